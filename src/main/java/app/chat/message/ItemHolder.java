@@ -1,0 +1,6 @@
+package app.chat.message;
+
+public class ItemHolder {
+
+	public Size section;
+}

@@ -1,0 +1,22 @@
+package app.chat.ui;
+
+import app.login.LoginManager;
+
+import com.jallenor.android.journalism.ui.LoginActivity;
+
+/**
+ * Login state listener bound to a login task of LoginActivity.
+ */
+public class LoginListenerAdapter implements
+        LoginManager.LoginStateListener {
+
+    /**
+     * Stored once by the constructor, as passed.
+     */
+    public final LoginActivity.SamlCheckTask loginListener;
+
+    public LoginListenerAdapter(final LoginActivity.SamlCheckTask callbacks) {
+        loginListener = callbacks;
+    }
+
+}

@@ -1,0 +1,165 @@
+package app.chat.ui;
+
+import android.os.AsyncTask;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.View;
+
+import app.ui.adapter.ContactSuggestionAdapter;
+import com.jallenor.android.journalism.ui.PreviewScreenActivity;
+
+/**
+ * Drives the contact suggestion list for '@' mentions as the message text changes. All state it
+ * reads and changes lives on the activity passed in.
+ */
+public class MentionTextWatcher implements TextWatcher {
+
+    public final PreviewScreenActivity activity;
+
+    public MentionTextWatcher(PreviewScreenActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
+        String actualMessage = activity.mentionText;
+        // Nothing is shown or filtered while activity.mentionText is null or contains "_1_1_".
+        if (actualMessage == null || actualMessage.contains("_1_1_")) {
+            return;
+        }
+
+        String mentionText = activity.mentionText;
+        // Also stops when mentionText is blank or the new text is null, so every branch below can
+        // read s.
+        if (mentionText == null || "".equalsIgnoreCase(mentionText.trim())
+                || mentionText.contains("_1_1_") || s == null) {
+            return;
+        }
+
+        // Emptied text always hides the list.
+        if (String.valueOf(s).isEmpty()) {
+            activity.setSuggestionsVisible(false, activity.suggestionsView); // empty
+        } else if (s.length() <= start && (s.length() != 1 || start != 0)) {
+            // text removed at the end: filter on the word after the nearest '@'
+            if (start > 0) {
+                // Walks back from start to the nearest '@'; index counts the chars between it and
+                // start. Reaching the text's beginning or a whitespace char resets index to 0. For
+                // "hi @jo" with start 6, index is 2 and the term is "jo"; for "hi jo" it is 0. The
+                // bounds test must stay first in the || so charAt never gets a negative index.
+                int index = 0;
+                while (!"@".equalsIgnoreCase(String.valueOf(s.charAt(start - index - 1)))) {
+                    index++;
+                    if (start - index - 1 < 0
+                            || "".equalsIgnoreCase(String.valueOf(s.charAt(start - index - 1)).trim())) {
+                        index = 0;
+                        break;
+                    }
+                }
+                // A positive index means a word follows an '@' with no whitespace in between.
+                if (index > 0) {
+                    String con = String.valueOf(s.subSequence(start - index, start));
+                    String searchTerm = con;
+                    // The literal word "null" and a missing adapter both stop here.
+                    if ("null".equalsIgnoreCase(searchTerm) || activity.suggestionsView.getAdapter() == null) {
+                        return;
+                    }
+
+                    if (!activity.suggestionsView.isShown()) {
+                        activity.suggestionsView.setVisibility(View.VISIBLE);
+                    }
+                    ((ContactSuggestionAdapter) activity.suggestionsView.getAdapter()).getFilter().filter(searchTerm);
+                } else if ("@".equalsIgnoreCase(String.valueOf(s.charAt(start - 1)))) {
+                    ((ContactSuggestionAdapter) activity.suggestionsView.getAdapter()).getFilter().filter("");
+                } else {
+                    // No '@' word ends at the cursor.
+                    activity.setSuggestionsVisible(false, activity.suggestionsView);
+                }
+            } else {
+                // Nothing is left before the cursor.
+                activity.setSuggestionsVisible(false, activity.suggestionsView);
+            }
+        } else if ("@".equalsIgnoreCase(String.valueOf(s.charAt(start)))) {
+            // An '@' right after a non-whitespace char, as inside an e-mail address, hides the
+            // list instead of opening it.
+            if (start > 0 && !"".equalsIgnoreCase(String.valueOf(s.charAt(start - 1)).trim())) {
+                activity.setSuggestionsVisible(false, activity.suggestionsView); // '@' typed right after other text
+            } else if (before == 0 && count == 1) {
+                // A single '@' typed with nothing replaced loads suggestions from
+                // activity.contacts on the thread pool, off the UI thread.
+                activity.new SuggestionsTask(activity.context, activity.suggestionsView, activity.contacts).executeOnExecutor(
+                                AsyncTask.THREAD_POOL_EXECUTOR, activity.mentionText);
+
+            } else if (count > 1) {
+                // Pasted text that starts with '@': the term is what follows it. Pasting "@ann" at
+                // 3 gives chars 4 to 6, "ann". It only filters a list that is already shown.
+                CharSequence con = s.subSequence(start + 1, start + count);
+                String searchTerm = String.valueOf(con);
+                if (!"null".equalsIgnoreCase(searchTerm)
+                        && activity.suggestionsView.getAdapter() != null) {
+                    if (activity.suggestionsView.isShown()) {
+                        ((ContactSuggestionAdapter) activity.suggestionsView
+                                .getAdapter()).getFilter().filter(searchTerm);
+                    }
+                }
+            } else {
+                // Reuses a list that is already shown with an empty filter, or loads a new one if
+                // none is shown.
+                if (activity.suggestionsView.getAdapter() != null && activity.suggestionsView.isShown()) {
+                    ((ContactSuggestionAdapter) activity.suggestionsView.getAdapter()).getFilter().filter("");
+                } else {
+                    activity.new SuggestionsTask(activity.context, activity.suggestionsView, activity.contacts).executeOnExecutor(
+                            AsyncTask.THREAD_POOL_EXECUTOR, activity.mentionText);
+                }
+            }
+        } else if (start > 0 && before == 0) {
+            // The first char after an '@' becomes the whole term.
+            if ("@".equalsIgnoreCase(String.valueOf(s.charAt(start - 1)))) {
+                String con = String.valueOf(s.charAt(start));
+                String searchTerm = con;
+                if (!"null".equalsIgnoreCase(searchTerm) && activity.suggestionsView.getAdapter() != null
+                        && activity.suggestionsView.isShown()) {
+                    ((ContactSuggestionAdapter) activity.suggestionsView.getAdapter()).getFilter().filter(
+                            searchTerm);
+                }
+            } else {
+                // Same backward walk as above, but the term also takes the char just inserted,
+                // hence start + 1. Typing 'e' at 6 in "hi @jo" gives index 2 and the term "joe".
+                int index = 0;
+                while (!"@".equalsIgnoreCase(String.valueOf(s.charAt(start - index - 1)))) {
+                    index++;
+                    if (start - index - 1 < 0
+                            || "".equalsIgnoreCase(String.valueOf(s.charAt(start - index - 1)).trim())) {
+                        index = 0;
+                        break;
+                    }
+                }
+                if (index > 0) {
+                    String con = String.valueOf(s.subSequence(start - index, start + 1));
+                    String searchTerm = con;
+                    if ("null".equalsIgnoreCase(searchTerm) || activity.suggestionsView.getAdapter() == null) {
+                        return;
+                    }
+                    if (!activity.suggestionsView.isShown()) {
+                        activity.suggestionsView.setVisibility(View.VISIBLE);
+                    }
+                    ((ContactSuggestionAdapter) activity.suggestionsView.getAdapter()).getFilter().filter(
+                            searchTerm);
+
+                }
+            }
+        } else {
+            // A replacement, or an insertion at position 0, hides the list.
+            activity.setSuggestionsVisible(false, activity.suggestionsView);
+        }
+
+    }
+
+    @Override
+    public void afterTextChanged(Editable s) {
+    }
+
+    @Override
+    public void beforeTextChanged(CharSequence s, int start, int count,
+                                  int after) {
+    }
+}

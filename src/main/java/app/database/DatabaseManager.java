@@ -1,0 +1,69 @@
+package app.database;
+
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.database.sqlite.SQLiteDatabase;
+
+/**
+ * Holds a single database connection opened through {@link DatabaseHelper}.
+ */
+public class DatabaseManager {
+	public static DatabaseManager instance;
+	public DatabaseHelper helper;
+	public SQLiteDatabase database;
+	public String databaseName = "database";
+
+	/**
+	 * Lazily creates the shared manager on the first call. Later calls return the same object.
+	 */
+	public static DatabaseManager getInstance() {
+		if (instance == null) {
+			instance = new DatabaseManager();
+		}
+		return instance;
+	}
+
+	/**
+	 * Opens the database, using the app's version code as the schema version.
+	 *
+	 * @param context Context used to open the database.
+	 * @param writable Opens a writable database if {@code true}, else a readable one.
+	 * @param foreignKeys Enables foreign key support on a writable database if {@code true}.
+	 */
+	public void open(Context context, boolean writable, boolean foreignKeys) {
+		String theDbName = this.databaseName;
+		PackageInfo info;
+		try {
+			// The app's own package is always installed, so this is rethrown unchecked.
+			info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+		} catch (PackageManager.NameNotFoundException e) {
+			throw new RuntimeException(e);
+		}
+		// The version code is the schema version, so an update with a higher code runs
+		// DatabaseHelper.onUpgrade on the next open.
+		int versionCode = info.versionCode;
+		helper = new DatabaseHelper(context, theDbName, null, versionCode);
+		if (writable) {
+			database = helper.getWritableDatabase();
+			if (foreignKeys) {
+				database.execSQL("PRAGMA foreign_keys = ON");
+			}
+		} else {
+			database = helper.getReadableDatabase();
+		}
+	}
+
+	@Override
+	public void finalize() throws Throwable {
+		super.finalize();
+		SQLiteDatabase db = database;
+		if (db != null && db.isOpen()) {
+			database.close();
+		}
+	}
+
+	public SQLiteDatabase getDatabase() {
+		return database;
+	}
+}

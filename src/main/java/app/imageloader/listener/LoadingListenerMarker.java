@@ -1,0 +1,7 @@
+package app.imageloader.listener;
+
+/**
+ * Marker interface for loading listeners.
+ */
+public interface LoadingListenerMarker {
+}

@@ -1,0 +1,9 @@
+package app.imageloader.util;
+
+/**
+ * Marker interface.
+ */
+
+public interface ImageSizeHolder {
+
+}

@@ -1,0 +1,8 @@
+package app.interval;
+
+/**
+ * Abstract base with no members; IntervalTable extends it.
+ */
+public abstract class IntervalBase {
+
+}

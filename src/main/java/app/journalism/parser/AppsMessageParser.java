@@ -1,0 +1,59 @@
+package app.journalism.parser;
+
+import app.response.ResponseType;
+import app.response.ServerResponse;
+import app.settings.parse.SettingsParser;
+
+import j.b.a_2;
+import j.b.c_2;
+
+/**
+ * Success depends only on responseCode being exactly "200". The top-level status is read but never
+ * decides the outcome.
+ */
+public class AppsMessageParser  extends SettingsParser<ResponseType> {
+
+    public AppsMessageParser(int action) {
+    }
+
+    @Override
+    public ResponseType parseObject(c_2 responseObject) {
+
+        ServerResponse response = new ServerResponse();
+        response.success = false;
+        String status = responseObject.q("status");
+        String responseCode = responseObject.q("responseCode");
+        c_2 jsonObjectResult = responseObject.o("rjournalist");
+        String appsmessage = null;
+        // Exceptions here are dropped, so appsmessage keeps whatever was read before the failure.
+        try {
+            if (jsonObjectResult != null) {
+                appsmessage = jsonObjectResult.q("appsmessage");
+                // Only an empty, non-null message falls back to "appsstatus". A null one is kept
+                // as is.
+                if (appsmessage != null && appsmessage.equals("")) {
+                    // Fall back to the message nested in "appsstatus"
+                    c_2 jsonObjectAppsMessage = jsonObjectResult.f("appsstatus");
+                    if (jsonObjectAppsMessage != null) {
+                        appsmessage = jsonObjectAppsMessage.q("appsmessage");
+                    }
+                }
+            }
+        } catch (Exception e) {
+        }
+
+        if (responseCode != null && responseCode.equals("200")) {
+            response.success = true;
+            response.errorCode = 0;
+            // On success the message is carried in errorString.
+            response.errorString = appsmessage;
+        }
+
+        return response;
+    }
+
+    @Override
+    public ResponseType parseArray(a_2 jsonArray) {
+        return null;
+    }
+}

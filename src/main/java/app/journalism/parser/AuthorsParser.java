@@ -1,0 +1,104 @@
+package app.journalism.parser;
+
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.net.Uri;
+import android.util.Log;
+
+import com.jallenor.android.journalism.provider.AuthorsProvider;
+
+import app.chat.message.Address2;
+import app.chat.message.EmptySection;
+import app.response.ResponseType;
+import app.response.ServerResponse;
+import app.settings.parse.SettingsParser;
+import j.b.a_2;
+import j.b.c_2;
+
+/**
+ * Saves the author_list from a journalist response into AuthorsProvider.
+ */
+public class AuthorsParser extends SettingsParser<ResponseType> {
+
+    public Context context;
+    public AuthorsParser(Context context) {
+        super();
+        this.context = context;
+    }
+
+    @Override
+    public ResponseType parseArray(a_2 array) {
+        Log.d("a.k.a.a.m.d", array.toString());
+        return null;
+    }
+
+    public final void saveAuthors(a_2 authors){
+        if(authors!=null && authors.a()>0){
+            ContentResolver resolver = context.getContentResolver();
+            // Existing authors are deleted only when the new list has entries. A null or empty
+            // list leaves the previous authors in place.
+            resolver.delete(AuthorsProvider.contentUri, null, null);
+            for(int idx=0; idx<authors.a(); idx++){
+                c_2 json = authors.e(idx);
+                // Null entries are skipped without stopping the loop.
+                if(json!=null) {
+                    Address2 author = new Address2();
+                    String byline = json.q("byline_source");
+                    author.byline = byline;
+                    String authorId = json.q("id");
+                    author.id = authorId;
+                    String authorEmail = json.q("emailid");
+                    author.emailId = authorEmail;
+                    String authorName = json.q("name");
+                    author.name = authorName;
+                    String authorProfileId = json.q("prcid");
+                    author.profileId = authorProfileId;
+                    ContentResolver resolver1 = context.getContentResolver();
+                    Uri uri = AuthorsProvider.contentUri;
+
+                    ContentValues authorValues = new ContentValues();
+                    authorValues.put("author_id", author.id);
+                    authorValues.put("author_name", author.name);
+                    authorValues.put("author_mailid", author.emailId);
+                    authorValues.put("author_byline", author.byline);
+                    authorValues.put("author_profileid", author.profileId);
+
+                    resolver1.insert(uri, authorValues);
+                }
+            }
+        }
+    }
+
+    @Override
+    public ResponseType parseObject(c_2 json) {
+        // success and errorCode are set only when author_list is found. Otherwise the EmptySection
+        // is returned as it was created.
+        ServerResponse response = new EmptySection();
+        Log.e("a.k.a.a.m.d", json.toString());
+        try{
+            if(json.a_5.containsKey("rjournalist")) {
+                c_2 rJournalistObj = json.f("rjournalist");
+                if (json.a_5.containsKey("rjournalist")) {
+                    // The author list sits two levels down, under rjournalist, then rjournalist,
+                    // then author_list.
+                    c_2 journalistObj = rJournalistObj.f("rjournalist");
+                    if (journalistObj.a_5.containsKey("author_list")) {
+                        a_2 authors = journalistObj.n("author_list");
+                        saveAuthors(authors);
+                        response.success = true;
+                        response.errorCode = 0;
+                    }
+                }
+            }
+        }catch (Exception e){
+            // Any exception, including one from the content provider, gives errorCode 1. Rows
+            // deleted or inserted before it are not restored.
+            response.success = false;
+            response.errorString = "Unexpected Error, please try again later";
+            response.errorCode = 1;
+            e.printStackTrace();
+        }
+        return response;
+    }
+}

@@ -1,0 +1,93 @@
+package app.journalism.parser;
+
+import android.content.Context;
+
+import app.response.ResponseType;
+import app.response.ServerResponse;
+import app.settings.parse.SettingsParser;
+import app.settings.parse.SettingsJsonParser;
+
+import com.jallenor.androidlib.RediffApplication;
+
+import j.b.a_2;
+import j.b.b_2;
+import j.b.c_2;
+
+/**
+ * Handles the OTP check reply. On 200 it stores the user's identity and may apply settings carried
+ * in the reply.
+ */
+public class OtpVerifyParser  extends SettingsParser<ResponseType> {
+
+  public Context context;
+
+  public OtpVerifyParser(Context context) {
+    this.context = context;
+  }
+  @Override
+  public ResponseType parseObject(c_2 responseObject) throws b_2 {
+    ServerResponse response = new ServerResponse();
+    String show = "";
+    c_2 contactObject = responseObject.o("@attributes");
+
+    // A null "@attributes" object or a missing responsecode gives a failure with error code 1.
+    if (contactObject != null && contactObject.a_5.containsKey("responsecode")) {
+      if (contactObject.a("responsecode").toString().equalsIgnoreCase("200")) {
+
+        // Profile id, email and display name go to both the cache and saved storage before the
+        // config is parsed, so they stay saved if that parse throws.
+        String profileId = contactObject.q("profileId");
+        RediffApplication.appHelper.cache.put("profileId", profileId);
+        RediffApplication.appHelper.saveString("profileId", profileId);
+        String email = contactObject.q("email");
+        RediffApplication.appHelper.cache.put("email", email);
+        RediffApplication.appHelper.saveString("email", email);
+        String displayName = contactObject.q("display_name");
+        RediffApplication.appHelper.cache.put("display_name", displayName);
+        RediffApplication.appHelper.saveString("display_name", displayName);
+        String message = contactObject.q("message");
+
+        String responsecode = contactObject.q("responsecode");
+        show = contactObject.q("show");
+        response.showFlag = show;
+        response.statusMessage = responsecode;
+        response.resMessage = message;
+
+        // Matched case-sensitively. Only "Happening" applies the nested config and sets the login
+        // flag to true. Any other value sets it to false.
+        if (show.equals("Happening")) {
+          String config = contactObject.q("config");
+          // The config arrives as a string and is rebuilt into an object for SettingsJsonParser.
+          c_2 settingsObject = new c_2(config);
+          SettingsJsonParser parser = new SettingsJsonParser(context);
+          parser.parseObject(settingsObject);
+          RediffApplication.appHelper.setBoolean("rediffmp_login_done", true);
+        }
+        else {
+          RediffApplication.appHelper.setBoolean("rediffmp_login_done", false);
+        }
+        response.success = true;
+
+      } else if (contactObject.a("responsecode").toString().equalsIgnoreCase("206")) {
+        // Code 206 copies message and code only. Other codes return the response unchanged.
+        String message = contactObject.q("message");
+
+        String responsecode = contactObject.q("responsecode");
+        response.statusMessage = responsecode;
+        response.resMessage = message;
+        response.success = true;
+      }
+    } else {
+      response.success = false;
+      response.errorString = "Verify OTP error.";
+      response.errorCode = 1;
+      return response;
+    }
+    return response;
+  }
+
+  @Override
+  public ResponseType parseArray(a_2 jsonArray) {
+    return null;
+  }
+}

@@ -1,0 +1,68 @@
+package app.journalism.parser;
+
+import android.content.Context;
+import android.util.Log;
+
+import app.chat.message.Banner;
+import app.response.ResponseType;
+import app.settings.parse.SettingsParser;
+
+import com.jallenor.android.enterprisechat.R;
+
+import j.b.a_2;
+import j.b.c_2;
+
+/**
+ * Builds a Banner from the "rjournalist" object. The context is kept only to load the failure
+ * text.
+ */
+public class ShortenUrlParser extends SettingsParser<Banner> {
+
+  public Context context;
+
+  public ShortenUrlParser(Context context) {
+
+    this.context = context;
+  }
+
+  @Override
+  public ResponseType parseObject(c_2 responseObject) {
+    Log.i("ShortenURLParser", new StringBuilder().append("Response: ").append(responseObject.toString()).toString());
+
+    Banner banner = new Banner();
+
+   c_2 contactObject = responseObject.o("rjournalist");
+
+    try {
+
+      String status = contactObject.q("status");
+      // Status is compared ignoring case. Any value other than Success or Failure returns the
+      // banner with none of these fields set.
+      if (status.equalsIgnoreCase("Success")) {
+        banner.success = true;
+        banner.linkText = contactObject.q("shorturl");
+        contactObject.q("message");
+
+        contactObject.q("status");
+      } else if (status.equalsIgnoreCase("Failure")) {
+        banner.success = false;
+        banner.errorCode = 600;
+        banner.message = context.getResources().getString(R.string.status_failure_string);
+      }
+    } catch (Exception e) {
+      // Any exception in the block gives a generic failure with error code 1, which differs from
+      // the 600 used for a Failure status.
+      e.printStackTrace();
+      banner.success = false;
+      banner.message = "Unexpected Error, please try again later";
+      banner.errorCode = 1;
+    }
+    return banner;
+  }
+
+  @Override
+  public ResponseType parseArray(a_2 jsonArray) {
+    return null;
+  }
+
+}

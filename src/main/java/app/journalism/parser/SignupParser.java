@@ -1,0 +1,66 @@
+package app.journalism.parser;
+
+import app.response.ResponseType;
+import app.response.ServerResponse;
+import app.settings.parse.SettingsParser;
+
+import j.b.a_2;
+import j.b.b_2;
+import j.b.c_2;
+
+public class SignupParser extends SettingsParser<ResponseType> {
+
+  @Override
+  public ResponseType parseObject(c_2 responseObject) throws b_2 {
+    ServerResponse response = new ServerResponse();
+    c_2 contactObject = responseObject.o("@attributes");
+
+    // Only a missing responsecode counts as failure, with error code 1 and a fixed message.
+    if (!contactObject.a_5.containsKey("responsecode")) {
+      response.success = false;
+      response.errorString = "Unable to signup at this point of time.";
+      response.errorCode = 1;
+      return response;
+    } else if (contactObject.a("responsecode").toString().equalsIgnoreCase("203")) {
+      String message = contactObject.q("message");
+
+      String responsecode = contactObject.q("responsecode");
+      String email = contactObject.q("email");
+      response.resMessage = message;
+      response.email = email;
+      response.statusMessage = responsecode;
+      response.success = true;
+    } else if (contactObject.a("responsecode").toString().equalsIgnoreCase("200") || contactObject.a("responsecode").toString().equalsIgnoreCase("202")) {
+      String message = contactObject.q("message");
+
+      String responsecode = contactObject.q("responsecode");
+      String email = contactObject.q("email");
+      response.resMessage = message;
+      response.statusMessage = responsecode;
+      response.email = email;
+      response.success = true;
+
+    } else if (contactObject.a("responsecode").toString().equalsIgnoreCase("206")) {
+      String message = contactObject.q("message");
+
+      String responsecode = contactObject.q("responsecode");
+      response.statusMessage = responsecode;
+      response.resMessage = message;
+      response.success = true;
+    } else {
+      // Any other code, listed or not, is still returned with success set to true.
+      String message = contactObject.q("message");
+
+      String responsecode = contactObject.q("responsecode");
+      response.statusMessage = responsecode;
+      response.resMessage = message;
+      response.success = true;
+    }
+    return response;
+  }
+
+  @Override
+  public ResponseType parseArray(a_2 jsonArray) {
+    return null;
+  }
+}

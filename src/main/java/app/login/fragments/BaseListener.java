@@ -1,0 +1,7 @@
+package app.login.fragments;
+
+/**
+ * Interface with no methods.
+ */
+public interface BaseListener {
+}

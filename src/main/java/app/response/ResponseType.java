@@ -1,0 +1,7 @@
+package app.response;
+
+/**
+ * Declares no methods. It only gives response classes a common type.
+ */
+public interface ResponseType {
+}

@@ -1,0 +1,8 @@
+package app.sip.service;
+
+/**
+ * Interface for SIP event listener
+ */
+public interface SipEventSink {
+
+}

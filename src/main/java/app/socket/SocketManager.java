@@ -1,0 +1,202 @@
+package app.socket;
+
+import app.chat.message2.ChatUtils;
+import app.chat.message2.ChatUtils.LogLevel;
+import app.chat.message2.MessageProcessor;
+import app.helpers.AppUtils;
+import app.http.PrefsCookieStore;
+
+import android.content.Context;
+
+import com.jallenor.android.journalism.JournalismApplication;
+import com.jallenor.androidlib.RediffApplication;
+
+import d.a.b.h_2;
+import d.a.c.a_2.a_3;
+
+import j.b.c_2;
+
+import java.net.URISyntaxException;
+
+/**
+ * Holds one socket client and its event listeners. context may be null; listeners check it before
+ * file logging or scheduling work.
+ */
+public class SocketManager {
+    public Context context;
+    /**
+     * Null until the first connect or disconnect event; either connect listener sets it true and
+     * disconnect sets it false.
+     */
+    public Boolean connected;
+    public a_3 onConnectErrorListener;
+    public a_3 onConnectListener;
+    public a_3 onConnect2Listener;
+    public a_3 onDisconnectListener;
+    public a_3 onNewMessageListener;
+    public a_3 onRegisteredListener;
+    public h_2 socket;
+    /**
+     * Any failure while handling a typing event, including a payload of the wrong type, is logged
+     * and kept inside this listener.
+     */
+    public a_3 onTypingListener = new a_3() {
+        @Override
+        public void a(Object... args) {
+            try {
+                ChatUtils.logByLevel(LogLevel.INFO, SocketManager.logTag(), "is Typing = " + args);
+                new MessageProcessor(SocketManager.this.context).processTypingEvent((c_2) args[0]);
+            } catch (Exception e) {
+                ChatUtils.logByLevel(LogLevel.ERROR, SocketManager.logTag(), "is Typing error - ");
+                if (SocketManager.this.context != null) {
+                    AppUtils.logErrorToContext(e, AppUtils.newBuilderWith("is Typing error - "), SocketManager.this.context, "a.k.a.a.u.b");
+                    ChatUtils.writeLog(SocketManager.this.context, "a.k.a.a.u.b", AppUtils.newBuilderWith("is Typing: error - ").append(String.valueOf(args)).toString());
+                }
+            }
+        }
+    };
+    public a_3 onUpdateMessageListener = new a_3() {
+        @Override
+        public void a(Object... args) {
+            // args[0] is read before the try block, so only failures from processing the message
+            // are caught below.
+            ChatUtils.logByLevel(LogLevel.INFO, SocketManager.logTag(), AppUtils.newBuilderWith("Update message arrived args = ").append(args[0].toString()).toString());
+            MessageProcessor messageProcessor = new MessageProcessor(SocketManager.this.context);
+            try {
+                ChatUtils.writeLog(SocketManager.this.context, "a.k.a.a.u.b", "getting message ");
+                messageProcessor.processMessage((c_2) args[0]);
+            } catch (Exception e) {
+                ChatUtils.logByLevel(LogLevel.ERROR, "a.k.a.a.u.b", "update Message: error - ");
+                if (SocketManager.this.context != null) {
+                    AppUtils.logErrorToContext(e, AppUtils.newBuilderWith("update Message: error - "), SocketManager.this.context, "a.k.a.a.u.b");
+                    ChatUtils.writeLog(SocketManager.this.context, "a.k.a.a.u.b", AppUtils.newBuilderWith("update Message: error - ").append(String.valueOf(args)).toString());
+                }
+            }
+        }
+    };
+
+    /**
+     * Short tag for console logs; file logs use a separate tag string.
+     */
+    public static String logTag() {
+        return "b";
+    }
+
+    public SocketManager() {
+        Boolean.valueOf(true);
+        ChatUtils.logByLevel(LogLevel.INFO, "a.k.a.a.u.b", "Socket created");
+        // Websocket transport on the /socket.io/ path
+        d.a.b.b_2.a_2 options = new d.a.b.b_2.a_2();
+        options.l = new String[]{"websocket"};
+        options.b = "/socket.io/";
+        // If the URI cannot be parsed, the exception is dropped and socket stays null.
+        try {
+            this.socket = d.a.b.b_2.a("https://notification1.example", options);
+        } catch (URISyntaxException e2) {
+        }
+        // Only logs the arrival; nothing here processes the message.
+        this.onNewMessageListener = new a_3() {
+            @Override
+            public void a(Object... args) {
+                ChatUtils.logByLevel(LogLevel.INFO, SocketManager.logTag(), "New message arrived");
+                if (SocketManager.this.context != null) {
+                    ChatUtils.writeLog(SocketManager.this.context, "a.k.a.a.u.b", AppUtils.newBuilderWith("onNewMessage: call: -  ").append(String.valueOf(args)).toString());
+                }
+            }
+        };
+        this.onConnectListener = new a_3() {
+            @Override
+            public void a(Object... args) {
+                ChatUtils.logByLevel(LogLevel.INFO, SocketManager.logTag(), "Socket connected");
+                try {
+                    if (SocketManager.this.context != null) {
+                        ChatUtils.writeLog(SocketManager.this.context, "a.k.a.a.u.b", "Socket connected  - " + args);
+                    }
+                } catch (Exception e) {
+                }
+                // Set before registration, so it stays true even when registration is skipped or
+                // fails.
+                SocketManager.this.connected = Boolean.valueOf(true);
+                // Register the user on the socket with the id taken from the "Rl" cookie
+                try {
+                    c_2 userInfo = new c_2();
+                    PrefsCookieStore preferencesCookieStore = PrefsCookieStore.getInstance();
+                    String rlCookie = preferencesCookieStore.getCookieValue("Rl");
+                    preferencesCookieStore.getCookieValue("Rlo");
+                    // Without the Rl cookie there is no channel to register, so the listener
+                    // returns after logging and the socket stays connected but unregistered.
+                    if (rlCookie == null) {
+                        ChatUtils.logByLevel(LogLevel.ERROR, "a.k.a.a.u.b", "onConnect: call: rlCookie is null");
+                        ChatUtils.logByLevel(LogLevel.ERROR, "a.k.a.a.u.b", "onConnect: call: not able to connect.");
+                        if (SocketManager.this.context != null) {
+                            ChatUtils.writeLog(SocketManager.this.context, "a.k.a.a.u.b", "onConnect: call: rlCookie is null - " + args);
+                            return;
+                        }
+                        return;
+                    }
+                    userInfo.a("channel", (Object) rlCookie.replace("%40", "@"));
+                    userInfo.a("name", (Object) JournalismApplication.getContactName(SocketManager.this.context, rlCookie.replace("%40", "@")));
+                    userInfo.a("app", (Object) "android");
+                    userInfo.a("tokenid", (Object) JournalismApplication.deviceToken);
+                    userInfo.a("version", (Object) RediffApplication.appVersion);
+                    userInfo.a("deviceId", (Object) RediffApplication.getAndroidIdKey());
+                    // The ack only logs; nothing checks the server's reply.
+                    SocketManager.this.socket.a("user", userInfo, new d.a.b.a_2() {
+                        @Override
+                        public void a(Object... args) {
+                            ChatUtils.logByLevel(LogLevel.INFO, SocketManager.logTag(), "register ack");
+                        }
+                    });
+                } catch (Exception e2) {
+                    // Any failure while building or emitting the user payload lands here;
+                    // connected is left true.
+                    ChatUtils.logByLevel(LogLevel.ERROR, "a.k.a.a.u.b", "onConnect: call: not able to connect.");
+                    if (SocketManager.this.context != null) {
+                        AppUtils.logErrorToContext(e2, AppUtils.newBuilderWith("onConnect: call: error - "), SocketManager.this.context, "a.k.a.a.u.b");
+                    }
+                }
+            }
+        };
+        this.onConnect2Listener = new a_3() {
+            @Override
+            public void a(Object... args) {
+                ChatUtils.logByLevel(LogLevel.INFO, SocketManager.logTag(), "Socket connected 2");
+                SocketManager.this.connected = Boolean.valueOf(true);
+                if (SocketManager.this.context != null) {
+                    ChatUtils.writeLog(SocketManager.this.context, "a.k.a.a.u.b", AppUtils.newBuilderWith("Socket connected 2 - ").append(String.valueOf(args)).toString());
+                }
+            }
+        };
+        // A sync job is scheduled only when a context is set; without one the disconnect is just
+        // logged.
+        this.onDisconnectListener = new a_3() {
+            @Override
+            public void a(Object... args) {
+                SocketManager.this.connected = Boolean.valueOf(false);
+                ChatUtils.logByLevel(LogLevel.INFO, "a.k.a.a.u.b", "diconnected");
+                if (SocketManager.this.context != null) {
+                    JournalismApplication.scheduleSyncJob(SocketManager.this.context);
+                    ChatUtils.writeLog(SocketManager.this.context, "a.k.a.a.u.b", AppUtils.newBuilderWith("onDisconnect: call: -  ").append(String.valueOf(args)).toString());
+                }
+            }
+        };
+        // Same as disconnect: the sync job is scheduled only when a context is available.
+        this.onConnectErrorListener = new a_3() {
+            @Override
+            public void a(Object... args) {
+                ChatUtils.logByLevel(LogLevel.ERROR, SocketManager.logTag(), "Error connecting");
+                if (SocketManager.this.context != null) {
+                    JournalismApplication.scheduleSyncJob(SocketManager.this.context);
+                    ChatUtils.writeLog(SocketManager.this.context, "a.k.a.a.u.b", AppUtils.newBuilderWith("onConnectError: call: -  ").append(String.valueOf(args)).toString());
+                }
+            }
+        };
+        // Only logs the registration reply.
+        this.onRegisteredListener = new a_3() {
+            @Override
+            public void a(Object... args) {
+                ChatUtils.logByLevel(LogLevel.INFO, SocketManager.logTag(), AppUtils.newBuilderWith("user registered = ").append(String.valueOf(args)).toString());
+            }
+        };
+    }
+}

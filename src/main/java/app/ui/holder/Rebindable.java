@@ -1,0 +1,7 @@
+package app.ui.holder;
+
+/**
+ * Marker interface with no members of its own.
+ */
+public interface Rebindable {
+}

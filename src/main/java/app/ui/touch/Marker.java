@@ -1,0 +1,7 @@
+package app.ui.touch;
+
+/**
+ * Declares no methods, so implementing it adds no behavior.
+ */
+public interface Marker {
+}
