@@ -1,7 +1,7 @@
 package app.helpers;
 
 import app.events.registry.EventRegistry;
-import app.features.chat.message.utils.ChatUtils;
+import app.chat.message2.ChatUtils;
 import app.response.ServerResponse;
 import app.sync.SyncAdapter;
 
@@ -24,7 +24,7 @@ import core.dispatch.Dispatcher;
 import core.dispatch.DispatchException;
 import core.dispatch.Formatter;
 import shared.events.model.base.Event;
-import app.features.network.ui.dialogs.alerts.AlertDialogs;
+import app.ui.dialog.AlertDialogs;
 
 import java.util.ArrayList;
 

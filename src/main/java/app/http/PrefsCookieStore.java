@@ -9,8 +9,8 @@ import app.ui.dialog.SettingsCache;
 
 import com.jallenor.androidlib.RediffApplication;
 
-import lib.json.JsonException;
-import lib.json.JsonObject;
+import j.b.JsonException;
+import j.b.JsonObject;
 
 import java.util.AbstractMap;
 import java.util.ArrayList;

@@ -5,7 +5,7 @@ import android.util.Log;
 
 import com.jallenor.androidlib.support.push.PushService;
 
-import lib.json.JsonObject;
+import j.b.JsonObject;
 
 import org.eclipse.paho.client.mqttv3.IMqttActionListener;
 import org.eclipse.paho.client.mqttv3.IMqttToken;

@@ -14,7 +14,7 @@ import com.jallenor.androidlib.RediffApplication;
 import d.a.b.h_2;
 import d.a.c.a_2.a_3;
 
-import j.b.c_2;
+import j.b.JsonObject;
 
 import java.net.URISyntaxException;
 
@@ -45,7 +45,7 @@ public class SocketManager {
         public void a(Object... args) {
             try {
                 ChatUtils.logByLevel(LogLevel.INFO, SocketManager.logTag(), "is Typing = " + args);
-                new MessageProcessor(SocketManager.this.context).processTypingEvent((c_2) args[0]);
+                new MessageProcessor(SocketManager.this.context).processTypingEvent((JsonObject) args[0]);
             } catch (Exception e) {
                 ChatUtils.logByLevel(LogLevel.ERROR, SocketManager.logTag(), "is Typing error - ");
                 if (SocketManager.this.context != null) {
@@ -64,7 +64,7 @@ public class SocketManager {
             MessageProcessor messageProcessor = new MessageProcessor(SocketManager.this.context);
             try {
                 ChatUtils.writeLog(SocketManager.this.context, "a.k.a.a.u.b", "getting message ");
-                messageProcessor.processMessage((c_2) args[0]);
+                messageProcessor.processMessage((JsonObject) args[0]);
             } catch (Exception e) {
                 ChatUtils.logByLevel(LogLevel.ERROR, "a.k.a.a.u.b", "update Message: error - ");
                 if (SocketManager.this.context != null) {
@@ -119,7 +119,7 @@ public class SocketManager {
                 SocketManager.this.connected = Boolean.valueOf(true);
                 // Register the user on the socket with the id taken from the "Rl" cookie
                 try {
-                    c_2 userInfo = new c_2();
+                    JsonObject userInfo = new JsonObject();
                     PrefsCookieStore preferencesCookieStore = PrefsCookieStore.getInstance();
                     String rlCookie = preferencesCookieStore.getCookieValue("Rl");
                     preferencesCookieStore.getCookieValue("Rlo");

@@ -19,9 +19,9 @@ import com.jallenor.android.journalism.provider.ConversationListProvider;
 import com.jallenor.android.journalism.provider.GroupChatMessageStatusProvider;
 import com.jallenor.androidlib.RediffApplication;
 
-import j.b.a_2;
-import j.b.b_2;
-import j.b.c_2;
+import j.b.JsonArray;
+import j.b.JsonException;
+import j.b.JsonObject;
 
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -38,14 +38,14 @@ public class MessageProcessor {
         this.context = context;
     }
 
-    public void processMessage(c_2 msg) throws b_2 {
+    public void processMessage(JsonObject msg) throws JsonException {
 
-        c_2 jsonObj ;
+        JsonObject jsonObj ;
         String msgType;
 
         // first get the JSON object from the message and tease the individual fields out
         String strObject = msg.a("message").toString();
-        jsonObj  = new c_2(strObject);
+        jsonObj  = new JsonObject(strObject);
         msgType = jsonObj.a("type").toString();
 
         ChatUtils.writeLog(context,"ProcessMsg", "getting message - " + strObject);
@@ -54,7 +54,7 @@ public class MessageProcessor {
 
         try { Thread.sleep(500);}catch (InterruptedException e){ e.printStackTrace(); }
         ChatMessage msgObj = null;
-        c_2 jsonconv ;
+        JsonObject jsonconv ;
         ContentValues values = new ContentValues();
         switch(msgType) {
             case "conversation":
@@ -73,12 +73,12 @@ public class MessageProcessor {
                     case "NEWMESSAGE":
                         String convmsg, conversationlist;
                         //JSON Array
-                        a_2 array = jsonconv.e("conversations");
+                        JsonArray array = jsonconv.e("conversations");
                         conversationlist = jsonconv.a("convlst").toString();
                         convmsg = jsonconv.a("msg").toString();
 
                         for (int i = 0; i < array.a(); i++) {
-                            c_2 eb = (c_2) array.a(i);
+                            JsonObject eb = (JsonObject) array.a(i);
                             String sender = eb.a("sender").toString();
                             Object attachmentObj =  eb.k("attachment");
                             String isAttachment = (attachmentObj!=null)?attachmentObj.toString():"N";
@@ -335,15 +335,15 @@ public class MessageProcessor {
                             msgObj.sender = invitedby;
                             msgObj.senderName = JournalismApplication.
                                     getContactName(this.context, msgObj.sender);
-                            a_2 convUserJsonArray = jsonconv.e("users");
+                            JsonArray convUserJsonArray = jsonconv.e("users");
                             for (int i = 0; i < convUserJsonArray.a(); i++) {
 
-                                c_2 eb = (c_2)convUserJsonArray.a(i);
+                                JsonObject eb = (JsonObject)convUserJsonArray.a(i);
                                 // parse the contents and make a new add user object
                                 String user = eb.a("user").toString();
                                 String conversationName = eb.a(
                                         "conversation_name").toString();
-                                c_2 privileges = eb.f("privilege");
+                                JsonObject privileges = eb.f("privilege");
 
                                 String privilegesRW = privileges.a(
                                         "RW")
@@ -403,7 +403,7 @@ public class MessageProcessor {
                         msgObj.senderName = JournalismApplication.getContactName(this.context, sender);
                         String emsg = jsonconv.a("msg").toString();
                         String edituser = jsonconv.a("user").toString();
-                        c_2 privileges = jsonconv.f("privileges");
+                        JsonObject privileges = jsonconv.f("privileges");
                         String edituservisibility = privileges.a(
                                 "visibility")
                                 .toString();
@@ -670,7 +670,7 @@ public class MessageProcessor {
 
     }
 
-    public void processTypingEvent(c_2 msg) throws b_2 {
+    public void processTypingEvent(JsonObject msg) throws JsonException {
 
         if(msg==null)
             return;
@@ -833,7 +833,7 @@ public class MessageProcessor {
     }
 
 
-    public static Boolean recordReceipt(Context context,c_2 jsonconv){
+    public static Boolean recordReceipt(Context context,JsonObject jsonconv){
         try{
             String mid = jsonconv.a("msgid").toString();
             String cid = jsonconv.a("cid").toString();
@@ -924,7 +924,7 @@ public class MessageProcessor {
                 }
             }
 
-        }catch (b_2 je){
+        }catch (JsonException je){
             je.printStackTrace();
         }
         return false;

@@ -3,7 +3,7 @@ package app.chat.ui;
 import app.chat.message.Product;
 import app.chat.message.SectionItem;
 import app.chat.message2.ServiceHelper;
-import app.dialog.AlertDialogs;
+import app.ui.dialog.AlertDialogs;
 import app.exception.ServiceException;
 import app.image.ImageLoader;
 import app.interval.IntervalTable;

@@ -11,11 +11,11 @@ import app.response.ResponseType;
 import app.response.ServerResponse;
 import app.sync.SyncAdapter.SyncType;
 import app.ui.adapter.BloggerHomeAdapter;
-import app.ui.alert.AlertDialogs.AlertBuilder;
-import app.ui.alert.AlertDialogs.AlertCallback;
-import app.ui.alert.AlertDialogs.AlertStyle;
-import app.ui.image.cache.ConversationHelper;
-import app.ui.image.cache.ImageCache;
+import app.ui.dialog.AlertDialogs.AlertBuilder;
+import app.ui.dialog.AlertDialogs.AlertCallback;
+import app.ui.dialog.AlertDialogs.AlertStyle;
+import app.image.cache.ConversationHelper;
+import app.image.cache.ImageCache;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;

@@ -19,9 +19,9 @@ import app.newscenter.service.NewsCenterBinder;
 import app.response.ServerResponse;
 import app.sync.SyncAdapter;
 import app.ui.adapter.BloggerHomeAdapter;
-import app.ui.alert.AlertBuilder;
-import app.ui.alert.AlertCallback;
-import app.ui.alert.AlertStyle;
+import app.ui.dialog.AlertDialogs.AlertBuilder;
+import app.ui.dialog.AlertDialogs.AlertCallback;
+import app.ui.dialog.AlertDialogs.AlertStyle;
 import app.ui.dialog.SettingsCache;
 
 import android.annotation.SuppressLint;

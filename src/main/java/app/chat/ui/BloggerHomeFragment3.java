@@ -16,9 +16,9 @@ import app.response.ServerResponse;
 import app.sync.SyncAdapter.SyncType;
 import app.ui.adapter.BloggerHomeAdapter;
 import app.ui.adapter.BloggerHomeAdapter.OnTrendingActionListener;
-import app.ui.alert.AlertBuilder;
-import app.ui.alert.AlertCallback;
-import app.ui.alert.AlertStyle;
+import app.ui.dialog.AlertDialogs.AlertBuilder;
+import app.ui.dialog.AlertDialogs.AlertCallback;
+import app.ui.dialog.AlertDialogs.AlertStyle;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;

@@ -3,7 +3,7 @@ package app.chat.ui;
 import app.chat.message.CallRecord;
 import app.chat.message.Conversation;
 import app.chat.message2.AppConstants;
-import app.chat.message2.LogLevel;
+import app.chat.message2.ChatUtils.LogLevel;
 import app.call.CallType;
 import app.call.CallUtils;
 import app.call.PrefsHelper;

@@ -11,14 +11,14 @@ import app.chat.message2.ServiceHelper;
 import app.exception.ServiceException;
 import app.helpers.AppUtils;
 import app.journalism.util.JournalUtils;
-import app.json.JsonException;
-import app.json.JsonObject;
+import j.b.JsonException;
+import j.b.JsonObject;
 import app.newscenter.service.NewsCenterBinderContract;
 import app.paging.EndlessScrollListener;
 import app.response.ServerResponse;
 import app.sync.SyncAdapter;
 import app.ui.adapter.ParticipantListAdapter;
-import app.ui.alert.AlertDialogs;
+import app.ui.dialog.AlertDialogs;
 import app.ui.dialog.YesNoCancelDialogFragment;
 
 import android.app.Activity;

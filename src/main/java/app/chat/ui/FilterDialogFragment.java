@@ -16,7 +16,7 @@ import app.ui.adapter.FollowerListAdapter;
 import app.ui.adapter.LocationAdapter;
 import app.ui.adapter.SectionsAdapter;
 
-import app.ui.widget.alert.AlertDialogs;
+import app.ui.dialog.AlertDialogs;
 
 import android.app.Activity;
 import android.app.Dialog;

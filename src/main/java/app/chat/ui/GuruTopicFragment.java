@@ -31,11 +31,11 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.jallenor.android.enterprisechat.R;
 import com.jallenor.android.journalism.ui.GuruTopicArticleActivity;
 
-import j.b.b_2;
-import j.b.c_2;
+import j.b.JsonException;
+import j.b.JsonObject;
 
-import app.common.util.bitmap.cache.ImageCache;
-import app.common.util.bitmap.cache.ConversationHelper;
+import app.image.cache.ImageCache;
+import app.image.cache.ConversationHelper;
 
 import java.util.ArrayList;
 
@@ -232,16 +232,16 @@ public class GuruTopicFragment extends ListFragment implements SwipeRefreshLayou
                 ServerResponse response = (ServerResponse) binder.openSession(
                         SyncAdapter.SyncType.GURU_TOPIC_HEADLINE.ordinal(), rpcData, true);
 
-                // The payload is parsed only on success. If it cannot be parsed, b_2 is thrown and
+                // The payload is parsed only on success. If it cannot be parsed, JsonException is thrown and
                 // only logged.
                 if (response.success) {
 
                     try {
-                        c_2 json = new c_2(response.resMessage);
+                        JsonObject json = new JsonObject(response.resMessage);
 
                         BlogTopicParser parser = new BlogTopicParser(getActivity());
                         parser.parseTopics(json, guruInfo);
-                    } catch (b_2 e1) {
+                    } catch (JsonException e1) {
                         e1.printStackTrace();
                     }
                 }

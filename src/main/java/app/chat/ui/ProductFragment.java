@@ -2,7 +2,7 @@ package app.chat.ui;
 
 import a.j.a.b.d_2;
 
-import app.alert.AlertDialogs;
+import app.ui.dialog.AlertDialogs;
 import app.chat.message2.MenuActionProvider;
 import app.chat.message2.ServiceHelper;
 import app.exception.ServiceException;

@@ -7,7 +7,7 @@ import app.exception.ServiceException;
 import app.sync.SyncAdapter;
 import app.response.ResponseType;
 import app.response.ServerResponse;
-import app.res.widget.dialog.alert.AlertDialogs;
+import app.ui.dialog.AlertDialogs;
 
 import android.annotation.SuppressLint;
 import android.content.ContentValues;

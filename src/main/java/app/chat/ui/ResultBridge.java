@@ -1,6 +1,6 @@
 package app.chat.ui;
 
-import app.common.util.dialogs.AlertDialogs;
+import app.ui.dialog.AlertDialogs;
 
 import android.os.Parcelable;
 

@@ -2,7 +2,7 @@ package app.chat.ui;
 
 import app.chat.message.Article;
 import app.chat.message2.ServiceHelper;
-import app.dialog.AlertDialogs;
+import app.ui.dialog.AlertDialogs;
 import app.exception.ServiceException;
 import app.newscenter.service.NewsCenterBinderContract;
 import app.response.ServerResponse;

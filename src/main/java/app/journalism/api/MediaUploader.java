@@ -64,7 +64,7 @@ public class MediaUploader {
 	 * still there, the original exception is rethrown unchanged. The fourth parameter is never
 	 * read.
 	 */
-	public void uploadAttachmentById(String name, int attachmentid, int mode, int unused, String lastInsertedCookie) throws AppException, j.b.b_2 {
+	public void uploadAttachmentById(String name, int attachmentid, int mode, int unused, String lastInsertedCookie) throws AppException, j.b.JsonException {
 		Uri uri = Uri.withAppendedPath(AttachmentDB.contentUri, String.valueOf(attachmentid));
 		try {
 			this.uploadAttachment(name, uri, mode, lastInsertedCookie);
@@ -97,7 +97,7 @@ public class MediaUploader {
 	 * or no response text is produced. That includes any mode other than AppConstants.syncMode,
 	 * which leaves result null.
 	 */
-	public void uploadAttachment(String key, Uri uri, int mode, String uuid) throws AppException, j.b.b_2 {
+	public void uploadAttachment(String key, Uri uri, int mode, String uuid) throws AppException, j.b.JsonException {
 		ContentValues cv = new ContentValues();
 		cv.put("state", Integer.valueOf(-1));
 		this.context.getContentResolver().update(uri, cv, null, null);
@@ -155,14 +155,14 @@ public class MediaUploader {
 		cur.close();
 		if (result == null)
 			throw new AppException(5);
-		j.b.a_2 response = new j.b.a_2(
+		j.b.JsonArray response = new j.b.JsonArray(
 				result);
 		boolean error = false;
 		String errorMessage = null;
 		// Items are read in order and the last error message wins. A later item with ui_image_url
 		// sets error back to false, so an error followed by a success item does not throw.
 		for (int i = 0; i < response.a(); i++) {
-			j.b.c_2 item = response
+			j.b.JsonObject item = response
 					.b(i);
 			if (item.a_5.containsKey("error")) {
 				error = true;
@@ -513,7 +513,7 @@ public class MediaUploader {
 		// ivsid its video_id. If parsing fails, the error is only printed and the row keeps state
 		// -1.
 		try {
-			j.b.c_2 jobj = new j.b.c_2(responseStr);
+			j.b.JsonObject jobj = new j.b.JsonObject(responseStr);
 			String thum_url = jobj.q("thum_url");
 			ContentValues cv = new ContentValues();
 			cv.put("name", thum_url);
@@ -521,7 +521,7 @@ public class MediaUploader {
 			cv.put("media_type", Integer.valueOf(20));
 			cv.put("video_id", jobj.q("ivsid"));
 			this.context.getContentResolver().update(uri, cv, null, null);
-		} catch (j.b.b_2 e) {
+		} catch (j.b.JsonException e) {
 			
 			e.printStackTrace();
 		}
@@ -703,7 +703,7 @@ if(f.isFile()) {
 			while ((line = in.readLine()) != null) {
 				responseStr += line;
 			}
-			j.b.c_2 jsonObj=new j.b.c_2(responseStr);
+			j.b.JsonObject jsonObj=new j.b.JsonObject(responseStr);
 			responseStr = jsonObj.f("rmail").a("status").toString();
 		}
 		Log.d("response = ",responseStr);

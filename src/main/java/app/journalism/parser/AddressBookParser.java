@@ -18,13 +18,13 @@ import app.chat.message.Contact;
 import app.chat.message2.ChatUtils;
 import app.call.PrefsHelper;
 import app.helpers.AppUtils;
-import app.res.dimen.DimensionUtils;
+import app.support.DimensionUtils;
 import app.response.ResponseType;
 import app.response.ServerResponse;
 import app.settings.parse.SettingsParser;
 
-import json.core.JsonArray;
-import json.core.JsonObject;
+import j.b.JsonArray;
+import j.b.JsonObject;
 
 /**
  * Parses the rmail contact list and saves it into AddressBookProvider.

@@ -4,8 +4,8 @@ import app.response.ResponseType;
 import app.response.ServerResponse;
 import app.settings.parse.SettingsParser;
 
-import j.b.a_2;
-import j.b.c_2;
+import j.b.JsonArray;
+import j.b.JsonObject;
 
 /**
  * Success depends only on responseCode being exactly "200". The top-level status is read but never
@@ -17,13 +17,13 @@ public class AppsMessageParser  extends SettingsParser<ResponseType> {
     }
 
     @Override
-    public ResponseType parseObject(c_2 responseObject) {
+    public ResponseType parseObject(JsonObject responseObject) {
 
         ServerResponse response = new ServerResponse();
         response.success = false;
         String status = responseObject.q("status");
         String responseCode = responseObject.q("responseCode");
-        c_2 jsonObjectResult = responseObject.o("rjournalist");
+        JsonObject jsonObjectResult = responseObject.o("rjournalist");
         String appsmessage = null;
         // Exceptions here are dropped, so appsmessage keeps whatever was read before the failure.
         try {
@@ -33,7 +33,7 @@ public class AppsMessageParser  extends SettingsParser<ResponseType> {
                 // as is.
                 if (appsmessage != null && appsmessage.equals("")) {
                     // Fall back to the message nested in "appsstatus"
-                    c_2 jsonObjectAppsMessage = jsonObjectResult.f("appsstatus");
+                    JsonObject jsonObjectAppsMessage = jsonObjectResult.f("appsstatus");
                     if (jsonObjectAppsMessage != null) {
                         appsmessage = jsonObjectAppsMessage.q("appsmessage");
                     }
@@ -53,7 +53,7 @@ public class AppsMessageParser  extends SettingsParser<ResponseType> {
     }
 
     @Override
-    public ResponseType parseArray(a_2 jsonArray) {
+    public ResponseType parseArray(JsonArray jsonArray) {
         return null;
     }
 }

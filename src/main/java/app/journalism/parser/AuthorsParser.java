@@ -13,8 +13,8 @@ import app.chat.message.EmptySection;
 import app.response.ResponseType;
 import app.response.ServerResponse;
 import app.settings.parse.SettingsParser;
-import j.b.a_2;
-import j.b.c_2;
+import j.b.JsonArray;
+import j.b.JsonObject;
 
 /**
  * Saves the author_list from a journalist response into AuthorsProvider.
@@ -28,19 +28,19 @@ public class AuthorsParser extends SettingsParser<ResponseType> {
     }
 
     @Override
-    public ResponseType parseArray(a_2 array) {
+    public ResponseType parseArray(JsonArray array) {
         Log.d("a.k.a.a.m.d", array.toString());
         return null;
     }
 
-    public final void saveAuthors(a_2 authors){
+    public final void saveAuthors(JsonArray authors){
         if(authors!=null && authors.a()>0){
             ContentResolver resolver = context.getContentResolver();
             // Existing authors are deleted only when the new list has entries. A null or empty
             // list leaves the previous authors in place.
             resolver.delete(AuthorsProvider.contentUri, null, null);
             for(int idx=0; idx<authors.a(); idx++){
-                c_2 json = authors.e(idx);
+                JsonObject json = authors.e(idx);
                 // Null entries are skipped without stopping the loop.
                 if(json!=null) {
                     Address2 author = new Address2();
@@ -71,20 +71,20 @@ public class AuthorsParser extends SettingsParser<ResponseType> {
     }
 
     @Override
-    public ResponseType parseObject(c_2 json) {
+    public ResponseType parseObject(JsonObject json) {
         // success and errorCode are set only when author_list is found. Otherwise the EmptySection
         // is returned as it was created.
         ServerResponse response = new EmptySection();
         Log.e("a.k.a.a.m.d", json.toString());
         try{
             if(json.a_5.containsKey("rjournalist")) {
-                c_2 rJournalistObj = json.f("rjournalist");
+                JsonObject rJournalistObj = json.f("rjournalist");
                 if (json.a_5.containsKey("rjournalist")) {
                     // The author list sits two levels down, under rjournalist, then rjournalist,
                     // then author_list.
-                    c_2 journalistObj = rJournalistObj.f("rjournalist");
+                    JsonObject journalistObj = rJournalistObj.f("rjournalist");
                     if (journalistObj.a_5.containsKey("author_list")) {
-                        a_2 authors = journalistObj.n("author_list");
+                        JsonArray authors = journalistObj.n("author_list");
                         saveAuthors(authors);
                         response.success = true;
                         response.errorCode = 0;

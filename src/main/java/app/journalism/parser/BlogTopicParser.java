@@ -11,9 +11,9 @@ import app.response.ResponseType;
 import app.response.ServerResponse;
 import app.settings.parse.SettingsParser;
 
-import json.core.JsonArray;
-import json.core.JsonException;
-import json.core.JsonObject;
+import j.b.JsonArray;
+import j.b.JsonException;
+import j.b.JsonObject;
 
 /**
  * parseObject only extracts the status and the rjournalist payload as JSON text. parseTopics turns

@@ -6,13 +6,13 @@ import app.chat.message2.DefaultResponse;
 import app.response.ResponseType;
 import app.response.ServerResponse;
 import app.settings.parse.SettingsParser;
-import app.mobile.lib.util.DimensionUtils;
+import app.support.DimensionUtils;
 
 import com.jallenor.androidlib.RediffApplication;
 
-import json.model.JsonArray;
-import json.model.JsonException;
-import json.model.JsonObject;
+import j.b.JsonArray;
+import j.b.JsonException;
+import j.b.JsonObject;
 
 /**
  * Parses the chat login reply. An "rmail" object means one of three outcomes: a two-factor step, a

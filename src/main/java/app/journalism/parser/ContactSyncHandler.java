@@ -21,9 +21,9 @@ import app.response.ServerResponse;
 import app.settings.parse.SettingsParser;
 import app.ui.dialog.SettingsCache;
 
-import json.core.JsonArray;
-import json.core.JsonException;
-import json.core.JsonObject;
+import j.b.JsonArray;
+import j.b.JsonException;
+import j.b.JsonObject;
 
 /**
  * Applies contact sync results to the contacts map provider. In incremental mode (isFullSync

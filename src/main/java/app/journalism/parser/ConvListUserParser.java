@@ -12,9 +12,9 @@ import app.settings.parse.SettingsParser;
 
 import com.jallenor.android.journalism.provider.AddressBookProvider;
 
-import json.core.JsonArray;
-import json.core.JsonException;
-import json.core.JsonObject;
+import j.b.JsonArray;
+import j.b.JsonException;
+import j.b.JsonObject;
 
 import java.util.ArrayList;
 

@@ -4,9 +4,9 @@ import android.content.Context;
 
 import app.chat.message.Conversation;
 import app.exception.ServiceException;
-import app.json.JsonArray;
-import app.json.JsonException;
-import app.json.JsonObject;
+import j.b.JsonArray;
+import j.b.JsonException;
+import j.b.JsonObject;
 import app.response.ResponseType;
 import app.response.ServerResponse;
 import app.settings.parse.SettingsParser;

@@ -18,9 +18,9 @@ import com.jallenor.android.journalism.JournalismApplication;
 import com.jallenor.android.journalism.provider.ConversationListProvider;
 import com.jallenor.androidlib.RediffApplication;
 
-import json.core.JsonArray;
-import json.core.JsonException;
-import json.core.JsonObject;
+import j.b.JsonArray;
+import j.b.JsonException;
+import j.b.JsonObject;
 
 import java.util.ArrayList;
 import java.util.List;

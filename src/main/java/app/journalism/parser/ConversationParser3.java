@@ -15,9 +15,9 @@ import app.settings.parse.SettingsParser;
 import com.jallenor.android.journalism.JournalismApplication;
 import com.jallenor.android.journalism.provider.ContactsMapProvider;
 
-import json.model.JsonArray;
-import json.model.JsonException;
-import json.model.JsonObject;
+import j.b.JsonArray;
+import j.b.JsonException;
+import j.b.JsonObject;
 
 import java.util.ArrayList;
 

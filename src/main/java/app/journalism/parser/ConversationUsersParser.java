@@ -11,8 +11,8 @@ import com.jallenor.android.journalism.provider.ConversationUserListProvider;
 
 import app.chat.message.Conversation;
 import app.chat.message2.ChatUtils;
-import app.json.JsonArray;
-import app.json.JsonObject;
+import j.b.JsonArray;
+import j.b.JsonObject;
 import app.response.ResponseType;
 import app.response.ServerResponse;
 import app.settings.parse.SettingsParser;

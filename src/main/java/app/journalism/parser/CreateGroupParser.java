@@ -3,12 +3,12 @@ package app.journalism.parser;
 import android.content.Context;
 
 import app.chat.message.Conversation;
-import app.core.client.journalism.util.ChatUtils;
+import app.chat.message2.ChatUtils;
 import app.response.ResponseType;
 import app.response.ServerResponse;
 import app.settings.parse.SettingsParser;
-import json.core.JsonArray;
-import json.core.JsonObject;
+import j.b.JsonArray;
+import j.b.JsonObject;
 
 import java.util.ArrayList;
 

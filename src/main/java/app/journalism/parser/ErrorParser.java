@@ -6,8 +6,8 @@ import app.response.ResponseType;
 import app.response.ServerResponse;
 import app.settings.parse.SettingsParser;
 
-import json.model.JsonArray;
-import json.model.JsonObject;
+import j.b.JsonArray;
+import j.b.JsonObject;
 
 public class ErrorParser extends SettingsParser<ResponseType> {
 

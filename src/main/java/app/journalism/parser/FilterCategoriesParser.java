@@ -4,13 +4,13 @@ import android.content.Context;
 
 import app.helpers.AppUtils;
 import app.call.PrefsHelper;
-import app.mobile.journalism.core.support.ChatUtils;
+import app.chat.message2.ChatUtils;
 import app.response.ResponseType;
 import app.response.ServerResponse;
 import app.settings.parse.SettingsParser;
 
-import json.model.JsonArray;
-import json.model.JsonObject;
+import j.b.JsonArray;
+import j.b.JsonObject;
 
 import java.util.HashSet;
 import java.util.Iterator;

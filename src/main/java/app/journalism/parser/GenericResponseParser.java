@@ -4,8 +4,8 @@ import app.response.ResponseType;
 import app.response.ServerResponse;
 import app.settings.parse.SettingsParser;
 
-import lib.json.JsonArray;
-import lib.json.JsonObject;
+import j.b.JsonArray;
+import j.b.JsonObject;
 
 /** Fills the given response object from a server reply */
 public class GenericResponseParser<T extends ResponseType> extends SettingsParser<T> {

@@ -9,9 +9,9 @@ import app.chat.message.ArticleDetail;
 import app.response.ResponseType;
 import app.response.ServerResponse;
 import app.settings.parse.SettingsParser;
-import lib.json.JsonArray;
-import lib.json.JsonException;
-import lib.json.JsonObject;
+import j.b.JsonArray;
+import j.b.JsonException;
+import j.b.JsonObject;
 
 /**
  * Parses profile responses. parseObject fills status fields only. parseProfile stores profile data

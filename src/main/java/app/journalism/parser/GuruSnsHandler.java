@@ -13,9 +13,9 @@ import app.response.ResponseType;
 import app.response.ServerResponse;
 import app.settings.parse.SettingsParser;
 
-import json.core.JsonArray;
-import json.core.JsonException;
-import json.core.JsonObject;
+import j.b.JsonArray;
+import j.b.JsonException;
+import j.b.JsonObject;
 
 /**
  * Stores the rjournalist.sns list in the gurusns table in one transaction and notifies

@@ -14,9 +14,9 @@ import app.journalism.util.JournalUtils;
 import app.response.ResponseType;
 import app.response.ServerResponse;
 import app.settings.parse.SettingsParser;
-import j.b.a_2;
-import j.b.b_2;
-import j.b.c_2;
+import j.b.JsonArray;
+import j.b.JsonException;
+import j.b.JsonObject;
 
 /**
  * Builds trending rows, gurus first and then topics, and hands the whole list to
@@ -43,7 +43,7 @@ public class GurusParser extends SettingsParser<ResponseType> {
 
     @SuppressWarnings("rawtypes")
     @Override
-    public ResponseType parseObject(c_2 json) {
+    public ResponseType parseObject(JsonObject json) {
         // Clearing stops a reused parser from carrying rows over from the previous response.
         if(rows!=null){
             rows.clear();
@@ -69,16 +69,16 @@ public class GurusParser extends SettingsParser<ResponseType> {
                 response.success = false;
                 response.errorCode = 2;
                 try {
-                    c_2 jsonObject = json;
+                    JsonObject jsonObject = json;
                     if (json.i(journalistKey)) {
                         jsonObject = json.f(journalistKey);
                     }
-                    a_2 gurus = jsonObject.e(gurusKey);
-                    a_2 topics = jsonObject.e(topicsKey);
+                    JsonArray gurus = jsonObject.e(gurusKey);
+                    JsonArray topics = jsonObject.e(topicsKey);
                     for(int i=0; i<gurus.a(); i++){
-                        c_2 guruObj = gurus.b(i);
-                        c_2 userObj = guruObj.f(userKey);
-                        c_2 profileObj = guruObj.f(guruProfileKey);
+                        JsonObject guruObj = gurus.b(i);
+                        JsonObject userObj = guruObj.f(userKey);
+                        JsonObject profileObj = guruObj.f(guruProfileKey);
                         // lastname is optional. Without it the name ends in a space, for example
                         // "A ".
                         String lastname = "";
@@ -102,7 +102,7 @@ public class GurusParser extends SettingsParser<ResponseType> {
                         rows.add(cValues);
                     }
                     for(int j=0; j<topics.a(); j++){
-                        c_2 topicObj = topics.b(j);
+                        JsonObject topicObj = topics.b(j);
                         String topicName = topicObj.a("topicname").toString();
                         String topicImage = topicObj.a("topicimage").toString();
                         String cid = topicObj.a("conversationid").toString();
@@ -131,9 +131,9 @@ public class GurusParser extends SettingsParser<ResponseType> {
                     JournalUtils.replaceTrendingItems(context,rows);
                     response.success = true;
                     response.errorCode = 0;
-                } catch (b_2 e) {
+                } catch (JsonException e) {
                     e.printStackTrace();
-                    // Only b_2 is caught here and mapped to 3. Other exceptions leave the method
+                    // Only JsonException is caught here and mapped to 3. Other exceptions leave the method
                     // without a response.
                     response.errorCode = 3;
                     response.errorString = e.getMessage();
@@ -155,7 +155,7 @@ public class GurusParser extends SettingsParser<ResponseType> {
     }
 
     @Override
-    public ResponseType parseArray(a_2 array) {
+    public ResponseType parseArray(JsonArray array) {
         return null;
     }
 

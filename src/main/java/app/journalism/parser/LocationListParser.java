@@ -9,8 +9,8 @@ import android.util.Log;
 import com.jallenor.android.journalism.provider.LocProvider;
 import com.jallenor.androidlib.RediffApplication;
 
-import app.json.JsonArray;
-import app.json.JsonObject;
+import j.b.JsonArray;
+import j.b.JsonObject;
 import app.response.ResponseType;
 import app.response.ServerResponse;
 import app.settings.parse.SettingsParser;

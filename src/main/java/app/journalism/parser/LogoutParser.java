@@ -6,8 +6,8 @@ import android.util.Log;
 import com.jallenor.android.enterprisechat.R;
 
 import app.helpers.AppUtils;
-import app.json.JsonArray;
-import app.json.JsonObject;
+import j.b.JsonArray;
+import j.b.JsonObject;
 import app.response.ResponseType;
 import app.response.ServerResponse;
 import app.settings.parse.SettingsParser;

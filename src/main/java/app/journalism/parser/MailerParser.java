@@ -18,9 +18,9 @@ import app.settings.parse.SettingsParser;
 import com.jallenor.android.journalism.provider.NewsLetterProvider;
 import com.jallenor.androidlib.RediffApplication;
 
-import json.core.JsonArray;
-import json.core.JsonException;
-import json.core.JsonObject;
+import j.b.JsonArray;
+import j.b.JsonException;
+import j.b.JsonObject;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;

@@ -4,17 +4,17 @@ import app.response.ResponseType;
 import app.response.ServerResponse;
 import app.settings.parse.SettingsParser;
 
-import j.b.a_2;
-import j.b.b_2;
-import j.b.c_2;
+import j.b.JsonArray;
+import j.b.JsonException;
+import j.b.JsonObject;
 
 public class MobileOtpParser  extends SettingsParser<ResponseType> {
 
   @Override
-  public ResponseType parseObject(c_2 responseObject) throws b_2 {
+  public ResponseType parseObject(JsonObject responseObject) throws JsonException {
     ServerResponse response = new ServerResponse();
 
-    c_2 contactObject = responseObject.o("@attributes");
+    JsonObject contactObject = responseObject.o("@attributes");
     // A missing responsecode is the only explicit failure, with error code 1.
     if (!contactObject.a_5.containsKey("responsecode")) {
       response.success = false;
@@ -42,7 +42,7 @@ public class MobileOtpParser  extends SettingsParser<ResponseType> {
   }
 
   @Override
-  public ResponseType parseArray(a_2 jsonArray) {
+  public ResponseType parseArray(JsonArray jsonArray) {
     return null;
   }
 }

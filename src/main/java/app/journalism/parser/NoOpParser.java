@@ -2,8 +2,8 @@ package app.journalism.parser;
 
 import android.content.Context;
 
-import app.json.JsonArray;
-import app.json.JsonObject;
+import j.b.JsonArray;
+import j.b.JsonObject;
 import app.response.ResponseType;
 import app.settings.parse.SettingsParser;
 

@@ -9,9 +9,9 @@ import app.settings.parse.SettingsJsonParser;
 
 import com.jallenor.androidlib.RediffApplication;
 
-import j.b.a_2;
-import j.b.b_2;
-import j.b.c_2;
+import j.b.JsonArray;
+import j.b.JsonException;
+import j.b.JsonObject;
 
 /**
  * Handles the OTP check reply. On 200 it stores the user's identity and may apply settings carried
@@ -25,10 +25,10 @@ public class OtpVerifyParser  extends SettingsParser<ResponseType> {
     this.context = context;
   }
   @Override
-  public ResponseType parseObject(c_2 responseObject) throws b_2 {
+  public ResponseType parseObject(JsonObject responseObject) throws JsonException {
     ServerResponse response = new ServerResponse();
     String show = "";
-    c_2 contactObject = responseObject.o("@attributes");
+    JsonObject contactObject = responseObject.o("@attributes");
 
     // A null "@attributes" object or a missing responsecode gives a failure with error code 1.
     if (contactObject != null && contactObject.a_5.containsKey("responsecode")) {
@@ -58,7 +58,7 @@ public class OtpVerifyParser  extends SettingsParser<ResponseType> {
         if (show.equals("Happening")) {
           String config = contactObject.q("config");
           // The config arrives as a string and is rebuilt into an object for SettingsJsonParser.
-          c_2 settingsObject = new c_2(config);
+          JsonObject settingsObject = new JsonObject(config);
           SettingsJsonParser parser = new SettingsJsonParser(context);
           parser.parseObject(settingsObject);
           RediffApplication.appHelper.setBoolean("rediffmp_login_done", true);
@@ -87,7 +87,7 @@ public class OtpVerifyParser  extends SettingsParser<ResponseType> {
   }
 
   @Override
-  public ResponseType parseArray(a_2 jsonArray) {
+  public ResponseType parseArray(JsonArray jsonArray) {
     return null;
   }
 }

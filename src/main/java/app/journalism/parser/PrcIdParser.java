@@ -3,9 +3,9 @@ package app.journalism.parser;
 import app.response.ResponseType;
 import app.response.ServerResponse;
 import app.settings.parse.SettingsParser;
-import json.core.JsonArray;
-import json.core.JsonException;
-import json.core.JsonObject;
+import j.b.JsonArray;
+import j.b.JsonException;
+import j.b.JsonObject;
 
 /**
  * The Class PrcIdParser.

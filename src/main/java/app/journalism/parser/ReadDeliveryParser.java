@@ -2,13 +2,13 @@ package app.journalism.parser;
 
 import android.content.Context;
 
-import app.core.client.journalism.util.ChatUtils;
+import app.chat.message2.ChatUtils;
 import app.response.ResponseType;
 import app.response.ServerResponse;
 import app.settings.parse.SettingsParser;
 import app.helpers.AppUtils;
-import json.core.JsonArray;
-import json.core.JsonObject;
+import j.b.JsonArray;
+import j.b.JsonObject;
 
 /**
  * Parses the read/delivery acknowledgement, whose result is carried inside the "conv" object.

@@ -9,9 +9,9 @@ import app.chat.message.Guru;
 import app.response.ResponseType;
 import app.response.ServerResponse;
 import app.settings.parse.SettingsParser;
-import j.b.a_2;
-import j.b.b_2;
-import j.b.c_2;
+import j.b.JsonArray;
+import j.b.JsonException;
+import j.b.JsonObject;
 
 /**
  * Turns a sections response into one ContentValues row per headline topic and passes them to
@@ -51,7 +51,7 @@ public class SectionsParser extends SettingsParser<ResponseType> {
 
     @SuppressWarnings("rawtypes")
     @Override
-    public ResponseType parseObject(c_2 json) {
+    public ResponseType parseObject(JsonObject json) {
         // Rows build up across parseSection calls, so they are cleared first. Otherwise a reused
         // parser would pass the previous response's rows on again.
         if(rows!=null){
@@ -75,19 +75,19 @@ public class SectionsParser extends SettingsParser<ResponseType> {
                 break;
             case 200:
                 response.success = false;
-                // Within this case, 0 means the rows were saved and 3 means a b_2 error while
+                // Within this case, 0 means the rows were saved and 3 means a JsonException error while
                 // parsing.
                 response.errorCode = 2;
                 try {
                     if (json.i(journalistKey)) {
                         json = json.f(journalistKey);
                     }
-                    a_2 Sections = json.n(sectionsKey);
+                    JsonArray Sections = json.n(sectionsKey);
                     // With no sections array, or an empty one, the object itself is treated as a
                     // single section.
                     if(Sections!=null && Sections.a()>0){
                         for (int i = 0; i < Sections.a(); i++) {
-                            c_2 sectionObj = Sections.b(i);
+                            JsonObject sectionObj = Sections.b(i);
                             parseSection(sectionObj, sectionId);
                         }
                     }else {
@@ -98,7 +98,7 @@ public class SectionsParser extends SettingsParser<ResponseType> {
                     Guru.replaceBySection(context, rows, sectionId);
                     response.success = true;
                     response.errorCode = 0;
-                } catch (b_2 e) {
+                } catch (JsonException e) {
                     e.printStackTrace();
                     response.errorCode = 3;
                     response.errorString = e.getMessage();
@@ -127,7 +127,7 @@ public class SectionsParser extends SettingsParser<ResponseType> {
      * @param sectionType section id stored with each row
      */
     @SuppressWarnings("rawtypes")
-    public void parseSection(c_2 json, int sectionType) {
+    public void parseSection(JsonObject json, int sectionType) {
         try {
             String sectionTitle;
             //Number of gurus in the section
@@ -141,12 +141,12 @@ public class SectionsParser extends SettingsParser<ResponseType> {
             }
 
             if (json.i(headlinesKey)) {
-                a_2 headlines = json.e(headlinesKey);
+                JsonArray headlines = json.e(headlinesKey);
                 // The loop runs count times, using the section's own count value rather than the
                 // length of headlines.
                 for (int nindexvalue = 0; nindexvalue < count; ++nindexvalue) {
 
-                    c_2 leadership = headlines.b(nindexvalue);
+                    JsonObject leadership = headlines.b(nindexvalue);
                     StringBuffer statusBuffer = new StringBuffer();
 
                     // Names are joined with a space. For example, "A" and "B" give "A B", and a
@@ -165,14 +165,14 @@ public class SectionsParser extends SettingsParser<ResponseType> {
                     String guruImageUrl = leadership.a(profileImageKey, "");
 
                     //Topics list
-                    a_2 array = null;
+                    JsonArray array = null;
                     // Only headlines that have a topic key produce a row.
                     if(leadership.i(topicKey)){
                         // Topic comes either as a single object or as an array. Both end up in
                         // array so the loop below reads them the same way.
                         if(leadership.n(topicKey) == null){
-                            array = new a_2();
-                            c_2 obj = leadership.f(topicKey);
+                            array = new JsonArray();
+                            JsonObject obj = leadership.f(topicKey);
                             array.a_5.add(obj);
                         }else{
                             array = leadership.e(topicKey);
@@ -189,7 +189,7 @@ public class SectionsParser extends SettingsParser<ResponseType> {
                         // Runs once, so only the first topic of each headline is stored and each
                         // headline gives at most one row.
                         for (int nCount = 0; nCount < 1; ++nCount) {
-                            c_2 topicObj = null;
+                            JsonObject topicObj = null;
                             // section 1403 nests each topic in its own "topic" array
                             if(sectionId == 1403)
                                 topicObj = array.e(nCount).n("topic").b(0);
@@ -197,7 +197,7 @@ public class SectionsParser extends SettingsParser<ResponseType> {
                                 topicObj = array.b(nCount);
                             ContentValues topicValues = gRow;
                             ContentValues values = new ContentValues();
-                            c_2 articleObjItem = null;
+                            JsonObject articleObjItem = null;
                             String topicId = topicObj.a(topicIdKey, "");
                             values.put("topicId", topicId);
                             String guruTopicName = topicObj.a(topicDisplayKey, "");
@@ -206,12 +206,12 @@ public class SectionsParser extends SettingsParser<ResponseType> {
                             // off the headline.
                             if(sectionId == 1403){
                                 if(array.e(nCount).o("article")!=null){
-                                    a_2 article = array.e(nCount).o("article").n("url");
+                                    JsonArray article = array.e(nCount).o("article").n("url");
                                     articleObjItem = article.e(0);
                                 }
                             }else {
                                 if(leadership.o("article")!=null){
-                                    a_2 article = leadership.o("article").n("url");
+                                    JsonArray article = leadership.o("article").n("url");
                                     articleObjItem = article.e(0);
                                 }
                             }
@@ -235,15 +235,15 @@ public class SectionsParser extends SettingsParser<ResponseType> {
                     }
                 }
             }
-        } catch (b_2 e1) {
-            // A b_2 ends this section early. Rows already added stay, and parseObject still
+        } catch (JsonException e1) {
+            // A JsonException ends this section early. Rows already added stay, and parseObject still
             // reports success.
             e1.printStackTrace();
         }
     }
 
     @Override
-    public ResponseType parseArray(a_2 array) {
+    public ResponseType parseArray(JsonArray array) {
         // Only object responses are handled, so an array gives null.
         return null;
     }

@@ -11,8 +11,8 @@ import app.chat.message.SectionItem;
 import app.response.ResponseType;
 import app.settings.parse.SettingsParser;
 
-import lib.json.JsonArray;
-import lib.json.JsonObject;
+import j.b.JsonArray;
+import j.b.JsonObject;
 
 import java.util.ArrayList;
 

@@ -9,13 +9,13 @@ import android.util.Log;
 import com.jallenor.android.enterprisechat.R;
 import com.jallenor.android.journalism.provider.ChatMessageProvider;
 
-import app.core.client.journalism.util.ChatUtils;
+import app.chat.message2.ChatUtils;
 import app.response.ResponseType;
 import app.response.ServerResponse;
 import app.settings.parse.SettingsParser;
 import app.helpers.AppUtils;
-import json.core.JsonArray;
-import json.core.JsonObject;
+import j.b.JsonArray;
+import j.b.JsonObject;
 
 /**
  * Parses the reply to a sent chat message and matches the local row, keyed by localMessageId, to

@@ -9,8 +9,8 @@ import app.settings.parse.SettingsParser;
 
 import com.jallenor.android.enterprisechat.R;
 
-import j.b.a_2;
-import j.b.c_2;
+import j.b.JsonArray;
+import j.b.JsonObject;
 
 /**
  * Builds a Banner from the "rjournalist" object. The context is kept only to load the failure
@@ -26,12 +26,12 @@ public class ShortenUrlParser extends SettingsParser<Banner> {
   }
 
   @Override
-  public ResponseType parseObject(c_2 responseObject) {
+  public ResponseType parseObject(JsonObject responseObject) {
     Log.i("ShortenURLParser", new StringBuilder().append("Response: ").append(responseObject.toString()).toString());
 
     Banner banner = new Banner();
 
-   c_2 contactObject = responseObject.o("rjournalist");
+   JsonObject contactObject = responseObject.o("rjournalist");
 
     try {
 
@@ -61,7 +61,7 @@ public class ShortenUrlParser extends SettingsParser<Banner> {
   }
 
   @Override
-  public ResponseType parseArray(a_2 jsonArray) {
+  public ResponseType parseArray(JsonArray jsonArray) {
     return null;
   }
 

@@ -15,8 +15,8 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 
-import j.b.a_2;
-import j.b.c_2;
+import j.b.JsonArray;
+import j.b.JsonObject;
 
 /**
  * Parses the article list, saves it through Story.saveStories and records a "last updated" text
@@ -40,15 +40,15 @@ public class StoryListParser extends SettingsParser<ServerResponse> {
   }
 
   @Override
-  public ResponseType parseObject(c_2 responseObject) {
+  public ResponseType parseObject(JsonObject responseObject) {
 
     try {
       // The "rjournalist" value is read as a string and rebuilt into an object before
       // "article_list" is taken from it.
       String articles = responseObject.q("rjournalist");
-      a_2 articleList = new c_2(articles).n("article_list");
+      JsonArray articleList = new JsonObject(articles).n("article_list");
       for (int i = 0; i < articleList.a(); i++) {
-        c_2 articleJson = articleList.e(i);
+        JsonObject articleJson = articleList.e(i);
         if (articleJson != null) {
           Story story = new Story();
           // Headline, abstract and image URL are URL-decoded as UTF-8, turning '+' into spaces. A
@@ -99,7 +99,7 @@ public class StoryListParser extends SettingsParser<ServerResponse> {
   }
 
   @Override
-  public ResponseType parseArray(a_2 jsonArray) {
+  public ResponseType parseArray(JsonArray jsonArray) {
     Log.e("a.k.a.a.m.y0", jsonArray.toString());
     return result;
   }

@@ -19,8 +19,8 @@ import com.jallenor.android.journalism.provider.SavedStoriesProvider;
 import com.jallenor.android.journalism.provider.TopicProvider;
 import com.jallenor.androidlib.RediffApplication;
 
-import json.model.JsonArray;
-import json.model.JsonObject;
+import j.b.JsonArray;
+import j.b.JsonObject;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;

@@ -14,8 +14,8 @@ import app.response.ServerResponse;
 import app.settings.parse.SettingsParser;
 import app.exception.ServiceException;
 
-import lib.json.JsonArray;
-import lib.json.JsonObject;
+import j.b.JsonArray;
+import j.b.JsonObject;
 
 import java.util.ArrayList;
 

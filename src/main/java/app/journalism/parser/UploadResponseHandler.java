@@ -11,9 +11,9 @@ import app.chat.message2.NotificationHelper;
 import app.response.ResponseType;
 import app.settings.parse.SettingsParser;
 
-import json.core.JsonArray;
-import json.core.JsonException;
-import json.core.JsonObject;
+import j.b.JsonArray;
+import j.b.JsonException;
+import j.b.JsonObject;
 
 /**
  * Handles the server reply to a story upload. It always returns null, so callers get no result

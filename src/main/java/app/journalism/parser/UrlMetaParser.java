@@ -13,12 +13,12 @@ import org.jsoup.select.Elements;
 import app.chat.message.ChatMessageKey;
 import app.chat.message2.ChatUtils;
 import app.helpers.AppUtils;
-import app.res.DimensionUtils;
+import app.support.DimensionUtils;
 import app.response.ResponseType;
 import app.settings.parse.SettingsParser;
-import lib.json.JsonArray;
-import lib.json.JsonException;
-import lib.json.JsonObject;
+import j.b.JsonArray;
+import j.b.JsonException;
+import j.b.JsonObject;
 import lib.http.helper.JsoupConnection;
 
 /**

@@ -19,9 +19,9 @@ import com.jallenor.androidlib.provider.ContexMenuProvider;
 import com.jallenor.androidlib.provider.MenuProvider;
 import com.jallenor.androidlib.provider.SettingFilterProvider;
 
-import j.b.a_2;
-import j.b.b_2;
-import j.b.c_2;
+import j.b.JsonArray;
+import j.b.JsonException;
+import j.b.JsonObject;
 
 import java.util.HashMap;
 
@@ -37,17 +37,17 @@ public class SettingsJsonParser extends SettingsParser<ServerResponse> {
     }
 
     @Override
-    public ResponseType parseArray(final a_2 array) {
+    public ResponseType parseArray(final JsonArray array) {
         // Array payloads are not handled; this always returns null.
         return null;
     }
 
     @Override
-    public ResponseType parseObject(final c_2 o) throws b_2 {
+    public ResponseType parseObject(final JsonObject o) throws JsonException {
         Log.d("RediffApplication: ", "" + o);
         // Most settings sit under "@attributes"; only MQTT_VERSION and inviteMessage are read from
         // the top-level object.
-        c_2 attribs = o.o("@attributes");
+        JsonObject attribs = o.o("@attributes");
 
         HashMap<String, String> settings = new HashMap<>();
         String appLink;
@@ -102,10 +102,10 @@ public class SettingsJsonParser extends SettingsParser<ServerResponse> {
                 }
             }
             if (attribs.i("tooltip")) {
-                c_2 tooltip = attribs.f("tooltip");
-                c_2 chat = tooltip.f("chat");
-                c_2 guru = tooltip.f("guru");
-                c_2 convSettings = tooltip.f("convsettings");
+                JsonObject tooltip = attribs.f("tooltip");
+                JsonObject chat = tooltip.f("chat");
+                JsonObject guru = tooltip.f("guru");
+                JsonObject convSettings = tooltip.f("convsettings");
                 settings.put("tooltip_home", tooltip.h("home"));
                 settings.put("tooltip_login", tooltip.h("login"));
                 settings.put("tooltip_chat_" + chatAttachment, chat.h(chatAttachment));
@@ -121,7 +121,7 @@ public class SettingsJsonParser extends SettingsParser<ServerResponse> {
                 settings.put("tooltip_conv_delete", convSettings.h("delete"));
             }
             if (attribs.i("splash")) {
-                c_2 splash = attribs.f("splash");
+                JsonObject splash = attribs.f("splash");
                 if (splash.i("splash_image")) {
                     settings.put("splash_image", splash.h("splash_image"));
                 }
@@ -129,7 +129,7 @@ public class SettingsJsonParser extends SettingsParser<ServerResponse> {
                     settings.put("splash_timeout", splash.h("splash_timeout"));
                 }
             }
-        } catch (b_2 e) {
+        } catch (JsonException e) {
             e.printStackTrace();
         }
         if (attribs.i("menu")) {
@@ -140,10 +140,10 @@ public class SettingsJsonParser extends SettingsParser<ServerResponse> {
                 db.beginTransaction();
                 db.delete("menu", null, null);
                 context.getContentResolver().notifyChange(MenuProvider.contentUri, null);
-                a_2 menu = attribs.e("menu");
+                JsonArray menu = attribs.e("menu");
                 SQLiteStatement menustmt = db.compileStatement("INSERT OR REPLACE INTO menu (Name, MenuId, Level, Parent, Rank, NotifCount, ActionType, Action) VALUES (?,?,?,?,?,?,?,?)");
                 for (int i = 0; i < menu.a(); i++) {
-                    c_2 menuitem = (c_2) menu.a(i);
+                    JsonObject menuitem = (JsonObject) menu.a(i);
                     menustmt.bindString(1, menuitem.h("Name"));
                     menustmt.bindLong(2, menuitem.d("MenuId"));
                     menustmt.bindLong(3, menuitem.d("Level"));
@@ -157,7 +157,7 @@ public class SettingsJsonParser extends SettingsParser<ServerResponse> {
                     menustmt.executeInsert();
                 }
                 db.setTransactionSuccessful();
-            } catch (b_2 e) {
+            } catch (JsonException e) {
                 e.printStackTrace();
             } finally {
                 db.endTransaction();
@@ -171,9 +171,9 @@ public class SettingsJsonParser extends SettingsParser<ServerResponse> {
             db.delete("ActionItems", null, null);
             SQLiteStatement actionstmt =
                     db.compileStatement("INSERT INTO ActionItems (Name, Visible) VALUES (?,?)");
-            a_2 actions = attribs.e("ActionItems");
+            JsonArray actions = attribs.e("ActionItems");
             for (int i = 0; i < actions.a(); i++) {
-                c_2 actionin = (c_2) actions.a(i);
+                JsonObject actionin = (JsonObject) actions.a(i);
                 actionstmt.bindString(1, actionin.h("Name"));
                 actionstmt.bindLong(2, actionin.d("Visible"));
                 actionstmt.executeInsert();
@@ -188,12 +188,12 @@ public class SettingsJsonParser extends SettingsParser<ServerResponse> {
                 // As with the menu, a failure before setTransactionSuccessful rolls back the
                 // delete and keeps the previous rows.
                 db.beginTransaction();
-                c_2 menus = attribs.f("ListViewContextMenu");
+                JsonObject menus = attribs.f("ListViewContextMenu");
                 db.delete("ListViewContextMenu", null, null);
-                a_2 menu = menus.e("Items");
+                JsonArray menu = menus.e("Items");
                 SQLiteStatement menustmt = db.compileStatement("INSERT OR REPLACE INTO ListViewContextMenu (Name, parent, MenuId, Rank) VALUES (?,?,?,?)");
                 for (int i = 0; i < menu.a(); i++) {
-                    c_2 menuitem = (c_2) menu.a(i);
+                    JsonObject menuitem = (JsonObject) menu.a(i);
                     menustmt.bindString(1, menuitem.h("Name"));
                     menustmt.bindString(2, menuitem.h("parent"));
                     menustmt.bindLong(3, menuitem.d("MenuId"));
@@ -203,7 +203,7 @@ public class SettingsJsonParser extends SettingsParser<ServerResponse> {
                 db.setTransactionSuccessful();
             } catch (SQLException e) {
                 e.printStackTrace();
-            } catch (b_2 e) {
+            } catch (JsonException e) {
                 e.printStackTrace();
             } finally {
                 db.endTransaction();
@@ -214,16 +214,16 @@ public class SettingsJsonParser extends SettingsParser<ServerResponse> {
         if (attribs.i("Search")) {
             try {
                 db.beginTransaction();
-                c_2 search = attribs.f("Search");
+                JsonObject search = attribs.f("Search");
                 // SearchUrl and SearchCount are saved even if the filter rows later fail, because
                 // settings are written in a separate transaction.
                 settings.put("SearchUrl", search.h("SearchUrl"));
                 settings.put("SearchCount", search.h("SearchCount"));
                 db.delete("SearchFilter", null, null);
-                a_2 filter = search.e("SearchFilter");
+                JsonArray filter = search.e("SearchFilter");
                 SQLiteStatement filterstmt = db.compileStatement("INSERT OR REPLACE INTO SearchFilter (Name, parent, search_id, Key) VALUES (?,?,?,?)");
                 for (int i = 0; i < filter.a(); i++) {
-                    c_2 filteritem = (c_2) filter.a(i);
+                    JsonObject filteritem = (JsonObject) filter.a(i);
                     filterstmt.bindString(1, filteritem.h("Name"));
                     filterstmt.bindLong(2, filteritem.d("parent"));
                     filterstmt.bindLong(3, filteritem.d("search_id"));
@@ -236,7 +236,7 @@ public class SettingsJsonParser extends SettingsParser<ServerResponse> {
                 db.setTransactionSuccessful();
             } catch (SQLException e) {
                 e.printStackTrace();
-            } catch (b_2 e) {
+            } catch (JsonException e) {
                 e.printStackTrace();
             } finally {
                 db.endTransaction();

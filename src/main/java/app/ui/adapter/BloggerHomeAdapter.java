@@ -56,9 +56,9 @@ import imaging.ImageLoader;
 import app.exception.ServiceException;
 import app.response.ResponseType;
 import app.res.view.ViewHolder;
-import lib.ui.alert.AlertDialogs;
-import lib.ui.image.ConversationHelper;
-import lib.ui.image.ImageCache;
+import app.ui.dialog.AlertDialogs;
+import app.image.cache.ConversationHelper;
+import app.image.cache.ImageCache;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;

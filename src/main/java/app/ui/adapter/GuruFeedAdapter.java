@@ -13,7 +13,7 @@ import android.widget.TextView;
 import app.chat.message.Card;
 import app.chat.message.Category;
 import app.chat.message.Product;
-import app.messaging.ConversationHelper;
+import app.image.cache.ConversationHelper;
 
 import com.jallenor.android.enterprisechat.R;
 

@@ -3,7 +3,7 @@ package app.ui.adapter;
 import app.chat.message.Guru;
 import app.chat.ui.GuruFragment;
 import app.helpers.AppUtils;
-import app.imageutils.fetcher.ConversationHelper;
+import app.image.cache.ConversationHelper;
 
 import android.content.Context;
 import android.graphics.BitmapFactory;

@@ -6,7 +6,7 @@ import app.chat.message.InfoItem;
 import app.chat.message.InfoType;
 import app.chat.message2.ChatUtils;
 import app.chat.message2.LinkSpan;
-import app.chat.helper.ConversationHelper;
+import app.image.cache.ConversationHelper;
 import app.database.DatabaseManager;
 
 import android.app.Activity;

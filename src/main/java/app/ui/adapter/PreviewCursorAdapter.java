@@ -30,7 +30,7 @@ import app.helpers.AppUtils;
 import app.res.view.CursorAdapterBase;
 import app.res.view.ViewHolder;
 import a.j.a.b.d_2;
-import app.res.ui.utils.alerts.AlertDialogs;
+import app.ui.dialog.AlertDialogs;
 
 import com.jallenor.android.enterprisechat.R;
 import com.jallenor.android.journalism.provider.AttachmentDB;

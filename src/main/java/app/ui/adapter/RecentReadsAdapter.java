@@ -3,7 +3,7 @@ package app.ui.adapter;
 import app.chat.message.Article;
 import app.chat.message.ArticleDetail;
 import app.chat.ui.GuruMasterFragment;
-import app.res.ui.utils.images.loader.ConversationHelper;
+import app.image.cache.ConversationHelper;
 
 import android.content.Context;
 import android.text.Html;

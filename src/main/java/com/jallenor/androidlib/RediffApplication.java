@@ -1,7 +1,7 @@
 package com.jallenor.androidlib;
 
 import app.helpers.AppUtils;
-import app.lib.core.device.DimensionUtils;
+import app.support.DimensionUtils;
 import app.ui.dialog.SettingsCache;
 
 import android.app.Application;

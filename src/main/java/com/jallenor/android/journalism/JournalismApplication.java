@@ -58,7 +58,7 @@ import app.call.CallUtils;
 import app.call.PrefsHelper;
 import app.chat.message2.AppConstants;
 import app.chat.message2.CertificateLoader;
-import app.news.common.ChatUtils;
+import app.chat.message2.ChatUtils;
 import app.chat.message2.MessageStatusHelper;
 import app.chat.message2.ServiceHelper;
 import app.chat.message.Conversation;
@@ -120,8 +120,8 @@ import javax.net.ssl.SSLContext;
 
 import org.apache.http.cookie.Cookie;
 import org.apache.http.impl.cookie.BasicClientCookie;
-import lib.json.JsonException;
-import lib.json.JsonObject;
+import j.b.JsonException;
+import j.b.JsonObject;
 
 public class JournalismApplication extends RediffApplication implements
 		ServiceConnection {

@@ -2,7 +2,7 @@ package com.jallenor.androidlib.ui;
 
 import app.res.LayoutIds;
 import app.res.ViewIds;
-import app.kit.base.ui.util.async.task.BackgroundTask;
+import app.task.BackgroundTask;
 
 import android.content.Context;
 import android.content.Intent;

@@ -14,7 +14,7 @@ import app.chat.ui.FilterDialogFragment;
 import app.chat.ui.AttachmentDialogListener;
 import app.chat.ui.GuruMasterFragment;
 import app.emoji.h_2;
-import app.data.ConversationHelper;
+import app.image.cache.ConversationHelper;
 import app.journalism.util.JournalUtils;
 import app.chat.message2.KeepAliveListener;
 

@@ -16,7 +16,7 @@ import android.view.View;
 import android.widget.RemoteViews;
 
 import app.helpers.AppUtils;
-import app.res.task.BackgroundTask;
+import app.task.BackgroundTask;
 
 import com.jallenor.android.enterprisechat.R;
 import com.jallenor.android.journalism.model.BloggerHome;

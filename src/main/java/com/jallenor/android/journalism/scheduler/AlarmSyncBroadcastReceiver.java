@@ -1,10 +1,10 @@
 package com.jallenor.android.journalism.scheduler;
 
-import app.chat.client.core.support.ChatUtils;
+import app.chat.message2.ChatUtils;
 import app.chat.message2.ServiceHelper;
 import app.helpers.AppUtils;
 import app.newscenter.service.NewsCenterBinder;
-import app.chat.common.tasks.exec.async.base.BackgroundTask;
+import app.task.BackgroundTask;
 import app.response.ServerResponse;
 import app.sync.SyncAdapter;
 

@@ -1,6 +1,6 @@
 package com.jallenor.android.journalism.scheduler;
 
-import app.chat.client.core.support.ChatUtils;
+import app.chat.message2.ChatUtils;
 import app.chat.message2.ServiceHelper;
 import app.helpers.AppUtils;
 import app.newscenter.service.NewsCenterBinder;

@@ -29,7 +29,7 @@ import com.jallenor.android.journalism.JournalismApplication;
 import com.jallenor.android.journalism.provider.ChatMessageProvider;
 import com.jallenor.androidlib.RediffApplication;
 
-import j.b.c_2;
+import j.b.JsonObject;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -192,10 +192,10 @@ public class ChatMessageSendService extends IntentService {
 			// uploadAttachment returns an empty string on each of its failure paths. Any error
 			// while parsing that value or posting the message lands in the catch, which stores
 			// retry_count 1 and returns null, so processResult reports a failure.
-			c_2 json = new c_2(uploadResponse);
+			JsonObject json = new JsonObject(uploadResponse);
 			ChatUtils.writeLog(this.getApplicationContext(), "Chatsendserv", "output of upload:  - " + uploadResponse);
 
-			c_2 rmailResp = json.f("rmail");
+			JsonObject rmailResp = json.f("rmail");
 
 			String attachmentType = cur.getString(cur.getColumnIndex("attachment_type"));
 			String status = rmailResp.a("status").toString();

@@ -5,7 +5,7 @@ import app.chat.message.PendingRequest;
 import app.newscenter.service.NewsCenterBinder;
 import app.newscenter.service.NewsCenterBinderContract;
 import app.sync.SyncAdapter;
-import app.core.client.chat.util.ChatUtils;
+import app.chat.message2.ChatUtils;
 import app.chat.message2.ServiceHelper;
 import app.response.ServerResponse;
 

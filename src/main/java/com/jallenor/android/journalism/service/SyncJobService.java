@@ -4,9 +4,9 @@ import app.helpers.AppUtils;
 import app.newscenter.service.NewsCenterBinder;
 import app.newscenter.service.NewsCenterBinderContract;
 import app.sync.SyncAdapter;
-import app.core.client.chat.util.ChatUtils;
+import app.chat.message2.ChatUtils;
 import app.chat.message2.ServiceHelper;
-import app.core.lib.concurrent.task.async.base.BackgroundTask;
+import app.task.BackgroundTask;
 import app.response.ServerResponse;
 
 import android.app.job.JobParameters;

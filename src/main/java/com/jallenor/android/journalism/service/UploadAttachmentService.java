@@ -24,7 +24,7 @@ import com.jallenor.android.journalism.provider.AttachmentDB;
 import com.jallenor.android.journalism.provider.BlogProvider;
 import com.jallenor.androidlib.RediffApplication;
 
-import json.core.JsonException;
+import j.b.JsonException;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;

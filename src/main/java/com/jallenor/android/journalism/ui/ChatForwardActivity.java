@@ -2,7 +2,7 @@ package com.jallenor.android.journalism.ui;
 
 import app.helpers.AppUtils;
 import app.chat.ui.ChatForwardFragment;
-import app.core.chat.client.util.ChatUtils;
+import app.chat.message2.ChatUtils;
 
 import android.content.Intent;
 import android.os.Build;

@@ -5,7 +5,7 @@ import app.chat.client.core.listener.MentionClickListener;
 import app.chat.message.Contact;
 import app.chat.client.core.model.ConversationMember;
 import app.chat.client.core.request.RequestTypes;
-import app.chat.client.core.util.ChatUtils;
+import app.chat.message2.ChatUtils;
 import app.chat.client.core.util.ServiceProvider;
 import app.exception.ServiceException;
 import app.chat.common.result.Result;

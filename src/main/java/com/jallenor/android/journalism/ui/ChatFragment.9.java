@@ -50,7 +50,7 @@ import com.jallenor.androidlib.ui.navdrawer.AbstractNavDrawerActivity;
 import com.jallenor.androidlib.ui.utils.progressbar.ProgressWheel;
 import com.vanniktech.emoji.EmojiEditText;
 
-import lib.json.JsonObject;
+import j.b.JsonObject;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;

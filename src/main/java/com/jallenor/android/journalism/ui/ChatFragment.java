@@ -10,7 +10,7 @@ import app.ui.adapter.MessageAdapter;
 import app.chat.message.ChatMessageKey;
 import app.chat.message.Conversation;
 import app.chat.ui.ConversationFragment;
-import app.chat.client.core.util.ChatUtils;
+import app.chat.message2.ChatUtils;
 import app.helpers.AppUtils;
 import android.content.ActivityNotFoundException;
 import android.content.ContentValues;

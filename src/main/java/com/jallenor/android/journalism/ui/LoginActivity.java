@@ -15,14 +15,14 @@ import app.login.fragments.LoginFragment;
 import app.login.fragments.PhoneVerificationFragment;
 import app.login.fragments.SignUpFragment;
 import app.newscenter.service.NewsCenterBinder;
-import app.nav.session.SessionManager;
+import app.news.session.SessionManager;
 import app.response.ResponseType;
 import app.response.ServerResponse;
 import app.settings.parse.SettingsJsonParser;
 import app.sync.SyncAdapter;
 import app.ui.dialog.SettingsCache;
 import app.ui.dialog.YesNoCancelDialogFragment;
-import app.util.DimensionUtils;
+import app.support.DimensionUtils;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -57,7 +57,7 @@ import com.jallenor.android.journalism.provider.SavedStoriesProvider;
 import com.jallenor.androidlib.RediffApplication;
 import com.jallenor.androidlib.login.AbstractLoginFragmentActivity;
 
-import j.b.c_2;
+import j.b.JsonObject;
 
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -348,7 +348,7 @@ public class LoginActivity extends AbstractLoginFragmentActivity implements
 				if (response.success
 						&& "success".equalsIgnoreCase(response.statusMessage)) {
 					try {
-						c_2 jsonObject = new c_2(
+						JsonObject jsonObject = new JsonObject(
 								response.resMessage);
 						if (jsonObject.a_5.containsKey("status")) {
 							if ("success".equalsIgnoreCase(jsonObject
@@ -383,7 +383,7 @@ public class LoginActivity extends AbstractLoginFragmentActivity implements
 							ChatUtils.logByLevel(ChatUtils.LogLevel.INFO,
 									logTag, response.resMessage);
 						}
-					} catch (j.b.b_2 e) {
+					} catch (j.b.JsonException e) {
 						showErrorAndDismiss("Something went wrong. Kindly contact support team", loginFragment);
 						ChatUtils
 								.logByLevel(
@@ -741,12 +741,12 @@ public class LoginActivity extends AbstractLoginFragmentActivity implements
 						// msg.obj is null when CookieSyncTask got no payload, and String.valueOf
 						// then gives the text "null". Parse errors and NPEs are caught so the
 						// result and finish below still happen.
-						final c_2 jobj = new c_2(
+						final JsonObject jobj = new JsonObject(
 								String.valueOf(msg.obj));
 						new SettingsJsonParser(LoginActivity.this).parseObject(jobj);
 
 
-					} catch (j.b.b_2 e) {
+					} catch (j.b.JsonException e) {
 						e.printStackTrace();
 					}catch (NullPointerException e) {
 						e.printStackTrace();
@@ -784,11 +784,11 @@ public class LoginActivity extends AbstractLoginFragmentActivity implements
 			LoginFragment loginFragment = (LoginFragment) getSupportFragmentManager().findFragmentByTag(LoginFragment.class.getSimpleName());
 			
 			try {
-                 c_2 jobj = new c_2(loginResponse);
+                 JsonObject jobj = new JsonObject(loginResponse);
 		
 				response = new ChatLoginParser(LoginActivity.this).parse(jobj);
                 
-			} catch (j.b.b_2 e) {
+			} catch (j.b.JsonException e) {
 				e.printStackTrace();
 			}catch (NullPointerException e) {
 				e.printStackTrace();
@@ -849,11 +849,11 @@ public class LoginActivity extends AbstractLoginFragmentActivity implements
 				LoginFragment loginFragment = (LoginFragment) getSupportFragmentManager().findFragmentByTag(LoginFragment.class.getSimpleName());
 					
 				try {
-	                 c_2 jobj = new c_2(loginResponse);
+	                 JsonObject jobj = new JsonObject(loginResponse);
 			
 					response = new ChatLoginParser(LoginActivity.this).parse(jobj);
 	                
-				} catch (j.b.b_2 e) {
+				} catch (j.b.JsonException e) {
 					e.printStackTrace();
 				}catch (NullPointerException e) {
 					e.printStackTrace();
@@ -940,10 +940,10 @@ public class LoginActivity extends AbstractLoginFragmentActivity implements
 							// kept even when parsing fails.
 							JournalismApplication.updateCookiesFromLogin(resultString);
 							ChatLoginParser parser=new ChatLoginParser(LoginActivity.this);
-							c_2 jobj=new c_2(resultString);
+							JsonObject jobj=new JsonObject(resultString);
 							serverResponse=((ServerResponse)parser.parse(jobj));
 							
-						} catch (j.b.b_2 e) {
+						} catch (j.b.JsonException e) {
 							// A parse failure becomes a failed response, so the error text goes
 							// through the normal error dialog.
 							serverResponse.success = false;

@@ -4,7 +4,7 @@ import app.helpers.AppUtils;
 import app.chat.message.InfoItem;
 import app.chat.message.InfoType;
 import app.chat.message2.ChatUtils;
-import app.res.conversation.helper.ConversationHelper;
+import app.image.cache.ConversationHelper;
 import app.ui.adapter.MessageInfoListAdapter;
 
 import android.content.ContentResolver;

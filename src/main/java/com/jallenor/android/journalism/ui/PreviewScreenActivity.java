@@ -16,7 +16,7 @@ import app.chat.ui.MediaSaveTask;
 import app.chat.ui.MentionSuggestionListener;
 import app.chat.ui.MentionTextWatcher;
 import app.chat.ui.PreviewTextWatcher;
-import app.chat.client.main.util.ChatUtils;
+import app.chat.message2.ChatUtils;
 import app.chat.message2.ZoomFadePageTransformer;
 import app.chat.client.media.task.TaskLoader;
 import app.chat.client.media.trim.TrimCallback;

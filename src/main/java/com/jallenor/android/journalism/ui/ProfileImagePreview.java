@@ -1,6 +1,6 @@
 package com.jallenor.android.journalism.ui;
 
-import app.chat.client.core.message.ChatUtils;
+import app.chat.message2.ChatUtils;
 import app.chat.ui.DismissClickListener;
 import app.chat.ui.ImagePickerDialogListener;
 import app.chat.message2.ServiceHelper;

@@ -13,7 +13,7 @@ import app.exception.ServiceException;
 import app.http.PrefsCookieStore;
 import app.response.ResponseType;
 import app.response.ServerResponse;
-import app.main.lib.ui.widget.alert.AlertDialogs;
+import app.ui.dialog.AlertDialogs;
 import app.journalism.util.JournalUtils;
 
 import android.annotation.SuppressLint;

@@ -4,7 +4,7 @@ import app.journalism.util.JournalUtils;
 import app.nav.NavMenuHelper;
 import app.chat.message2.ChatNotifier;
 import app.ui.adapter.WebPagerAdapter;
-import app.core.ui.widget.alert.snackbar.AlertDialogs;
+import app.ui.dialog.AlertDialogs;
 
 import android.content.Context;
 import android.content.Intent;

@@ -23,9 +23,9 @@ import com.jallenor.android.journalism.provider.ConversationListProvider;
 import com.jallenor.androidlib.RediffApplication;
 import com.jallenor.androidlib.support.push.PushMessageListener;
 
-import j.b.a_2;
-import j.b.b_2;
-import j.b.c_2;
+import j.b.JsonArray;
+import j.b.JsonException;
+import j.b.JsonObject;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -41,7 +41,7 @@ import java.util.Date;
 public class NewsCenterMQTTListner extends PushMessageListener {
 
     public String message;
-    public c_2 conversationJson;
+    public JsonObject conversationJson;
     public String crtimeKey = "crtime";
     public String visibilityKey = "visibility";
     public String writeKey = "RW";
@@ -77,12 +77,12 @@ public class NewsCenterMQTTListner extends PushMessageListener {
                 message = (String) bundle.get("message");
 
                 // A category inside the message payload overrides the category from the extras. If
-                // parsing throws b_2, the extras value is kept.
+                // parsing throws JsonException, the extras value is kept.
                 if (message != null) {
                     try {
-                        conversationJson = new c_2(message);
+                        conversationJson = new JsonObject(message);
                         category = conversationJson.a("category").toString();
-                    } catch (b_2 e) {
+                    } catch (JsonException e) {
                         // the category from the extras is kept
                     }
                 }
@@ -109,7 +109,7 @@ public class NewsCenterMQTTListner extends PushMessageListener {
                     // "conversation" is handled.
                     try {
                         category = conversationJson.a("type").toString();
-                    } catch (b_2 e) {
+                    } catch (JsonException e) {
                         // the category stays unset
                     }
                     if (category.equals("conversation")) handleConversation(context);
@@ -128,7 +128,7 @@ public class NewsCenterMQTTListner extends PushMessageListener {
     public final void markAsRead(Context context) {
 
             try {
-                c_2 convJson = conversationJson.f("conversation").f("conv");
+                JsonObject convJson = conversationJson.f("conversation").f("conv");
                 String msgString = convJson.a("msgId").toString();
                 String cidString = convJson.a("cid").toString();
 
@@ -188,7 +188,7 @@ public class NewsCenterMQTTListner extends PushMessageListener {
      */
     public final void markAsReceived(Context context) {
         try {
-            c_2 convJson = conversationJson.f("conversation").f("conv");
+            JsonObject convJson = conversationJson.f("conversation").f("conv");
             String msgString = convJson.a("msgId").toString();
 
             String cidString = convJson.a("cid").toString();
@@ -247,7 +247,7 @@ public class NewsCenterMQTTListner extends PushMessageListener {
         ArrayList<ChatMessage> chatMessages = new ArrayList<>();
         ChatMessage message = new ChatMessage();
         try {
-            c_2 convJson = conversationJson.f("conversation").f("conv");
+            JsonObject convJson = conversationJson.f("conversation").f("conv");
             String cidString = convJson.h("cid");
             message.setConversationId(cidString);
 
@@ -269,9 +269,9 @@ public class NewsCenterMQTTListner extends PushMessageListener {
                 message.setMessageId(String.valueOf(timeStamp * 1000L));
                 message.setVisible("Y");
 
-                a_2 userArray = convJson.e("users");
+                JsonArray userArray = convJson.e("users");
                 // Only the first entry of users is read.
-                c_2 userJson = userArray.b(0);
+                JsonObject userJson = userArray.b(0);
                 Conversation conv = new Conversation();
                 String convName = userJson.h("conversation_name");
 
@@ -283,21 +283,21 @@ public class NewsCenterMQTTListner extends PushMessageListener {
                 catch(Exception e) {}
                 String msgPrefix = "You have been invited to join conversation ";
 
-                // conversation_name is parsed again as a c_2. If that throws b_2, the raw string
+                // conversation_name is parsed again as a JsonObject. If that throws JsonException, the raw string
                 // stays the name, the type is 0 and dp becomes the refId.
                 try {
-                    c_2 cnv = new c_2(convName);
+                    JsonObject cnv = new JsonObject(convName);
                     convName = cnv.h("name");
                     // The message text is set only when the parsed name carries a "type". Without
                     // it, the entry has no text.
                     if (cnv.i("type")) {
                         String type = cnv.h("type");
                         if (type.equalsIgnoreCase("one_on_one")) {
-                            a_2 users = cnv.e("users");
+                            JsonArray users = cnv.e("users");
                             convName = cnv.h("name");
                             // the conversation is named after the first participant other than the current user
                             for (int i = 0; i < users.a(); i++) {
-                                c_2 userJsonObject = users.b(i);
+                                JsonObject userJsonObject = users.b(i);
                                 // The current user is recognised by matching prcid against
                                 // pendingToken, ignoring case. Only the first other participant is
                                 // used.
@@ -350,7 +350,7 @@ public class NewsCenterMQTTListner extends PushMessageListener {
                         message.setMessageText(msgPrefix);
                     }
 
-                } catch (b_2 e) {
+                } catch (JsonException e) {
                     conv.setType(0);
                     if(dp != null) {
                         conv.setRefId(dp);
@@ -365,7 +365,7 @@ public class NewsCenterMQTTListner extends PushMessageListener {
                 // These privilege values override the write and admin levels set above. Write
                 // always follows "RW". Admin is only ever raised to 1, and archive and visibility
                 // are only ever lowered to 0.
-                c_2 userPrivilege = userJson.f("privilege");
+                JsonObject userPrivilege = userJson.f("privilege");
                 if (userPrivilege.h(writeKey).equalsIgnoreCase("RW")) {
                     conv.setWriteLevel(1);
                 } else {
@@ -400,7 +400,7 @@ public class NewsCenterMQTTListner extends PushMessageListener {
                 // Privilege edits apply only when they name the current account's email.
                 // "DefaultUser" is the fallback when no email is stored.
                 if(user.equals(RediffApplication.appHelper.getString("email", "DefaultUser"))) {
-                    c_2 privJson = convJson.f("privileges");
+                    JsonObject privJson = convJson.f("privileges");
                     int write = 0, isAdmin = 0;
                     // These checks are case-sensitive, unlike the equalsIgnoreCase checks used for
                     // ADDUSER and invites.
@@ -443,8 +443,8 @@ public class NewsCenterMQTTListner extends PushMessageListener {
                 }
                 self = null;
             }else {
-                a_2 msgArray = convJson.e("conversations");
-                c_2 messJson = msgArray.b(0);
+                JsonArray msgArray = convJson.e("conversations");
+                JsonObject messJson = msgArray.b(0);
                 String sender = messJson.h("sender");
                 message.setSender(sender);
                 message.setSenderName(messJson.h("name"));
@@ -564,7 +564,7 @@ public class NewsCenterMQTTListner extends PushMessageListener {
         ArrayList<ChatMessage> chatMessages = new ArrayList<>();
         ChatMessage message = new ChatMessage();
         try {
-            c_2 convJson = conversationJson.f("conversation").f("conv");
+            JsonObject convJson = conversationJson.f("conversation").f("conv");
             String cidString = convJson.a("cid").toString();
             message.conversationId = cidString;
             long timeStamp = System.currentTimeMillis()/1000;
@@ -624,7 +624,7 @@ public class NewsCenterMQTTListner extends PushMessageListener {
      */
     public final void handleInvite(Context context) {
         try {
-            c_2 convJson = conversationJson.f("conversation").f("conv");
+            JsonObject convJson = conversationJson.f("conversation").f("conv");
 
             String invitedBy = convJson.a("invitedby").toString();
 
@@ -632,9 +632,9 @@ public class NewsCenterMQTTListner extends PushMessageListener {
                 return;
             ArrayList<Conversation> array = new ArrayList<>();
             Conversation conversation = new Conversation();
-            a_2 array1 = convJson.e("users");
+            JsonArray array1 = convJson.e("users");
 
-            c_2 jsonObject = array1.b(0);
+            JsonObject jsonObject = array1.b(0);
                     String conv_name = jsonObject.a("conversation_name").toString();
                     String cname = convJson.a("cid").toString();
                     if(cname.contains("1_1"))
@@ -647,7 +647,7 @@ public class NewsCenterMQTTListner extends PushMessageListener {
                     else if(cname.contains("guru."))
                         conversation.type = 2;
                     else conversation.type = 0;
-                        c_2 priv = jsonObject.f("privilege");
+                        JsonObject priv = jsonObject.f("privilege");
                     conversation.name = conv_name;
                     conversation.cid = cname;
                     conversation.unreadCount = 0;
@@ -706,7 +706,7 @@ public class NewsCenterMQTTListner extends PushMessageListener {
             intent.putExtra("name", convName);
 
             context.sendOrderedBroadcast(intent, null);
-            } catch(b_2 e){
+            } catch(JsonException e){
                 e.printStackTrace();
             }
         }
@@ -740,7 +740,7 @@ public class NewsCenterMQTTListner extends PushMessageListener {
             Log.d("pushlistener ", data);
 
             try {
-                conversationJson = new c_2(data);
+                conversationJson = new JsonObject(data);
                 // The handlers below read the value left in conversationJson here. Parsing
                 // failures are logged and the message is dropped.
                 conversationJson = conversationJson.f("message");
@@ -765,7 +765,7 @@ public class NewsCenterMQTTListner extends PushMessageListener {
                 else if(category.equals("edituser")) {
                     handleUserUpdate(context);
                 }
-            } catch (b_2 e) {
+            } catch (JsonException e) {
                 e.printStackTrace();
             }
         return 0;
@@ -778,7 +778,7 @@ public class NewsCenterMQTTListner extends PushMessageListener {
     public final void handleChatInvite(Context context)
     {
         try {
-            c_2 convJson = conversationJson.f("conversation").f("conv");
+            JsonObject convJson = conversationJson.f("conversation").f("conv");
 
             String to = convJson.a("userName").toString();
             String from = convJson.a("senderName").toString();
@@ -838,7 +838,7 @@ public class NewsCenterMQTTListner extends PushMessageListener {
                 context.sendOrderedBroadcast(intent, null);
             }
         }
-        catch(b_2 e)
+        catch(JsonException e)
         {
             e.printStackTrace();
         }

@@ -1,7 +1,7 @@
 package com.jallenor.androidlib.ui.FAB;
 
 import app.res.DrawableRes;
-import app.kit.base.dimen.DimensionUtils;
+import app.support.DimensionUtils;
 import app.ui.FabBounceAnimation;
 import app.ui.FloatingButtonBase;
 

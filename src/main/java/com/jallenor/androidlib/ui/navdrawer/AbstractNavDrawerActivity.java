@@ -4,10 +4,10 @@ import app.kit.base.ui.drawer.DelayedTooltipRunnable;
 import app.kit.base.ui.drawer.DrawerItem;
 import app.kit.base.ui.drawer.MenuList;
 import app.kit.base.ui.drawer.OpenDrawerRunnable;
-import app.kit.base.ui.tooltip.core.TooltipBuilder;
-import app.kit.base.ui.tooltip.core.TooltipGravity;
-import app.kit.base.ui.tooltip.core.TooltipCache;
-import app.kit.base.ui.tooltip.core.TooltipController;
+import app.ui.tooltip.TooltipBuilder;
+import app.ui.tooltip.TooltipGravity;
+import app.ui.tooltip.TooltipCache;
+import app.ui.tooltip.TooltipController;
 import app.ui.dialog.SettingsCache;
 
 import android.annotation.SuppressLint;
