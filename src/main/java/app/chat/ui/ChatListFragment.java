@@ -7,7 +7,7 @@ import app.chat.message2.ChatUtils;
 import app.chat.message2.ServiceHelper;
 import app.exception.ServiceException;
 import app.helpers.AppUtils;
-import app.journalism.util.JournalismUtils;
+import app.journalism.util.JournalUtils;
 import app.newscenter.service.NewsCenterBinder;
 import app.response.ServerResponse;
 import app.sync.SyncAdapter.SyncType;
@@ -78,7 +78,7 @@ public class ChatListFragment extends ConversationListFragment
     @Override
     public void loadData() {
 
-        if (!JournalismUtils.isNetworkConnected(getActivity())) {
+        if (!JournalUtils.isNetworkConnected(getActivity())) {
             Toast.makeText(getActivity(), "No network. Please connect to network", Toast.LENGTH_LONG).show();
             return;
         }
@@ -94,7 +94,7 @@ public class ChatListFragment extends ConversationListFragment
             dialog.show(getFragmentManager(), "ConversationDialogFragment");
 
         } else {
-            if (JournalismUtils.isNetworkConnected(getActivity())) {
+            if (JournalUtils.isNetworkConnected(getActivity())) {
                 showConvCreationDialog("");
             }
         }
@@ -127,7 +127,7 @@ public class ChatListFragment extends ConversationListFragment
                 final String selection = "cid=?";
                 Cursor cursor = getActivity().getContentResolver().query(ConversationListProvider.CONTENT_URI, null, selection, cname, null);
                 if (cursor != null && cursor.moveToNext()) {
-                    HashMap<String, Integer> columnIndexMap = JournalismUtils.getColumnIndexMap(cursor);
+                    HashMap<String, Integer> columnIndexMap = JournalUtils.getColumnIndexMap(cursor);
                     if (columnIndexMap.containsKey(BaseColumns._ID)) {
                         int id = cursor.getInt(columnIndexMap.get(BaseColumns._ID));
                     }
@@ -342,7 +342,7 @@ public class ChatListFragment extends ConversationListFragment
         try {
             final ArrayList<Conversation> newConversations = new ArrayList<>();
             if (cursorData != null && cursorData.getCount() > 0) {
-                HashMap<String, Integer> columnIndexMap = JournalismUtils.getColumnIndexMap(cursorData);
+                HashMap<String, Integer> columnIndexMap = JournalUtils.getColumnIndexMap(cursorData);
                 String firstName;
                 String lastName;
                 String name;
@@ -476,7 +476,7 @@ public class ChatListFragment extends ConversationListFragment
                 Uri aContactsUri = Uri.withAppendedPath(ContactsMapProvider.CONTENT_URI, contactID);
                 Cursor cursor = getActivity().getContentResolver().query(aContactsUri, null, null, null, null);
                 if (cursor != null && cursor.moveToFirst()) {
-                    HashMap<String, Integer> columnIndexMap = JournalismUtils.getColumnIndexMap(cursor);
+                    HashMap<String, Integer> columnIndexMap = JournalUtils.getColumnIndexMap(cursor);
                     int id = -1;
                     String displayname = "", serverId = "", prcId = "", convid = "";
                     if (columnIndexMap.containsKey(BaseColumns._ID)) {
@@ -586,7 +586,7 @@ public class ChatListFragment extends ConversationListFragment
         Cursor aContactsCur = getActivity().getContentResolver().query(AddressBookProvider.CONTENT_URI, null, "prcId=?", new String[]{userId}, null);
         if (aContactsCur != null) {
             aContactsCur.moveToNext();
-            HashMap<String, Integer> columnIndexMap = JournalismUtils.getColumnIndexMap(aContactsCur);
+            HashMap<String, Integer> columnIndexMap = JournalUtils.getColumnIndexMap(aContactsCur);
             Contact aContact = new Contact(aContactsCur, columnIndexMap);
             aContactsCur.close();
 

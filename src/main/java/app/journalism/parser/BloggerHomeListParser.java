@@ -8,7 +8,7 @@ import android.content.Intent;
 import app.chat.message.Guru;
 import app.exception.ServiceException;
 import app.helpers.AppUtils;
-import app.journalism.util.Utils;
+import app.journalism.util.JournalUtils;
 import app.response.ResponseType;
 import app.response.ServerResponse;
 import app.settings.parse.SettingsParser;
@@ -425,7 +425,7 @@ public class BloggerHomeListParser extends SettingsParser<ResponseType> {
                         String isFollowing = guruItem.getJsonObject("gurufollower").get("isFollowing").toString();
                         gurutValues.put("followerCount", isFollowing.equals("0") ? 0 : 1);
 
-                        guruSubtext += Utils.formatCount(guruItem.getJsonObject("gurufollower").get("followercount").toString()) + " Followers";
+                        guruSubtext += JournalUtils.formatCount(guruItem.getJsonObject("gurufollower").get("followercount").toString()) + " Followers";
                         gurutValues.put("sectionTitle", guruSubtext);
                         gurulist.add(gurutValues);
                     }

@@ -5,7 +5,7 @@ import app.sync.SyncAdapter;
 import app.exception.ServiceException;
 import app.response.ResponseType;
 import app.response.ServerResponse;
-import app.platform.base.common.device.net.state.JournalismUtils;
+import app.journalism.util.JournalUtils;
 
 import android.app.Service;
 import android.content.Intent;
@@ -72,7 +72,7 @@ public class RediffNewsCenterService extends Service {
         // The offline check comes first, so no thread is started and no client is called. The
         // caller gets a failed ServerResponse with errorCode 4 and the localized network_failure
         // text.
-        if (!JournalismUtils.isNetworkConnected(this)) {
+        if (!JournalUtils.isNetworkConnected(this)) {
             ServerResponse serverResponse = new ServerResponse();
             serverResponse.success = false;
             serverResponse.errorCode = 4;

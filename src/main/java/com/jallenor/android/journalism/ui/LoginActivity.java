@@ -8,7 +8,7 @@ import app.chat.ui.LoginListenerAdapter;
 import app.exception.ServiceException;
 import app.http.PrefsCookieStore;
 import app.journalism.parser.ChatLoginParser;
-import app.journalism.util.JournalismUtils;
+import app.journalism.util.JournalUtils;
 import app.login.fragments.EmailVerificationFragment;
 import app.login.fragments.LoginFlags;
 import app.login.fragments.LoginFragment;
@@ -353,7 +353,7 @@ public class LoginActivity extends AbstractLoginFragmentActivity implements
 						if (jsonObject.a_5.containsKey("status")) {
 							if ("success".equalsIgnoreCase(jsonObject
 									.a("status").toString())) {
-								String url = JournalismUtils
+								String url = JournalUtils
 										.buildAnalyticsUrl(
 												jsonObject.a("url")
 														.toString(),
@@ -1332,7 +1332,7 @@ public class LoginActivity extends AbstractLoginFragmentActivity implements
 		if(domain==null){
 			domain="";
 		}
-		String url = JournalismUtils.buildAnalyticsUrl(
+		String url = JournalUtils.buildAnalyticsUrl(
 				serverResponse.resMessage, "ANDROID-BOL",
 				"9",
 				RediffApplication.appVersion,domain );
