@@ -9,11 +9,11 @@ import com.jallenor.androidlib.RediffApplication;
 import java.io.IOException;
 import java.util.logging.Logger;
 
-import oauth.RequestSigner;
-import oauth.consumer.ConsumerSigner;
-import oauth.exception.SigningFailedException;
-import oauth.exception.SigningStateException;
-import oauth.signature.SigningMethod;
+import oauth.signpost.OAuthConsumer;
+import oauth.signpost.commonshttp.CommonsHttpOAuthConsumer;
+import oauth.signpost.exception.OAuthMessageSignerException;
+import oauth.signpost.exception.OAuthExpectationFailedException;
+import oauth.signpost.signature.SignatureMethod;
 
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -27,7 +27,7 @@ public class OAuthHttpClient extends BaseHttpClient {
 	/**
 	 * Stays null unless both the consumer key and the secret are given.
 	 */
-	public RequestSigner signer;
+	public OAuthConsumer signer;
 
 	/**
 	 * Constructor class to create a new instance of {@link OAuthHttpClient}
@@ -48,8 +48,8 @@ public class OAuthHttpClient extends BaseHttpClient {
 		super(httpClient, userAgent);
 		if (consumerKey != null && consumerSecret != null) {
 			// Requests are signed with HMAC-SHA1 using the consumer key and secret.
-			this.signer = new ConsumerSigner(consumerKey, consumerSecret,
-					SigningMethod.HMAC_SHA1);
+			this.signer = new CommonsHttpOAuthConsumer(consumerKey, consumerSecret,
+					SignatureMethod.HMAC_SHA1);
 		}
 	}
 
@@ -64,11 +64,11 @@ public class OAuthHttpClient extends BaseHttpClient {
 
 		try {
 			signer.sign(request);
-		} catch (SigningFailedException e) {
+		} catch (OAuthMessageSignerException e) {
 			// Signing errors become unchecked, so callers see a RuntimeException rather than a
 			// ServiceException.
 			throw new RuntimeException(e);
-		} catch (SigningStateException e) {
+		} catch (OAuthExpectationFailedException e) {
 			throw new RuntimeException(e);
 		}
 		return execute2(request, parser);

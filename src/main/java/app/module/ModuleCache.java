@@ -1,7 +1,7 @@
 package app.module;
 
-import app.library.module.cache.options.CacheOptions;
-import app.library.module.base.CacheBase;
+import com.bumptech.glide.manager.RequestManagerRetriever.RequestManagerFactory;
+import com.bumptech.glide.module.AppGlideModule;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -11,7 +11,7 @@ import java.util.Set;
 /**
  * Subclasses report which classes they cache.
  */
-public abstract class ModuleCache extends CacheBase
+public abstract class ModuleCache extends AppGlideModule
 {
 	@NonNull
 	public abstract Set<Class<?>> getSupportedClasses();
@@ -20,7 +20,7 @@ public abstract class ModuleCache extends CacheBase
 	 * Null means no default options, and subclasses may override this.
 	 */
 	@Nullable
-	public CacheOptions getDefaultOptions ()
+	public RequestManagerFactory getDefaultOptions ()
 	{
 		return null;
 	}

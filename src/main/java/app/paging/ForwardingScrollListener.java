@@ -1,6 +1,6 @@
 package app.paging;
 
-import lib.image.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import app.ui.loading.LoadingListener;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -30,20 +30,20 @@ public class ForwardingScrollListener extends RecyclerView.OnScrollListener {
         // their own flag allows it.
         switch (newState) {
             case RecyclerView.SCROLL_STATE_IDLE:
-                presenter.engine.resume();
+                presenter.resume();
                 // loadingCallback is optional, so every call to it is null-checked.
                 if(loadingCallback != null) loadingCallback.setLoading(false);
                 break;
             case RecyclerView.SCROLL_STATE_SETTLING:
                 if (allowSettleLoad) {
-                    presenter.engine.paused.set(true);// pauseWork
+                    presenter.pause();// pauseWork
                     if(loadingCallback != null) loadingCallback.setLoading(true);
                 }
                 break;
 
             case RecyclerView.SCROLL_STATE_DRAGGING:
                 if (allowDragLoad) {
-                    presenter.engine.paused.set(true); //pauseWork
+                    presenter.pause(); //pauseWork
                     if(loadingCallback != null) loadingCallback.setLoading(true);
                 }
                 break;

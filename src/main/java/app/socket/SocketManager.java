@@ -11,8 +11,8 @@ import android.content.Context;
 import com.jallenor.android.journalism.JournalismApplication;
 import com.jallenor.androidlib.RediffApplication;
 
-import d.a.b.h_2;
-import d.a.c.a_2.a_3;
+import io.socket.client.Socket;
+import io.socket.emitter.Emitter;
 
 import j.b.JsonObject;
 
@@ -29,20 +29,20 @@ public class SocketManager {
      * disconnect sets it false.
      */
     public Boolean connected;
-    public a_3 onConnectErrorListener;
-    public a_3 onConnectListener;
-    public a_3 onConnect2Listener;
-    public a_3 onDisconnectListener;
-    public a_3 onNewMessageListener;
-    public a_3 onRegisteredListener;
-    public h_2 socket;
+    public Emitter.Listener onConnectErrorListener;
+    public Emitter.Listener onConnectListener;
+    public Emitter.Listener onConnect2Listener;
+    public Emitter.Listener onDisconnectListener;
+    public Emitter.Listener onNewMessageListener;
+    public Emitter.Listener onRegisteredListener;
+    public Socket socket;
     /**
      * Any failure while handling a typing event, including a payload of the wrong type, is logged
      * and kept inside this listener.
      */
-    public a_3 onTypingListener = new a_3() {
+    public Emitter.Listener onTypingListener = new Emitter.Listener() {
         @Override
-        public void a(Object... args) {
+        public void call(Object... args) {
             try {
                 ChatUtils.logByLevel(LogLevel.INFO, SocketManager.logTag(), "is Typing = " + args);
                 new MessageProcessor(SocketManager.this.context).processTypingEvent((JsonObject) args[0]);
@@ -55,9 +55,9 @@ public class SocketManager {
             }
         }
     };
-    public a_3 onUpdateMessageListener = new a_3() {
+    public Emitter.Listener onUpdateMessageListener = new Emitter.Listener() {
         @Override
-        public void a(Object... args) {
+        public void call(Object... args) {
             // args[0] is read before the try block, so only failures from processing the message
             // are caught below.
             ChatUtils.logByLevel(LogLevel.INFO, SocketManager.logTag(), AppUtils.newBuilderWith("Update message arrived args = ").append(args[0].toString()).toString());
@@ -86,27 +86,27 @@ public class SocketManager {
         Boolean.valueOf(true);
         ChatUtils.logByLevel(LogLevel.INFO, "a.k.a.a.u.b", "Socket created");
         // Websocket transport on the /socket.io/ path
-        d.a.b.b_2.a_2 options = new d.a.b.b_2.a_2();
-        options.l = new String[]{"websocket"};
-        options.b = "/socket.io/";
+        io.socket.client.IO.Options options = new io.socket.client.IO.Options();
+        options.transports = new String[]{"websocket"};
+        options.path = "/socket.io/";
         // If the URI cannot be parsed, the exception is dropped and socket stays null.
         try {
-            this.socket = d.a.b.b_2.a("https://notification1.example", options);
+            this.socket = io.socket.client.IO.socket("https://notification1.example", options);
         } catch (URISyntaxException e2) {
         }
         // Only logs the arrival; nothing here processes the message.
-        this.onNewMessageListener = new a_3() {
+        this.onNewMessageListener = new Emitter.Listener() {
             @Override
-            public void a(Object... args) {
+            public void call(Object... args) {
                 ChatUtils.logByLevel(LogLevel.INFO, SocketManager.logTag(), "New message arrived");
                 if (SocketManager.this.context != null) {
                     ChatUtils.writeLog(SocketManager.this.context, "a.k.a.a.u.b", AppUtils.newBuilderWith("onNewMessage: call: -  ").append(String.valueOf(args)).toString());
                 }
             }
         };
-        this.onConnectListener = new a_3() {
+        this.onConnectListener = new Emitter.Listener() {
             @Override
-            public void a(Object... args) {
+            public void call(Object... args) {
                 ChatUtils.logByLevel(LogLevel.INFO, SocketManager.logTag(), "Socket connected");
                 try {
                     if (SocketManager.this.context != null) {
@@ -134,16 +134,16 @@ public class SocketManager {
                         }
                         return;
                     }
-                    userInfo.a("channel", (Object) rlCookie.replace("%40", "@"));
-                    userInfo.a("name", (Object) JournalismApplication.getContactName(SocketManager.this.context, rlCookie.replace("%40", "@")));
-                    userInfo.a("app", (Object) "android");
-                    userInfo.a("tokenid", (Object) JournalismApplication.deviceToken);
-                    userInfo.a("version", (Object) RediffApplication.appVersion);
-                    userInfo.a("deviceId", (Object) RediffApplication.getAndroidIdKey());
+                    userInfo.put("channel", (Object) rlCookie.replace("%40", "@"));
+                    userInfo.put("name", (Object) JournalismApplication.getContactName(SocketManager.this.context, rlCookie.replace("%40", "@")));
+                    userInfo.put("app", (Object) "android");
+                    userInfo.put("tokenid", (Object) JournalismApplication.deviceToken);
+                    userInfo.put("version", (Object) RediffApplication.appVersion);
+                    userInfo.put("deviceId", (Object) RediffApplication.getAndroidIdKey());
                     // The ack only logs; nothing checks the server's reply.
-                    SocketManager.this.socket.a("user", userInfo, new d.a.b.a_2() {
+                    SocketManager.this.socket.emit("user", userInfo, new io.socket.client.Ack() {
                         @Override
-                        public void a(Object... args) {
+                        public void call(Object... args) {
                             ChatUtils.logByLevel(LogLevel.INFO, SocketManager.logTag(), "register ack");
                         }
                     });
@@ -157,9 +157,9 @@ public class SocketManager {
                 }
             }
         };
-        this.onConnect2Listener = new a_3() {
+        this.onConnect2Listener = new Emitter.Listener() {
             @Override
-            public void a(Object... args) {
+            public void call(Object... args) {
                 ChatUtils.logByLevel(LogLevel.INFO, SocketManager.logTag(), "Socket connected 2");
                 SocketManager.this.connected = Boolean.valueOf(true);
                 if (SocketManager.this.context != null) {
@@ -169,9 +169,9 @@ public class SocketManager {
         };
         // A sync job is scheduled only when a context is set; without one the disconnect is just
         // logged.
-        this.onDisconnectListener = new a_3() {
+        this.onDisconnectListener = new Emitter.Listener() {
             @Override
-            public void a(Object... args) {
+            public void call(Object... args) {
                 SocketManager.this.connected = Boolean.valueOf(false);
                 ChatUtils.logByLevel(LogLevel.INFO, "a.k.a.a.u.b", "diconnected");
                 if (SocketManager.this.context != null) {
@@ -181,9 +181,9 @@ public class SocketManager {
             }
         };
         // Same as disconnect: the sync job is scheduled only when a context is available.
-        this.onConnectErrorListener = new a_3() {
+        this.onConnectErrorListener = new Emitter.Listener() {
             @Override
-            public void a(Object... args) {
+            public void call(Object... args) {
                 ChatUtils.logByLevel(LogLevel.ERROR, SocketManager.logTag(), "Error connecting");
                 if (SocketManager.this.context != null) {
                     JournalismApplication.scheduleSyncJob(SocketManager.this.context);
@@ -192,9 +192,9 @@ public class SocketManager {
             }
         };
         // Only logs the registration reply.
-        this.onRegisteredListener = new a_3() {
+        this.onRegisteredListener = new Emitter.Listener() {
             @Override
-            public void a(Object... args) {
+            public void call(Object... args) {
                 ChatUtils.logByLevel(LogLevel.INFO, SocketManager.logTag(), AppUtils.newBuilderWith("user registered = ").append(String.valueOf(args)).toString());
             }
         };

@@ -5,8 +5,8 @@ import app.chat.message2.ChatUtils.LogLevel;
 import app.helpers.AppUtils;
 import app.http.PrefsCookieStore;
 
-import d.a.c.a_2.a_3;
-import d.a.d.a.n;
+import io.socket.emitter.Emitter;
+import io.socket.engineio.client.Transport;
 
 import java.util.Arrays;
 import java.util.List;
@@ -18,7 +18,7 @@ import org.apache.http.cookie.Cookie;
  * Hooks each new transport so its handshake carries the cookies held in the shared cookie store,
  * and logs transport errors.
  */
-public class TransportListener implements a_3 {
+public class TransportListener implements Emitter.Listener {
     public final SocketManager manager;
 
     public TransportListener(SocketManager manager) {
@@ -26,12 +26,12 @@ public class TransportListener implements a_3 {
     }
 
     @Override
-    public void a(Object... args) {
+    public void call(Object... args) {
         ChatUtils.logByLevel(LogLevel.INFO, SocketManager.logTag(), "socket - call - EVENT_TRANSPORT");
         // Attach the stored cookies to every transport request
-        ((n) args[0]).b("requestHeaders", new a_3() {
+        ((Transport) args[0]).on("requestHeaders", new Emitter.Listener() {
             @Override
-            public void a(Object... args) {
+            public void call(Object... args) {
                 Map<String, List<String>> headers = (Map) args[0];
                 PrefsCookieStore preferencesCookieStore = PrefsCookieStore.getInstance();
                 // Storage is read only when the in-memory map is empty; if it is still empty after
@@ -50,14 +50,14 @@ public class TransportListener implements a_3 {
                 ChatUtils.logByLevel(LogLevel.INFO, SocketManager.logTag(), "socket - Headers Set");
             }
         });
-        ((n) args[0]).b("responseHeaders", new a_3() {
+        ((Transport) args[0]).on("responseHeaders", new Emitter.Listener() {
             @Override
-            public void a(Object... args) {
+            public void call(Object... args) {
             }
         });
-        ((n) args[0]).b("error", new a_3() {
+        ((Transport) args[0]).on("error", new Emitter.Listener() {
             @Override
-            public void a(Object... args) {
+            public void call(Object... args) {
                 ChatUtils.logByLevel(LogLevel.ERROR, SocketManager.logTag(), AppUtils.newBuilderWith("connect EVENT_ERROR = args = ").append(args.toString()).toString());
                 if (TransportListener.this.manager.context != null) {
                     ChatUtils.writeLog(TransportListener.this.manager.context, "a.k.a.a.u.b", AppUtils.newBuilderWith("connect EVENT_ERROR = args = ").append(args.toString()).toString());

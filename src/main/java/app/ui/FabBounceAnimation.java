@@ -1,7 +1,7 @@
 package app.ui;
 
-import lib.animation.PropertyAnimator;
-import lib.view.animation.ViewAnimCompat;
+import com.nineoldandroids.animation.ObjectAnimator;
+import com.nineoldandroids.view.animation.AnimatorProxy;
 import app.support.DimensionUtils;
 
 import android.view.animation.BounceInterpolator;
@@ -19,17 +19,17 @@ public class FabBounceAnimation implements Runnable{
         // The target is 24dp above the current position. The button first jumps three heights
         // down, then bounces up over 1.5s. For example, y = 1000, height 100 and density 2 start
         // it at 1300 and end it at 952.
-        float toY= (ViewAnimCompat.NEEDS_PROXY ? ViewAnimCompat.wrap(fab).getY() : fab.getY())-DimensionUtils.dpToPx(24,fab.getResources());
-        final float y= (ViewAnimCompat.NEEDS_PROXY ? ViewAnimCompat.wrap(this.fab).getY() : this.fab.getY())+this.fab.getHeight()*3;
+        float toY= (AnimatorProxy.NEEDS_PROXY ? AnimatorProxy.wrap(fab).getY() : fab.getY())-DimensionUtils.dpToPx(24,fab.getResources());
+        final float y= (AnimatorProxy.NEEDS_PROXY ? AnimatorProxy.wrap(this.fab).getY() : this.fab.getY())+this.fab.getHeight()*3;
         // On the NEEDS_PROXY path, position reads and writes go through the wrapper.
-        if (ViewAnimCompat.NEEDS_PROXY) {
-            ViewAnimCompat.wrap(fab).setY(y);
+        if (AnimatorProxy.NEEDS_PROXY) {
+            AnimatorProxy.wrap(fab).setY(y);
         } else {
             fab.setY(y);
         }
-        PropertyAnimator animator = PropertyAnimator.ofFloat(fab,"y", new float[]{toY});
+        ObjectAnimator animator = ObjectAnimator.ofFloat(fab,"y", new float[]{toY});
         animator.setInterpolator(new BounceInterpolator());
         animator.setDuration(1500L);
-        animator.start(false);
+        animator.start();
     }
 }

@@ -30,7 +30,7 @@ import com.jallenor.android.journalism.ui.BloggerActivity;
 import com.jallenor.android.journalism.ui.ChatActivity;
 import com.jallenor.androidlib.RediffApplication;
 import app.call.PrefsHelper;
-import badge.core.util.BadgeCounter;
+import me.leolin.shortcutbadger.ShortcutBadger;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -378,7 +378,7 @@ public class ChatNotifier implements ChatAttachReceiver.ResultListener  {
 
 		strLastConvId = "";
 		hasMoreMessages = false;
-		BadgeCounter.applyCount(mContext, 0);
+		ShortcutBadger.applyCount(mContext, 0);
 	}
 
 	/**
@@ -611,7 +611,7 @@ public class ChatNotifier implements ChatAttachReceiver.ResultListener  {
 					// that count drives the launcher badge. The others only raise the edge count.
 					if (!convid1.startsWith("guru") && !convid1.startsWith("topic")) {
 						iPersonalCount = iPersonalCount + 1;
-						BadgeCounter.applyCount(mContext, iPersonalCount);
+						ShortcutBadger.applyCount(mContext, iPersonalCount);
 					} else {
 						iEdgeCount = iEdgeCount + 1;
 					}

@@ -1525,18 +1525,17 @@ public class ChatUtils {
     }
 
     public static void loadProfileImage(Context context, ImageView iv, String imageurl) {
-        a.b.a.j_2 ir;
+        com.bumptech.glide.RequestBuilder ir;
         if (imageurl != null) {
-            ir = a.b.a.c_2.d(context).c();
-            ir.n = imageurl;
-            ir.s = true;
-            ir.a(new a.b.a.s.e_2().b(R.drawable.ree).a(R.drawable.ree));
-            ir.a(iv);
+            ir = com.bumptech.glide.Glide.with(context).asDrawable();
+            ir.load(imageurl);
+            ir.apply(new com.bumptech.glide.request.RequestOptions().placeholder(R.drawable.ree).error(R.drawable.ree));
+            ir.into(iv);
         } else {
-            ir = a.b.a.c_2.d(context).a(Integer.valueOf(R.drawable.ree));
-            ir.a(new a.b.a.s.e_2().b(R.drawable.ree)
-                    .a(R.drawable.ree));
-            ir.a(iv);
+            ir = com.bumptech.glide.Glide.with(context).load(Integer.valueOf(R.drawable.ree));
+            ir.apply(new com.bumptech.glide.request.RequestOptions().placeholder(R.drawable.ree)
+                    .error(R.drawable.ree));
+            ir.into(iv);
         }
     }
 
@@ -1601,29 +1600,29 @@ public class ChatUtils {
      */
     public static void loadImageWithGlide(Context context, ImageView imageView, String imageUrl, int placeholder, int errorPlaceHolder) {
         // Attaching header for glide to hit service
-        a.b.a.o.o.g_2 glideUrl = null;
+        com.bumptech.glide.load.model.GlideUrl glideUrl = null;
         try {
-            a.b.a.o.o.j_2.a_2 headerBuilder = new a.b.a.o.o.j_2.a_2();
-            headerBuilder.a("Cookie", JournalismApplication.getCookie());
-            headerBuilder.a("X-REQUESTED-WITH", "com.example.android.enterprisechat");
-            headerBuilder.a("X_APP_UID", RediffApplication.getAppUid());
-            headerBuilder.a("X_APP_VER", RediffApplication.appVersion);
-            headerBuilder.a("User-Agent", RediffApplication.userAgent);
+            com.bumptech.glide.load.model.LazyHeaders.Builder headerBuilder = new com.bumptech.glide.load.model.LazyHeaders.Builder();
+            headerBuilder.addHeader("Cookie", JournalismApplication.getCookie());
+            headerBuilder.addHeader("X-REQUESTED-WITH", "com.example.android.enterprisechat");
+            headerBuilder.addHeader("X_APP_UID", RediffApplication.getAppUid());
+            headerBuilder.addHeader("X_APP_VER", RediffApplication.appVersion);
+            headerBuilder.addHeader("User-Agent", RediffApplication.userAgent);
 
-            glideUrl = new a.b.a.o.o.g_2(imageUrl, headerBuilder.a());
+            glideUrl = new com.bumptech.glide.load.model.GlideUrl(imageUrl, headerBuilder.build());
 
-            a.b.a.j_2<Drawable> w = a.b.a.c_2.d(context).c();
-            w.a(glideUrl);
+            com.bumptech.glide.RequestBuilder<Drawable> w = com.bumptech.glide.Glide.with(context).asDrawable();
+            w.load(glideUrl);
             // The string built from currentTimeMillis / syncIntervalMillis stays the same within
             // each interval. With a 60,000 ms interval it changes once a minute.
-            w.a(new a.b.a.s.e_2()
-                    .a(a.b.a.o.n.j_2.a_5)
-                    .b(placeholder)
-                    .a(errorPlaceHolder)
-                    .a(new a.b.a.t.c_2(String.valueOf(System.currentTimeMillis() / AppConstants.syncIntervalMillis)))
-                    .b()
-                    .c());
-            w.a(imageView);
+            w.apply(new com.bumptech.glide.request.RequestOptions()
+                    .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
+                    .placeholder(placeholder)
+                    .error(errorPlaceHolder)
+                    .signature(new com.bumptech.glide.signature.ObjectKey(String.valueOf(System.currentTimeMillis() / AppConstants.syncIntervalMillis)))
+                    .centerCrop()
+                    .circleCrop());
+            w.into(imageView);
         } catch (Exception e) {
             AppUtils.logErrorToSink(e, new StringBuilder("loadImageUsingGlide: "), ChatUtils.LogLevel.ERROR, TAG);
         }
@@ -1632,46 +1631,46 @@ public class ChatUtils {
     public static void loadImageWithGlideNoCache(Context context, ImageView imageView, String imageUrl, int placeholder, int errorPlaceHolder, int markerType) {
 
         // Attaching header for glide to hit service
-        a.b.a.o.o.g_2 glideUrl = null;
+        com.bumptech.glide.load.model.GlideUrl glideUrl = null;
         try {
-            a.b.a.o.o.j_2.a_2 headerBuilder = new a.b.a.o.o.j_2.a_2();
-            headerBuilder.a("Cookie", JournalismApplication.getCookie());
-            headerBuilder.a("X-REQUESTED-WITH", "com.example.android.enterprisechat");
-            headerBuilder.a("X_APP_UID", RediffApplication.getAppUid());
-            headerBuilder.a("X_APP_VER", RediffApplication.appVersion);
-            headerBuilder.a("User-Agent", RediffApplication.userAgent);
+            com.bumptech.glide.load.model.LazyHeaders.Builder headerBuilder = new com.bumptech.glide.load.model.LazyHeaders.Builder();
+            headerBuilder.addHeader("Cookie", JournalismApplication.getCookie());
+            headerBuilder.addHeader("X-REQUESTED-WITH", "com.example.android.enterprisechat");
+            headerBuilder.addHeader("X_APP_UID", RediffApplication.getAppUid());
+            headerBuilder.addHeader("X_APP_VER", RediffApplication.appVersion);
+            headerBuilder.addHeader("User-Agent", RediffApplication.userAgent);
 
-            glideUrl = new a.b.a.o.o.g_2(imageUrl, headerBuilder.a());
+            glideUrl = new com.bumptech.glide.load.model.GlideUrl(imageUrl, headerBuilder.build());
 
             // Only markerType 1 or 0 loads anything; any other value returns without touching
             // imageView.
             switch (markerType) {
                 case 1:
-                    a.b.a.j_2<Drawable> wb = a.b.a.c_2.d(context).c();
-                    wb.a(glideUrl);
-                    wb.a(new a.b.a.s.e_2()
-                            .a(a.b.a.o.n.j_2.b)
-                            .a(3, 3)
-                            .a(true)
-                            .b(placeholder)
-                            .a(errorPlaceHolder)
-                            .b()
-                            .c());
-                    wb.a(imageView);
+                    com.bumptech.glide.RequestBuilder<Drawable> wb = com.bumptech.glide.Glide.with(context).asDrawable();
+                    wb.load(glideUrl);
+                    wb.apply(new com.bumptech.glide.request.RequestOptions()
+                            .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)
+                            .override(3, 3)
+                            .skipMemoryCache(true)
+                            .placeholder(placeholder)
+                            .error(errorPlaceHolder)
+                            .centerCrop()
+                            .circleCrop());
+                    wb.into(imageView);
                     break;
                 case 0:
-                    a.b.a.j_2<Drawable> wc = a.b.a.c_2.d(context).c();
-                    wc.a(glideUrl);
-                    wc.a(new a.b.a.s.e_2()
-                            .a(a.b.a.o.n.j_2.b)
-                            .a(true)
-                            .b(placeholder)
-                            .d()
-                            .a(Integer.MIN_VALUE, Integer.MIN_VALUE)
-                            .a(errorPlaceHolder)
-                            .b()
-                            .c());
-                    wc.a(imageView);
+                    com.bumptech.glide.RequestBuilder<Drawable> wc = com.bumptech.glide.Glide.with(context).asDrawable();
+                    wc.load(glideUrl);
+                    wc.apply(new com.bumptech.glide.request.RequestOptions()
+                            .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)
+                            .skipMemoryCache(true)
+                            .placeholder(placeholder)
+                            .dontAnimate()
+                            .override(Integer.MIN_VALUE, Integer.MIN_VALUE)
+                            .error(errorPlaceHolder)
+                            .centerCrop()
+                            .circleCrop());
+                    wc.into(imageView);
                     break;
 
                 default:
@@ -1685,11 +1684,11 @@ public class ChatUtils {
     public static void clearGlideCache(final Context context) {
         // The first call runs on the caller's thread. The second runs on a new thread, so this
         // method returns before it finishes.
-        a.b.a.c_2.b(context.getApplicationContext()).b();
+        com.bumptech.glide.Glide.get(context.getApplicationContext()).clearMemory();
         new Thread(new Runnable() {
             @Override
             public void run() {
-                a.b.a.c_2.b(context.getApplicationContext()).a();
+                com.bumptech.glide.Glide.get(context.getApplicationContext()).clearDiskCache();
             }
         }).start();
     }

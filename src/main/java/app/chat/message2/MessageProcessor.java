@@ -44,9 +44,9 @@ public class MessageProcessor {
         String msgType;
 
         // first get the JSON object from the message and tease the individual fields out
-        String strObject = msg.a("message").toString();
+        String strObject = msg.get("message").toString();
         jsonObj  = new JsonObject(strObject);
-        msgType = jsonObj.a("type").toString();
+        msgType = jsonObj.get("type").toString();
 
         ChatUtils.writeLog(context,"ProcessMsg", "getting message - " + strObject);
 
@@ -59,12 +59,12 @@ public class MessageProcessor {
         switch(msgType) {
             case "conversation":
                 msgObj = new ChatMessage();
-                jsonconv = jsonObj.f("conversation");
-                jsonconv = jsonconv.f("conv");
+                jsonconv = jsonObj.getJsonObject("conversation");
+                jsonconv = jsonconv.getJsonObject("conv");
 
-                String convStatus = jsonconv.a("status").toString();
-                String convType = jsonconv.a("type").toString();
-                String conversationId = jsonconv.a("cid").toString();
+                String convStatus = jsonconv.get("status").toString();
+                String convType = jsonconv.get("type").toString();
+                String conversationId = jsonconv.get("cid").toString();
                 msgObj.conversationId = conversationId;
 
                 int type = Conversation.getConversationType(context.getContentResolver(), conversationId);
@@ -73,22 +73,22 @@ public class MessageProcessor {
                     case "NEWMESSAGE":
                         String convmsg, conversationlist;
                         //JSON Array
-                        JsonArray array = jsonconv.e("conversations");
-                        conversationlist = jsonconv.a("convlst").toString();
-                        convmsg = jsonconv.a("msg").toString();
+                        JsonArray array = jsonconv.getJsonArray("conversations");
+                        conversationlist = jsonconv.get("convlst").toString();
+                        convmsg = jsonconv.get("msg").toString();
 
-                        for (int i = 0; i < array.a(); i++) {
-                            JsonObject eb = (JsonObject) array.a(i);
-                            String sender = eb.a("sender").toString();
-                            Object attachmentObj =  eb.k("attachment");
+                        for (int i = 0; i < array.length(); i++) {
+                            JsonObject eb = (JsonObject) array.get(i);
+                            String sender = eb.get("sender").toString();
+                            Object attachmentObj =  eb.opt("attachment");
                             String isAttachment = (attachmentObj!=null)?attachmentObj.toString():"N";
-                            String visible = eb.a("visible").toString();
-                            String time = eb.a("time").toString();
-                            String message = eb.a("text").toString();
-                            String messageId = eb.a("messageid").toString();
+                            String visible = eb.get("visible").toString();
+                            String time = eb.get("time").toString();
+                            String message = eb.get("text").toString();
+                            String messageId = eb.get("messageid").toString();
                             msgObj.sender = sender;
-                            if (eb.a_5.containsKey("senderName")) {
-                                String senderName = eb.a("senderName").toString();
+                            if (eb.map.containsKey("senderName")) {
+                                String senderName = eb.get("senderName").toString();
                                 msgObj.senderName = JournalismApplication.getContactName(this.context, sender);
                             } else {
                                 msgObj.senderName = JournalismApplication.getContactName(this.context, sender);
@@ -102,16 +102,16 @@ public class MessageProcessor {
                                 msgObj.isAttachment = 0;
                             } else {
                                 msgObj.isAttachment = 1;
-                                String attachmentName =  eb.a("attachment_name").toString();
+                                String attachmentName =  eb.get("attachment_name").toString();
                                 msgObj.setAttachmentName(attachmentName);
-                                String attachmentPath = eb.a("attachment_path").toString();
+                                String attachmentPath = eb.get("attachment_path").toString();
                                 String attachmentUrlServer = JournalismApplication.buildAttachmentUrl(conversationId, messageId, attachmentName);
                                 msgObj.setAttachmentPath(attachmentUrlServer);
-                                String attachmentSize = eb.a("attachment_size").toString();
+                                String attachmentSize = eb.get("attachment_size").toString();
                                 msgObj.setAttachmentSize(attachmentSize);
                                 msgObj.attachmentStatus = "N";
 
-                                String attachmentType= eb.a("attachment_type").toString();
+                                String attachmentType= eb.get("attachment_type").toString();
                                 if(("application/octet-stream").equalsIgnoreCase(attachmentType)
                                         && attachmentName!=null)
                                 {
@@ -137,18 +137,18 @@ public class MessageProcessor {
                             } else {
                                 msgObj.fromMe = "1";
                             }
-                            if (eb.a_5.containsKey("replyto")) {
+                            if (eb.map.containsKey("replyto")) {
                                 // Value of reply msgid - in case of reply message
-                                msgObj.replyTo = eb.a("replyto").toString();
+                                msgObj.replyTo = eb.get("replyto").toString();
                             }
-                            if (eb.a_5.containsKey("url")) {
-                                msgObj.url = eb.a("url").toString();
+                            if (eb.map.containsKey("url")) {
+                                msgObj.url = eb.get("url").toString();
                             }
-                            if (eb.a_5.containsKey("urltitle")) {
-                                msgObj.urlTitle = eb.a("urltitle").toString();
+                            if (eb.map.containsKey("urltitle")) {
+                                msgObj.urlTitle = eb.get("urltitle").toString();
                             }
-                            if (eb.a_5.containsKey("urlimage")) {
-                                msgObj.urlImage = eb.a("urlimage").toString();
+                            if (eb.map.containsKey("urlimage")) {
+                                msgObj.urlImage = eb.get("urlimage").toString();
                             }
                             if (type == 2) {
                                 msgObj.readStatus = "Y";
@@ -200,7 +200,7 @@ public class MessageProcessor {
                             break;
                         }
 
-                        if (!jsonconv.a("user").toString()
+                        if (!jsonconv.get("user").toString()
                                 .equals(RediffApplication.appHelper
                                 .getString("email","DefaultUser"))) {
                             if (RediffApplication.appHelper.getBoolean(
@@ -208,9 +208,9 @@ public class MessageProcessor {
                                 Context mtx = context;
 
                                 try {
-                                    String mid = jsonconv.a(
+                                    String mid = jsonconv.get(
                                             "msgid").toString();
-                                    String cid = jsonconv.a(
+                                    String cid = jsonconv.get(
                                             "cid")
                                             .toString();
                                     if (mid != null && cid != null) {
@@ -243,8 +243,8 @@ public class MessageProcessor {
                                             String oldmsgids[] = null;
                                             String sendingdivtime = "";
                                             long sendingDivTimeStamp = 0;
-                                            if (jsonconv.a_5.containsKey("sendingdivtime")) {
-                                                sendingdivtime = jsonconv.a(
+                                            if (jsonconv.map.containsKey("sendingdivtime")) {
+                                                sendingdivtime = jsonconv.get(
                                                         "sendingdivtime").toString();
                                                 if(!"".equalsIgnoreCase(sendingdivtime.trim()))
                                                 {
@@ -257,7 +257,7 @@ public class MessageProcessor {
 
                                             oldmsgids = ChatUtils.markOlderMessagesRead(mtx,
                                                     cid, mid,
-                                                    jsonconv.a("user").toString(), sendingDivTimeStamp ) ;
+                                                    jsonconv.get("user").toString(), sendingDivTimeStamp ) ;
 
                                             Intent intent = new Intent();
                                             intent.setAction("com.jallenor.android.journalism.ui.ChatFragment.intent.action.RESPONSE_READ");
@@ -327,37 +327,37 @@ public class MessageProcessor {
                         }
 
                         if(!isConversationExists) {
-                            String invitedby = jsonconv.a(
+                            String invitedby = jsonconv.get(
                                     "invitedby").toString();
-                            String conversationmsg = jsonconv.a("msg").toString();
+                            String conversationmsg = jsonconv.get("msg").toString();
                             // preliminaries for adduser to add a user
                             msgObj.text = conversationmsg;
                             msgObj.sender = invitedby;
                             msgObj.senderName = JournalismApplication.
                                     getContactName(this.context, msgObj.sender);
-                            JsonArray convUserJsonArray = jsonconv.e("users");
-                            for (int i = 0; i < convUserJsonArray.a(); i++) {
+                            JsonArray convUserJsonArray = jsonconv.getJsonArray("users");
+                            for (int i = 0; i < convUserJsonArray.length(); i++) {
 
-                                JsonObject eb = (JsonObject)convUserJsonArray.a(i);
+                                JsonObject eb = (JsonObject)convUserJsonArray.get(i);
                                 // parse the contents and make a new add user object
-                                String user = eb.a("user").toString();
-                                String conversationName = eb.a(
+                                String user = eb.get("user").toString();
+                                String conversationName = eb.get(
                                         "conversation_name").toString();
-                                JsonObject privileges = eb.f("privilege");
+                                JsonObject privileges = eb.getJsonObject("privilege");
 
-                                String privilegesRW = privileges.a(
+                                String privilegesRW = privileges.get(
                                         "RW")
                                         .toString();
-                                String privilegesisadmin = privileges.a(
+                                String privilegesisadmin = privileges.get(
                                         "isadmin")
                                         .toString();
-                                String privilegesarchival = privileges.a(
+                                String privilegesarchival = privileges.get(
                                         "archival")
                                         .toString();
-                                String visibility = privileges.a(
+                                String visibility = privileges.get(
                                         "visibility")
                                         .toString();
-                                String privilegescrtime = privileges.a(
+                                String privilegescrtime = privileges.get(
                                         "crtime")
                                         .toString();
                                 // fill the message object to insert a row into the db
@@ -398,16 +398,16 @@ public class MessageProcessor {
 
 
                     case "EDITUSER":
-                        String sender = jsonconv.a("sender").toString();
+                        String sender = jsonconv.get("sender").toString();
                         msgObj.sender = sender;
                         msgObj.senderName = JournalismApplication.getContactName(this.context, sender);
-                        String emsg = jsonconv.a("msg").toString();
-                        String edituser = jsonconv.a("user").toString();
-                        JsonObject privileges = jsonconv.f("privileges");
-                        String edituservisibility = privileges.a(
+                        String emsg = jsonconv.get("msg").toString();
+                        String edituser = jsonconv.get("user").toString();
+                        JsonObject privileges = jsonconv.getJsonObject("privileges");
+                        String edituservisibility = privileges.get(
                                 "visibility")
                                 .toString();
-                        String edituservtime = privileges.a(
+                        String edituservtime = privileges.get(
                                 "crtime").toString();
                         Long tsLong = new SecureRandom().nextLong();
                         Log.d("XMPP", "rand: " + tsLong);
@@ -420,7 +420,7 @@ public class MessageProcessor {
                         // now for all changes irrespective of the person that was changed
                         msgObj.attachmentType = "info";
                         msgObj.isAttachment = 1;
-                        String convname = jsonconv.a("name").toString();
+                        String convname = jsonconv.get("name").toString();
 
 
                         // now if the user being edited is not the current user, dont modify the db
@@ -429,12 +429,12 @@ public class MessageProcessor {
                                 "email","DefaultUser"))) {
 
 							/* editied user is ME*/
-                            String privilegesRW = privileges.a(
+                            String privilegesRW = privileges.get(
                                     "RW").toString();
-                            String privilegesisadmin = privileges.a(
+                            String privilegesisadmin = privileges.get(
                                     "isadmin")
                                     .toString();
-                            String privilegesarchival = privileges.a(
+                            String privilegesarchival = privileges.get(
                                     "archival")
                                     .toString();
 
@@ -519,15 +519,15 @@ public class MessageProcessor {
 
                     case "CONVDELIVERY":
                         if (type != 2) {
-                            if (!jsonconv.a("user").toString()
+                            if (!jsonconv.get("user").toString()
                                     .equals(RediffApplication.appHelper
                                     .getString("email","DefaultUser"))) {
                                 Context mtx = context;
 
                                 try {
-                                    String mid = jsonconv.a(
+                                    String mid = jsonconv.get(
                                             "msgid").toString();
-                                    String cid = jsonconv.a(
+                                    String cid = jsonconv.get(
                                             "cid")
                                             .toString();
                                     if (mid != null && cid != null) {
@@ -588,17 +588,17 @@ public class MessageProcessor {
 
 
                     case "CONVUPDATE":
-                        String message = jsonconv.a("msg").toString();
-                        if (jsonconv.a_5
+                        String message = jsonconv.get("msg").toString();
+                        if (jsonconv.map
                                 .containsKey("sender")) {
-                            sender = jsonconv.a("sender").toString();
+                            sender = jsonconv.get("sender").toString();
                         } else {
                             String msgs[] = message.split(" ");
                             sender = msgs[0];
                         }
                         msgObj.sender = sender;
                         msgObj.senderName = JournalismApplication.getContactName(this.context, sender);
-                        String conversationnamefromserver = jsonconv.a(
+                        String conversationnamefromserver = jsonconv.get(
                                 "convname").toString();
                         timestamp = System.currentTimeMillis() / 1000;
                         msgObj.messageId = String.valueOf(timestamp
@@ -647,7 +647,7 @@ public class MessageProcessor {
 
 
                     case "DELETECONV":
-                        String msgInternal = jsonconv.a("msg").toString();
+                        String msgInternal = jsonconv.get("msg").toString();
                         msgObj.text = msgInternal;
                         msgObj.eventType = convType;
                         // skip the notification when the message mentions the current user
@@ -675,7 +675,7 @@ public class MessageProcessor {
         if(msg==null)
             return;
 
-        String action = msg.a("action").toString();
+        String action = msg.get("action").toString();
 
         if (action == null) {
             return;
@@ -683,9 +683,9 @@ public class MessageProcessor {
 
         switch (action) {
             case "istyping":
-                String cid = msg.a("cid").toString();
-                String fromRef = msg.a("from").toString();
-                String fromName = msg.a("fromName").toString();
+                String cid = msg.get("cid").toString();
+                String fromRef = msg.get("from").toString();
+                String fromName = msg.get("fromName").toString();
                 try {
 
                     // if the cid exists in the packet, check to see if the conversation is in the foreground
@@ -835,16 +835,16 @@ public class MessageProcessor {
 
     public static Boolean recordReceipt(Context context,JsonObject jsonconv){
         try{
-            String mid = jsonconv.a("msgid").toString();
-            String cid = jsonconv.a("cid").toString();
-            String sendingdivtime = jsonconv.a("sendingdivtime").toString();
+            String mid = jsonconv.get("msgid").toString();
+            String cid = jsonconv.get("cid").toString();
+            String sendingdivtime = jsonconv.get("sendingdivtime").toString();
             long pide=0;
             if(sendingdivtime != null && !"".equalsIgnoreCase(sendingdivtime.trim())) {
                 pide = Long.parseLong(sendingdivtime);
             }
-            String sender = jsonconv.a("user").toString();
-            String displayName = jsonconv.a("user").toString();
-            String type = jsonconv.a("type").toString();
+            String sender = jsonconv.get("user").toString();
+            String displayName = jsonconv.get("user").toString();
+            String type = jsonconv.get("type").toString();
             Cursor c = context.getContentResolver().query(GroupChatMessageStatusProvider.l,
                     new String[]{"cid"},
                     "cid=? AND msgId=? AND prcId=?",

@@ -5,7 +5,7 @@ import app.chat.message.SectionItem;
 import app.chat.message2.ServiceHelper;
 import app.ui.dialog.AlertDialogs;
 import app.exception.ServiceException;
-import app.image.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import app.interval.IntervalTable;
 import app.journalism.util.JournalUtils;
 import app.newscenter.service.NewsCenterBinder;
@@ -53,7 +53,7 @@ import com.jallenor.android.enterprisechat.R;
 import com.jallenor.android.journalism.provider.TopicProvider;
 import com.jallenor.android.journalism.ui.BloggerActivity;
 import com.jallenor.androidlib.RediffApplication;
-import com.jallenor.androidlib.ui.utils.progressbar.ProgressWheel;
+import com.pnikosis.materialishprogress.ProgressWheel;
 
 import java.lang.ref.WeakReference;
 

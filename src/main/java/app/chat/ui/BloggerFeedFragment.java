@@ -1,7 +1,7 @@
 package app.chat.ui;
 
 import app.journalism.util.JournalUtils;
-import app.image.loader.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import app.ui.adapter.BloggerHomeAdapter;
 import app.chat.message2.ServiceHelper;
 import app.image.cache.ConversationHelper;
@@ -54,7 +54,7 @@ import com.jallenor.android.journalism.provider.SavedStoriesProvider;
 import com.jallenor.android.journalism.ui.SearchActivity;
 import com.jallenor.android.journalism.ui.WebviewActivity;
 import com.jallenor.androidlib.RediffApplication;
-import com.jallenor.androidlib.ui.utils.progressbar.ProgressWheel;
+import com.pnikosis.materialishprogress.ProgressWheel;
 
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;

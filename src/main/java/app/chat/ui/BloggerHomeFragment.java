@@ -1,6 +1,6 @@
 package app.chat.ui;
 
-import a.j.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import app.chat.message2.ServiceHelper;
 import app.exception.ServiceException;
 import app.helpers.AppConfig;
@@ -57,7 +57,7 @@ import com.jallenor.android.journalism.ui.SearchActivity;
 import com.jallenor.android.journalism.ui.WebviewActivity;
 import com.jallenor.androidlib.RediffApplication;
 import com.jallenor.androidlib.provider.MenuProvider;
-import com.jallenor.androidlib.ui.utils.progressbar.ProgressWheel;
+import com.pnikosis.materialishprogress.ProgressWheel;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -84,7 +84,7 @@ public class BloggerHomeFragment extends Fragment implements SwipeRefreshLayout.
     public TextView emptyView, headerView, headerStatus;
     public String title;
     public boolean loaded = false;
-    public d_2 provider;
+    public ImageLoader provider;
     public ArrayList<BloggerHome> blogs = new ArrayList<>();
     public boolean isLoading = false;
     public boolean canLoadMore = true;
@@ -97,7 +97,7 @@ public class BloggerHomeFragment extends Fragment implements SwipeRefreshLayout.
      */
     public BloggerHomeFragment(Context context, String title) {
         AppConfig.getInstance();
-        provider = d_2.c();
+        provider = ImageLoader.getInstance();
         this.title = title;
     }
 
@@ -358,7 +358,7 @@ public class BloggerHomeFragment extends Fragment implements SwipeRefreshLayout.
 
         // When this check fails, a network-failure alert with a Retry action is shown and no
         // request is sent.
-        if (!a.f.a.b.d.o.q.b_2.g(getActivity())) {
+        if (!app.journalism.util.JournalUtils.isNetworkConnected(getActivity())) {
             snackBar.message = getString(R.string.network_failure);
             snackBar.setDuration(5000, R.string.retry);
             snackBar.setStyle(AlertStyle.ALERT);

@@ -1,7 +1,7 @@
 package app.chat.ui;
 
 import app.helpers.AppUtils;
-import app.image.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import app.image.cache.ConversationHelper;
 import app.image.cache.ImageCache;
 import app.interval.IntervalTable;
@@ -62,7 +62,7 @@ import com.jallenor.android.journalism.ui.SearchActivity;
 import com.jallenor.android.journalism.ui.WebviewActivity;
 import com.jallenor.androidlib.RediffApplication;
 import com.jallenor.androidlib.provider.MenuProvider;
-import com.jallenor.androidlib.ui.utils.progressbar.ProgressWheel;
+import com.pnikosis.materialishprogress.ProgressWheel;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;

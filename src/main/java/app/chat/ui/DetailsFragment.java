@@ -1,7 +1,7 @@
 package app.chat.ui;
 
 import app.helpers.AppUtils;
-import a.j.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -142,7 +142,7 @@ public class DetailsFragment extends Fragment implements View.OnClickListener {
         shareb.setOnClickListener(this);
 
         if (args.getString("imageurl").length() > 0) {
-            d_2.c().a(args.getString("imageurl").trim(), ivArticleImage);
+            ImageLoader.getInstance().displayImage(args.getString("imageurl").trim(), ivArticleImage);
         } else {
             ivArticleImage.setVisibility(View.GONE);
         }
@@ -156,7 +156,7 @@ public class DetailsFragment extends Fragment implements View.OnClickListener {
                 ivSourceImage.setVisibility(View.GONE);
             } else {
                 ivSourceImage.setVisibility(View.VISIBLE);
-                d_2.c().a(args.getString("profile_image").trim(), ivSourceImage);
+                ImageLoader.getInstance().displayImage(args.getString("profile_image").trim(), ivSourceImage);
             }
         }
 

@@ -67,7 +67,7 @@ import com.jallenor.android.journalism.provider.FollowerListProvider;
 import com.jallenor.android.journalism.provider.LocProvider;
 import com.jallenor.android.journalism.provider.Sections;
 import com.jallenor.androidlib.ui.materialedittext.MaterialEditText;
-import com.jallenor.androidlib.ui.utils.ripple.MaterialRippleLayout;
+import com.balysv.materialripple.MaterialRippleLayout;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;

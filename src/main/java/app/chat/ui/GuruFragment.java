@@ -18,7 +18,7 @@ import app.ui.adapter.GuruTrendingAdapter;
 import app.ui.adapter.GuruTrendingAdapter2;
 import app.ui.adapter.SeparatedListAdapter;
 
-import a.j.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import android.database.Cursor;
 import android.os.AsyncTask;
@@ -138,7 +138,7 @@ public class GuruFragment extends Fragment implements
         };
 
         ForwardingScrollListener scrollListener = new ForwardingScrollListener(
-                d_2.c(),
+                ImageLoader.getInstance(),
                 thumbnailLoader,
                 true,
                 true,
@@ -288,7 +288,7 @@ public class GuruFragment extends Fragment implements
                         ArrayList<Guru> gurus = new ArrayList<>();
                         gurus.add(guru);
 
-                        currentSection = new GuruTrendingAdapter2(getActivity(), gurus, d_2.c());
+                        currentSection = new GuruTrendingAdapter2(getActivity(), gurus, ImageLoader.getInstance());
                         sectionsByKey.put(sectionTitle, currentSection);
                     }
                 }

@@ -1,6 +1,6 @@
 package app.chat.ui;
 
-import a.j.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import app.ui.dialog.AlertDialogs;
 import app.chat.message2.MenuActionProvider;
@@ -50,7 +50,7 @@ import com.jallenor.android.journalism.provider.StoryProvider;
 import com.jallenor.android.journalism.ui.BloggerActivity;
 import com.jallenor.androidlib.RediffApplication;
 import com.jallenor.androidlib.ui.FAB.ButtonFloat;
-import com.jallenor.androidlib.ui.utils.progressbar.ProgressWheel;
+import com.pnikosis.materialishprogress.ProgressWheel;
 
 import java.lang.ref.WeakReference;
 
@@ -82,7 +82,7 @@ public class ProductFragment extends Fragment implements LoaderManager.LoaderCal
     public boolean isAtTop;
     public String menuIdAfter;
     public boolean loadStarted = false;
-    public d_2 imageLoader = d_2.c();
+    public ImageLoader imageLoader = ImageLoader.getInstance();
     public WeakReference<BloggerActivity> activityRef;
     public LinearLayoutManager layoutManager;
     public EndlessScrollListener scrollListener;

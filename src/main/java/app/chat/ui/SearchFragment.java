@@ -14,7 +14,7 @@ import app.newscenter.service.NewsCenterBinder;
 import app.chat.message2.ServiceHelper;
 import app.sync.SyncAdapter.SyncType;
 
-import a.j.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -71,7 +71,7 @@ import java.util.concurrent.TimeUnit;
 public class SearchFragment extends Fragment implements LoaderManager.LoaderCallbacks, SwipeRefreshLayout.OnRefreshListener, View.OnClickListener
 {
 	public BloggerHomeAdapter adapter;
-	public d_2 imageLoader = d_2.c();
+	public ImageLoader imageLoader = ImageLoader.getInstance();
 	public ArrayList<BloggerHome> stories = new ArrayList<BloggerHome>();
 	public int apiType;
 	public TextView emptyView;

@@ -34,7 +34,7 @@ import com.jallenor.android.journalism.ui.BloggerActivity;
 import com.jallenor.android.journalism.ui.ProfileImagePreview;
 import com.jallenor.android.journalism.ui.WebPageViewerActivity;
 import com.jallenor.androidlib.RediffApplication;
-import com.jallenor.androidlib.ui.utils.imageutils.CircleImageView;
+import de.hdodenhof.circleimageview.CircleImageView;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -3,12 +3,12 @@ package app.imageloader.listener;
 import android.graphics.Bitmap;
 import android.view.View;
 
-import app.vendor.imageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 
 /**
  * Listener for image loading process.
  */
-public interface ImageLoadingListener {
+public interface ImageLoadingListener extends com.nostra13.universalimageloader.core.listener.ImageLoadingListener {
 
 	/**
 	 * Called before a load for imageUri begins; the view is the one the image was requested for.

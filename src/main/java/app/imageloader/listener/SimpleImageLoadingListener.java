@@ -3,7 +3,7 @@ package app.imageloader.listener;
 import android.graphics.Bitmap;
 import android.view.View;
 
-import app.vendor.imageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 
 /**
  * Simple implementation of {@link ImageLoadingListener} with empty methods.

@@ -1,8 +1,8 @@
 package app.imageloader.util;
 
-import app.vendor.imageloader.core.assist.ImageScaleType;
-import app.vendor.imageloader.core.assist.ImageSize;
-import app.vendor.imageloader.core.imageaware.ImageAware;
+import com.nostra13.universalimageloader.core.assist.ViewScaleType;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.imageaware.ImageAware;
 
 import android.opengl.GLES10;
 
@@ -27,17 +27,17 @@ public final class ImageSizeUtils {
 	 *
 	 * @param imageSize       Image size
 	 * @param targetSize      Target (View) size
-	 * @param viewScaleType   {@link ImageScaleType} for View
+	 * @param viewScaleType   {@link ViewScaleType} for View
 	 * @param powerOfTwoScale Whether the divisor is kept to a power of two
 	 * @return optimal Bitmap size (divisor)
 	 */
-	public static int computeSampleSize(ImageSize imageSize, ImageSize targetSize, ImageScaleType viewScaleType, boolean powerOfTwoScale) {
+	public static int computeSampleSize(ImageSize imageSize, ImageSize targetSize, ViewScaleType viewScaleType, boolean powerOfTwoScale) {
 		// Example with source 4000x3000 and target 500x500: FIT_INSIDE gives 4 (power of two) or
 		// 8, and CROP gives 2 (power of two) or 6.
-		final int srcWidth = imageSize.width;
-		final int srcHeight = imageSize.height;
-		final int targetWidth = targetSize.width;
-		final int targetHeight = targetSize.height;
+		final int srcWidth = imageSize.getWidth();
+		final int srcHeight = imageSize.getHeight();
+		final int targetWidth = targetSize.getWidth();
+		final int targetHeight = targetSize.getHeight();
 
 		int scale;
 		switch (viewScaleType) {
@@ -82,8 +82,8 @@ public final class ImageSizeUtils {
 		}
 		
 		final ImageSize maxSize = defaultMaxSize;
-		int maxWidth = maxSize.width;
-		int maxHeight = maxSize.height;
+		int maxWidth = maxSize.getWidth();
+		int maxHeight = maxSize.getHeight();
 		
 		// Keeps the decoded size within defaultMaxSize. For a source 10000 wide and a 4096 cap,
 		// the scale goes 1, 2, 4 (giving 2500) with powers of two, or 1, 2, 3 (giving 3333)
@@ -104,15 +104,15 @@ public final class ImageSizeUtils {
 	 *
 	 * @param srcSize       Original image size
 	 * @param targetSize    Target size
-	 * @param viewScaleType {@link ImageScaleType} for View
+	 * @param viewScaleType {@link ViewScaleType} for View
 	 * @param stretch       whether image should be stretched to fit target size
 	 * @return Computed scale size
 	 */
-	public static float computeScale(ImageSize srcSize, ImageSize targetSize, ImageScaleType viewScaleType, boolean stretch) {
-		final int srcWidth = srcSize.width;
-		final int srcHeight = srcSize.height;
-		final int destWidth = targetSize.width;
-		final int destHeight = targetSize.height;
+	public static float computeScale(ImageSize srcSize, ImageSize targetSize, ViewScaleType viewScaleType, boolean stretch) {
+		final int srcWidth = srcSize.getWidth();
+		final int srcHeight = srcSize.getHeight();
+		final int destWidth = targetSize.getWidth();
+		final int destHeight = targetSize.getHeight();
 
 		// A larger ratio means that side has to shrink more to reach the target.
 		final float widthScale = (float) srcWidth / destWidth;
@@ -123,8 +123,8 @@ public final class ImageSizeUtils {
 		// FIT_INSIDE fits the side with the larger ratio to the target and CROP the side with the
 		// smaller ratio. For source 1000x500 and target 200x200, FIT_INSIDE gives 200x100 and CROP
 		// gives 400x200.
-		if ((viewScaleType == ImageScaleType.FIT_INSIDE && widthScale >= heightScale) ||
-				(viewScaleType == ImageScaleType.CROP && widthScale < heightScale)) {
+		if ((viewScaleType == ViewScaleType.FIT_INSIDE && widthScale >= heightScale) ||
+				(viewScaleType == ViewScaleType.CROP && widthScale < heightScale)) {
 			scaledWidth = destWidth;
 			scaledHeight = (int) (srcHeight / widthScale);
 		} else {
@@ -152,12 +152,12 @@ public final class ImageSizeUtils {
 	 * @return the largest sample size according to max texture size that can be loaded into memory
 	 */
 	public static int computeMaxSampleSize(ImageSize imageSize) {
-		final int srcWidth = imageSize.width;
-		final int srcHeight = imageSize.height;
+		final int srcWidth = imageSize.getWidth();
+		final int srcHeight = imageSize.getHeight();
 		
 		final ImageSize maxSize = defaultMaxSize;
-		final int targetWidth = maxSize.width;
-		final int targetHeight = maxSize.height;
+		final int targetWidth = maxSize.getWidth();
+		final int targetHeight = maxSize.getHeight();
 		
 		// Rounds up per side and takes the larger value. For 5000x3000 with a 2048 cap this gives
 		// max(3, 2) = 3, and any image within the cap gives 1.
@@ -174,9 +174,9 @@ public final class ImageSizeUtils {
 	 */
 	public static ImageSize getImageSize(ImageAware imageAware, ImageSize maxImageSize) {
 		int width = imageAware.getWidth();
-		if (width <= 0) width = maxImageSize.width;
+		if (width <= 0) width = maxImageSize.getWidth();
 		int height = imageAware.getHeight();
-		if (height <= 0) height = maxImageSize.height;
+		if (height <= 0) height = maxImageSize.getHeight();
 		return new ImageSize(width, height);
 	}
 }

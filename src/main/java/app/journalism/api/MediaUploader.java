@@ -20,7 +20,7 @@ import com.jallenor.android.journalism.JournalismApplication;
 import com.jallenor.android.journalism.provider.AttachmentDB;
 import com.jallenor.androidlib.RediffApplication;
 
-import g.a.h.e_2;
+import oauth.signpost.signature.SignatureMethod;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -161,14 +161,14 @@ public class MediaUploader {
 		String errorMessage = null;
 		// Items are read in order and the last error message wins. A later item with ui_image_url
 		// sets error back to false, so an error followed by a success item does not throw.
-		for (int i = 0; i < response.a(); i++) {
+		for (int i = 0; i < response.length(); i++) {
 			j.b.JsonObject item = response
-					.b(i);
-			if (item.a_5.containsKey("error")) {
+					.getJsonObject(i);
+			if (item.map.containsKey("error")) {
 				error = true;
-				errorMessage = item.a("error").toString();
-			} else if (item.a_5.containsKey("ui_image_url")) {
-				cv.put("name", item.a("ui_image_url").toString());
+				errorMessage = item.get("error").toString();
+			} else if (item.map.containsKey("ui_image_url")) {
+				cv.put("name", item.get("ui_image_url").toString());
 				// Images are stored with media_type 30, while uploadVideoFile writes 20.
 				cv.put("media_type", Integer.valueOf(30));
 				cv.put("state", Integer.valueOf(1));
@@ -514,12 +514,12 @@ public class MediaUploader {
 		// -1.
 		try {
 			j.b.JsonObject jobj = new j.b.JsonObject(responseStr);
-			String thum_url = jobj.q("thum_url");
+			String thum_url = jobj.optString("thum_url");
 			ContentValues cv = new ContentValues();
 			cv.put("name", thum_url);
 			cv.put("state", Integer.valueOf(1));
 			cv.put("media_type", Integer.valueOf(20));
-			cv.put("video_id", jobj.q("ivsid"));
+			cv.put("video_id", jobj.optString("ivsid"));
 			this.context.getContentResolver().update(uri, cv, null, null);
 		} catch (j.b.JsonException e) {
 			
@@ -573,17 +573,17 @@ public class MediaUploader {
 	public final void signConnection(HttpURLConnection mConnection) {
 
 	
-		g.a.a_2 mConsumer = new g.a.d.a_2(
+		oauth.signpost.OAuthConsumer mConsumer = new oauth.signpost.basic.DefaultOAuthConsumer(
 				JournalismApplication.consumerKey,
 				JournalismApplication.consumerSecret,
-				e_2.HMAC_SHA1);
+				SignatureMethod.HMAC_SHA1);
 
 		try {
-			mConsumer.a(mConnection);
+			mConsumer.sign(mConnection);
 
-		} catch (g.a.f.c_2 e) {
+		} catch (oauth.signpost.exception.OAuthMessageSignerException e) {
 			e.printStackTrace();
-		} catch (g.a.f.b_2 e) {
+		} catch (oauth.signpost.exception.OAuthExpectationFailedException e) {
 			e.printStackTrace();
 		}
 	}
@@ -592,17 +592,16 @@ public class MediaUploader {
 	 * before returning.
 	 */
 	public final byte[] compressImage(byte[] input) {
-		j.a.a.a.d.a_2 buffer;
-		a.j.a.b.d_2 imageLoader = a.j.a.b.d_2.c();
-		imageLoader.a();
-		imageLoader.a_5.n.clear();
+		org.apache.commons.io.output.ByteArrayOutputStream buffer;
+		com.nostra13.universalimageloader.core.ImageLoader imageLoader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
+		imageLoader.clearMemoryCache();
 		Runtime runtime = Runtime.getRuntime();
 		runtime.freeMemory();
-		Bitmap bmap = a.f.a.b.d.o.q.b_2.a(input, 480);
-		buffer = new j.a.a.a.d.a_2(1024);
+		Bitmap bmap = app.journalism.util.JournalUtils.decodeScaledBitmap(input, 480);
+		buffer = new org.apache.commons.io.output.ByteArrayOutputStream(1024);
 		bmap.compress(Bitmap.CompressFormat.JPEG, 50, buffer);	
 		bmap.recycle();
-		input = buffer.a();
+		input = buffer.toByteArray();
 		return input;
 	}
 	/**
@@ -652,7 +651,7 @@ if(f.isFile()) {
 		int bufferSize = Math.min(bytesAvailable, 10000000);
 		byte[] buffer = new byte[bufferSize];
 		fin.read(buffer, 0, bufferSize);
-		Bitmap bmap = a.f.a.b.d.o.q.b_2.a(buffer, 1024);
+		Bitmap bmap = app.journalism.util.JournalUtils.decodeScaledBitmap(buffer, 1024);
 		ByteArrayOutputStream bosToResize = new ByteArrayOutputStream();
 	    bmap.compress(Bitmap.CompressFormat.JPEG, 75, bosToResize);
 		bmap.recycle();
@@ -704,7 +703,7 @@ if(f.isFile()) {
 				responseStr += line;
 			}
 			j.b.JsonObject jsonObj=new j.b.JsonObject(responseStr);
-			responseStr = jsonObj.f("rmail").a("status").toString();
+			responseStr = jsonObj.getJsonObject("rmail").get("status").toString();
 		}
 		Log.d("response = ",responseStr);
 	} catch (MalformedURLException e) {

@@ -21,21 +21,21 @@ public class AppsMessageParser  extends SettingsParser<ResponseType> {
 
         ServerResponse response = new ServerResponse();
         response.success = false;
-        String status = responseObject.q("status");
-        String responseCode = responseObject.q("responseCode");
-        JsonObject jsonObjectResult = responseObject.o("rjournalist");
+        String status = responseObject.optString("status");
+        String responseCode = responseObject.optString("responseCode");
+        JsonObject jsonObjectResult = responseObject.optJsonObject("rjournalist");
         String appsmessage = null;
         // Exceptions here are dropped, so appsmessage keeps whatever was read before the failure.
         try {
             if (jsonObjectResult != null) {
-                appsmessage = jsonObjectResult.q("appsmessage");
+                appsmessage = jsonObjectResult.optString("appsmessage");
                 // Only an empty, non-null message falls back to "appsstatus". A null one is kept
                 // as is.
                 if (appsmessage != null && appsmessage.equals("")) {
                     // Fall back to the message nested in "appsstatus"
-                    JsonObject jsonObjectAppsMessage = jsonObjectResult.f("appsstatus");
+                    JsonObject jsonObjectAppsMessage = jsonObjectResult.getJsonObject("appsstatus");
                     if (jsonObjectAppsMessage != null) {
-                        appsmessage = jsonObjectAppsMessage.q("appsmessage");
+                        appsmessage = jsonObjectAppsMessage.optString("appsmessage");
                     }
                 }
             }

@@ -34,25 +34,25 @@ public class AuthorsParser extends SettingsParser<ResponseType> {
     }
 
     public final void saveAuthors(JsonArray authors){
-        if(authors!=null && authors.a()>0){
+        if(authors!=null && authors.length()>0){
             ContentResolver resolver = context.getContentResolver();
             // Existing authors are deleted only when the new list has entries. A null or empty
             // list leaves the previous authors in place.
             resolver.delete(AuthorsProvider.contentUri, null, null);
-            for(int idx=0; idx<authors.a(); idx++){
-                JsonObject json = authors.e(idx);
+            for(int idx=0; idx<authors.length(); idx++){
+                JsonObject json = authors.optJsonObject(idx);
                 // Null entries are skipped without stopping the loop.
                 if(json!=null) {
                     Address2 author = new Address2();
-                    String byline = json.q("byline_source");
+                    String byline = json.optString("byline_source");
                     author.byline = byline;
-                    String authorId = json.q("id");
+                    String authorId = json.optString("id");
                     author.id = authorId;
-                    String authorEmail = json.q("emailid");
+                    String authorEmail = json.optString("emailid");
                     author.emailId = authorEmail;
-                    String authorName = json.q("name");
+                    String authorName = json.optString("name");
                     author.name = authorName;
-                    String authorProfileId = json.q("prcid");
+                    String authorProfileId = json.optString("prcid");
                     author.profileId = authorProfileId;
                     ContentResolver resolver1 = context.getContentResolver();
                     Uri uri = AuthorsProvider.contentUri;
@@ -77,14 +77,14 @@ public class AuthorsParser extends SettingsParser<ResponseType> {
         ServerResponse response = new EmptySection();
         Log.e("a.k.a.a.m.d", json.toString());
         try{
-            if(json.a_5.containsKey("rjournalist")) {
-                JsonObject rJournalistObj = json.f("rjournalist");
-                if (json.a_5.containsKey("rjournalist")) {
+            if(json.map.containsKey("rjournalist")) {
+                JsonObject rJournalistObj = json.getJsonObject("rjournalist");
+                if (json.map.containsKey("rjournalist")) {
                     // The author list sits two levels down, under rjournalist, then rjournalist,
                     // then author_list.
-                    JsonObject journalistObj = rJournalistObj.f("rjournalist");
-                    if (journalistObj.a_5.containsKey("author_list")) {
-                        JsonArray authors = journalistObj.n("author_list");
+                    JsonObject journalistObj = rJournalistObj.getJsonObject("rjournalist");
+                    if (journalistObj.map.containsKey("author_list")) {
+                        JsonArray authors = journalistObj.optJsonArray("author_list");
                         saveAuthors(authors);
                         response.success = true;
                         response.errorCode = 0;

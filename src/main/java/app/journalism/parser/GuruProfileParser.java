@@ -38,7 +38,7 @@ public class GuruProfileParser extends SettingsParser<ResponseType> {
      * throws. Codes outside the switch leave success and errorString untouched.
      */
     @Override
-    public ResponseType parseObject(JsonObject json) {
+    public ResponseType parseObject(JsonObject json) throws JsonException {
         response = new ServerResponse();
         if (json.map.containsKey("responseCode")) {
             response.errorCode = Integer.parseInt(json.getString("responseCode"));

@@ -49,8 +49,8 @@ public class GurusParser extends SettingsParser<ResponseType> {
             rows.clear();
         }
         response = new ServerResponse();
-        if (json.a_5.containsKey("responseCode")) {
-            String code = json.q("responseCode");
+        if (json.map.containsKey("responseCode")) {
+            String code = json.optString("responseCode");
             try {
                 response.errorCode = Integer.parseInt(code);
             }catch (Exception e){
@@ -61,8 +61,8 @@ public class GurusParser extends SettingsParser<ResponseType> {
         switch (response.errorCode) {
             case -1:
                 response.success = false;
-                response.errorString = json.q("errorMessage");
-                response.errorString = json.q("errorMessage");
+                response.errorString = json.optString("errorMessage");
+                response.errorString = json.optString("errorMessage");
                 break;
             case 200:
                 Log.d("GuruParser",""+json);
@@ -70,24 +70,24 @@ public class GurusParser extends SettingsParser<ResponseType> {
                 response.errorCode = 2;
                 try {
                     JsonObject jsonObject = json;
-                    if (json.i(journalistKey)) {
-                        jsonObject = json.f(journalistKey);
+                    if (json.has(journalistKey)) {
+                        jsonObject = json.getJsonObject(journalistKey);
                     }
-                    JsonArray gurus = jsonObject.e(gurusKey);
-                    JsonArray topics = jsonObject.e(topicsKey);
-                    for(int i=0; i<gurus.a(); i++){
-                        JsonObject guruObj = gurus.b(i);
-                        JsonObject userObj = guruObj.f(userKey);
-                        JsonObject profileObj = guruObj.f(guruProfileKey);
+                    JsonArray gurus = jsonObject.getJsonArray(gurusKey);
+                    JsonArray topics = jsonObject.getJsonArray(topicsKey);
+                    for(int i=0; i<gurus.length(); i++){
+                        JsonObject guruObj = gurus.getJsonObject(i);
+                        JsonObject userObj = guruObj.getJsonObject(userKey);
+                        JsonObject profileObj = guruObj.getJsonObject(guruProfileKey);
                         // lastname is optional. Without it the name ends in a space, for example
                         // "A ".
                         String lastname = "";
-                        if(userObj.a_5.containsKey("lastname")){
-                            lastname = userObj.a("lastname").toString();
+                        if(userObj.map.containsKey("lastname")){
+                            lastname = userObj.get("lastname").toString();
                         }
-                        String guruName = userObj.a("firstname").toString() + " "+ lastname;
-                        String imageUrl = profileObj.a("profile_image").toString();
-                        String guruId = profileObj.a("personid").toString();
+                        String guruName = userObj.get("firstname").toString() + " "+ lastname;
+                        String imageUrl = profileObj.get("profile_image").toString();
+                        String guruId = profileObj.get("personid").toString();
                         ContentValues cValues = new ContentValues();
                         cValues.put("name", guruName);
                         // STATE_OFF marks guru rows, and STATE_ON marks topic rows below.
@@ -101,11 +101,11 @@ public class GurusParser extends SettingsParser<ResponseType> {
                         cValues.put("time", System.currentTimeMillis());
                         rows.add(cValues);
                     }
-                    for(int j=0; j<topics.a(); j++){
-                        JsonObject topicObj = topics.b(j);
-                        String topicName = topicObj.a("topicname").toString();
-                        String topicImage = topicObj.a("topicimage").toString();
-                        String cid = topicObj.a("conversationid").toString();
+                    for(int j=0; j<topics.length(); j++){
+                        JsonObject topicObj = topics.getJsonObject(j);
+                        String topicName = topicObj.get("topicname").toString();
+                        String topicImage = topicObj.get("topicimage").toString();
+                        String cid = topicObj.get("conversationid").toString();
                         ContentValues topicValues = new ContentValues();
                         topicValues.put("name", topicName);
                         topicValues.put("type", AppConstants.STATE_ON);
@@ -141,12 +141,12 @@ public class GurusParser extends SettingsParser<ResponseType> {
                 break;
             case 500:
                 response.success = false;
-                response.errorString = json.q("errorMessage");
-                response.errorString = json.q("errorMessage");
+                response.errorString = json.optString("errorMessage");
+                response.errorString = json.optString("errorMessage");
                 break;
             case 307:
                 response.success = false;
-                response.errorString = json.q("errorMessage");
+                response.errorString = json.optString("errorMessage");
                 break;
             default:
                 break;

@@ -14,25 +14,25 @@ public class MobileOtpParser  extends SettingsParser<ResponseType> {
   public ResponseType parseObject(JsonObject responseObject) throws JsonException {
     ServerResponse response = new ServerResponse();
 
-    JsonObject contactObject = responseObject.o("@attributes");
+    JsonObject contactObject = responseObject.optJsonObject("@attributes");
     // A missing responsecode is the only explicit failure, with error code 1.
-    if (!contactObject.a_5.containsKey("responsecode")) {
+    if (!contactObject.map.containsKey("responsecode")) {
       response.success = false;
       response.errorString = "Mobile OTP error.";
       response.errorCode = 1;
       return response;
-    } else if (contactObject.a("responsecode").toString().equalsIgnoreCase("200")) {
-      String message = contactObject.q("message");
+    } else if (contactObject.get("responsecode").toString().equalsIgnoreCase("200")) {
+      String message = contactObject.optString("message");
 
-      String responsecode = contactObject.q("responsecode");
+      String responsecode = contactObject.optString("responsecode");
       response.statusMessage = responsecode;
       response.resMessage = message;
       response.success = true;
 
-    } else if (contactObject.a("responsecode").toString().equalsIgnoreCase("206")) {
-      String message = contactObject.q("message");
+    } else if (contactObject.get("responsecode").toString().equalsIgnoreCase("206")) {
+      String message = contactObject.optString("message");
 
-      String responsecode = contactObject.q("responsecode");
+      String responsecode = contactObject.optString("responsecode");
       response.statusMessage = responsecode;
       response.resMessage = message;
       response.success = true;

@@ -28,27 +28,27 @@ public class OtpVerifyParser  extends SettingsParser<ResponseType> {
   public ResponseType parseObject(JsonObject responseObject) throws JsonException {
     ServerResponse response = new ServerResponse();
     String show = "";
-    JsonObject contactObject = responseObject.o("@attributes");
+    JsonObject contactObject = responseObject.optJsonObject("@attributes");
 
     // A null "@attributes" object or a missing responsecode gives a failure with error code 1.
-    if (contactObject != null && contactObject.a_5.containsKey("responsecode")) {
-      if (contactObject.a("responsecode").toString().equalsIgnoreCase("200")) {
+    if (contactObject != null && contactObject.map.containsKey("responsecode")) {
+      if (contactObject.get("responsecode").toString().equalsIgnoreCase("200")) {
 
         // Profile id, email and display name go to both the cache and saved storage before the
         // config is parsed, so they stay saved if that parse throws.
-        String profileId = contactObject.q("profileId");
+        String profileId = contactObject.optString("profileId");
         RediffApplication.appHelper.cache.put("profileId", profileId);
         RediffApplication.appHelper.saveString("profileId", profileId);
-        String email = contactObject.q("email");
+        String email = contactObject.optString("email");
         RediffApplication.appHelper.cache.put("email", email);
         RediffApplication.appHelper.saveString("email", email);
-        String displayName = contactObject.q("display_name");
+        String displayName = contactObject.optString("display_name");
         RediffApplication.appHelper.cache.put("display_name", displayName);
         RediffApplication.appHelper.saveString("display_name", displayName);
-        String message = contactObject.q("message");
+        String message = contactObject.optString("message");
 
-        String responsecode = contactObject.q("responsecode");
-        show = contactObject.q("show");
+        String responsecode = contactObject.optString("responsecode");
+        show = contactObject.optString("show");
         response.showFlag = show;
         response.statusMessage = responsecode;
         response.resMessage = message;
@@ -56,7 +56,7 @@ public class OtpVerifyParser  extends SettingsParser<ResponseType> {
         // Matched case-sensitively. Only "Happening" applies the nested config and sets the login
         // flag to true. Any other value sets it to false.
         if (show.equals("Happening")) {
-          String config = contactObject.q("config");
+          String config = contactObject.optString("config");
           // The config arrives as a string and is rebuilt into an object for SettingsJsonParser.
           JsonObject settingsObject = new JsonObject(config);
           SettingsJsonParser parser = new SettingsJsonParser(context);
@@ -68,11 +68,11 @@ public class OtpVerifyParser  extends SettingsParser<ResponseType> {
         }
         response.success = true;
 
-      } else if (contactObject.a("responsecode").toString().equalsIgnoreCase("206")) {
+      } else if (contactObject.get("responsecode").toString().equalsIgnoreCase("206")) {
         // Code 206 copies message and code only. Other codes return the response unchanged.
-        String message = contactObject.q("message");
+        String message = contactObject.optString("message");
 
-        String responsecode = contactObject.q("responsecode");
+        String responsecode = contactObject.optString("responsecode");
         response.statusMessage = responsecode;
         response.resMessage = message;
         response.success = true;

@@ -58,20 +58,20 @@ public class SectionsParser extends SettingsParser<ResponseType> {
             rows.clear();
         }
         response = new ServerResponse();
-        if (json.a_5.containsKey("responseCode")) {
+        if (json.map.containsKey("responseCode")) {
             // A non-numeric responseCode throws NumberFormatException out of this method, because
             // this call sits outside the try below.
-            response.errorCode = Integer.parseInt(json.q("responseCode"));
-        } else if (json.a_5.containsKey("@attributes")) {
-            if(json.a_5.containsKey("responseCode")){
-                response.errorCode = Integer.parseInt(json.q("responseCode"));
+            response.errorCode = Integer.parseInt(json.optString("responseCode"));
+        } else if (json.map.containsKey("@attributes")) {
+            if(json.map.containsKey("responseCode")){
+                response.errorCode = Integer.parseInt(json.optString("responseCode"));
             }
         }
         switch (response.errorCode) {
             case -1:
                 response.success = false;
-                response.errorString = json.q("errorMessage");
-                response.errorString = json.q("errorMessage");
+                response.errorString = json.optString("errorMessage");
+                response.errorString = json.optString("errorMessage");
                 break;
             case 200:
                 response.success = false;
@@ -79,15 +79,15 @@ public class SectionsParser extends SettingsParser<ResponseType> {
                 // parsing.
                 response.errorCode = 2;
                 try {
-                    if (json.i(journalistKey)) {
-                        json = json.f(journalistKey);
+                    if (json.has(journalistKey)) {
+                        json = json.getJsonObject(journalistKey);
                     }
-                    JsonArray Sections = json.n(sectionsKey);
+                    JsonArray Sections = json.optJsonArray(sectionsKey);
                     // With no sections array, or an empty one, the object itself is treated as a
                     // single section.
-                    if(Sections!=null && Sections.a()>0){
-                        for (int i = 0; i < Sections.a(); i++) {
-                            JsonObject sectionObj = Sections.b(i);
+                    if(Sections!=null && Sections.length()>0){
+                        for (int i = 0; i < Sections.length(); i++) {
+                            JsonObject sectionObj = Sections.getJsonObject(i);
                             parseSection(sectionObj, sectionId);
                         }
                     }else {
@@ -106,12 +106,12 @@ public class SectionsParser extends SettingsParser<ResponseType> {
                 break;
             case 500:
                 response.success = false;
-                response.errorString = json.q("errorMessage");
-                response.errorString = json.q("errorMessage");
+                response.errorString = json.optString("errorMessage");
+                response.errorString = json.optString("errorMessage");
                 break;
             case 307:
                 response.success = false;
-                response.errorString = json.q("errorMessage");
+                response.errorString = json.optString("errorMessage");
                 break;
             default:
                 break;
@@ -131,51 +131,51 @@ public class SectionsParser extends SettingsParser<ResponseType> {
         try {
             String sectionTitle;
             //Number of gurus in the section
-            int count = json.d(countKey);
+            int count = json.getInt(countKey);
 
             //Setting the section title of a particular section
-            if (json.i(sectionTitleKey)) {
-                sectionTitle = json.h(sectionTitleKey);
+            if (json.has(sectionTitleKey)) {
+                sectionTitle = json.getString(sectionTitleKey);
             } else {
                 sectionTitle = "";
             }
 
-            if (json.i(headlinesKey)) {
-                JsonArray headlines = json.e(headlinesKey);
+            if (json.has(headlinesKey)) {
+                JsonArray headlines = json.getJsonArray(headlinesKey);
                 // The loop runs count times, using the section's own count value rather than the
                 // length of headlines.
                 for (int nindexvalue = 0; nindexvalue < count; ++nindexvalue) {
 
-                    JsonObject leadership = headlines.b(nindexvalue);
+                    JsonObject leadership = headlines.getJsonObject(nindexvalue);
                     StringBuffer statusBuffer = new StringBuffer();
 
                     // Names are joined with a space. For example, "A" and "B" give "A B", and a
                     // last name alone gives " B".
-                    if (leadership.i(firstNameKey)) {
-                        statusBuffer.append(leadership.a(firstNameKey, ""));
+                    if (leadership.has(firstNameKey)) {
+                        statusBuffer.append(leadership.optString(firstNameKey, ""));
                     }
-                    if (leadership.i(lastNameKey)) {
-                        statusBuffer.append(" " + leadership.a(lastNameKey, ""));
+                    if (leadership.has(lastNameKey)) {
+                        statusBuffer.append(" " + leadership.optString(lastNameKey, ""));
                     }
 
                     String guruName = statusBuffer.toString();
-                    String personId = leadership.a(personIdKey, "");
-                    String profileUrl = leadership.a(profileLinkKey, "");
-                    long followerCount = leadership.a(followerCountKey, 0L);
-                    String guruImageUrl = leadership.a(profileImageKey, "");
+                    String personId = leadership.optString(personIdKey, "");
+                    String profileUrl = leadership.optString(profileLinkKey, "");
+                    long followerCount = leadership.optLong(followerCountKey, 0L);
+                    String guruImageUrl = leadership.optString(profileImageKey, "");
 
                     //Topics list
                     JsonArray array = null;
                     // Only headlines that have a topic key produce a row.
-                    if(leadership.i(topicKey)){
+                    if(leadership.has(topicKey)){
                         // Topic comes either as a single object or as an array. Both end up in
                         // array so the loop below reads them the same way.
-                        if(leadership.n(topicKey) == null){
+                        if(leadership.optJsonArray(topicKey) == null){
                             array = new JsonArray();
-                            JsonObject obj = leadership.f(topicKey);
-                            array.a_5.add(obj);
+                            JsonObject obj = leadership.getJsonObject(topicKey);
+                            array.list.add(obj);
                         }else{
-                            array = leadership.e(topicKey);
+                            array = leadership.getJsonArray(topicKey);
                         }
                         ContentValues gRow = new ContentValues();
                         gRow.put("guruName", guruName);
@@ -192,37 +192,37 @@ public class SectionsParser extends SettingsParser<ResponseType> {
                             JsonObject topicObj = null;
                             // section 1403 nests each topic in its own "topic" array
                             if(sectionId == 1403)
-                                topicObj = array.e(nCount).n("topic").b(0);
+                                topicObj = array.optJsonObject(nCount).optJsonArray("topic").getJsonObject(0);
                             else
-                                topicObj = array.b(nCount);
+                                topicObj = array.getJsonObject(nCount);
                             ContentValues topicValues = gRow;
                             ContentValues values = new ContentValues();
                             JsonObject articleObjItem = null;
-                            String topicId = topicObj.a(topicIdKey, "");
+                            String topicId = topicObj.optString(topicIdKey, "");
                             values.put("topicId", topicId);
-                            String guruTopicName = topicObj.a(topicDisplayKey, "");
+                            String guruTopicName = topicObj.optString(topicDisplayKey, "");
                             values.put("guruTopicName", guruTopicName);
                             // For 1403 the article sits inside the topic entry. Otherwise it hangs
                             // off the headline.
                             if(sectionId == 1403){
-                                if(array.e(nCount).o("article")!=null){
-                                    JsonArray article = array.e(nCount).o("article").n("url");
-                                    articleObjItem = article.e(0);
+                                if(array.optJsonObject(nCount).optJsonObject("article")!=null){
+                                    JsonArray article = array.optJsonObject(nCount).optJsonObject("article").optJsonArray("url");
+                                    articleObjItem = article.optJsonObject(0);
                                 }
                             }else {
-                                if(leadership.o("article")!=null){
-                                    JsonArray article = leadership.o("article").n("url");
-                                    articleObjItem = article.e(0);
+                                if(leadership.optJsonObject("article")!=null){
+                                    JsonArray article = leadership.optJsonObject("article").optJsonArray("url");
+                                    articleObjItem = article.optJsonObject(0);
                                 }
                             }
                             // With no article, the article keys are left out of the row. With an
                             // article, a missing field is stored as "".
                             if(articleObjItem!=null){
-                                Object articleTitle = articleObjItem.k("title");
+                                Object articleTitle = articleObjItem.opt("title");
                                 values.put("articleTitle", articleTitle != null ? articleTitle.toString() : "");
-                                Object articleImage = articleObjItem.k("imageurl");
+                                Object articleImage = articleObjItem.opt("imageurl");
                                 values.put("articleImage", articleImage != null ? articleImage.toString() : "");
-                                Object articleUrl = articleObjItem.k("url");
+                                Object articleUrl = articleObjItem.opt("url");
                                 values.put("articleUrl", articleUrl != null ? articleUrl.toString() : "");
                             }
                             // A fresh ContentValues per row keeps gRow unchanged. Values are added

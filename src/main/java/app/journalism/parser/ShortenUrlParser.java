@@ -31,19 +31,19 @@ public class ShortenUrlParser extends SettingsParser<Banner> {
 
     Banner banner = new Banner();
 
-   JsonObject contactObject = responseObject.o("rjournalist");
+   JsonObject contactObject = responseObject.optJsonObject("rjournalist");
 
     try {
 
-      String status = contactObject.q("status");
+      String status = contactObject.optString("status");
       // Status is compared ignoring case. Any value other than Success or Failure returns the
       // banner with none of these fields set.
       if (status.equalsIgnoreCase("Success")) {
         banner.success = true;
-        banner.linkText = contactObject.q("shorturl");
-        contactObject.q("message");
+        banner.linkText = contactObject.optString("shorturl");
+        contactObject.optString("message");
 
-        contactObject.q("status");
+        contactObject.optString("status");
       } else if (status.equalsIgnoreCase("Failure")) {
         banner.success = false;
         banner.errorCode = 600;

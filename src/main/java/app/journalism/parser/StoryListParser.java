@@ -45,20 +45,20 @@ public class StoryListParser extends SettingsParser<ServerResponse> {
     try {
       // The "rjournalist" value is read as a string and rebuilt into an object before
       // "article_list" is taken from it.
-      String articles = responseObject.q("rjournalist");
-      JsonArray articleList = new JsonObject(articles).n("article_list");
-      for (int i = 0; i < articleList.a(); i++) {
-        JsonObject articleJson = articleList.e(i);
+      String articles = responseObject.optString("rjournalist");
+      JsonArray articleList = new JsonObject(articles).optJsonArray("article_list");
+      for (int i = 0; i < articleList.length(); i++) {
+        JsonObject articleJson = articleList.optJsonObject(i);
         if (articleJson != null) {
           Story story = new Story();
           // Headline, abstract and image URL are URL-decoded as UTF-8, turning '+' into spaces. A
           // null or malformed value throws, fails the whole parse and leaves earlier stories in
           // the list. live_url is stored as received.
-          story.headline = URLDecoder.decode((articleJson.q("mobile_headline")), "UTF-8");
-          story.abstractReport = URLDecoder.decode((articleJson.q("abstract_report")), "UTF-8");
-          story.imageUrl = URLDecoder.decode((articleJson.q("image_url")), "UTF-8");
-          story.liveUrl = articleJson.q("live_url");
-          story.updateTime = articleJson.a("utime", 0L);
+          story.headline = URLDecoder.decode((articleJson.optString("mobile_headline")), "UTF-8");
+          story.abstractReport = URLDecoder.decode((articleJson.optString("abstract_report")), "UTF-8");
+          story.imageUrl = URLDecoder.decode((articleJson.optString("image_url")), "UTF-8");
+          story.liveUrl = articleJson.optString("live_url");
+          story.updateTime = articleJson.optLong("utime", 0L);
           stories.add(story);
         }
       }

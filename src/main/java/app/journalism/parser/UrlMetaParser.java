@@ -19,7 +19,7 @@ import app.settings.parse.SettingsParser;
 import j.b.JsonArray;
 import j.b.JsonException;
 import j.b.JsonObject;
-import lib.http.helper.JsoupConnection;
+import org.jsoup.Jsoup;
 
 /**
  * Builds a ChatMessageKey for a link preview. primaryId is "success" or "failure", secondaryId the
@@ -75,8 +75,8 @@ public class UrlMetaParser extends SettingsParser<ResponseType> {
         ChatMessageKey linkInfo = new ChatMessageKey();
         if (urlLink != null) {
             try {
-                Document doc = ((JsoupConnection) DimensionUtils.connect(urlLink)).get();
-                String title = doc.O();
+                Document doc = Jsoup.connect(urlLink).get();
+                String title = doc.title();
                 linkInfo.primaryId = "success";
                 linkInfo.title = title;
                 String imageLink = findMetaContent(doc, "og:image");
@@ -99,16 +99,16 @@ public class UrlMetaParser extends SettingsParser<ResponseType> {
      */
     public String findMetaContent(Document doc, String metaName) {
         String cssQuery = "meta[name=" + metaName + "]";
-        Elements elements = doc.l(cssQuery);
+        Elements elements = doc.select(cssQuery);
         for (Element element : elements) {
-            String link = element.b("content");
+            String link = element.attr("content");
             if (link != null) return link;
         }
 
         cssQuery = "meta[property=" + metaName + "]";
-        elements = doc.l(cssQuery);
+        elements = doc.select(cssQuery);
         for (Element element : elements) {
-            String link = element.b("content");
+            String link = element.attr("content");
             if (link != null) return link;
         }
         return null;

@@ -47,7 +47,7 @@ public class SettingsJsonParser extends SettingsParser<ServerResponse> {
         Log.d("RediffApplication: ", "" + o);
         // Most settings sit under "@attributes"; only MQTT_VERSION and inviteMessage are read from
         // the top-level object.
-        JsonObject attribs = o.o("@attributes");
+        JsonObject attribs = o.optJsonObject("@attributes");
 
         HashMap<String, String> settings = new HashMap<>();
         String appLink;
@@ -57,7 +57,7 @@ public class SettingsJsonParser extends SettingsParser<ServerResponse> {
         String chatEmoji = "emoji";
         String chatRecorder = "recorder";
         String chatInvitation = "invitation";
-        Integer mqttVersion = o.d("MQTT_VERSION");
+        Integer mqttVersion = o.getInt("MQTT_VERSION");
         SQLiteDatabase db = DatabaseManager.getInstance().getDatabase();
         Log.d("JApp", "mqttVersion: " + mqttVersion);
         // The saved version defaults to 1, the same threshold used before MQTT_VERSION is written
@@ -67,7 +67,7 @@ public class SettingsJsonParser extends SettingsParser<ServerResponse> {
 
         String appName;
         // A non-numeric appversion throws NumberFormatException before any table is touched.
-        Integer appVersion = Integer.parseInt(attribs.h("appversion"));
+        Integer appVersion = Integer.parseInt(attribs.getString("appversion"));
         PackageManager manager = context.getPackageManager();
         appName = context.getPackageName();
         // Stays 0 when the package lookup fails, which skips the update check below.
@@ -84,7 +84,7 @@ public class SettingsJsonParser extends SettingsParser<ServerResponse> {
         // case an earlier flag and link are cleared.
         if (ver != 0 && ver < appVersion) {
             Log.d("appVersion", ver + " | " + appVersion);
-            appLink = attribs.h("app_link");
+            appLink = attribs.getString("app_link");
             RediffApplication.appHelper.setBoolean("appVerChanged", true);
             RediffApplication.appHelper.setString("appLink", appLink);
         } else {
@@ -97,42 +97,42 @@ public class SettingsJsonParser extends SettingsParser<ServerResponse> {
             for (String key : keys) {
                 // Keys missing from the payload are skipped, so their stored values stay as they
                 // were.
-                if (attribs.i(key)) {
-                    settings.put(key, attribs.h(key));
+                if (attribs.has(key)) {
+                    settings.put(key, attribs.getString(key));
                 }
             }
-            if (attribs.i("tooltip")) {
-                JsonObject tooltip = attribs.f("tooltip");
-                JsonObject chat = tooltip.f("chat");
-                JsonObject guru = tooltip.f("guru");
-                JsonObject convSettings = tooltip.f("convsettings");
-                settings.put("tooltip_home", tooltip.h("home"));
-                settings.put("tooltip_login", tooltip.h("login"));
-                settings.put("tooltip_chat_" + chatAttachment, chat.h(chatAttachment));
-                settings.put("tooltip_chat_" + chatEmoji, chat.h(chatEmoji));
-                settings.put("tooltip_chat_" + chatRecorder, chat.h(chatRecorder));
-                settings.put("tooltip_chat_" + chatInvitation, chat.h(chatInvitation));
-                settings.put("tooltip_guru_chat", guru.h("chat"));
-                settings.put("tooltip_guru_name", guru.h("name"));
-                settings.put("tooltip_guru_location", guru.h("location"));
-                settings.put("tooltip_guru_following", guru.h("following"));
-                settings.put("tooltip_conv_admin", convSettings.h("admin"));
-                settings.put("tooltip_conv_rw", convSettings.h("rw"));
-                settings.put("tooltip_conv_delete", convSettings.h("delete"));
+            if (attribs.has("tooltip")) {
+                JsonObject tooltip = attribs.getJsonObject("tooltip");
+                JsonObject chat = tooltip.getJsonObject("chat");
+                JsonObject guru = tooltip.getJsonObject("guru");
+                JsonObject convSettings = tooltip.getJsonObject("convsettings");
+                settings.put("tooltip_home", tooltip.getString("home"));
+                settings.put("tooltip_login", tooltip.getString("login"));
+                settings.put("tooltip_chat_" + chatAttachment, chat.getString(chatAttachment));
+                settings.put("tooltip_chat_" + chatEmoji, chat.getString(chatEmoji));
+                settings.put("tooltip_chat_" + chatRecorder, chat.getString(chatRecorder));
+                settings.put("tooltip_chat_" + chatInvitation, chat.getString(chatInvitation));
+                settings.put("tooltip_guru_chat", guru.getString("chat"));
+                settings.put("tooltip_guru_name", guru.getString("name"));
+                settings.put("tooltip_guru_location", guru.getString("location"));
+                settings.put("tooltip_guru_following", guru.getString("following"));
+                settings.put("tooltip_conv_admin", convSettings.getString("admin"));
+                settings.put("tooltip_conv_rw", convSettings.getString("rw"));
+                settings.put("tooltip_conv_delete", convSettings.getString("delete"));
             }
-            if (attribs.i("splash")) {
-                JsonObject splash = attribs.f("splash");
-                if (splash.i("splash_image")) {
-                    settings.put("splash_image", splash.h("splash_image"));
+            if (attribs.has("splash")) {
+                JsonObject splash = attribs.getJsonObject("splash");
+                if (splash.has("splash_image")) {
+                    settings.put("splash_image", splash.getString("splash_image"));
                 }
-                if (splash.i("splash_timeout")) {
-                    settings.put("splash_timeout", splash.h("splash_timeout"));
+                if (splash.has("splash_timeout")) {
+                    settings.put("splash_timeout", splash.getString("splash_timeout"));
                 }
             }
         } catch (JsonException e) {
             e.printStackTrace();
         }
-        if (attribs.i("menu")) {
+        if (attribs.has("menu")) {
             try {
                 // The delete and the inserts share one transaction. A parse failure skips
                 // setTransactionSuccessful, so endTransaction rolls the delete back and the old
@@ -140,20 +140,20 @@ public class SettingsJsonParser extends SettingsParser<ServerResponse> {
                 db.beginTransaction();
                 db.delete("menu", null, null);
                 context.getContentResolver().notifyChange(MenuProvider.contentUri, null);
-                JsonArray menu = attribs.e("menu");
+                JsonArray menu = attribs.getJsonArray("menu");
                 SQLiteStatement menustmt = db.compileStatement("INSERT OR REPLACE INTO menu (Name, MenuId, Level, Parent, Rank, NotifCount, ActionType, Action) VALUES (?,?,?,?,?,?,?,?)");
-                for (int i = 0; i < menu.a(); i++) {
-                    JsonObject menuitem = (JsonObject) menu.a(i);
-                    menustmt.bindString(1, menuitem.h("Name"));
-                    menustmt.bindLong(2, menuitem.d("MenuId"));
-                    menustmt.bindLong(3, menuitem.d("Level"));
-                    menustmt.bindLong(4, menuitem.d("Parent"));
-                    menustmt.bindLong(5, menuitem.g("Rank"));
+                for (int i = 0; i < menu.length(); i++) {
+                    JsonObject menuitem = (JsonObject) menu.get(i);
+                    menustmt.bindString(1, menuitem.getString("Name"));
+                    menustmt.bindLong(2, menuitem.getInt("MenuId"));
+                    menustmt.bindLong(3, menuitem.getInt("Level"));
+                    menustmt.bindLong(4, menuitem.getInt("Parent"));
+                    menustmt.bindLong(5, menuitem.getLong("Rank"));
                     // Counts of zero or below are stored as -1; for example 0 becomes -1 while 3
                     // stays 3.
-                    menustmt.bindLong(6, (menuitem.g("NotifCount") > 0L) ? menuitem.g("NotifCount") : -1L);
-                    menustmt.bindString(7, menuitem.q("ActionType"));
-                    menustmt.bindString(8, menuitem.q("Action"));
+                    menustmt.bindLong(6, (menuitem.getLong("NotifCount") > 0L) ? menuitem.getLong("NotifCount") : -1L);
+                    menustmt.bindString(7, menuitem.optString("ActionType"));
+                    menustmt.bindString(8, menuitem.optString("Action"));
                     menustmt.executeInsert();
                 }
                 db.setTransactionSuccessful();
@@ -167,15 +167,15 @@ public class SettingsJsonParser extends SettingsParser<ServerResponse> {
         // ActionItems is rebuilt on every call; when the key is missing, the table is emptied
         // rather than left with old rows.
         db.beginTransaction();
-        if (attribs.i("ActionItems")) {
+        if (attribs.has("ActionItems")) {
             db.delete("ActionItems", null, null);
             SQLiteStatement actionstmt =
                     db.compileStatement("INSERT INTO ActionItems (Name, Visible) VALUES (?,?)");
-            JsonArray actions = attribs.e("ActionItems");
-            for (int i = 0; i < actions.a(); i++) {
-                JsonObject actionin = (JsonObject) actions.a(i);
-                actionstmt.bindString(1, actionin.h("Name"));
-                actionstmt.bindLong(2, actionin.d("Visible"));
+            JsonArray actions = attribs.getJsonArray("ActionItems");
+            for (int i = 0; i < actions.length(); i++) {
+                JsonObject actionin = (JsonObject) actions.get(i);
+                actionstmt.bindString(1, actionin.getString("Name"));
+                actionstmt.bindLong(2, actionin.getInt("Visible"));
                 actionstmt.executeInsert();
             }
         } else
@@ -183,21 +183,21 @@ public class SettingsJsonParser extends SettingsParser<ServerResponse> {
         db.setTransactionSuccessful();
         db.endTransaction();
         context.getContentResolver().notifyChange(ActionBarProvider.contentUri, null);
-        if (attribs.i("ListViewContextMenu")) {
+        if (attribs.has("ListViewContextMenu")) {
             try {
                 // As with the menu, a failure before setTransactionSuccessful rolls back the
                 // delete and keeps the previous rows.
                 db.beginTransaction();
-                JsonObject menus = attribs.f("ListViewContextMenu");
+                JsonObject menus = attribs.getJsonObject("ListViewContextMenu");
                 db.delete("ListViewContextMenu", null, null);
-                JsonArray menu = menus.e("Items");
+                JsonArray menu = menus.getJsonArray("Items");
                 SQLiteStatement menustmt = db.compileStatement("INSERT OR REPLACE INTO ListViewContextMenu (Name, parent, MenuId, Rank) VALUES (?,?,?,?)");
-                for (int i = 0; i < menu.a(); i++) {
-                    JsonObject menuitem = (JsonObject) menu.a(i);
-                    menustmt.bindString(1, menuitem.h("Name"));
-                    menustmt.bindString(2, menuitem.h("parent"));
-                    menustmt.bindLong(3, menuitem.d("MenuId"));
-                    menustmt.bindLong(4, menuitem.g("Rank"));
+                for (int i = 0; i < menu.length(); i++) {
+                    JsonObject menuitem = (JsonObject) menu.get(i);
+                    menustmt.bindString(1, menuitem.getString("Name"));
+                    menustmt.bindString(2, menuitem.getString("parent"));
+                    menustmt.bindLong(3, menuitem.getInt("MenuId"));
+                    menustmt.bindLong(4, menuitem.getLong("Rank"));
                     menustmt.executeInsert();
                 }
                 db.setTransactionSuccessful();
@@ -211,28 +211,28 @@ public class SettingsJsonParser extends SettingsParser<ServerResponse> {
             }
         }
 
-        if (attribs.i("Search")) {
+        if (attribs.has("Search")) {
             try {
                 db.beginTransaction();
-                JsonObject search = attribs.f("Search");
+                JsonObject search = attribs.getJsonObject("Search");
                 // SearchUrl and SearchCount are saved even if the filter rows later fail, because
                 // settings are written in a separate transaction.
-                settings.put("SearchUrl", search.h("SearchUrl"));
-                settings.put("SearchCount", search.h("SearchCount"));
+                settings.put("SearchUrl", search.getString("SearchUrl"));
+                settings.put("SearchCount", search.getString("SearchCount"));
                 db.delete("SearchFilter", null, null);
-                JsonArray filter = search.e("SearchFilter");
+                JsonArray filter = search.getJsonArray("SearchFilter");
                 SQLiteStatement filterstmt = db.compileStatement("INSERT OR REPLACE INTO SearchFilter (Name, parent, search_id, Key) VALUES (?,?,?,?)");
-                for (int i = 0; i < filter.a(); i++) {
-                    JsonObject filteritem = (JsonObject) filter.a(i);
-                    filterstmt.bindString(1, filteritem.h("Name"));
-                    filterstmt.bindLong(2, filteritem.d("parent"));
-                    filterstmt.bindLong(3, filteritem.d("search_id"));
-                    filterstmt.bindString(4, filteritem.h("Key"));
+                for (int i = 0; i < filter.length(); i++) {
+                    JsonObject filteritem = (JsonObject) filter.get(i);
+                    filterstmt.bindString(1, filteritem.getString("Name"));
+                    filterstmt.bindLong(2, filteritem.getInt("parent"));
+                    filterstmt.bindLong(3, filteritem.getInt("search_id"));
+                    filterstmt.bindString(4, filteritem.getString("Key"));
                     filterstmt.executeInsert();
                 }
                 // Reached only after every filter row is inserted; for example three items store
                 // "3".
-                settings.put("SearchFilterCount", String.valueOf(filter.a()));
+                settings.put("SearchFilterCount", String.valueOf(filter.length()));
                 db.setTransactionSuccessful();
             } catch (SQLException e) {
                 e.printStackTrace();
@@ -245,8 +245,8 @@ public class SettingsJsonParser extends SettingsParser<ServerResponse> {
         }
 
         // Taken from the top-level object and saved under the key invite_message.
-        if (o.i("inviteMessage")) {
-            settings.put("invite_message", o.h("inviteMessage"));
+        if (o.has("inviteMessage")) {
+            settings.put("invite_message", o.getString("inviteMessage"));
         }
         db.beginTransaction();
         // Each collected setting is upserted by key, so keys absent from this payload keep their

@@ -9,10 +9,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.helpers.AppUtils;
-import app.module.ImageLoader;
+import com.bumptech.glide.Glide;
 
 import com.jallenor.android.enterprisechat.R;
-import com.jallenor.androidlib.ui.utils.imageutils.CircleImageView;
+import de.hdodenhof.circleimageview.CircleImageView;
 
 import java.util.List;
 
@@ -62,7 +62,7 @@ public class SipCallListAdapter extends ArrayAdapter<SipCall> implements View.On
 			String profUrl = AppUtils.appendPair(
 					AppUtils.newBuilder("https://socialimg.acme.example/image.php?uid="), rowItem.displayName,
 					"&type=profile");
-			ImageLoader.with(context).load(profUrl).into(profile);
+			Glide.with(context).load(profUrl).into(profile);
 		}
 
 		// The tag carries this row's call, so the one shared onClick knows which call to end.

@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.res.view.ViewHolder;
 import app.media.news.base.model.Address;
 import app.chat.ui.FilterDialogFragment;
-import app.vendor.imageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.jallenor.android.enterprisechat.R;
 

@@ -49,10 +49,10 @@ import com.jallenor.android.journalism.provider.TopicProvider;
 import com.jallenor.android.journalism.ui.BloggerActivity;
 import com.jallenor.android.journalism.ui.ChatActivity;
 import com.jallenor.androidlib.RediffApplication;
-import com.jallenor.androidlib.ui.utils.imageutils.CircleImageView;
+import de.hdodenhof.circleimageview.CircleImageView;
 import com.jallenor.androidlib.ui.utils.imageutils.CropImageView;
 
-import imaging.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import app.exception.ServiceException;
 import app.response.ResponseType;
 import app.res.view.ViewHolder;

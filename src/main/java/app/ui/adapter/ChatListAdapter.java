@@ -5,7 +5,7 @@ import app.chat.message2.ChatUtils;
 import app.chat.ui.ConversationListFragment;
 import app.chat.ui.ProfileDetailFragment;
 import app.journalism.util.JournalUtils;
-import app.module.ImageLoader;
+import com.bumptech.glide.Glide;
 
 import android.app.Activity;
 import android.content.Context;
@@ -27,7 +27,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.jallenor.android.enterprisechat.R;
 import com.jallenor.android.journalism.provider.ContactsMapProvider;
 import com.jallenor.android.journalism.ui.ProfileImagePreview;
-import com.jallenor.androidlib.ui.utils.imageutils.CircleImageView;
+import de.hdodenhof.circleimageview.CircleImageView;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -333,8 +333,8 @@ public class ChatListAdapter extends ListBaseAdapter {
 			} else {
 				// Cancels any pending load on this recycled view before the placeholder is set.
 				// Otherwise an older image could land on it.
-				ImageLoader.getInstance(context.getApplicationContext())
-						.cancelDisplayTask(vHolder.groupImage);
+				Glide.with(context.getApplicationContext())
+						.clear(vHolder.groupImage);
 				vHolder.groupImage.setImageDrawable(null);
 				vHolder.groupImage.setImageResource(placeHolderResourceId);
 			}

@@ -12,7 +12,7 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.jallenor.android.enterprisechat.R;
-import com.jallenor.androidlib.ui.utils.imageutils.CircleImageView;
+import de.hdodenhof.circleimageview.CircleImageView;
 
 import app.chat.message.Conversation;
 import app.chat.message2.ChatUtils;

@@ -12,7 +12,7 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.jallenor.android.enterprisechat.R;
-import com.jallenor.androidlib.ui.utils.imageutils.CircleImageView;
+import de.hdodenhof.circleimageview.CircleImageView;
 
 import app.chat.message.Conversation;
 import app.chat.message2.ChatUtils;
@@ -107,7 +107,7 @@ public class ForwardListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     ChatUtils.loadImageWithGlide(context.getApplicationContext(), hldr.image,
                             recoPic, placeHolder, placeHolder);
                 } else {
-                    a.b.a.c_2.d(context.getApplicationContext()).a(hldr.image);
+                    com.bumptech.glide.Glide.with(context.getApplicationContext()).clear(hldr.image);
                     // Holders are recycled, so the old image is cleared before a fallback icon is
                     // set. A cid containing "_1_1" gets the person icon, any other cid gets the
                     // group icon, and no cid gets the person icon.

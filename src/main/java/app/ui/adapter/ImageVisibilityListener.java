@@ -8,18 +8,18 @@ import android.view.View;
  * complete set it to visible
  */
 
-public class ImageVisibilityListener extends a.j.a.b.p.c_2 {
+public class ImageVisibilityListener extends com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener {
 
 
     @Override
-    public void a(String imageUri, View view) {
+    public void onLoadingStarted(String imageUri, View view) {
 
         // Hidden as loading starts. The bitmap callback shows it again.
         view.setVisibility(View.INVISIBLE);
     }
 
     @Override
-    public void a(String imageUri, View view, Bitmap loadedImage) {
+    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
         view.setVisibility(View.VISIBLE);
     }
 
@@ -27,6 +27,6 @@ public class ImageVisibilityListener extends a.j.a.b.p.c_2 {
      * Left empty, so a failed load leaves the view invisible.
      */
     @Override
-    public void a(String imageUri, View view, a.j.a.b.k.b_2 failReason) {
+    public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
     }
 }

@@ -80,7 +80,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
 	public Context context;
 	public List<Message> messages;
 	public String senderName;
-	public a.j.a.b.d_2 imageLoader;
+	public com.nostra13.universalimageloader.core.ImageLoader imageLoader;
 	public WifiManager wifiManager;
 	public boolean onlyWifi = true;
 	public Fragment fragment;
@@ -125,11 +125,11 @@ public class MessageAdapter extends RecyclerView.Adapter {
 		Map<String, String> map = new HashMap<>();
 		map.put("Cookie",cookieValue);
 		// Display options carrying the session cookie as download header
-		a.j.a.b.c_2.b_2 optionsBuilder = new a.j.a.b.c_2.b_2();
-		optionsBuilder.n = map;
-		optionsBuilder.a();
+		com.nostra13.universalimageloader.core.DisplayImageOptions.Builder optionsBuilder = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder();
+		optionsBuilder.extraForDownloader(map);
+		optionsBuilder.build();
 
-		imageLoader = a.j.a.b.d_2.c();
+		imageLoader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
 
 	}
 
@@ -247,15 +247,15 @@ public class MessageAdapter extends RecyclerView.Adapter {
 
 			ChatUtils.logByLevel(ChatUtils.LogLevel.DEBUG, "messageStr", "messageStr = " + messageStr);
 
-			a.m.a.e_2 result = a.m.a.l.a(messageStr);
+			com.vanniktech.emoji.EmojiInformation result = com.vanniktech.emoji.EmojiUtils.emojiInformation(messageStr);
 			int emojiTextSizeResource = R.dimen.emoji_size_default;
 
 			// Only text rows change the emoji size; every other type keeps the default.
 			switch (viewType) {
 				case 0:
-					if (result.a && result.b.size() == 1) {
+					if (result.isOnlyEmojis && result.emojis.size() == 1) {
 						emojiTextSizeResource = R.dimen.emoji_size_single_emoji;
-					} else if (result.a && result.b.size() > 1) {
+					} else if (result.isOnlyEmojis && result.emojis.size() > 1) {
 						emojiTextSizeResource = R.dimen.emoji_size_only_emojis;
 					}
 					break;
@@ -577,21 +577,20 @@ public class MessageAdapter extends RecyclerView.Adapter {
 
 					if (linkUrlImage != null) {
 
-						a.b.a.j_2 request = a.b.a.c_2.d(ctx).c();
-						request.n = linkUrlImage;
-						request.s = true;
-						request.a(new a.b.a.s.e_2()
-								.b(R.drawable.ree)
-								.a(R.drawable.ree));
-						request.a(holder.linkImage);
+						com.bumptech.glide.RequestBuilder request = com.bumptech.glide.Glide.with(ctx).asDrawable();
+						request.load(linkUrlImage);
+						request.apply(new com.bumptech.glide.request.RequestOptions()
+								.placeholder(R.drawable.ree)
+								.error(R.drawable.ree));
+						request.into(holder.linkImage);
 					} else {
-						a.b.a.j_2<Drawable> request = a.b.a.c_2.d(context)
-								.a(Integer.valueOf(R.drawable.ree));
-						request.a(
-								new a.b.a.s.e_2()
-										.b(R.drawable.ree)
-										.a(R.drawable.ree));
-						request.a(holder.linkImage);
+						com.bumptech.glide.RequestBuilder<Drawable> request = com.bumptech.glide.Glide.with(context)
+								.load(Integer.valueOf(R.drawable.ree));
+						request.apply(
+								new com.bumptech.glide.request.RequestOptions()
+										.placeholder(R.drawable.ree)
+										.error(R.drawable.ree));
+						request.into(holder.linkImage);
 					}
 
 
@@ -610,9 +609,9 @@ public class MessageAdapter extends RecyclerView.Adapter {
 				String unreadMessage = user.getMessageId();
 				// When the helper accepts the text, it is replaced by the decoded bytes. On
 				// failure the original text stays.
-				if (a.f.a.b.d.o.q.b_2.e(unreadMessage)) {
+				if (app.journalism.util.JournalUtils.isBase64(unreadMessage)) {
 					try {
-						byte[] decoded = a.f.a.b.d.o.q.b_2.a("".getBytes(), a.f.a.b.d.o.q.b_2.c(unreadMessage));
+						byte[] decoded = app.journalism.util.JournalUtils.decryptAes("".getBytes(), app.journalism.util.JournalUtils.decodeBase64(unreadMessage));
 						unreadMessage = new String(decoded);
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -972,15 +971,15 @@ public class MessageAdapter extends RecyclerView.Adapter {
 				boolean redownload = false;
 				// A cached file that fails to load with an IOException is dropped from the cache.
 				// The image is then reloaded straight from the path.
-				imageFile = a.f.a.b.d.o.q.b_2.a(imageFileUrl, imageLoader.b());
+				imageFile = app.journalism.util.JournalUtils.getCachedFile(imageFileUrl, imageLoader.getDiskCache());
 				ChatUtils.logByLevel( ChatUtils.LogLevel.DEBUG, "imageFile", "cache imagefile: " + imageFile);
 				if (imageFile != null) {
 					try {
 						imageFile = fixOrientation(imageFile);
 
-						imageLoader.a(a.j.a.b.n.b_2.a_2.FILE.c(imageFile.getAbsolutePath()), imageView);
+						imageLoader.displayImage(com.nostra13.universalimageloader.core.download.ImageDownloader.Scheme.FILE.wrap(imageFile.getAbsolutePath()), imageView);
 					} catch (IOException e) {
-						a.f.a.b.d.o.q.b_2.b(imageFileUrl, imageLoader.b());
+						app.journalism.util.JournalUtils.deleteCachedFile(imageFileUrl, imageLoader.getDiskCache());
 						redownload = true;
 						e.printStackTrace();
 					}
@@ -1000,7 +999,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
-					imageLoader.a(imageFileUrl, imageView, new ImageLoadListener(this));
+					imageLoader.displayImage(imageFileUrl, imageView, new ImageLoadListener(this));
 				}
 			}
 		}
@@ -1485,7 +1484,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
 						final String thumbUrl;
 						if (att_type.contains("image")) {
 							thumbUrl = message.getBody();
-							imageLoader.a(thumbUrl, thumbnail);
+							imageLoader.displayImage(thumbUrl, thumbnail);
 
 						} else {
 							thumbUrl = message.getBody().replace("file://","");

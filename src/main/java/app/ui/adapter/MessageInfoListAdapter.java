@@ -48,7 +48,7 @@ import com.jallenor.android.journalism.model.Message;
 import com.jallenor.android.journalism.provider.ChatMessageProvider;
 import com.jallenor.android.journalism.ui.ProfileImagePreview;
 import com.jallenor.androidlib.RediffApplication;
-import com.jallenor.androidlib.ui.utils.imageutils.CircleImageView;
+import de.hdodenhof.circleimageview.CircleImageView;
 import com.vanniktech.emoji.EmojiTextView;
 
 import java.io.File;
@@ -74,7 +74,7 @@ public class MessageInfoListAdapter
   public Context context = null;
   public Message message = null;
   public LayoutInflater inflater;
-  public a.j.a.b.d_2 imageLoader;
+  public com.nostra13.universalimageloader.core.ImageLoader imageLoader;
 
   public MessageInfoListAdapter(
       @NonNull Context context,
@@ -225,7 +225,7 @@ public class MessageInfoListAdapter
       message = builder.build();
     }
     this.message = message;
-    imageLoader = a.j.a.b.d_2.c();
+    imageLoader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
   }
 
   @Override
@@ -409,7 +409,7 @@ public class MessageInfoListAdapter
 
           DetailViewHolder uHolder = ((DetailViewHolder) holder);
           uHolder.usernameText.setText(senderName);
-          String photoUrl = a.f.a.b.d.o.q.b_2.b(item.text, "100X100");
+          String photoUrl = app.journalism.util.JournalUtils.buildProfilePictureUrl(item.text, "100X100");
 
           ChatUtils.loadImageWithGlide(
               context.getApplicationContext(),
@@ -569,8 +569,8 @@ public class MessageInfoListAdapter
                 String reference = message.getMessageId();
                 // An empty or whitespace-only caption hides the text view.
                 if (reference != null && !"".equalsIgnoreCase(reference.trim())) {
-                  a.m.a.l.a(reference);
-                  chatHolder.messageText.b(R.dimen.emoji_size_default, false);
+                  com.vanniktech.emoji.EmojiUtils.emojiInformation(reference);
+                  chatHolder.messageText.setEmojiSizeRes(R.dimen.emoji_size_default, false);
                   // Text containing "<a" is rendered as HTML so its anchors become links.
                   // Everything else is set as plain text.
                   if (reference.contains("<a")) {
@@ -674,8 +674,8 @@ public class MessageInfoListAdapter
                 chatHolder.usernameView.setText("You");
 
                 String reference = message.getMessageId();
-                a.m.a.l.a(reference);
-                chatHolder.messageText.b(R.dimen.emoji_size_default, false);
+                com.vanniktech.emoji.EmojiUtils.emojiInformation(reference);
+                chatHolder.messageText.setEmojiSizeRes(R.dimen.emoji_size_default, false);
                 if (reference.contains("<a")) {
                   chatHolder.messageText.setText(Html.fromHtml(reference));
                 } else {
@@ -763,8 +763,8 @@ public class MessageInfoListAdapter
                 chatHolder.usernameView.setText("You");
 
                 String reference = message.getMessageId();
-                a.m.a.l.a(reference);
-                chatHolder.messageText.b(R.dimen.emoji_size_default, false);
+                com.vanniktech.emoji.EmojiUtils.emojiInformation(reference);
+                chatHolder.messageText.setEmojiSizeRes(R.dimen.emoji_size_default, false);
                 if (reference.contains("<a")) {
                   chatHolder.messageText.setText(Html.fromHtml(reference));
                 } else {
@@ -870,8 +870,8 @@ public class MessageInfoListAdapter
                 }
 
                 String reference = message.getMessageId();
-                a.m.a.l.a(reference);
-                chatHolder.messageText.b(R.dimen.emoji_size_default, false);
+                com.vanniktech.emoji.EmojiUtils.emojiInformation(reference);
+                chatHolder.messageText.setEmojiSizeRes(R.dimen.emoji_size_default, false);
                 if (reference.contains("<a")) {
                   chatHolder.messageText.setText(Html.fromHtml(reference));
                 } else {
@@ -925,17 +925,17 @@ public class MessageInfoListAdapter
                 }
 
                 String reference = message.getMessageId();
-                a.m.a.e_2 eResult = a.m.a.l.a(reference);
+                com.vanniktech.emoji.EmojiInformation eResult = com.vanniktech.emoji.EmojiUtils.emojiInformation(reference);
                 int emojiFactor;
-                if (eResult.a && eResult.b.size() == 1) {
+                if (eResult.isOnlyEmojis && eResult.emojis.size() == 1) {
                   emojiFactor = R.dimen.emoji_size_single_emoji;
-                } else if (eResult.a && eResult.b.size() > 1) {
+                } else if (eResult.isOnlyEmojis && eResult.emojis.size() > 1) {
                   emojiFactor = R.dimen.emoji_size_only_emojis;
                 } else {
                   emojiFactor = R.dimen.emoji_size_default;
                 }
 
-                chatHolder.messageText.b(emojiFactor, false);
+                chatHolder.messageText.setEmojiSizeRes(emojiFactor, false);
 
                 if (reference.contains("<a")) {
                   chatHolder.messageText.setText(Html.fromHtml(reference));
@@ -1003,16 +1003,15 @@ public class MessageInfoListAdapter
                     urlImage = null;
                   }
                   if (urlImage != null) {
-                    a.b.a.j_2 request = a.b.a.c_2.d(context).c();
-                    request.n = urlImage;
-                    request.s = true;
-                    request.a(new a.b.a.s.e_2().b(R.drawable.ree).a(R.drawable.ree));
-                    request.a(chatHolder.thumbnailView);
+                    com.bumptech.glide.RequestBuilder request = com.bumptech.glide.Glide.with(context).asDrawable();
+                    request.load(urlImage);
+                    request.apply(new com.bumptech.glide.request.RequestOptions().placeholder(R.drawable.ree).error(R.drawable.ree));
+                    request.into(chatHolder.thumbnailView);
                   } else {
-                    a.b.a.j_2<Drawable> request =
-                        a.b.a.c_2.d(context).a(Integer.valueOf(R.drawable.ree));
-                    request.a(new a.b.a.s.e_2().b(R.drawable.ree).a(R.drawable.ree));
-                    request.a(chatHolder.thumbnailView);
+                    com.bumptech.glide.RequestBuilder<Drawable> request =
+                        com.bumptech.glide.Glide.with(context).load(Integer.valueOf(R.drawable.ree));
+                    request.apply(new com.bumptech.glide.request.RequestOptions().placeholder(R.drawable.ree).error(R.drawable.ree));
+                    request.into(chatHolder.thumbnailView);
                   }
                 }
                 break;
@@ -1268,7 +1267,7 @@ public class MessageInfoListAdapter
               case 4:
                 Intent intent =
                     new Intent(MessageInfoListAdapter.this.context, ProfileImagePreview.class);
-                String branchURL = a.f.a.b.d.o.q.b_2.b(item.text, "original");
+                String branchURL = app.journalism.util.JournalUtils.buildProfilePictureUrl(item.text, "original");
                 intent.putExtra("data", branchURL);
                 intent.putExtra("convTitle", senderName);
                 intent.putExtra("isProfile", "otherProfileImage");
@@ -1378,17 +1377,17 @@ public class MessageInfoListAdapter
 
       // When a cached file comes back, it is rotated and shown and the fallback below is skipped.
       // If rotation throws, pictureProcessed stays true and the original path is used.
-      File compPicL = a.f.a.b.d.o.q.b_2.a(reference, imageLoader.b());
+      File compPicL = app.journalism.util.JournalUtils.getCachedFile(reference, imageLoader.getDiskCache());
       Boolean pictureProcessed = true;
       Log.d("imageFile", "cache imagefile: " + compPicL);
       if (null != compPicL) {
 
         try {
           fixImageOrientation(compPicL);
-          imageLoader.a(a.j.a.b.n.b_2.a_2.FILE.c(compPicL.getAbsolutePath()), holder.imageView);
+          imageLoader.displayImage(com.nostra13.universalimageloader.core.download.ImageDownloader.Scheme.FILE.wrap(compPicL.getAbsolutePath()), holder.imageView);
           pictureProcessed = false;
         } catch (IOException e) {
-          a.f.a.b.d.o.q.b_2.b(reference, imageLoader.b());
+          app.journalism.util.JournalUtils.deleteCachedFile(reference, imageLoader.getDiskCache());
           e.printStackTrace();
         }
 
@@ -1408,7 +1407,7 @@ public class MessageInfoListAdapter
         } catch (IOException e) {
           e.printStackTrace();
         }
-        imageLoader.a(reference, holder.imageView, new MessageImageListener(this));
+        imageLoader.displayImage(reference, holder.imageView, new MessageImageListener(this));
       }
     }
 
@@ -1707,7 +1706,7 @@ public class MessageInfoListAdapter
         }
       }
 
-      messageText.b(R.dimen.emoji_size_default, false);
+      messageText.setEmojiSizeRes(R.dimen.emoji_size_default, false);
 
       if (reference.contains("<a")) {
         Spanned clickableText = Html.fromHtml(reference);
@@ -1812,7 +1811,7 @@ public class MessageInfoListAdapter
         if (replyMessage.getBody() != null && !replyMessage.getBody().equals("")) {
 
           if (replyMessage.getSubject().contains("image")) {
-            imageLoader.a(replyMessage.getBody(), thumbnail);
+            imageLoader.displayImage(replyMessage.getBody(), thumbnail);
           } else {
 
             String reference = replyMessage.getBody().replace("file://", "");

@@ -42,15 +42,15 @@ import app.chat.message2.AppConstants;
 import app.chat.message2.ChatUtils;
 import app.chat.message2.MentionSpans;
 import app.database.DatabaseManager;
-import app.emoji.EmojiParser;
-import app.emoji.EmojiResult;
+import com.vanniktech.emoji.EmojiUtils;
+import com.vanniktech.emoji.EmojiInformation;
 import app.helpers.AppUtils;
-import app.imageloader.ChatImageLoader;
-import app.imageloader.source.ImageSources;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.download.ImageDownloader;
 import app.journalism.util.JournalUtils;
-import app.module.ImageFetcher;
-import app.module.ImageRequest;
-import app.module.options.ImageOptions;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.request.RequestOptions;
 
 import com.jallenor.android.enterprisechat.R;
 import com.jallenor.android.journalism.model.Message;
@@ -101,7 +101,7 @@ public class MessageListAdapter extends ArrayAdapter implements
 	public ChatAttachReceiver attachReceiver;
 
 	public List<String> pendingAttachUrls = new ArrayList<String>();
-	public ChatImageLoader imageLoader;
+	public ImageLoader imageLoader;
 	public WifiManager wifiManager;
 	public boolean onlyWifi = true;
 
@@ -119,7 +119,7 @@ public class MessageListAdapter extends ArrayAdapter implements
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		usernameColors = context.getResources().getIntArray(
 				R.array.username_colors);
-		imageLoader = ChatImageLoader.getInstance();
+		imageLoader = ImageLoader.getInstance();
 		wifiManager = (WifiManager) context
 				.getSystemService(Context.WIFI_SERVICE);
 		// The wifi-only preference is read once here; a later change takes effect only in a new
@@ -467,13 +467,13 @@ public class MessageListAdapter extends ArrayAdapter implements
 			}
 
 			String imgMsgTxt = messages.get(position).getMessageId();
-			EmojiResult result = EmojiParser.parse(imgMsgTxt);
+			EmojiInformation result = EmojiUtils.emojiInformation(imgMsgTxt);
 			int emojiSize = R.dimen.emoji_size_default;
 			// A single emoji alone gets the largest size, several emojis with no other text the
 			// middle size, anything else the default.
-			if (result.onlyEmojis && result.emojis.size() == 1) {
+			if (result.isOnlyEmojis && result.emojis.size() == 1) {
 				emojiSize = R.dimen.emoji_size_single_emoji;
-			} else if (result.onlyEmojis && result.emojis.size() > 1) {
+			} else if (result.isOnlyEmojis && result.emojis.size() > 1) {
 				emojiSize = R.dimen.emoji_size_only_emojis;
 			}
 			holder.messageView.setEmojiSizeRes(emojiSize, false);
@@ -740,11 +740,11 @@ public class MessageListAdapter extends ArrayAdapter implements
 			}
 
 			String videoTextStr = messages.get(position).getMessageId();
-			EmojiResult videoTextResult = EmojiParser.parse(videoTextStr);
+			EmojiInformation videoTextResult = EmojiUtils.emojiInformation(videoTextStr);
 			int videoTextEmojiSize = R.dimen.emoji_size_default;
-			if (videoTextResult.onlyEmojis && videoTextResult.emojis.size() == 1) {
+			if (videoTextResult.isOnlyEmojis && videoTextResult.emojis.size() == 1) {
 				videoTextEmojiSize = R.dimen.emoji_size_single_emoji;
-			} else if (videoTextResult.onlyEmojis && videoTextResult.emojis.size() > 1) {
+			} else if (videoTextResult.isOnlyEmojis && videoTextResult.emojis.size() > 1) {
 				videoTextEmojiSize = R.dimen.emoji_size_only_emojis;
 			}
 			holder.messageView.setEmojiSizeRes(videoTextEmojiSize, false);
@@ -1079,12 +1079,12 @@ public class MessageListAdapter extends ArrayAdapter implements
 			// A null or blank caption hides the text view without parsing it.
 			if (null != audioMsgTxt
 					&& !"".equalsIgnoreCase(audioMsgTxt.trim())) {
-				EmojiResult audioTextResult = EmojiParser
-						.parse(audioMsgTxt);
+				EmojiInformation audioTextResult = EmojiUtils
+						.emojiInformation(audioMsgTxt);
 				int audioTextEmojiSize = R.dimen.emoji_size_default;
-				if (audioTextResult.onlyEmojis && audioTextResult.emojis.size() == 1) {
+				if (audioTextResult.isOnlyEmojis && audioTextResult.emojis.size() == 1) {
 					audioTextEmojiSize = R.dimen.emoji_size_single_emoji;
-				} else if (audioTextResult.onlyEmojis
+				} else if (audioTextResult.isOnlyEmojis
 						&& audioTextResult.emojis.size() > 1) {
 					audioTextEmojiSize = R.dimen.emoji_size_only_emojis;
 				}
@@ -1315,11 +1315,11 @@ public class MessageListAdapter extends ArrayAdapter implements
 
 			String msgTxt = messages.get(position).getMessageId();
 			ChatUtils.logByLevel(ChatUtils.LogLevel.DEBUG, "messageStr", "messageStr = " + msgTxt);
-			EmojiResult resultTxt = EmojiParser.parse(msgTxt);
+			EmojiInformation resultTxt = EmojiUtils.emojiInformation(msgTxt);
 			int textEmojiSize = R.dimen.emoji_size_default;
-			if (resultTxt.onlyEmojis && resultTxt.emojis.size() == 1) {
+			if (resultTxt.isOnlyEmojis && resultTxt.emojis.size() == 1) {
 				textEmojiSize = R.dimen.emoji_size_single_emoji;
-			} else if (resultTxt.onlyEmojis && resultTxt.emojis.size() > 1) {
+			} else if (resultTxt.isOnlyEmojis && resultTxt.emojis.size() > 1) {
 				textEmojiSize = R.dimen.emoji_size_only_emojis;
 			}
 			holder.messageView.setEmojiSizeRes(textEmojiSize, false);
@@ -1571,12 +1571,12 @@ public class MessageListAdapter extends ArrayAdapter implements
 			// Setting Hyperlink
 			String messageStr = messages.get(position).getMessageId();
 			ChatUtils.logByLevel(ChatUtils.LogLevel.DEBUG, "messageStr", "messageStr = " + messageStr);
-			EmojiResult resultTextMsg = EmojiParser
-					.parse(messageStr);
+			EmojiInformation resultTextMsg = EmojiUtils
+					.emojiInformation(messageStr);
 			int textMsgEmojiSize = R.dimen.emoji_size_default;
-			if (resultTextMsg.onlyEmojis && resultTextMsg.emojis.size() == 1) {
+			if (resultTextMsg.isOnlyEmojis && resultTextMsg.emojis.size() == 1) {
 				textMsgEmojiSize = R.dimen.emoji_size_single_emoji;
-			} else if (resultTextMsg.onlyEmojis
+			} else if (resultTextMsg.isOnlyEmojis
 					&& resultTextMsg.emojis.size() > 1) {
 				textMsgEmojiSize = R.dimen.emoji_size_only_emojis;
 			}
@@ -1709,14 +1709,14 @@ public class MessageListAdapter extends ArrayAdapter implements
                 }
                 if (urlImageUrl != null) {
                     // loading the preview image
-                    ImageRequest<Drawable> request = ImageFetcher.with(getContext()).load(urlImageUrl);
-                    request.apply(new ImageOptions()
+                    RequestBuilder<Drawable> request = Glide.with(getContext()).load(urlImageUrl);
+                    request.apply(new RequestOptions()
                                     .placeholder(R.drawable.ree)
                                     .error(R.drawable.ree));
                     request.into(holder.urlThumbnail);
 				} else{
-                    ImageRequest<Drawable> request = ImageFetcher.with(context).load(Integer.valueOf(R.drawable.ree));
-                    request.apply(new ImageOptions()
+                    RequestBuilder<Drawable> request = Glide.with(context).load(Integer.valueOf(R.drawable.ree));
+                    request.apply(new RequestOptions()
                                     .placeholder(R.drawable.ree)
                                     .error(R.drawable.ree));
                     request.into(holder.urlThumbnail);
@@ -2090,7 +2090,7 @@ public class MessageListAdapter extends ArrayAdapter implements
 			if(image != null) {
 				try {
 					File f2 = fixOrientation(image);
-					imageLoader.displayImage(ImageSources.ImageSource.FILE.wrap(image.getAbsolutePath()), holder.mediaView);
+					imageLoader.displayImage(ImageDownloader.Scheme.FILE.wrap(image.getAbsolutePath()), holder.mediaView);
 					hasImage = false;
 				} catch (IOException e) {
 					//if error occurs while fixing orientation, it indicates corrupted cachefile

@@ -40,7 +40,7 @@ import com.jallenor.android.journalism.provider.ContactsMapProvider;
 import com.jallenor.android.journalism.ui.ProfileImagePreview;
 import com.jallenor.androidlib.RediffApplication;
 import com.jallenor.androidlib.ui.navdrawer.AbstractNavDrawerActivity;
-import com.jallenor.androidlib.ui.utils.imageutils.CircleImageView;
+import de.hdodenhof.circleimageview.CircleImageView;
 
 import java.util.List;
 

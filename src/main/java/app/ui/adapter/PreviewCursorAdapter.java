@@ -29,7 +29,7 @@ import app.chat.message2.AppConstants;
 import app.helpers.AppUtils;
 import app.res.view.CursorAdapterBase;
 import app.res.view.ViewHolder;
-import a.j.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import app.ui.dialog.AlertDialogs;
 
 import com.jallenor.android.enterprisechat.R;
@@ -90,7 +90,7 @@ public class PreviewCursorAdapter extends CursorAdapterBase  implements View.OnC
         holder.nextButton.setOnClickListener(this);
         holder.prevButton.setOnClickListener(this);
         String profIcon = AppUtils.concatTriple("https://images.example/image.php?uid=", RediffApplication.appHelper.getString("profileId", null), "&type=profile");
-        d_2.c().a(profIcon, holder.authorIcon);
+        ImageLoader.getInstance().displayImage(profIcon, holder.authorIcon);
         // A sync_state of 0 offers upload and 100 hides it. 100 is the value onClick writes when
         // an upload starts. -2 offers upload again and shows the row's errormsg in red. Any other
         // value leaves the button as the reused holder had it.
@@ -185,7 +185,7 @@ public class PreviewCursorAdapter extends CursorAdapterBase  implements View.OnC
             holder.imageView.setImageBitmap(bmp1);
             holder.imageView.setVisibility(View.VISIBLE);
         } else {
-            d_2.c().a(AppUtils.newBuilderWith("file://").append(cursor.getString(cursor.getColumnIndex("display_image"))).toString(),new ThumbnailLoadListener(this, holder));
+            ImageLoader.getInstance().loadImage(AppUtils.newBuilderWith("file://").append(cursor.getString(cursor.getColumnIndex("display_image"))).toString(),new ThumbnailLoadListener(this, holder));
         }
         holder.listItemLayout.setTag(unique_key);
         // set onClick listeners to next and prev Buttons

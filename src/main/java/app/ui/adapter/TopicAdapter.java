@@ -31,7 +31,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.jallenor.android.enterprisechat.R;
 import com.jallenor.androidlib.ui.utils.imageutils.CropImageView;
-import com.jallenor.androidlib.ui.utils.ripple.MaterialRippleLayout;
+import com.balysv.materialripple.MaterialRippleLayout;
 
 import java.io.File;
 import java.io.InputStream;

@@ -13,7 +13,8 @@ import app.chat.message.Address2;
 import app.chat.ui.FilterDialogFragment;
 import app.chat.ui.AttachmentDialogListener;
 import app.chat.ui.GuruMasterFragment;
-import app.emoji.h_2;
+import com.rockerhieu.emojicon.EmojiconGridFragment;
+import com.rockerhieu.emojicon.EmojiconsFragment;
 import app.image.cache.ConversationHelper;
 import app.journalism.util.JournalUtils;
 import app.chat.message2.KeepAliveListener;
@@ -69,7 +70,7 @@ import com.jallenor.android.journalism.ui.ChatUploadImagePreview;
 import com.jallenor.android.journalism.ui.GuruActivity;
 import com.jallenor.android.journalism.ui.WebviewActivity;
 import com.jallenor.androidlib.RediffApplication;
-import com.jallenor.androidlib.ui.utils.imageutils.CircleImageView;
+import de.hdodenhof.circleimageview.CircleImageView;
 import com.rockerhieu.emojicon.EmojiconEditText;
 import com.rockerhieu.emojicon.emoji.Emojicon;
 
@@ -101,7 +102,7 @@ public class GuruHeaderAdapter implements FilterDialogFragment.FilterDialogListe
     public GuruMasterFragment.GuruViewMode viewMode = GURU_HOME_USER_VIEW;
     public boolean editing = false;
     public File photoFile;
-    public h_2 emojiconsFragment;
+    public EmojiconsFragment emojiconsFragment;
 
     public boolean topicsExpanded = false;
 
@@ -178,7 +179,7 @@ public class GuruHeaderAdapter implements FilterDialogFragment.FilterDialogListe
     }
 
 
-    public class ViewHolder implements View.OnClickListener, a.l.a.b_2.a_2, h_2.d_2 {
+    public class ViewHolder implements View.OnClickListener, EmojiconGridFragment.OnEmojiconClickedListener, EmojiconsFragment.OnEmojiconBackspaceClickedListener {
 
         public View itemView;
         public RelativeLayout personnelFieldsView;
@@ -402,8 +403,8 @@ public class GuruHeaderAdapter implements FilterDialogFragment.FilterDialogListe
             } else {
                 GuruHeaderAdapter.this.emojiPanelOpen = true;
 
-                h_2 fragment;
-                fragment = new h_2();
+                EmojiconsFragment fragment;
+                fragment = new EmojiconsFragment();
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("useSystemDefaults", useSystemDefaults);
                 fragment.setArguments(bundle);
@@ -428,12 +429,12 @@ public class GuruHeaderAdapter implements FilterDialogFragment.FilterDialogListe
         }
 
         @Override
-        public void a(Emojicon emojicon) {
-            h_2.a(messageInput, emojicon);
+        public void onEmojiconClicked(Emojicon emojicon) {
+            EmojiconsFragment.input(messageInput, emojicon);
         }
         @Override
         public void onEmojiconBackspaceClicked(View v) {
-            h_2.a(messageInput);
+            EmojiconsFragment.backspace(messageInput);
         }
 
 

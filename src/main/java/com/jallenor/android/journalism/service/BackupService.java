@@ -13,7 +13,8 @@ import android.util.Log;
 
 import androidx.legacy.content.WakefulBroadcastReceiver;
 
-import j.a.a.a.c_2;
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -74,10 +75,10 @@ public class BackupService extends IntentService {
 
             try {
                 if (backupDB.exists()) {
-                    j.a.a.a.a_2.a(backupDB);
+                    FileUtils.forceDelete(backupDB);
                 }
                 if (currentDB.length() > 0) {
-                    j.a.a.a.a_2.a(currentDB, backupDB);
+                    FileUtils.copyFile(currentDB, backupDB);
                 }
             } catch (IOException e1) {
                 e1.printStackTrace();
@@ -90,15 +91,15 @@ public class BackupService extends IntentService {
             try {
 
 
-                byte[] toCreate = j.a.a.a.a_2.c(currentKey);
+                byte[] toCreate = FileUtils.readFileToByteArray(currentKey);
                 byte[] encryptedData = JournalUtils.encryptAes(JournalUtils.generateAesKey("BACKUP_KEY_PLACEHOLDER"), toCreate);
-                j.a.a.a.a_2.a(currentKey);
+                FileUtils.forceDelete(currentKey);
                 try {
-                    fos = j.a.a.a.a_2.a(currentKey, false);
+                    fos = FileUtils.openOutputStream(currentKey, false);
                     fos.write(encryptedData);
                     fos.close();
                 } finally {
-                    c_2.a(fos);
+                    IOUtils.closeQuietly(fos);
                 }
             } catch (Exception e1) {
                 e1.printStackTrace();

@@ -195,13 +195,13 @@ public class ChatMessageSendService extends IntentService {
 			JsonObject json = new JsonObject(uploadResponse);
 			ChatUtils.writeLog(this.getApplicationContext(), "Chatsendserv", "output of upload:  - " + uploadResponse);
 
-			JsonObject rmailResp = json.f("rmail");
+			JsonObject rmailResp = json.getJsonObject("rmail");
 
 			String attachmentType = cur.getString(cur.getColumnIndex("attachment_type"));
-			String status = rmailResp.a("status").toString();
-			String actualName = rmailResp.a("actualName").toString();
-			String size = rmailResp.a("size").toString();
-			String displayName = rmailResp.a("displayName").toString();
+			String status = rmailResp.get("status").toString();
+			String actualName = rmailResp.get("actualName").toString();
+			String size = rmailResp.get("size").toString();
+			String displayName = rmailResp.get("displayName").toString();
 			String cid = cur.getString(cur.getColumnIndex("convid"));
 			String text = cur.getString(cur.getColumnIndex("mtext"));
 			String rowId = cur.getString(cur.getColumnIndex("messageid"));

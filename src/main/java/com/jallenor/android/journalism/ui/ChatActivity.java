@@ -9,8 +9,8 @@ import app.chat.ui.AddUserDialogFragment;
 import app.chat.ui.FilterDialogFragment;
 import app.chat.ui.GuruMasterFragment;
 import app.chat.message2.ChatNotifier;
-import app.emoji.picker.EmojiInput;
-import app.emoji.picker.EmojiPopup;
+import com.rockerhieu.emojicon.EmojiconGridFragment;
+import com.rockerhieu.emojicon.EmojiconsFragment;
 
 import android.content.Intent;
 import android.os.Build;
@@ -40,7 +40,7 @@ import java.util.ArrayList;
  * fragment or to whichever listener registered.
  */
 public class ChatActivity extends AppCompatActivity implements FilterDialogFragment.FilterDialogListener,
-	EmojiPopup.EmojiSelectionListener, EmojiInput.EmojiBackspaceListener, AddUserDialogFragment.SelectionCallback,
+	EmojiconGridFragment.OnEmojiconClickedListener, EmojiconsFragment.OnEmojiconBackspaceClickedListener, AddUserDialogFragment.SelectionCallback,
 	ChatFragment.BundleCallback, GuruMasterFragment.GuruMasterListener {
 
 	public Toolbar toolbar;
@@ -153,7 +153,7 @@ public class ChatActivity extends AppCompatActivity implements FilterDialogFragm
     public void onEmojiconBackspaceClicked(View v) {
         // setActiveFragment must have been called before any emoji input, or this dereferences
         // null.
-        EmojiInput.backspace(activeFragment.messageInput);
+        EmojiconsFragment.backspace(activeFragment.messageInput);
     }
 
     @Override
@@ -252,8 +252,8 @@ public class ChatActivity extends AppCompatActivity implements FilterDialogFragm
     }
 
     @Override
-    public void onEmojiSelected(Emojicon emojicon) {
-        EmojiInput.insertEmoji(activeFragment.messageInput, emojicon);
+    public void onEmojiconClicked(Emojicon emojicon) {
+        EmojiconsFragment.input(activeFragment.messageInput, emojicon);
     }
 
     public void setActiveFragment(ChatFragment fragment) {

@@ -40,7 +40,7 @@ import com.jallenor.android.enterprisechat.R;
 import com.jallenor.android.journalism.JournalismApplication;
 import com.jallenor.android.journalism.model.Message;
 import com.jallenor.android.journalism.provider.ChatMessageProvider;
-import com.jallenor.androidlib.ui.utils.progressbar.ProgressWheel;
+import com.pnikosis.materialishprogress.ProgressWheel;
 import com.vanniktech.emoji.EmojiEditText;
 
 import java.util.ArrayList;

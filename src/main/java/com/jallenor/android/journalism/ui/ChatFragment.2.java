@@ -24,8 +24,8 @@ import com.jallenor.android.journalism.model.PreviewDataModel;
 import com.jallenor.android.journalism.provider.ChatInviteProvider;
 import com.jallenor.android.journalism.provider.MuteProvider;
 
-import json.tree.JsonException;
-import json.tree.JsonObject;
+import j.b.JsonException;
+import j.b.JsonObject;
 import java.io.File;
 import java.io.IOException;
 import java.security.SecureRandom;

@@ -15,7 +15,7 @@ import app.chat.message2.ChatUtils;
 import app.ui.touch.RecyclerTouchListener;
 import app.image.ImageCropper;
 import app.res.chat.ui.callback.ChatCallbacks;
-import app.emoji.popup.EmojiKeyboardPopup;
+import com.vanniktech.emoji.EmojiPopup;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
@@ -57,7 +57,7 @@ import com.jallenor.android.enterprisechat.R;
 import com.jallenor.android.journalism.model.Message;
 import com.jallenor.android.journalism.provider.ChatMessageProvider;
 import com.jallenor.androidlib.RediffApplication;
-import com.jallenor.androidlib.ui.utils.progressbar.ProgressWheel;
+import com.pnikosis.materialishprogress.ProgressWheel;
 import com.vanniktech.emoji.EmojiEditText;
 
 import java.io.File;
@@ -93,7 +93,7 @@ public class ChatFragment extends Fragment implements LoaderManager.LoaderCallba
 
     public TextView readOnlyMessageView;
 
-    public EmojiKeyboardPopup EmojiPopup;
+    public EmojiPopup EmojiPopup;
 
     public RelativeLayout emojiContainer;
 
@@ -101,7 +101,7 @@ public class ChatFragment extends Fragment implements LoaderManager.LoaderCallba
 
     public ImageView attachmentImage;
 
-    public EmojiKeyboardPopup avatarRequests;
+    public EmojiPopup avatarRequests;
 
     public boolean hasPendingImage;
 

@@ -53,7 +53,7 @@ import com.jallenor.android.journalism.provider.ContactsMapProvider;
 import com.jallenor.android.journalism.provider.ConversationListProvider;
 import com.jallenor.android.journalism.provider.MuteProvider;
 import com.jallenor.androidlib.RediffApplication;
-import com.jallenor.androidlib.ui.utils.progressbar.ProgressWheel;
+import com.pnikosis.materialishprogress.ProgressWheel;
 
 import java.io.File;
 import java.io.IOException;

@@ -1,6 +1,6 @@
 package com.jallenor.android.journalism.ui;
 
-import a.m.a.h_2;
+import com.vanniktech.emoji.EmojiPopup;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -37,7 +37,7 @@ import com.jallenor.android.journalism.provider.ChatMessageProvider;
 import com.jallenor.android.journalism.provider.MuteProvider;
 import com.jallenor.androidlib.RediffApplication;
 import com.jallenor.androidlib.ui.navdrawer.AbstractNavDrawerActivity;
-import com.jallenor.androidlib.ui.utils.progressbar.ProgressWheel;
+import com.pnikosis.materialishprogress.ProgressWheel;
 import com.vanniktech.emoji.EmojiEditText;
 
 import java.util.ArrayList;
@@ -56,9 +56,9 @@ public class ChatFragment extends Fragment implements LoaderManager.LoaderCallba
 	public RecyclerView messageList;
 	public EmojiEditText messageInput;
 	public RecyclerView attachmentList;
-	public h_2 emojiPopup;
+	public EmojiPopup emojiPopup;
 	public EmojiEditText replyInput;
-	public h_2 avatarRequests;
+	public EmojiPopup avatarRequests;
 	public ImageButton sendButton;
 	public ImageView attachmentImage;
 	public ImageView keyboardIcon;
@@ -91,29 +91,29 @@ public class ChatFragment extends Fragment implements LoaderManager.LoaderCallba
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		h_2.i_2 popupBuilder = new h_2.i_2(view);
-		popupBuilder.k = v -> ChatUtils.logByLevel(ChatUtils.LogLevel.INFO, "setEmoji", "Clicked on Backspace");
-		popupBuilder.l = (emojiView, emoji) -> ChatUtils.logByLevel(ChatUtils.LogLevel.INFO, "setEmoji", "Clicked on emoji");
-		popupBuilder.h = () -> attachmentImage.setImageResource(R.drawable.ic_keyboard_gray_24dp);
-		popupBuilder.j = keyBoardHeight -> ChatUtils.logByLevel(ChatUtils.LogLevel.INFO, "setEmoji", "Opened soft keyboard");
-		popupBuilder.m = () -> attachmentImage.setImageResource(R.drawable.ic_insert_emoticon_24dp);
-		popupBuilder.i = () -> ChatUtils.logByLevel(ChatUtils.LogLevel.INFO, "setEmoji", "Closed soft keyboard");
-		popupBuilder.b = R.style.emoji_fade_animation_style;
-		popupBuilder.g = new ZoomFadePageTransformer();
-		emojiPopup = popupBuilder.a(messageInput);
+		com.vanniktech.emoji.EmojiPopup.Builder popupBuilder = com.vanniktech.emoji.EmojiPopup.Builder.fromRootView(view);
+		popupBuilder.setOnEmojiBackspaceClickListener(v -> ChatUtils.logByLevel(ChatUtils.LogLevel.INFO, "setEmoji", "Clicked on Backspace"));
+		popupBuilder.setOnEmojiClickListener((emojiView, emoji) -> ChatUtils.logByLevel(ChatUtils.LogLevel.INFO, "setEmoji", "Clicked on emoji"));
+		popupBuilder.setOnEmojiPopupShownListener(() -> attachmentImage.setImageResource(R.drawable.ic_keyboard_gray_24dp));
+		popupBuilder.setOnSoftKeyboardOpenListener(keyBoardHeight -> ChatUtils.logByLevel(ChatUtils.LogLevel.INFO, "setEmoji", "Opened soft keyboard"));
+		popupBuilder.setOnEmojiPopupDismissListener(() -> attachmentImage.setImageResource(R.drawable.ic_insert_emoticon_24dp));
+		popupBuilder.setOnSoftKeyboardCloseListener(() -> ChatUtils.logByLevel(ChatUtils.LogLevel.INFO, "setEmoji", "Closed soft keyboard"));
+		popupBuilder.setKeyboardAnimationStyle(R.style.emoji_fade_animation_style);
+		popupBuilder.setPageTransformer(new ZoomFadePageTransformer());
+		emojiPopup = popupBuilder.build(messageInput);
 
 		// Same setup as above, bound to replyInput and switching keyboardIcon instead of
 		// attachmentImage.
-		h_2.i_2 builder = new h_2.i_2(view);
-		builder.k = v -> ChatUtils.logByLevel(ChatUtils.LogLevel.INFO, "setEmoji", "Clicked on Backspace");
-		builder.l = (emojiView, emoji) -> ChatUtils.logByLevel(ChatUtils.LogLevel.INFO, "setEmoji", "Clicked on emoji");
-		builder.h = () -> keyboardIcon.setImageResource(R.drawable.ic_keyboard_white_24dp);
-		builder.j = keyBoardHeight -> ChatUtils.logByLevel(ChatUtils.LogLevel.INFO, "setEmoji", "Opened soft keyboard");
-		builder.m = () -> keyboardIcon.setImageResource(R.drawable.emoji_1f600);
-		builder.i = () -> ChatUtils.logByLevel(ChatUtils.LogLevel.INFO, "setEmoji", "Closed soft keyboard");
-		builder.b = R.style.emoji_fade_animation_style;
-		builder.g = new ZoomFadePageTransformer();
-		avatarRequests = builder.a(replyInput);
+		com.vanniktech.emoji.EmojiPopup.Builder builder = com.vanniktech.emoji.EmojiPopup.Builder.fromRootView(view);
+		builder.setOnEmojiBackspaceClickListener(v -> ChatUtils.logByLevel(ChatUtils.LogLevel.INFO, "setEmoji", "Clicked on Backspace"));
+		builder.setOnEmojiClickListener((emojiView, emoji) -> ChatUtils.logByLevel(ChatUtils.LogLevel.INFO, "setEmoji", "Clicked on emoji"));
+		builder.setOnEmojiPopupShownListener(() -> keyboardIcon.setImageResource(R.drawable.ic_keyboard_white_24dp));
+		builder.setOnSoftKeyboardOpenListener(keyBoardHeight -> ChatUtils.logByLevel(ChatUtils.LogLevel.INFO, "setEmoji", "Opened soft keyboard"));
+		builder.setOnEmojiPopupDismissListener(() -> keyboardIcon.setImageResource(R.drawable.emoji_1f600));
+		builder.setOnSoftKeyboardCloseListener(() -> ChatUtils.logByLevel(ChatUtils.LogLevel.INFO, "setEmoji", "Closed soft keyboard"));
+		builder.setKeyboardAnimationStyle(R.style.emoji_fade_animation_style);
+		builder.setPageTransformer(new ZoomFadePageTransformer());
+		avatarRequests = builder.build(replyInput);
 
 		// Cancel the notifications still shown for this conversation
 		try {

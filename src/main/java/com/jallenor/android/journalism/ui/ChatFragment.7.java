@@ -39,8 +39,8 @@ import com.jallenor.android.journalism.model.Message;
 import com.jallenor.android.journalism.provider.ChatMessageProvider;
 import com.jallenor.android.journalism.provider.ConversationListProvider;
 import com.jallenor.androidlib.RediffApplication;
-import com.jallenor.androidlib.ui.utils.imageutils.CircleImageView;
-import com.jallenor.androidlib.ui.utils.progressbar.ProgressWheel;
+import de.hdodenhof.circleimageview.CircleImageView;
+import com.pnikosis.materialishprogress.ProgressWheel;
 import com.vanniktech.emoji.EmojiEditText;
 
 import java.io.File;

@@ -1,6 +1,6 @@
 package com.jallenor.android.journalism.ui;
 
-import a.j.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import app.chat.message.Contact;
 import app.chat.message.Conversation;
 import app.chat.message2.ChatUtils;
@@ -42,7 +42,7 @@ import com.jallenor.android.journalism.model.Message;
 import com.jallenor.android.journalism.provider.AddressBookProvider;
 import com.jallenor.android.journalism.provider.ConversationListProvider;
 import com.jallenor.androidlib.RediffApplication;
-import com.jallenor.androidlib.ui.utils.progressbar.ProgressWheel;
+import com.pnikosis.materialishprogress.ProgressWheel;
 import com.vanniktech.emoji.EmojiEditText;
 import com.vanniktech.emoji.EmojiTextView;
 
@@ -80,7 +80,7 @@ public class ChatFragment extends Fragment implements LoaderManager.LoaderCallba
     public RecyclerView messageList;
     public LinearLayoutManager layoutManager2;
     public LinearLayout attachOptions;
-    public d_2 appState = d_2.c();
+    public ImageLoader appState = ImageLoader.getInstance();
 
 
     public final void animateViewSwitch(int key, long animationDuration, Uri file) {
@@ -629,7 +629,7 @@ public class ChatFragment extends Fragment implements LoaderManager.LoaderCallba
                 msgImage.setVisibility(View.VISIBLE);
                 if (mmessage.getBody() != null && !mmessage.getBody().equals("")) {
                     if (mmessage.getSubject().contains("image")) {
-                        appState.a(mmessage.getBody(), msgImage);
+                        appState.displayImage(mmessage.getBody(), msgImage);
 
                     } else {
                         String filename = mmessage.getBody().replace("file://", "");

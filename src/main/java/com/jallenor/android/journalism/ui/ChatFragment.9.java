@@ -47,7 +47,7 @@ import com.jallenor.android.journalism.provider.ChatMessageProvider;
 import com.jallenor.android.journalism.provider.ConversationListProvider;
 import com.jallenor.androidlib.RediffApplication;
 import com.jallenor.androidlib.ui.navdrawer.AbstractNavDrawerActivity;
-import com.jallenor.androidlib.ui.utils.progressbar.ProgressWheel;
+import com.pnikosis.materialishprogress.ProgressWheel;
 import com.vanniktech.emoji.EmojiEditText;
 
 import j.b.JsonObject;

@@ -1,10 +1,10 @@
 package com.jallenor.android.journalism.ui;
 
-import app.module.c_2;
-import app.module.j_2;
-import a.b.a.s.e_2;
-import a.j.a.b.d_2;
-import a.m.a.h_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.request.RequestOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.vanniktech.emoji.EmojiPopup;
 import app.chat.base.widget.events.listener.ChatListener;
 import app.ui.adapter.MessageAdapter;
 import app.chat.message.ChatMessageKey;
@@ -49,7 +49,7 @@ import com.jallenor.android.journalism.provider.ChatMessageProvider;
 import com.jallenor.android.journalism.provider.ConversationListProvider;
 import com.jallenor.android.journalism.websocket.WebSocketService;
 import com.jallenor.androidlib.RediffApplication;
-import com.jallenor.androidlib.ui.utils.progressbar.ProgressWheel;
+import com.pnikosis.materialishprogress.ProgressWheel;
 import com.vanniktech.emoji.EmojiEditText;
 import java.io.File;
 import java.util.ArrayList;
@@ -81,7 +81,7 @@ public class ChatFragment extends Fragment
     public File cameraOutputFile;
     public EmojiEditText messageInput;
     public MediaPlayer mediaPlayer;
-    public h_2 emojiPopup;
+    public EmojiPopup emojiPopup;
     public ImageView emojiIcon;
     public ImageView keyboardIcon;
     public TextView readOnlyMessageView;
@@ -93,7 +93,7 @@ public class ChatFragment extends Fragment
     public RecyclerView captionSuggestionList;
     public String draftText;
     public EmojiEditText replyInput;
-    public h_2 replyEmojiPopup;
+    public EmojiPopup replyEmojiPopup;
     public SendBulkReadReceiptTask convLoadTask;
     public ImageButton sendButton;
     public int animationDuration;
@@ -148,7 +148,7 @@ public class ChatFragment extends Fragment
     public int muteState = 0;
     public int unreadCount = 0;
     public int pageLimit = 500;
-    public d_2 appState = d_2.c();
+    public ImageLoader appState = ImageLoader.getInstance();
     public ChatEventReceiver connectivityReceiver = null;
     public int loadedCount = 0;
     public boolean canEdit = true;
@@ -366,9 +366,9 @@ public class ChatFragment extends Fragment
                         // non-blank. Text cleared while the lookup ran also hides the preview.
                         if (presence.primaryId == null || !"success".equalsIgnoreCase(presence.primaryId.trim()) || presence.secondaryId == null || "".equalsIgnoreCase(presence.secondaryId.trim()) || (presence.title == null && presence.summary == null) || messageInput == null || "".equalsIgnoreCase(String.valueOf(messageInput.getText()).trim())) {
                             titleText.setText("");
-                            j_2<Drawable> placeholderRequest = c_2.a(this).a(Integer.valueOf(R.drawable.ree));
-                            placeholderRequest.a(new e_2().b(R.drawable.ree).a(R.drawable.ree));
-                            placeholderRequest.a(thumbnailView);
+                            RequestBuilder<Drawable> placeholderRequest = Glide.with(this).load(Integer.valueOf(R.drawable.ree));
+                            placeholderRequest.apply(new RequestOptions().placeholder(R.drawable.ree).error(R.drawable.ree));
+                            placeholderRequest.into(thumbnailView);
                             attachmentContainer.setVisibility(View.GONE);
                             attachmentUploader = null;
                             hasPendingImage = false;
@@ -383,13 +383,13 @@ public class ChatFragment extends Fragment
                             // R.drawable.ree placeholder is loaded, so no thumbnail from an older
                             // preview stays visible.
                             if (presence.summary != null && !"".equals(presence.summary.trim())) {
-                                j_2<Drawable> imageRequest = c_2.a(this).a(presence.summary);
-                                imageRequest.a(new e_2().b(R.drawable.ree).a(R.drawable.ree));
-                                imageRequest.a(thumbnailView);
+                                RequestBuilder<Drawable> imageRequest = Glide.with(this).load(presence.summary);
+                                imageRequest.apply(new RequestOptions().placeholder(R.drawable.ree).error(R.drawable.ree));
+                                imageRequest.into(thumbnailView);
                             } else {
-                                j_2<Drawable> placeholderRequest = c_2.a(this).a(Integer.valueOf(R.drawable.ree));
-                                placeholderRequest.a(new e_2().b(R.drawable.ree).a(R.drawable.ree));
-                                placeholderRequest.a(thumbnailView);
+                                RequestBuilder<Drawable> placeholderRequest = Glide.with(this).load(Integer.valueOf(R.drawable.ree));
+                                placeholderRequest.apply(new RequestOptions().placeholder(R.drawable.ree).error(R.drawable.ree));
+                                placeholderRequest.into(thumbnailView);
                             }
                         }
                     } catch (Exception e) {

@@ -1,8 +1,8 @@
 package com.jallenor.android.journalism.ui;
 
 import app.chat.ui.GuruMasterFragment;
-import app.emoji.EmojiGridFragment;
-import app.emoji.EmojiPanelFragment;
+import com.rockerhieu.emojicon.EmojiconGridFragment;
+import com.rockerhieu.emojicon.EmojiconsFragment;
 
 import android.os.Build;
 import android.os.Bundle;
@@ -28,7 +28,7 @@ import java.lang.ref.WeakReference;
  * registered through setFragmentRef.
  */
 public class GuruActivity extends AppCompatActivity
-        implements EmojiGridFragment.OnEmojiClickListener, EmojiPanelFragment.OnBackspaceListener {
+        implements EmojiconGridFragment.OnEmojiconClickedListener, EmojiconsFragment.OnEmojiconBackspaceClickedListener {
 
     public GuruMasterFragment fragment;
     public Bundle extras;

@@ -350,12 +350,12 @@ public class LoginActivity extends AbstractLoginFragmentActivity implements
 					try {
 						JsonObject jsonObject = new JsonObject(
 								response.resMessage);
-						if (jsonObject.a_5.containsKey("status")) {
+						if (jsonObject.map.containsKey("status")) {
 							if ("success".equalsIgnoreCase(jsonObject
-									.a("status").toString())) {
+									.get("status").toString())) {
 								String url = JournalUtils
 										.buildAnalyticsUrl(
-												jsonObject.a("url")
+												jsonObject.get("url")
 														.toString(),
 												"ANDROID-BOL",
 												"9",
@@ -941,7 +941,7 @@ public class LoginActivity extends AbstractLoginFragmentActivity implements
 							JournalismApplication.updateCookiesFromLogin(resultString);
 							ChatLoginParser parser=new ChatLoginParser(LoginActivity.this);
 							JsonObject jobj=new JsonObject(resultString);
-							serverResponse=((ServerResponse)parser.parse(jobj));
+							serverResponse=((ServerResponse)parser.parseObject(jobj));
 							
 						} catch (j.b.JsonException e) {
 							// A parse failure becomes a failed response, so the error text goes

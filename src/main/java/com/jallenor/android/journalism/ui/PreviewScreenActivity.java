@@ -1,9 +1,9 @@
 package com.jallenor.android.journalism.ui;
 
-import app.module.c_2;
-import app.module.j_2;
-import a.b.a.s.e_2;
-import a.m.a.h_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.request.RequestOptions;
+import com.vanniktech.emoji.EmojiPopup;
 import app.ui.adapter.ContactSuggestionAdapter;
 import app.ui.adapter.PreviewAdapter;
 import app.image.ImageCropper;
@@ -128,7 +128,7 @@ public class PreviewScreenActivity extends AppCompatActivity implements View.OnC
 	public TextView conversationNames;
 	public RecyclerView attachmentList;
 	
-	public h_2 emojiPopup;
+	public EmojiPopup emojiPopup;
 	public ProgressDialog progressDialog;
 	public HgLVideoTrimmer videoTrimmer;
 
@@ -233,18 +233,18 @@ public class PreviewScreenActivity extends AppCompatActivity implements View.OnC
 		messageInput.addTextChangedListener(new MentionTextWatcher(this));
 
 		View rootView = findViewById(R.id.rootview);
-		h_2.i_2 builder = new h_2.i_2(rootView);
+		EmojiPopup.Builder builder = EmojiPopup.Builder.fromRootView(rootView);
 
-		builder.k = v -> ChatUtils.logByLevel(ChatUtils.LogLevel.INFO, "setEmoji", "Clicked on Backspace");
-		builder.l = (view1, emoji) -> ChatUtils.logByLevel(ChatUtils.LogLevel.INFO, "setEmoji", "Clicked on emoji");
-		builder.h = () -> emojiIcon.setImageResource(R.drawable.ic_keyboard_white_24dp);
-		builder.j = keyBoardHeight -> ChatUtils.logByLevel(ChatUtils.LogLevel.INFO, "setEmoji", "Opened soft keyboard");
-		builder.m = () -> emojiIcon.setImageResource(R.drawable.emoji_1f600);
-		builder.i = () -> ChatUtils.logByLevel(ChatUtils.LogLevel.INFO, "setEmoji", "Closed soft keyboard");
-		builder.b = R.style.emoji_fade_animation_style;
-		builder.g = new ZoomFadePageTransformer();
+		builder.setOnEmojiBackspaceClickListener(v -> ChatUtils.logByLevel(ChatUtils.LogLevel.INFO, "setEmoji", "Clicked on Backspace"));
+		builder.setOnEmojiClickListener((view1, emoji) -> ChatUtils.logByLevel(ChatUtils.LogLevel.INFO, "setEmoji", "Clicked on emoji"));
+		builder.setOnEmojiPopupShownListener(() -> emojiIcon.setImageResource(R.drawable.ic_keyboard_white_24dp));
+		builder.setOnSoftKeyboardOpenListener(keyBoardHeight -> ChatUtils.logByLevel(ChatUtils.LogLevel.INFO, "setEmoji", "Opened soft keyboard"));
+		builder.setOnEmojiPopupDismissListener(() -> emojiIcon.setImageResource(R.drawable.emoji_1f600));
+		builder.setOnSoftKeyboardCloseListener(() -> ChatUtils.logByLevel(ChatUtils.LogLevel.INFO, "setEmoji", "Closed soft keyboard"));
+		builder.setKeyboardAnimationStyle(R.style.emoji_fade_animation_style);
+		builder.setPageTransformer(new ZoomFadePageTransformer());
 
-		emojiPopup = builder.a(messageInput);
+		emojiPopup = builder.build(messageInput);
 
 		// Example: ["A", "B"] builds "> A, B, ", trim gives "> A, B,", and the trailing comma is
 		// cut to give "> A, B". An empty list gives ">".
@@ -521,12 +521,12 @@ public class PreviewScreenActivity extends AppCompatActivity implements View.OnC
 				imageVideoContainer.setVisibility(View.VISIBLE);
 				videoTrimmer.setVisibility(View.GONE);
 				fileContainer.setVisibility(View.GONE);
-				j_2<Drawable> request = c_2.d(context).a(item.getPath());
-				e_2 options = new e_2()
-						.b(R.drawable.ree)
-						.a(R.drawable.ree);
-				request.a(options);
-				request.a(previewImage);
+				RequestBuilder<Drawable> request = Glide.with(context).load(item.getPath());
+				RequestOptions options = new RequestOptions()
+						.placeholder(R.drawable.ree)
+						.error(R.drawable.ree);
+				request.apply(options);
+				request.into(previewImage);
 			} else if(type == 2) {
 				//show trimmer
 				imageVideoContainer.setVisibility(View.GONE);
@@ -632,13 +632,13 @@ public class PreviewScreenActivity extends AppCompatActivity implements View.OnC
 	public void onClick(View v) {
 		switch (v.getId()) {
 			case R.id.emoji_edit_text_input: {
-				if(emojiPopup.b()) {
-					emojiPopup.f();
+				if(emojiPopup.isShowing()) {
+					emojiPopup.toggle();
 				}
 				break;
 			}
 			case R.id.imgv_emoji: {
-				emojiPopup.f();
+				emojiPopup.toggle();
 				break;
 			}
 			case R.id.imgv_play_btn: {
@@ -744,7 +744,7 @@ public class PreviewScreenActivity extends AppCompatActivity implements View.OnC
 							// else is copied there, and the source is deleted only when it lies
 							// under storage dir 1, where cropped and trimmed outputs are written.
 							if (!newPath.equalsIgnoreCase(srcFile.getAbsolutePath())) {
-								j.a.a.a.a_2.a(srcFile, new File(newPath));
+								org.apache.commons.io.FileUtils.copyFile(srcFile, new File(newPath));
 								if (srcFile.getAbsolutePath().contains(JournalUtils.getStorageDir(context, 1))) {
 									srcFile.delete();
 								}
@@ -903,30 +903,30 @@ public class PreviewScreenActivity extends AppCompatActivity implements View.OnC
 					}
 
 					if (urlPreview.imageUrl != null && !"".equals(urlPreview.imageUrl.trim())) {
-						j_2<Drawable> request = c_2.a(this).a(urlPreview.imageUrl);
-						e_2 options = new e_2()
-								.b(R.drawable.ree)
-								.a(R.drawable.ree);
-						request.a(options);
-						request.a(thumbnailView);
+						RequestBuilder<Drawable> request = Glide.with(this).load(urlPreview.imageUrl);
+						RequestOptions options = new RequestOptions()
+								.placeholder(R.drawable.ree)
+								.error(R.drawable.ree);
+						request.apply(options);
+						request.into(thumbnailView);
 					} else {
-						j_2<Drawable> request = c_2.a(this).a(Integer.valueOf(R.drawable.ree));
-						e_2 options = new e_2()
-								.b(R.drawable.ree)
-								.a(R.drawable.ree);
-						request.a(options);
-						request.a(thumbnailView);
+						RequestBuilder<Drawable> request = Glide.with(this).load(Integer.valueOf(R.drawable.ree));
+						RequestOptions options = new RequestOptions()
+								.placeholder(R.drawable.ree)
+								.error(R.drawable.ree);
+						request.apply(options);
+						request.into(thumbnailView);
 					}
 
 					setSendState(true);
 				} else {
 					titleView.setText("");
-					j_2<Drawable> request = c_2.a(this).a(Integer.valueOf(R.drawable.ree));
-					e_2 options = new e_2()
-							.b(R.drawable.ree)
-							.a(R.drawable.ree);
-					request.a(options);
-					request.a(thumbnailView);
+					RequestBuilder<Drawable> request = Glide.with(this).load(Integer.valueOf(R.drawable.ree));
+					RequestOptions options = new RequestOptions()
+							.placeholder(R.drawable.ree)
+							.error(R.drawable.ree);
+					request.apply(options);
+					request.into(thumbnailView);
 					urlPreview = null;
 					setSendState(false);
 				}

@@ -81,7 +81,7 @@ public class NewsCenterMQTTListner extends PushMessageListener {
                 if (message != null) {
                     try {
                         conversationJson = new JsonObject(message);
-                        category = conversationJson.a("category").toString();
+                        category = conversationJson.get("category").toString();
                     } catch (JsonException e) {
                         // the category from the extras is kept
                     }
@@ -108,7 +108,7 @@ public class NewsCenterMQTTListner extends PushMessageListener {
                     // Without a category, the payload's "type" decides the route, and only
                     // "conversation" is handled.
                     try {
-                        category = conversationJson.a("type").toString();
+                        category = conversationJson.get("type").toString();
                     } catch (JsonException e) {
                         // the category stays unset
                     }
@@ -128,9 +128,9 @@ public class NewsCenterMQTTListner extends PushMessageListener {
     public final void markAsRead(Context context) {
 
             try {
-                JsonObject convJson = conversationJson.f("conversation").f("conv");
-                String msgString = convJson.a("msgId").toString();
-                String cidString = convJson.a("cid").toString();
+                JsonObject convJson = conversationJson.getJsonObject("conversation").getJsonObject("conv");
+                String msgString = convJson.get("msgId").toString();
+                String cidString = convJson.get("cid").toString();
 
                 if (msgString != null && cidString != null) {
 
@@ -188,10 +188,10 @@ public class NewsCenterMQTTListner extends PushMessageListener {
      */
     public final void markAsReceived(Context context) {
         try {
-            JsonObject convJson = conversationJson.f("conversation").f("conv");
-            String msgString = convJson.a("msgId").toString();
+            JsonObject convJson = conversationJson.getJsonObject("conversation").getJsonObject("conv");
+            String msgString = convJson.get("msgId").toString();
 
-            String cidString = convJson.a("cid").toString();
+            String cidString = convJson.get("cid").toString();
             if (msgString != null && cidString != null) {
 
                 // guru. and topic. conversations get no received status. "1_1" cids are updated
@@ -247,16 +247,16 @@ public class NewsCenterMQTTListner extends PushMessageListener {
         ArrayList<ChatMessage> chatMessages = new ArrayList<>();
         ChatMessage message = new ChatMessage();
         try {
-            JsonObject convJson = conversationJson.f("conversation").f("conv");
-            String cidString = convJson.h("cid");
+            JsonObject convJson = conversationJson.getJsonObject("conversation").getJsonObject("conv");
+            String cidString = convJson.getString("cid");
             message.setConversationId(cidString);
 
-            String msgString = convJson.h("type");
+            String msgString = convJson.getString("type");
             String self;
             if(msgString.equals("ADDUSER")) {
                 ArrayList<Conversation> convs = new ArrayList<>();
 
-                message.setSender(convJson.h("invitedby"));
+                message.setSender(convJson.getString("invitedby"));
                 message.setSenderName("");
 
                 // The time is in whole seconds, and the message id is that value times 1000. For
@@ -269,16 +269,16 @@ public class NewsCenterMQTTListner extends PushMessageListener {
                 message.setMessageId(String.valueOf(timeStamp * 1000L));
                 message.setVisible("Y");
 
-                JsonArray userArray = convJson.e("users");
+                JsonArray userArray = convJson.getJsonArray("users");
                 // Only the first entry of users is read.
-                JsonObject userJson = userArray.b(0);
+                JsonObject userJson = userArray.getJsonObject(0);
                 Conversation conv = new Conversation();
-                String convName = userJson.h("conversation_name");
+                String convName = userJson.getString("conversation_name");
 
                 String dp = null;
                 // dp is optional; any failure to read it leaves it null.
                 try {
-                    dp = userJson.h("dp");
+                    dp = userJson.getString("dp");
                 }
                 catch(Exception e) {}
                 String msgPrefix = "You have been invited to join conversation ";
@@ -287,31 +287,31 @@ public class NewsCenterMQTTListner extends PushMessageListener {
                 // stays the name, the type is 0 and dp becomes the refId.
                 try {
                     JsonObject cnv = new JsonObject(convName);
-                    convName = cnv.h("name");
+                    convName = cnv.getString("name");
                     // The message text is set only when the parsed name carries a "type". Without
                     // it, the entry has no text.
-                    if (cnv.i("type")) {
-                        String type = cnv.h("type");
+                    if (cnv.has("type")) {
+                        String type = cnv.getString("type");
                         if (type.equalsIgnoreCase("one_on_one")) {
-                            JsonArray users = cnv.e("users");
-                            convName = cnv.h("name");
+                            JsonArray users = cnv.getJsonArray("users");
+                            convName = cnv.getString("name");
                             // the conversation is named after the first participant other than the current user
-                            for (int i = 0; i < users.a(); i++) {
-                                JsonObject userJsonObject = users.b(i);
+                            for (int i = 0; i < users.length(); i++) {
+                                JsonObject userJsonObject = users.getJsonObject(i);
                                 // The current user is recognised by matching prcid against
                                 // pendingToken, ignoring case. Only the first other participant is
                                 // used.
-                                if (!userJsonObject.h("prcid").equalsIgnoreCase(JournalismApplication.pendingToken)) {
-                                    Cursor cursor = context.getContentResolver().query(ContactsMapProvider.contentUri, new String[]{"displayname"}, "prcId= ?", new String[]{users.b(i).h("prcid")}, null);
+                                if (!userJsonObject.getString("prcid").equalsIgnoreCase(JournalismApplication.pendingToken)) {
+                                    Cursor cursor = context.getContentResolver().query(ContactsMapProvider.contentUri, new String[]{"displayname"}, "prcId= ?", new String[]{users.getJsonObject(i).getString("prcid")}, null);
                                     // A local contact display name takes priority, and only that
                                     // path sets refId. Otherwise the name comes from the payload
                                     // and refId stays unset.
                                     if (cursor != null && cursor.moveToNext()) {
                                         convName = cursor.getString(0);
-                                        conv.setRefId(users.b(i).h("prcid"));
+                                        conv.setRefId(users.getJsonObject(i).getString("prcid"));
                                         cursor.close();
                                     } else {
-                                        convName = users.b(i).h("name");
+                                        convName = users.getJsonObject(i).getString("name");
                                     }
                                     break;
                                 }
@@ -338,7 +338,7 @@ public class NewsCenterMQTTListner extends PushMessageListener {
 
                         }
                             else if(type.equalsIgnoreCase("guru")){
-                            conv.setRefId(cnv.h("prcid"));
+                            conv.setRefId(cnv.getString("prcid"));
                             conv.setType(2);
                             conv.setWriteLevel(0);
                             conv.setAdminLevel(0);
@@ -365,27 +365,27 @@ public class NewsCenterMQTTListner extends PushMessageListener {
                 // These privilege values override the write and admin levels set above. Write
                 // always follows "RW". Admin is only ever raised to 1, and archive and visibility
                 // are only ever lowered to 0.
-                JsonObject userPrivilege = userJson.f("privilege");
-                if (userPrivilege.h(writeKey).equalsIgnoreCase("RW")) {
+                JsonObject userPrivilege = userJson.getJsonObject("privilege");
+                if (userPrivilege.getString(writeKey).equalsIgnoreCase("RW")) {
                     conv.setWriteLevel(1);
                 } else {
                     conv.setWriteLevel(0);
                 }
-                if (userPrivilege.h(archivalKey).equalsIgnoreCase("N")) {
+                if (userPrivilege.getString(archivalKey).equalsIgnoreCase("N")) {
                     conv.setArchiveLevel(0);
                 }
-                if (userPrivilege.h(adminKey).equalsIgnoreCase("Y")) {
+                if (userPrivilege.getString(adminKey).equalsIgnoreCase("Y")) {
                     conv.setAdminLevel(1);
                 }
 
-                if (userPrivilege.h(visibilityKey).equalsIgnoreCase("N")) {
+                if (userPrivilege.getString(visibilityKey).equalsIgnoreCase("N")) {
                     conv.setVisibility(0);
                 }
 
                 // If crtime does not parse as a number, createdTime is left as it was and the
                 // conversation is still saved.
                 try {
-                    String crTime = userPrivilege.h(crtimeKey);
+                    String crTime = userPrivilege.getString(crtimeKey);
                     conv.setCreatedTime(Long.parseLong(crTime));
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
@@ -396,23 +396,23 @@ public class NewsCenterMQTTListner extends PushMessageListener {
                 self = null;
             } else if(msgString.equals("EDITUSER")) {
                 ArrayList<Conversation> convs = new ArrayList<>();
-                String user = convJson.h("user");
+                String user = convJson.getString("user");
                 // Privilege edits apply only when they name the current account's email.
                 // "DefaultUser" is the fallback when no email is stored.
                 if(user.equals(RediffApplication.appHelper.getString("email", "DefaultUser"))) {
-                    JsonObject privJson = convJson.f("privileges");
+                    JsonObject privJson = convJson.getJsonObject("privileges");
                     int write = 0, isAdmin = 0;
                     // These checks are case-sensitive, unlike the equalsIgnoreCase checks used for
                     // ADDUSER and invites.
-                    if (privJson.h("RW").equals("RW"))
+                    if (privJson.getString("RW").equals("RW"))
                         write = 1;
-                    if(privJson.h("isadmin").equals("Y"))
+                    if(privJson.getString("isadmin").equals("Y"))
                         isAdmin = 1;
                     int visible = 0;
-                    if(privJson.h("visibility").equals("Y"))
+                    if(privJson.getString("visibility").equals("Y"))
                         visible = 1;
                     int archival = 0;
-                    if(privJson.h("archival").equals("Y"))
+                    if(privJson.getString("archival").equals("Y"))
                         archival = 1;
                     ContentValues contentValues = new ContentValues();
                     contentValues.put("write",write);
@@ -421,8 +421,8 @@ public class NewsCenterMQTTListner extends PushMessageListener {
                     contentValues.put("archive",archival);
 
                     Log.d("updateStatus", "here");
-                    String msgText = convJson.h("msg");
-                    String convName = convJson.h("conv_name");
+                    String msgText = convJson.getString("msg");
+                    String convName = convJson.getString("conv_name");
                     int res = context.getContentResolver().update(ConversationListProvider.contentUri, contentValues, "cid=?", new String[]{cidString});
                     Intent intent = new Intent();
                     intent.setAction("chatBroadcast");
@@ -443,38 +443,38 @@ public class NewsCenterMQTTListner extends PushMessageListener {
                 }
                 self = null;
             }else {
-                JsonArray msgArray = convJson.e("conversations");
-                JsonObject messJson = msgArray.b(0);
-                String sender = messJson.h("sender");
+                JsonArray msgArray = convJson.getJsonArray("conversations");
+                JsonObject messJson = msgArray.getJsonObject(0);
+                String sender = messJson.getString("sender");
                 message.setSender(sender);
-                message.setSenderName(messJson.h("name"));
-                message.setTime(Long.parseLong(messJson.h("time")));
-                message.setVisible(messJson.h("visible"));
+                message.setSenderName(messJson.getString("name"));
+                message.setTime(Long.parseLong(messJson.getString("time")));
+                message.setVisible(messJson.getString("visible"));
 
-                if (messJson.h("attachment").equals("N"))
+                if (messJson.getString("attachment").equals("N"))
                     message.setAttachment(0);
                 else {
                     message.setAttachment(1);
-                    message.setAttachmentName(messJson.h("attachment_name"));
-                    String att_url = JournalismApplication.buildAttachmentUrl(cidString, messJson.h("messageid"), messJson.h("attachment_name"));
+                    message.setAttachmentName(messJson.getString("attachment_name"));
+                    String att_url = JournalismApplication.buildAttachmentUrl(cidString, messJson.getString("messageid"), messJson.getString("attachment_name"));
                     message.setAttachmentPath(att_url);
-                    message.setAttachmentSize(messJson.h("attachment_size"));
+                    message.setAttachmentSize(messJson.getString("attachment_size"));
                     message.setAttachmentDeleted("N");
-                    message.setAttachmentType(messJson.h("attachment_type"));
+                    message.setAttachmentType(messJson.getString("attachment_type"));
                 }
 
 
                 // A stored row with this conversation and message id marks the push as a
                 // duplicate. self then becomes non-null, and the block at the end neither inserts
                 // nor broadcasts the message.
-                Cursor cursor = context.getContentResolver().query(ChatMessageProvider.contentUri, new String[]{"sender"}, "convid=? AND messageid=?", new String[]{cidString, messJson.h("messageid")}, null);
+                Cursor cursor = context.getContentResolver().query(ChatMessageProvider.contentUri, new String[]{"sender"}, "convid=? AND messageid=?", new String[]{cidString, messJson.getString("messageid")}, null);
                 self = null;
                 if (cursor != null && cursor.moveToNext()) {
                     self = cursor.getString(cursor.getColumnIndex("sender"));
                     cursor.close();
                 }
 
-                String text = messJson.h("text");
+                String text = messJson.getString("text");
                 String text_trimmed = text;
                 // Spaces in base64 text are turned back into '+', for example "ab c=" becomes
                 // "ab+c=". Other text is kept as received.
@@ -482,13 +482,13 @@ public class NewsCenterMQTTListner extends PushMessageListener {
                     text_trimmed = text.replace(" ", "+");
                 }
 
-                message.setMessageId(messJson.h("messageid"));
+                message.setMessageId(messJson.getString("messageid"));
                 message.setMessageText(text_trimmed);
-                message.setVisible(messJson.h("visible"));
-                message.setTime(Long.parseLong(messJson.h("time")));
+                message.setVisible(messJson.getString("visible"));
+                message.setTime(Long.parseLong(messJson.getString("time")));
 
-                if (messJson.i("replyto")) {
-                String replymessageid =  messJson.h("replyto");
+                if (messJson.has("replyto")) {
+                String replymessageid =  messJson.getString("replyto");
                 message.setReplyMessageId(replymessageid);
                 }
             }
@@ -564,8 +564,8 @@ public class NewsCenterMQTTListner extends PushMessageListener {
         ArrayList<ChatMessage> chatMessages = new ArrayList<>();
         ChatMessage message = new ChatMessage();
         try {
-            JsonObject convJson = conversationJson.f("conversation").f("conv");
-            String cidString = convJson.a("cid").toString();
+            JsonObject convJson = conversationJson.getJsonObject("conversation").getJsonObject("conv");
+            String cidString = convJson.get("cid").toString();
             message.conversationId = cidString;
             long timeStamp = System.currentTimeMillis()/1000;
             message.attachment = 1;
@@ -579,7 +579,7 @@ public class NewsCenterMQTTListner extends PushMessageListener {
             message.attachmentSize = "";
             message.attachmentPath = "";
             message.self = "";
-            String msgPrefix = convJson.a("msg").toString();
+            String msgPrefix = convJson.get("msg").toString();
             message.messageText = msgPrefix;
             chatMessages.add(message);
             ChatMessage.insertMessages(context, chatMessages);
@@ -606,12 +606,12 @@ public class NewsCenterMQTTListner extends PushMessageListener {
 
             context.sendOrderedBroadcast(intent,null);
 
-            String cid = convJson.a("cid").toString();
-            String convName = convJson.a("conv_name").toString();
-            String type = convJson.a("type").toString();
-            String user = convJson.a("user").toString();
+            String cid = convJson.get("cid").toString();
+            String convName = convJson.get("conv_name").toString();
+            String type = convJson.get("type").toString();
+            String user = convJson.get("user").toString();
             String my_mail = RediffApplication.appHelper.getString("email", null);
-            String visi = convJson.f("privileges").a("visibility").toString();
+            String visi = convJson.getJsonObject("privileges").get("visibility").toString();
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -624,19 +624,19 @@ public class NewsCenterMQTTListner extends PushMessageListener {
      */
     public final void handleInvite(Context context) {
         try {
-            JsonObject convJson = conversationJson.f("conversation").f("conv");
+            JsonObject convJson = conversationJson.getJsonObject("conversation").getJsonObject("conv");
 
-            String invitedBy = convJson.a("invitedby").toString();
+            String invitedBy = convJson.get("invitedby").toString();
 
             if(invitedBy.equals(RediffApplication.appHelper.getString("email", "DefaultUser")))
                 return;
             ArrayList<Conversation> array = new ArrayList<>();
             Conversation conversation = new Conversation();
-            JsonArray array1 = convJson.e("users");
+            JsonArray array1 = convJson.getJsonArray("users");
 
-            JsonObject jsonObject = array1.b(0);
-                    String conv_name = jsonObject.a("conversation_name").toString();
-                    String cname = convJson.a("cid").toString();
+            JsonObject jsonObject = array1.getJsonObject(0);
+                    String conv_name = jsonObject.get("conversation_name").toString();
+                    String cname = convJson.get("cid").toString();
                     if(cname.contains("1_1"))
                         return;
                     conversation.sortIndex = 3;
@@ -647,7 +647,7 @@ public class NewsCenterMQTTListner extends PushMessageListener {
                     else if(cname.contains("guru."))
                         conversation.type = 2;
                     else conversation.type = 0;
-                        JsonObject priv = jsonObject.f("privilege");
+                        JsonObject priv = jsonObject.getJsonObject("privilege");
                     conversation.name = conv_name;
                     conversation.cid = cname;
                     conversation.unreadCount = 0;
@@ -658,23 +658,23 @@ public class NewsCenterMQTTListner extends PushMessageListener {
                 conversation.archiveLevel = 1;
                 conversation.visibility = 1;
                 int write = 0;
-                    if (priv.h(writeKey).equalsIgnoreCase("RW")) {
+                    if (priv.getString(writeKey).equalsIgnoreCase("RW")) {
                         conversation.writeLevel = 1;
                     write = 1;
                     }
-                    if (priv.h(archivalKey).equalsIgnoreCase("N")) {
+                    if (priv.getString(archivalKey).equalsIgnoreCase("N")) {
                             conversation.archiveLevel = 0;
                         }
-                        if (priv.h(adminKey).equalsIgnoreCase("Y")) {
+                        if (priv.getString(adminKey).equalsIgnoreCase("Y")) {
                             conversation.adminLevel = 1;
                         }
 
-                        if (priv.h(visibilityKey).equalsIgnoreCase("N")) {
+                        if (priv.getString(visibilityKey).equalsIgnoreCase("N")) {
                             conversation.visibility = 0;
                         }
 
                         try {
-                            String crTime = priv.h(crtimeKey);
+                            String crTime = priv.getString(crtimeKey);
                             conversation.createdTime = Long.parseLong(crTime);
                         }
                         catch(NumberFormatException e) {
@@ -691,7 +691,7 @@ public class NewsCenterMQTTListner extends PushMessageListener {
             }
 
                 String cid = cname;
-                String msgText = convJson.a("msg").toString();
+                String msgText = convJson.get("msg").toString();
                 String convName = conv_name;
 
             Intent intent = new Intent();
@@ -743,8 +743,8 @@ public class NewsCenterMQTTListner extends PushMessageListener {
                 conversationJson = new JsonObject(data);
                 // The handlers below read the value left in conversationJson here. Parsing
                 // failures are logged and the message is dropped.
-                conversationJson = conversationJson.f("message");
-                category = conversationJson.a("type").toString();
+                conversationJson = conversationJson.getJsonObject("message");
+                category = conversationJson.get("type").toString();
                 if (category.equals("conversation")) handleConversation(context);
                 else if (category.equals("invite")) handleInvite(context);
                 else if(category.equals("chat_invite")) handleChatInvite(context);
@@ -778,13 +778,13 @@ public class NewsCenterMQTTListner extends PushMessageListener {
     public final void handleChatInvite(Context context)
     {
         try {
-            JsonObject convJson = conversationJson.f("conversation").f("conv");
+            JsonObject convJson = conversationJson.getJsonObject("conversation").getJsonObject("conv");
 
-            String to = convJson.a("userName").toString();
-            String from = convJson.a("senderName").toString();
-            String convid = convJson.a("cid").toString();
-            String title = convJson.a("title").toString();
-            String time = convJson.a("timeStamp").toString();
+            String to = convJson.get("userName").toString();
+            String from = convJson.get("senderName").toString();
+            String convid = convJson.get("cid").toString();
+            String title = convJson.get("title").toString();
+            String time = convJson.get("timeStamp").toString();
             String currentUser = RediffApplication.appHelper.getString("email", "");
 
             Log.d("processChatInvitation", currentUser + " | " + to);

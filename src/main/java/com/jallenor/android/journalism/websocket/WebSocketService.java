@@ -17,7 +17,7 @@ import com.jallenor.android.journalism.JournalismApplication;
 
 import io.socket.client.Socket;
 
-import json.model.JsonMap;
+import j.b.JsonObject;
 
 import java.util.List;
 
@@ -90,7 +90,7 @@ public class WebSocketService extends Service {
                         // An empty cid or recipient list sends nothing, and only the first
                         // recipient in "to" is sent.
                         if(!cid.isEmpty() && to != null && !to.isEmpty()){
-                            JsonMap payload = new JsonMap();
+                            JsonObject payload = new JsonObject();
                             payload.put("channel", (Object) channel);
                             payload.put("cid", (Object) cid);
                             payload.put("fromName", (Object) from);
