@@ -1,6 +1,6 @@
 package app.helpers;
 
-import app.events.registry.EventRegistry;
+import org.greenrobot.eventbus.EventBus;
 import app.chat.message2.ChatUtils;
 import app.response.ServerResponse;
 import app.sync.SyncAdapter;
@@ -23,7 +23,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import core.dispatch.Dispatcher;
 import core.dispatch.DispatchException;
 import core.dispatch.Formatter;
-import shared.events.model.base.Event;
 import app.ui.dialog.AlertDialogs;
 
 import java.util.ArrayList;
@@ -121,7 +120,7 @@ public class AppUtils {
     }
 
     public static String appendExceptionLabel(RecyclerView view, StringBuilder builder) {
-        builder.append(view.exceptionLabel());
+        builder.append(" " + view + ", adapter:" + view.getAdapter() + ", layout:" + view.getLayoutManager() + ", context:" + view.getContext());
         return builder.toString();
     }
 
@@ -186,8 +185,8 @@ public class AppUtils {
      * Registration happens first, so a null prefix still registers the event and then throws
      * NullPointerException.
      */
-    public static StringBuilder registerAndBuild(Event event, String prefix) {
-        EventRegistry.getInstance().register(event);
+    public static StringBuilder registerAndBuild(Object event, String prefix) {
+        EventBus.getDefault().register(event);
         return new StringBuilder(prefix);
     }
 
@@ -259,8 +258,8 @@ public class AppUtils {
     }
 
     public static void putShortAndInt(short value, AlertDialogs.AlertBuilder builder, int value2) {
-        builder.putShort(Short.valueOf(value));
-        builder.putInt(value2);
+        builder.setDuration(value);
+        builder.setActionText(value2);
     }
 
     /**

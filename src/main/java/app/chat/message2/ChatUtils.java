@@ -579,7 +579,7 @@ public class ChatUtils {
                             ChatUtils.showDialog(context, msg, false, "Yes", onOk, "Cancel", onCancel);
                         }
                     } catch (Exception e) {
-                        AppUtils.logErrorToSink(e, new StringBuilder("onProfileDialogMessageActionClick: "), ChatUtils.LogLevel.ERROR, ChatUtils.TAG);
+                        AppUtils.logErrorToSinkVoid(e, new StringBuilder("onProfileDialogMessageActionClick: "), ChatUtils.LogLevel.ERROR, ChatUtils.TAG);
                     }
                 }
             }
@@ -679,7 +679,7 @@ public class ChatUtils {
                 try {
                     in = context.getContentResolver().openInputStream(data);
                 } catch (Exception e) {
-                    AppUtils.logErrorToSink(e, new StringBuilder("getExtendedFilePath"), LogLevel.ERROR, TAG);
+                    AppUtils.logErrorToSinkVoid(e, new StringBuilder("getExtendedFilePath"), LogLevel.ERROR, TAG);
                 }
 
                 int size = 0;
@@ -710,7 +710,7 @@ public class ChatUtils {
                 try {
                     in.close();
                 } catch (Exception e) {
-                    AppUtils.logErrorToSink(e, new StringBuilder("getExtendedFilePath"), LogLevel.ERROR, TAG);
+                    AppUtils.logErrorToSinkVoid(e, new StringBuilder("getExtendedFilePath"), LogLevel.ERROR, TAG);
                 }
             }
 
@@ -756,7 +756,7 @@ public class ChatUtils {
             } catch (URISyntaxException e) {
                 logByLevel(LogLevel.ERROR, TAG, AppUtils.newBuilderWith("getFilePath ").append(e.getLocalizedMessage()).toString());
             } catch (Exception e) {
-                AppUtils.logErrorToSink(e, new StringBuilder("getFilePath "), LogLevel.ERROR, TAG);
+                AppUtils.logErrorToSinkVoid(e, new StringBuilder("getFilePath "), LogLevel.ERROR, TAG);
             }
         }
         return str_file_path;
@@ -837,7 +837,7 @@ public class ChatUtils {
             buf.newLine();
             buf.close();
         } catch (Exception e) {
-            AppUtils.logErrorToSink(e, new StringBuilder("writeLogToFile error - "), LogLevel.ERROR, TAG);
+            AppUtils.logErrorToSinkVoid(e, new StringBuilder("writeLogToFile error - "), LogLevel.ERROR, TAG);
         }
     }
 
@@ -1281,7 +1281,7 @@ public class ChatUtils {
                         dataBundle,
                         true);
             } catch (Exception e) {
-                AppUtils.logErrorToSink(e, new StringBuilder("GetUrlMetaDataTask-doInBkg: "), ChatUtils.LogLevel.ERROR, ChatUtils.TAG);
+                AppUtils.logErrorToSinkVoid(e, new StringBuilder("GetUrlMetaDataTask-doInBkg: "), ChatUtils.LogLevel.ERROR, ChatUtils.TAG);
             }
             return null;
         }
@@ -1326,7 +1326,7 @@ public class ChatUtils {
                                 dataBundle,
                                 true);
                     } catch (Exception e) {
-                        AppUtils.logErrorToSink(e, new StringBuilder("getConvInfoFor "), ChatUtils.LogLevel.ERROR, ChatUtils.TAG);
+                        AppUtils.logErrorToSinkVoid(e, new StringBuilder("getConvInfoFor "), ChatUtils.LogLevel.ERROR, ChatUtils.TAG);
                     }
                 }
 
@@ -1589,7 +1589,7 @@ public class ChatUtils {
                 string = string.substring(0, 1).toUpperCase() + string.substring(1).toLowerCase();
             }
         } catch (Exception e) {
-            AppUtils.logErrorToSink(e, new StringBuilder("capitalizeString: "), ChatUtils.LogLevel.ERROR, ChatUtils.TAG);
+            AppUtils.logErrorToSinkVoid(e, new StringBuilder("capitalizeString: "), ChatUtils.LogLevel.ERROR, ChatUtils.TAG);
         }
         return string;
     }
@@ -1605,7 +1605,7 @@ public class ChatUtils {
             com.bumptech.glide.load.model.LazyHeaders.Builder headerBuilder = new com.bumptech.glide.load.model.LazyHeaders.Builder();
             headerBuilder.addHeader("Cookie", JournalismApplication.getCookie());
             headerBuilder.addHeader("X-REQUESTED-WITH", "com.example.android.enterprisechat");
-            headerBuilder.addHeader("X_APP_UID", RediffApplication.getAppUid());
+            headerBuilder.addHeader("X_APP_UID", RediffApplication.getAndroidIdKey());
             headerBuilder.addHeader("X_APP_VER", RediffApplication.appVersion);
             headerBuilder.addHeader("User-Agent", RediffApplication.userAgent);
 
@@ -1624,7 +1624,7 @@ public class ChatUtils {
                     .circleCrop());
             w.into(imageView);
         } catch (Exception e) {
-            AppUtils.logErrorToSink(e, new StringBuilder("loadImageUsingGlide: "), ChatUtils.LogLevel.ERROR, TAG);
+            AppUtils.logErrorToSinkVoid(e, new StringBuilder("loadImageUsingGlide: "), ChatUtils.LogLevel.ERROR, TAG);
         }
     }
 
@@ -1636,7 +1636,7 @@ public class ChatUtils {
             com.bumptech.glide.load.model.LazyHeaders.Builder headerBuilder = new com.bumptech.glide.load.model.LazyHeaders.Builder();
             headerBuilder.addHeader("Cookie", JournalismApplication.getCookie());
             headerBuilder.addHeader("X-REQUESTED-WITH", "com.example.android.enterprisechat");
-            headerBuilder.addHeader("X_APP_UID", RediffApplication.getAppUid());
+            headerBuilder.addHeader("X_APP_UID", RediffApplication.getAndroidIdKey());
             headerBuilder.addHeader("X_APP_VER", RediffApplication.appVersion);
             headerBuilder.addHeader("User-Agent", RediffApplication.userAgent);
 
@@ -1677,7 +1677,7 @@ public class ChatUtils {
                     break;
             }
         } catch (Exception e) {
-            AppUtils.logErrorToSink(e, new StringBuilder("loadImageUsingGlideWithoutCache: "), ChatUtils.LogLevel.ERROR, TAG);
+            AppUtils.logErrorToSinkVoid(e, new StringBuilder("loadImageUsingGlideWithoutCache: "), ChatUtils.LogLevel.ERROR, TAG);
         }
     }
 

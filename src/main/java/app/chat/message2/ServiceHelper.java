@@ -6,6 +6,7 @@ import android.os.IBinder;
 import android.os.RemoteException;
 import android.util.Log;
 
+import app.newscenter.service.NewsCenterBinder;
 import app.newscenter.service.NewsCenterBinderContract;
 
 /**
@@ -24,9 +25,9 @@ public class ServiceHelper {
     /**
      * Throws instead of returning null, so callers' catch blocks handle an unbound service.
      */
-    public static NewsCenterBinderContract getService() throws RemoteException {
+    public static NewsCenterBinder getService() throws RemoteException {
         if (service != null) {
-            return service;
+            return (NewsCenterBinder) service;
         } else {
             throw new RemoteException();
         }

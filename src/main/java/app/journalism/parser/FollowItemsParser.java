@@ -2,7 +2,7 @@ package app.journalism.parser;
 
 import android.content.Context;
 
-import com.jallenor.android.journalism.ui.FollowItemsActivity.Type;
+import com.jallenor.android.journalism.ui.FollowItemsActivity.FollowMode;
 
 import app.chat.message.GuruItem;
 import app.chat.message.ListItem;
@@ -45,12 +45,12 @@ public class FollowItemsParser extends SettingsParser<ResponseType> {
 	
 
 	public ServerResponse response;
-	public Type type = Type.FOLLOW_TOPIC;
+	public FollowMode type = FollowMode.FOLLOW_TOPIC;
 	
 	/**
 	 * The context is not kept. Only the type decides which item kind parseItems builds.
 	 */
-	public FollowItemsParser(Context context,Type type) {
+	public FollowItemsParser(Context context,FollowMode type) {
 		
 		this.type = type;
 	}
@@ -144,7 +144,7 @@ public class FollowItemsParser extends SettingsParser<ResponseType> {
 
 			final JsonArray topics = items.getJsonArray(headlinesKey);
 
-			if (type == Type.FOLLOW_TOPIC) {
+			if (type == FollowMode.FOLLOW_TOPIC) {
 
 				for (int itemIndex = 0; itemIndex < topics.length(); itemIndex++) {
 

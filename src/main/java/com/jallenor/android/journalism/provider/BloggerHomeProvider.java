@@ -23,7 +23,7 @@ public class BloggerHomeProvider extends AbstractContentProvider {
 			RediffApplication.packageName, "", "bloggers");
 	
 	
-	public static final Uri contentUri = AppUtils.buildUri(
+	public static final Uri CONTENT_URI = AppUtils.buildUri(
 			AppUtils.newBuilderWith("content://"), authority, "/",
 			"bloggers");
 	

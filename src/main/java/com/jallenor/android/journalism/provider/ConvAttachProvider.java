@@ -18,9 +18,8 @@ public class ConvAttachProvider  extends AbstractContentProvider{
 	public static final String authority = JournalUtils.joinDotted(
 			RediffApplication.packageName, "", "conv_attachments");
 
-	static {
+	public static final Uri contentUri =
 		Uri.parse(AppUtils.newBuilderWith("content://").append(authority).append("/").append("conv_attachments").toString());
-	}
 
 /**
  * Declared after authority, which the block below reads during static initialisation; 10 matches

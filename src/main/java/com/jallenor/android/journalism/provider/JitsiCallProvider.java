@@ -18,7 +18,7 @@ public class JitsiCallProvider extends AbstractContentProvider {
 	public static final String authority = JournalUtils.joinDotted(
 			RediffApplication.packageName, "", "jitsicalllist");
 
-	public static final Uri contentUri = AppUtils.buildUri(
+	public static final Uri CONTENT_URI = AppUtils.buildUri(
 			AppUtils.newBuilderWith("content://"), authority, "/",
 			"jitsicalllist");
 

@@ -13,7 +13,7 @@ public class MarketSharesProvider extends AbstractContentProvider
 {
 
     public static final String AUTHORITY = JournalUtils.buildAuthority(RediffApplication.packageName, "", "marketsharesdata");
-    public static final Uri CONTENT_URI = AppUtils.buildUri(AppUtils.newBuilder("content://"), MarketSharesProvider.AUTHORITY, "/", "marketsharesdata");
+    public static final Uri CONTENT_URI = AppUtils.buildUri(AppUtils.newBuilderWith("content://"), MarketSharesProvider.AUTHORITY, "/", "marketsharesdata");
     public static final UriMatcher URI_MATCHER = new UriMatcher(-1);
 
     /**

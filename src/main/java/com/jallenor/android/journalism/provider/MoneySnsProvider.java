@@ -13,7 +13,7 @@ public class MoneySnsProvider extends AbstractContentProvider
 {
 
     public static final String AUTHORITY = JournalUtils.buildAuthority(RediffApplication.packageName, "", "moneysns");
-    public static final Uri CONTENT_URI = AppUtils.buildUri(AppUtils.newBuilder("content://"), MoneySnsProvider.AUTHORITY, "/", "moneysns");
+    public static final Uri CONTENT_URI = AppUtils.buildUri(AppUtils.newBuilderWith("content://"), MoneySnsProvider.AUTHORITY, "/", "moneysns");
     public static final UriMatcher URI_MATCHER = new UriMatcher(-1);
 
     /**

@@ -16,7 +16,7 @@ public class MuteProvider extends AbstractContentProvider
      * Fixed once at class load from the package name at that time.
      */
     public static final String AUTHORITY = JournalUtils.buildAuthority(RediffApplication.packageName, "", "mute");
-    public static final Uri CONTENT_URI = AppUtils.buildUri(AppUtils.newBuilder("content://"), MuteProvider.AUTHORITY, "/", "mute");
+    public static final Uri CONTENT_URI = AppUtils.buildUri(AppUtils.newBuilderWith("content://"), MuteProvider.AUTHORITY, "/", "mute");
     public static final UriMatcher URI_MATCHER = new UriMatcher(-1);
 
     /**

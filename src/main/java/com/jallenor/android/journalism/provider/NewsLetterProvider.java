@@ -13,7 +13,7 @@ public class NewsLetterProvider extends AbstractContentProvider
 {
 
     public static final String AUTHORITY = JournalUtils.buildAuthority(RediffApplication.packageName, "", "newsletter");
-    public static final Uri CONTENT_URI = AppUtils.buildUri(AppUtils.newBuilder("content://"), NewsLetterProvider.AUTHORITY, "/", "newsletter");
+    public static final Uri CONTENT_URI = AppUtils.buildUri(AppUtils.newBuilderWith("content://"), NewsLetterProvider.AUTHORITY, "/", "newsletter");
     public static final UriMatcher URI_MATCHER = new UriMatcher(-1);
 
     /**

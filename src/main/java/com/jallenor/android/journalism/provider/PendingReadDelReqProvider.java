@@ -17,7 +17,7 @@ public class PendingReadDelReqProvider extends AbstractContentProvider
      * identically.
      */
     public static final String AUTHORITY = JournalUtils.buildAuthority(RediffApplication.packageName, "", "pendingReadDeliveryRequest");
-    public static final Uri CONTENT_URI = AppUtils.buildUri(AppUtils.newBuilder("content://"), PendingReadDelReqProvider.AUTHORITY, "/",
+    public static final Uri CONTENT_URI = AppUtils.buildUri(AppUtils.newBuilderWith("content://"), PendingReadDelReqProvider.AUTHORITY, "/",
             "pendingReadDeliveryRequest");
     public static final UriMatcher URI_MATCHER = new UriMatcher(-1);
 

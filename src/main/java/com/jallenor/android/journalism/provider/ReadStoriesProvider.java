@@ -13,7 +13,7 @@ public class ReadStoriesProvider extends AbstractContentProvider
 {
 
     public static final String AUTHORITY = JournalUtils.buildAuthority(RediffApplication.packageName, "", "readstories");
-    public static final Uri CONTENT_URI = AppUtils.buildUri(AppUtils.newBuilder("content://"), ReadStoriesProvider.AUTHORITY, "/", "readstories");
+    public static final Uri CONTENT_URI = AppUtils.buildUri(AppUtils.newBuilderWith("content://"), ReadStoriesProvider.AUTHORITY, "/", "readstories");
     public static final UriMatcher URI_MATCHER = new UriMatcher(-1);
 
     /**

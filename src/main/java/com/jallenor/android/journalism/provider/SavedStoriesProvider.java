@@ -13,7 +13,7 @@ public class SavedStoriesProvider extends AbstractContentProvider
 {
 
     public static final String AUTHORITY = JournalUtils.buildAuthority(RediffApplication.packageName, "", "savedstories");
-    public static final Uri CONTENT_URI = AppUtils.buildUri(AppUtils.newBuilder("content://"), SavedStoriesProvider.AUTHORITY, "/", "savedstories");
+    public static final Uri CONTENT_URI = AppUtils.buildUri(AppUtils.newBuilderWith("content://"), SavedStoriesProvider.AUTHORITY, "/", "savedstories");
     public static final UriMatcher URI_MATCHER = new UriMatcher(-1);
 
     /**

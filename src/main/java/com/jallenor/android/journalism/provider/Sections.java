@@ -13,7 +13,7 @@ public class Sections extends AbstractContentProvider
 {
 
     public static final String AUTHORITY = JournalUtils.buildAuthority(RediffApplication.packageName, "", "sections");
-    public static final Uri CONTENT_URI = AppUtils.buildUri(AppUtils.newBuilder("content://"), Sections.AUTHORITY, "/", "sections");
+    public static final Uri CONTENT_URI = AppUtils.buildUri(AppUtils.newBuilderWith("content://"), Sections.AUTHORITY, "/", "sections");
     public static final UriMatcher URI_MATCHER = new UriMatcher(-1);
 
     /**

@@ -13,7 +13,7 @@ public class ShortURL extends AbstractContentProvider
 {
 
     public static final String AUTHORITY = JournalUtils.buildAuthority(RediffApplication.packageName, "", "shorturl");
-    public static final Uri CONTENT_URI = AppUtils.buildUri(AppUtils.newBuilder("content://"), ShortURL.AUTHORITY, "/", "shorturl");
+    public static final Uri CONTENT_URI = AppUtils.buildUri(AppUtils.newBuilderWith("content://"), ShortURL.AUTHORITY, "/", "shorturl");
     public static final UriMatcher URI_MATCHER = new UriMatcher(-1);
 
     /**

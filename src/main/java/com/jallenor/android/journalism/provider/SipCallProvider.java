@@ -13,7 +13,7 @@ public class SipCallProvider extends AbstractContentProvider
 {
 
     public static final String AUTHORITY = JournalUtils.buildAuthority(RediffApplication.packageName, "", "sipcalllist");
-    public static final Uri CONTENT_URI = AppUtils.buildUri(AppUtils.newBuilder("content://"), SipCallProvider.AUTHORITY, "/", "sipcalllist");
+    public static final Uri CONTENT_URI = AppUtils.buildUri(AppUtils.newBuilderWith("content://"), SipCallProvider.AUTHORITY, "/", "sipcalllist");
     public static final UriMatcher URI_MATCHER = new UriMatcher(-1);
 
     /**

@@ -13,7 +13,7 @@ public class StoryProvider extends AbstractContentProvider
 {
 
     public static final String AUTHORITY = JournalUtils.buildAuthority(RediffApplication.packageName, "", "story");
-    public static final Uri CONTENT_URI = AppUtils.buildUri(AppUtils.newBuilder("content://"), StoryProvider.AUTHORITY, "/", "story");
+    public static final Uri CONTENT_URI = AppUtils.buildUri(AppUtils.newBuilderWith("content://"), StoryProvider.AUTHORITY, "/", "story");
     public static final UriMatcher URI_MATCHER = new UriMatcher(-1);
 
     /**

@@ -13,7 +13,7 @@ public class TopicProvider extends AbstractContentProvider
 {
 
     public static final String AUTHORITY = JournalUtils.buildAuthority(RediffApplication.packageName, "", "topics");
-    public static final Uri CONTENT_URI = AppUtils.buildUri(AppUtils.newBuilder("content://"), TopicProvider.AUTHORITY, "/", "topics");
+    public static final Uri CONTENT_URI = AppUtils.buildUri(AppUtils.newBuilderWith("content://"), TopicProvider.AUTHORITY, "/", "topics");
     public static final UriMatcher URI_MATCHER = new UriMatcher(-1);
 
     /**

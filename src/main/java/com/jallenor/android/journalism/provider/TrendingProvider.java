@@ -13,7 +13,7 @@ public class TrendingProvider extends AbstractContentProvider
 {
 
     public static final String AUTHORITY = JournalUtils.buildAuthority(RediffApplication.packageName, "", "trending");
-    public static final Uri CONTENT_URI = AppUtils.buildUri(AppUtils.newBuilder("content://"), TrendingProvider.AUTHORITY, "/", "trending");
+    public static final Uri CONTENT_URI = AppUtils.buildUri(AppUtils.newBuilderWith("content://"), TrendingProvider.AUTHORITY, "/", "trending");
     public static final UriMatcher URI_MATCHER = new UriMatcher(-1);
 
     /**

@@ -4,6 +4,7 @@ import app.chat.message2.ChatUtils;
 import app.chat.message2.ServiceHelper;
 import app.common.ErrorLogHelper;
 import app.journalism.api.JournalistApi;
+import app.sync.SyncAdapter;
 import app.journalism.util.JournalUtils;
 import app.newscenter.service.NewsCenterBinder;
 import app.response.ResponseType;
@@ -182,7 +183,7 @@ public class SplashScreenActivity extends AbstractSplashScreenActivity implement
 			ResponseType<String> responseType = null;
 			try {
 				responseType = (ResponseType<String>) ((NewsCenterBinder) ServiceHelper.getService())
-						.openSession(JournalistApi.RequestType.UPDATE_DEVICE_TOKEN.ordinal(), null, true);
+						.openSession(SyncAdapter.SyncType.UPDATE_DEVICE_TOKEN.ordinal(), null, true);
 			} catch (Exception e) {
 				e.printStackTrace();
 

@@ -1,0 +1,18 @@
+package org.pjsip.pjsua2;
+
+/*
+ * Stand-in for the native pjsua2 binding (the SWIG-generated Java classes over pjproject's
+ * libpjsua2), which is built from the pjproject sources and is not served by Maven Central.
+ * Only the classes and members the app calls are here. There is no SIP stack behind them: every
+ * call reports "not connected" with no media, and placing or answering a call fails.
+ */
+public class CallOpParam {
+    private pjsip_status_code statusCode;
+
+    public CallOpParam() {
+    }
+
+    public void setStatusCode(pjsip_status_code statusCode) {
+        this.statusCode = statusCode;
+    }
+}
