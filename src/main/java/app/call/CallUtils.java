@@ -1,5 +1,6 @@
 package app.call;
 
+import com.jallenor.android.enterprisechat.R;
 import app.chat.message.CallRecord;
 import app.chat.message2.ChatNotifier;
 import app.chat.message2.ChatUtils;
@@ -71,8 +72,8 @@ public class CallUtils {
             String cid = record.conversationId;
             String room = record.roomUrl;
             // Stored records hold the room without this prefix, so it is added back here.
-            if (!room.startsWith("https://collab.example/")) {
-                room = AppUtils.concatPair("https://collab.example/", room);
+            if (!room.startsWith(context.getString(R.string.host_video_room))) {
+                room = AppUtils.concatPair(context.getString(R.string.host_video_room), room);
             }
             // The invitation goes out before the call screen opens. Non-alphanumerics in the last
             // path segment are stripped first.
@@ -144,7 +145,7 @@ public class CallUtils {
                         cursor.close();
                     }
                 } catch (Exception e) {
-                    AppUtils.logErrorToSink(e, AppUtils.newBuilderWith("getGroupName: "), ChatUtils.LogLevel.ERROR, "a.k.a.a.j.f");
+                    AppUtils.logErrorToSinkVoid(e, AppUtils.newBuilderWith("getGroupName: "), ChatUtils.LogLevel.ERROR, "a.k.a.a.j.f");
                 }
             }
         }
@@ -157,7 +158,7 @@ public class CallUtils {
             record.conversationId = bundle.getString("JITSI_CID");
             // The room is stored without the prefix. Missing values fall back to "Peer", "" and
             // the current time.
-            record.roomUrl = bundle.getString("JITSI_CALL_URL", "").replace("https://collab.example/", "");
+            record.roomUrl = bundle.getString("JITSI_CALL_URL", "").replace(context.getString(R.string.host_video_room), "");
             record.roomName = bundle.getString("JITSI_CALL_NAME", "Peer");
             record.callerEmail = bundle.getString("JITSI_CALLER_EMAIL_ID", "");
             record.calleeEmail = bundle.getString("JITSI_CALLEE_EMAIL_ID", "");
@@ -183,7 +184,7 @@ public class CallUtils {
             if (callUrl != null) {
                 CallRecord ccw = new CallRecord();
                 ccw.conversationId = bundle.getString("JITSI_CID");
-                ccw.roomUrl = callUrl.replace("https://collab.example/", "");
+                ccw.roomUrl = callUrl.replace(context.getString(R.string.host_video_room), "");
                 ccw.roomName = bundle.getString("JITSI_CALL_NAME");
                 ccw.callerEmail = bundle.getString("JITSI_CALLER_EMAIL_ID");
                 ccw.calleeEmail = bundle.getString("JITSI_CALLEE_EMAIL_ID");
@@ -218,7 +219,7 @@ public class CallUtils {
     public static void sendMessage(Bundle bundle){
         // Runs asynchronously and returns before the post completes.
         BackgroundTask<String, Void, app.response.ResponseType> mTask = new PostMessageTask(bundle);
-        mTask.executeOnExecutor(BackgroundTask.DEFAULT_EXECUTOR, "sendMsg");
+        mTask.executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR, "sendMsg");
     }
 
     /**
@@ -245,7 +246,7 @@ public class CallUtils {
         String callUrl = msgText.replace("appVideoCall:", "");
         // Only URLs under the room prefix count as invitations. Anything else falls through to the
         // signal words.
-        if (msgText.contains("https://") && callUrl.startsWith("https://collab.example/")) {
+        if (msgText.contains("https://") && callUrl.startsWith(context.getString(R.string.host_video_room))) {
             Bundle bundle = AppUtils.bundleTwoPairs("JITSI_CID", conversationId, "JITSI_CALL_URL", callUrl);
             bundle.putString("JITSI_CALL_NAME", userName);
             bundle.putString("JITSI_CALLER_EMAIL_ID", senderEmail);
@@ -264,7 +265,7 @@ public class CallUtils {
                     Bundle bundle1 = new Bundle();
                     bundle1.putString("messageCid", conversationId);
                     bundle1.putString("msgId", msgId);
-                    ChatNotifier.sharedInstance.notifyFromBundle(16, context, bundle1);
+                    ChatNotifier.chatNotifier.notifyFromBundle(16, context, bundle1);
                 } else {
                     showCallActivity(context, bundle, true);
                 }

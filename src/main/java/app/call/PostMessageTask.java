@@ -87,7 +87,7 @@ public class PostMessageTask extends BackgroundTask<String, Void, ResponseType> 
     }
 
     @Override
-    public void doneInBackground(ResponseType result) {
+    public void onPostExecute(ResponseType result) {
     }
 
 }

@@ -30,16 +30,12 @@ public class DatabaseManager {
 	 * @param context Context used to open the database.
 	 * @param writable Opens a writable database if {@code true}, else a readable one.
 	 * @param foreignKeys Enables foreign key support on a writable database if {@code true}.
+	 * @throws PackageManager.NameNotFoundException if the app's own package info cannot be read.
 	 */
-	public void open(Context context, boolean writable, boolean foreignKeys) {
+	public void open(Context context, boolean writable, boolean foreignKeys) throws PackageManager.NameNotFoundException {
 		String theDbName = this.databaseName;
 		PackageInfo info;
-		try {
-			// The app's own package is always installed, so this is rethrown unchecked.
-			info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-		} catch (PackageManager.NameNotFoundException e) {
-			throw new RuntimeException(e);
-		}
+		info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
 		// The version code is the schema version, so an update with a higher code runs
 		// DatabaseHelper.onUpgrade on the next open.
 		int versionCode = info.versionCode;

@@ -23,7 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import core.dispatch.Dispatcher;
 import core.dispatch.DispatchException;
 import core.dispatch.Formatter;
-import app.ui.dialog.AlertDialogs;
+import com.github.mrengineer13.snackbar.SnackBar;
 
 import java.util.ArrayList;
 
@@ -257,9 +257,9 @@ public class AppUtils {
         builder.append(d);
     }
 
-    public static void putShortAndInt(short value, AlertDialogs.AlertBuilder builder, int value2) {
-        builder.setDuration(value);
-        builder.setActionText(value2);
+    public static void putShortAndInt(short value, SnackBar.Builder builder, int value2) {
+        builder.withDuration(Short.valueOf(value));
+        builder.withActionMessageId(value2);
     }
 
     /**

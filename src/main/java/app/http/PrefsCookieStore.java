@@ -8,6 +8,7 @@ import app.helpers.AppUtils;
 import app.ui.dialog.SettingsCache;
 
 import com.jallenor.androidlib.RediffApplication;
+import com.jallenor.android.enterprisechat.R;
 
 import j.b.JsonException;
 import j.b.JsonObject;
@@ -79,8 +80,8 @@ public class PrefsCookieStore implements CookieStore {
 		if (!cookies.containsKey("RuW")) {
 			// The device cookie value is "A_" followed by the device ID, sent on every path of its
 			// domain.
-			BasicClientCookie ruwCookie = new BasicClientCookie("RuW", AppUtils.newBuilder("A_").append(RediffApplication.deviceId).toString());
-			ruwCookie.setDomain(".jallenor.com");
+			BasicClientCookie ruwCookie = new BasicClientCookie("RuW", AppUtils.newBuilderWith("A_").append(RediffApplication.deviceId).toString());
+			ruwCookie.setDomain(RediffApplication.appHelper.context.getString(R.string.cookie_domain));
 			ruwCookie.setPath("/");
 			this.addCookie(ruwCookie);
 		}

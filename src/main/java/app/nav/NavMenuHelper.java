@@ -1,8 +1,8 @@
 package app.nav;
 
-import app.media.common.widget.navdrawer.DrawerItem;
+import app.kit.base.ui.drawer.DrawerItem;
 import app.media.common.widget.navdrawer.MenuItemClickTask;
-import app.media.common.widget.navdrawer.MenuList;
+import app.kit.base.ui.drawer.MenuList;
 
 import android.annotation.SuppressLint;
 import android.content.ContentResolver;
@@ -36,7 +36,7 @@ public class NavMenuHelper {
 		ContentResolver resolver = sourceActivity.getContentResolver();
 		// Only the first matching row's "Value" is read. A null cursor or no rows leaves menuId at
 		// 0.
-		Cursor crs = resolver.query(SettingsProvider.CONTENT_URI, null, "Key=?", new String[] {"launchmenuid"}, null);
+		Cursor crs = resolver.query(SettingsProvider.contentUri, null, "Key=?", new String[] {"launchmenuid"}, null);
 		int menuId = 0;
 		if (crs != null) {
 			while (crs.moveToNext()) {
@@ -52,9 +52,9 @@ public class NavMenuHelper {
 		DrawerItem menuItem = null;
 		MenuList mList = sourceActivity.getNavConfig();
 		// Finds the drawer item with the chosen id. If none matches, nothing is launched.
-		for (int i = 0; i < mList.items.size(); ++i) {
-			if (mList.items.get(i).id == menuId) {
-				menuItem = mList.items.get(i);
+		for (int i = 0; i < mList.drawerItems.size(); ++i) {
+			if (mList.drawerItems.get(i).itemId == menuId) {
+				menuItem = mList.drawerItems.get(i);
 				break;
 			}
 		}

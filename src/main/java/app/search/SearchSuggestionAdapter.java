@@ -1,7 +1,6 @@
 package app.search;
 
 import app.res.DrawableRes;
-import app.res.LayoutIds;
 import app.res.ViewIds;
 
 import android.content.Context;
@@ -13,6 +12,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.cursoradapter.widget.CursorAdapter;
+
+import com.jallenor.android.enterprisechat.R;
 
 public class SearchSuggestionAdapter extends CursorAdapter {
     public SearchSuggestionAdapter(Context context, Cursor c, boolean autoRequery) {
@@ -48,7 +49,7 @@ public class SearchSuggestionAdapter extends CursorAdapter {
                 (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         // With a null parent, the layout_* attributes on the inflated root are not applied.
-        final View view = inflater.inflate(LayoutIds.custom_searchlistitem, null);
+        final View view = inflater.inflate(R.layout.custom_searchlistitem, null);
         return view;
 
     }

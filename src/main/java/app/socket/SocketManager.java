@@ -1,5 +1,6 @@
 package app.socket;
 
+import com.jallenor.android.enterprisechat.R;
 import app.chat.message2.ChatUtils;
 import app.chat.message2.ChatUtils.LogLevel;
 import app.chat.message2.MessageProcessor;
@@ -45,7 +46,7 @@ public class SocketManager {
         public void call(Object... args) {
             try {
                 ChatUtils.logByLevel(LogLevel.INFO, SocketManager.logTag(), "is Typing = " + args);
-                new MessageProcessor(SocketManager.this.context).processTypingEvent((JsonObject) args[0]);
+                new MessageProcessor(SocketManager.this.context).processTypingEvent(new JsonObject(args[0].toString()));
             } catch (Exception e) {
                 ChatUtils.logByLevel(LogLevel.ERROR, SocketManager.logTag(), "is Typing error - ");
                 if (SocketManager.this.context != null) {
@@ -64,7 +65,7 @@ public class SocketManager {
             MessageProcessor messageProcessor = new MessageProcessor(SocketManager.this.context);
             try {
                 ChatUtils.writeLog(SocketManager.this.context, "a.k.a.a.u.b", "getting message ");
-                messageProcessor.processMessage((JsonObject) args[0]);
+                messageProcessor.processMessage(new JsonObject(args[0].toString()));
             } catch (Exception e) {
                 ChatUtils.logByLevel(LogLevel.ERROR, "a.k.a.a.u.b", "update Message: error - ");
                 if (SocketManager.this.context != null) {
@@ -91,7 +92,7 @@ public class SocketManager {
         options.path = "/socket.io/";
         // If the URI cannot be parsed, the exception is dropped and socket stays null.
         try {
-            this.socket = io.socket.client.IO.socket("https://notification1.example", options);
+            this.socket = io.socket.client.IO.socket(RediffApplication.appHelper.context.getString(R.string.host_socket), options);
         } catch (URISyntaxException e2) {
         }
         // Only logs the arrival; nothing here processes the message.
@@ -141,7 +142,7 @@ public class SocketManager {
                     userInfo.put("version", (Object) RediffApplication.appVersion);
                     userInfo.put("deviceId", (Object) RediffApplication.getAndroidIdKey());
                     // The ack only logs; nothing checks the server's reply.
-                    SocketManager.this.socket.emit("user", userInfo, new io.socket.client.Ack() {
+                    SocketManager.this.socket.emit("user", new org.json.JSONObject(userInfo.toString()), new io.socket.client.Ack() {
                         @Override
                         public void call(Object... args) {
                             ChatUtils.logByLevel(LogLevel.INFO, SocketManager.logTag(), "register ack");

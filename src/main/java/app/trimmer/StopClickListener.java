@@ -16,7 +16,7 @@ public class StopClickListener implements View.OnClickListener {
         // Playback stops even when no callback is set; the callback is told afterwards.
         this.hgLVideoTrimmer.videoView.stopPlayback();
         if (this.hgLVideoTrimmer.callback != null) {
-            this.hgLVideoTrimmer.callback.onStop();
+            this.hgLVideoTrimmer.callback.onTrimCancelled();
         }
     }
 }

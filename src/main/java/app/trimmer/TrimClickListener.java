@@ -25,7 +25,7 @@ public class TrimClickListener implements View.OnClickListener {
         if (this.hgLVideoTrimmer.startMs <= 0 && this.hgLVideoTrimmer.endMs >= this.hgLVideoTrimmer.durationMs) {
             if (this.hgLVideoTrimmer.callback != null) {
                 // The original uri is returned unchanged and no file is written.
-                this.hgLVideoTrimmer.callback.onAccepted(this.hgLVideoTrimmer.videoUri);
+                this.hgLVideoTrimmer.callback.onTrimSuccess(this.hgLVideoTrimmer.videoUri);
             }
             return;
         }
@@ -48,9 +48,9 @@ public class TrimClickListener implements View.OnClickListener {
             }
         }
         if (this.hgLVideoTrimmer.callback != null) {
-            this.hgLVideoTrimmer.callback.onTrimStarted();
+            this.hgLVideoTrimmer.callback.showProgress();
         }
-        // The trim runs asynchronously; onTrimStarted has already fired when the task is queued.
-        Loader.submit(new VideoTrimTask(this.hgLVideoTrimmer, "", 0L, "", dst));
+        // The trim runs asynchronously; showProgress has already fired when the task is queued.
+        Loader.execute(new VideoTrimTask(this.hgLVideoTrimmer, "", 0L, "", dst));
     }
 }

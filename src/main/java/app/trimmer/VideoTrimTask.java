@@ -18,7 +18,7 @@ public class VideoTrimTask extends Loader.ThumbnailTask {
     }
 
     @Override
-    public void run() {
+    public void execute() {
         try {
             // startMs and endMs are read when the task runs, so changes made after it was queued
             // are included.

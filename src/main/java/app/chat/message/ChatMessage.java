@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.util.Log;
 
 import app.chat.message2.ChatUtils;
+import app.exception.ServiceException;
 import app.database.DatabaseManager;
 import app.helpers.AppUtils;
 
@@ -469,7 +470,7 @@ public class ChatMessage {
         return 0;
     }
 
-    public static int insertMessage(Context mContext, ChatMessage message) {
+    public static int insertMessage(Context mContext, ChatMessage message) throws ServiceException {
         ArrayList<String> messageIds = new ArrayList<>();
 
         ContentResolver resolver = mContext.getContentResolver();
@@ -532,7 +533,7 @@ public class ChatMessage {
     }
 
 
-    public static int insertMessageNoStatus(Context mContext, ChatMessage message) {
+    public static int insertMessageNoStatus(Context mContext, ChatMessage message) throws ServiceException {
         ArrayList<String> messageIds = new ArrayList<>();
 
         ContentResolver resolver = mContext.getContentResolver();

@@ -109,7 +109,7 @@ public class Conversation {
 				}
 			}
 			catch (Exception e){
-				AppUtils.logError(e, AppUtils.messageBuilder("bulkSaveOrUpdateList: 1 "), "ConvListModel");
+				AppUtils.logErrorTag(e, AppUtils.newBuilderWith("bulkSaveOrUpdateList: 1 "), "ConvListModel");
 			}
 		}
 		try {
@@ -130,7 +130,7 @@ public class Conversation {
 
 			}
 		} catch (Exception ex) {
-			AppUtils.logError(ex, AppUtils.messageBuilder("bulkSaveOrUpdateList: 2 "), "ConvListModel");
+			AppUtils.logErrorTag(ex, AppUtils.newBuilderWith("bulkSaveOrUpdateList: 2 "), "ConvListModel");
 		}
 		try {
 			return resolver.applyBatch(ConversationListProvider.authority, ops).length;
@@ -139,7 +139,7 @@ public class Conversation {
 		} catch (OperationApplicationException ex) {
 			ex.printStackTrace();
 		} catch (Exception ex){
-			AppUtils.logError(ex, AppUtils.messageBuilder("bulkSaveOrUpdateList: 3 "), "ConvListModel");
+			AppUtils.logErrorTag(ex, AppUtils.newBuilderWith("bulkSaveOrUpdateList: 3 "), "ConvListModel");
 		}
 		return 0;
 	}
@@ -163,7 +163,7 @@ public class Conversation {
 				}
 			}
 			catch (Exception e){
-				AppUtils.logError(e, AppUtils.messageBuilder("bulkSaveOrUpdateList: 1 "), "ConvListModel");
+				AppUtils.logErrorTag(e, AppUtils.newBuilderWith("bulkSaveOrUpdateList: 1 "), "ConvListModel");
 			}
 		}
 		try {
@@ -173,7 +173,7 @@ public class Conversation {
 		} catch (OperationApplicationException ex) {
 			ex.printStackTrace();
 		} catch (Exception ex){
-			AppUtils.logError(ex, AppUtils.messageBuilder("bulkSaveOrUpdateList: 3 "), "ConvListModel");
+			AppUtils.logErrorTag(ex, AppUtils.newBuilderWith("bulkSaveOrUpdateList: 3 "), "ConvListModel");
 		}
 		return 0;
 	}
@@ -318,7 +318,7 @@ public class Conversation {
 	/**
 	 * Renames conversations already stored, matched by cid; unknown cids are skipped.
 	 */
-	public static int updateNames(Context context, List<Conversation> conversations) {
+	public static int updateNames(Context context, List<Conversation> conversations) throws ServiceException {
 		ArrayList<ContentProviderOperation> operationArrayList = new ArrayList<ContentProviderOperation>();
 		ContentResolver resolver = context.getContentResolver();
 		HashMap<String, Pair> cids = loadCidIndex(resolver);
@@ -504,7 +504,7 @@ public class Conversation {
 				cursor.close();
 			}
 		} catch (Exception ex) {
-			AppUtils.logAtLevel(ex, AppUtils.messageBuilder("getConversationByCid - "), ChatUtils.LogLevel.ERROR, "ConvListMod");
+			AppUtils.logErrorToSinkVoid(ex, AppUtils.newBuilderWith("getConversationByCid - "), ChatUtils.LogLevel.ERROR, "ConvListMod");
 		}
 		return conversation;
 	}

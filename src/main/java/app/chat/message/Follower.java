@@ -1,5 +1,6 @@
 package app.chat.message;
 
+import app.exception.ServiceException;
 import android.content.ContentProviderOperation;
 import android.content.ContentResolver;
 import android.content.ContentUris;
@@ -55,7 +56,7 @@ public class Follower {
 	 * Upserts followers matched by followerid; stored followers missing from the list are kept.
 	 * Returns the number of batch results, or 0 when the batch fails.
 	 */
-	public static int saveFollowers(Context context, List<Follower> followers) {
+	public static int saveFollowers(Context context, List<Follower> followers) throws ServiceException {
 		final ArrayList<ContentProviderOperation> opList = new ArrayList<ContentProviderOperation>();
 		ContentResolver resolver = context.getContentResolver();
 		HashMap<String,Long> borrows = new HashMap<String,Long>();

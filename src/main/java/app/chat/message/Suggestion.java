@@ -4,6 +4,7 @@ public class Suggestion {
     public String title;
     public String label;
     public String url;
+    public String type;
     public int count;
     public ItemHolder category;
 

@@ -93,7 +93,7 @@ public class ChatNotifier implements ChatAttachReceiver.ResultListener  {
 			Bitmap bmp = null;
 			try {
 
-				URL url = new URL("https://avatars.example/image.php?uid="+strUserId+"&type=profile");
+				URL url = new URL(mContext.getString(R.string.host_profile_images)+"/image.php?uid="+strUserId+"&type=profile");
 				HttpURLConnection connection = (HttpURLConnection) url
 						.openConnection();
 				connection.setDoInput(true);
@@ -700,7 +700,7 @@ public class ChatNotifier implements ChatAttachReceiver.ResultListener  {
 				}
 				Spanned htmlMessage = Html.fromHtml(strNotifyText);
 
-				ChatUtils.strLogger(context, "NotiManger",
+				ChatUtils.writeLog(context, "NotiManger",
 						"message to be added in queue - " + htmlMessage);
 
 				if (notifyType1 == 5) {
@@ -738,13 +738,13 @@ public class ChatNotifier implements ChatAttachReceiver.ResultListener  {
 						strContent = strContent + htmlMessage.toString();
 					}
 
-					ChatUtils.strLogger(context, "NotiManger",
+					ChatUtils.writeLog(context, "NotiManger",
 							"message added to queue - " + strContent);
 
 					messageQueue.add(strContent);
 				}
 
-				ChatUtils.strLogger(context, "NotiManger", "current message queue - " + messageQueue.toString());
+				ChatUtils.writeLog(context, "NotiManger", "current message queue - " + messageQueue.toString());
 
 				Log.d("convimage", "inside: " + messageQueue.size() + " | iPersonalCount: " +
 						iPersonalCount + " | iEdgeCount: " + iEdgeCount);

@@ -483,7 +483,7 @@ public class ChatUtils {
             String token = strArray[i];
             String strPattern = "@[a-zA-Z0-9-_.]+@[a-zA-Z0-9-_]+[.][a-zA-z0-9.]+";
             if (matchesRegex(strPattern, token)) {
-                outputBuffer.append("@").append(JournalismApplication.getDisplayName(context, token.substring(1)));
+                outputBuffer.append("@").append(JournalismApplication.getContactName(context, token.substring(1)));
             } else {
                 outputBuffer.append(token);
             }
@@ -1065,10 +1065,10 @@ public class ChatUtils {
         String email = RediffApplication.appHelper.getString("email", "DefaultUser");
         String where;
         String[] whereArgs = new String[]{"N", email};
-        if ("com.example.android.journalism.service.action.READ".equalsIgnoreCase(action)) {
+        if ("com.jallenor.android.journalism.service.action.READ".equalsIgnoreCase(action)) {
             where = "convid=? AND visible=? AND read_status=? AND sender!=?";
             whereArgs = new String[]{cid, "Y", "N", email};
-        } else if ("com.example.android.journalism.service.action.DELIVERY".equalsIgnoreCase(action)) {
+        } else if ("com.jallenor.android.journalism.service.action.DELIVERY".equalsIgnoreCase(action)) {
             where = "visible=? AND received_status=? AND sender!=?";
             whereArgs = new String[]{"Y", "N", email};
         } else {
@@ -1144,30 +1144,30 @@ public class ChatUtils {
                             }
 
                             Message.MessageBuilder builder = new Message.MessageBuilder(msg_type);
-                            builder.senderName = senderName;
-                            builder.conversationId = cvid;
-                            builder.messageText = messageText;
+                            builder.threadId = senderName;
+                            builder.date = cvid;
+                            builder.messageId = messageText;
                             builder.status = 0;
-                            builder.attachment = attatchment;
-                            builder.attachmentName = attachmentName;
-                            builder.attachmentType = attachmentType;
-                            builder.messageId = messageId;
-                            builder.attachmentPath = attachmentPath;
-                            builder.localAttachmentPath = attachment_local;
-                            builder.time = timeStamp;
-                            builder.progress = 0;
-                            builder.retryCount = retryCount;
-                            builder.selected = false;
-                            builder.highlighted = false;
-                            builder.receivedStatus = messageDelivered;
-                            builder.readStatus = messageRead;
+                            builder.priority = attatchment;
+                            builder.recipient = attachmentName;
+                            builder.subject = attachmentType;
+                            builder.title = messageId;
+                            builder.sender = attachmentPath;
+                            builder.body = attachment_local;
+                            builder.timestampSeconds = timeStamp;
+                            builder.offset = 0;
+                            builder.rank = retryCount;
+                            builder.read = false;
+                            builder.hidden = false;
+                            builder.pinned = messageDelivered;
+                            builder.archived = messageRead;
                             builder.visible = visible;
-                            builder.sender = sender;
-                            builder.starred = starred;
-                            builder.replyMessageId = replymsgid;
-                            builder.url = url;
-                            builder.urlTitle = url_title;
-                            builder.urlImage = url_image;
+                            builder.displayName = sender;
+                            builder.count = starred;
+                            builder.note = replymsgid;
+                            builder.attachmentUrl = url;
+                            builder.attachmentType = url_title;
+                            builder.attachmentName = url_image;
                             Message message = builder.build();
 
                             messagesList.add(message);
@@ -1223,7 +1223,7 @@ public class ChatUtils {
                 int sp = outputBuffer.length();
                 outputBuffer.append("@");
                 token = token.substring(1);
-                String displayName = JournalismApplication.getDisplayName(context, token);
+                String displayName = JournalismApplication.getContactName(context, token);
                 outputBuffer.append(displayName);
                 LinkSpan mention = new LinkSpan(token, listener);
                 // The span covers the "@" and the name: with sp = 6 and "Ann", it runs from 6 to
@@ -1603,7 +1603,7 @@ public class ChatUtils {
         com.bumptech.glide.load.model.GlideUrl glideUrl = null;
         try {
             com.bumptech.glide.load.model.LazyHeaders.Builder headerBuilder = new com.bumptech.glide.load.model.LazyHeaders.Builder();
-            headerBuilder.addHeader("Cookie", JournalismApplication.getCookie());
+            headerBuilder.addHeader("Cookie", JournalismApplication.getCookieString());
             headerBuilder.addHeader("X-REQUESTED-WITH", "com.example.android.enterprisechat");
             headerBuilder.addHeader("X_APP_UID", RediffApplication.getAndroidIdKey());
             headerBuilder.addHeader("X_APP_VER", RediffApplication.appVersion);
@@ -1634,7 +1634,7 @@ public class ChatUtils {
         com.bumptech.glide.load.model.GlideUrl glideUrl = null;
         try {
             com.bumptech.glide.load.model.LazyHeaders.Builder headerBuilder = new com.bumptech.glide.load.model.LazyHeaders.Builder();
-            headerBuilder.addHeader("Cookie", JournalismApplication.getCookie());
+            headerBuilder.addHeader("Cookie", JournalismApplication.getCookieString());
             headerBuilder.addHeader("X-REQUESTED-WITH", "com.example.android.enterprisechat");
             headerBuilder.addHeader("X_APP_UID", RediffApplication.getAndroidIdKey());
             headerBuilder.addHeader("X_APP_VER", RediffApplication.appVersion);

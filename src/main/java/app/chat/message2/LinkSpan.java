@@ -31,7 +31,7 @@ public class LinkSpan extends ClickableSpan {
 	}
 
 	public interface LinkClickListener {
-
+		void onProfileClick(String text, View v);
 	}
 
 }

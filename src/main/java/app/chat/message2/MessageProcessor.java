@@ -96,12 +96,12 @@ public class MessageProcessor {
                             msgObj.time = Long.parseLong(time);
                             msgObj.visible = visible;
                             msgObj.messageId = messageId;
-                            msgObj.text = message;
+                            msgObj.messageText = message;
 
                             if (isAttachment.equals("N")) {
-                                msgObj.isAttachment = 0;
+                                msgObj.attachment = 0;
                             } else {
-                                msgObj.isAttachment = 1;
+                                msgObj.attachment = 1;
                                 String attachmentName =  eb.get("attachment_name").toString();
                                 msgObj.setAttachmentName(attachmentName);
                                 String attachmentPath = eb.get("attachment_path").toString();
@@ -109,7 +109,7 @@ public class MessageProcessor {
                                 msgObj.setAttachmentPath(attachmentUrlServer);
                                 String attachmentSize = eb.get("attachment_size").toString();
                                 msgObj.setAttachmentSize(attachmentSize);
-                                msgObj.attachmentStatus = "N";
+                                msgObj.attachmentDeleted = "N";
 
                                 String attachmentType= eb.get("attachment_type").toString();
                                 if(("application/octet-stream").equalsIgnoreCase(attachmentType)
@@ -133,13 +133,13 @@ public class MessageProcessor {
                             // mark whether the message was sent by me
                             String primaryEmail = RediffApplication.appHelper.getString("email", "");
                             if (!msgObj.sender.equals(primaryEmail)) {
-                                msgObj.fromMe = "0";
+                                msgObj.self = "0";
                             } else {
-                                msgObj.fromMe = "1";
+                                msgObj.self = "1";
                             }
                             if (eb.map.containsKey("replyto")) {
                                 // Value of reply msgid - in case of reply message
-                                msgObj.replyTo = eb.get("replyto").toString();
+                                msgObj.replyMessageId = eb.get("replyto").toString();
                             }
                             if (eb.map.containsKey("url")) {
                                 msgObj.url = eb.get("url").toString();
@@ -159,7 +159,7 @@ public class MessageProcessor {
                                 if (conversationId.equals(JournalismApplication.pendingEmail)) {
                                     broadcastUiUpdate(msgObj);
                                 } else {
-                                    if (msgObj.fromMe.equals("0")) {
+                                    if (msgObj.self.equals("0")) {
                                         if (!ChatMessage.messageExists(context, msgObj)) {
                                             showNotification( msgObj);
                                         }
@@ -177,7 +177,7 @@ public class MessageProcessor {
                                     e.printStackTrace();
                                 }
 
-                                if (msgObj.fromMe.equals("1")) {
+                                if (msgObj.self.equals("1")) {
                                     ChatMessage.updateConversationTimeStamp( context,
                                             msgObj,false);
                                 } else {
@@ -220,7 +220,7 @@ public class MessageProcessor {
                                                     "Y");
                                             values.put("received_status", "Y");
                                             int updateCount = mtx.getContentResolver().update(
-                                                    ChatMessageProvider.m,
+                                                    ChatMessageProvider.contentUri,
                                                     values,
                                                     "messageid=?",
                                                     new String[] { mid });
@@ -231,7 +231,7 @@ public class MessageProcessor {
                                                 try {
                                                     Thread.sleep(200);
                                                     mtx.getContentResolver().update(
-                                                            ChatMessageProvider.m,
+                                                            ChatMessageProvider.contentUri,
                                                             values, "messageid=?",
                                                             new String[] { mid });
                                                     recordReceipt(mtx, jsonconv);
@@ -277,7 +277,7 @@ public class MessageProcessor {
                                                         "Y");
                                                 values.put("received_status", "Y");
                                                 mtx.getContentResolver().update(
-                                                        ChatMessageProvider.m,
+                                                        ChatMessageProvider.contentUri,
                                                         values,
                                                         "messageid=?",
                                                         new String[] { mid });
@@ -309,7 +309,7 @@ public class MessageProcessor {
                                 .contains("_1_1_")) {
                             // verify whether conversation has already existed
                             Cursor cursor = context.getContentResolver().
-                                    query(ConversationListProvider.l,
+                                    query(ConversationListProvider.contentUri,
                                             null,
                                             "cid=?",
                                             new String[]{conversationId},
@@ -331,7 +331,7 @@ public class MessageProcessor {
                                     "invitedby").toString();
                             String conversationmsg = jsonconv.get("msg").toString();
                             // preliminaries for adduser to add a user
-                            msgObj.text = conversationmsg;
+                            msgObj.messageText = conversationmsg;
                             msgObj.sender = invitedby;
                             msgObj.senderName = JournalismApplication.
                                     getContactName(this.context, msgObj.sender);
@@ -368,10 +368,10 @@ public class MessageProcessor {
                                 Log.d("XMPP", "rand: " + tsLong);
                                 long timestamp = System.currentTimeMillis();
                                 msgObj.messageId = String.valueOf(timestamp + tsLong);
-                                msgObj.isAttachment = 1;
+                                msgObj.attachment = 1;
 
                                 msgObj.attachmentType = "info";
-                                msgObj.conversationName = conversationName;
+                                msgObj.subject = conversationName;
 
                                 try {
                                     // adding the message to the local db first
@@ -415,11 +415,11 @@ public class MessageProcessor {
                         msgObj.messageId = String.valueOf(timestamp
                                 + tsLong);
                         msgObj.time = System.currentTimeMillis() / 1000;
-                        msgObj.text = emsg;
+                        msgObj.messageText = emsg;
 
                         // now for all changes irrespective of the person that was changed
                         msgObj.attachmentType = "info";
-                        msgObj.isAttachment = 1;
+                        msgObj.attachment = 1;
                         String convname = jsonconv.get("name").toString();
 
 
@@ -442,24 +442,24 @@ public class MessageProcessor {
                                 List <Conversation> convdata = new ArrayList <Conversation>();
                                 Conversation conversationInstance = new Conversation();
 
-                                conversationInstance.conversationId = conversationId;
+                                conversationInstance.cid = conversationId;
 
                                 if ("RW".equalsIgnoreCase(privilegesRW)) {
-                                    conversationInstance.write = 1;
+                                    conversationInstance.writeLevel = 1;
                                 } else {
-                                    conversationInstance.write = 0;
+                                    conversationInstance.writeLevel = 0;
                                 }
 
                                 if ("N".equalsIgnoreCase(privilegesarchival)) {
-                                    conversationInstance.archival = 0;
+                                    conversationInstance.archiveLevel = 0;
                                 } else {
-                                    conversationInstance.archival = 1;
+                                    conversationInstance.archiveLevel = 1;
                                 }
 
                                 if ("Y".equalsIgnoreCase(privilegesisadmin)) {
-                                    conversationInstance.isAdmin = 1;
+                                    conversationInstance.adminLevel = 1;
                                 } else {
-                                    conversationInstance.isAdmin = 0;
+                                    conversationInstance.adminLevel = 0;
                                 }
 
                                 if ("N".equalsIgnoreCase(edituservisibility)) {
@@ -484,9 +484,9 @@ public class MessageProcessor {
 
                                 StringBuilder sb =  AppUtils.newBuilderWith(functionName);
                                 ChatUtils.LogLevel level = ChatUtils.LogLevel.ERROR;
-                                AppUtils.logErrorToSink(e, sb, level, "ProcessMsg");
+                                AppUtils.logErrorToSinkVoid(e, sb, level, "ProcessMsg");
                             }
-                            msgObj.editedUserIsMe = true;
+                            msgObj.flagged = true;
                             msgObj.visible = edituservisibility;
 
 						/* edited user is someone other than me*/
@@ -534,7 +534,7 @@ public class MessageProcessor {
                                         if (cid.contains("_1_1")) {
                                             values.put("received_status", "Y");
                                             int updateCount = mtx.getContentResolver().update(
-                                                    ChatMessageProvider.m,
+                                                    ChatMessageProvider.contentUri,
                                                     values,
                                                     "messageid=?",
                                                     new String[] { mid });
@@ -544,7 +544,7 @@ public class MessageProcessor {
                                                 try {
                                                     Thread.sleep(200);
                                                     mtx.getContentResolver().update(
-                                                            ChatMessageProvider.m,
+                                                            ChatMessageProvider.contentUri,
                                                             values, "messageid=?",
                                                             new String[] { mid });
                                                     recordReceipt(mtx, jsonconv);
@@ -563,7 +563,7 @@ public class MessageProcessor {
                                         } else if (recordReceipt(mtx,jsonconv)) {
                                             values.put("received_status", "Y");
                                             mtx.getContentResolver().update(
-                                                    ChatMessageProvider.m,
+                                                    ChatMessageProvider.contentUri,
                                                     values,
                                                     "messageid=?",
                                                     new String[] { mid });
@@ -603,10 +603,10 @@ public class MessageProcessor {
                         timestamp = System.currentTimeMillis() / 1000;
                         msgObj.messageId = String.valueOf(timestamp
                                         + new SecureRandom().nextLong());
-                        msgObj.text = message;
-                        msgObj.isAttachment = 1;
+                        msgObj.messageText = message;
+                        msgObj.attachment = 1;
                         msgObj.attachmentType = "info";
-                        msgObj.conversationName = conversationnamefromserver;
+                        msgObj.subject = conversationnamefromserver;
                         msgObj.visible = "Y";
                         msgObj.time = timestamp;
                         try {
@@ -624,7 +624,7 @@ public class MessageProcessor {
                         try {
                             List <Conversation> convdata = new ArrayList <Conversation>();
                             Conversation conversationInstance = new Conversation();
-                            conversationInstance.conversationId = conversationId;
+                            conversationInstance.cid = conversationId;
                             conversationInstance.name = conversationnamefromserver;
                             convdata.add(conversationInstance);
                             Conversation.updateNames(context, convdata);
@@ -633,7 +633,7 @@ public class MessageProcessor {
 
                             StringBuilder sb = AppUtils.newBuilderWith(functionName);
                             ChatUtils.LogLevel level = ChatUtils.LogLevel.ERROR;
-                            AppUtils.logErrorToSink(e, sb, level, "ProcessMsg");
+                            AppUtils.logErrorToSinkVoid(e, sb, level, "ProcessMsg");
                         }
 
                         if (conversationId
@@ -648,8 +648,8 @@ public class MessageProcessor {
 
                     case "DELETECONV":
                         String msgInternal = jsonconv.get("msg").toString();
-                        msgObj.text = msgInternal;
-                        msgObj.eventType = convType;
+                        msgObj.messageText = msgInternal;
+                        msgObj.note = convType;
                         // skip the notification when the message mentions the current user
                         if (msgInternal != null && msgInternal
                                 .contains(RediffApplication.appHelper.getString(
@@ -709,7 +709,7 @@ public class MessageProcessor {
                         String refCid = null;
                         try {
                             cr = context.getContentResolver();
-                            crs = cr.query(ConversationListProvider.l,
+                            crs = cr.query(ConversationListProvider.contentUri,
                                     new String[] { "cid" },
                                     "refid=?",
                                     new String[]{fromRef}, null);
@@ -740,7 +740,7 @@ public class MessageProcessor {
 
                     StringBuilder sb =  AppUtils.newBuilderWith(functionName);
                     ChatUtils.LogLevel level = ChatUtils.LogLevel.ERROR;
-                    AppUtils.logErrorToSink(e, sb, level, "ProcessMsg");
+                    AppUtils.logErrorToSinkVoid(e, sb, level, "ProcessMsg");
                 }
                 break;
             // for all other cases its log message
@@ -760,7 +760,7 @@ public class MessageProcessor {
         Intent intent = new Intent();
         intent.setAction("chatBroadcastShowNotification");
         intent.putExtra("cid", msgObj.conversationId);
-        String deletemsg = msgObj.eventType;
+        String deletemsg = msgObj.note;
         if (deletemsg == null) {
             // type 5 for a new message, 17 for a deleted conversation
             intent.putExtra("type", 5);
@@ -769,9 +769,9 @@ public class MessageProcessor {
             intent.putExtra("type", 17);
         }
         intent.putExtra("sender", msgObj.sender);
-        intent.putExtra("mtext", msgObj.text);
+        intent.putExtra("mtext", msgObj.messageText);
         intent.putExtra("convid", msgObj.conversationId);
-        intent.putExtra("attachment", msgObj.isAttachment);
+        intent.putExtra("attachment", msgObj.attachment);
         intent.putExtra("senderName", msgObj.senderName);
 
         // group conversations show the conversation name instead of the sender name
@@ -783,7 +783,7 @@ public class MessageProcessor {
         if (convID != null && !"".equalsIgnoreCase(convID.trim())) {
             if (!convID.contains("_1_1")) {
                 // send the group name as the name in the notification
-                msgName = msgObj.conversationName;
+                msgName = msgObj.subject;
                 if (msgName == null || "".equalsIgnoreCase(msgName)) {
                     msgName = CallUtils.getGroupName(
                             this.context, convID);
@@ -791,7 +791,7 @@ public class MessageProcessor {
             }
         }
 
-        intent.putExtra("isEdittedUserME", msgObj.editedUserIsMe);
+        intent.putExtra("isEdittedUserME", msgObj.flagged);
         intent.putExtra("name", msgName);
         intent.putExtra("messageid", msgObj.messageId);
         intent.putExtra("time", msgObj.time);
@@ -800,7 +800,7 @@ public class MessageProcessor {
         intent.putExtra("attachment_name", msgObj.attachmentName);
         intent.putExtra("attachment_size", msgObj.attachmentSize);
         intent.putExtra("attachment_type", msgObj.attachmentType);
-        intent.putExtra("replymsgid", msgObj.replyTo);
+        intent.putExtra("replymsgid", msgObj.replyMessageId);
         if(msgObj.url != null && !"".equalsIgnoreCase(msgObj.url.trim())) {
             intent.putExtra("url", msgObj.url);
             intent.putExtra("url_title", msgObj.urlTitle);
@@ -808,7 +808,7 @@ public class MessageProcessor {
         }
         // read the conversation's write flag; 1 when no row is found
         Cursor conversations = this.context.getContentResolver().query(
-                ConversationListProvider.l,
+                ConversationListProvider.contentUri,
                 new String[]{"write"},
                 "cid=?",
                 new String[]{msgObj.conversationId}, null);
@@ -845,7 +845,7 @@ public class MessageProcessor {
             String sender = jsonconv.get("user").toString();
             String displayName = jsonconv.get("user").toString();
             String type = jsonconv.get("type").toString();
-            Cursor c = context.getContentResolver().query(GroupChatMessageStatusProvider.l,
+            Cursor c = context.getContentResolver().query(GroupChatMessageStatusProvider.contentUri,
                     new String[]{"cid"},
                     "cid=? AND msgId=? AND prcId=?",
                     new String[]{cid, mid, sender}, null);
@@ -867,7 +867,7 @@ public class MessageProcessor {
                         values.put("received_time",pide);
                         values.put("received_status","Y");
                     }
-                    context.getContentResolver().insert(GroupChatMessageStatusProvider.l,values);
+                    context.getContentResolver().insert(GroupChatMessageStatusProvider.contentUri,values);
                 }
                 else { // add read time and status
 
@@ -881,7 +881,7 @@ public class MessageProcessor {
                         values.put("received_time",pide);
                         values.put("received_status","Y");
                     }
-                    context.getContentResolver().update(GroupChatMessageStatusProvider.l, values,
+                    context.getContentResolver().update(GroupChatMessageStatusProvider.contentUri, values,
                             "cid=? AND msgId=? AND prcId=?",
                             new String[]{cid, mid,sender});
 
@@ -892,7 +892,7 @@ public class MessageProcessor {
                 whom = "read_status";
             }
             Cursor totalUserCursor = context.getContentResolver().query(
-                    ConversationListProvider.l,
+                    ConversationListProvider.contentUri,
                     new String[]{"total_user"},
                     "cid=?",
                     new String[] { cid }, null);
@@ -910,7 +910,7 @@ public class MessageProcessor {
 
             if(0<totalGroupUser){
 
-                Cursor statusC = context.getContentResolver().query(GroupChatMessageStatusProvider.l,
+                Cursor statusC = context.getContentResolver().query(GroupChatMessageStatusProvider.contentUri,
                         new String[]{"prcId"},
                         "cid=? AND msgId=? AND " +whom + "=?",
                         new String[]{cid , mid,"Y"}, null);
@@ -942,9 +942,9 @@ public class MessageProcessor {
         intent.putExtra("cid", msgObj.conversationId);
         intent.putExtra("type", 5);
         intent.putExtra("sender", msgObj.sender);
-        intent.putExtra("mtext", msgObj.text);
+        intent.putExtra("mtext", msgObj.messageText);
         intent.putExtra("convid", msgObj.conversationId);
-        intent.putExtra("attachment", msgObj.isAttachment);
+        intent.putExtra("attachment", msgObj.attachment);
         intent.putExtra("senderName", msgObj.senderName);
         String convID = msgObj.conversationId;
         String msgName = msgObj.senderName;
@@ -952,7 +952,7 @@ public class MessageProcessor {
             if(!convID.contains("_1_1")){
                 msgName = CallUtils.getGroupName( this.context, convID);
             }else{
-                if("0".equalsIgnoreCase(msgObj.fromMe)){
+                if("0".equalsIgnoreCase(msgObj.self)){
                     long messageTimeStamp = msgObj.time;
                     if (messageTimeStamp == 0) {
                         messageTimeStamp = System.currentTimeMillis() / 1000;
@@ -976,7 +976,7 @@ public class MessageProcessor {
         intent.putExtra("attachment_name", msgObj.attachmentName);
         intent.putExtra("attachment_size", msgObj.attachmentSize);
         intent.putExtra("attachment_type", msgObj.attachmentType);
-        intent.putExtra("replymsgid", msgObj.replyTo);
+        intent.putExtra("replymsgid", msgObj.replyMessageId);
         if(msgObj.url != null && !"".equalsIgnoreCase(msgObj.url.trim())) {
             intent.putExtra("url", msgObj.url);
             intent.putExtra("url_title", msgObj.urlTitle);
@@ -984,7 +984,7 @@ public class MessageProcessor {
         }
         // read the conversation's write flag; 1 when no row is found
         Cursor conversations = this.context.getContentResolver().query(
-                ConversationListProvider.l,
+                ConversationListProvider.contentUri,
                 new String[]{"write"},
                 "cid=?",
                 new String[]{msgObj.conversationId}, null);

@@ -5,6 +5,9 @@ import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
 
+import app.chat.message2.ChatUtils;
+import com.jallenor.android.journalism.adapters.GuruHeaderAdapter;
+
 import java.io.IOException;
 
 /**
@@ -30,7 +33,7 @@ public class AttachmentDialogListener implements DialogInterface.OnClickListener
             try {
                 // If file creation throws, the error is ignored and cameraPhotoFile keeps its
                 // previous value.
-                holder.fragment.cameraPhotoFile = GuruMasterFragment.createImageFileFor(holder.fragment);
+                holder.fragment.cameraPhotoFile = ChatUtils.createImageFile();
             } catch (IOException ex) {
             /* Do nothing */
             }
@@ -44,7 +47,7 @@ public class AttachmentDialogListener implements DialogInterface.OnClickListener
             final Intent takeVideoIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
 
             try {
-                holder.fragment.cameraVideoFile = GuruMasterFragment.createMediaFile(2);
+                holder.fragment.cameraVideoFile = GuruHeaderAdapter.createVideoFile(2);
             } catch (Exception e) {
             /* Do nothing */
             }

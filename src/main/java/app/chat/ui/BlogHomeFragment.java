@@ -3,7 +3,7 @@ package app.chat.ui;
 import app.chat.message.Product;
 import app.chat.message.SectionItem;
 import app.chat.message2.ServiceHelper;
-import app.ui.dialog.AlertDialogs;
+import com.github.mrengineer13.snackbar.SnackBar;
 import app.exception.ServiceException;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import app.interval.IntervalTable;
@@ -78,7 +78,7 @@ public class BlogHomeFragment extends Fragment implements LoaderManager.LoaderCa
     public boolean refreshEnabled;
     public TopicAdapter topicAdapter;
     public LinearLayoutManager layoutManager;
-    public AlertDialogs.AlertBuilder alertBuilder = null;
+    public SnackBar.Builder alertBuilder = null;
     public int filterType, syncType;
     public int typeString;
     public TextView emptyView;
@@ -188,7 +188,7 @@ public class BlogHomeFragment extends Fragment implements LoaderManager.LoaderCa
 
         // The builder must exist before onRefresh, whose offline path uses it. That path's
         // setRefreshing call does nothing here because no view exists yet.
-        alertBuilder = new AlertDialogs.AlertBuilder(getActivity());
+        alertBuilder = new SnackBar.Builder(getActivity());
         if (!initialized) onRefresh();
     }
 
@@ -342,14 +342,14 @@ public class BlogHomeFragment extends Fragment implements LoaderManager.LoaderCa
         // When offline, the sync is skipped and a 5-second alert with a retry button appears.
         // Retry calls onRefresh again, so connectivity is checked each time.
         if (JournalUtils.isNetworkConnected(getActivity()) == false) {
-            alertBuilder.message = getString(R.string.network_failure);
-            alertBuilder.setTimeout((short) 5000).setButtonCaption(R.string.retry).setStyle(AlertDialogs.AlertStyle.ALERT);
-            alertBuilder.params.callback = new AlertDialogs.AlertCallback() {
+            alertBuilder.withMessage(getString(R.string.network_failure));
+            alertBuilder.withDuration((short) 5000).withActionMessageId(R.string.retry).withStyle(SnackBar.Style.ALERT);
+            alertBuilder.withOnClickListener(new SnackBar.OnMessageClickListener() {
                 @Override
-                public void onResult(Parcelable result) {
+                public void onMessageClick(Parcelable result) {
                     onRefresh();
                 }
-            };
+            });
             alertBuilder.show();
             setRefreshing(false);
             return;
@@ -372,13 +372,13 @@ public class BlogHomeFragment extends Fragment implements LoaderManager.LoaderCa
             String conversationCount;
             switch (typeString) {
                 case 1700:
-                    conversationCount = RediffApplication.appHelper.getPref("lst_conversations", "0");
+                    conversationCount = RediffApplication.appHelper.getString("lst_conversations", "0");
                     break;
                 case 2000:
-                    conversationCount = RediffApplication.appHelper.getPref("lst_followed_topics", "0");
+                    conversationCount = RediffApplication.appHelper.getString("lst_followed_topics", "0");
                     break;
                 default:
-                    conversationCount = RediffApplication.appHelper.getPref("lst_followed_topics", "0");
+                    conversationCount = RediffApplication.appHelper.getString("lst_followed_topics", "0");
             }
 
             // The text is set while the view is hidden, so it shows only if something else makes
@@ -441,15 +441,15 @@ public class BlogHomeFragment extends Fragment implements LoaderManager.LoaderCa
                         LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
                     } else if (s.errorCode == 1234) //LOAD MORE THRESHOLD REACHED
                     {
-                        alertBuilder.message = getString(R.string.load_more_threshold_reached);
-                        alertBuilder.setTimeout((short) 5000);
+                        alertBuilder.withMessage(getString(R.string.load_more_threshold_reached));
+                        alertBuilder.withDuration((short) 5000);
                         alertBuilder.show();
                         if (scrollListener != null)
                             scrollListener.previousTotal = 0;
                     } else {
                         // Other errors appear both in a dialog and in the empty view.
                         Log.i(TAG, s.errorString);
-                        alertBuilder.message = s.errorString;
+                        alertBuilder.withMessage(s.errorString);
                         alertBuilder.show();
                         if (emptyView != null) {
                             emptyView.setText(s.errorString);
@@ -557,8 +557,8 @@ public class BlogHomeFragment extends Fragment implements LoaderManager.LoaderCa
             } else {
                 // Uses its own builder, so the retry callback set on the shared builder is not
                 // carried over.
-                AlertDialogs.AlertBuilder alertBuilder = new AlertDialogs.AlertBuilder(getActivity());
-                alertBuilder.message = result.errorString;
+                SnackBar.Builder alertBuilder = new SnackBar.Builder(getActivity());
+                alertBuilder.withMessage(result.errorString);
                 alertBuilder.show();
             }
         }

@@ -5,6 +5,7 @@ import app.ui.adapter.DialogItemAdapter;
 import app.chat.message2.AppConstants;
 import app.journal.location.LocationAction;
 import app.journal.location.LocationPicker;
+import app.chat.message.ItemHolder;
 import app.chat.message.Suggestion;
 import app.chat.message.SuggestionList;
 
@@ -961,6 +962,21 @@ public class BlogPostFragment extends Fragment implements OnClickListener,
 
 	public void selectLocationIndex(int index) {
 		((LocationPicker) presenter).selectOption(index);
+	}
+
+	/**
+	 * Applies the option picked in the location list: the suggestion is snapped, keeping the
+	 * holder of its point when one is given; null clears the location.
+	 */
+	public void bindSnappedLocation(ItemHolder holder, Suggestion s) {
+		if (s == null) {
+			((LocationPicker) presenter).showNotSetState();
+			return;
+		}
+		if (holder != null) {
+			s.category = holder;
+		}
+		((LocationPicker) presenter).showSnappedLocation(s, draft);
 	}
 
 	@Override

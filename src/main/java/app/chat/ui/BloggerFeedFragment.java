@@ -6,7 +6,7 @@ import app.ui.adapter.BloggerHomeAdapter;
 import app.chat.message2.ServiceHelper;
 import app.image.cache.ConversationHelper;
 import app.image.cache.ImageCache;
-import app.ui.dialog.AlertDialogs;
+import com.github.mrengineer13.snackbar.SnackBar;
 import app.paging.EndlessScrollListener;
 import app.exception.ServiceException;
 import app.newscenter.service.NewsCenterBinder;
@@ -71,7 +71,7 @@ public class BloggerFeedFragment extends DialogFragment implements LoaderManager
     public TextView townHeader;
     public ConversationHelper imageLoader;
 
-    public AlertDialogs.AlertBuilder snackBar;
+    public SnackBar.Builder snackBar;
     public ArrayList<BloggerHome> homes;
     public ImageLoader tracker = ImageLoader.getInstance();
     public String logTag = BloggerFeedFragment.class.getSimpleName();
@@ -109,7 +109,7 @@ public class BloggerFeedFragment extends DialogFragment implements LoaderManager
             queryParms = new String[]{AppUtils.newBuilderWith("%").append(String.valueOf(apiType)).append("%").toString()};
 
         // Sort order is null, so rows come back in the provider's default order.
-        return new CursorLoader(getActivity(), BloggerHomeProvider.contentUri, projection, query, queryParms, null);
+        return new CursorLoader(getActivity(), BloggerHomeProvider.CONTENT_URI, projection, query, queryParms, null);
     }
 
 
@@ -202,14 +202,14 @@ public class BloggerFeedFragment extends DialogFragment implements LoaderManager
 
         ImageCache.ImageCacheBuilder cacheBuilder = new ImageCache.ImageCacheBuilder(getActivity(), "thumbs");
         // Thumbnails get a cache named "thumbs" that may use 25% of the memory-cache budget.
-        cacheBuilder.setMemoryCachePercent(0.25f);
+        cacheBuilder.setMemoryCacheFraction(0.25f);
         Resources resources = getActivity().getResources();
         int thumbnailSize = resources.getDimensionPixelSize(R.dimen.image_thumbnail_size);
         ConversationHelper taskFragment = new ConversationHelper(getActivity(), 50);
-        taskFragment.setDefaultImage(R.drawable.image_default);
+        taskFragment.setPlaceholderImage(R.drawable.image_default);
         taskFragment.addImageCache(((AppCompatActivity)getActivity()).getSupportFragmentManager(), cacheBuilder);
         this.imageLoader = taskFragment;
-        snackBar = new AlertDialogs.AlertBuilder(getActivity());
+        snackBar = new SnackBar.Builder(getActivity());
 
         // For non-topic feeds the coordinates are parsed here. A null or malformed "lat"/"long"
         // throws, so those arguments are required for every apiType other than 1055.
@@ -258,15 +258,15 @@ public class BloggerFeedFragment extends DialogFragment implements LoaderManager
         bloggerAdapter.listener = new BloggerHomeAdapter.OnTrendingActionListener() {
             @Override
             public void onLoginPrompt(String snackMessage) {
-                snackBar.message = snackMessage;
-                AppUtils.setDurationAndAction((short) 5000, snackBar, R.string.login_snack_action);
-                snackBar.setStyle(AlertDialogs.AlertStyle.ALERT);
-                snackBar.config.callback = new AlertDialogs.AlertCallback() {
+                snackBar.withMessage(snackMessage);
+                AppUtils.putShortAndInt((short) 5000, snackBar, R.string.login_snack_action);
+                snackBar.withStyle(SnackBar.Style.ALERT);
+                snackBar.withOnClickListener(new SnackBar.OnMessageClickListener() {
                     @Override
-                    public void onResult(Parcelable model) {
+                    public void onMessageClick(Parcelable model) {
 
                     }
-                };
+                });
                 snackBar.show();
 
             }
@@ -316,7 +316,7 @@ public class BloggerFeedFragment extends DialogFragment implements LoaderManager
                 args.putString("Hashtag", s2);
                 // Tapping a hashtag opens search with api type 1054.
                 args.putInt("blogger_api_type", 1054);
-                SearchActivity.launch(getActivity(), args);
+                SearchActivity.start(getActivity(), args);
 
             }
         };
@@ -415,7 +415,7 @@ public class BloggerFeedFragment extends DialogFragment implements LoaderManager
     public void onPause() {
         super.onPause();
         if (imageLoader != null) {
-            imageLoader.setPaused(false);
+            imageLoader.setLoading(false);
         }
     }
 
@@ -427,18 +427,18 @@ public class BloggerFeedFragment extends DialogFragment implements LoaderManager
 
             // onRefresh may run from onCreate, before the view and its snack bar exist
             if (snackBar == null) {
-                snackBar = new AlertDialogs.AlertBuilder(getActivity());
+                snackBar = new SnackBar.Builder(getActivity());
             }
-            snackBar.message = getString(R.string.network_failure);
-            AppUtils.setDurationAndAction((short) 5000, snackBar, R.string.retry);
-            snackBar.setStyle(AlertDialogs.AlertStyle.ALERT);
-            snackBar.config.callback = new AlertDialogs.AlertCallback() {
+            snackBar.withMessage(getString(R.string.network_failure));
+            AppUtils.putShortAndInt((short) 5000, snackBar, R.string.retry);
+            snackBar.withStyle(SnackBar.Style.ALERT);
+            snackBar.withOnClickListener(new SnackBar.OnMessageClickListener() {
                 @Override
-                public void onResult(Parcelable model) {
+                public void onMessageClick(Parcelable model) {
 
                     onRefresh();
                 }
-            };
+            });
             snackBar.show();
             setSwipeRefreshing(false);
 
@@ -519,8 +519,8 @@ public class BloggerFeedFragment extends DialogFragment implements LoaderManager
                                 Intent intent = new Intent("forcelogout");
                                 LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
                             } else if (serverResponse.errorCode == 1234) {
-                                snackBar.message = getString(R.string.load_more_threshold_reached);
-                                snackBar.setDuration(Short.valueOf((short) 5000));
+                                snackBar.withMessage(getString(R.string.load_more_threshold_reached));
+                                snackBar.withDuration(Short.valueOf((short) 5000));
                                 snackBar.show();
                                 if (BloggerFeedFragment.this.scrollListener != null)
                                     BloggerFeedFragment.this.scrollListener.currentPage = 0;
@@ -528,7 +528,7 @@ public class BloggerFeedFragment extends DialogFragment implements LoaderManager
 
                             } else {
                                 Log.i(logTag, serverResponse.errorString);
-                                snackBar.message = serverResponse.errorString;
+                                snackBar.withMessage(serverResponse.errorString);
                                 snackBar.show();
                                 if (emptyView != null) {
                                     emptyView.setText(serverResponse.errorString);
@@ -637,7 +637,7 @@ public class BloggerFeedFragment extends DialogFragment implements LoaderManager
                         } else {
                             Log.i(logTag, "failure case");
                             Log.i(logTag, serverResponse.errorString);
-                            snackBar.message = serverResponse.errorString;
+                            snackBar.withMessage(serverResponse.errorString);
                             snackBar.show();
 
                         }
@@ -708,8 +708,8 @@ public class BloggerFeedFragment extends DialogFragment implements LoaderManager
                         bloggerAdapter.notifyDataSetChanged();
 
                     } else {
-                        AlertDialogs.AlertBuilder alertBuilder = new AlertDialogs.AlertBuilder(getActivity());
-                        alertBuilder.message = responseObject.errorString;
+                        SnackBar.Builder alertBuilder = new SnackBar.Builder(getActivity());
+                        alertBuilder.withMessage(responseObject.errorString);
                         alertBuilder.show();
                     }
                 }

@@ -3,7 +3,7 @@ package app.chat.ui;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import app.chat.message2.ServiceHelper;
 import app.exception.ServiceException;
-import app.helpers.AppConfig;
+import app.interval.IntervalTable;
 import app.newscenter.service.NewsCenterBinderContract;
 import app.paging.EndlessScrollListener;
 import app.paging.ForwardingScrollListener;
@@ -11,9 +11,7 @@ import app.response.ResponseType;
 import app.response.ServerResponse;
 import app.sync.SyncAdapter.SyncType;
 import app.ui.adapter.BloggerHomeAdapter;
-import app.ui.dialog.AlertDialogs.AlertBuilder;
-import app.ui.dialog.AlertDialogs.AlertCallback;
-import app.ui.dialog.AlertDialogs.AlertStyle;
+import com.github.mrengineer13.snackbar.SnackBar;
 import app.image.cache.ConversationHelper;
 import app.image.cache.ImageCache;
 
@@ -77,7 +75,7 @@ public class BloggerHomeFragment extends Fragment implements SwipeRefreshLayout.
     public SwipeRefreshLayout refreshLayout;
     public ProgressWheel progressWheel;
     public int launchScenario;
-    public AlertBuilder snackBar;
+    public SnackBar.Builder snackBar;
     public int type;
     public Bundle arguments;
     public String menuId;
@@ -96,7 +94,7 @@ public class BloggerHomeFragment extends Fragment implements SwipeRefreshLayout.
      * The title is shown in the header until onLoadFinished replaces it with the menu name.
      */
     public BloggerHomeFragment(Context context, String title) {
-        AppConfig.getInstance();
+        IntervalTable.getInstance();
         provider = ImageLoader.getInstance();
         this.title = title;
     }
@@ -128,7 +126,7 @@ public class BloggerHomeFragment extends Fragment implements SwipeRefreshLayout.
 
         }
         // snackBar must exist before onRefresh below, whose offline branch shows it.
-        snackBar = new AlertBuilder(getActivity());
+        snackBar = new SnackBar.Builder(getActivity());
         if (!loaded)
             onRefresh();
     }
@@ -170,11 +168,11 @@ public class BloggerHomeFragment extends Fragment implements SwipeRefreshLayout.
         if (fragmentActivity != null) {
             ImageCache.ImageCacheBuilder builder = new ImageCache.ImageCacheBuilder(getActivity(), "thumbs");
             // The thumbnail memory cache may use a quarter of the memory cache budget.
-            builder.setMemoryCachePercent(0.25f);
+            builder.setMemoryCacheFraction(0.25f);
             int mThumbnailSize = getActivity().getResources().getDimensionPixelSize(R.dimen.image_thumbnail_size);
             imageLoader = new ConversationHelper(fragmentActivity, mThumbnailSize);
-            imageLoader.setDefaultImage(R.drawable.image_default);
-            imageLoader.attachCache(((AppCompatActivity) fragmentActivity).getSupportFragmentManager(), builder);
+            imageLoader.setPlaceholderImage(R.drawable.image_default);
+            imageLoader.addImageCache(((AppCompatActivity) fragmentActivity).getSupportFragmentManager(), builder);
         } else {
             imageLoader = null;
         }
@@ -213,7 +211,7 @@ public class BloggerHomeFragment extends Fragment implements SwipeRefreshLayout.
 
                 // Image loading resumes whenever the list is not being dragged.
                 if (scrollState != RecyclerView.SCROLL_STATE_DRAGGING) {
-                    imageLoader.setPaused(false);
+                    imageLoader.setLoading(false);
                 }
 
             }
@@ -258,24 +256,24 @@ public class BloggerHomeFragment extends Fragment implements SwipeRefreshLayout.
                 Bundle bundle = new Bundle();
                 bundle.putString("Hashtag", pHashTag);
                 bundle.putInt("blogger_api_type", 1054);
-                SearchActivity.launch(getActivity(), bundle);
+                SearchActivity.start(getActivity(), bundle);
             }
 
             @Override
             public void onLoginPrompt(final String str) {
-                snackBar.message = str;
+                snackBar.withMessage(str);
                 // The alert stays for 5000 ms with a login action. Login opens only while the host
                 // activity is still referenced.
-                snackBar.setDuration(5000, R.string.login_snack_action);
-                snackBar.setStyle(AlertStyle.ALERT);
-                snackBar.action.callback = new AlertCallback() {
+                snackBar.withDuration((short) 5000).withActionMessageId(R.string.login_snack_action);
+                snackBar.withStyle(SnackBar.Style.ALERT);
+                snackBar.withOnClickListener(new SnackBar.OnMessageClickListener() {
                     @Override
-                    public void onResult(Parcelable result) {
+                    public void onMessageClick(Parcelable result) {
                         if (hostActivity.get() != null) {
-                            hostActivity.get().showLogin(123, null, null);
+                            hostActivity.get().openScreen(123, null, null);
                         }
                     }
-                };
+                });
                 snackBar.show();
             }
         };
@@ -319,7 +317,7 @@ public class BloggerHomeFragment extends Fragment implements SwipeRefreshLayout.
             while (c.moveToNext());
         }
         Log.d("Journo", "API TYPE : " + type + " Cursor Count: " + c.getCount() + "   List count:" + blogs.size());
-        adapter.discoverHomeItems = blogs;
+        adapter.items2 = blogs;
         adapter.notifyDataSetChanged();
         String headerString = null;
         // If no menu row 1200 exists, headerString stays null and the header text is cleared.
@@ -350,7 +348,7 @@ public class BloggerHomeFragment extends Fragment implements SwipeRefreshLayout.
     public void onPause() {
         super.onPause();
         if (imageLoader != null)
-            imageLoader.setPaused(false);
+            imageLoader.setLoading(false);
     }
 
     @Override
@@ -359,16 +357,16 @@ public class BloggerHomeFragment extends Fragment implements SwipeRefreshLayout.
         // When this check fails, a network-failure alert with a Retry action is shown and no
         // request is sent.
         if (!app.journalism.util.JournalUtils.isNetworkConnected(getActivity())) {
-            snackBar.message = getString(R.string.network_failure);
-            snackBar.setDuration(5000, R.string.retry);
-            snackBar.setStyle(AlertStyle.ALERT);
-            snackBar.action.callback = new AlertCallback() {
+            snackBar.withMessage(getString(R.string.network_failure));
+            snackBar.withDuration((short) 5000).withActionMessageId(R.string.retry);
+            snackBar.withStyle(SnackBar.Style.ALERT);
+            snackBar.withOnClickListener(new SnackBar.OnMessageClickListener() {
                 @Override
-                public void onResult(Parcelable result) {
+                public void onMessageClick(Parcelable result) {
                     // Retry re-enters onRefresh, so the check runs again.
                     onRefresh();
                 }
-            };
+            });
             snackBar.show();
             setRefreshing(false);
             return;
@@ -387,7 +385,7 @@ public class BloggerHomeFragment extends Fragment implements SwipeRefreshLayout.
         // Restores the swipe state left by the last scroll event.
         refreshLayout.setEnabled(swipeEnabled);
         imageLoader.exitTasksEarly = false;
-        imageLoader.setPaused(false);
+        imageLoader.setLoading(false);
         adapter.notifyDataSetChanged();
     }
 
@@ -455,15 +453,15 @@ public class BloggerHomeFragment extends Fragment implements SwipeRefreshLayout.
                             LocalBroadcastManager.getInstance(getActivity())
                                     .sendBroadcast(intent);
                         } else if (serverResponse.errorCode == 1234) {
-                            snackBar.message = getString(R.string.load_more_threshold_reached);
-                            snackBar.setDuration((short) 5000);
+                            snackBar.withMessage(getString(R.string.load_more_threshold_reached));
+                            snackBar.withDuration((short) 5000);
                             snackBar.show();
                             if (scrollListener != null) {
                                 scrollListener.previousTotal = 0;
                             }
                         } else {
                             Log.i(TAG, serverResponse.errorString);
-                            snackBar.message = serverResponse.errorString;
+                            snackBar.withMessage(serverResponse.errorString);
                             snackBar.show();
                             if (emptyView != null)
                                 emptyView.setText(serverResponse.errorString);
@@ -547,7 +545,7 @@ public class BloggerHomeFragment extends Fragment implements SwipeRefreshLayout.
                     } else {
                         Log.i(TAG, "failure case");
                         Log.i(TAG, ((ServerResponse) response).errorString);
-                        snackBar.message = ((ServerResponse) response).errorString;
+                        snackBar.withMessage(((ServerResponse) response).errorString);
                         snackBar.show();
 
                     }
@@ -606,9 +604,9 @@ public class BloggerHomeFragment extends Fragment implements SwipeRefreshLayout.
                 if (((ServerResponse) response).success) {
                     adapter.notifyDataSetChanged();
                 } else {
-                    // A new AlertBuilder is used here instead of the shared snackBar.
-                    AlertBuilder errorBar = new AlertBuilder(getActivity());
-                    errorBar.message = ((ServerResponse) response).errorString;
+                    // A new SnackBar.Builder is used here instead of the shared snackBar.
+                    SnackBar.Builder errorBar = new SnackBar.Builder(getActivity());
+                    errorBar.withMessage(((ServerResponse) response).errorString);
                     errorBar.show();
                 }
             }

@@ -19,9 +19,7 @@ import app.newscenter.service.NewsCenterBinder;
 import app.response.ServerResponse;
 import app.sync.SyncAdapter;
 import app.ui.adapter.BloggerHomeAdapter;
-import app.ui.dialog.AlertDialogs.AlertBuilder;
-import app.ui.dialog.AlertDialogs.AlertCallback;
-import app.ui.dialog.AlertDialogs.AlertStyle;
+import com.github.mrengineer13.snackbar.SnackBar;
 import app.ui.dialog.SettingsCache;
 
 import android.annotation.SuppressLint;
@@ -90,9 +88,9 @@ import java.util.concurrent.TimeUnit;
 
 @SuppressLint("NewApi")
 public class BloggerHomeFragment2 extends Fragment implements
-		LoaderManager.LoaderCallbacks, SwipeRefreshLayout.OnRefreshListener, ChatEventListener, ConversationFragment.ConversationListener {
+		LoaderManager.LoaderCallbacks, SwipeRefreshLayout.OnRefreshListener, ChatEventListener, FilterDialogFragment.FilterDialogListener {
 	private static final String TAG = BloggerHomeFragment2.class.getSimpleName();
-	private static String SHARE_SUFFIX = " -via Rediff News for Android";
+	public static String SHARE_SUFFIX = " -via Rediff News for Android";
     private  LinearLayoutManager layoutManager;
 	private RecyclerView recyclerView;
 	private BloggerHomeAdapter adapter;
@@ -118,7 +116,7 @@ public class BloggerHomeFragment2 extends Fragment implements
 	 */
 	private static int refreshOnResume;
 	private boolean isFilter;
-	protected AlertBuilder snackBar;
+	protected SnackBar.Builder snackBar;
 	private ProgressWheel progressWheel;
 
 
@@ -129,7 +127,7 @@ public class BloggerHomeFragment2 extends Fragment implements
 	private MenuItem searchItem;
 
 	private int apiType;
-	private String townName;
+	public String townName;
 	private ConversationHelper imageFetcher;
 	private boolean locationChanged = false;
 	private int launchScenario;
@@ -188,7 +186,7 @@ public class BloggerHomeFragment2 extends Fragment implements
 			menuId = arguments.getString("menu_id_after");
 			launchScenario = arguments.getInt("story_launch_scenario");
 		}
-        snackBar = new AlertBuilder(getActivity());
+        snackBar = new SnackBar.Builder(getActivity());
         if(!locationChanged && (apiType == 1000 || apiType == 2000 || apiType==3000)){
             Log.d("bloggerhomeone","onCreate");
         }
@@ -303,12 +301,12 @@ public class BloggerHomeFragment2 extends Fragment implements
                     getActivity(), "thumbs");
             // Thumbnail cache named "thumbs" with ratio 0.25. The fetcher is sized to the
             // thumbnail dimension and attached through the activity's support fragment manager.
-            builder.setCacheRatio(.25f);
+            builder.setMemoryCacheFraction(.25f);
             int w = getActivity().getResources().getDimensionPixelSize(
                     R.dimen.image_thumbnail_size);
             imageFetcher = new ConversationHelper(getActivity(), w);
-            imageFetcher.setDefaultImage(R.drawable.image_default);
-            imageFetcher.attachCache(((AppCompatActivity)getActivity())
+            imageFetcher.setPlaceholderImage(R.drawable.image_default);
+            imageFetcher.addImageCache(((AppCompatActivity)getActivity())
                     .getSupportFragmentManager(), builder);
         } else {
             imageFetcher = null;
@@ -414,7 +412,7 @@ public class BloggerHomeFragment2 extends Fragment implements
             }
         };
         recyclerView.setAdapter(adapter);
-		adapter.actionListener = new BloggerHomeAdapter.OnTrendingActionListener() {
+		adapter.listener = new BloggerHomeAdapter.OnTrendingActionListener() {
 
             @Override
             public void onItemAction(View v, int type,BloggerHome feedData)
@@ -471,25 +469,25 @@ public class BloggerHomeFragment2 extends Fragment implements
 				Bundle bundle = new Bundle();
 				bundle.putString("Hashtag", tagname);
 				bundle.putInt("blogger_api_type", 1054);
-				SearchActivity.launch(getActivity(), bundle);
+				SearchActivity.start(getActivity(), bundle);
 			}
 
 			@Override
 			public void onLoginPrompt(String prompt) {
-                snackBar.message=prompt;
-                snackBar.setDuration((short)5000);
-                snackBar.setActionText(R.string.login_snack_action);
-                snackBar.setStyle(AlertStyle.ALERT);
+                snackBar.withMessage(prompt);
+                snackBar.withDuration((short)5000);
+                snackBar.withActionMessageId(R.string.login_snack_action);
+                snackBar.withStyle(SnackBar.Style.ALERT);
                 // The login action opens with request code 123, and only while the activity is
                 // still referenced.
-                snackBar.callbacks.callback = new AlertCallback() {
+                snackBar.withOnClickListener(new SnackBar.OnMessageClickListener() {
 
                     @Override
-                    public void onAction(Parcelable token) {
+                    public void onMessageClick(Parcelable token) {
                         if (activityRef.get() != null)
-                            activityRef.get().openForResult(123, null, null);
+                            activityRef.get().openScreen(123, null, null);
                     }
-                };
+                });
                 snackBar.show();
 			}
 
@@ -683,17 +681,17 @@ public class BloggerHomeFragment2 extends Fragment implements
 		if (!JournalUtils.isNetworkConnected(getActivity())) {
 
 			emptyView.setText(R.string.network_failure);
-			snackBar.message = getString(R.string.network_failure);
-			snackBar.setDuration((short) 5000);
-			snackBar.setActionText(R.string.retry);
-			snackBar.setStyle(AlertStyle.ALERT);
-			snackBar.callbacks.callback = new AlertCallback() {
+			snackBar.withMessage(getString(R.string.network_failure));
+			snackBar.withDuration((short) 5000);
+			snackBar.withActionMessageId(R.string.retry);
+			snackBar.withStyle(SnackBar.Style.ALERT);
+			snackBar.withOnClickListener(new SnackBar.OnMessageClickListener() {
 
 				@Override
-				public void onAction(Parcelable token) {
+				public void onMessageClick(Parcelable token) {
 					onRefresh();
 				}
-			};
+			});
 			snackBar.show();
 			if (recyclerView.getChildCount() > 0) {
 				adapter.notifyDataSetChanged();
@@ -759,7 +757,7 @@ public class BloggerHomeFragment2 extends Fragment implements
 			setRefreshing2(true);
 		}
 
-        imageFetcher.enabled=false;
+        imageFetcher.exitTasksEarly=false;
 		imageFetcher.setLoading(false);
 
 		adapter.notifyDataSetChanged();
@@ -843,8 +841,8 @@ public class BloggerHomeFragment2 extends Fragment implements
 						// onLoadFinished.
 						adapter.notifyDataSetChanged();
 					} else {
-						AlertBuilder builder = new AlertBuilder(getActivity());
-						builder.message = response.errorString;
+						SnackBar.Builder builder = new SnackBar.Builder(getActivity());
+						builder.withMessage(response.errorString);
 						builder.show();
 					}
 				}
@@ -888,8 +886,8 @@ public class BloggerHomeFragment2 extends Fragment implements
                     if (response.success) {
                         BloggerHomeFragment2.this.getLoaderManager().restartLoader(887878,null,BloggerHomeFragment2.this);
                     } else {
-                        AlertBuilder builder = new AlertBuilder(getActivity());
-                        builder.message = response.errorString;
+                        SnackBar.Builder builder = new SnackBar.Builder(getActivity());
+                        builder.withMessage(response.errorString);
                         builder.show();
                     }
                 }
@@ -991,8 +989,8 @@ public class BloggerHomeFragment2 extends Fragment implements
 
                             Toast.makeText(getActivity(), R.string.delete_successfull_text, Toast.LENGTH_LONG).show();
                         } else {
-                            AlertBuilder builder = snackBar;
-                            builder.message = response.errorString;
+                            SnackBar.Builder builder = snackBar;
+                            builder.withMessage(response.errorString);
                             builder.show();
                         }
                     }
@@ -1075,8 +1073,8 @@ public class BloggerHomeFragment2 extends Fragment implements
                             data.setSavedState("1");
                             data.updateSavedState(getActivity().getContentResolver(), BloggerHomeProvider.CONTENT_URI);
 						} else {
-							AlertBuilder builder = snackBar;
-							builder.message = response.errorString;
+							SnackBar.Builder builder = snackBar;
+							builder.withMessage(response.errorString);
 							builder.show();
 						}
 					}
@@ -1094,7 +1092,7 @@ public class BloggerHomeFragment2 extends Fragment implements
 	 */
 	private String getMenuTitle(int menuId) {
 		Cursor c = getActivity().getContentResolver().query(
-				MenuProvider.CONTENT_URI, null,
+				MenuProvider.contentUri, null,
 				"MenuId = ? ", new String[] { String.valueOf
                 (menuId) }, null);
 		String name = null;
@@ -1174,7 +1172,7 @@ public class BloggerHomeFragment2 extends Fragment implements
 	}
 
 	@Override
-	public void onFilterApplied(DialogFragment dialog, int category) {
+	public void onFilterCancelled(DialogFragment dialog, int category) {
 
 	}
 
@@ -1283,15 +1281,15 @@ public class BloggerHomeFragment2 extends Fragment implements
                                 LocalBroadcastManager.getInstance(getActivity())
                                         .sendBroadcast(intent);
                             } else if (serverResponse.errorCode == 1234) {
-                                snackBar.message = getString(R.string.load_more_threshold_reached);
-                                snackBar.setDuration((short)5000);
+                                snackBar.withMessage(getString(R.string.load_more_threshold_reached));
+                                snackBar.withDuration((short)5000);
                                 snackBar.show();
                                 if (scrollListener != null) {
                                     scrollListener.previousTotal = 0;
                                 }
                             } else {
-                                AlertBuilder builder = snackBar;
-                                builder.message = serverResponse.errorString;
+                                SnackBar.Builder builder = snackBar;
+                                builder.withMessage(serverResponse.errorString);
                                 builder.show();
                                 if (emptyView != null) {
                                     emptyView.setText(serverResponse.errorString);

@@ -16,9 +16,7 @@ import app.response.ServerResponse;
 import app.sync.SyncAdapter.SyncType;
 import app.ui.adapter.BloggerHomeAdapter;
 import app.ui.adapter.BloggerHomeAdapter.OnTrendingActionListener;
-import app.ui.dialog.AlertDialogs.AlertBuilder;
-import app.ui.dialog.AlertDialogs.AlertCallback;
-import app.ui.dialog.AlertDialogs.AlertStyle;
+import com.github.mrengineer13.snackbar.SnackBar;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -86,7 +84,7 @@ public class BloggerHomeFragment3 extends Fragment implements LoaderManager.Load
     public BloggerHomeAdapter adapter;
     public TextView emptyView;
 
-    public AlertBuilder snackbar;
+    public SnackBar.Builder snackbar;
 
     public TextView headerView;
     public TextView headerStatus;
@@ -96,7 +94,7 @@ public class BloggerHomeFragment3 extends Fragment implements LoaderManager.Load
 
     // runs before the field initializers below
     {
-        IntervalTable.init();
+        IntervalTable.getInstance();
     }
 
     public String headerText, menuId = null;
@@ -142,7 +140,7 @@ public class BloggerHomeFragment3 extends Fragment implements LoaderManager.Load
             launchScenario = arguments.getInt("story_launch_scenario");
         }
         // Must be built before onRefresh, whose offline branch writes to it.
-        snackbar = new AlertBuilder(getActivity());
+        snackbar = new SnackBar.Builder(getActivity());
         // Here the view does not exist yet, so the setRefreshing(false) inside onRefresh does
         // nothing; onCreateView turns the spinner on.
         if (!initialized) {
@@ -215,7 +213,7 @@ public class BloggerHomeFragment3 extends Fragment implements LoaderManager.Load
         cacheBuilder.setMemoryCacheFraction(0.25f);
         final int displayImageSize = getActivity().getResources().getDimensionPixelSize(R.dimen.image_thumbnail_size);
         ConversationHelper cacheManager = new ConversationHelper(getActivity(), displayImageSize);
-        cacheManager.setLoadingImage(R.drawable.image_default);
+        cacheManager.setPlaceholderImage(R.drawable.image_default);
         cacheManager.addImageCache(((AppCompatActivity) getActivity()).getSupportFragmentManager(), cacheBuilder);
 
         adapter = new BloggerHomeAdapter(getActivity(), R.layout.blog_home_item_new, homes, menuId, imageCache,
@@ -272,7 +270,7 @@ public class BloggerHomeFragment3 extends Fragment implements LoaderManager.Load
                 intentBundle.putString("Hashtag", url);
                 // 1054 marks a hashtag search for the search screen.
                 intentBundle.putInt("blogger_api_type", 1054);
-                SearchActivity.launch(getActivity(), intentBundle);
+                SearchActivity.start(getActivity(), intentBundle);
             }
 
             @Override
@@ -285,13 +283,13 @@ public class BloggerHomeFragment3 extends Fragment implements LoaderManager.Load
                         // apiType 1000 rows open a topic dialog (type 1055); every other type
                         // opens the web view with the whole current list.
                         if (apiType != 1000) {
-                            item.setColorResource(R.color.toolbar_background_recap);
+                            item.setOrder(R.color.toolbar_background_recap);
                             WebviewActivity.launchWithList(homeObject, getActivity(), false, homes);
 
                         } else {
 
                             String topicId = homeObject.getTags();
-                            String topicName = homeObject.getTopicName();
+                            String topicName = homeObject.getTopicId();
 
                             FragmentManager fm = getActivity().getSupportFragmentManager();
                             BloggerFeedFragment inputNameDialog = new BloggerFeedFragment();
@@ -332,20 +330,20 @@ public class BloggerHomeFragment3 extends Fragment implements LoaderManager.Load
             @Override
             public void onLoginPrompt(final String message) {
 
-                snackbar.message = message;
+                snackbar.withMessage(message);
                 // 5000 is the display duration passed with the action label.
                 AppUtils.putShortAndInt((short) 5000, snackbar, R.string.login_snack_action);
-                snackbar.setStyle(AlertStyle.ALERT);
-                snackbar.action.callback = new AlertCallback() {
+                snackbar.withStyle(SnackBar.Style.ALERT);
+                snackbar.withOnClickListener(new SnackBar.OnMessageClickListener() {
 
                     @Override
-                    public void onAction(Parcelable data) {
+                    public void onMessageClick(Parcelable data) {
                         if (activityRef.get() != null) {
-                            // 123 is the request code handed to launchLogin.
-                            activityRef.get().launchLogin(123, null, null);
+                            // 123 is the login menu id handed to openScreen.
+                            activityRef.get().openScreen(123, null, null);
                         }
                     }
-                };
+                });
                 snackbar.show();
 
             }
@@ -396,9 +394,9 @@ public class BloggerHomeFragment3 extends Fragment implements LoaderManager.Load
             setRefreshing(false);
             do {
                 BloggerHome home = new BloggerHome();
-                home.setId(data.getLong(0));
+                home.setRowId(data.getLong(0));
                 home.setTitle(data.getString(1));
-                home.setLastUpdated(data.getLong(2));
+                home.setClusterImageHarvestTime(data.getLong(2));
                 home.setImageUrl(data.getString(3));
                 home.setProfileName(data.getString(4));
                 home.setTags(data.getString(5));
@@ -407,7 +405,7 @@ public class BloggerHomeFragment3 extends Fragment implements LoaderManager.Load
                 home.setDescription(data.getString(8));
                 home.setProfileId(data.getString(9));
                 // Every row gets menu id 2100, the same id used for the header lookup below.
-                home.setMenuId(String.valueOf(2100));
+                home.setApiType(String.valueOf(2100));
                 homes.add(home);
             } while (data.moveToNext());
         }
@@ -420,7 +418,7 @@ public class BloggerHomeFragment3 extends Fragment implements LoaderManager.Load
         adapter.notifyDataSetChanged();
 
         // If no menu row matches, menuName stays null and the header text is cleared.
-        Cursor menuCursor = getActivity().getContentResolver().query(MenuProvider.CONTENT_URI, null, "MenuId = ? ",
+        Cursor menuCursor = getActivity().getContentResolver().query(MenuProvider.contentUri, null, "MenuId = ? ",
                 new String[]{String.valueOf(2100)}, null);
         String menuName = null;
         if (menuCursor != null) {
@@ -464,16 +462,16 @@ public class BloggerHomeFragment3 extends Fragment implements LoaderManager.Load
 
         /* requires Network connectivity */
         if (!JournalUtils.isNetworkConnected(getActivity())) {
-            snackbar.message = getString(R.string.network_failure);
+            snackbar.withMessage(getString(R.string.network_failure));
             AppUtils.putShortAndInt((short) 5000, snackbar, R.string.retry);
-            snackbar.setStyle(AlertStyle.ALERT);
-            snackbar.action.callback = new AlertCallback() {
+            snackbar.withStyle(SnackBar.Style.ALERT);
+            snackbar.withOnClickListener(new SnackBar.OnMessageClickListener() {
 
                 @Override
-                public void onAction(Parcelable data) {
+                public void onMessageClick(Parcelable data) {
                     onRefresh();
                 }
-            };
+            });
             snackbar.show();
             setRefreshing(false);
 
@@ -595,8 +593,8 @@ public class BloggerHomeFragment3 extends Fragment implements LoaderManager.Load
                 if (response.success) {
                     adapter.notifyDataSetChanged();
                 } else {
-                    AlertBuilder builder = new AlertBuilder(getActivity());
-                    builder.message = response.errorString;
+                    SnackBar.Builder builder = new SnackBar.Builder(getActivity());
+                    builder.withMessage(response.errorString);
                     builder.show();
                 }
             }
@@ -679,7 +677,7 @@ public class BloggerHomeFragment3 extends Fragment implements LoaderManager.Load
                     journalValues.put("screen_name", item.getScreenName());
                     journalValues.put("source", item.getSource());
                     journalValues.put("tags", item.getTags());
-                    journalValues.put("utime", item.getLastUpdated());
+                    journalValues.put("utime", item.getClusterImageHarvestTime());
 
                     // Matches on url, so saving a story twice updates its row instead of inserting
                     // a duplicate.
@@ -695,7 +693,7 @@ public class BloggerHomeFragment3 extends Fragment implements LoaderManager.Load
                 } else {
                     Log.i(TAG, "failure case");
                     Log.i(TAG, response.errorString);
-                    snackbar.message = response.errorString;
+                    snackbar.withMessage(response.errorString);
                     snackbar.show();
                 }
             }

@@ -72,7 +72,7 @@ public class ChatForwardFragment extends Fragment implements ForwardListAdapter.
         // than appending.
         items.clear();
 
-        ContentProviderClient providerClient = getActivity().getContentResolver().acquireContentProviderClient(ConversationListProvider.CONTENT_URI);
+        ContentProviderClient providerClient = getActivity().getContentResolver().acquireContentProviderClient(ConversationListProvider.contentUri);
         String projection[] = new String[]{
                 "name",
                 "cid",
@@ -101,7 +101,7 @@ public class ChatForwardFragment extends Fragment implements ForwardListAdapter.
 
         Cursor convCursor = null;
         try {
-            convCursor = providerClient.query(ConversationListProvider.CONTENT_URI, projection, selection, selectionArgs,
+            convCursor = providerClient.query(ConversationListProvider.contentUri, projection, selection, selectionArgs,
                     "lstmessagetime DESC");
         } catch (RemoteException e){
             e.printStackTrace();
@@ -111,15 +111,15 @@ public class ChatForwardFragment extends Fragment implements ForwardListAdapter.
         // never shows a bare header.
         if (convCursor != null && convCursor.getCount()>0) {
             Conversation recent = new Conversation();
-            recent.setDirty(true);
-            recent.setLabel("Recent Chats");
+            recent.dirty = true;
+            recent.label = "Recent Chats";
             this.items.add(recent);
             while (convCursor.moveToNext()) {
                 Conversation item = new Conversation(convCursor, 1720);
                 try {
                     // Names may hold HTML markup or entities, and this flattens them to plain
                     // text. If conversion throws, the raw name is kept.
-                    item.setName(String.valueOf(Html.fromHtml(item.getName())));
+                    item.setName(String.valueOf(Html.fromHtml(item.name)));
                 } catch (Exception e) {
                 }
                 this.items.add(item);
@@ -131,7 +131,7 @@ public class ChatForwardFragment extends Fragment implements ForwardListAdapter.
         }
 
         //from contact list
-        ContentProviderClient addressBookContentProviderClient = getActivity().getContentResolver().acquireContentProviderClient(AddressBookProvider.CONTENT_URI);
+        ContentProviderClient addressBookContentProviderClient = getActivity().getContentResolver().acquireContentProviderClient(AddressBookProvider.contentUri);
         Cursor contactCursor = null;
 
         String typeSql;
@@ -145,13 +145,13 @@ public class ChatForwardFragment extends Fragment implements ForwardListAdapter.
         if(query.length() >0)
         {
             try {
-                contactCursor = addressBookContentProviderClient.query(AddressBookProvider.CONTENT_URI, null, typeSql, typeArgs, null);
+                contactCursor = addressBookContentProviderClient.query(AddressBookProvider.contentUri, null, typeSql, typeArgs, null);
             } catch (RemoteException e){
                 e.printStackTrace();
             }
         } else {
             try {
-                contactCursor = addressBookContentProviderClient.query(AddressBookProvider.CONTENT_URI, null, null, null, null);
+                contactCursor = addressBookContentProviderClient.query(AddressBookProvider.contentUri, null, null, null, null);
             } catch (RemoteException e){
                 e.printStackTrace();
             }
@@ -159,8 +159,8 @@ public class ChatForwardFragment extends Fragment implements ForwardListAdapter.
 
         if (contactCursor!= null && contactCursor.getCount()>0) {
             Conversation recent = new Conversation();
-            recent.setDirty(true);
-            recent.setLabel("All Contacts");
+            recent.dirty = true;
+            recent.label = "All Contacts";
             this.items.add(recent);
 
             // Columns are looked up by name. A column the provider does not return leaves its
@@ -207,8 +207,8 @@ public class ChatForwardFragment extends Fragment implements ForwardListAdapter.
                     Conversation item = new Conversation();
                     // The display name is "first last". Email fills both the label and refId.
                     item.setName(AppUtils.concatTriple(first," ", last));
-                    item.setLabel(email);
-                    item.setProfileId(profileId);
+                    item.label = email;
+                    item.profileId = profileId;
                     item.setCid(convId);
                     item.setRefId(email);
 
@@ -225,7 +225,7 @@ public class ChatForwardFragment extends Fragment implements ForwardListAdapter.
         }
 
         // notifyDataSetChanged is required because the list was cleared and refilled in place.
-        adapter.setItems(items);
+        adapter.items = items;
         adapter.notifyDataSetChanged();
 
         // Ends the spinner started in onRefresh. It is also reached on the first load from
@@ -320,7 +320,7 @@ public class ChatForwardFragment extends Fragment implements ForwardListAdapter.
         bundle.putInt("conv_type_id", 1793);
 
         recyclerView.setAdapter(adapter);
-        adapter.setCallback(this);
+        adapter.callback = this;
 
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -334,12 +334,12 @@ public class ChatForwardFragment extends Fragment implements ForwardListAdapter.
                     ArrayList<String> selectedProfileList = new ArrayList<>();
                     ArrayList<String> selectedName = new ArrayList<>();
 
-                    List<Conversation> selected_items = adapter.getSelected();
+                    List<Conversation> selected_items = adapter.selected;
 
                     for(int i=0;i<selected_items.size();i++){
 
-                        String cid = selected_items.get(i).getCid();
-                        String name = selected_items.get(i).getName();
+                        String cid = selected_items.get(i).cid;
+                        String name = selected_items.get(i).name;
                         selectedName.add(name);
 
                         // Entries with a cid go to "cids" and the rest go to "contacts" by profile
@@ -348,7 +348,7 @@ public class ChatForwardFragment extends Fragment implements ForwardListAdapter.
                             selectedCidList.add(cid);
 
                         }else{
-                            selectedProfileList.add(String.valueOf(selected_items.get(i).getProfileId()));
+                            selectedProfileList.add(String.valueOf(selected_items.get(i).profileId));
                         }
                     }
 
@@ -375,29 +375,29 @@ public class ChatForwardFragment extends Fragment implements ForwardListAdapter.
         Conversation item = (Conversation) view.getTag();
         // A new entry can be picked only while fewer than 5 names are selected. Pinned entries
         // always pass, so deselecting still works at the limit.
-        if (item.isPinned() || (adapter.getNames().size() < 5)) {
+        if (item.pinned || (adapter.getNames().size() < 5)) {
 
-            Log.d("chatForward", "inside click | " +item.getRowId() + " | " + item.getCid());
-            String cid = item.getCid();
-            String name = item.getName();
+            Log.d("chatForward", "inside click | " +item.rowId + " | " + item.cid);
+            String cid = item.cid;
+            String name = item.name;
 
             ForwardListAdapter a = adapter;
             int sindex = -1;
             // Selection identity is the name compared case-insensitively, not the cid. Two entries
             // whose names differ only in case toggle each other.
-            for (int i = 0; i < a.getSelected().size(); i++) {
-                if (a.getSelected().get(i).getName().equalsIgnoreCase(item.getName())) {
+            for (int i = 0; i < a.selected.size(); i++) {
+                if (a.selected.get(i).name.equalsIgnoreCase(item.name)) {
                     sindex = i;
                     break;
                 }
             }
 
-            if (sindex != -1 && sindex < a.getSelected().size()) {
-                item.setPinned(false);
-                a.getSelected().remove(sindex);
+            if (sindex != -1 && sindex < a.selected.size()) {
+                item.pinned = false;
+                a.selected.remove(sindex);
             } else {
-                item.setPinned(true);
-                a.getSelected().add(item);
+                item.pinned = true;
+                a.selected.add(item);
             }
 
             adapter.notifyDataSetChanged();

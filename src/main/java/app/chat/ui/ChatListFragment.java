@@ -58,7 +58,7 @@ import static app.chat.message2.ChatUtils.LogLevel.ERROR;
  * Fragment to show the Chat list
  */
 public class ChatListFragment extends ConversationListFragment
-        implements LoaderManager.LoaderCallbacks, AddUserDialogFragment.UserSelectionListener {
+        implements LoaderManager.LoaderCallbacks, AddUserDialogFragment.SelectionCallback {
 
     public ProgressDialog progressDialog;
     public AddUserDialogFragment addUserDialog;
@@ -120,12 +120,12 @@ public class ChatListFragment extends ConversationListFragment
             // A conversation id means an existing conversation. Its latest stored values are
             // reloaded by cid before it is opened. Without an id, the item is opened by user id,
             // which may start an invite.
-            if (openItem.convId != null) {
+            if (openItem.cid != null) {
                 System.out.println("came in start chat activity");
                 String[] cname = new String[1];
-                cname[0] = openItem.convId;
+                cname[0] = openItem.cid;
                 final String selection = "cid=?";
-                Cursor cursor = getActivity().getContentResolver().query(ConversationListProvider.CONTENT_URI, null, selection, cname, null);
+                Cursor cursor = getActivity().getContentResolver().query(ConversationListProvider.contentUri, null, selection, cname, null);
                 if (cursor != null && cursor.moveToNext()) {
                     HashMap<String, Integer> columnIndexMap = JournalUtils.getColumnIndexMap(cursor);
                     if (columnIndexMap.containsKey(BaseColumns._ID)) {
@@ -178,8 +178,8 @@ public class ChatListFragment extends ConversationListFragment
                         invitestate = cursor.getInt(columnIndexMap.get("sub_status"));
                     }
                     // Only these fields are copied onto the tapped item before it is opened.
-                    openItem.write = write;
-                    openItem.admin = admin;
+                    openItem.writeLevel = write;
+                    openItem.adminLevel = admin;
                     openItem.unreadCount = unreadCount;
                     openItem.createdTime = servertimestamp;
                     openItem.type = isGroup;
@@ -193,7 +193,7 @@ public class ChatListFragment extends ConversationListFragment
                 }
             } else {
                 System.out.println("came in invite for conversation");
-                openChatForPrcId(String.valueOf(openItem.userId));
+                openChatForPrcId(String.valueOf(openItem.refId));
             }
         } catch (Exception e) {
             System.out.println("error on click:" + e.getMessage());
@@ -203,9 +203,9 @@ public class ChatListFragment extends ConversationListFragment
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // loaderId must already be set; onCreate assigns it before this runs. The tasks below
+        // pageMode must already be set; onCreate assigns it before this runs. The tasks below
         // restart the loader with the same id.
-        getLoaderManager().initLoader(loaderId, null, this);
+        getLoaderManager().initLoader(pageMode, null, this);
     }
 
     @Override
@@ -225,7 +225,7 @@ public class ChatListFragment extends ConversationListFragment
                             createConversationWithUser(data);
                         } else {
                             String convNameCreate = data.getStringExtra("data");
-                            ConversationControlCallback callback = new ConversationControlCallback(this);
+                            ControlCallback callback = new ControlCallback(this);
                             CategoryFilterDialog categoryFilterDialog = new CategoryFilterDialog();
                             Bundle args = new Bundle();
                             args.putString("data", convNameCreate);
@@ -266,7 +266,7 @@ public class ChatListFragment extends ConversationListFragment
                     // Update invite state
                     ContentValues values = new ContentValues();
                     values.put("invitestate", 2);
-                    getActivity().getContentResolver().update(ContactsMapProvider.CONTENT_URI, values, "serverId=?", new String[]{String.valueOf(uid)});
+                    getActivity().getContentResolver().update(ContactsMapProvider.contentUri, values, "serverId=?", new String[]{String.valueOf(uid)});
                 }
                 break;
         }
@@ -294,7 +294,7 @@ public class ChatListFragment extends ConversationListFragment
         ChatUtils.logByLevel(DEBUG, "CHATPAGER", "onCreate das ChatListFragment");
         super.onCreate(savedInstanceState);
         // This id is shared by initLoader and every restartLoader call in this class.
-        loaderId = 1721;
+        pageMode = 1721;
         // Built once and reused by InviteConversationTask, which shows it before the request and
         // dismisses it afterwards.
         progressDialog = new ProgressDialog(getActivity());
@@ -309,23 +309,23 @@ public class ChatListFragment extends ConversationListFragment
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // Both initLoader and restartLoader in this class pass null args, so this throws and is
-        // caught. searchQuery then keeps whatever value it already held, and that value still
+        // caught. searchText then keeps whatever value it already held, and that value still
         // drives the filter below.
         try { // search query
-            searchQuery = args.getString("searchQuery");
+            searchText = args.getString("searchQuery");
         } catch (NullPointerException e) {
             e.printStackTrace();
         }
 
-        final Uri uri = AddressBookProvider.CONTENT_URI;
+        final Uri uri = AddressBookProvider.contentUri;
         if (uri != null) {
             // The same pattern is bound to both placeholders. The % on each side makes LIKE match
             // the query anywhere in nickname or email, so "an" matches "Anand" and "joan@x".
-            final String[] selargs = {"%" + searchQuery + "%", "%" + searchQuery + "%"};
+            final String[] selargs = {"%" + searchText + "%", "%" + searchText + "%"};
             final String selection;
             // A null or empty query loads the whole address book with no selection, so the
             // selection arguments are never used on this path.
-            if (searchQuery == null || searchQuery.length() <= 0) {
+            if (searchText == null || searchText.length() <= 0) {
                 return new CursorLoader(getActivity(), uri,
                         null, null, null, null);
             } else {
@@ -386,10 +386,10 @@ public class ChatListFragment extends ConversationListFragment
                     if (!userId.equals(JournalismApplication.pendingToken)) {
                         Conversation newConv = new Conversation();
                         newConv.name = firstName + " " + lastName;
-                        newConv.email = email;
-                        newConv.contactEmail = email;
-                        newConv.userId = userId;
-                        newConv.convId = convId;
+                        newConv.label = email;
+                        newConv.profileId = email;
+                        newConv.refId = userId;
+                        newConv.cid = convId;
                         newConversations.add(newConv);
                     }
                 } while (cursorData.moveToNext());
@@ -401,13 +401,13 @@ public class ChatListFragment extends ConversationListFragment
             // counter to -1. After that, empty loads leave the current rows on screen.
             if (((newConversations.size() > 0) || AppConstants.noTimestamp != -1)) {
                 AppConstants.noTimestamp--;
-                conversations.clear();
-                conversations.addAll(newConversations);
-                adapter.items = conversations;
+                chatList.clear();
+                chatList.addAll(newConversations);
+                adapter.conversations = chatList;
                 adapter.notifyDataSetChanged();
             }
         } catch (Exception e) {
-            AppUtils.logErrorToSink(e, AppUtils.newBuilderWith("onLoadFinished: "), ERROR, "ChatListFragment");
+            AppUtils.logErrorToSinkVoid(e, AppUtils.newBuilderWith("onLoadFinished: "), ERROR, "ChatListFragment");
         }
     }
 
@@ -434,12 +434,12 @@ public class ChatListFragment extends ConversationListFragment
         MenuItem searchItem = menu.findItem(R.id.action_search);
         searchItem.setVisible(true);
         searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
-        ChatUtils.logByLevel(DEBUG, "Query", searchQuery);
+        ChatUtils.logByLevel(DEBUG, "Query", searchText);
         // A non-empty query is restored into the expanded search view, so the active filter stays
         // visible when the menu is rebuilt.
-        if (!searchQuery.equals("")) {
+        if (!searchText.equals("")) {
             searchView.setIconified(false);
-            searchView.setQuery(searchQuery, false);
+            searchView.setQuery(searchText, false);
         }
         searchView.setSuggestionsAdapter(null);
         searchView.setOnCloseListener(new SearchCloseListener(this));
@@ -451,15 +451,15 @@ public class ChatListFragment extends ConversationListFragment
     public void onResume() {
         super.onResume();
         // An empty list triggers a refresh every time the fragment resumes.
-        if (conversations.size() == 0) onRefresh();// auto refresh if no conv.
+        if (chatList.size() == 0) onRefresh();// auto refresh if no conv.
     }
 
     @Override
     public void onItemShown(View target) {
         Button addBtn = (Button) target.findViewById(R.id.baddEdit);
         Conversation conversation = (Conversation) addBtn.getTag(R.id.baddEdit);
-        selectedUserId = conversation.serverId;
-        int inviteState = conversation.inviteState;
+        selectedUserId = conversation.rowId;
+        int inviteState = conversation.sortIndex;
         // Invite states 1 and 2 open a chat with the contact, and states 3 and 4 call the
         // contact's phone. Any other state does nothing.
         switch (inviteState) {
@@ -473,7 +473,7 @@ public class ChatListFragment extends ConversationListFragment
                 String contactID = String.valueOf(this.selectedUserId);
                 // The contact row is addressed by appending the serverId to the contacts map URI,
                 // not by a selection.
-                Uri aContactsUri = Uri.withAppendedPath(ContactsMapProvider.CONTENT_URI, contactID);
+                Uri aContactsUri = Uri.withAppendedPath(ContactsMapProvider.contentUri, contactID);
                 Cursor cursor = getActivity().getContentResolver().query(aContactsUri, null, null, null, null);
                 if (cursor != null && cursor.moveToFirst()) {
                     HashMap<String, Integer> columnIndexMap = JournalUtils.getColumnIndexMap(cursor);
@@ -558,9 +558,9 @@ public class ChatListFragment extends ConversationListFragment
         // removed when the extras are written. For example, emails a@x and b@y build ",a@x,b@y"
         // and send "a@x,b@y". Users with an empty email are skipped in both lists.
         for (Conversation user : users) {
-            if (!user.email.equals("")) {
-                userSb.append(AppUtils.newBuilderWith(",").append(user.email).toString());
-                String name = user.email;
+            if (!user.label.equals("")) {
+                userSb.append(AppUtils.newBuilderWith(",").append(user.label).toString());
+                String name = user.label;
                 // The display list uses the contact name looked up from the email, while the user
                 // list sends the raw email.
                 name = JournalismApplication.getContactName(getContext(), name);
@@ -583,14 +583,14 @@ public class ChatListFragment extends ConversationListFragment
      * requested through InviteConversationTask.
      */
     public final void openChatForPrcId(String userId) {
-        Cursor aContactsCur = getActivity().getContentResolver().query(AddressBookProvider.CONTENT_URI, null, "prcId=?", new String[]{userId}, null);
+        Cursor aContactsCur = getActivity().getContentResolver().query(AddressBookProvider.contentUri, null, "prcId=?", new String[]{userId}, null);
         if (aContactsCur != null) {
             aContactsCur.moveToNext();
             HashMap<String, Integer> columnIndexMap = JournalUtils.getColumnIndexMap(aContactsCur);
             Contact aContact = new Contact(aContactsCur, columnIndexMap);
             aContactsCur.close();
 
-            Cursor cursor = getActivity().getContentResolver().query(ConversationListProvider.CONTENT_URI, null, "refid=?", new String[]{aContact.userId}, null);
+            Cursor cursor = getActivity().getContentResolver().query(ConversationListProvider.contentUri, null, "refid=?", new String[]{aContact.prcId}, null);
             if (cursor != null) {
                 if (cursor.getCount() > 0) {
                     while (cursor.moveToNext()) {
@@ -715,8 +715,8 @@ public class ChatListFragment extends ConversationListFragment
                 // A successful response reloads the list so new or changed rows appear. The one
                 // exception is error code 307, which skips the reload.
                 if (response.errorCode != 307) {
-                    ChatUtils.logByLevel(DEBUG, "convFrag", "onpostexecute restartloader  " + loaderId);
-                    getLoaderManager().restartLoader(loaderId, null, ChatListFragment.this);
+                    ChatUtils.logByLevel(DEBUG, "convFrag", "onpostexecute restartloader  " + pageMode);
+                    getLoaderManager().restartLoader(pageMode, null, ChatListFragment.this);
                 }
             } else {
                 int errorCode = response.errorCode;
@@ -744,7 +744,7 @@ public class ChatListFragment extends ConversationListFragment
         @Override
         public void onPreExecute() {
             super.onPreExecute();
-            ChatUtils.logByLevel(DEBUG, "convFrag", "inside GetListOfConversationTask " + loaderId);
+            ChatUtils.logByLevel(DEBUG, "convFrag", "inside GetListOfConversationTask " + pageMode);
         }
     }
 
@@ -755,7 +755,7 @@ public class ChatListFragment extends ConversationListFragment
             // it.
             ServerResponse response = null;
             Bundle bundle = new Bundle();
-            bundle.putString("userlist", ((Contact[]) contact)[0].userId);
+            bundle.putString("userlist", ((Contact[]) contact)[0].prcId);
             bundle.putString("userlistname", ((Contact[]) contact)[0].firstName + " " + ((Contact[]) contact)[0].lastName);
             try {
                 response = (ServerResponse) ServiceHelper.getService().openSession(SyncType.CONV_1_TO_1_NEW.ordinal(), bundle, true);
@@ -797,7 +797,7 @@ public class ChatListFragment extends ConversationListFragment
                     if (response.resMessage != null) {
                         if (getActivity() != null && getActivity().getContentResolver() != null) {
                             String cId = response.resMessage;
-                            Cursor convCursor = getActivity().getContentResolver().query(ConversationListProvider.CONTENT_URI, null, "cid=?", new String[]{cId}, null);
+                            Cursor convCursor = getActivity().getContentResolver().query(ConversationListProvider.contentUri, null, "cid=?", new String[]{cId}, null);
                             if (convCursor != null && convCursor.moveToNext()) {
                                 Conversation conversationAction = new Conversation(convCursor);
                                 openConversation(conversationAction);
@@ -806,7 +806,7 @@ public class ChatListFragment extends ConversationListFragment
                         }
                         try {
                             if (getActivity() != null && getLoaderManager() != null) {
-                                getLoaderManager().restartLoader(loaderId, null, ChatListFragment.this);
+                                getLoaderManager().restartLoader(pageMode, null, ChatListFragment.this);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -867,7 +867,7 @@ public class ChatListFragment extends ConversationListFragment
             } catch (RemoteException e) {
                 e.printStackTrace();
             } catch (Exception e) {
-                AppUtils.logErrorToSink(e, AppUtils.newBuilderWith("ContactsUploadTask-doInBackground() "), ERROR, "ChatListFragment");
+                AppUtils.logErrorToSinkVoid(e, AppUtils.newBuilderWith("ContactsUploadTask-doInBackground() "), ERROR, "ChatListFragment");
             }
             return new ServerResponse();
         }

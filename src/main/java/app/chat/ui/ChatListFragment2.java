@@ -41,19 +41,19 @@ import java.util.Date;
 import java.util.HashMap;
 
 /**
- * Lists call records from JitsiCallProvider as conversations. The loader id is conversationType,
+ * Lists call records from JitsiCallProvider as conversations. The loader id is pageMode,
  * which onCreate sets.
  */
 public class ChatListFragment2 extends ConversationListFragment implements LoaderManager.LoaderCallbacks {
 
     @Override
-    public void reloadList() {
+    public void showEmptyState() {
         // restartLoader drops the previous cursor and calls onCreateLoader again with a null
         // bundle.
         setRefreshingState(false);
         try {
             if (getLoaderManager() != null) {
-                getLoaderManager().restartLoader(conversationType, null, this);
+                getLoaderManager().restartLoader(pageMode, null, this);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -61,7 +61,7 @@ public class ChatListFragment2 extends ConversationListFragment implements Loade
     }
 
     @Override
-    public void loadMore() {
+    public void loadData() {
     }
 
     @Override
@@ -95,7 +95,7 @@ public class ChatListFragment2 extends ConversationListFragment implements Loade
             } catch (Exception e) {
                 // Exceptions are logged and not rethrown, so a failed attempt leaves the list as
                 // it was.
-                AppUtils.logErrorToSink(e, AppUtils.newBuilderWith("Exception while calling "), LogLevel.ERROR, "ChatListFragment");
+                AppUtils.logErrorToSinkVoid(e, AppUtils.newBuilderWith("Exception while calling "), LogLevel.ERROR, "ChatListFragment");
             }
 
         }else{
@@ -117,20 +117,20 @@ public class ChatListFragment2 extends ConversationListFragment implements Loade
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // The loader id comes from onCreate, which always runs before onActivityCreated.
-        getLoaderManager().initLoader(conversationType, null, this);
+        getLoaderManager().initLoader(pageMode, null, this);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // This must be set before onActivityCreated, because it keys the loader.
-        conversationType = 1722;
+        pageMode = 1722;
     }
 
     @Override
     public Loader<Cursor> onCreateLoader(int arg0, Bundle arg1) {
         try {
-            // Both initLoader and reloadList pass a null bundle. In that case this throws, and
+            // Both initLoader and showEmptyState pass a null bundle. In that case this throws, and
             // searchText keeps its previous value.
             searchText = arg1.getString("searchQuery");
         } catch (NullPointerException e) {
@@ -171,7 +171,7 @@ public class ChatListFragment2 extends ConversationListFragment implements Loade
         Cursor cursor = (Cursor)data;
         // The list is cleared even for a null or empty cursor, so an empty result shows an empty
         // list.
-        conversations.clear();
+        chatList.clear();
         if (cursor != null && cursor.getCount() > 0) {
             // This rewinds to before the first row, so the loop visits every row even if the
             // cursor was read before.
@@ -223,11 +223,11 @@ public class ChatListFragment2 extends ConversationListFragment implements Loade
 
                 conversation.extra=callRecord;
 
-                conversations.add(conversation);
+                chatList.add(conversation);
             }
         }
         // The adapter receives this same list object.
-        adapter.itemList = conversations;
+        adapter.conversations = chatList;
         adapter.notifyDataSetChanged();
         setRefreshingState(false);
     }

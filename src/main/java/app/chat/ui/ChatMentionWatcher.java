@@ -19,7 +19,7 @@ public class ChatMentionWatcher implements TextWatcher {
     }
     @Override public void beforeTextChanged(CharSequence s, int st, int c, int a) {}
     @Override public void onTextChanged(CharSequence s, int st, int before, int count) {
-        if (!(fragment.chatId.contains("_1_1_") || (fragment.chatId.contains("_1_1_")))) {
+        if (!(fragment.conversationId.contains("_1_1_") || (fragment.conversationId.contains("_1_1_")))) {
             if (s != null) {
                 if (!String.valueOf(s).isEmpty()) {
                     // charAt(st) is only read when st is below the length; removals at the end go
@@ -29,19 +29,19 @@ public class ChatMentionWatcher implements TextWatcher {
                             // An '@' following a non-blank character, as in "a@b", is not a
                             // mention start.
                             if (st > 0 && !"".equalsIgnoreCase(String.valueOf(s.charAt(st - 1)).trim())) {
-                                fragment.showMentionList(false, fragment.mentionListView);
+                                fragment.setRecyclerVisible(false, fragment.captionSuggestionList);
                             } else if (before == 0 && count == 1) {
-                                (fragment.new MentionLoaderTask(fragment.getActivity(),fragment.secondaryMentionListView,fragment.secondaryMentionUsers)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, fragment.chatId);
+                                (fragment.new MentionLoadTask(fragment.getActivity(),fragment.captionSuggestionList,fragment.replyInput)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, fragment.conversationId);
                             } else if (count > 1) {
                                 // For inserted text starting with '@', the filter is the rest:
                                 // "@ann" after a space at st 5 gives "ann".
                                 String sb = String.valueOf(s.subSequence(st + 1, st + count));
-                                if (!"null".equalsIgnoreCase(sb) && fragment.secondaryMentionListView.getAdapter() != null && fragment.secondaryMentionListView.isShown())
-                                    ((ContactSuggestionAdapter) fragment.secondaryMentionListView.getAdapter()).getFilter().filter(sb);
-                            } else if (fragment.secondaryMentionListView.getAdapter() != null && fragment.secondaryMentionListView.isShown()) {
-                                ((ContactSuggestionAdapter) fragment.secondaryMentionListView.getAdapter()).getFilter().filter("");
+                                if (!"null".equalsIgnoreCase(sb) && fragment.captionSuggestionList.getAdapter() != null && fragment.captionSuggestionList.isShown())
+                                    ((ContactSuggestionAdapter) fragment.captionSuggestionList.getAdapter()).getFilter().filter(sb);
+                            } else if (fragment.captionSuggestionList.getAdapter() != null && fragment.captionSuggestionList.isShown()) {
+                                ((ContactSuggestionAdapter) fragment.captionSuggestionList.getAdapter()).getFilter().filter("");
                             } else {
-                                (fragment.new MentionLoaderTask(fragment.getActivity(),fragment.secondaryMentionListView,fragment.secondaryMentionUsers)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, fragment.chatId);
+                                (fragment.new MentionLoadTask(fragment.getActivity(),fragment.captionSuggestionList,fragment.replyInput)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, fragment.conversationId);
                             }
                         } else {
                             if (st > 0 && before == 0) {
@@ -62,22 +62,22 @@ public class ChatMentionWatcher implements TextWatcher {
                                         // Includes only the character at st: typing 'h' at st 6
                                         // into "hi @jo" gives atpos 2 and filter "joh".
                                         String filterString = String.valueOf(s.subSequence(st - atpos, st + 1));
-                                        if (!"null".equalsIgnoreCase(filterString) && fragment.mentionListView.getAdapter() != null) {
-                                            if (!fragment.mentionListView.isShown())
-                                                fragment.mentionListView.setVisibility(View.VISIBLE);
-                                            ((ContactSuggestionAdapter) fragment.mentionListView.getAdapter()).getFilter().filter(filterString);
+                                        if (!"null".equalsIgnoreCase(filterString) && fragment.captionSuggestionList.getAdapter() != null) {
+                                            if (!fragment.captionSuggestionList.isShown())
+                                                fragment.captionSuggestionList.setVisibility(View.VISIBLE);
+                                            ((ContactSuggestionAdapter) fragment.captionSuggestionList.getAdapter()).getFilter().filter(filterString);
                                         }
                                     }
                                 } else {
                                     // The first character after '@' filters only an already
                                     // visible list.
                                     String sb = String.valueOf(s.charAt(st));
-                                    if (!"null".equalsIgnoreCase(sb) && fragment.secondaryMentionListView.getAdapter() != null && fragment.secondaryMentionListView.isShown())
-                                        ((ContactSuggestionAdapter) fragment.secondaryMentionListView.getAdapter()).getFilter().filter(sb);
+                                    if (!"null".equalsIgnoreCase(sb) && fragment.captionSuggestionList.getAdapter() != null && fragment.captionSuggestionList.isShown())
+                                        ((ContactSuggestionAdapter) fragment.captionSuggestionList.getAdapter()).getFilter().filter(sb);
 
                                 }
                             } else {
-                                fragment.showMentionList(false, fragment.secondaryMentionListView);
+                                fragment.setRecyclerVisible(false, fragment.captionSuggestionList);
                             }
                         }
                     } else if (st > 0) {
@@ -94,21 +94,21 @@ public class ChatMentionWatcher implements TextWatcher {
                             // Up to the cursor: deleting 'h' from "hi @joh" gives st 6, atpos 2
                             // and filter "jo".
                             String filterString = String.valueOf(s.subSequence(st - atpos, st));
-                            if (!"null".equalsIgnoreCase(filterString) && fragment.mentionListView.getAdapter() != null) {
-                                if (!fragment.mentionListView.isShown())
-                                    fragment.mentionListView.setVisibility(View.VISIBLE);
-                                ((ContactSuggestionAdapter) fragment.mentionListView.getAdapter()).getFilter().filter(filterString);
+                            if (!"null".equalsIgnoreCase(filterString) && fragment.captionSuggestionList.getAdapter() != null) {
+                                if (!fragment.captionSuggestionList.isShown())
+                                    fragment.captionSuggestionList.setVisibility(View.VISIBLE);
+                                ((ContactSuggestionAdapter) fragment.captionSuggestionList.getAdapter()).getFilter().filter(filterString);
                             }
                         } else if ("@".equalsIgnoreCase(String.valueOf(s.charAt(st - 1)))) {
-                            ((ContactSuggestionAdapter) fragment.mentionListView.getAdapter()).getFilter().filter("");
+                            ((ContactSuggestionAdapter) fragment.captionSuggestionList.getAdapter()).getFilter().filter("");
                         } else {
-                            fragment.showMentionList(false, fragment.secondaryMentionListView);
+                            fragment.setRecyclerVisible(false, fragment.captionSuggestionList);
                         }
                     } else {
-                        fragment.showMentionList(false, fragment.secondaryMentionListView);
+                        fragment.setRecyclerVisible(false, fragment.captionSuggestionList);
                     }
                 } else {
-                    fragment.showMentionList(false, fragment.secondaryMentionListView);
+                    fragment.setRecyclerVisible(false, fragment.captionSuggestionList);
                 }
             }
         }

@@ -35,8 +35,8 @@ public class ChatMessageHandler implements MessageAdapter.OnMessageActionListene
         // A tap on another user's message opens the conversation named by its title, even while an
         // action mode is open.
         if ((null != message) && (null != message.getDisplayName())) {
-            if (!message.getDisplayName().equals(fragment.currentUserName)) {
-                fragment.openConversation(message.getTitle());
+            if (!message.getDisplayName().equals(fragment.userName)) {
+                fragment.openConversation(message.getTitle(), false, false);
             }
         }
 
@@ -51,7 +51,7 @@ public class ChatMessageHandler implements MessageAdapter.OnMessageActionListene
         if (status == 1) {
             String sdcard = message.getBody();
             if (null == sdcard) {
-                fragment.showFileNotFound();
+                fragment.showMediaMissingDialog();
                 return;
             }
             String filePath = sdcard.replace("file://", "");
@@ -93,7 +93,7 @@ public class ChatMessageHandler implements MessageAdapter.OnMessageActionListene
                 }
 
             } else {
-                fragment.showFileNotFound();
+                fragment.showMediaMissingDialog();
             }
         }
     }
@@ -163,8 +163,8 @@ public class ChatMessageHandler implements MessageAdapter.OnMessageActionListene
         String filePath = sdcard.replace("file://", "");
         final File file = new File(filePath);
         if (file.exists()) {
-            if (message.getDisplayName() != null && !message.getDisplayName().equals(fragment.currentUserName)) {
-                fragment.openConversation(message.getTitle());
+            if (message.getDisplayName() != null && !message.getDisplayName().equals(fragment.userName)) {
+                fragment.openConversation(message.getTitle(), false, false);
             }
 
             try {
@@ -197,13 +197,13 @@ public class ChatMessageHandler implements MessageAdapter.OnMessageActionListene
                     msg.setOffset(0);
                     msg.setPosition(0);
                 }
-                fragment.adapter.notifyItemChanged(i);
+                fragment.messageAdapter.notifyItemChanged(i);
             }
-            // visibleMessages is rebuilt as a copy of messages after the changes.
-            fragment.visibleMessages.clear();
-            fragment.visibleMessages.addAll(fragment.messages);
+            // selectedMessages is rebuilt as a copy of messages after the changes.
+            fragment.selectedMessages.clear();
+            fragment.selectedMessages.addAll(fragment.messages);
         } else {
-            fragment.showFileNotFound();
+            fragment.showMediaMissingDialog();
 
         }
     }
@@ -221,12 +221,12 @@ public class ChatMessageHandler implements MessageAdapter.OnMessageActionListene
                 .update(ChatMessageProvider.contentUri, cvs,
                         "messageid= ?", new String[]{messageid});
 
-        int pos = fragment.adapter.findPositionByMessageId(messageid);
+        int pos = fragment.messageAdapter.findPositionByMessageId(messageid);
         if (pos != -1) {
             fragment.messages.get(pos).setRank(0);
-            fragment.visibleMessages.clear();
-            fragment.visibleMessages.addAll(fragment.messages);
-            fragment.adapter.notifyItemChanged(pos);
+            fragment.selectedMessages.clear();
+            fragment.selectedMessages.addAll(fragment.messages);
+            fragment.messageAdapter.notifyItemChanged(pos);
         }
 
         Intent msgStatusIntent = new Intent(fragment.getActivity(), ChatMessageSendService.class);
@@ -246,8 +246,8 @@ public class ChatMessageHandler implements MessageAdapter.OnMessageActionListene
         // search runs from the end, so the last match wins.
         int pos = 0;
         Message msg = null;
-        for (int i = fragment.adapter.messages.size() - 1; i >= 0; i--) {
-            msg = fragment.adapter.messages.get(i);
+        for (int i = fragment.messageAdapter.messages.size() - 1; i >= 0; i--) {
+            msg = fragment.messageAdapter.messages.get(i);
             if (null != msg && messageId != null && messageId.equalsIgnoreCase(msg.getTitle())) {
                 pos = i;
 
@@ -257,8 +257,8 @@ public class ChatMessageHandler implements MessageAdapter.OnMessageActionListene
             }
         }
 
-        fragment.recyclerView.scrollToPosition(pos);
-        fragment.adapter.notifyItemChanged(pos);
+        fragment.messageList.scrollToPosition(pos);
+        fragment.messageAdapter.notifyItemChanged(pos);
 
 
     }

@@ -99,9 +99,9 @@ public class ChatPagerFragment extends Fragment implements ChatCallback {
 			TextView countView = (TextView) tabView.findViewById(R.id.tab_count);
 			countView.setText("");
 			// A badge shows only for a positive count. Zero hides it.
-			if (pagerAdapter.counts.get(i).intValue() > 0) {
+			if (pagerAdapter.tabCounts.get(i).intValue() > 0) {
 				countView.setVisibility(View.VISIBLE);
-				countView.setText(pagerAdapter.counts.get(i).toString());
+				countView.setText(pagerAdapter.tabCounts.get(i).toString());
 			} else {
 				countView.setVisibility(View.GONE);
 			}

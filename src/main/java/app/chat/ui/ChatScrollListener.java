@@ -20,24 +20,24 @@ public class ChatScrollListener implements View.OnScrollChangeListener{
     @Override
     public void onScrollChange(View view, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
         // Positions count only fully visible rows and are -1 when none is fully visible.
-        final int firstVisibleItem = chatFragment.layoutManager.findFirstCompletelyVisibleItemPosition();
-        final int lastVisibleItem = chatFragment.layoutManager.findLastCompletelyVisibleItemPosition();
+        final int firstVisibleItem = chatFragment.layoutManager2.findFirstCompletelyVisibleItemPosition();
+        final int lastVisibleItem = chatFragment.layoutManager2.findLastCompletelyVisibleItemPosition();
 
         // At the top of the list: load older messages if the conversation has more
         if (firstVisibleItem == 0) {
             try {
                 final ContentResolver cr = chatFragment.getActivity().getContentResolver();
                 final Cursor cur = cr.query(ConversationListProvider.contentUri,
-                        new String[]{"hasmore"}, "cid=?", new String[]{chatFragment.cid}, null);
+                        new String[]{"hasmore"}, "cid=?", new String[]{chatFragment.conversationId}, null);
                 if (cur != null && cur.moveToNext()) {
                     // Index 0 is the only projected column, hasmore.
                     final int has_more = cur.getInt(0);
                     if (has_more == 1) {
                         // The flag is set before the load starts so further scroll events at the
                         // top do not start a second load.
-                        if (chatFragment.loadingMore == false) {
-                            chatFragment.loadingMore = true;
-                            chatFragment.loadingView.setVisibility(View.VISIBLE);
+                        if (chatFragment.canLoadMore == false) {
+                            chatFragment.canLoadMore = true;
+                            chatFragment.progressWheel.setVisibility(View.VISIBLE);
                             // The current message count is passed to the load.
                             ChatFragment.loadMoreMessages(chatFragment, chatFragment.messages.size());
                         } else {
@@ -55,7 +55,7 @@ public class ChatScrollListener implements View.OnScrollChangeListener{
                     ChatUtils.logByLevel(ChatUtils.LogLevel.ERROR, "ChatFrag", "oScrollListener: cur is null or empty");
                 }
             } catch (Exception e) {
-                AppUtils.logErrorToSink(e, AppUtils.newBuilderWith("oScrollListener: "), ChatUtils.LogLevel.ERROR, "ChatFrag");
+                AppUtils.logErrorToSinkVoid(e, AppUtils.newBuilderWith("oScrollListener: "), ChatUtils.LogLevel.ERROR, "ChatFrag");
             }
         } else {
             ChatUtils.logByLevel(ChatUtils.LogLevel.ERROR, "ChatFrag", "oScrollListener: zero false");
@@ -63,9 +63,9 @@ public class ChatScrollListener implements View.OnScrollChangeListener{
         // The button shows unless the last message is fully visible. With an empty list both sides
         // are -1, so it stays hidden.
         if (lastVisibleItem != chatFragment.messages.size() - 1) {
-            chatFragment.scrollDownButton.setVisibility(View.VISIBLE);
+            chatFragment.scrollToBottomButton.setVisibility(View.VISIBLE);
         } else {
-            chatFragment.scrollDownButton.setVisibility(View.GONE);
+            chatFragment.scrollToBottomButton.setVisibility(View.GONE);
         }
 
     }

@@ -20,11 +20,11 @@ public class ChatSendWatcher implements TextWatcher {
     }
     @Override public void beforeTextChanged(CharSequence s, int st, int c, int a) {}
     @Override public void onTextChanged(CharSequence s, int st, int before, int count) {
-        // Removed before every change and reposted in afterTextChanged, so typingRunnable fires
-        // only after typingDelay passes with no further edits.
-        fragment.typingHandler.removeCallbacks(fragment.typingRunnable);
-        fragment.onTyping();
-        if (!(fragment.chatId.contains("_1_1_") || (fragment.chatId.contains("_1_1_")))) {
+        // Removed before every change and reposted in afterTextChanged, so typingCheckTask fires
+        // only after typingDebounceMillis passes with no further edits.
+        fragment.callbackHandler.removeCallbacks(fragment.typingCheckTask);
+        fragment.emitIsTyping();
+        if (!(fragment.conversationId.contains("_1_1_") || (fragment.conversationId.contains("_1_1_")))) {
 
             if (s != null) {
                 if (!String.valueOf(s).isEmpty()) {
@@ -35,19 +35,19 @@ public class ChatSendWatcher implements TextWatcher {
                             // An '@' right after a non-blank character, as in "a@b", starts no
                             // mention.
                             if (st > 0 && !"".equalsIgnoreCase(String.valueOf(s.charAt(st - 1)).trim()))
-                                fragment.showMentionList(false, fragment.mentionListView);
+                                fragment.setRecyclerVisible(false, fragment.attachmentList);
                             else if (before == 0 && count == 1) {
-                                (fragment.new MentionLoaderTask(fragment.getActivity(),fragment.mentionListView,fragment.mentionUsers)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, fragment.chatId);
+                                (fragment.new MentionLoadTask(fragment.getActivity(),fragment.attachmentList,fragment.messageInput)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, fragment.conversationId);
                             } else if (count > 1) {
                                 // Pasted text starting with '@' filters by the rest: "@ann"
                                 // inserted after a space at st 5 gives count 4 and filter "ann".
                                 String sb = String.valueOf(s.subSequence(st + 1, st + count));
-                                if (!"null".equalsIgnoreCase(sb) && fragment.mentionListView.getAdapter() != null && fragment.mentionListView.isShown())
-                                    ((ContactSuggestionAdapter) fragment.mentionListView.getAdapter()).getFilter().filter(sb);
-                            } else if (fragment.mentionListView.getAdapter() != null && fragment.mentionListView.isShown()) {
-                                ((ContactSuggestionAdapter) fragment.mentionListView.getAdapter()).getFilter().filter("");
+                                if (!"null".equalsIgnoreCase(sb) && fragment.attachmentList.getAdapter() != null && fragment.attachmentList.isShown())
+                                    ((ContactSuggestionAdapter) fragment.attachmentList.getAdapter()).getFilter().filter(sb);
+                            } else if (fragment.attachmentList.getAdapter() != null && fragment.attachmentList.isShown()) {
+                                ((ContactSuggestionAdapter) fragment.attachmentList.getAdapter()).getFilter().filter("");
                             } else
-                                (fragment.new MentionLoaderTask(fragment.getActivity(),fragment.mentionListView,fragment.mentionUsers)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, fragment.chatId);
+                                (fragment.new MentionLoadTask(fragment.getActivity(),fragment.attachmentList,fragment.messageInput)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, fragment.conversationId);
                         } else if (st > 0 && before == 0) {
                             int atpos = 0;
                             if (!"@".equalsIgnoreCase(String.valueOf(s.charAt(st - atpos - 1)))) {
@@ -66,19 +66,19 @@ public class ChatSendWatcher implements TextWatcher {
                                     // Only the character at st is added: typing 'h' at st 6 into
                                     // "hi @jo" gives atpos 2 and filter "joh".
                                     String filterString = String.valueOf(s.subSequence(st - atpos, st + 1));
-                                    if (!"null".equalsIgnoreCase(filterString) && fragment.mentionListView.getAdapter() != null) {
-                                        if (!fragment.mentionListView.isShown())
-                                            fragment.mentionListView.setVisibility(View.VISIBLE);
-                                        ((ContactSuggestionAdapter) fragment.mentionListView.getAdapter()).getFilter().filter(filterString);
+                                    if (!"null".equalsIgnoreCase(filterString) && fragment.attachmentList.getAdapter() != null) {
+                                        if (!fragment.attachmentList.isShown())
+                                            fragment.attachmentList.setVisibility(View.VISIBLE);
+                                        ((ContactSuggestionAdapter) fragment.attachmentList.getAdapter()).getFilter().filter(filterString);
                                     }
                                 }
                             } else {
                                 String sb = String.valueOf(s.charAt(st));
-                                if (!"null".equalsIgnoreCase(sb) && fragment.mentionListView.getAdapter() != null && fragment.mentionListView.isShown())
-                                    ((ContactSuggestionAdapter) fragment.mentionListView.getAdapter()).getFilter().filter(sb);
+                                if (!"null".equalsIgnoreCase(sb) && fragment.attachmentList.getAdapter() != null && fragment.attachmentList.isShown())
+                                    ((ContactSuggestionAdapter) fragment.attachmentList.getAdapter()).getFilter().filter(sb);
                             }
                         } else
-                            fragment.showMentionList(false, fragment.mentionListView);
+                            fragment.setRecyclerVisible(false, fragment.attachmentList);
                     } else if (st > 0) {
                         // text removed at the end: keep filtering by the word typed after '@'
                         int atpos = 0;
@@ -92,19 +92,19 @@ public class ChatSendWatcher implements TextWatcher {
                         if (atpos > 0) {
                             // Deleting 'h' from "hi @joh" gives st 6, atpos 2 and filter "jo".
                             String filterString = String.valueOf(s.subSequence(st - atpos, st));
-                            if (!"null".equalsIgnoreCase(filterString) && fragment.mentionListView.getAdapter() != null) {
-                                if (!fragment.mentionListView.isShown())
-                                    fragment.mentionListView.setVisibility(View.VISIBLE);
-                                ((ContactSuggestionAdapter) fragment.mentionListView.getAdapter()).getFilter().filter(filterString);
+                            if (!"null".equalsIgnoreCase(filterString) && fragment.attachmentList.getAdapter() != null) {
+                                if (!fragment.attachmentList.isShown())
+                                    fragment.attachmentList.setVisibility(View.VISIBLE);
+                                ((ContactSuggestionAdapter) fragment.attachmentList.getAdapter()).getFilter().filter(filterString);
                             }
                         } else if ("@".equalsIgnoreCase(String.valueOf(s.charAt(st - 1)))) {
-                            ((ContactSuggestionAdapter) fragment.mentionListView.getAdapter()).getFilter().filter("");
+                            ((ContactSuggestionAdapter) fragment.attachmentList.getAdapter()).getFilter().filter("");
                         } else
-                            fragment.showMentionList(false, fragment.mentionListView);
+                            fragment.setRecyclerVisible(false, fragment.attachmentList);
                     } else
-                        fragment.showMentionList(false, fragment.mentionListView);
+                        fragment.setRecyclerVisible(false, fragment.attachmentList);
                 } else
-                    fragment.showMentionList(false, fragment.mentionListView);
+                    fragment.setRecyclerVisible(false, fragment.attachmentList);
             }
         }
     }
@@ -112,15 +112,15 @@ public class ChatSendWatcher implements TextWatcher {
         // Empty text leaves the typing timer unposted, since onTextChanged already removed it.
         if(e.length()>0) {
             fragment.lastTypingTime = System.currentTimeMillis();
-            fragment.typingHandler.postDelayed(fragment.typingRunnable, fragment.typingDelay);
-            fragment.sendButton.setImageResource(R.drawable.ic_send_white_24dp);
+            fragment.callbackHandler.postDelayed(fragment.typingCheckTask, fragment.typingDebounceMillis);
+            fragment.attachButton3.setImageResource(R.drawable.ic_send_white_24dp);
             // The tag mirrors the icon so the button's current mode can be read back from the
             // view.
-            fragment.sendButton.setTag(R.drawable.ic_send_white_24dp);
+            fragment.attachButton3.setTag(R.drawable.ic_send_white_24dp);
         }else{
-            fragment.messageOptionsView.setVisibility(View.GONE);
-            fragment.sendButton.setImageResource(R.drawable.ic_mic_white_24dp);
-            fragment.sendButton.setTag(R.drawable.ic_mic_white_24dp);
+            fragment.attachmentContainer.setVisibility(View.GONE);
+            fragment.attachButton3.setImageResource(R.drawable.ic_mic_white_24dp);
+            fragment.attachButton3.setTag(R.drawable.ic_mic_white_24dp);
         }
     }
 

@@ -232,10 +232,10 @@ public class ContactForwardFragment extends Fragment implements View.OnClickList
                 }
             }
 
-            adapter.data = contacts;
+            adapter.contacts = contacts;
             adapter.notifyDataSetChanged();
         } catch (Exception e) {
-            AppUtils.logErrorToSink(e, AppUtils.newBuilderWith("onLoadFinished: "),
+            AppUtils.logErrorToSinkVoid(e, AppUtils.newBuilderWith("onLoadFinished: "),
                     ChatUtils.LogLevel.ERROR, tag);
         }
 

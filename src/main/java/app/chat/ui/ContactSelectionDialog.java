@@ -122,7 +122,7 @@ public class ContactSelectionDialog extends DialogFragment implements View.OnCli
                         writer.close();
                         retFilePath = sentContactFile.getAbsolutePath();
                     } catch (Exception e) {
-                        AppUtils.appendMessageAndLog(e, AppUtils.newBuilderWith("Error - "), ChatUtils.LogLevel.ERROR, TAG);
+                        AppUtils.logErrorToSinkVoid(e, AppUtils.newBuilderWith("Error - "), ChatUtils.LogLevel.ERROR, TAG);
                     }
                     if (retFilePath != null) {
                         // imageUrl carries the path of the written selection file back to the

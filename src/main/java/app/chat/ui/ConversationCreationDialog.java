@@ -152,8 +152,8 @@ public class ConversationCreationDialog extends DialogFragment {
 								dismiss();
 							} catch(Exception e) {
 								ChatUtils.LogLevel logLevel = ChatUtils.LogLevel.ERROR;
-								AppUtils.logErrorToSink(e,
-										AppUtils.newBuilder("Something went wrong. Please try again - "),
+								AppUtils.logErrorToSinkVoid(e,
+										AppUtils.newBuilderWith("Something went wrong. Please try again - "),
 										logLevel, "ConvCreationDialogFrag");
 							}
 						} else {

@@ -18,7 +18,6 @@ import app.paging.EndlessScrollListener;
 import app.response.ServerResponse;
 import app.sync.SyncAdapter;
 import app.ui.adapter.ParticipantListAdapter;
-import app.ui.dialog.AlertDialogs;
 import app.ui.dialog.YesNoCancelDialogFragment;
 
 import android.app.Activity;
@@ -59,6 +58,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.github.mrengineer13.snackbar.SnackBar;
 import com.jallenor.android.enterprisechat.R;
 import com.jallenor.android.journalism.JournalismApplication;
 import com.jallenor.android.journalism.provider.AddressBookProvider;
@@ -76,7 +76,7 @@ import java.util.ArrayList;
 /**
  * Provide UI for single conversation and its related options like add user, remove users
  */
-public class ConversationFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor>, SwipeRefreshLayout.OnRefreshListener, YesNoCancelDialogFragment.DialogClickListener, View.OnClickListener, FilterDialogFragment.ConversationListener, AddUserDialogFragment.UserSelectionListener {
+public class ConversationFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor>, SwipeRefreshLayout.OnRefreshListener, YesNoCancelDialogFragment.DialogClickListener, View.OnClickListener, FilterDialogFragment.FilterDialogListener, AddUserDialogFragment.SelectionCallback {
     public RecyclerView recyclerView;
     public SwipeRefreshLayout refreshLayout;
     public boolean refreshEnabled;
@@ -109,7 +109,7 @@ public class ConversationFragment extends Fragment implements LoaderManager.Load
      * finish the screen.
      */
     public int pendingAction = 0;
-    public AlertDialogs.AlertBuilder alertConfig;
+    public SnackBar.Builder alertConfig;
     public int refreshPending = 0;
     public LinearLayout addParticipantLayout;
     public AddUserDialogFragment addUserDialog;
@@ -138,8 +138,8 @@ public class ConversationFragment extends Fragment implements LoaderManager.Load
         super.onActivityCreated(savedInstanceState);
         // The host must be a ChatActivity, both for this cast and for the toolbar in onCreateView.
         getLoaderManager().initLoader(loaderId, null, this);
-        ((ChatActivity) getActivity()).setConversationListener((FilterDialogFragment.ConversationListener) this);
-        ((ChatActivity) getActivity()).setUserSelectionListener((AddUserDialogFragment.UserSelectionListener) this);
+        ((ChatActivity) getActivity()).setDialogListener((FilterDialogFragment.FilterDialogListener) this);
+        ((ChatActivity) getActivity()).setChatListener((AddUserDialogFragment.SelectionCallback) this);
 
     }
 
@@ -184,7 +184,7 @@ public class ConversationFragment extends Fragment implements LoaderManager.Load
 
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
-        alertConfig = new AlertDialogs.AlertBuilder(getActivity());
+        alertConfig = new SnackBar.Builder(getActivity());
         Intent intent = getActivity().getIntent();
         arguments = getArguments();
         // The cid comes from the activity intent, while admin level, name and type come from the
@@ -440,7 +440,7 @@ public class ConversationFragment extends Fragment implements LoaderManager.Load
             }
         } catch(Exception e) {
             ChatUtils.LogLevel level = ChatUtils.LogLevel.ERROR;
-            AppUtils.logErrorToSink(e,new StringBuilder("Exception while deattaching conv setting - "),level,
+            AppUtils.logErrorToSinkVoid(e,new StringBuilder("Exception while deattaching conv setting - "),level,
                     logTag);
         }
 
@@ -657,19 +657,19 @@ public class ConversationFragment extends Fragment implements LoaderManager.Load
         // Offline: a retry alert reloads from the first page when tapped, and the spinner is
         // stopped.
         if (!JournalUtils.isNetworkConnected(getActivity())) {
-            alertConfig.message = getString(R.string.network_failure);
+            alertConfig.withMessage(getString(R.string.network_failure));
             AppUtils.putShortAndInt((short) 5000, alertConfig, R.string.retry);
-            alertConfig.setStyle(AlertDialogs.AlertStyle.ALERT);
-            AlertDialogs.AlertCallback alertCallback = new AlertDialogs.AlertCallback() {
+            alertConfig.withStyle(SnackBar.Style.ALERT);
+            SnackBar.OnMessageClickListener alertCallback = new SnackBar.OnMessageClickListener() {
                 @Override
-                public void onAction(Parcelable object) {
+                public void onMessageClick(Parcelable object) {
                     offset = 0;
                     listEnd = false;
                     loadUserList(String.valueOf(offset));
 
                 }
             };
-            alertConfig.action.callback = alertCallback;
+            alertConfig.withOnClickListener(alertCallback);
             alertConfig.show();
             setRefreshing(false);
         } else {
@@ -1515,8 +1515,8 @@ public class ConversationFragment extends Fragment implements LoaderManager.Load
         else
             number = defaultCC + number;
         // The digits become the user part of a SIP URI for SipService.
-        String sipAddress = "sip:" + number + "@voice.example:8088";
-        SipService.getInstance().call(sipAddress);
+        String sipAddress = "sip:" + number + "@" + getString(R.string.host_sip);
+        SipService.getInstance().makeCall(sipAddress);
 
     }
 
@@ -1532,7 +1532,7 @@ public class ConversationFragment extends Fragment implements LoaderManager.Load
 
 
     @Override
-    public void onUsersAdded(DialogFragment dialogFragment,ArrayList<Follower> userList, int requestId) {
+    public void onFilterApplied(DialogFragment dialogFragment,ArrayList<Follower> userList, int requestId) {
         // An empty selection sends nothing.
         if(userList.size() ==0)
             return;

@@ -7,7 +7,6 @@ import app.chat.message2.ChatUtils;
 import app.helpers.AppUtils;
 import app.journalism.util.JournalUtils;
 import app.ui.adapter.ChatListAdapter;
-import app.ui.dialog.AlertDialogs;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -33,6 +32,7 @@ import com.jallenor.android.enterprisechat.R;
 import com.jallenor.android.journalism.sipcall.SipService;
 import com.jallenor.android.journalism.ui.ChatActivity;
 import com.jallenor.androidlib.RediffApplication;
+import com.github.mrengineer13.snackbar.SnackBar;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -42,7 +42,7 @@ import java.util.ArrayList;
  * row, and 1722 shows a coming-soon view when testFlag is off.
  */
 public abstract class ConversationListFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener,
-        ChatListAdapter.OnItemActionListener {
+        ChatListAdapter.ConversationActionListener {
 
     public SwipeRefreshLayout swipeRefresh;
     public RecyclerView recyclerView;
@@ -150,7 +150,7 @@ public abstract class ConversationListFragment extends Fragment implements Swipe
             // messages.
             if (!mBundle.getString("re_c_action").equals("chatPushNofity") || mBundle.getBoolean("hasmoremsg", false)) {
                 if (getContext() != null && getContext().getApplicationContext() != null) {
-                    ChatNotifier.instance.reset(getContext().getApplicationContext());
+                    ChatNotifier.chatNotifier.reset(getContext().getApplicationContext());
                 }
             }
         }
@@ -201,7 +201,7 @@ public abstract class ConversationListFragment extends Fragment implements Swipe
                 R.layout.conversation_list_item, chatList, pageMode);
         recyclerView.setAdapter(adapter);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        adapter.itemActionListener = this;
+        adapter.actionListener = this;
         swipeRefresh = layout.findViewById(R.id.swiperefreshLayouttrending);
         swipeRefresh.setColorSchemeResources(R.color.swipe_color_1, R.color.swipe_color_2, R.color.swipe_color_3,
                 R.color.swipe_color_4);
@@ -239,16 +239,16 @@ public abstract class ConversationListFragment extends Fragment implements Swipe
         if (!JournalUtils.isNetworkConnected(getActivity())) {
             if (getActivity() == null)
                 return;
-            AlertDialogs.AlertBuilder alert = new AlertDialogs.AlertBuilder(getActivity());
-            alert.message = getString(R.string.network_failure);
-            AppUtils.configureAlert((short) 5000, alert, R.string.retry);
-            alert.setStyle(AlertDialogs.AlertStyle.ALERT);
-            alert.params.callback = new AlertDialogs.AlertCallback() {
+            SnackBar.Builder alert = new SnackBar.Builder(getActivity());
+            alert.withMessage(getString(R.string.network_failure));
+            AppUtils.putShortAndInt((short) 5000, alert, R.string.retry);
+            alert.withStyle(SnackBar.Style.ALERT);
+            alert.withOnClickListener(new SnackBar.OnMessageClickListener() {
                 @Override
-                public void onSuccess(Parcelable successCallBackData) {
+                public void onMessageClick(Parcelable successCallBackData) {
                     onRefresh();
                 }
-            };
+            });
             alert.show();
             setRefreshingState(false);
         } else {
@@ -282,11 +282,11 @@ public abstract class ConversationListFragment extends Fragment implements Swipe
             }
 
             if (SipService.getInstance() != null) {
-                SipService.getInstance().makeCall("sip:" + sipNumber + "@sip.example:8088");
+                SipService.getInstance().makeCall("sip:" + sipNumber + "@" + getString(R.string.host_sip));
             }
         } else {
             if (SipService.getInstance() != null) {
-                SipService.getInstance().makeCall(mobileNumber + "@sip.example:8088");
+                SipService.getInstance().makeCall(mobileNumber + "@" + getString(R.string.host_sip));
             }
         }
     }

@@ -18,6 +18,6 @@ public class DismissClickListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         dialog.dismiss();
-        ProfileImagePreview.removeProfileImageOf(preview);
+        preview.removeProfileImage();
     }
 }

@@ -31,31 +31,31 @@ public class FileRemoveListener implements DialogInterface.OnClickListener {
         oldHighlighted = activity.previewAdapter.highlightedPosition;
         // Removing the only file closes the screen with RESULT_CANCELED, as nothing is left to
         // send.
-        if (oldHighlighted <= 0 && activity.selectedFiles.size() == 1) {
-            ChatUtils.log(ChatUtils.LogLevel.INFO, PreviewScreenActivity.TAG, "No file selected to send");
+        if (oldHighlighted <= 0 && activity.previewItems.size() == 1) {
+            ChatUtils.logByLevel(ChatUtils.LogLevel.INFO, PreviewScreenActivity.TAG, "No file selected to send");
             activity.setResult(Activity.RESULT_CANCELED);
             activity.finish();
         } else {
             // Removing the last file highlights the one before it. Otherwise the next file takes
             // over the same index. With 3 files, removing index 2 highlights 1, and removing index
             // 0 keeps index 0.
-            if (oldHighlighted == activity.selectedFiles.size() - 1) {
+            if (oldHighlighted == activity.previewItems.size() - 1) {
                 newHighLighted = oldHighlighted - 1;
-                activity.moveItem(oldHighlighted, newHighLighted);
+                activity.updateCaption(oldHighlighted, newHighLighted);
             } else {
-                activity.moveItem(oldHighlighted, oldHighlighted + 1);
+                activity.updateCaption(oldHighlighted, oldHighlighted + 1);
                 newHighLighted = oldHighlighted;
             }
 
 
             // Removal shifts later files down by one, so positions from oldHighlighted onward are
             // rebound.
-            activity.selectedFiles.remove(oldHighlighted);
+            activity.previewItems.remove(oldHighlighted);
             activity.previewAdapter.highlightedPosition = newHighLighted;
             activity.previewAdapter.notifyItemRemoved(oldHighlighted);
-            activity.previewAdapter.notifyItemRangeChanged(oldHighlighted, activity.selectedFiles.size());
+            activity.previewAdapter.notifyItemRangeChanged(oldHighlighted, activity.previewItems.size());
             activity.previewAdapter.notifyItemChanged(newHighLighted);
-            activity.showFile(activity.selectedFiles.get(newHighLighted));
+            activity.bindPreview(activity.previewItems.get(newHighLighted));
         }
     }
 

@@ -16,7 +16,7 @@ import app.ui.adapter.FollowerListAdapter;
 import app.ui.adapter.LocationAdapter;
 import app.ui.adapter.SectionsAdapter;
 
-import app.ui.dialog.AlertDialogs;
+import com.github.mrengineer13.snackbar.SnackBar;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -92,7 +92,7 @@ public class FilterDialogFragment extends DialogFragment
 
     public int syncType;
 
-    public AlertDialogs.AlertBuilder errorBanner = null;
+    public SnackBar.Builder errorBanner = null;
 
     public View locationLayout;
 
@@ -210,8 +210,8 @@ public class FilterDialogFragment extends DialogFragment
 
                     // errorBanner is built in onViewCreated, and the receivers are registered in
                     // onResume, which runs after it.
-                    errorBanner.message = intent
-                            .getStringExtra("sync_error_message");
+                    errorBanner.withMessage(intent
+                            .getStringExtra("sync_error_message"));
 
                     errorBanner.show();
 
@@ -572,7 +572,7 @@ public class FilterDialogFragment extends DialogFragment
 
                 recyclerView.setAdapter(followerAdapter);
 
-                followerAdapter.setListener(this);
+                followerAdapter.setSelectionListener(this);
 
                 titleView.setVisibility(View.GONE);
 
@@ -927,7 +927,7 @@ public class FilterDialogFragment extends DialogFragment
 
         }
 
-        errorBanner = new AlertDialogs.AlertBuilder(getActivity(),
+        errorBanner = new SnackBar.Builder(getActivity(),
                 getView());
 
 
@@ -944,7 +944,7 @@ public class FilterDialogFragment extends DialogFragment
     }
 
     @Override
-    public void onItemSelected(SectionItem sectionItem) {
+    public void onSectionSelected(SectionItem sectionItem) {
 
         if (listenerRef.get() != null) {
 
@@ -1114,7 +1114,7 @@ public class FilterDialogFragment extends DialogFragment
                                 intent);
                     }
 
-                    errorBanner.message = result.resMessage;
+                    errorBanner.withMessage(result.resMessage);
 
                     errorBanner.show();
                 }

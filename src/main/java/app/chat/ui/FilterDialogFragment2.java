@@ -172,7 +172,7 @@ OnClickListener, OnFocusChangeListener, OnEditorActionListener, TextWatcher {
 						}
 					});
 			
-			Uri uri = SuggestionProvider.l;
+			Uri uri = SuggestionProvider.contentUri;
 			Cursor cursor = getActivity().getContentResolver().query(uri, null, null, null, "suggestion");
 
 			// With a null cursor the field works without suggestions.

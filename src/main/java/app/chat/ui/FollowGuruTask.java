@@ -7,7 +7,8 @@ import app.newscenter.service.NewsCenterBinder;
 import app.newscenter.service.NewsCenterBinderContract;
 import app.response.ServerResponse;
 import app.sync.SyncAdapter;
-import app.ui.dialog.AlertDialogs;
+
+import com.github.mrengineer13.snackbar.SnackBar;
 
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -30,13 +31,13 @@ public class FollowGuruTask extends AsyncTask {
 
     @Override
     public Object doInBackground(Object[] params) {
-        // The params array itself must be an Article[]. Only the first element's profileId is
+        // The params array itself must be an Article[]. Only the first element's personId is
         // sent, while the toast uses guru's name.
         Article[] articles = (Article[]) params;
 
         try {
             Bundle followGuruServiceParams = new Bundle();
-            followGuruServiceParams.putString("guruProfileId", articles[0].profileId);
+            followGuruServiceParams.putString("guruProfileId", articles[0].personId);
             NewsCenterBinderContract service = ServiceHelper.getService();
             return (ServerResponse) ((NewsCenterBinder) service)
                     .openSession(SyncAdapter.SyncType.GURU_FOLLOW.ordinal(), followGuruServiceParams, true);
@@ -62,7 +63,7 @@ public class FollowGuruTask extends AsyncTask {
         if (response != null) {
             if (response.success) {
                 Toast.makeText(fragment.getActivity(),
-                        "You are now following " + guru.name,
+                        "You are now following " + guru.guruName,
                         Toast.LENGTH_LONG).show();
 
                 // The list is refreshed only when the server also returned a message.
@@ -70,8 +71,8 @@ public class FollowGuruTask extends AsyncTask {
                     fragment.onRefresh();
                 }
             } else {
-                AlertDialogs.AlertBuilder alert = new AlertDialogs.AlertBuilder(fragment.getActivity());
-                alert.message = response.errorString;
+                SnackBar.Builder alert = new SnackBar.Builder(fragment.getActivity());
+                alert.withMessage(response.errorString);
                 alert.show();
             }
         }

@@ -88,10 +88,10 @@ public class GuruFragment extends Fragment implements
         FragmentActivity activity = getActivity();
         if (activity != null) {
             ImageCache.ImageCacheBuilder imgCacheBuilder = new ImageCache.ImageCacheBuilder(getActivity(), "thumbs");
-            imgCacheBuilder.setMemoryCachePercent(0.25f);
+            imgCacheBuilder.setMemoryCacheFraction(0.25f);
             int image_size = getActivity().getResources().getDimensionPixelSize(R.dimen.image_thumbnail_size);
             thumbnailLoader = new ConversationHelper(activity, image_size);
-            thumbnailLoader.setLoadingImage(R.drawable.image_default);
+            thumbnailLoader.setPlaceholderImage(R.drawable.image_default);
             thumbnailLoader.addImageCache(((AppCompatActivity) activity).getSupportFragmentManager(), imgCacheBuilder);
             thumbnailLoader.fadeInEnabled = false;
         } else {
@@ -343,7 +343,7 @@ public class GuruFragment extends Fragment implements
     public void onPause() {
         super.onPause();
         // Thumbnail loading is left unpaused when the fragment pauses.
-        thumbnailLoader.setPauseWork(false);
+        thumbnailLoader.setLoading(false);
     }
 
     @Override
@@ -371,7 +371,7 @@ public class GuruFragment extends Fragment implements
         android.os.Bundle hashTagQuery = new android.os.Bundle();
         hashTagQuery.putString("Hashtag", drillDown.topicName);
         hashTagQuery.putInt("blogger_api_type", 1054);
-        SearchActivity.launch(getActivity(), hashTagQuery);
+        SearchActivity.start(getActivity(), hashTagQuery);
     }
 
     public class RefreshTask extends AsyncTask {

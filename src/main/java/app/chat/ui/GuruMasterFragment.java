@@ -37,7 +37,7 @@ import app.journalism.util.JournalUtils;
 import app.response.ServerResponse;
 import app.sync.SyncAdapter;
 import app.ui.adapter.RecentReadsAdapter;
-import app.ui.dialog.AlertDialogs;
+import com.github.mrengineer13.snackbar.SnackBar;
 import app.ui.touch.Selectable;
 import j.b.JsonException;
 import j.b.JsonObject;
@@ -475,8 +475,8 @@ public class GuruMasterFragment extends Fragment implements SwipeRefreshLayout.O
             if (detail != null) {
                 showProfile(detail);
             } else if (error != null) {
-                AlertDialogs.AlertBuilder alert = new AlertDialogs.AlertBuilder(getActivity());
-                alert.message = error;
+                SnackBar.Builder alert = new SnackBar.Builder(getActivity());
+                alert.withMessage(error);
                 alert.show();
             }
         }
@@ -516,8 +516,8 @@ public class GuruMasterFragment extends Fragment implements SwipeRefreshLayout.O
             }
             getActivity().invalidateOptionsMenu();
             if (response != null && !response.success) {
-                AlertDialogs.AlertBuilder alert = new AlertDialogs.AlertBuilder(getActivity());
-                alert.message = response.errorString;
+                SnackBar.Builder alert = new SnackBar.Builder(getActivity());
+                alert.withMessage(response.errorString);
                 alert.show();
             }
             onRefresh();

@@ -134,7 +134,7 @@ public class GuruTopicFragment extends ListFragment implements SwipeRefreshLayou
             imageLoader.setPlaceholderImage(R.drawable.image_default);
             // The host activity must be an AppCompatActivity, and below a
             // GuruTopicArticleActivity, or the casts throw ClassCastException.
-            imageLoader.attachImageCache(((AppCompatActivity)a).getSupportFragmentManager(), cb);
+            imageLoader.addImageCache(((AppCompatActivity)a).getSupportFragmentManager(), cb);
             imageLoader.fadeInEnabled = false;
 
         } else {

@@ -22,7 +22,7 @@ public class ImagePickerDialogListener implements DialogInterface.OnClickListene
     @Override
     public void onClick(DialogInterface dialog, int item) {
         if (options[item].equals("Take Photo")) {
-            ProfileImagePreview.openCameraOf(preview);
+            preview.openCamera();
         } else if (options[item].equals("Choose from Gallery")) {
             Intent galleryPhotos = new Intent(Intent.ACTION_OPEN_DOCUMENT);
             galleryPhotos.setType("image/*");

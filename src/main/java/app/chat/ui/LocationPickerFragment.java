@@ -76,7 +76,7 @@ public class LocationPickerFragment extends Fragment {
                 filteredNames.clear();
                 for (int i = 0; i < locations.size(); i++) {
 
-                    String value = locations.get(i).getName();
+                    String value = locations.get(i).getTitle();
                     if (filterLength <= value.length()
                             && matchesFilter(value)) {
                         filteredNames.add(value);
@@ -120,7 +120,7 @@ public class LocationPickerFragment extends Fragment {
                 if (locationTitle != null) {
                     int i = 0;
                     for (i = 0; i < locations.size(); i++) {
-                        if (locations.get(i).getName().equals(((TextView) locationTitle).getText()
+                        if (locations.get(i).getTitle().equals(((TextView) locationTitle).getText()
                                 .toString())) {
 
                             position = i;

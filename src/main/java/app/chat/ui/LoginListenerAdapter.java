@@ -1,6 +1,6 @@
 package app.chat.ui;
 
-import app.login.LoginManager;
+import app.login.fragments.LoginFragment;
 
 import com.jallenor.android.journalism.ui.LoginActivity;
 
@@ -8,7 +8,7 @@ import com.jallenor.android.journalism.ui.LoginActivity;
  * Login state listener bound to a login task of LoginActivity.
  */
 public class LoginListenerAdapter implements
-        LoginManager.LoginStateListener {
+        LoginFragment.LoginStateListener {
 
     /**
      * Stored once by the constructor, as passed.

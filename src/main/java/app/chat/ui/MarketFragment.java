@@ -6,12 +6,10 @@ import app.exception.ServiceException;
 import app.helpers.AppUtils;
 import app.journalism.util.JournalUtils;
 import app.newscenter.service.NewsCenterBinder;
-import app.ui.dialog.AlertDialogs.AlertBuilder;
-import app.ui.dialog.AlertDialogs.AlertCallback;
-import app.ui.dialog.AlertDialogs.AlertStyle;
 import app.response.ServerResponse;
 import app.sync.SyncAdapter;
 import app.ui.adapter.MoneyWizAdapter;
+import app.ui.adapter.MoneyWizScreen;
 import app.ui.adapter.SectionHeaderAdapter;
 import app.ui.adapter.SeparatedListAdapter;
 
@@ -45,12 +43,13 @@ import com.jallenor.android.journalism.provider.MarketSharesProvider;
 import com.jallenor.android.journalism.service.PingsService;
 import com.jallenor.android.journalism.ui.WebviewActivity;
 import com.jallenor.androidlib.RediffApplication;
+import com.github.mrengineer13.snackbar.SnackBar;
 
 @TargetApi(11)
-public class MarketFragment extends ListFragment implements LoaderManager.LoaderCallbacks<Cursor>, TabHost.OnTabChangeListener, SwipeRefreshLayout.OnRefreshListener, SeparatedListAdapter.SectionClickListener {
+public class MarketFragment extends ListFragment implements LoaderManager.LoaderCallbacks<Cursor>, TabHost.OnTabChangeListener, SwipeRefreshLayout.OnRefreshListener, SeparatedListAdapter.SectionClickListener, MoneyWizScreen.ItemClickCallback {
     public SeparatedListAdapter adapter;
     public CursorLoader cursorLoader;
-    public AlertBuilder alertBuilder;
+    public SnackBar.Builder alertBuilder;
     public Bundle storyBundle;
     public TextView marketPercentView, marketScoreView;
     public TextView marketTimeLabel;
@@ -109,8 +108,8 @@ public class MarketFragment extends ListFragment implements LoaderManager.Loader
                         MarketFragment.this.getLoaderManager().restartLoader(887878, null, MarketFragment.this);
                         return;
                     }
-                    AlertBuilder builder = new AlertBuilder(MarketFragment.this.getActivity());
-                    builder.message = response.errorString;
+                    SnackBar.Builder builder = new SnackBar.Builder(MarketFragment.this.getActivity());
+                    builder.withMessage(response.errorString);
                     builder.show();
                 }
             }
@@ -155,9 +154,9 @@ public class MarketFragment extends ListFragment implements LoaderManager.Loader
         adapter.footerAdapter.add("");
         // Divider rows get a view type numbered after the section's own types, e.g. 2 plus a
         // section with 1 type gives 3, so the types never collide.
-        adapter.dividerViewType = adapter.dividerViewType + abstractAdapter.getViewTypeCount();
+        adapter._dividerViewType = adapter._dividerViewType + abstractAdapter.getViewTypeCount();
         // Changes to the quote cursor reach the combined list only through this observer.
-        abstractAdapter.registerDataSetObserver(adapter.observer);
+        abstractAdapter.registerDataSetObserver(adapter.dataSetObserver);
         bseTabSpec = tabHost.newTabSpec(this.getResources().getString(R.string.action_bse));
         nseTabSpec = tabHost.newTabSpec(this.getResources().getString(R.string.action_nse));
         tabIndicatorView = this.getLayoutInflater(savedInstanceState).inflate(R.layout.tab_host_view_layout_moneywiz, tabHost.getTabWidget(), false);
@@ -179,10 +178,10 @@ public class MarketFragment extends ListFragment implements LoaderManager.Loader
         tabHost.setBackgroundDrawable(getResources().getDrawable(R.drawable.bt_cancel_focused));
         tabHost.setOnTabChangedListener(this);
         swipeRefreshLayout.setOnRefreshListener(this);
-        alertBuilder = new AlertBuilder(getActivity());
+        alertBuilder = new SnackBar.Builder(getActivity());
         setListAdapter(adapter);
         // 0.25 minutes is a 15-second interval, stored before the first refresh starts.
-        RediffApplication.preferences.putFloat("pings_refresh_interval_in_minutes", 0.25F);
+        RediffApplication.appHelper.setFloat("pings_refresh_interval_in_minutes", 0.25F);
         onRefresh();
         // The loaders show whatever rows are already stored while the fetch from onRefresh runs.
         getLoaderManager().initLoader(9898990, null, this);
@@ -257,7 +256,7 @@ public class MarketFragment extends ListFragment implements LoaderManager.Loader
         BloggerHome home = new BloggerHome();
         String link = bPlugin.companyUrl;
         // The page address is the normalized base followed by the quote's company path.
-        home.setUrl(new StringBuilder().append(JournalUtils.normalizeUrl("http://m.money.example/index.html")).append(link).toString());
+        home.setUrl(new StringBuilder().append(JournalUtils.normalizeUrl(getString(R.string.host_money_site))).append(link).toString());
 
         home.setTitle(bPlugin.companyName);
         home.setDescription("");
@@ -267,6 +266,14 @@ public class MarketFragment extends ListFragment implements LoaderManager.Loader
 
     @Override
     public void onFooterClick(View v) {
+    }
+
+    /**
+     * A quote row tapped in MoneyWizAdapter carries its StockQuote, which onHeaderClick opens.
+     */
+    @Override
+    public void onItemClick(View v) {
+        onHeaderClick(v);
     }
 
     @Override
@@ -348,17 +355,17 @@ public class MarketFragment extends ListFragment implements LoaderManager.Loader
             new MarketDataLoadTask(storyBundle).execute(new Void[0]);
             return;
         }
-        AlertBuilder alertBuilder = this.alertBuilder;
-        alertBuilder.message = getString(R.string.network_failure);
-        AlertCallback alertCallback = new AlertCallback() {
+        SnackBar.Builder alertBuilder = this.alertBuilder;
+        alertBuilder.withMessage(getString(R.string.network_failure));
+        SnackBar.OnMessageClickListener alertCallback = new SnackBar.OnMessageClickListener() {
             @Override
-            public void onAction(Parcelable parcelable) {
+            public void onMessageClick(Parcelable parcelable) {
                 onRefresh();
             }
         };
         AppUtils.putShortAndInt((short) 5000, alertBuilder, R.string.retry);
-        alertBuilder.setStyle(AlertStyle.ALERT);
-        alertBuilder.callbacks.listener = alertCallback;
+        alertBuilder.withStyle(SnackBar.Style.ALERT);
+        alertBuilder.withOnClickListener(alertCallback);
         alertBuilder.show();
         setRefreshing(false);
     }

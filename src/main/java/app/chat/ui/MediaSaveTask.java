@@ -1,6 +1,6 @@
 package app.chat.ui;
 
-import app.scheduler.Loader2;
+import app.scheduler.Loader;
 import app.scheduler.MediaUtils;
 
 import com.jallenor.android.journalism.ui.PreviewScreenActivity;
@@ -10,7 +10,7 @@ import java.io.File;
 /**
  * Saves a media file with its type and size as a loader task.
  */
-public class MediaSaveTask extends Loader2.ThumbnailTask {
+public class MediaSaveTask extends Loader.ThumbnailTask {
 
     public final PreviewScreenActivity activity;
     public final File file;

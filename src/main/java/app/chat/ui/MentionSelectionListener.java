@@ -30,8 +30,8 @@ public class MentionSelectionListener implements ContactSuggestionAdapter.Sugges
     public void onItemClick(Conversation data) {
         if (data != null && data.profileId != null) {
             owner.fragment.mentionCache.put(data.profileId, data);
-            int posTrailingAt = owner.input.getSelectionStart();
-            String text = String.valueOf(owner.input.getText());
+            int posTrailingAt = owner.inputEditText.getSelectionStart();
+            String text = String.valueOf(owner.inputEditText.getText());
 
             // walk back from the cursor to the '@' that started the mention
             int i = posTrailingAt - 1;
@@ -55,20 +55,20 @@ public class MentionSelectionListener implements ContactSuggestionAdapter.Sugges
                 contentAfterMentionInsertion = text.substring(0, posLeadingAt + 1) + data.displayName + " ";
             }
             SpannableString spanStringMentionName = new SpannableString(contentAfterMentionInsertion);
-            Editable editableText = owner.input.getText();
+            Editable editableText = owner.inputEditText.getText();
 
             // Blue spans are rebuilt on the new string. Any span start or end after the '@' shifts
-            // by the name length plus one for the space.
+            // by the name length plus one for the space, less the typed characters it replaces.
             ForegroundColorSpan[] foregroundColorSpans = editableText
                     .getSpans(0, editableText.length(), ForegroundColorSpan.class);
             for (int spanIndex = 0; spanIndex < foregroundColorSpans.length; spanIndex++) {
                 int spanStart = editableText.getSpanStart(foregroundColorSpans[spanIndex]);
                 if (spanStart > posLeadingAt) {
-                    spanStart += data.displayName.length() + 1;
+                    spanStart += data.displayName.length() + 1 - count;
                 }
                 int spanEnd = editableText.getSpanEnd(foregroundColorSpans[spanIndex]);
                 if (spanEnd > posLeadingAt) {
-                    spanEnd += data.displayName.length() + 1;
+                    spanEnd += data.displayName.length() + 1 - count;
                 }
                 spanStringMentionName.setSpan(new ForegroundColorSpan(Color.BLUE), spanStart, spanEnd,
                         Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -79,15 +79,15 @@ public class MentionSelectionListener implements ContactSuggestionAdapter.Sugges
             spanStringMentionName.setSpan(new ForegroundColorSpan(Color.BLUE), posLeadingAt,
                     posLeadingAt + 1 + data.displayName.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-            owner.input.setText(spanStringMentionName);
+            owner.inputEditText.setText(spanStringMentionName);
             // The cursor goes to the end of the text, not to just after the mention.
-            owner.input.setSelection(owner.input.getText().length());
-            owner.fragment.updateSendState(false, owner.chatState);
+            owner.inputEditText.setSelection(owner.inputEditText.getText().length());
+            owner.fragment.setRecyclerVisible(false, owner.recyclerView);
         }
     }
 
     @Override
     public void onEmpty() {
-        owner.fragment.updateSendState(false, owner.chatState);
+        owner.fragment.setRecyclerVisible(false, owner.recyclerView);
     }
 }

@@ -22,13 +22,13 @@ public class MentionTextWatcher implements TextWatcher {
 
     @Override
     public void onTextChanged(CharSequence s, int start, int before, int count) {
-        String actualMessage = activity.mentionText;
-        // Nothing is shown or filtered while activity.mentionText is null or contains "_1_1_".
+        String actualMessage = activity.singleSelectedCid;
+        // Nothing is shown or filtered while activity.singleSelectedCid is null or contains "_1_1_".
         if (actualMessage == null || actualMessage.contains("_1_1_")) {
             return;
         }
 
-        String mentionText = activity.mentionText;
+        String mentionText = activity.singleSelectedCid;
         // Also stops when mentionText is blank or the new text is null, so every branch below can
         // read s.
         if (mentionText == null || "".equalsIgnoreCase(mentionText.trim())
@@ -38,7 +38,7 @@ public class MentionTextWatcher implements TextWatcher {
 
         // Emptied text always hides the list.
         if (String.valueOf(s).isEmpty()) {
-            activity.setSuggestionsVisible(false, activity.suggestionsView); // empty
+            activity.setViewVisibility(false, activity.suggestionList); // empty
         } else if (s.length() <= start && (s.length() != 1 || start != 0)) {
             // text removed at the end: filter on the word after the nearest '@'
             if (start > 0) {
@@ -60,34 +60,34 @@ public class MentionTextWatcher implements TextWatcher {
                     String con = String.valueOf(s.subSequence(start - index, start));
                     String searchTerm = con;
                     // The literal word "null" and a missing adapter both stop here.
-                    if ("null".equalsIgnoreCase(searchTerm) || activity.suggestionsView.getAdapter() == null) {
+                    if ("null".equalsIgnoreCase(searchTerm) || activity.suggestionList.getAdapter() == null) {
                         return;
                     }
 
-                    if (!activity.suggestionsView.isShown()) {
-                        activity.suggestionsView.setVisibility(View.VISIBLE);
+                    if (!activity.suggestionList.isShown()) {
+                        activity.suggestionList.setVisibility(View.VISIBLE);
                     }
-                    ((ContactSuggestionAdapter) activity.suggestionsView.getAdapter()).getFilter().filter(searchTerm);
+                    ((ContactSuggestionAdapter) activity.suggestionList.getAdapter()).getFilter().filter(searchTerm);
                 } else if ("@".equalsIgnoreCase(String.valueOf(s.charAt(start - 1)))) {
-                    ((ContactSuggestionAdapter) activity.suggestionsView.getAdapter()).getFilter().filter("");
+                    ((ContactSuggestionAdapter) activity.suggestionList.getAdapter()).getFilter().filter("");
                 } else {
                     // No '@' word ends at the cursor.
-                    activity.setSuggestionsVisible(false, activity.suggestionsView);
+                    activity.setViewVisibility(false, activity.suggestionList);
                 }
             } else {
                 // Nothing is left before the cursor.
-                activity.setSuggestionsVisible(false, activity.suggestionsView);
+                activity.setViewVisibility(false, activity.suggestionList);
             }
         } else if ("@".equalsIgnoreCase(String.valueOf(s.charAt(start)))) {
             // An '@' right after a non-whitespace char, as inside an e-mail address, hides the
             // list instead of opening it.
             if (start > 0 && !"".equalsIgnoreCase(String.valueOf(s.charAt(start - 1)).trim())) {
-                activity.setSuggestionsVisible(false, activity.suggestionsView); // '@' typed right after other text
+                activity.setViewVisibility(false, activity.suggestionList); // '@' typed right after other text
             } else if (before == 0 && count == 1) {
-                // A single '@' typed with nothing replaced loads suggestions from
-                // activity.contacts on the thread pool, off the UI thread.
-                activity.new SuggestionsTask(activity.context, activity.suggestionsView, activity.contacts).executeOnExecutor(
-                                AsyncTask.THREAD_POOL_EXECUTOR, activity.mentionText);
+                // A single '@' typed with nothing replaced loads the members of the conversation
+                // singleSelectedCid for activity.messageInput on the thread pool, off the UI thread.
+                activity.new ContactLoadTask(activity.context, activity.suggestionList, activity.messageInput).executeOnExecutor(
+                                AsyncTask.THREAD_POOL_EXECUTOR, activity.singleSelectedCid);
 
             } else if (count > 1) {
                 // Pasted text that starts with '@': the term is what follows it. Pasting "@ann" at
@@ -95,20 +95,20 @@ public class MentionTextWatcher implements TextWatcher {
                 CharSequence con = s.subSequence(start + 1, start + count);
                 String searchTerm = String.valueOf(con);
                 if (!"null".equalsIgnoreCase(searchTerm)
-                        && activity.suggestionsView.getAdapter() != null) {
-                    if (activity.suggestionsView.isShown()) {
-                        ((ContactSuggestionAdapter) activity.suggestionsView
+                        && activity.suggestionList.getAdapter() != null) {
+                    if (activity.suggestionList.isShown()) {
+                        ((ContactSuggestionAdapter) activity.suggestionList
                                 .getAdapter()).getFilter().filter(searchTerm);
                     }
                 }
             } else {
                 // Reuses a list that is already shown with an empty filter, or loads a new one if
                 // none is shown.
-                if (activity.suggestionsView.getAdapter() != null && activity.suggestionsView.isShown()) {
-                    ((ContactSuggestionAdapter) activity.suggestionsView.getAdapter()).getFilter().filter("");
+                if (activity.suggestionList.getAdapter() != null && activity.suggestionList.isShown()) {
+                    ((ContactSuggestionAdapter) activity.suggestionList.getAdapter()).getFilter().filter("");
                 } else {
-                    activity.new SuggestionsTask(activity.context, activity.suggestionsView, activity.contacts).executeOnExecutor(
-                            AsyncTask.THREAD_POOL_EXECUTOR, activity.mentionText);
+                    activity.new ContactLoadTask(activity.context, activity.suggestionList, activity.messageInput).executeOnExecutor(
+                            AsyncTask.THREAD_POOL_EXECUTOR, activity.singleSelectedCid);
                 }
             }
         } else if (start > 0 && before == 0) {
@@ -116,9 +116,9 @@ public class MentionTextWatcher implements TextWatcher {
             if ("@".equalsIgnoreCase(String.valueOf(s.charAt(start - 1)))) {
                 String con = String.valueOf(s.charAt(start));
                 String searchTerm = con;
-                if (!"null".equalsIgnoreCase(searchTerm) && activity.suggestionsView.getAdapter() != null
-                        && activity.suggestionsView.isShown()) {
-                    ((ContactSuggestionAdapter) activity.suggestionsView.getAdapter()).getFilter().filter(
+                if (!"null".equalsIgnoreCase(searchTerm) && activity.suggestionList.getAdapter() != null
+                        && activity.suggestionList.isShown()) {
+                    ((ContactSuggestionAdapter) activity.suggestionList.getAdapter()).getFilter().filter(
                             searchTerm);
                 }
             } else {
@@ -136,20 +136,20 @@ public class MentionTextWatcher implements TextWatcher {
                 if (index > 0) {
                     String con = String.valueOf(s.subSequence(start - index, start + 1));
                     String searchTerm = con;
-                    if ("null".equalsIgnoreCase(searchTerm) || activity.suggestionsView.getAdapter() == null) {
+                    if ("null".equalsIgnoreCase(searchTerm) || activity.suggestionList.getAdapter() == null) {
                         return;
                     }
-                    if (!activity.suggestionsView.isShown()) {
-                        activity.suggestionsView.setVisibility(View.VISIBLE);
+                    if (!activity.suggestionList.isShown()) {
+                        activity.suggestionList.setVisibility(View.VISIBLE);
                     }
-                    ((ContactSuggestionAdapter) activity.suggestionsView.getAdapter()).getFilter().filter(
+                    ((ContactSuggestionAdapter) activity.suggestionList.getAdapter()).getFilter().filter(
                             searchTerm);
 
                 }
             }
         } else {
             // A replacement, or an insertion at position 0, hides the list.
-            activity.setSuggestionsVisible(false, activity.suggestionsView);
+            activity.setViewVisibility(false, activity.suggestionList);
         }
 
     }

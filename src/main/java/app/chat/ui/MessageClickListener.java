@@ -24,29 +24,29 @@ public class MessageClickListener implements RecyclerTouchListener.ItemClickList
     public void onItemClick(View view, int position) {
         // Position -1 and any index past the adapter's list are ignored, so a touch arriving after
         // the list has shrunk never reaches get().
-        if (position == -1 || position >= fragment.adapter.messages.size()) {
+        if (position == -1 || position >= fragment.messageAdapter.messages.size()) {
             return;
         }
         // Messages whose type is 7 or higher never take part in selection, by tap or by long
         // press.
-        if (fragment.adapter.messages.get(position).type >= 7) {
+        if (fragment.messageAdapter.messages.get(position).type >= 7) {
             return;
         }
         ChatUtils.logByLevel(ChatUtils.LogLevel.DEBUG, "itemclick", "messageview itemclick");
 
         // Outside an action mode a plain tap only logs.
         if (fragment.actionMode != null) {
-            fragment.selectMessage(position, !fragment.adapter.isSelected(position));
+            fragment.onSelectionChanged(position, !fragment.messageAdapter.isSelected(position));
         }
     }
 
 
     @Override
     public void onItemLongClick(View view, int position) {
-        if (position == -1 || position >= fragment.adapter.messages.size()) {
+        if (position == -1 || position >= fragment.messageAdapter.messages.size()) {
             return;
         }
-        if (fragment.adapter.messages.get(position).type >= 7) {
+        if (fragment.messageAdapter.messages.get(position).type >= 7) {
             return;
         }
         // A long press opens the action mode only once, then goes through onItemClick so the

@@ -9,12 +9,11 @@ public class MessageComparator implements Comparator {
 	public MessageComparator(ChatFragment fragment) {}
 
 	/**
-	 * Orders by timestamp, with each narrowed to int before subtracting; a negative result puts
-	 * arg0 first.
+	 * Orders by timestamp; a negative result puts arg0 first.
 	 */
 	public int compare(Object arg0, Object arg1) {
 		Message msg1 = (Message) arg0;
 		Message msg2 = (Message) arg1;
-		return ((int)msg1.getTimestamp())-((int)msg2.getTimestamp());
+		return Long.compare(msg1.getTimestamp(), msg2.getTimestamp());
 	}
 }

@@ -34,7 +34,7 @@ public class PreviewListener implements ContactSelectionDialog.OnContactSelected
                 // A null conversation still refreshes the item and the preview, with no change to
                 // either.
                 activity.previewAdapter.notifyItemChanged(imagePos);
-                activity.updatePreview(activity.previewItems.get(imagePos));
+                activity.bindPreview(activity.previewItems.get(imagePos));
             }
         }
     }

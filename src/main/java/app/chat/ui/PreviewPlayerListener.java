@@ -17,6 +17,6 @@ public class PreviewPlayerListener implements MediaPlayer.OnPreparedListener {
 
     @Override
     public void onPrepared(MediaPlayer mp) {
-        ChatUploadImagePreview.onVideoPrepared(preview, mp);
+        preview.fitVideoToView(mp);
     }
 }

@@ -57,7 +57,7 @@ import java.util.HashMap;
 import java.util.List;
 
 public class PreviewScreenOwner extends ConversationListFragment
-        implements LoaderManager.LoaderCallbacks<Cursor>, View.OnClickListener, AddUserDialogFragment.UserSelectionListener {
+        implements LoaderManager.LoaderCallbacks<Cursor>, View.OnClickListener, AddUserDialogFragment.SelectionCallback {
     public ProgressDialog progressDialog;
     public ButtonFloat addUserButton;
     public AddUserDialogFragment addUserDialog;
@@ -78,7 +78,7 @@ public class PreviewScreenOwner extends ConversationListFragment
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            ChatUtils.logByLevel(ChatUtils.LogLevel.DEBUG, "convFrag", AppUtils.newBuilderWith("inside GetListOfConversationTask ").append(conversationType).toString());
+            ChatUtils.logByLevel(ChatUtils.LogLevel.DEBUG, "convFrag", AppUtils.newBuilderWith("inside GetListOfConversationTask ").append(pageMode).toString());
             // The refresh spinner is shown only until one run of this task has finished on this
             // install, tracked by the "chat_sync" preference.
             if(getActivity() !=null)
@@ -150,8 +150,8 @@ public class PreviewScreenOwner extends ConversationListFragment
 
                     // error code 307 is an error: the loader is not restarted
                     if (s.errorCode != 307) {
-                        ChatUtils.logByLevel(ChatUtils.LogLevel.DEBUG, "convFrag", AppUtils.newBuilderWith("onpostexecute restartloader  ").append(conversationType).toString());
-                        getLoaderManager().restartLoader(conversationType, null, PreviewScreenOwner.this);
+                        ChatUtils.logByLevel(ChatUtils.LogLevel.DEBUG, "convFrag", AppUtils.newBuilderWith("onpostexecute restartloader  ").append(pageMode).toString());
+                        getLoaderManager().restartLoader(pageMode, null, PreviewScreenOwner.this);
 
                         if (JournalUtils.isNetworkConnected(getActivity())) {
                             new CategoriesTask(getActivity()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Bundle());
@@ -416,7 +416,7 @@ public class PreviewScreenOwner extends ConversationListFragment
         super.onActivityCreated(savedInstanceState);
         // The loader id is the conversation type, and the update receiver and ConvListTask restart
         // it under the same id.
-        getLoaderManager().initLoader(conversationType, null, this);
+        getLoaderManager().initLoader(pageMode, null, this);
 
         ((BloggerActivity) getActivity()).attachFragment(this);
         // Pending delivery and read reports, and pending requests, are queued only when a network
@@ -437,7 +437,7 @@ public class PreviewScreenOwner extends ConversationListFragment
                     String userSelectValue = data.getStringExtra("data");
                     ChatUtils.logByLevel(ChatUtils.LogLevel.DEBUG, "ChatListFragment", "UserSelectValue: " + userSelectValue);
                     // A conversation is created only for list type 1720, the type set in onCreate.
-                    if (conversationType == 1720) {
+                    if (pageMode == 1720) {
 
                         Bundle bundle = new Bundle();
                         bundle.putString("conv_type", "createconversation");
@@ -450,7 +450,7 @@ public class PreviewScreenOwner extends ConversationListFragment
             }
 
             case 10: {
-                if (resultCode == Activity.RESULT_OK && data != null && conversationType == 1720) {
+                if (resultCode == Activity.RESULT_OK && data != null && pageMode == 1720) {
                     String userSelectValue = data.getStringExtra("data");
                     ChatUtils.logByLevel(ChatUtils.LogLevel.DEBUG, "ChatListFragment", "UserSelectValue: " + userSelectValue);
 
@@ -463,10 +463,10 @@ public class PreviewScreenOwner extends ConversationListFragment
                         Bundle bundle = new Bundle();
                         bundle.putString("data", grpName);
                         categoryFilterDialog.setArguments(bundle);
-                        categoryFilterDialog.forwardingCallback = new CategoryFilterDialog.ForwardingCallback() {
+                        categoryFilterDialog.groupCreatedListener = new CategoryFilterDialog.GroupCreatedListener() {
                             @Override
-                            public void onResultRecieved(Bundle bundle) {
-                                ChatUtils.logByLevel(ChatUtils.LogLevel.ERROR, AppConstants.TAG, "Get back the call");
+                            public void onGroupCreated() {
+                                ChatUtils.logByLevel(ChatUtils.LogLevel.ERROR, "ChatListFragment", "Get back the call");
                             }
                         };
                         categoryFilterDialog.setTargetFragment(PreviewScreenOwner.this, 11);
@@ -516,7 +516,7 @@ public class PreviewScreenOwner extends ConversationListFragment
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        conversationType = 1720;
+        pageMode = 1720;
         updateReceiver = new ConvUpdateReceiver();
         IntentFilter updateIntentFilter = new IntentFilter("updateChatListUI");
         // Registered on the activity, so onDestroy must unregister it on the same activity.
@@ -691,7 +691,7 @@ public class PreviewScreenOwner extends ConversationListFragment
                 }
                 //put total unread count in hostCallback
                 int convType = loader.getId() == 1722 ? 1 : 0;
-                hostCallback.get().updateUnreadCount(convType, convCount);
+                hostCallback.get().onChatAction(convType, convCount);
 
             }
             // An empty result replaces the list shown only while noTimestamp is not -1, and every
@@ -699,14 +699,14 @@ public class PreviewScreenOwner extends ConversationListFragment
             // applied and leaves -1, so the next empty result is ignored and the old list stays.
             if (conversations.size() > 0 || AppConstants.noTimestamp != -1) {
                 AppConstants.noTimestamp = AppConstants.noTimestamp - 1;
-                this.conversations.clear();
-                this.conversations.addAll(conversations);
-                adapter.dataset = this.conversations;
+                this.chatList.clear();
+                this.chatList.addAll(conversations);
+                adapter.conversations = this.chatList;
                 adapter.notifyDataSetChanged();
             }
 
         } catch (Exception e) {
-            AppUtils.logErrorToSink(e, AppUtils.newBuilderWith("onLoadFinished: "), ChatUtils.LogLevel.ERROR, "ChatListFragment");
+            AppUtils.logErrorToSinkVoid(e, AppUtils.newBuilderWith("onLoadFinished: "), ChatUtils.LogLevel.ERROR, "ChatListFragment");
 
         }
     }
@@ -883,12 +883,12 @@ public class PreviewScreenOwner extends ConversationListFragment
                 Intent intent = new Intent(getActivity(), starredActivity.class);
                 Bundle args = new Bundle();
                 // Pending arguments are forwarded to the starred screen once and then cleared.
-                if (pendingArguments != null) {
-                    args.putAll(pendingArguments);
+                if (mBundle != null) {
+                    args.putAll(mBundle);
                 }
                 intent.putExtras(args);
                 getActivity().startActivity(intent);
-                pendingArguments = null;
+                mBundle = null;
                 ChatUtils.logByLevel(ChatUtils.LogLevel.DEBUG, "convHome", "Starred clicked");
             }
             break;
@@ -922,15 +922,15 @@ public class PreviewScreenOwner extends ConversationListFragment
             searchView.setQuery(searchText, false);
         }
         searchView.setSuggestionsAdapter(null);
-        searchView.setOnCloseListener(new SearchCloseListener(this));
-        searchView.setOnQueryTextListener(new SearchQueryListener(this));
+        searchView.setOnCloseListener(new SearchCloseListener3(this));
+        searchView.setOnQueryTextListener(new SearchQueryListener5(this));
     }
 
     @Override
     public void onResume() {
         super.onResume();
         // Refreshes only when nothing is loaded yet.
-        if(conversations.size() == 0)
+        if(chatList.size() == 0)
             onRefresh();
     }
 
@@ -946,7 +946,7 @@ public class PreviewScreenOwner extends ConversationListFragment
             // the next load.
             if (isVisible()) {
                 ChatUtils.logByLevel(ChatUtils.LogLevel.DEBUG, "ChatListFragment", "update ChatList UI fragment is visible");
-                getLoaderManager().restartLoader(conversationType, null, PreviewScreenOwner.this);
+                getLoaderManager().restartLoader(pageMode, null, PreviewScreenOwner.this);
             } else {
                 ChatUtils.logByLevel(ChatUtils.LogLevel.DEBUG, "ChatListFragment", "update ChatList UI fragment is not visible");
             }

@@ -14,17 +14,17 @@ public class PreviewTextWatcher implements TextWatcher {
     }
     @Override public void beforeTextChanged(CharSequence s, int st, int c, int a) {}
     @Override public void onTextChanged(CharSequence s, int st, int b, int c) {
-        // Cancelled on every change and reposted after it, so previewRunnable runs only once edits
-        // pause for previewDelay.
-        this.s.previewHandler.removeCallbacks(this.s.previewRunnable);
+        // Cancelled on every change and reposted after it, so typingRunnable runs only once edits
+        // pause for typingDelayMs.
+        this.s.handler.removeCallbacks(this.s.typingRunnable);
     }
     @Override public void afterTextChanged(Editable e) {
         if(e.length()>0) {
-            s.previewTextView.setText(e);
-            s.previewHandler.postDelayed(s.previewRunnable, s.previewDelay);
+            s.urlView.setText(e);
+            s.handler.postDelayed(s.typingRunnable, s.typingDelayMs);
         }else{
             // Clearing the text closes the activity as cancelled.
-            s.previewLayout.setVisibility(View.GONE);
+            s.urlInfoContainer.setVisibility(View.GONE);
             s.setResult(Activity.RESULT_CANCELED);
             s.finish();
         }

@@ -2,7 +2,7 @@ package app.chat.ui;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 
-import app.ui.dialog.AlertDialogs;
+import com.github.mrengineer13.snackbar.SnackBar;
 import app.chat.message2.MenuActionProvider;
 import app.chat.message2.ServiceHelper;
 import app.exception.ServiceException;
@@ -65,7 +65,7 @@ public class ProductFragment extends Fragment implements LoaderManager.LoaderCal
     public static final String TAG = ProductFragment.class.getSimpleName();
     public int launchScenario;
     public int storyApiType;
-    public AlertDialogs.AlertBuilder alertBuilder = null;
+    public SnackBar.Builder alertBuilder = null;
     public Bundle arguments;
     public boolean allowDragLoad;
     public boolean allowSettleLoad;
@@ -131,7 +131,7 @@ public class ProductFragment extends Fragment implements LoaderManager.LoaderCal
             uri = StoryProvider.CONTENT_URI;
             sort = "utime DESC";
         }
-        alertBuilder = new AlertDialogs.AlertBuilder(getActivity());
+        alertBuilder = new SnackBar.Builder(getActivity());
         // The first fetch starts before any view exists. alertBuilder must be built first because
         // the offline path of onRefresh uses it; setRefreshing is a no-op until swipeRefreshLayout
         // is set.
@@ -313,7 +313,7 @@ public class ProductFragment extends Fragment implements LoaderManager.LoaderCal
     @Override
     public void onLoaderReset(final Loader loader) {
 
-        adapter.setCursor(null);
+        adapter.swapCursor(null);
     }
 
     @Override
@@ -324,14 +324,14 @@ public class ProductFragment extends Fragment implements LoaderManager.LoaderCal
         // short, whose maximum is 32767.
         if (!JournalUtils.isNetworkConnected(getActivity())) {
 
-            alertBuilder.message = getString(R.string.network_failure);
-            alertBuilder.setDuration((short) 5000);
-            alertBuilder.setActionText(R.string.retry);
-            alertBuilder.setStyle(AlertDialogs.AlertStyle.ALERT);
-            alertBuilder.params.callback = new AlertDialogs.AlertCallback() {
+            alertBuilder.withMessage(getString(R.string.network_failure));
+            alertBuilder.withDuration((short) 5000);
+            alertBuilder.withActionMessageId(R.string.retry);
+            alertBuilder.withStyle(SnackBar.Style.ALERT);
+            alertBuilder.withOnClickListener(new SnackBar.OnMessageClickListener() {
 
                 @Override
-                public void onResult(final Parcelable result) {
+                public void onMessageClick(final Parcelable result) {
 
                     if (launchScenario == 0) {
                         onRefresh();
@@ -339,7 +339,7 @@ public class ProductFragment extends Fragment implements LoaderManager.LoaderCal
                         reloadProducts();
                     }
                 }
-            };
+            });
             alertBuilder.show();
             setRefreshing(false);
         } else {
@@ -430,8 +430,8 @@ public class ProductFragment extends Fragment implements LoaderManager.LoaderCal
                                 Intent intent = new Intent("forcelogout");
                                 LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
                             } else if (response.errorCode == 1234) {
-                                alertBuilder.message = getString(R.string.load_more_threshold_reached);
-                                alertBuilder.setDuration((short) 5000);
+                                alertBuilder.withMessage(getString(R.string.load_more_threshold_reached));
+                                alertBuilder.withDuration((short) 5000);
                                 alertBuilder.show();
                                 //reset
                                 if (scrollListener != null) {
@@ -441,7 +441,7 @@ public class ProductFragment extends Fragment implements LoaderManager.LoaderCal
                             } else {
                                 Log.i(TAG, response.errorString);
 
-                                alertBuilder.message = response.errorString;
+                                alertBuilder.withMessage(response.errorString);
                                 alertBuilder.show();
 
                                 if (emptyView != null) {
@@ -592,8 +592,8 @@ public class ProductFragment extends Fragment implements LoaderManager.LoaderCal
                     } else {
                         // A new alert is built here, so the fragment's alertBuilder keeps its own
                         // message and duration.
-                        AlertDialogs.AlertBuilder alertBuilder = new AlertDialogs.AlertBuilder(getActivity());
-                        alertBuilder.message = response.errorString;
+                        SnackBar.Builder alertBuilder = new SnackBar.Builder(getActivity());
+                        alertBuilder.withMessage(response.errorString);
                         alertBuilder.show();
                     }
                 }

@@ -7,7 +7,7 @@ import app.exception.ServiceException;
 import app.sync.SyncAdapter;
 import app.response.ResponseType;
 import app.response.ServerResponse;
-import app.ui.dialog.AlertDialogs;
+import com.github.mrengineer13.snackbar.SnackBar;
 
 import android.annotation.SuppressLint;
 import android.content.ContentValues;
@@ -103,8 +103,8 @@ public class ReadLaterSaveTask extends AsyncTask<BloggerHome, Void, ResponseType
                 Log.i("Details Activity", serverResponse.errorString);
                 // On failure the server's error text is shown, and nothing is written to the
                 // provider.
-                AlertDialogs.AlertBuilder alertBuilder = new AlertDialogs.AlertBuilder(fragment.getActivity());
-                alertBuilder.message = serverResponse.errorString;
+                SnackBar.Builder alertBuilder = new SnackBar.Builder(fragment.getActivity());
+                alertBuilder.withMessage(serverResponse.errorString);
                 alertBuilder.show();
             }
         }

@@ -78,7 +78,7 @@ public class SavedStoryTask extends AsyncTask<Void, Void, ResponseType> {
                 } else {
                     // A server-side failure shows the response's error string in the fragment's
                     // snack bar and leaves the saved row in place.
-                    mBloggerFeedFragment.snackBar.message = serverResponse.errorString;
+                    mBloggerFeedFragment.snackBar.withMessage(serverResponse.errorString);
                     mBloggerFeedFragment.snackBar.show();
                 }
             }

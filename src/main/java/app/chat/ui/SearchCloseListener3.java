@@ -6,7 +6,7 @@ import androidx.appcompat.widget.SearchView;
 
 public class SearchCloseListener3 implements SearchView.OnCloseListener {
 
-    public SearchCloseListener3(ChatListFragment3 fragment) {
+    public SearchCloseListener3(PreviewScreenOwner fragment) {
     }
 
     @Override

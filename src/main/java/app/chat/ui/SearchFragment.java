@@ -3,9 +3,7 @@ package app.chat.ui;
 import app.exception.ServiceException;
 import app.response.ResponseType;
 import app.response.ServerResponse;
-import app.ui.dialog.AlertDialogs;
-import app.ui.dialog.AlertDialogs.AlertBuilder;
-import app.ui.dialog.AlertDialogs.AlertStyle;
+import com.github.mrengineer13.snackbar.SnackBar;
 import app.image.cache.ConversationHelper;
 import app.image.cache.ImageCache;
 import app.nav.NavMenuHelper;
@@ -40,6 +38,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
@@ -86,7 +85,7 @@ public class SearchFragment extends Fragment implements LoaderManager.LoaderCall
 	public SwipeRefreshLayout swipeRefresh;
 	
 	// Alert code.
-	public AlertBuilder alertBuilder;
+	public SnackBar.Builder alertBuilder;
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -113,7 +112,7 @@ public class SearchFragment extends Fragment implements LoaderManager.LoaderCall
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		alertBuilder = new AlertDialogs.AlertBuilder(getActivity());
+		alertBuilder = new SnackBar.Builder(getActivity());
 		
 		// Bundle.getInt returns 0 when "blogger_api_type" is absent. apiType keys both the loader
 		// selection and the delete in loadTrending.
@@ -134,7 +133,7 @@ public class SearchFragment extends Fragment implements LoaderManager.LoaderCall
 		selection = "apiType LIKE ? ";
 		sortOrder = "clusterimageharvesttime DESC";
 		
-		CursorLoader cl = new CursorLoader(getActivity(), BloggerHomeProvider.contentUri, null, selection, selectionArgs, sortOrder);
+		CursorLoader cl = new CursorLoader(getActivity(), BloggerHomeProvider.CONTENT_URI, null, selection, selectionArgs, sortOrder);
 		
 		return cl;
 	}
@@ -209,7 +208,7 @@ public class SearchFragment extends Fragment implements LoaderManager.LoaderCall
 				Log.d("Journo", "API TYPE :  Search Cursor Count: " + cursor.getCount() + "   List count:" + stories.size());
 					
 				// The adapter holds the same list instance that is cleared and refilled above.
-				adapter.contentList = stories;
+				adapter.items2 = stories;
 				adapter.notifyDataSetChanged();
 			}else{
 				emptyView.setText(getString(R.string.no_story));
@@ -246,12 +245,12 @@ public class SearchFragment extends Fragment implements LoaderManager.LoaderCall
 			}
 			
 		}else{
-			AlertBuilder alertBuilder = new AlertDialogs.AlertBuilder(getActivity());
-			alertBuilder.message = getActivity().getResources().getString(R.string.login_snack);
-			alertBuilder.setDuration((short)5000).setNeutralButton(R.string.login_snack_action);
-			alertBuilder.setStyle(AlertStyle.ALERT);
+			SnackBar.Builder alertBuilder = new SnackBar.Builder(getActivity());
+			alertBuilder.withMessage(getActivity().getResources().getString(R.string.login_snack));
+			alertBuilder.withDuration((short)5000).withActionMessageId(R.string.login_snack_action);
+			alertBuilder.withStyle(SnackBar.Style.ALERT);
 			final ResultBridge resultBridge = new ResultBridge(this);
-			alertBuilder.params.callback = resultBridge;
+			alertBuilder.withOnClickListener(resultBridge);
 			alertBuilder.show();
 		}
 		// Returns the superclass result whether or not a follow or unfollow was started.
@@ -290,18 +289,18 @@ public class SearchFragment extends Fragment implements LoaderManager.LoaderCall
 		 * Set up for Image loading.
 		 */
 		ImageCache.ImageCacheBuilder cacheBuilder = new ImageCache.ImageCacheBuilder(getActivity(), "thumbs" );
-		cacheBuilder.setMemoryPercent(0.25f);
+		cacheBuilder.setMemoryCacheFraction(0.25f);
 		
 		thumbnailSize = getActivity().getResources().getDimensionPixelSize(R.dimen.image_thumbnail_size);
 		
 		imageHelper= new ConversationHelper(getActivity(), thumbnailSize);
-		imageHelper.setDefaultImage(R.drawable.image_default);
-		imageHelper.init(((AppCompatActivity)getActivity()).getSupportFragmentManager(), cacheBuilder);
+		imageHelper.setPlaceholderImage(R.drawable.image_default);
+		imageHelper.addImageCache(((AppCompatActivity)getActivity()).getSupportFragmentManager(), cacheBuilder);
 		
 		// The adapter gets 1054 directly, not apiType.
 		adapter = new BloggerHomeAdapter(getActivity(), R.layout.blog_home_item_new, stories, getArguments().getString("Hashtag"), imageLoader, 1054);
 		list.setAdapter(adapter);
-		adapter.onActionListener = new BloggerHomeAdapter.OnTrendingActionListener() {
+		adapter.listener = new BloggerHomeAdapter.OnTrendingActionListener() {
 			
 			@Override
 			public void onTagClick(View view, String text, String selection) {
@@ -309,7 +308,7 @@ public class SearchFragment extends Fragment implements LoaderManager.LoaderCall
 				Bundle bdl = new Bundle();
 				bdl.putString("Hashtag", selection);
 				
-		        SearchActivity.startSearch(getActivity(), bdl);
+		        SearchActivity.start(getActivity(), bdl);
 			}
 			
 			@Override
@@ -410,7 +409,7 @@ public class SearchFragment extends Fragment implements LoaderManager.LoaderCall
 	 */
 	public static void startLogin(SearchFragment sf, String msg) {
 		
-		Activity activity = sf.getActivity();
+		FragmentActivity activity = sf.getActivity();
 		if( activity != null ){
 			NavMenuHelper.getInstance().startLoginActivity(activity, 1000, null);
 		}
@@ -434,7 +433,7 @@ public class SearchFragment extends Fragment implements LoaderManager.LoaderCall
 		 */
 		String del_where = "apiType=?";
 		String[] del_selectionArgs = {String.valueOf(apiType)};
-		getActivity().getContentResolver().delete(BloggerHomeProvider.contentUri, del_where, del_selectionArgs);
+		getActivity().getContentResolver().delete(BloggerHomeProvider.CONTENT_URI, del_where, del_selectionArgs);
 		
 		TrendingLoadTask trendingLoadTask = new TrendingLoadTask(trendingBundle);
 		trendingLoadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -586,7 +585,7 @@ public class SearchFragment extends Fragment implements LoaderManager.LoaderCall
 						curDuplicate.close();
 					}else{
 						// Uses the fragment-wide builder created in onCreate, not a new one.
-						getAlertBuilder(SearchFragment.this).message = response.errorString;
+						getAlertBuilder(SearchFragment.this).withMessage(response.errorString);
 						getAlertBuilder(SearchFragment.this).show();
 					}
 				}
@@ -727,8 +726,8 @@ public class SearchFragment extends Fragment implements LoaderManager.LoaderCall
 						}
 						
 					}else{
-						AlertBuilder builder = new AlertDialogs.AlertBuilder(getActivity());
-						builder.message = response.errorString;
+						SnackBar.Builder builder = new SnackBar.Builder(getActivity());
+						builder.withMessage(response.errorString);
 						builder.show();
 					}
 				}
@@ -750,7 +749,7 @@ public class SearchFragment extends Fragment implements LoaderManager.LoaderCall
 		}
 	}
 	
-	public static AlertBuilder getAlertBuilder(SearchFragment sf) {
+	public static SnackBar.Builder getAlertBuilder(SearchFragment sf) {
 		return sf.alertBuilder;
 	}
 	
@@ -836,8 +835,8 @@ public class SearchFragment extends Fragment implements LoaderManager.LoaderCall
 						
 					}else{
 						/* Show Alert */
-						AlertBuilder alertBuilder = new AlertDialogs.AlertBuilder(getActivity());
-						alertBuilder.message = response.errorString;
+						SnackBar.Builder alertBuilder = new SnackBar.Builder(getActivity());
+						alertBuilder.withMessage(response.errorString);
 						alertBuilder.show();
 					}
 				}
@@ -855,16 +854,16 @@ public class SearchFragment extends Fragment implements LoaderManager.LoaderCall
 			
 			super.onPreExecute();
 			if(!RediffApplication.appHelper.getBoolean("rediffmp_login_done", false)){
-				AlertBuilder alertBuilder = new AlertDialogs.AlertBuilder(getActivity());
-				alertBuilder.message = getActivity().getResources().getString(R.string.login_snack);
-				alertBuilder.setDuration((short)5000).setNeutralButton(R.string.login_snack_action);
-				alertBuilder.setStyle(AlertStyle.ALERT);
-				AlertDialogs.AlertCallback callback = new AlertDialogs.AlertCallback() {
+				SnackBar.Builder alertBuilder = new SnackBar.Builder(getActivity());
+				alertBuilder.withMessage(getActivity().getResources().getString(R.string.login_snack));
+				alertBuilder.withDuration((short)5000).withActionMessageId(R.string.login_snack_action);
+				alertBuilder.withStyle(SnackBar.Style.ALERT);
+				SnackBar.OnMessageClickListener callback = new SnackBar.OnMessageClickListener() {
 					@Override
-					public void onResult(Parcelable parcelable) {
+					public void onMessageClick(Parcelable parcelable) {
 					}
 				};
-				alertBuilder.params.callback = callback;
+				alertBuilder.withOnClickListener(callback);
 				alertBuilder.show(); 
 				// Cancelling inside onPreExecute means doInBackground never starts, and
 				// onPostExecute is never called; AsyncTask calls onCancelled instead.
@@ -988,8 +987,8 @@ public class SearchFragment extends Fragment implements LoaderManager.LoaderCall
 						}
 						
 					}else{
-						AlertBuilder builder = new AlertDialogs.AlertBuilder(getActivity());
-						builder.message = response.errorString;
+						SnackBar.Builder builder = new SnackBar.Builder(getActivity());
+						builder.withMessage(response.errorString);
 						builder.show();
 					}
 				}

@@ -8,7 +8,7 @@ import androidx.appcompat.widget.SearchView;
 
 /**
  * OnQueryTextListener detects the change in user's input in SearchView and updates the chat list
- * with a call to getLoaderManager().restartLoader(loaderId, bundle, fragment);
+ * with a call to getLoaderManager().restartLoader(pageMode, bundle, fragment);
  *
  */
 public class SearchQueryListener implements SearchView.OnQueryTextListener {
@@ -33,7 +33,7 @@ public class SearchQueryListener implements SearchView.OnQueryTextListener {
         if (fragment.getLoaderManager() != null) {
             // Replaces any running loader with this id, so only the newest query's results are
             // delivered.
-            fragment.getLoaderManager().restartLoader(fragment.loaderId,bundle, fragment);
+            fragment.getLoaderManager().restartLoader(fragment.pageMode,bundle, fragment);
         }
         return true;
     }

@@ -34,7 +34,7 @@ public class SearchQueryListener2 implements SearchView.OnQueryTextListener {
 
         if(fragment.getLoaderManager() != null)
 
-            fragment.getLoaderManager().restartLoader(fragment.loaderId, args, fragment);
+            fragment.getLoaderManager().restartLoader(fragment.pageMode, args, fragment);
 
 
         return true;

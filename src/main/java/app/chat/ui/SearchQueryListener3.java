@@ -12,7 +12,7 @@ public class SearchQueryListener3 implements SearchView.OnQueryTextListener {
 
 	@Override
 	public boolean onQueryTextChange(String newText) {
-		ChatForwardFragment.applyQuery(chatForwardFragment,newText);
+		chatForwardFragment.loadItems(newText);
 		return true;
 	}
 

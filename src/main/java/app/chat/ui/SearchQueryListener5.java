@@ -6,9 +6,9 @@ import androidx.appcompat.widget.SearchView;
 
 public class SearchQueryListener5 implements SearchView.OnQueryTextListener {
 
-    public final ChatListFragment3 fragment;
+    public final PreviewScreenOwner fragment;
 
-    public SearchQueryListener5(ChatListFragment3 fragment) {
+    public SearchQueryListener5(PreviewScreenOwner fragment) {
         this.fragment = fragment;
     }
 

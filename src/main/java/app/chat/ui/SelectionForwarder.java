@@ -6,14 +6,14 @@ import app.ui.adapter.ChatPagerAdapter;
  * Relays the chat pager's count changes to the selection target.
  */
 public class SelectionForwarder implements ChatPagerAdapter.PageListener {
-    public final SelectionTarget target;
+    public final ChatPagerFragment target;
 
-    public SelectionForwarder(SelectionTarget target) {
+    public SelectionForwarder(ChatPagerFragment target) {
         this.target = target;
     }
 
     @Override
     public void onCountChanged(int count) {
-        target.updateCount(count);
+        target.selectTab(count);
     }
 }

@@ -79,7 +79,7 @@ public class SettingsFragment extends Fragment implements CompoundButton.OnCheck
 				autoRemoveMinutes = data.getExtras().getInt("hour") * 60 + data.getExtras().getInt("minute");
 				removeMediaText.setText(AppUtils.newBuilderWith("Auto remove chat media on every ")
 						.append(autoRemoveMinutes).append(" mins").toString());
-				RediffApplication.appHelper.putInt("minute_of_remove_chat_media", autoRemoveMinutes);
+				RediffApplication.appHelper.setInt("minute_of_remove_chat_media", autoRemoveMinutes);
 				// Reschedule so the new interval takes effect right away.
 				BloggerActivity.scheduleChatMediaRemoval(getActivity().getApplicationContext());
 				break;
@@ -94,27 +94,27 @@ public class SettingsFragment extends Fragment implements CompoundButton.OnCheck
 	public void onCheckedChanged(CompoundButton button, boolean isChecked) {
 		switch (button.getId()) {
 		case R.id.switch_notifications:
-			RediffApplication.appHelper.putBoolean(AppConstants.notifEnabledKey, isChecked);
+			RediffApplication.appHelper.setBoolean(AppConstants.notifEnabledKey, isChecked);
 			break;
 		case R.id.switch_sounds:
-			RediffApplication.appHelper.putBoolean(AppConstants.soundEnabledKey, isChecked);
+			RediffApplication.appHelper.setBoolean(AppConstants.soundEnabledKey, isChecked);
 			break;
 		case R.id.switch_image:
-			RediffApplication.appHelper.putBoolean("image_enabled", isChecked);
+			RediffApplication.appHelper.setBoolean("image_enabled", isChecked);
 			break;
 		case R.id.switch_vibrate:
-			RediffApplication.appHelper.putBoolean(AppConstants.vibrationEnabledKey, isChecked);
+			RediffApplication.appHelper.setBoolean(AppConstants.vibrationEnabledKey, isChecked);
 			break;
 		case R.id.switch_auto_download_wifi:
-			RediffApplication.appHelper.putBoolean("only_wifi_enabled", isChecked);
+			RediffApplication.appHelper.setBoolean("only_wifi_enabled", isChecked);
 			break;
 		case R.id.switch_remove_chat_media:
-			RediffApplication.appHelper.putBoolean("remove_chat_media", isChecked);
+			RediffApplication.appHelper.setBoolean("remove_chat_media", isChecked);
 			// Turning removal on or off needs the schedule rebuilt.
 			BloggerActivity.scheduleChatMediaRemoval(getActivity().getApplicationContext());
 			break;
 		case R.id.switch_read_receipts:
-			RediffApplication.appHelper.putBoolean("read_receipts", isChecked);
+			RediffApplication.appHelper.setBoolean("read_receipts", isChecked);
 			break;
 		}
 	}
@@ -214,7 +214,7 @@ public class SettingsFragment extends Fragment implements CompoundButton.OnCheck
 			} catch (Exception exception) {
 				// Any failure while building or launching the mail is logged and swallowed,
 				// leaving the screen as it is.
-				AppUtils.logErrorToSink(exception, AppUtils.newBuilderWith("sendLogsUsingEmail - "),
+				AppUtils.logErrorToSinkVoid(exception, AppUtils.newBuilderWith("sendLogsUsingEmail - "),
 						ChatUtils.LogLevel.ERROR, TAG);
 			}
 			break;

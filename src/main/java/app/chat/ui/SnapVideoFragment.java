@@ -91,7 +91,7 @@ public class SnapVideoFragment extends SnapEditFragment {
         videoView.setVideoPath(getVideoPath());
         mCaptionInput = (EditText) mView.findViewById(R.id.snap_user_text);
         mCaptionInput.addTextChangedListener(mCaptionWatcher);
-        mView.findViewById(R.id.back_button_video).setOnClickListener(backListener);
+        mView.findViewById(R.id.back_button_video).setOnClickListener(backClickListener);
         ImageView sendButton = (ImageView) mView.findViewById(R.id.send_button);
         // After this, taps on send_button run vidClick.
         sendButton.setOnClickListener(vidClick);

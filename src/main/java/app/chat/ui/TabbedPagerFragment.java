@@ -134,7 +134,7 @@ public class TabbedPagerFragment extends Fragment {
 			if (pagerAdapter != null) {
 				Guru guru = new Guru();
 				guru.profileId = guruProfileId;
-				pagerAdapter.setGuru(guru);
+				pagerAdapter.onAuthorSelected(guru);
 			}
 		}
 

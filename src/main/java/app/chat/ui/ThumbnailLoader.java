@@ -34,7 +34,7 @@ public class ThumbnailLoader implements Runnable {
             // keeps its current one.
             if (descriptions.size() > 0)
                 target.imageOne.setContentDescription((CharSequence) descriptions.get(0));
-            BlogPostFragment.nextImageIndex(target);
+            BlogPostFragment.incrementImageCount(target);
         } else if (target.imageTwo.getTag() == null) {
             if (path.contains("mp4"))
                 target.showVideoThumbnail(target.imageTwo, path);
@@ -43,7 +43,7 @@ public class ThumbnailLoader implements Runnable {
                         Uri.parse("file://" + path));
             if (descriptions.size() > 1)
                 target.imageTwo.setContentDescription((CharSequence) descriptions.get(1));
-            BlogPostFragment.nextImageIndex(target);
+            BlogPostFragment.incrementImageCount(target);
         } else {
             if (path.contains("mp4"))
                 target.showVideoThumbnail(target.imageThree, path);
@@ -52,7 +52,7 @@ public class ThumbnailLoader implements Runnable {
                         Uri.parse("file://" + path));
             if (descriptions.size() > 2)
                 target.imageThree.setContentDescription((CharSequence) descriptions.get(2));
-            BlogPostFragment.nextImageIndex(target);
+            BlogPostFragment.incrementImageCount(target);
         }
 
         target.imagePaths.add(path);

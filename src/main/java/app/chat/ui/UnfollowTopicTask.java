@@ -2,7 +2,7 @@ package app.chat.ui;
 
 import app.chat.message.Article;
 import app.chat.message2.ServiceHelper;
-import app.ui.dialog.AlertDialogs;
+import com.github.mrengineer13.snackbar.SnackBar;
 import app.exception.ServiceException;
 import app.newscenter.service.NewsCenterBinderContract;
 import app.response.ServerResponse;
@@ -62,9 +62,9 @@ public class UnfollowTopicTask extends AsyncTask<Article, Void, ServerResponse> 
                 if (response.success) {
                     String message = response.resMessage;
                 } else {
-                    AlertDialogs.AlertBuilder builder = new AlertDialogs.AlertBuilder(listFragment.getActivity());
-                    builder.message = response.errorString;
-                    builder.view();
+                    SnackBar.Builder builder = new SnackBar.Builder(listFragment.getActivity());
+                    builder.withMessage(response.errorString);
+                    builder.show();
                 }
             }
             // Reloads the list after success, failure or a null response alike.

@@ -74,8 +74,8 @@ public ResponseType doInBackground(Void... params) {
         // The local row is removed only after the server reports success, matched on the
         // url_string argument.
         fragment.getActivity().getContentResolver().delete(SavedStoriesProvider.CONTENT_URI, "url=?", selectionSearchArgs);
-        if (fragment.getEmptyView() != null) {
-            fragment.getEmptyView().setText("No Favourites found.");
+        if (BloggerHomeFragment3.getEmptyView(fragment) != null) {
+            BloggerHomeFragment3.getEmptyView(fragment).setText("No Favourites found.");
         }
         ((ImageView) itemView).setBackgroundResource(R.drawable.ic_action_turned_in);
         ((ImageView) itemView).setTag(R.string.save, null);
@@ -83,7 +83,7 @@ public ResponseType doInBackground(Void... params) {
         } else {
             Log.i(BloggerHomeFragment3.TAG, "failure case");
             Log.i(BloggerHomeFragment3.TAG, response.errorString);
-            fragment.snackbar.message = response.errorString;
+            fragment.snackbar.withMessage(response.errorString);
             fragment.snackbar.show();
         }
         }

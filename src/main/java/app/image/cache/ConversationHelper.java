@@ -37,13 +37,15 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
+import app.ui.loading.LoadingListener;
+
 /**
  * Loads images into ImageViews off the main thread, decoded down to the size given to the
  * constructor. Addresses (http/https) are downloaded with HttpURLConnection into the disk cache of
  * the attached {@link ImageCache}; content:, file: and android.resource: URIs and plain file paths
  * are read directly. Decoded bitmaps are kept in the cache's memory part.
  */
-public class ConversationHelper {
+public class ConversationHelper implements LoadingListener {
 
     public static final String TAG = "ConversationHelper";
     public static final int FADE_IN_TIME = 200;

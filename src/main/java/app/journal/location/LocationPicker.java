@@ -117,7 +117,7 @@ public class LocationPicker implements LocationAction {
 
         @Override
         public void execute() {
-          Suggestion s = new Suggestion(null);
+          Suggestion s = new Suggestion();
           // The point is written latitude first, then longitude.
           s.label = "POINT(" + Fmt.geo(address.getLatitude()) + " " + Fmt.geo(address.getLongitude()) + ")";
           s.title = address.getAddressLine(0) + ", " + address.getSubAdminArea();
@@ -135,7 +135,7 @@ public class LocationPicker implements LocationAction {
 
         @Override
         public void execute() {
-          Suggestion s = new Suggestion(null);
+          Suggestion s = new Suggestion();
           s.label = "POINT(" + Fmt.geo(address.getLatitude()) + " " + Fmt.geo(address.getLongitude()) + ")";
           s.title = address.getSubAdminArea();
           s.url = address.getAdminArea() + " , " + address.getCountryName();

@@ -559,9 +559,9 @@ public class MediaUploader {
 	public final StringBuffer getUploadUrl(String filepath) {
 		StringBuffer url;
 		if (!filepath.contains("mp4")) {
-			url = new StringBuffer("https://api.newsdesk.example/core/6.0/rjournalist?searchtype=uploadimage");
+			url = new StringBuffer(context.getString(R.string.host_api) + "?searchtype=uploadimage");
 		} else {
-			url = new StringBuffer("https://api.newsdesk.example/core/6.0/rjournalist?searchtype=uploadvideo");
+			url = new StringBuffer(context.getString(R.string.host_api) + "?searchtype=uploadvideo");
 		}
 		return url;
 	}
@@ -662,7 +662,7 @@ if(f.isFile()) {
 		  bosToResize.flush();
 	        bosToResize.close();
 		Log.d("response = ","uploadProfilePhoto outputStream generated");
-		URL url = new URL("https://webmail.mailservice.example/ajaxprism/profiledetails");
+		URL url = new URL(context.getString(R.string.host_profile_details));
 		HttpURLConnection con = (HttpURLConnection) url.openConnection();
 		con.setDoInput(true);
 		con.setDoOutput(true);

@@ -62,7 +62,7 @@ public class AddressBookParser extends SettingsParser<ResponseType> {
                             contact.get("fname").toString());
                     String lastName = ChatUtils.capitalizeString(
                             contact.get("lname").toString());
-                    String prcId = DimensionUtils.getPrcIdFromEmail(
+                    String prcId = DimensionUtils.toProfileId(
                             contact.get("email").toString());
                     String nickName = firstName + " " + lastName;
 

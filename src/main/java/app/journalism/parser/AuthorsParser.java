@@ -45,24 +45,24 @@ public class AuthorsParser extends SettingsParser<ResponseType> {
                 if(json!=null) {
                     Address2 author = new Address2();
                     String byline = json.optString("byline_source");
-                    author.byline = byline;
+                    author.state = byline;
                     String authorId = json.optString("id");
-                    author.id = authorId;
+                    author.street = authorId;
                     String authorEmail = json.optString("emailid");
-                    author.emailId = authorEmail;
+                    author.city = authorEmail;
                     String authorName = json.optString("name");
-                    author.name = authorName;
+                    author.zip = authorName;
                     String authorProfileId = json.optString("prcid");
-                    author.profileId = authorProfileId;
+                    author.country = authorProfileId;
                     ContentResolver resolver1 = context.getContentResolver();
                     Uri uri = AuthorsProvider.contentUri;
 
                     ContentValues authorValues = new ContentValues();
-                    authorValues.put("author_id", author.id);
-                    authorValues.put("author_name", author.name);
-                    authorValues.put("author_mailid", author.emailId);
-                    authorValues.put("author_byline", author.byline);
-                    authorValues.put("author_profileid", author.profileId);
+                    authorValues.put("author_id", author.street);
+                    authorValues.put("author_name", author.zip);
+                    authorValues.put("author_mailid", author.city);
+                    authorValues.put("author_byline", author.state);
+                    authorValues.put("author_profileid", author.country);
 
                     resolver1.insert(uri, authorValues);
                 }

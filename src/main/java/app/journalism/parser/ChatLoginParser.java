@@ -59,16 +59,16 @@ public class ChatLoginParser extends SettingsParser<ResponseType> {
                 // Profile id, email and display name are all taken from the same "Rl" value. Each
                 // is put in the in-memory cache and also saved.
                 String profileId = DimensionUtils.toProfileId(rmail.optString("Rl"));
-                RediffApplication.appHelper.cache.put("profileId", profileId);
-                RediffApplication.appHelper.saveString("profileId", profileId);
+                RediffApplication.appHelper.stringCache.put("profileId", profileId);
+                RediffApplication.appHelper.saveValue("profileId", profileId);
 
                 String email = rmail.optString("Rl");
-                RediffApplication.appHelper.cache.put("email", email);
-                RediffApplication.appHelper.saveString("email", email);
+                RediffApplication.appHelper.stringCache.put("email", email);
+                RediffApplication.appHelper.saveValue("email", email);
 
                 String displayName = rmail.optString("Rl");
-                RediffApplication.appHelper.cache.put("display_name", displayName);
-                RediffApplication.appHelper.saveString("display_name", displayName);
+                RediffApplication.appHelper.stringCache.put("display_name", displayName);
+                RediffApplication.appHelper.saveValue("display_name", displayName);
 
                 // The login and logout flags are written as a pair, so after this branch they
                 // never both read true.
@@ -77,16 +77,16 @@ public class ChatLoginParser extends SettingsParser<ResponseType> {
 
                 String ols = rmail.optString("ols");
                 String els = rmail.optString("els");
-                RediffApplication.appHelper.cache.put("ols", ols);
-                RediffApplication.appHelper.saveString("ols", ols);
-                RediffApplication.appHelper.cache.put("els", els);
-                RediffApplication.appHelper.saveString("els", els);
+                RediffApplication.appHelper.stringCache.put("ols", ols);
+                RediffApplication.appHelper.saveValue("ols", ols);
+                RediffApplication.appHelper.stringCache.put("els", els);
+                RediffApplication.appHelper.saveValue("els", els);
 
 
                 // The whole reply is stored here, not just the "rmail" part.
                 String loginResponse = obj.toString();
-                RediffApplication.appHelper.cache.put("login_response", loginResponse);
-                RediffApplication.appHelper.saveString("login_response", loginResponse);
+                RediffApplication.appHelper.stringCache.put("login_response", loginResponse);
+                RediffApplication.appHelper.saveValue("login_response", loginResponse);
                 result.statusMessage = "200";
                 result.showFlag = "Chat";
                 JsonObject showBtnObj = rmail.getObject("show_button");
@@ -132,8 +132,8 @@ public class ChatLoginParser extends SettingsParser<ResponseType> {
             // Without an "rmail" wrapper, the top-level "Rl" gives the profile id. Success with
             // "200" is reported without checking anything else.
             String profileId = DimensionUtils.toProfileId(obj.optString("Rl"));
-            RediffApplication.appHelper.cache.put("profileId", profileId);
-            RediffApplication.appHelper.saveString("profileId", profileId);
+            RediffApplication.appHelper.stringCache.put("profileId", profileId);
+            RediffApplication.appHelper.saveValue("profileId", profileId);
             result.statusMessage = "200";
             result.showFlag = "Chat";
             result.success = true;

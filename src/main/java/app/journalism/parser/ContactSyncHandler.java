@@ -185,8 +185,8 @@ public class ContactSyncHandler extends SettingsParser<ResponseType> {
                                     ).equals("") && jsonResponse.map.containsKey("currtime")) {
                                         SettingsCache settings = RediffApplication.appHelper;
                                         String currentTime = jsonResponse.get("currtime").toString();
-                                        settings.cache.put("contact_sync_ts", currentTime);
-                                        settings.putString("contact_sync_ts", currentTime);
+                                        settings.stringCache.put("contact_sync_ts", currentTime);
+                                        settings.saveValue("contact_sync_ts", currentTime);
                                     }
 
                                     response.success = true;
@@ -287,8 +287,8 @@ public class ContactSyncHandler extends SettingsParser<ResponseType> {
 
                                         SettingsCache settings = RediffApplication.appHelper;
                                         String currentTime = jsonResponse.get("currtime").toString();
-                                        settings.cache.put("contact_sync_ts", currentTime);
-                                        settings.putString("contact_sync_ts", currentTime);
+                                        settings.stringCache.put("contact_sync_ts", currentTime);
+                                        settings.saveValue("contact_sync_ts", currentTime);
                                     }
                                     response.success = true;
                                     response.errorCode = 0;
@@ -298,8 +298,8 @@ public class ContactSyncHandler extends SettingsParser<ResponseType> {
                                     if (jsonResponse.map.containsKey("currtime")) {
                                         SettingsCache settings = RediffApplication.appHelper;
                                         String currentTime = jsonResponse.get("currtime").toString();
-                                        settings.cache.put("contact_sync_ts", currentTime);
-                                        settings.putString("contact_sync_ts", currentTime);
+                                        settings.stringCache.put("contact_sync_ts", currentTime);
+                                        settings.saveValue("contact_sync_ts", currentTime);
                                     }
                                     response.errorCode = 6;
                                     response.errorString = jsonResponse.get("errorMessage")

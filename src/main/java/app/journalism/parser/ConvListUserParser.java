@@ -106,7 +106,7 @@ public class ConvListUserParser extends SettingsParser<ResponseType> {
                                 // With no match it is "", and on a query error it keeps its
                                 // default.
                                 Cursor cur = context.getContentResolver().query(
-                                        AddressBookProvider.CONTENT_URI,
+                                        AddressBookProvider.contentUri,
                                         new String[]
                                                 {"nickname"}
                                         ,
@@ -124,7 +124,7 @@ public class ConvListUserParser extends SettingsParser<ResponseType> {
                                     convModel.displayName = "";
                                 }
                             } catch (Exception e){
-                                AppUtils.logErrorTag(e, AppUtils.beginMessage("parse: "),"ConvListUserParser");
+                                AppUtils.logErrorTag(e, AppUtils.newBuilderWith("parse: "),"ConvListUserParser");
                             }
                         }
                         // Every member row carries the conversation's cid, which is also the key

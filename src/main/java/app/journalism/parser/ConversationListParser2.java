@@ -329,7 +329,7 @@ public class ConversationListParser2 extends SettingsParser<ResponseType> {
                         } catch (Exception e) {
                             // Any failure in this block is logged, and the conversation is still
                             // added with whatever fields were set before it.
-                            AppUtils.logErrorToSink(e, AppUtils.beginMessage("getConversationModelWithLatestMsg "), ChatUtils.LogLevel.ERROR, logTag);
+                            AppUtils.logErrorToSinkVoid(e, AppUtils.newBuilderWith("getConversationModelWithLatestMsg "), ChatUtils.LogLevel.ERROR, logTag);
                         }
 
                     } else {
@@ -398,7 +398,7 @@ public class ConversationListParser2 extends SettingsParser<ResponseType> {
                                 conversationList);
                     }
                 } catch (Exception ex) {
-                    AppUtils.logErrorTag(ex, AppUtils.beginMessage("onSuccessfullCall: "), "ConvListParser");
+                    AppUtils.logErrorTag(ex, AppUtils.newBuilderWith("onSuccessfullCall: "), "ConvListParser");
 
                 }
 
@@ -409,7 +409,7 @@ public class ConversationListParser2 extends SettingsParser<ResponseType> {
                 try {
                     // conversations whose member count is still unknown
                     cursor = context.getContentResolver()
-                            .query(ConversationListProvider.CONTENT_URI,
+                            .query(ConversationListProvider.contentUri,
                                     new String[]{
                                             "cid",
                                     },
@@ -441,7 +441,7 @@ public class ConversationListParser2 extends SettingsParser<ResponseType> {
                     }
 
                 } catch (Exception e) {
-                    AppUtils.logErrorToSink(e, AppUtils.beginMessage("updateKeepAliveForConversation "), ChatUtils.LogLevel.ERROR, "ConversationListParser");
+                    AppUtils.logErrorToSinkVoid(e, AppUtils.newBuilderWith("updateKeepAliveForConversation "), ChatUtils.LogLevel.ERROR, "ConversationListParser");
                     if (cursor != null && !cursor.isClosed())
                         cursor.close();
                 }

@@ -70,7 +70,7 @@ public class ConversationParser2 extends SettingsParser {
 								// It is 1 to 1 conversation.
 								JsonArray jsonArray = convJson.getJsonArray("users");
 								// The current user is identified by the "email" preference.
-								String prcId = RediffApplication.prefs.getString("email", null);
+								String prcId = RediffApplication.appHelper.getString("email", null);
 								// The second user's name is a fallback. It is replaced by the
 								// other participant's name below.
 								name = jsonArray.getJsonObject(1).get("name").toString();
@@ -78,7 +78,7 @@ public class ConversationParser2 extends SettingsParser {
 								for (int j = 0; j < jsonArray.length(); j++) {
 									if (!jsonArray.getJsonObject(j).get("user").toString().equalsIgnoreCase(prcId)) {
 										sendUpdateTo = jsonArray.getJsonObject(j).get("user").toString();
-										Cursor cursor = context.getContentResolver().query(ContactsMapProvider.CONTENT_URI, new String[]{"displayname", "rawContactId"},
+										Cursor cursor = context.getContentResolver().query(ContactsMapProvider.contentUri, new String[]{"displayname", "rawContactId"},
 												"prcId= ?", new String[]{jsonArray.getJsonObject(j).get("user").toString()}, null);
 										// A local contact match supplies the display name and
 										// rowId. rawContactId must parse as an integer.
@@ -119,7 +119,7 @@ public class ConversationParser2 extends SettingsParser {
 									values.put("convid", conversation.cid);
 									// The address-book row whose email is the other participant
 									// gets this convid.
-									context.getContentResolver().update(AddressBookProvider.CONTENT_URI, values, "email=?", new String[]{sendUpdateTo});
+									context.getContentResolver().update(AddressBookProvider.contentUri, values, "email=?", new String[]{sendUpdateTo});
 								}
 								result.success = true;
 								result.resMessage = conversation.cid;

@@ -33,7 +33,7 @@ public class CreateGroupParser extends SettingsParser<ResponseType> {
 
 	@Override
 	public ResponseType parseObject(JsonObject resObj) {
-		ChatUtils.resd(ChatUtils.LogLevel.DEBUG, tag, resObj.toString());
+		ChatUtils.logByLevel(ChatUtils.LogLevel.DEBUG, tag, resObj.toString());
 
 		// Cleared on every parse, so the list only holds the latest created group.
 		if (conversationsList != null)

@@ -151,11 +151,11 @@ public class FollowItemsParser extends SettingsParser<ResponseType> {
 					final JsonObject headlineItem = topics.getJsonObject(itemIndex);
 					TopicItem topicItem = new TopicItem();
 					topicItem.itemType = ItemType.TOPIC_ITEM;
-					// For topics, the title holds the topic id and the subtitle holds the display
+					// For topics, the title holds the topic id and imageUrl holds the display
 					// text.
 					topicItem.title = headlineItem.optString(topicIdKey);
 					headlineItem.optString(topicNameKey);
-					topicItem.subtitle = headlineItem.optString(topicDisplayKey);
+					topicItem.imageUrl = headlineItem.optString(topicDisplayKey);
 					headlineItem.optString(topicImageKey);
 					headlineItem.optLong(topicImageKey);
 					headlineItem

@@ -145,7 +145,7 @@ public class FollowersParser extends SettingsParser<ResponseType> {
 				catch (ServiceException e) {
 
 					this.response.errorCode = e.errorCode;
-					this.response.errorString = e.message;
+					this.response.errorString = e.errorMessage;
 					e.printStackTrace();
 				}
 			}

@@ -179,7 +179,7 @@ public class LocationListParser extends SettingsParser<ResponseType> {
             String versionString = String.valueOf(version);
             // The same string goes both into the in-memory cache and into saved values, under one
             // key.
-            RediffApplication.appHelper.cache.put("Location_list_version", versionString);
+            RediffApplication.appHelper.stringCache.put("Location_list_version", versionString);
             RediffApplication.appHelper.saveValue("Location_list_version", versionString);
             serverResponse.success = true;
 

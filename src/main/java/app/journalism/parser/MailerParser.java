@@ -121,7 +121,7 @@ public class MailerParser extends SettingsParser<ResponseType> {
                     serverResponse.success = true;
                     // The notification is shown only when sendNotification is false.
                     if (!sendNotification) {
-                        ChatNotifier.showNotification(4,
+                        ChatNotifier.chatNotifier.showNotification(4,
                                 context, "Sample Chat - News Digest", "Your news Digest for today is ready.", null);
                     }
                 }else {
@@ -140,7 +140,7 @@ public class MailerParser extends SettingsParser<ResponseType> {
         SettingsCache appHelper = RediffApplication.appHelper;
         String result = AppUtils.concatPair("Last updated ",
                 new SimpleDateFormat("dd MMM, yyyy HH:mm ").format(Calendar.getInstance().getTime()));
-        appHelper.cache.put("lst_daily_digest",result);
+        appHelper.stringCache.put("lst_daily_digest",result);
         appHelper.setString("lst_daily_digest",result);
         return serverResponse;
     }

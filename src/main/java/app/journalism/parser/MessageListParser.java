@@ -86,7 +86,7 @@ public class MessageListParser extends SettingsParser<ResponseType> {
 
             // Read before this page is saved, so the check near the end compares against the
             // previous state.
-            ChatMessage prevChatMessage = ChatMessage.getLastMessage(context, conversationId);
+            ChatMessage prevChatMessage = ChatMessage.getLatestMessageForConversation(context, conversationId);
             JsonObject jsonConv = json.getJsonObject("conv");
             countRequested = jsonConv.getString("status");
 
@@ -174,7 +174,7 @@ public class MessageListParser extends SettingsParser<ResponseType> {
                             pendingOffset = 0;
                             ContentValues value = new ContentValues();
                             value.put("hasmore", 0);
-                            context.getContentResolver().update(ConversationListProvider.CONTENT_URI, value,
+                            context.getContentResolver().update(ConversationListProvider.contentUri, value,
                                     "cid=?", new String[]{conversationId});
                             response.setSuccess(true);
                             response.setResMessage("Done loading all the previous message");
@@ -207,7 +207,7 @@ public class MessageListParser extends SettingsParser<ResponseType> {
             } else {
                 value.put("hasmore", 0);
             }
-            context.getContentResolver().update(ConversationListProvider.CONTENT_URI, value,
+            context.getContentResolver().update(ConversationListProvider.contentUri, value,
                     "cid=?", new String[]{conversationId});
 
             JsonArray jsonArray = jsonConv.getJsonArray("conversations");
@@ -234,7 +234,7 @@ public class MessageListParser extends SettingsParser<ResponseType> {
                     String mysender = jsonMOBJ.getString("sender");
                     chatMessage.setSender(mysender);
 
-                    String senderName = JournalismApplication.getUserName(context, mysender);
+                    String senderName = JournalismApplication.getContactName(context, mysender);
                     chatMessage.setSenderName(senderName);
 
 
@@ -249,7 +249,7 @@ public class MessageListParser extends SettingsParser<ResponseType> {
                         chatMessage.setAttachmentName(attachmentName);
 
                         chatMessage.setAttachmentPath(
-                                JournalismApplication.getAttachmentPath(conversationId,
+                                JournalismApplication.buildAttachmentUrl(conversationId,
                                         jsonMOBJ.getString("messageid"), jsonMOBJ.getString("attachment_name")));
 
 
@@ -365,7 +365,7 @@ public class MessageListParser extends SettingsParser<ResponseType> {
                     // would fire. Only messages newer than lastSyncTime raise one, and a parser
                     // built with lastSyncTime 0 never notifies.
                     if (lastSyncTime != 0 && lastSyncTime < chatMessage.getTime()) {
-                        boolean chatMessageExists = ChatMessage.isMessageStored(context, chatMessage);
+                        boolean chatMessageExists = ChatMessage.messageExists(context, chatMessage);
                         if (!chatMessageExists) {
                             MessageListParser.showChatNotification(context, chatMessage);
                         }
@@ -404,17 +404,17 @@ public class MessageListParser extends SettingsParser<ResponseType> {
             // on the objects in this list.
             ChatMessage.saveMessages(context, messages);
 
-            // The last-message summary is rewritten unless the stored one has stateFlag "N" and
+            // The last-message summary is rewritten unless the stored one has visible "N" and
             // the same id as the newest message in this page.
-            if (prevChatMessage == null || prevChatMessage.getStateFlag() == null
-                    || !"N".equalsIgnoreCase(prevChatMessage.getStateFlag())
+            if (prevChatMessage == null || prevChatMessage.getVisible() == null
+                    || !"N".equalsIgnoreCase(prevChatMessage.getVisible())
                     || !newCommentId.equalsIgnoreCase(prevChatMessage.getMessageId())) {
                 ChatMessage latestChatMessage = new ChatMessage();
                 latestChatMessage.setTime(chatMessagetime);
                 latestChatMessage.setConversationId(conversationId);
                 latestChatMessage.setMessageText(chatmessageText);
                 latestChatMessage.setMessageId(newCommentId);
-                ChatMessage.saveLastMessage(context, latestChatMessage, false);
+                ChatMessage.updateConversationTimeStamp(context, latestChatMessage, false);
             }
 
             // countRequested holds the conv status string, which is always "success" at this
@@ -462,7 +462,7 @@ public class MessageListParser extends SettingsParser<ResponseType> {
                 // Name fallback order: the JSON senderName, then the looked-up user name, then the
                 // raw sender value.
                 if (chatMessage.senderName == null || "".equalsIgnoreCase(chatMessage.senderName.trim())) {
-                    String senderName = JournalismApplication.getUserName(context,
+                    String senderName = JournalismApplication.getContactName(context,
                             jsonObject.get("sender").toString());
                     if (senderName != null && !"".equalsIgnoreCase(senderName.trim())) {
                         chatMessage.senderName = senderName;
@@ -481,7 +481,7 @@ public class MessageListParser extends SettingsParser<ResponseType> {
                         String attachmentName = jsonObject.get("attachment_name").toString();
                         chatMessage.setAttachmentName(attachmentName);
                         chatMessage.setAttachmentPath(
-                                JournalismApplication.getAttachmentPath(conversationId,
+                                JournalismApplication.buildAttachmentUrl(conversationId,
                                         jsonObject.get("messageid").toString(),
                                         jsonObject.get("attachment_name").toString()));
                         if (jsonObject.map.containsKey("attachment_type")) {
@@ -549,7 +549,7 @@ public class MessageListParser extends SettingsParser<ResponseType> {
             processReadAndDeliveryStatus(context, jsonObject, chatMessage);
             return chatMessage;
         } catch (Exception e) {
-            AppUtils.logErrorToSink(e, AppUtils.newBuilderWith("getChatMessageModel"), ChatUtils.LogLevel.ERROR, "a.k.a.a.m.m0");
+            AppUtils.logErrorToSinkVoid(e, AppUtils.newBuilderWith("getChatMessageModel"), ChatUtils.LogLevel.ERROR, "a.k.a.a.m.m0");
         }
 
         return null;
@@ -686,7 +686,7 @@ public class MessageListParser extends SettingsParser<ResponseType> {
                 } else {
                     Cursor cursor = null;
                     try {
-                        cursor = context.getContentResolver().query(ConversationListProvider.CONTENT_URI,
+                        cursor = context.getContentResolver().query(ConversationListProvider.contentUri,
                                 new String[]{"total_user"},
                                 "cid=?",
                                 new String[]{conversationId1},
@@ -880,7 +880,7 @@ public class MessageListParser extends SettingsParser<ResponseType> {
                 }
             }
         } catch (Exception e) {
-            AppUtils.logErrorToSink(e, AppUtils.newBuilderWith("processForReadAndDeliveryStatus: "), ChatUtils.LogLevel.ERROR, "a.k.a.a.m.m0");
+            AppUtils.logErrorToSinkVoid(e, AppUtils.newBuilderWith("processForReadAndDeliveryStatus: "), ChatUtils.LogLevel.ERROR, "a.k.a.a.m.m0");
         }
 
         return chatMessage;
@@ -957,7 +957,7 @@ public class MessageListParser extends SettingsParser<ResponseType> {
 
         // Write access comes from the conversation row. A missing row counts as 1, and a null
         // cursor leaves 0.
-        Cursor cursor = context.getContentResolver().query(ConversationListProvider.CONTENT_URI,
+        Cursor cursor = context.getContentResolver().query(ConversationListProvider.contentUri,
                 new String[]{"write"},
                 "cid=?",
                 new String[]{chatMessage.conversationId},

@@ -37,14 +37,14 @@ public class OtpVerifyParser  extends SettingsParser<ResponseType> {
         // Profile id, email and display name go to both the cache and saved storage before the
         // config is parsed, so they stay saved if that parse throws.
         String profileId = contactObject.optString("profileId");
-        RediffApplication.appHelper.cache.put("profileId", profileId);
-        RediffApplication.appHelper.saveString("profileId", profileId);
+        RediffApplication.appHelper.stringCache.put("profileId", profileId);
+        RediffApplication.appHelper.saveValue("profileId", profileId);
         String email = contactObject.optString("email");
-        RediffApplication.appHelper.cache.put("email", email);
-        RediffApplication.appHelper.saveString("email", email);
+        RediffApplication.appHelper.stringCache.put("email", email);
+        RediffApplication.appHelper.saveValue("email", email);
         String displayName = contactObject.optString("display_name");
-        RediffApplication.appHelper.cache.put("display_name", displayName);
-        RediffApplication.appHelper.saveString("display_name", displayName);
+        RediffApplication.appHelper.stringCache.put("display_name", displayName);
+        RediffApplication.appHelper.saveValue("display_name", displayName);
         String message = contactObject.optString("message");
 
         String responsecode = contactObject.optString("responsecode");

@@ -24,7 +24,7 @@ public class ReadDeliveryParser extends SettingsParser<ResponseType> {
 	@Override
 	public ResponseType parseObject(JsonObject resObj) {
 
-		ChatUtils.resd(ChatUtils.LogLevel.INFO, "a.k.a.a.m.n", resObj + "");
+		ChatUtils.logByLevel(ChatUtils.LogLevel.INFO, "a.k.a.a.m.n", resObj + "");
 		
 		ChatUtils.writeLog(context, "a.k.a.a.m.n","Parsing read/del - "+resObj);
 

@@ -44,7 +44,7 @@ public class SendMessageParser extends SettingsParser<ResponseType> {
 
 		String errorMessage = context.getString(R.string.login_error);
 
-		ChatUtils.resd(ChatUtils.LogLevel.DEBUG, "a.k.a.a.m.n0", "Chat response is " + resObj + "");
+		ChatUtils.logByLevel(ChatUtils.LogLevel.DEBUG, "a.k.a.a.m.n0", "Chat response is " + resObj + "");
 		
 		ChatUtils.writeLog(context, "a.k.a.a.m.n0","send message response - "+resObj);
 
@@ -118,8 +118,8 @@ public class SendMessageParser extends SettingsParser<ResponseType> {
 					response.success = false;
 					response.errorString = errorMessage;
 					response.errorCode = 3;
-					ChatUtils.resd(ChatUtils.LogLevel.ERROR, "a.k.a.a.m.n0", "Got success but error in parsing response of sent message - " + ex.getLocalizedMessage());
-					ChatUtils.resd(ChatUtils.LogLevel.ERROR, "a.k.a.a.m.n0", "Got success but error in response of sent message - " + resObj);
+					ChatUtils.logByLevel(ChatUtils.LogLevel.ERROR, "a.k.a.a.m.n0", "Got success but error in parsing response of sent message - " + ex.getLocalizedMessage());
+					ChatUtils.logByLevel(ChatUtils.LogLevel.ERROR, "a.k.a.a.m.n0", "Got success but error in response of sent message - " + resObj);
 
 					ChatUtils.writeLog(context, "a.k.a.a.m.n0","Got success but in parsing response of sent message - "+ex.getLocalizedMessage());
 					ChatUtils.writeLog(context, "a.k.a.a.m.n0","Got success but error in response of sent message - "+resObj);
@@ -171,7 +171,7 @@ public class SendMessageParser extends SettingsParser<ResponseType> {
 			}
 		} catch (Exception ex) {
 
-			AppUtils.logErrorToSink(ex, new StringBuilder("Error in parsing response of sent message - "), ChatUtils.LogLevel.ERROR, "a.k.a.a.m.n0");
+			AppUtils.logErrorToSinkVoid(ex, new StringBuilder("Error in parsing response of sent message - "), ChatUtils.LogLevel.ERROR, "a.k.a.a.m.n0");
 			AppUtils.logErrorToContext(ex, new StringBuilder("Error in parsing response of sent message - "), context, "a.k.a.a.m.n0");
 
 			// Outer failures also use error code 3.

@@ -47,14 +47,14 @@ public class ShortenUrlParser extends SettingsParser<Banner> {
       } else if (status.equalsIgnoreCase("Failure")) {
         banner.success = false;
         banner.errorCode = 600;
-        banner.message = context.getResources().getString(R.string.status_failure_string);
+        banner.errorString = context.getResources().getString(R.string.status_failure_string);
       }
     } catch (Exception e) {
       // Any exception in the block gives a generic failure with error code 1, which differs from
       // the 600 used for a Failure status.
       e.printStackTrace();
       banner.success = false;
-      banner.message = "Unexpected Error, please try again later";
+      banner.errorString = "Unexpected Error, please try again later";
       banner.errorCode = 1;
     }
     return banner;

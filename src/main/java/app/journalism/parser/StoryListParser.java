@@ -79,21 +79,21 @@ public class StoryListParser extends SettingsParser<ServerResponse> {
       // Runs after the try block, so the time is stored even when parsing failed. Both the
       // in-memory cache and saved storage get it.
       String lastUpdated = formatLastUpdated();
-      RediffApplication.appHelper.cache.put("lst_story_submitted", lastUpdated);
-      RediffApplication.appHelper.saveString("lst_story_submitted", lastUpdated);
+      RediffApplication.appHelper.stringCache.put("lst_story_submitted", lastUpdated);
+      RediffApplication.appHelper.saveValue("lst_story_submitted", lastUpdated);
     } else if (mode == 0) {
       String lastUpdated = formatLastUpdated();
-      RediffApplication.appHelper.cache.put("lst_story_all", lastUpdated);
-      RediffApplication.appHelper.saveString("lst_story_all", lastUpdated);
+      RediffApplication.appHelper.stringCache.put("lst_story_all", lastUpdated);
+      RediffApplication.appHelper.saveValue("lst_story_all", lastUpdated);
     } else if (mode == 2) {
       String lastUpdated = formatLastUpdated();
-      RediffApplication.appHelper.cache.put("lst_story_published", lastUpdated);
-      RediffApplication.appHelper.saveString("lst_story_published", lastUpdated);
+      RediffApplication.appHelper.stringCache.put("lst_story_published", lastUpdated);
+      RediffApplication.appHelper.saveValue("lst_story_published", lastUpdated);
     } else {
       // Mode 1302 and any unlisted mode share the submitted key.
       String lastUpdated = formatLastUpdated();
-      RediffApplication.appHelper.cache.put("lst_story_submitted", lastUpdated);
-      RediffApplication.appHelper.saveString("lst_story_submitted", lastUpdated);
+      RediffApplication.appHelper.stringCache.put("lst_story_submitted", lastUpdated);
+      RediffApplication.appHelper.saveValue("lst_story_submitted", lastUpdated);
     }
     return result;
   }

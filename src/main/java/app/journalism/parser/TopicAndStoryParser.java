@@ -207,8 +207,8 @@ public class TopicAndStoryParser extends SettingsParser<ServerResponse> {
             Calendar calendar = Calendar.getInstance();
             String currentDateTime = sdf.format(calendar.getTime());
             currentDateTime = AppUtils.concatPair("Last updated ", currentDateTime);
-            RediffApplication.appHelper.cache.put("lst_saved_stories", currentDateTime);
-            RediffApplication.appHelper.saveString("lst_saved_stories", currentDateTime);
+            RediffApplication.appHelper.stringCache.put("lst_saved_stories", currentDateTime);
+            RediffApplication.appHelper.saveValue("lst_saved_stories", currentDateTime);
         }
         return response;
     }
@@ -234,14 +234,14 @@ public class TopicAndStoryParser extends SettingsParser<ServerResponse> {
                     response.errorCode = 1;
                     return response;
                 } else {
-                    RediffApplication.appHelper.cache.put("read_it_later_total", total);
-                    RediffApplication.appHelper.saveString("read_it_later_total", total);
+                    RediffApplication.appHelper.stringCache.put("read_it_later_total", total);
+                    RediffApplication.appHelper.saveValue("read_it_later_total", total);
                 }
 
                 if (utime == null || utime.isEmpty()) {
                 } else {
-                    RediffApplication.appHelper.cache.put("read_it_later_utime", utime);
-                    RediffApplication.appHelper.saveString("read_it_later_utime", utime);
+                    RediffApplication.appHelper.stringCache.put("read_it_later_utime", utime);
+                    RediffApplication.appHelper.saveValue("read_it_later_utime", utime);
                 }
 
                 JsonArray newsArray = jObj.optArray(headlinesKey);

@@ -68,9 +68,9 @@ public class TopicsParser extends SettingsParser<ServerResponse> {
 
 				if (currTime != null && !currTime.isEmpty()) {
 
-					RediffApplication.appHelper.cache.put(
+					RediffApplication.appHelper.stringCache.put(
 							"conversations_list_utime", currTime);
-					RediffApplication.appHelper.persistString(
+					RediffApplication.appHelper.saveValue(
 							"conversations_list_utime", currTime);
 				}
 
@@ -78,9 +78,9 @@ public class TopicsParser extends SettingsParser<ServerResponse> {
 			case 2000:
 				if (currTime != null && !currTime.isEmpty()) {
 
-					RediffApplication.appHelper.cache.put(
+					RediffApplication.appHelper.stringCache.put(
 							"followed_list_utime", currTime);
-					RediffApplication.appHelper.persistString(
+					RediffApplication.appHelper.saveValue(
 							"followed_list_utime", currTime);
 				}
 

@@ -61,7 +61,7 @@ public class UrlMetaParser extends SettingsParser<ResponseType> {
                 }
             }
         } catch (Exception e) {
-            AppUtils.logErrorToSink(e, new StringBuilder("Exception in processing url metaInfo: "), ChatUtils.LogLevel.ERROR, "a.k.a.a.m.a1");
+            AppUtils.logErrorToSinkVoid(e, new StringBuilder("Exception in processing url metaInfo: "), ChatUtils.LogLevel.ERROR, "a.k.a.a.m.a1");
 
             metaInfoKey.primaryId = "failure";
         }

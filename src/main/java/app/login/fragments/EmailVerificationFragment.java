@@ -21,7 +21,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.res.LayoutIds;
+import com.jallenor.android.enterprisechat.R;
 import app.res.Strings;
 import app.res.ViewIds;
 
@@ -92,7 +92,7 @@ public class EmailVerificationFragment extends BaseLoginFragment implements View
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View rootView;
-    rootView = inflater.inflate(LayoutIds.fragment_emailverification, container, false);
+    rootView = inflater.inflate(R.layout.fragment_emailverification, container, false);
     ImageView imageView = (ImageView) rootView.findViewById(ViewIds.tvTitle);
     emailInput = (AutoCompleteTextView) rootView.findViewById(ViewIds.login_help_email_input);
     // The address is prefilled from the "email_id" preference that the sign-up screen writes.
@@ -150,7 +150,7 @@ public class EmailVerificationFragment extends BaseLoginFragment implements View
     }
 
     ArrayAdapter<String> adapter = new ArrayAdapter<String>(this.getActivity(),
-        LayoutIds.categories_parent, emailAddresses.toArray(new String[emailAddresses.size()]));
+        R.layout.categories_parent, emailAddresses.toArray(new String[emailAddresses.size()]));
     emailInput.setAdapter(adapter);
 
     // submitButton is assigned after the Done listener above is set. That listener reads the field

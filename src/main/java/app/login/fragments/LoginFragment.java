@@ -1,7 +1,7 @@
 package app.login.fragments;
 
 import app.chat.ui.LoginListenerAdapter;
-import app.res.LayoutIds;
+import com.jallenor.android.enterprisechat.R;
 import app.res.Strings;
 import app.res.ViewIds;
 
@@ -33,6 +33,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
+import com.jallenor.android.journalism.ui.LoginActivity;
 import com.jallenor.androidlib.RediffApplication;
 import com.jallenor.androidlib.login.AbstractLoginFragmentActivity;
 import com.jallenor.androidlib.ui.processbutton.ActionProcessButton;
@@ -243,7 +244,7 @@ public class LoginFragment extends BaseLoginFragment implements View.OnClickList
    */
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    View rootView = inflater.inflate(LayoutIds.fragment_login_imageview, container, false);
+    View rootView = inflater.inflate(R.layout.fragment_login_imageview, container, false);
     ImageView imageView = (ImageView) rootView.findViewById(ViewIds.tvTitle);
     usernameField = (AutoCompleteTextView) rootView.findViewById(ViewIds.etUsernameField);
 
@@ -255,7 +256,7 @@ public class LoginFragment extends BaseLoginFragment implements View.OnClickList
           resetToUsername();
 
           if (flowListener != null) {
-            ((LoginListenerAdapter) flowListener).loginListener.outer.loginStep = 0;
+            ((LoginActivity) ((LoginListenerAdapter) flowListener).loginListener.context).backState = 0;
           }
         }
       }

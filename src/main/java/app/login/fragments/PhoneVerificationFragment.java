@@ -30,7 +30,7 @@ import androidx.fragment.app.Fragment;
 
 import app.helpers.AppUtils;
 import app.res.MiscRes;
-import app.res.LayoutIds;
+import com.jallenor.android.enterprisechat.R;
 import app.res.Strings;
 import app.res.ViewIds;
 import app.ui.dialog.YesNoCancelDialogFragment;
@@ -189,7 +189,7 @@ public class PhoneVerificationFragment extends Fragment implements YesNoCancelDi
             AbstractLoginFragmentActivity activity = (AbstractLoginFragmentActivity) getActivity();
             // The third argument is the country name shown in the registration field, not the
             // "CODE - Name" label.
-            activity.verifyCode(phoneNumberField.getText().toString(), verificationCodeField.getText().toString(), registrationCodeField.getText().toString(),
+            activity.handleLoginWithEmail(phoneNumberField.getText().toString(), verificationCodeField.getText().toString(), registrationCodeField.getText().toString(),
                                                           nameField.getText().toString());
         } else if (viewId == ViewIds.phone_number_confirmation_call_instead) {
             final Button v = callInsteadButton;
@@ -201,7 +201,7 @@ public class PhoneVerificationFragment extends Fragment implements YesNoCancelDi
             // Keeps call-instead hidden for 30 s. Both this timer and the resend countdown write
             // progressText.
             new CallInsteadTimer(this, 30000, 1000, v).start();
-            ((AbstractLoginFragmentActivity) getActivity()).requestVerificationCode(phoneNumberField.getText().toString(), registrationCodeField.getText().toString(),
+            ((AbstractLoginFragmentActivity) getActivity()).showOtpScreen(phoneNumberField.getText().toString(), registrationCodeField.getText().toString(),
                                                               nameField.getText().toString());
         }
     }
@@ -214,7 +214,7 @@ public class PhoneVerificationFragment extends Fragment implements YesNoCancelDi
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(LayoutIds.fragment_verify_phone_number, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_verify_phone_number, container, false);
         // The keys read below let a caller open the screen directly at the code stage (see
         // onActivityCreated).
         arguments = getArguments();
@@ -337,7 +337,7 @@ public class PhoneVerificationFragment extends Fragment implements YesNoCancelDi
 
     @Override
     public void onPositiveClick(View target) {
-        ((AbstractLoginFragmentActivity) getActivity()).requestVerificationCode(phoneNumberField.getText().toString(), registrationCodeField.getText().toString(),
+        ((AbstractLoginFragmentActivity) getActivity()).showOtpScreen(phoneNumberField.getText().toString(), registrationCodeField.getText().toString(),
                                                           nameField.getText().toString());
         // Same simulated tap as for the phone field, after 200 ms.
         verificationCodeField.requestFocus();

@@ -27,7 +27,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.res.LayoutIds;
+import com.jallenor.android.enterprisechat.R;
 import app.res.Strings;
 import app.res.ViewIds;
 
@@ -117,7 +117,7 @@ public class SignUpFragment extends BaseLoginFragment implements View.OnClickLis
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View rootView;
-    rootView = inflater.inflate(LayoutIds.fragment_signup_imageview, container, false);
+    rootView = inflater.inflate(R.layout.fragment_signup_imageview, container, false);
     ImageView imageView = (ImageView) rootView.findViewById(ViewIds.tvTitle);
     Bundle bundle = getArguments();
     if (bundle != null) {
@@ -240,7 +240,7 @@ public class SignUpFragment extends BaseLoginFragment implements View.OnClickLis
     }
 
     ArrayAdapter<String> adapter = new ArrayAdapter<String>(this.getActivity(),
-        LayoutIds.categories_parent, emailAddresses.toArray(new String[emailAddresses.size()]));
+        R.layout.categories_parent, emailAddresses.toArray(new String[emailAddresses.size()]));
     emailField.setAdapter(adapter);
 
     // Arguments are applied after the listeners are attached, so the text watchers run here. They

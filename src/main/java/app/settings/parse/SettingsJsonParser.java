@@ -293,7 +293,7 @@ public class SettingsJsonParser extends SettingsParser<ServerResponse> {
         /* Use menu_id 1700 as launch menu id */
         SettingsCache helper = RediffApplication.appHelper;
         String launchMenuId = String.valueOf(1700);
-        helper.values.put("launchmenuid", launchMenuId);
-        helper.saveString("launchmenuid", launchMenuId);
+        helper.stringCache.put("launchmenuid", launchMenuId);
+        helper.saveValue("launchmenuid", launchMenuId);
     }
 }

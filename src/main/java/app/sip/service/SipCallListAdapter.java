@@ -60,7 +60,7 @@ public class SipCallListAdapter extends ArrayAdapter<SipCall> implements View.On
 		if(rowItem.displayName!=null && !rowItem.displayName.equals("")){
 
 			String profUrl = AppUtils.appendPair(
-					AppUtils.newBuilder("https://socialimg.acme.example/image.php?uid="), rowItem.displayName,
+					AppUtils.newBuilderWith(context.getString(R.string.host_profile_images) + "/image.php?uid="), rowItem.displayName,
 					"&type=profile");
 			Glide.with(context).load(profUrl).into(profile);
 		}

@@ -1,8 +1,9 @@
 package app.sip.service;
 
 /**
- * Declares no methods, so implementers take on no obligations from it.
+ * What the bound SIP service's binder offers to the activities that connect to it.
  */
 public interface SipListener {
 
+	boolean isRegistered();
 }

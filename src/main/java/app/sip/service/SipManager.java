@@ -76,11 +76,11 @@ public class SipManager implements  Handler.Callback, SipEventSink {
         // while its handler is set, otherwise dropped.
         if (msg.what == 2) {
             CallInfo ci = (CallInfo) msg.obj;
-            if (CallActivity.callHandler != null)
-                    Message.obtain(CallActivity.callHandler, 2, ci).sendToTarget();
+            if (CallActivity.activeHandler != null)
+                    Message.obtain(CallActivity.activeHandler, 2, ci).sendToTarget();
         } else if (msg.what == 5) {
-            if (CallActivity.callHandler != null)
-                    Message.obtain(CallActivity.callHandler, 5, null).sendToTarget();
+            if (CallActivity.activeHandler != null)
+                    Message.obtain(CallActivity.activeHandler, 5, null).sendToTarget();
         } else if (msg.what == 3) {
             String statusText = (String) msg.obj;
         } else if (msg.what == 1) {

@@ -7,11 +7,11 @@ import android.util.LongSparseArray;
 
 import androidx.annotation.RequiresApi;
 
-import app.scheduler.Loader2;
+import app.scheduler.Loader;
 import com.jallenor.android.videoTrimmer.view.TimeLineView;
 
 @SuppressWarnings("WeakerAccess")
-public class ThumbnailLoader extends Loader2.ThumbnailTask {
+public class ThumbnailLoader extends Loader.ThumbnailTask {
 
     public final TimeLineView timeline;
 
@@ -26,7 +26,7 @@ public class ThumbnailLoader extends Loader2.ThumbnailTask {
 
     @Override
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN)
-    public void extractFrames() {
+    public void execute() {
         try {
             LongSparseArray<Bitmap> frames = new LongSparseArray<>();
             MediaMetadataRetriever mediaMetaData = new MediaMetadataRetriever();

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.res.view.ViewHolder;
-import app.media.news.base.model.Address;
+import app.chat.message.Address2;
 import app.chat.ui.FilterDialogFragment;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -36,7 +36,7 @@ public class AuthorListAdapter extends CursorRecyclerAdapter implements Compound
 	public interface SelectionCallback {
 	}
 
-	public ArrayList<Address> selectedItems;
+	public ArrayList<Address2> selectedItems;
 
 	public void setSelectionCallback(SelectionCallback callback) {
 		this.callbackRef = new WeakReference<>(callback);
@@ -61,10 +61,10 @@ public class AuthorListAdapter extends CursorRecyclerAdapter implements Compound
 				if (msg.what == 1) {
 					if (callbackRef.get() != null) {
 						Object callback = callbackRef.get();
-						Address author = (Address) msg.obj;
+						Address2 author = (Address2) msg.obj;
 						FilterDialogFragment dialog = (FilterDialogFragment) callback;
 						if (dialog.listenerRef.get() != null) {
-							dialog.listenerRef.get().onAuthorsSelected(dialog, dialog.authorAdapter.selectedItems, dialog.filterType);
+							dialog.listenerRef.get().onCategoriesChanged(dialog, dialog.authorsAdapter.selectedItems, dialog.filterType);
 						}
 
 						dialog.dismiss();
@@ -85,9 +85,9 @@ public class AuthorListAdapter extends CursorRecyclerAdapter implements Compound
 	public void bindView(RecyclerView.ViewHolder holder, Cursor cursor) {
 		AuthorViewHolder viewHolder = (AuthorViewHolder) holder;
 
-		// Author fields are stored in Address slots: byline in state, id in street, mail id in
+		// Author fields are stored in Address2 slots: byline in state, id in street, mail id in
 		// city, name in zip, profile id in country.
-		Address author = new Address();
+		Address2 author = new Address2();
 		author.setState(cursor.getString(cursor.getColumnIndex("author_byline")));
 		author.setStreet(cursor.getString(cursor.getColumnIndex("author_id")));
 		author.setCity(cursor.getString(cursor.getColumnIndex("author_mailid")));
@@ -101,7 +101,7 @@ public class AuthorListAdapter extends CursorRecyclerAdapter implements Compound
 		// picture while loading.
 		viewHolder.imageView.setImageResource(R.drawable.ic_default_author);
 
-		String ImageUrl = "https://socialimg.example/image.php?uid=" + profileId + "&type=profile";
+		String ImageUrl = viewHolder.itemView.getContext().getString(R.string.host_profile_images) + "/image.php?uid=" + profileId + "&type=profile";
 		ImageLoader.getInstance().displayImage(ImageUrl, viewHolder.imageView);
 		// Stored under view_tag_listitem. onClick reads the same key from the row view.
 		viewHolder.itemView.setTag(R.string.view_tag_listitem, author);
@@ -114,7 +114,7 @@ public class AuthorListAdapter extends CursorRecyclerAdapter implements Compound
 			case R.id.radioButton:
 				// Radio buttons carry the author in their own keyed tag. Checking adds without a
 				// duplicate check and reports after 300 ms.
-				Address mediaItem = (Address) checkBox.getTag(R.string.view_tag_listitem);
+				Address2 mediaItem = (Address2) checkBox.getTag(R.string.view_tag_listitem);
 				if (isChecked) {
 					if (mediaItem != null)
 						selectedItems.add(mediaItem);
@@ -130,7 +130,7 @@ public class AuthorListAdapter extends CursorRecyclerAdapter implements Compound
 				if (isChecked) {
 					// Checkboxes use the parent view's unkeyed tag, unlike the radio case above.
 					if (((View)checkBox.getParent()).getTag() != null)
-						selectedItems.add((Address) ((View)checkBox.getParent()).getTag());
+						selectedItems.add((Address2) ((View)checkBox.getParent()).getTag());
 				} else {
 					if (selectedItems.contains(((View)checkBox.getParent()).getTag()))
 						selectedItems.remove(((View)checkBox.getParent()).getTag());
@@ -157,7 +157,7 @@ public class AuthorListAdapter extends CursorRecyclerAdapter implements Compound
 
 		@Override
 		public void onClick(View view) {
-			Address mediaItem = (Address) view.getTag(R.string.view_tag_listitem);
+			Address2 mediaItem = (Address2) view.getTag(R.string.view_tag_listitem);
 			if (mediaItem != null)
 				selectedItems.add(mediaItem);
 			if (callbackRef.get() != null && mediaItem != null) {

@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.jallenor.android.enterprisechat.R;
+import com.jallenor.androidlib.RediffApplication;
 import com.jallenor.androidlib.provider.ContexMenuProvider;
 import com.jallenor.androidlib.ui.utils.imageutils.CropImageView;
 
@@ -43,7 +44,7 @@ public class BlogAdapter extends CursorAdapterBase {
 	public String[] selectionArgs = new String[1];
 	private final SimpleDateFormat dateFormat = new SimpleDateFormat(
 			"dd-MMM-yyyy HH:mm:ss");
-	public String baseUrl = "http://m.newsportal.example";
+	public String baseUrl = RediffApplication.appHelper.context.getString(R.string.host_news_site);
 
 	public BlogAdapter(Context context, Cursor objects, String id) {
 		super(context, objects);

@@ -36,8 +36,8 @@ import app.chat.message2.ServiceHelper;
 import app.chat.message.Banner;
 import app.chat.message.StockQuote;
 import app.newscenter.service.NewsCenterBinder;
-import app.service.NewsCenterService;
-import app.sync.SyncConstants;
+import app.newscenter.service.NewsCenterBinderContract;
+import app.sync.SyncAdapter;
 import app.chat.ui.BloggerHomeFragment2;
 import app.journalism.util.JournalUtils;
 
@@ -56,7 +56,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import app.exception.ServiceException;
 import app.response.ResponseType;
 import app.res.view.ViewHolder;
-import app.ui.dialog.AlertDialogs;
+import com.github.mrengineer13.snackbar.SnackBar;
 import app.image.cache.ConversationHelper;
 import app.image.cache.ImageCache;
 
@@ -193,10 +193,10 @@ public class BloggerHomeAdapter extends ListBaseAdapter implements View.OnClickL
         ConversationHelper imageLoader = null;
         if (context != null) {
             ImageCache.ImageCacheBuilder cacheBuilder = new ImageCache.ImageCacheBuilder(context, "thumbs");
-            cacheBuilder.setMemoryCachePercent(0.25f);
+            cacheBuilder.setMemoryCacheFraction(0.25f);
             context.getResources().getDimensionPixelSize(R.dimen.image_thumbnail_size);
             imageLoader = new ConversationHelper(context, thumbnailSize);
-            imageLoader.setLoadingImage(R.drawable.image_default);
+            imageLoader.setPlaceholderImage(R.drawable.image_default);
             imageLoader.addImageCache(((AppCompatActivity) context).getSupportFragmentManager(),
                     cacheBuilder);
             imageLoader.isProfile = isProfile;
@@ -345,7 +345,7 @@ public class BloggerHomeAdapter extends ListBaseAdapter implements View.OnClickL
                     ConversationHelper loader = this.imageLoader;
                     // This changes the shared imageLoader, so fade-in stays off for every later
                     // load through it, including ordinary blog cards.
-                    loader.fadeIn = false;
+                    loader.fadeInEnabled = false;
                     loader.loadImage(currentImageUrl, viewHolder.topicImageCircle);
                 } else {
                     viewHolder.topicImageCircle.setVisibility(View.GONE);
@@ -580,7 +580,7 @@ public class BloggerHomeAdapter extends ListBaseAdapter implements View.OnClickL
                         viewHolder.convOwnLayout.setTag(R.string.cursor_tag_listitem, blog);
                         viewHolder.guruConvText.setText(blog.getConvMessage());
                     } else {
-                        String prcImageUrl = new StringBuilder("https://socialimg.example/image.php?uid=").append(blog.getConvSenderPrc()).append("&type=profile").toString();
+                        String prcImageUrl = new StringBuilder(context.getString(R.string.host_profile_images) + "/image.php?uid=").append(blog.getConvSenderPrc()).append("&type=profile").toString();
                         viewHolder.convOtherLayout.setVisibility(View.VISIBLE);
                         viewHolder.convOwnLayout.setVisibility((View.GONE));
                         viewHolder.convOtherLayout.setTag(R.string.cursor_tag_listitem, blog);
@@ -752,8 +752,8 @@ public class BloggerHomeAdapter extends ListBaseAdapter implements View.OnClickL
                         // bytes.
                         serviceArgs.putString("shorten_url", JournalUtils.encodeBase64(longUrl.getBytes("UTF-8")));
 
-                        NewsCenterService service = ServiceHelper.getService();
-                        SyncConstants.SyncType operationType = SyncConstants.SyncType.SHORTEN_URL;
+                        NewsCenterBinderContract service = ServiceHelper.getService();
+                        SyncAdapter.SyncType operationType = SyncAdapter.SyncType.SHORTEN_URL;
 
                         ResponseType response = ((NewsCenterBinder) service).openSession(operationType.ordinal(), serviceArgs, true);
 
@@ -822,8 +822,8 @@ public class BloggerHomeAdapter extends ListBaseAdapter implements View.OnClickL
                 try {
                     serviceArgs.putString("shorten_url", JournalUtils.encodeBase64(longUrl.getBytes("UTF-8")));
 
-                    NewsCenterService service = ServiceHelper.getService();
-                    SyncConstants.SyncType operationType = SyncConstants.SyncType.SHORTEN_URL;
+                    NewsCenterBinderContract service = ServiceHelper.getService();
+                    SyncAdapter.SyncType operationType = SyncAdapter.SyncType.SHORTEN_URL;
 
                     ResponseType response = ((NewsCenterBinder) service).openSession(operationType.ordinal(), serviceArgs, true);
 
@@ -1070,11 +1070,11 @@ public class BloggerHomeAdapter extends ListBaseAdapter implements View.OnClickL
                 if (isValid) {
                     context.startActivity(chatIntent);
                 } else {
-                    AlertDialogs.AlertBuilder alertBuilder = new AlertDialogs.AlertBuilder((Activity) context);
-                    alertBuilder.message = "This chat is not valid!";
+                    SnackBar.Builder alertBuilder = new SnackBar.Builder((Activity) context);
+                    alertBuilder.withMessage("This chat is not valid!");
                     // The alert duration is 5000.
-                    alertBuilder.setDuration(Short.valueOf((short) 5000));
-                    alertBuilder.setStyle(AlertDialogs.AlertStyle.INFO);
+                    alertBuilder.withDuration(Short.valueOf((short) 5000));
+                    alertBuilder.withStyle(SnackBar.Style.INFO);
                     alertBuilder.show();
                 }
             } else if (view.getId() == R.id.guru_data) {
@@ -1084,7 +1084,7 @@ public class BloggerHomeAdapter extends ListBaseAdapter implements View.OnClickL
                 // of an item.
                 int position = (Integer) view.getTag(R.string.view_tag_listitem);
                 if ((position == 0) && (screenType == 3000)) {
-                    ((BloggerActivity) context).launchFragment(2200, null, null);
+                    ((BloggerActivity) context).openScreen(2200, null, null);
                 } else {
                     BloggerHome blog = (BloggerHome) view.getTag(R.string.cursor_tag_listitem);
                     if (listener != null) {

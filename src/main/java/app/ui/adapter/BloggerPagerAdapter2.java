@@ -27,7 +27,7 @@ import java.util.Map;
  * Two-tab state pager adapter whose pages are both GuruFragment instances; it also receives guru
  * picks from those fragments and passes them on to the host activity.
  */
-public class BloggerPagerAdapter2 extends FragmentStatePagerAdapter implements GuruAdapter.BloggerFragmentListener {
+public class BloggerPagerAdapter2 extends FragmentStatePagerAdapter implements GuruTrendingAdapter2.AuthorClickListener {
 
     public Context context;
     public FragmentManager fragmentManager;
@@ -84,7 +84,7 @@ public class BloggerPagerAdapter2 extends FragmentStatePagerAdapter implements G
             bundle.putInt("story_api_type", i);
             bundle.putInt("story_launch_scenario", 0);
             fragment = new GuruFragment();
-            fragment.listener = this;
+            fragment.authorClickListener = this;
             fragment.setArguments(bundle);
             this.fragments.put(position, fragment);
         }
@@ -138,7 +138,7 @@ public class BloggerPagerAdapter2 extends FragmentStatePagerAdapter implements G
      * A null guru is ignored. The context must be a BloggerActivity for the profile to open.
      */
     @Override
-    public void onGuruSelected(Guru guru) {
+    public void onAuthorSelected(Guru guru) {
         if (guru != null) {
             ((BloggerActivity)context).openGuruProfile(guru.guruName, guru.profileId);
         }

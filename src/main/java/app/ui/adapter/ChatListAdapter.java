@@ -435,7 +435,7 @@ public class ChatListAdapter extends ListBaseAdapter {
 					convo);
 			vHolder.callTypeIcon.setVisibility(View.VISIBLE);
 			// Call direction: received, made, missed
-			switch (convo.extra.direction.ordinal()) {
+			switch (convo.extra.callType.ordinal()) {
 			case 0:
 				vHolder.callTypeIcon
 						.setImageResource(R.drawable.ic_action_ic_call_received_black_48dp);

@@ -15,7 +15,7 @@ import com.jallenor.android.enterprisechat.R;
 import app.chat.message2.ChatUtils;
 import app.chat.ui.ChatListFragment;
 import app.chat.ui.ChatListFragment2;
-import app.chat.ui.ChatListFragment3;
+import app.chat.ui.PreviewScreenOwner;
 
 import java.util.ArrayList;
 
@@ -106,14 +106,14 @@ public class ChatPagerAdapter extends FragmentPagerAdapter {
             case 1721:
                 ChatListFragment chatListFragment = new ChatListFragment();
                 if (listener != null)
-                    chatListFragment.updateCallback = listener;
+                    chatListFragment.pendingCallback = listener;
                 fragment = chatListFragment;
                 break;
             case 1720:
-                fragment = new ChatListFragment2();
+                fragment = new PreviewScreenOwner();
                 break;
             case 1722:
-                fragment = new ChatListFragment3();
+                fragment = new ChatListFragment2();
                 break;
         }
         fragments.add(fragment);

@@ -202,8 +202,7 @@ public class ContactListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         }
 
                     }
-                    ((AddUserDialogFragment.MembersSelectionListener)
-                            listener).onItemClicked();
+                    listener.onAddedToPref(conv);
 
 
             }
@@ -220,8 +219,9 @@ public class ContactListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     /**
-     * Declares nothing; it only types the listener field.
+     * Told of every tap that pins or unpins a contact row.
      */
     public interface ContactSelectionListener {
+        void onAddedToPref(Conversation conversation);
     }
 }

@@ -97,9 +97,9 @@ public class ContactListAdapter2 extends RecyclerView.Adapter {
         // contact that has id text, because equalsIgnoreCase(null) is false.
         if (selectedContacts != null && !selectedContacts.isEmpty()) {
             for (int i = 0; i < selectedContacts.size(); i++) {
-                String contactId = contact.contactId;
-                if (contactId != null ? contactId.equalsIgnoreCase(selectedContacts.get(i).contactId)
-                        : contact.getId() == selectedContacts.get(i).getId()) {
+                String contactId = contact.conversationId;
+                if (contactId != null ? contactId.equalsIgnoreCase(selectedContacts.get(i).conversationId)
+                        : contact.getTimestamp() == selectedContacts.get(i).getTimestamp()) {
                     isContactSelected = true;
                     break;
                 }
@@ -132,6 +132,7 @@ public class ContactListAdapter2 extends RecyclerView.Adapter {
     }
 
     public interface ContactClickListener {
+        void showContactPicker(View view);
     }
 
 }

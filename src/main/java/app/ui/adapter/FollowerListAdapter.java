@@ -86,7 +86,7 @@ public class FollowerListAdapter extends CursorRecyclerAdapter implements
 	}
 
 	@Override
-	public void bindViewHolder(RecyclerView.ViewHolder holder, Cursor cur) {
+	public void bindView(RecyclerView.ViewHolder holder, Cursor cur) {
 		UserViewHolder vHolder = (UserViewHolder) holder;
 		// A new Follower is built from the cursor's current row on every bind. The check_user
 		// branch reads this tag from the checkbox's parent, so the checkbox must stay a direct

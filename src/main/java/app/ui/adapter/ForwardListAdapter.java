@@ -177,10 +177,10 @@ public class ForwardListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     /**
-     * Declares nothing; it only types the callback field.
+     * Told of a tap on a conversation row; the row's view carries its Conversation as tag.
      */
     public interface ForwardCallback {
-
+        void onItemClicked(View view);
     }
 
 

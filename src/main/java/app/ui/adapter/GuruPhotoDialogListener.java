@@ -35,7 +35,7 @@ public class GuruPhotoDialogListener implements DialogInterface.OnClickListener 
 			final Intent cameraIntent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
 			File f = null;
 			try {
-				f = GuruHeaderAdapter.createImageFileFor(adapter);
+				f = adapter.createImageFile();
 			} catch (IOException ioe) {
 			}
 			// The camera starts only while the listener fragment is reachable. The temp file is

@@ -43,6 +43,9 @@ public class GuruTrendingAdapter<T extends Guru, VH extends RecyclerView.ViewHol
     public final boolean imageEnabled;
 
     public interface GuruTrendingListener {
+        void openBlogger(Guru drillDown);
+
+        void openHashtag(Guru drillDown);
     }
 
     /**
@@ -132,10 +135,10 @@ public class GuruTrendingAdapter<T extends Guru, VH extends RecyclerView.ViewHol
         if(listenerRef!=null && listenerRef.get()!=null)
             switch(view.getId()) {
                 case R.id.guru_treanding_top_thumb_layout:
-                    // If the fragment has no guruClickListener, a thumbnail click does nothing.
-                    GuruAdapter.OnGuruClickListener guruClickListener = ((GuruFragment)listenerRef.get()).guruClickListener;
+                    // If the fragment has no authorClickListener, a thumbnail click does nothing.
+                    GuruTrendingAdapter2.AuthorClickListener guruClickListener = ((GuruFragment)listenerRef.get()).authorClickListener;
                     if (guruClickListener != null)
-                        guruClickListener.onGuruClick((Guru) view.getTag(R.string.author_tag));
+                        guruClickListener.onAuthorSelected((Guru) view.getTag(R.string.author_tag));
                     break;
                 case R.id.guru_topic_name:
                     ((GuruFragment)listenerRef.get()).openHashtag((Guru) view.getTag(R.string.author_tag));

@@ -55,7 +55,7 @@ public class LocationAdapter extends CursorRecyclerAdapter implements CompoundBu
 
 		@Override
 		public void onClick(View v) {
-			// The item comes from the tag set in bindViewHolder. listener is dereferenced here, so
+			// The item comes from the tag set in bindView. listener is dereferenced here, so
 			// setListener must be called before the first click.
 			MediaItem tag = (MediaItem) v.getTag(R.string.view_tag_listitem);
 			if (tag != null){
@@ -71,7 +71,7 @@ public class LocationAdapter extends CursorRecyclerAdapter implements CompoundBu
 	}
 	
 	@Override
-	public void bindViewHolder(RecyclerView.ViewHolder vh, Cursor cursor) {
+	public void bindView(RecyclerView.ViewHolder vh, Cursor cursor) {
 		LocationViewHolder viewHolder = (LocationViewHolder) vh;
 		MediaItem item = new MediaItem();
 		String locality = cursor.getString(cursor

@@ -57,11 +57,11 @@ public class LocationFetchTask extends AsyncTask<Void, Void, ResponseType> {
     public void onPostExecute(ResponseType genericResponse) {
         if(genericResponse instanceof SuggestionList) {
             SuggestionList sugList = (SuggestionList) genericResponse;
-            List<Suggestion> options = sugList.list;
+            List<Suggestion> options = sugList.items;
             // Only the first suggestion is used, and only when its count is 5 or more. Its url
             // field is what fills the text.
             if (options != null && !options.isEmpty() && options.get(0).count>=5) {
-            	GuruHeaderAdapter.getHolder(adapter).locationEdit.setText(options.get(0).url);
+            	adapter.holder.locationEdit.setText(options.get(0).url);
             }
         }
     }

@@ -111,7 +111,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
 		this.fragment = fragment;
 		usernameColors = context.getResources().getIntArray(R.array.username_colors);
 		wifiManager = (WifiManager) this.context.getSystemService(Context.WIFI_SERVICE);
-		onlyWifi = RediffApplication.preferences.getBoolean("only_wifi_enabled", true);
+		onlyWifi = RediffApplication.appHelper.getBoolean("only_wifi_enabled", true);
 
 		// Joins the stored cookies as "name=value;" pairs: cookies a=1 and b=2 give "a=1;b=2;". An
 		// empty store gives an empty header value.
@@ -413,7 +413,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
 							Message.MessageBuilder builder = new Message.MessageBuilder(noteType);
 							builder.threadId = sender_name;
 							builder.date = convid;
-							builder.extra = "";
+							builder.time = "";
 							builder.messageId = mtxt_str;
 							builder.status = 0;
 							builder.priority = attachment;
@@ -422,8 +422,8 @@ public class MessageAdapter extends RecyclerView.Adapter {
 							builder.title = msgid;
 							builder.sender = attachment_path;
 							builder.body = local_attachment_path;
-							builder.timestamp = timestamp;
-							builder.unread = 0;
+							builder.timestampSeconds = timestamp;
+							builder.offset = 0;
 							builder.rank = retry_count;
 							builder.read = false;
 							builder.pinned = received_status;
@@ -715,7 +715,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
 			if (unread == 1) {
 				user.setUnreadCount(0);
 				holder.chatRelative.setBackgroundColor(context.getResources().getColor(R.color.blue_light));
-				holder.chatRelative.postDelayed(new ClearHighlightRunnable(this,holder),1000);
+				holder.chatRelative.postDelayed(new ResetBackgroundTask(this,holder),1000);
 			}
 
 		}
@@ -755,6 +755,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
 		public RelativeLayout imageLayout;
 		public TextView unreadText;
 		public ImageView videoPlayIcon;
+		public final MessageAdapter adapter = MessageAdapter.this;
 
 		public MessageViewHolder(View v, int layoutType) {
 			super(v);
@@ -1146,16 +1147,16 @@ public class MessageAdapter extends RecyclerView.Adapter {
 					// Stops the shared player and zeroes offset and position on every message.
 					// This keeps any row from rebinding as playing, because the audio case checks
 					// both values.
-					handler.chatFragment.mediaPlayer.stop();
-					handler.chatFragment.mediaPlayer.reset();
-					ChatFragment chatFragment = handler.chatFragment;
-					chatFragment.playingMessage = null;
+					handler.fragment.mediaPlayer.stop();
+					handler.fragment.mediaPlayer.reset();
+					ChatFragment chatFragment = handler.fragment;
+					chatFragment.seekBar = null;
 					// Reset the playback state of every message
 					for (Message message : chatFragment.messages) {
 						message.setOffset(0);
 						message.setPosition(0);
 					}
-					handler.chatFragment.adapter.notifyDataSetChanged();
+					handler.fragment.messageAdapter.notifyDataSetChanged();
 					break;
 				}
 				case R.id.visuliser:
@@ -1163,16 +1164,16 @@ public class MessageAdapter extends RecyclerView.Adapter {
 					ChatMessageHandler handler = (ChatMessageHandler) listener;
 					getAdapterPosition();
 					// Document taps do nothing while the selection action mode is active.
-					if (handler.chatFragment.actionMode != null) {
+					if (handler.fragment.actionMode != null) {
 						break;
 					}
 					// Needs a non-null recipient. ".vcf" files open as a contact; others open from
 					// the local body path.
 					if (user.getRecipient().endsWith(".vcf")) {
-						handler.chatFragment.showContact(user);
+						handler.fragment.openVcfContact(user);
 						break;
 					}
-					handler.chatFragment.openDocument(user.getBody());
+					handler.fragment.openAttachment(user.getBody());
 					break;
 				}
 				case com.google.android.material.R.id.image:
@@ -1183,10 +1184,10 @@ public class MessageAdapter extends RecyclerView.Adapter {
 					break;
 				case com.google.android.material.R.id.message: {
 					int adapterPosition = getAdapterPosition();
-					ChatFragment chatFragment = ((ChatMessageHandler) listener).chatFragment;
+					ChatFragment chatFragment = ((ChatMessageHandler) listener).fragment;
 					// Toggles the selection only while the selection mode is active
 					if (chatFragment.actionMode != null) {
-						chatFragment.setItemSelected(adapterPosition, !chatFragment.adapter.isSelected(adapterPosition));
+						chatFragment.onSelectionChanged(adapterPosition, !chatFragment.messageAdapter.isSelected(adapterPosition));
 					}
 					break;
 				}
@@ -1344,7 +1345,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
 
 			// A reply to one of the user's own messages shows "You" when displayName equals the
 			// stored email preference.
-			if (message.getDisplayName() != null && message.getDisplayName().equalsIgnoreCase(RediffApplication.preferences.getString("email", "DefaultUser"))) {
+			if (message.getDisplayName() != null && message.getDisplayName().equalsIgnoreCase(RediffApplication.appHelper.getString("email", "DefaultUser"))) {
 				username.setText("You");
 			} else {
 				username.setText(message.getThreadId());
@@ -1707,7 +1708,13 @@ public class MessageAdapter extends RecyclerView.Adapter {
 
 
 	public interface OnMessageActionListener {
+		void onImageClick(View view, Message message, int position);
 
+		void playAudio(Message message, SeekBar seekbar);
+
+		void retryMessage(Message message);
+
+		void scrollToMessage(String messageId);
 	}
 
 

@@ -22,10 +22,10 @@ public class MessageHandler extends Handler {
         super.handleMessage(msg);
         switch (msg.what) {
             case 1:
-                // obj must be a Follower. It is delivered only while listenerRef still yields a
+                // obj must be a Follower. It is delivered only while listener still yields a
                 // FilterDialogFragment. Other what values are ignored.
-                if (receiver.listenerRef.get() != null) {
-                    ((FilterDialogFragment) receiver.listenerRef.get()).onOptionSelected((Follower) msg.obj);
+                if (receiver.listener.get() != null) {
+                    ((FilterDialogFragment) receiver.listener.get()).onOptionSelected((Follower) msg.obj);
                     break;
                 }
 

@@ -208,7 +208,7 @@ public class MessageInfoListAdapter
       builder.title = messageId1;
       builder.sender = title;
       builder.body = sender1;
-      builder.timestamp = timestamp;
+      builder.timestampSeconds = timestamp;
       builder.offset = 0;
       builder.rank = rank;
       builder.read = read;
@@ -942,7 +942,7 @@ public class MessageInfoListAdapter
                 } else if (ChatUtils.matchesRegex(
                     "@[a-zA-Z0-9-_.]+@[a-zA-Z0-9-_]+[.][a-zA-z0-9.]+", reference)) {
                   chatHolder.messageText.setText(
-                      ChatUtils.linkifyText(context, reference, actionHelper));
+                      ChatUtils.linkifyMentions(context, reference, actionHelper));
                 } else {
                   chatHolder.messageText.setText(reference);
                   chatHolder.messageText.getText();
@@ -1407,7 +1407,7 @@ public class MessageInfoListAdapter
         } catch (IOException e) {
           e.printStackTrace();
         }
-        imageLoader.displayImage(reference, holder.imageView, new MessageImageListener(this));
+        imageLoader.displayImage(reference, holder.imageView, new ImageVisibilityListener());
       }
     }
 
@@ -1660,7 +1660,7 @@ public class MessageInfoListAdapter
       builder.title = messageId1;
       builder.sender = title;
       builder.body = sender1;
-      builder.timestamp = timestamp;
+      builder.timestampSeconds = timestamp;
       builder.offset = 0;
       builder.rank = rank;
       builder.read = false;
@@ -1690,7 +1690,7 @@ public class MessageInfoListAdapter
     // The sender shows "You" when the title equals the stored "email" preference, ignoring case.
     // That preference defaults to "DefaultUser".
     if ((replyMessage.getTitle() != null) && replyMessage.getTitle().equalsIgnoreCase(
-        RediffApplication.appHelper.getPreference("email", "DefaultUser"))) {
+        RediffApplication.appHelper.getString("email", "DefaultUser"))) {
       sender.setText("You");
     } else {
       sender.setText(replyMessage.getThreadId());

@@ -40,7 +40,7 @@ import androidx.fragment.app.Fragment;
 
 import app.chat.message2.AppConstants;
 import app.chat.message2.ChatUtils;
-import app.chat.message2.MentionSpans;
+import app.chat.message2.LinkSpan;
 import app.database.DatabaseManager;
 import com.vanniktech.emoji.EmojiUtils;
 import com.vanniktech.emoji.EmojiInformation;
@@ -87,7 +87,7 @@ public class MessageListAdapter extends ArrayAdapter implements
 	public Fragment fragment;
 
 	public MessageActionListener actionListener;
-	public MentionSpans.Listener linkHelper;
+	public LinkSpan.LinkClickListener linkHelper;
 
 	public Map<String, WeakReference<ViewHolder>> holderRefs = new HashMap<>();
 
@@ -272,30 +272,30 @@ public class MessageListAdapter extends ArrayAdapter implements
 					type = 6;
 
 				Message.MessageBuilder builder = new Message.MessageBuilder(type);
-				builder.senderName = sendername;
-				builder.conversationId = conversationId;
-				builder.conversationName = "";
-				builder.text = message;
+				builder.threadId = sendername;
+				builder.date = conversationId;
+				builder.time = "";
+				builder.messageId = message;
 				builder.status = 0;
-				builder.attachment = attachment;
-				builder.attachmentName = attachname;
-				builder.attachmentType = attachment_type;
-				builder.messageId = messageid;
-				builder.attachmentPath = attachment_path;
-				builder.localAttachmentPath = local_attachment_path;
-				builder.time = time;
-				builder.progress = 0;
-				builder.retryCount = retry_count;
+				builder.priority = attachment;
+				builder.recipient = attachname;
+				builder.subject = attachment_type;
+				builder.title = messageid;
+				builder.sender = attachment_path;
+				builder.body = local_attachment_path;
+				builder.timestampSeconds = time;
+				builder.offset = 0;
+				builder.rank = retry_count;
 				builder.read = false;
-				builder.receivedStatus = received_status;
+				builder.pinned = received_status;
 				builder.visible = visible;
-				builder.sender = email;
-				builder.starred = starred;
-				builder.replyMessageId = replyMsgId;
-				builder.url = url;
-				builder.urlTitle = urlTitle;
-				builder.urlImage = urlImg;
-				builder.extraInfo = "";
+				builder.displayName = email;
+				builder.count = starred;
+				builder.note = replyMsgId;
+				builder.attachmentUrl = url;
+				builder.attachmentType = urlTitle;
+				builder.attachmentName = urlImg;
+				builder.label = "";
 				msg = builder.build();
 				cursor.close();
 			}
@@ -929,7 +929,7 @@ public class MessageListAdapter extends ArrayAdapter implements
 					ChatUtils.LogLevel.DEBUG,
 					"audio",
 					seekBarProgress + " | " + seekPosition + " | "
-							+ messages.get(position).progress);
+							+ messages.get(position).getRetryCount());
 			// A message with both a stored seek-bar progress and a stored offset above zero is
 			// treated as playing. The stop icon shows and playback resumes through the listener,
 			// which must be a StarredMessageActions.
@@ -1693,7 +1693,7 @@ public class MessageListAdapter extends ArrayAdapter implements
                 try {
                     urlImgText = messages.get(position).getAttachmentType();
                 } catch (Exception ste) {
-                    AppUtils.logErrorToSink(ste, new StringBuilder("getView: "), ChatUtils.LogLevel.ERROR, "MsgListAdap");
+                    AppUtils.logErrorToSinkVoid(ste, new StringBuilder("getView: "), ChatUtils.LogLevel.ERROR, "MsgListAdap");
                 }
                 if (urlImgText != null) {
                     holder.urlTitleView.setText(urlImgText);
@@ -1705,7 +1705,7 @@ public class MessageListAdapter extends ArrayAdapter implements
                 try {
                     urlImageUrl = messages.get(position).getAttachmentName();
                 } catch (Exception ste) {
-                    AppUtils.logErrorToSink(ste, new StringBuilder("populateView: "), ChatUtils.LogLevel.ERROR, "MsgListAdap");
+                    AppUtils.logErrorToSinkVoid(ste, new StringBuilder("populateView: "), ChatUtils.LogLevel.ERROR, "MsgListAdap");
                 }
                 if (urlImageUrl != null) {
                     // loading the preview image
@@ -1789,7 +1789,7 @@ public class MessageListAdapter extends ArrayAdapter implements
 			ChatUtils.logByLevel(ChatUtils.LogLevel.DEBUG, "click", "customertextclick: " + String.valueOf(selectedMessages.size()));
             // Links open only when no messages are selected and the debug flag is off, so a tap
             // during selection does not leave the screen.
-            if(selectedMessages.size() <= 0 && !AppConstants.DEBUG_FLAG)
+            if(selectedMessages.size() <= 0 && !AppConstants.debugFlag)
             	openUrl(url);
         }
     }
@@ -1969,9 +1969,9 @@ public class MessageListAdapter extends ArrayAdapter implements
 			if (type >= 7 || !m.getTitle().equals(id))
 				continue;
 			if (!file.equals(""))
-				m.setFilePath(file);
+				m.setBody(file);
 			else
-				m.setProgress(progress);
+				m.setRetryCount(progress);
 			notifyDataSetChanged();
 			break;
 		}
@@ -2072,7 +2072,7 @@ public class MessageListAdapter extends ArrayAdapter implements
 				&& !m.getBody().equals("")) {
 			attachmentUrl = m.getBody();
 		} else
-			attachmentUrl = m.getAttachmentPath();
+			attachmentUrl = m.getSender();
 		ChatUtils
 				.logByLevel(ChatUtils.LogLevel.DEBUG, "onReceiveResult", "setImage: " + m.toString());
 		String fileUrl = attachmentUrl.replace("file://", "");
@@ -2117,7 +2117,7 @@ public class MessageListAdapter extends ArrayAdapter implements
 				}
 
 
-				imageLoader.displayImage(attachmentUrl, holder.mediaView, new ImageVisibilityListener2(this));
+				imageLoader.displayImage(attachmentUrl, holder.mediaView, new ImageVisibilityListener2());
 			}
 		}
 
@@ -2161,7 +2161,7 @@ public class MessageListAdapter extends ArrayAdapter implements
 					msgIntent.putExtra("receiverTag", attachReceiver);
 					// keepAlive is sent only when the fragment is a starredFragment; elsewhere it
 					// is empty.
-					msgIntent.putExtra("keepAlive", fragment instanceof starredFragment ? m.getKeepAlive(): "");
+					msgIntent.putExtra("keepAlive", fragment instanceof starredFragment ? m.getLabel(): "");
 					msgIntent.putExtra("filename", m.recipient);
 					msgIntent.putExtra("msgid", m.getTitle());
 					// Holders are kept through weak references keyed by message id, so a holder of
@@ -2188,7 +2188,7 @@ public class MessageListAdapter extends ArrayAdapter implements
 				&& !m.getBody().equals("")) {
 			videoAttachUrl = m.getBody();
 		} else
-			videoAttachUrl = m.getAttachmentPath();
+			videoAttachUrl = m.getSender();
 
 		String videoFileUrl = videoAttachUrl.replace("file://", "");
 
@@ -2254,7 +2254,7 @@ public class MessageListAdapter extends ArrayAdapter implements
 					msgIntent.putExtra("receiverTag", attachReceiver);
 					msgIntent.putExtra("filename", m.recipient);
 					msgIntent.putExtra("mimetype", m.subject);
-					msgIntent.putExtra("keepAlive", fragment instanceof starredFragment ? m.getKeepAlive(): "");
+					msgIntent.putExtra("keepAlive", fragment instanceof starredFragment ? m.getLabel(): "");
 					msgIntent.putExtra("cid", conversationId);
 					msgIntent.putExtra("msgid", m.getTitle());
 					context.startService(msgIntent);
@@ -2277,7 +2277,7 @@ public class MessageListAdapter extends ArrayAdapter implements
 				&& !m.getBody().equals("")) {
 			docAttachUrl = m.getBody();
 		} else
-			docAttachUrl = m.getAttachmentPath();
+			docAttachUrl = m.getSender();
 		if (!docAttachUrl.contains("file://")) {
 
 			if (ChatUtils.isChatDownloadEnabled() &&
@@ -2305,7 +2305,7 @@ public class MessageListAdapter extends ArrayAdapter implements
 					msgIntent.putExtra("receiverTag", attachReceiver);
 					msgIntent.putExtra("filename", m.recipient);
 					msgIntent.putExtra("mimetype", m.subject);
-					msgIntent.putExtra("keepAlive", fragment instanceof starredFragment ? m.getKeepAlive() : "");
+					msgIntent.putExtra("keepAlive", fragment instanceof starredFragment ? m.getLabel() : "");
 					msgIntent.putExtra("cid", conversationId);
 					msgIntent.putExtra("msgid", m.getTitle());
 					context.startService(msgIntent);
@@ -2362,7 +2362,7 @@ public class MessageListAdapter extends ArrayAdapter implements
 				holder.durationView.setText(totalDuration);
 			}
 		} else
-			audiofileUrl = m.getAttachmentPath();
+			audiofileUrl = m.getSender();
 		String videoFileUrl = audiofileUrl.replace("file://", "");
 
 		File vidFile = new File(videoFileUrl);
@@ -2392,7 +2392,7 @@ public class MessageListAdapter extends ArrayAdapter implements
 					msgIntent.putExtra("url", audiofileUrl);
 					msgIntent.putExtra("receiverTag", attachReceiver);
 					msgIntent.putExtra("filename", m.recipient);
-					msgIntent.putExtra("keepAlive", fragment instanceof starredFragment ? m.getKeepAlive() : "");
+					msgIntent.putExtra("keepAlive", fragment instanceof starredFragment ? m.getLabel() : "");
 					msgIntent.putExtra("cid", conversationId);
 					msgIntent.putExtra("msgid", m.getTitle());
 					holderRefs.put(m.getTitle(), new WeakReference<ViewHolder>(holder));
@@ -2443,7 +2443,7 @@ public class MessageListAdapter extends ArrayAdapter implements
                 try {
                     replyMsgTV.setText(replyMessage.getAttachmentUrl().trim());
                 } catch (Exception ste) {
-                    AppUtils.logErrorToSink(ste, new StringBuilder("populateView: "), ChatUtils.LogLevel.ERROR, "MsgListAdap");
+                    AppUtils.logErrorToSinkVoid(ste, new StringBuilder("populateView: "), ChatUtils.LogLevel.ERROR, "MsgListAdap");
                 }
             }
 		} else {

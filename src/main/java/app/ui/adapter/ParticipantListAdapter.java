@@ -1,7 +1,6 @@
 package app.ui.adapter;
 
 import app.chat.ui.ConversationFragment;
-import app.chat.ui.ConversationFragment.ConversationActionListener;
 import app.chat.ui.ProfileDetailFragment;
 import app.chat.message.Conversation;
 import app.chat.message2.ChatUtils;
@@ -67,8 +66,7 @@ public class ParticipantListAdapter extends ListBaseAdapter
     public String conversationId = "";
     public int userRole;
     /**
-     * The interface has no methods. The handlers cast this to ConversationActionListener, so the
-     * object assigned here has to implement that interface.
+     * Receives the row actions: admin, write access, hide, message, profile and add to contacts.
      */
     public ActionListener2 listener;
     public ConversationFragment presenter;
@@ -115,10 +113,10 @@ public class ParticipantListAdapter extends ListBaseAdapter
     }
 
     @Override
-    public void onTooltipHidden(TooltipBase tooltip, boolean msg1, boolean msg2) {
+    public void onTooltipClose(TooltipBase tooltip, boolean msg1, boolean msg2) {
         // This chains the tooltips: hiding index 0 shows 1, hiding 1 shows 2, and hiding 2 ends
         // the chain. The cast assumes every tooltip reported here is a TooltipController.
-        int index = ((TooltipController) tooltip).index;
+        int index = ((TooltipController) tooltip).tooltipId;
         if (index < 2) {
             index++;
             showTooltip(index);
@@ -126,12 +124,12 @@ public class ParticipantListAdapter extends ListBaseAdapter
     }
 
     @Override
-    public void onTooltipClicked(TooltipBase tooltip) {
+    public void onTooltipFailed(TooltipBase tooltip) {
 
     }
 
     @Override
-    public void onTooltipDismissed(TooltipBase tooltip) {
+    public void onTooltipHidden(TooltipBase tooltip) {
     }
 
     public class ParticipantViewHolder extends ViewHolder
@@ -193,10 +191,10 @@ public class ParticipantListAdapter extends ListBaseAdapter
             if (show || v.getId() == R.id.cimgv_profile_image) {
                 switch (v.getId()) {
                     case R.id.adminuser:
-                        ((ConversationActionListener) listener).onAdminClick(participant);
+                        ((ActionListener2) listener).onEditUser(participant);
                         break;
                     case R.id.rwuser:
-                        ((ConversationActionListener) listener).onWriteAccessClick(participant);
+                        ((ActionListener2) listener).onToggleWriteAccess(participant);
                         break;
                     case R.id.deleteuser:
                         // Removing oneself goes through the presenter's confirm dialog instead of
@@ -204,7 +202,7 @@ public class ParticipantListAdapter extends ListBaseAdapter
                         if (isCurrentUser(participant)) {
                             presenter.showConfirmDialog();
                         } else
-                            ((ConversationActionListener) listener).onDeleteClick(participant);
+                            ((ActionListener2) listener).onHideUser(participant);
                         break;
                     case R.id.cimgv_profile_image:
 
@@ -218,7 +216,7 @@ public class ParticipantListAdapter extends ListBaseAdapter
                                     switch (actionCode) {
                                         case 1:
                                             view.setTag(R.id.conv_title, participant);
-                                            ((ConversationActionListener) listener).onMessageUser(participant);
+                                            ((ActionListener2) listener).onOpenChat(participant);
                                             break;
                                         case 4:
                                             Intent intent = new Intent(context, ProfileImagePreview.class);
@@ -282,7 +280,7 @@ public class ParticipantListAdapter extends ListBaseAdapter
                     item = contextMenu.add(0, 2, 0, AppUtils.concatPair("Message ", nameString));
                     item.setOnMenuItemClickListener(this);
                 } else {
-                    item = contextMenu.add(0, 2, 0, AppUtils.newBuilder("Message ").append(participant.mobile).toString());
+                    item = contextMenu.add(0, 2, 0, AppUtils.newBuilderWith("Message ").append(participant.mobile).toString());
                     item.setOnMenuItemClickListener(this);
                 }
 
@@ -305,14 +303,14 @@ public class ParticipantListAdapter extends ListBaseAdapter
             if (menuItem.getItemId() == 3) {
                 // The number is looked up by profile id when clicked; participant.mobile is not
                 // used.
-                String number = ((ConversationActionListener) listener).queryPhoneNumber(participant.profileId);
-                ((ConversationActionListener) listener).callNumber(number);
+                String number = ConversationFragment.queryPhoneNumber(presenter, participant.profileId);
+                presenter.callNumber(number);
             } else if (menuItem.getItemId() == 2) {
-                ((ConversationActionListener) listener).onMessageUser(participant);
+                ((ActionListener2) listener).onOpenChat(participant);
             } else if (menuItem.getItemId() == 1) {
-                ((ConversationActionListener) listener).onProfileClick(participant);
+                ((ActionListener2) listener).onOpenGuru(participant);
             } else if (menuItem.getItemId() == 4) {
-                ((ConversationActionListener) listener).onAddToContacts(participant);
+                ((ActionListener2) listener).onAddContact(participant);
             } else
                 return false;
             return true;
@@ -476,7 +474,7 @@ public class ParticipantListAdapter extends ListBaseAdapter
 
         View view = tooltipHolder.adminIcon;
         String message;
-        TooltipCache tooltipCache = TooltipCache.INSTANCE;
+        TooltipCache tooltipCache = TooltipCache.DEFAULT;
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         switch (conversationIndex) {
             case 1:
@@ -500,20 +498,20 @@ public class ParticipantListAdapter extends ListBaseAdapter
                         "Tap to assign write access to user");
         }
 
-        // The index given here is what onTooltipHidden reads back from the controller to pick the
+        // The index given here is what onTooltipClose reads back from the controller to pick the
         // next step.
         TooltipBuilder builder = new TooltipBuilder(conversationIndex);
         builder.anchor(view, TooltipGravity.RIGHT);
-        builder.setCache(tooltipCache, 5000L);
-        builder.ensureNotBuilt();
+        builder.closePolicy(tooltipCache, 5000L);
+        builder.checkNotBuilt();
         builder.text = message;
-        builder.ensureNotBuilt();
-        builder.dismissOnHide = true;
-        // This shifts the tooltip by half the screen width; for example, 1080 px gives 540.
+        builder.checkNotBuilt();
+        builder.showArrow = true;
+        // At most half the screen width; for example, 1080 px gives 540.
         int offset = metrics.widthPixels / 2;
-        builder.ensureNotBuilt();
-        builder.offsetX = offset;
-        builder.ensureNotBuilt();
+        builder.checkNotBuilt();
+        builder.maxWidth = offset;
+        builder.checkNotBuilt();
         builder.callback = this;
         builder.build();
 
@@ -598,6 +596,16 @@ public class ParticipantListAdapter extends ListBaseAdapter
     }
 
     public interface ActionListener2 {
+        void onAddContact(Conversation item);
 
+        void onEditUser(Conversation item);
+
+        void onOpenChat(Conversation item);
+
+        void onHideUser(Conversation item);
+
+        void onOpenGuru(Conversation item);
+
+        void onToggleWriteAccess(Conversation item);
     }
 }

@@ -60,7 +60,7 @@ public PreviewAdapter(Context context,List<PreviewDataModel> items){
     // listener.
     if(item!=null){
       holder.root.setTag(R.id.rl_root,item);
-      final String url=item.getUrl();
+      final String url=item.getPath();
       if(url!=null&&!"".equalsIgnoreCase(url)){
 
         if(highlightedPosition==i){
@@ -140,6 +140,6 @@ public PreviewAdapter(Context context,List<PreviewDataModel> items){
   }
 
   public static interface PreviewListener{
-
+    void onItemClicked(View view, int pos);
   }
 }

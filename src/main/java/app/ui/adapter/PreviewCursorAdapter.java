@@ -30,7 +30,7 @@ import app.helpers.AppUtils;
 import app.res.view.CursorAdapterBase;
 import app.res.view.ViewHolder;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import app.ui.dialog.AlertDialogs;
+import com.github.mrengineer13.snackbar.SnackBar;
 
 import com.jallenor.android.enterprisechat.R;
 import com.jallenor.android.journalism.provider.AttachmentDB;
@@ -52,7 +52,7 @@ import java.util.Date;
 public class PreviewCursorAdapter extends CursorAdapterBase  implements View.OnClickListener {
 
     public Context context;
-    public AlertDialogs.AlertBuilder snackbar;
+    public SnackBar.Builder snackbar;
 
     public PreviewCursorAdapter(Context context2, Cursor cursor) {
         super(context2, cursor);
@@ -89,7 +89,7 @@ public class PreviewCursorAdapter extends CursorAdapterBase  implements View.OnC
         holder.editButton.setOnClickListener(this);
         holder.nextButton.setOnClickListener(this);
         holder.prevButton.setOnClickListener(this);
-        String profIcon = AppUtils.concatTriple("https://images.example/image.php?uid=", RediffApplication.appHelper.getString("profileId", null), "&type=profile");
+        String profIcon = AppUtils.concatTriple(context.getString(R.string.host_profile_images) + "/image.php?uid=", RediffApplication.appHelper.getString("profileId", null), "&type=profile");
         ImageLoader.getInstance().displayImage(profIcon, holder.authorIcon);
         // A sync_state of 0 offers upload and 100 hides it. 100 is the value onClick writes when
         // an upload starts. -2 offers upload again and shows the row's errormsg in red. Any other
@@ -268,17 +268,17 @@ public class PreviewCursorAdapter extends CursorAdapterBase  implements View.OnC
                 // When not logged in, an alert offers the login action. Confirming asks the
                 // BloggerActivity for login with request code 123, so the context must be that
                 // activity.
-                this.snackbar = new AlertDialogs.AlertBuilder((Activity) context);
-                this.snackbar.message = context.getString(R.string.login_confirm);
+                this.snackbar = new SnackBar.Builder((Activity) context);
+                this.snackbar.withMessage(context.getString(R.string.login_confirm));
                 AppUtils.putShortAndInt((short) 5000,snackbar,R.string.login_snack_action);
-                snackbar.setStyle(AlertDialogs.AlertStyle.ALERT);
-                snackbar.params.callback = new AlertDialogs.AlertCallback() {
+                snackbar.withStyle(SnackBar.Style.ALERT);
+                snackbar.withOnClickListener(new SnackBar.OnMessageClickListener() {
                     @Override
-                    public void onConfirm(Parcelable parcelable) {
+                    public void onMessageClick(Parcelable parcelable) {
                         if(context!=null)
-                        ((BloggerActivity)context).requestLogin(123,null, null);
+                        ((BloggerActivity)context).openScreen(123,null, null);
                     }
-                };
+                });
                 snackbar.show();
                 break;
         }

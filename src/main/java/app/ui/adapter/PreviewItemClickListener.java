@@ -21,23 +21,22 @@ public class PreviewItemClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        PreviewAdapter.ItemSelectionListener listener = this.owner.listener;
+        PreviewAdapter.PreviewListener listener = this.owner.listener;
         int newPosition = this.position;
-        // The clicked view must carry its PreviewDataModel under R.id.rl_root. The listener must
-        // be a PreviewScreenActivity.ItemSelectionHandler.
+        // The clicked view must carry its PreviewDataModel under R.id.rl_root. The adapter's context
+        // must be the PreviewScreenActivity.
         PreviewDataModel model = (PreviewDataModel) v.getTag(R.id.rl_root);
-        PreviewScreenActivity.ItemSelectionHandler handler = (PreviewScreenActivity.ItemSelectionHandler) listener;
-        PreviewScreenActivity activity = handler.activity;
+        PreviewScreenActivity activity = (PreviewScreenActivity) owner.context;
         PreviewAdapter adapter = activity.previewAdapter;
         // move the selection to the clicked item and refresh both rows
         if (adapter != null) {
-            int oldPosition = adapter.selectedPosition;
-            adapter.selectedPosition = newPosition;
-            activity.updateSelection(oldPosition, newPosition);
+            int oldPosition = adapter.highlightedPosition;
+            adapter.highlightedPosition = newPosition;
+            activity.updateCaption(oldPosition, newPosition);
             activity.previewAdapter.notifyItemChanged(oldPosition);
             activity.previewAdapter.notifyItemChanged(newPosition);
         }
         // The preview is shown even when the activity has no adapter yet.
-        handler.activity.showPreview(model);
+        activity.bindPreview(model);
     }
 }

@@ -17,6 +17,6 @@ public class ResetBackgroundTask implements Runnable {
 
     @Override
     public void run() {
-        holder.rootView.setBackgroundColor(owner.context.getResources().getColor(R.color.transparent));
+        holder.chatRelative.setBackgroundColor(owner.context.getResources().getColor(R.color.transparent));
     }
 }

@@ -24,8 +24,8 @@ public class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
         // from the user or from playback.
         if ( i >= seekBar.getMax()) {
             ((ChatMessageHandler) owner.adapter.listener).fragment.mediaPlayer.seekTo(0);
-            owner.playIcon.setVisibility(View.VISIBLE);
-            owner.pauseIcon.setVisibility(View.GONE);
+            owner.playButton.setVisibility(View.VISIBLE);
+            owner.stopButton.setVisibility(View.GONE);
         }
     }
 

@@ -8,12 +8,12 @@ import app.chat.ui.FilterDialogFragment;
 
 public class StoryMessageHandler extends Handler {
 
-	public final LocationListAdapter adapter;
+	public final LocationAdapter adapter;
 
 	/**
 	 * Binds to the Looper of the thread that creates it.
 	 */
-	public StoryMessageHandler(LocationListAdapter adapter) {
+	public StoryMessageHandler(LocationAdapter adapter) {
 		super();
 		this.adapter = adapter;
 	}
@@ -22,12 +22,12 @@ public class StoryMessageHandler extends Handler {
 	public void handleMessage(Message msg) {
 		super.handleMessage(msg);
 		// Message 1 carries a MediaItem. The adapter's callback must be a FilterDialogFragment,
-		// which receives it through onLocationSelected.
+		// which receives it through notifySearch.
 		if (msg.what == 1) {
-			if (adapter.callbackRef.get() != null) {
-				Object callback = adapter.callbackRef.get();
+			if (adapter.listener.get() != null) {
+				Object callback = adapter.listener.get();
 				MediaItem item = (MediaItem) msg.obj;
-				((FilterDialogFragment) callback).onLocationSelected(item);
+				((FilterDialogFragment) callback).notifySearch(item);
 			}
 		}
 	}

@@ -228,8 +228,8 @@ public class TopicAdapter extends CursorAdapterBase implements
 		}
 		// The click tag carries topicname_link as its label and topicid as its category.
 		Product topic = new Product();
-		topic.setLabel(cursor.getString(cursor
-				.getColumnIndex("topicname_link")));
+		topic.label = cursor.getString(cursor
+				.getColumnIndex("topicname_link"));
 		topic.category = cursor.getString(cursor
 				.getColumnIndex("topicid"));
 		viewHolder.itemLayout.setTag(R.string.cursor_tag_listitem, topic);

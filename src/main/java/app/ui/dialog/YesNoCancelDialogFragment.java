@@ -1,7 +1,7 @@
 package app.ui.dialog;
 
 import app.helpers.AppUtils;
-import app.res.LayoutIds;
+import com.jallenor.android.enterprisechat.R;
 import app.res.ViewIds;
 
 import android.annotation.SuppressLint;
@@ -98,7 +98,7 @@ public class YesNoCancelDialogFragment extends DialogFragment {
         LayoutInflater inflater = getActivity().getLayoutInflater();
         // Inflated with no parent because the dialog attaches the view itself through setView
         // below.
-        View customLayout = inflater.inflate(LayoutIds.yes_no_cancel_dialog, null);
+        View customLayout = inflater.inflate(R.layout.yes_no_cancel_dialog, null);
 
         messageView = customLayout.findViewById(ViewIds.dialog_message);
         positiveButton = customLayout.findViewById(ViewIds.positive);

@@ -8,7 +8,7 @@ import android.util.StateSet;
 import android.util.TypedValue;
 import android.view.View;
 
-import app.res.ThemeAttr;
+import androidx.appcompat.R;
 
 public class SelectableHolder extends RebindableHolder implements Rebindable {
 
@@ -24,7 +24,7 @@ public class SelectableHolder extends RebindableHolder implements Rebindable {
         final TypedValue typedValue = new TypedValue();
         // With resolveRefs true, theme references are followed, so data holds the final accent
         // colour.
-        context.getTheme().resolveAttribute(ThemeAttr.colorAccent, typedValue, true);
+        context.getTheme().resolveAttribute(R.attr.colorAccent, typedValue, true);
         final ColorDrawable colorDrawable = new ColorDrawable(typedValue.data);
 
         final StateListDrawable stateListDrawable = new StateListDrawable();

@@ -22,7 +22,9 @@ public class RecyclerTouchListener implements RecyclerView.OnItemTouchListener {
      * Listener for row clicks; implementations are handled as MessageClickListener
      */
     public interface ItemClickListener {
+        void onItemClick(View view, int position);
 
+        void onItemLongClick(View view, int position);
     }
 
     /**

@@ -48,8 +48,8 @@ import androidx.lifecycle.OnLifecycleEvent;
 import androidx.lifecycle.ProcessLifecycleOwner;
 import androidx.multidex.MultiDex;
 
-import app.bus.EventBus;
-import app.bus.config.EventBusConfig;
+import com.vanniktech.emoji.EmojiManager;
+import com.vanniktech.emoji.google.GoogleEmojiProvider;
 import app.http.PrefsCookieStore;
 import app.database.DatabaseManager;
 import app.interval.IntervalTable;
@@ -106,6 +106,7 @@ import com.jallenor.android.journalism.utils.ChatBroadcastReceiver;
 import com.jallenor.android.journalism.utils.ChatVideoCallReceiver;
 import com.jallenor.android.journalism.websocket.WebSocketService;
 import com.jallenor.androidlib.RediffApplication;
+import com.jallenor.android.enterprisechat.R;
 import com.jallenor.androidlib.provider.MenuProvider;
 
 import java.util.ArrayList;
@@ -256,7 +257,7 @@ public class JournalismApplication extends RediffApplication implements
 				ChatUtils.LogLevel logLevel=ChatUtils.LogLevel.ERROR;
 				String tag=TAG;
 				String msg="onCreate ";
-				AppUtils.logErrorToSink(e,new StringBuilder().append(msg),logLevel,tag);
+				AppUtils.logErrorToSinkVoid(e,new StringBuilder().append(msg),logLevel,tag);
 			}
 
 		}
@@ -345,7 +346,7 @@ public class JournalismApplication extends RediffApplication implements
 
 		sipService = new SipAppInterface(getApplicationContext());
 
-		EventBus.init(new EventBusConfig());
+		EmojiManager.install(new GoogleEmojiProvider());
 		deviceToken = appHelper.getString("device_token", "");
 
 		Log.d("App_Sip", "startSipService from Journalism:OnCreate");
@@ -493,7 +494,7 @@ public class JournalismApplication extends RediffApplication implements
 
 		} catch (Exception e) {
 			ChatUtils.LogLevel logLevel=ChatUtils.LogLevel.ERROR;
-			AppUtils.logErrorToSink(e,new StringBuilder().append("checkAndResetCallParameters error "),logLevel,TAG);
+			AppUtils.logErrorToSinkVoid(e,new StringBuilder().append("checkAndResetCallParameters error "),logLevel,TAG);
 		}
 	}
 
@@ -503,8 +504,8 @@ public class JournalismApplication extends RediffApplication implements
 	 */
 	public static void setDeviceToken(String token){
 		final String DEVICE_TOKEN = "device_token";
-		RediffApplication.appHelper.cache.put(DEVICE_TOKEN, token);
-		RediffApplication.appHelper.persistString(DEVICE_TOKEN, token);
+		RediffApplication.appHelper.stringCache.put(DEVICE_TOKEN, token);
+		RediffApplication.appHelper.saveValue(DEVICE_TOKEN, token);
 		deviceToken=token;
 	}
 
@@ -517,16 +518,16 @@ public class JournalismApplication extends RediffApplication implements
 		RediffApplication.appHelper.remove("LAST_SYNC_TIME");
 		//Clears the Chat, Contact Data.
 		ContentResolver r = context.getContentResolver();
-		r.delete(ConversationListProvider.l, null, null);
-		r.delete(ConversationUserListProvider.l, null, null);
-		r.delete(ChatMessageProvider.m, null, null);
-		r.delete(GroupChatMessageStatusProvider.l,null,null);
-		r.delete(ChatInviteProvider.m, null, null);
-		r.delete(AddressBookProvider.l, null, null);
+		r.delete(ConversationListProvider.contentUri, null, null);
+		r.delete(ConversationUserListProvider.contentUri, null, null);
+		r.delete(ChatMessageProvider.contentUri, null, null);
+		r.delete(GroupChatMessageStatusProvider.contentUri,null,null);
+		r.delete(ChatInviteProvider.contentUri, null, null);
+		r.delete(AddressBookProvider.contentUri, null, null);
 
 		// The call table and the conversation counter are reset only when testFlag is set.
 		if (AppConstants.testFlag){
-			r.delete(JitsiCallProvider.l,null,null);
+			r.delete(JitsiCallProvider.CONTENT_URI,null,null);
 			SharedPreferences sharedPref = context.getSharedPreferences(AppConstants.settingsName,Context.MODE_PRIVATE);
 			final SharedPreferences.Editor edit = sharedPref.edit();
 			// Reset the number of conversations
@@ -544,8 +545,8 @@ public class JournalismApplication extends RediffApplication implements
 		edits.putBoolean(CONTACT_SYNC, false);
 		edits.commit();
 		final String EMAIL = "email";
-		RediffApplication.appHelper.cache.put(EMAIL, "");
-		RediffApplication.appHelper.persistString(EMAIL, "");
+		RediffApplication.appHelper.stringCache.put(EMAIL, "");
+		RediffApplication.appHelper.saveValue(EMAIL, "");
 		JournalUtils.cancelSyncJob(context.getApplicationContext());
 		JournalUtils.cancelSyncAlarm(context.getApplicationContext());
 		stopWebSocketService(context.getApplicationContext());
@@ -593,7 +594,7 @@ public class JournalismApplication extends RediffApplication implements
 					ChatUtils.LogLevel logLevel=ChatUtils.LogLevel.ERROR;
 					String tag="SchedulerUtil";
 					String msg="is sync job schedule: ";
-					AppUtils.logErrorToSink(e,new StringBuilder().append(msg),logLevel,tag);
+					AppUtils.logErrorToSinkVoid(e,new StringBuilder().append(msg),logLevel,tag);
         	        }
         	        // If the lookup threw, isJobPresent stays false and scheduling is still
         	        // attempted.
@@ -619,7 +620,7 @@ public class JournalismApplication extends RediffApplication implements
 							 ChatUtils.LogLevel logLevel=ChatUtils.LogLevel.ERROR;
 							 String tag="SchedulerUtil";
 							 String msg="start sync job: ";
-							 AppUtils.logErrorToSink(e,new StringBuilder().append(msg),logLevel,tag);
+							 AppUtils.logErrorToSinkVoid(e,new StringBuilder().append(msg),logLevel,tag);
                  	        }
         	        }
 
@@ -716,8 +717,8 @@ public class JournalismApplication extends RediffApplication implements
 		edit1.putBoolean(CHAT_SYNC, false);
 		edit1.putBoolean(CONTACT_SYNC, false);
 		edit1.commit();
-		RediffApplication.appHelper.cache.put("deviceID", RediffApplication.deviceId);
-		RediffApplication.appHelper.persistString("deviceID", RediffApplication.deviceId);
+		RediffApplication.appHelper.stringCache.put("deviceID", RediffApplication.deviceId);
+		RediffApplication.appHelper.saveValue("deviceID", RediffApplication.deviceId);
 
 		SharedPreferences sharedPref = context.getSharedPreferences(AppConstants.settingsName,Context.MODE_PRIVATE);
 
@@ -740,7 +741,7 @@ public class JournalismApplication extends RediffApplication implements
 		ContentResolver resolver1 = context.getContentResolver();
 		// Menus are replaced, not merged. All rows are deleted, then the logged-out defaults are
 		// inserted, ordered by Rank.
-		resolver1.delete(MenuProvider.l, null, null);
+		resolver1.delete(MenuProvider.contentUri, null, null);
 		ContentValues values = new ContentValues();
 		values.put("MenuId", 1000);
 		values.put("Name", "Happening Now");
@@ -751,7 +752,7 @@ public class JournalismApplication extends RediffApplication implements
 		values.put("ActionType", "Activity");
 		values.put("Action", "Home");
 
-		resolver1.insert(MenuProvider.l, values);
+		resolver1.insert(MenuProvider.contentUri, values);
 
 		values.clear();
 
@@ -763,7 +764,7 @@ public class JournalismApplication extends RediffApplication implements
 		values.put("Rank", 1100);
 		values.put("ActionType", "Activity");
 		values.put("Action", "Login");
-		resolver1.insert(MenuProvider.l, values);
+		resolver1.insert(MenuProvider.contentUri, values);
 		values.clear();
 
 		values.put("MenuId", 2100);
@@ -774,7 +775,7 @@ public class JournalismApplication extends RediffApplication implements
 		values.put("Rank", 200);
 		values.put("ActionType", "Activity");
 		values.put("Action", "Daily Digest");
-		resolver1.insert(MenuProvider.l, values);
+		resolver1.insert(MenuProvider.contentUri, values);
 		values.clear();
 
 		values.put("MenuId", 1400);
@@ -785,7 +786,7 @@ public class JournalismApplication extends RediffApplication implements
 		values.put("Rank", 300);
 		values.put("ActionType", "Activity");
 		values.put("Action", "GuruFragment");
-		resolver1.insert(MenuProvider.l, values);
+		resolver1.insert(MenuProvider.contentUri, values);
 		values.clear();
 
 		values.put("MenuId", 2200);
@@ -796,7 +797,7 @@ public class JournalismApplication extends RediffApplication implements
 		values.put("Rank", 400);
 		values.put("ActionType", "Activity");
 		values.put("Action", "Money");
-		resolver1.insert(MenuProvider.l, values);
+		resolver1.insert(MenuProvider.contentUri, values);
 		values.clear();
 
 		values.put("MenuId", 1700);
@@ -807,7 +808,7 @@ public class JournalismApplication extends RediffApplication implements
 		values.put("Rank", 500);
 		values.put("ActionType", "Activity");
 		values.put("Action", "Conversation");
-		resolver1.insert(MenuProvider.l, values);
+		resolver1.insert(MenuProvider.contentUri, values);
 		values.clear();
 
 		values.put("MenuId", 2500);
@@ -818,7 +819,7 @@ public class JournalismApplication extends RediffApplication implements
 		values.put("Rank", 650);
 		values.put("ActionType", "Activity");
 		values.put("Action", "Shopping");
-		resolver1.insert(MenuProvider.l, values);
+		resolver1.insert(MenuProvider.contentUri, values);
 		values.clear();
 
 		values.put("MenuId", 1600);
@@ -829,7 +830,7 @@ public class JournalismApplication extends RediffApplication implements
 		values.put("Rank", 600);
 		values.put("ActionType", "Activity");
 		values.put("Action", "Settings");
-		resolver1.insert(MenuProvider.l, values);
+		resolver1.insert(MenuProvider.contentUri, values);
 		values.clear();
 
 		values.put("MenuId", 123);
@@ -840,42 +841,42 @@ public class JournalismApplication extends RediffApplication implements
 		values.put("Rank", 700);
 		values.put("ActionType", "Activity");
 		values.put("Action", "Login");
-		resolver1.insert(MenuProvider.l, values);
+		resolver1.insert(MenuProvider.contentUri, values);
 		values.clear();
 		Log.d(TAG, "Login Inserted");
 		// A single change notification after all inserts lets observers reload the menu once.
-		resolver1.notifyChange(MenuProvider.l, null);
+		resolver1.notifyChange(MenuProvider.contentUri, null);
 
 		// clear cookies from prefs cookie store
 		PrefsCookieStore.getInstance().clear();
 		// Clear blogger monitor providers
 		ContentResolver contentResolver = context.getContentResolver();
-		contentResolver.delete(AttachmentDB.l, null, null);
-		contentResolver.delete(AuthorsProvider.l, null, null);
-		contentResolver.delete(BloggerHomeProvider.l, null, null);
-		contentResolver.delete(BlogProvider.l, null, null);
-		contentResolver.delete(SavedStoriesProvider.l, null, null);
-		contentResolver.delete(Sections.l, null, null);
-		contentResolver.delete(ShortURL.l, null, null);
-		contentResolver.delete(StoryProvider.l, null, null);
-		contentResolver.delete(TopicProvider.l, null, null);
-		contentResolver.delete(FollowerListProvider.l, null, null);
+		contentResolver.delete(AttachmentDB.contentUri, null, null);
+		contentResolver.delete(AuthorsProvider.contentUri, null, null);
+		contentResolver.delete(BloggerHomeProvider.CONTENT_URI, null, null);
+		contentResolver.delete(BlogProvider.contentUri, null, null);
+		contentResolver.delete(SavedStoriesProvider.CONTENT_URI, null, null);
+		contentResolver.delete(Sections.CONTENT_URI, null, null);
+		contentResolver.delete(ShortURL.CONTENT_URI, null, null);
+		contentResolver.delete(StoryProvider.CONTENT_URI, null, null);
+		contentResolver.delete(TopicProvider.CONTENT_URI, null, null);
+		contentResolver.delete(FollowerListProvider.contentUri, null, null);
 
 		//Clears the Chat, Contact Data.
-		contentResolver.delete(ConversationListProvider.l, null, null);
-		contentResolver.delete(ConversationUserListProvider.l, null, null);
-		contentResolver.delete(ChatMessageProvider.m, null, null);
-		contentResolver.delete(GroupChatMessageStatusProvider.l,null,null);
-		contentResolver.delete(ReadStoriesProvider.l,null,null);
-		contentResolver.delete(ChatInviteProvider.m, null, null);
-		contentResolver.delete(MuteProvider.l, null, null);
-		contentResolver.delete(AddressBookProvider.l, null, null);
+		contentResolver.delete(ConversationListProvider.contentUri, null, null);
+		contentResolver.delete(ConversationUserListProvider.contentUri, null, null);
+		contentResolver.delete(ChatMessageProvider.contentUri, null, null);
+		contentResolver.delete(GroupChatMessageStatusProvider.contentUri,null,null);
+		contentResolver.delete(ReadStoriesProvider.CONTENT_URI,null,null);
+		contentResolver.delete(ChatInviteProvider.contentUri, null, null);
+		contentResolver.delete(MuteProvider.CONTENT_URI, null, null);
+		contentResolver.delete(AddressBookProvider.contentUri, null, null);
 		// Zero sync times make the next contact and backup syncs start from the beginning.
 		RediffApplication.appHelper.setLong("rediff_contact_sync_time", (long)0);
 		RediffApplication.appHelper.setLong("rediff_backup_sync_time", (long)0);
 
 		if (AppConstants.testFlag){
-			contentResolver.delete(JitsiCallProvider.l,null,null);
+			contentResolver.delete(JitsiCallProvider.CONTENT_URI,null,null);
 		}
 
 		CallUtils.clearCallState(context.getApplicationContext());
@@ -883,8 +884,8 @@ public class JournalismApplication extends RediffApplication implements
 		// Clearing loginResponse makes scheduleSyncJob depend only on the login flag.
 		loginResponse="";
 		final String EMAIL_ID = "email";
-		RediffApplication.appHelper.cache.put(EMAIL_ID, "");
-		RediffApplication.appHelper.persistString(EMAIL_ID, "");
+		RediffApplication.appHelper.stringCache.put(EMAIL_ID, "");
+		RediffApplication.appHelper.saveValue(EMAIL_ID, "");
 		// Marks an explicit logout. readMailLoginSettings sets this back to false when it imports
 		// a login.
 		RediffApplication.appHelper.setBoolean("rediffmp_logout_done",true);
@@ -1274,7 +1275,7 @@ public class JournalismApplication extends RediffApplication implements
 	 */
 	public static String buildAttachmentUrl(String accountId, String messageId, String key){
 		StringBuilder builder = new StringBuilder();
-		builder.append("https://webmail.example/conv/attach?cid=").append(accountId).append("&msgid=").append(messageId).append("&download=1&path=1&file_name=").append(key);
+		builder.append(RediffApplication.appHelper.context.getString(R.string.host_attachments)).append("?cid=").append(accountId).append("&msgid=").append(messageId).append("&download=1&path=1&file_name=").append(key);
 		return builder.toString();
 	}
 
@@ -1291,7 +1292,7 @@ public class JournalismApplication extends RediffApplication implements
 		try {
 			String query = "email= ?";
 			String[] cols = new String[] { "nickname" };
-			c = context.getContentResolver().query(AddressBookProvider.l, cols, query, new String[] { email }, null);
+			c = context.getContentResolver().query(AddressBookProvider.contentUri, cols, query, new String[] { email }, null);
 			if (c != null) {
 				while (c.moveToNext()) {
 					nickName = c.getString(0);
@@ -1303,7 +1304,7 @@ public class JournalismApplication extends RediffApplication implements
 			ChatUtils.LogLevel logLevel=ChatUtils.LogLevel.ERROR;
 			String tag=TAG;
 			String msg="getContactName: ";
-			AppUtils.logErrorToSink(e,new StringBuilder().append(msg),logLevel,tag);
+			AppUtils.logErrorToSinkVoid(e,new StringBuilder().append(msg),logLevel,tag);
 			AppUtils.logErrorToContext(e,new StringBuilder().append(msg),context,tag);
 			if(c!=null) {
 				c.close();
@@ -1370,7 +1371,7 @@ public class JournalismApplication extends RediffApplication implements
 			ChatUtils.LogLevel logLevel=ChatUtils.LogLevel.ERROR;
 			String tag=TAG;
 			String msg="update cookie error - ";
-			AppUtils.logErrorToSink(e,new StringBuilder().append(msg),logLevel,tag);
+			AppUtils.logErrorToSinkVoid(e,new StringBuilder().append(msg),logLevel,tag);
 
 		}
 

@@ -1,6 +1,6 @@
 package com.jallenor.androidlib.login;
 
-import app.res.LayoutIds;
+import com.jallenor.android.enterprisechat.R;
 import app.res.ViewIds;
 import app.login.fragments.BaseListener;
 import app.login.fragments.LoginFlags;
@@ -120,7 +120,7 @@ public abstract class AbstractLoginFragmentActivity extends FragmentActivity
     requestWindowFeature(Window.FEATURE_NO_TITLE);
     
     loginConfig			= createLoginConfig();
-    setContentView(LayoutIds.activity_login_base);
+    setContentView(R.layout.activity_login_base);
     Bundle					loginParams = new Bundle();
     
     ActivityInfo 	ai;

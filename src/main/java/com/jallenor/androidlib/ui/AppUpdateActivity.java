@@ -1,6 +1,6 @@
 package com.jallenor.androidlib.ui;
 
-import app.res.LayoutIds;
+import com.jallenor.android.enterprisechat.R;
 import app.res.ViewIds;
 import app.task.BackgroundTask;
 
@@ -50,7 +50,7 @@ public class AppUpdateActivity extends AppCompatActivity {
     public void onCreate(@Nullable Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.activity_app_update);
+        setContentView(R.layout.activity_app_update);
         Button cancel = (Button) findViewById(ViewIds.btn_cancel);
         final LinearLayout layout = (LinearLayout) findViewById(ViewIds.layout_id);
         Button ok = (Button) findViewById(ViewIds.btn_ok);
@@ -70,7 +70,7 @@ public class AppUpdateActivity extends AppCompatActivity {
                     return;
                 }
                 downloadTask = new ApkDownloadTask(AppUpdateActivity.this);
-                downloadTask.execute(BackgroundTask.THREAD_POOL_EXECUTOR, new String[]{link});
+                downloadTask.executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR, new String[]{link});
             }
         });
         downloadCancelButton.setOnClickListener(new View.OnClickListener() {

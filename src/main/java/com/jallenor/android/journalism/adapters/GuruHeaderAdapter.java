@@ -299,7 +299,7 @@ public class GuruHeaderAdapter implements FilterDialogFragment.FilterDialogListe
                     toggleEmojicons(false, R.id.emojicons, emojiconsContainer);
                     break;
                 case R.id.conv_attach : {
-                    GuruMasterFragment.ImageSourceCallbacks source =  ((GuruMasterFragment.ImageSourceCallbacks) imageSourceListener);
+                    GuruMasterFragment.AttachmentHolder source =  ((GuruMasterFragment.AttachmentHolder) imageSourceListener);
                     final String guruCid = AppUtils.newBuilderWith("guru.").append(guru.imageUrl).toString();
                     final CharSequence[] items = { "Take Photo", "Take Video", "Choose from Gallery", "Cancel" };
                     GuruMasterFragment fragment = source.getFragment();
@@ -526,7 +526,7 @@ public class GuruHeaderAdapter implements FilterDialogFragment.FilterDialogListe
                 viewGroup.addView(header, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             } else {
                 ViewGroup viewGroup = holder.topicListLayout;
-                String name = guru.attachments.get(i).title;
+                String name = guru.attachments.get(i).url;
                 header = LayoutInflater.from(context).inflate(R.layout.topic_item, holder.topicListLayout, false);
                 RelativeLayout topicMoreView = (RelativeLayout) header.findViewById(R.id.topic_relative_layout);
                 TextView textView = (TextView) header.findViewById(R.id.topicview);
@@ -567,10 +567,10 @@ public class GuruHeaderAdapter implements FilterDialogFragment.FilterDialogListe
 
     public void openLocationDialog() {
         FilterDialogFragment location = new FilterDialogFragment();
-        location.restored = true;
+        location.searchBarEnabled = true;
         location.setListener(this);
         location.imeOptions = EditorInfo.IME_ACTION_SEARCH;
-        location.editorListener = new TextView.OnEditorActionListener() {
+        location.editorActionListener = new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 boolean handled = false;
@@ -692,8 +692,8 @@ public class GuruHeaderAdapter implements FilterDialogFragment.FilterDialogListe
                         String encrypt = util.encodeBase64(encrypted);
                         packet.putString("message", encrypt);
 
-                        String email = RediffApplication.appHelper.getPreference("email", "DefaultUser");
-                        packet.putString("sendername", RediffApplication.appHelper.getPreference("display_name", ""));
+                        String email = RediffApplication.appHelper.getString("email", "DefaultUser");
+                        packet.putString("sendername", RediffApplication.appHelper.getString("display_name", ""));
                         packet.putString("username", email);
                         packet.putString("message", message);
 

@@ -5,8 +5,8 @@ import app.call.CallListener;
 import app.call.CallTimeoutTimer;
 import app.call.CallUtils;
 import app.call.PrefsHelper;
-import app.kit.core.base.util.LogHelper;
-import app.kit.core.base.util.RediffNotifyProvider;
+import app.chat.message2.ChatNotifier;
+import app.chat.message2.ChatUtils;
 
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
@@ -361,7 +361,7 @@ public class RediffJitsiCallActivity extends FragmentActivity implements android
                     callBundle.getString("JITSI_CALLEE_EMAIL_ID", "") : "";
             CallUtils.startMeetView(this, callUrl, calleeEmail);
         } else {
-            LogHelper.logByLevel(LogHelper.LogLevel.INFO, logTag, "Conference Call Accept/Reject Listener is not initialized");
+            ChatUtils.logByLevel(ChatUtils.LogLevel.INFO, logTag, "Conference Call Accept/Reject Listener is not initialized");
             Toast.makeText(this, "Something went wrong. Kindly contact support team", Toast.LENGTH_LONG).show();
         }
         // Finishes whether or not the listener exists.
@@ -371,7 +371,7 @@ public class RediffJitsiCallActivity extends FragmentActivity implements android
     public final void showOngoingCallNotification() {
         // activeInstance is used without a null check. The title and message are put into the
         // intent's own extras, and a null bundle is passed on as is.
-        RediffNotifyProvider notifyProvider = RediffNotifyProvider.activeInstance;
+        ChatNotifier notifyProvider = ChatNotifier.chatNotifier;
         Bundle callBundle = getIntent().getExtras();
         // title and message of the ongoing call notification
         if (callBundle != null) {
@@ -400,7 +400,7 @@ public class RediffJitsiCallActivity extends FragmentActivity implements android
                 Bundle rejectBundle = CallUtils.createMessageBundle(((ActivityCallListener) callListener).activity.callId, "rediffVideoCall:rejected");
                 CallUtils.sendMessage(rejectBundle);
             } else {
-                LogHelper.logByLevel(LogHelper.LogLevel.INFO, logTag, "Conference Call Accept/Reject Listener is not initialized");
+                ChatUtils.logByLevel(ChatUtils.LogLevel.INFO, logTag, "Conference Call Accept/Reject Listener is not initialized");
                 Toast.makeText(this, "Something went wrong. Kindly contact support team", Toast.LENGTH_LONG).show();
             }
 

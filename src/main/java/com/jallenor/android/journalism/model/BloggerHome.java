@@ -1,5 +1,6 @@
 package com.jallenor.android.journalism.model;
 
+import app.exception.ServiceException;
 import android.content.ContentProviderOperation;
 import android.content.ContentProviderOperation.Builder;
 import android.content.ContentProviderResult;
@@ -467,7 +468,7 @@ public class BloggerHome implements Parcelable {
 
 	/** Removes the given api type from stored rows of refreshable feeds, then inserts each item
 	 * or updates the row it matches by article id, or by title and api type. */ 
-	public static int bulkSaveAndUpdate(Context context, List<BloggerHome> bloggerHomes,int apiType) {
+	public static int bulkSaveAndUpdate(Context context, List<BloggerHome> bloggerHomes,int apiType) throws ServiceException {
 		
 		Log.d("BloggerHomee", "API Type  :  "+apiType +"  Start of Bulk Save & Update "+System.currentTimeMillis());
 		// Only these five api types are pruned before saving. For them, the current list replaces
@@ -512,7 +513,7 @@ public class BloggerHome implements Parcelable {
 		// A failed prune batch is only printed. Saving still continues with the rows as they were.
 		if(deleteRecord.size()>0){
 			try {
-				context.getContentResolver().applyBatch(BloggerHomeProvider.AUTHORITY, deleteRecord);
+				context.getContentResolver().applyBatch(BloggerHomeProvider.authority, deleteRecord);
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			} catch (OperationApplicationException e) {
@@ -596,7 +597,7 @@ public class BloggerHome implements Parcelable {
 		// Returns the number of operations applied: one per item, or 0 for an empty list. If the
 		// batch throws, nothing is rethrown and 0 is returned.
 		try {
-			ContentProviderResult[] applyBatch = cResolver.applyBatch(BloggerHomeProvider.AUTHORITY, operations);
+			ContentProviderResult[] applyBatch = cResolver.applyBatch(BloggerHomeProvider.authority, operations);
 			Log.d("BloggerHomee", "API Type  :  "+apiType +"  End of Bulk Save & Update"+System.currentTimeMillis() +"   Count:"+applyBatch.length);
 			return applyBatch.length;
 		} catch (RemoteException e) {

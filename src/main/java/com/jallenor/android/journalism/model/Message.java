@@ -6,6 +6,16 @@ import android.os.Parcelable;
 /**
  * Message record that can be passed in a Parcel. Only a subset of its fields survives parceling
  * (see writeToParcel).
+ * <p/>
+ * A chat message (a conversationmessages row) is held in these fields: title = messageid,
+ * messageId = mtext, threadId = senderName, displayName = sender, date = convid, status = 1 when
+ * sent by the signed-in user, priority = attachment flag, subject = attachment_type, recipient =
+ * attachment_name, sender = attachment_path, body = local_attachment_path, timestampSeconds =
+ * time, offset = playback/download progress, rank = retry_count, read = sent (send_status "Y"),
+ * hidden = sending not applicable ("NA"), pinned = received_status, archived = read_status,
+ * count = starred, note = replymsgid, attachmentUrl = url, attachmentType = url_title,
+ * attachmentName = url_image, time = conversation name and label = the conversation's keep_alive
+ * (starred list).
  */
 public class Message implements Parcelable {
 

@@ -73,13 +73,13 @@ public class EdgeAppWidgetProvider extends AppWidgetProvider {
 						String.valueOf(3000)).append(
 						"%").toString(),
 				String.valueOf(999) };
-		String whereClause = AppUtils.concat("apiType LIKE ?", " OR ", "apiType", " =?");
+		String whereClause = AppUtils.concatQuad("apiType LIKE ?", " OR ", "apiType", " =?");
 
 		// LIMIT rides on the sort order, so at most the newest row by clusterimageharvesttime is
 		// read.
 		String orderByLastInserted = "clusterimageharvesttime DESC LIMIT 1";
 		Cursor c = context.getContentResolver().query(
-				BloggerHomeProvider.contentUri, projection, whereClause,
+				BloggerHomeProvider.CONTENT_URI, projection, whereClause,
 				selectionArgs, orderByLastInserted);
 		BloggerHome mbloggerHome = null;
 		if (c != null) {
@@ -127,13 +127,13 @@ public class EdgeAppWidgetProvider extends AppWidgetProvider {
 				BackgroundTask imageLoadTask = new ImageLoadTask(views,appWidgetId, appWidgetManager);
 				String[] imagaURLs = { mbloggerHome.getImageUrl()};
 				imageLoadTask.executeOnExecutor(
-						BackgroundTask.EXECUTOR,imagaURLs);
+						BackgroundTask.THREAD_POOL_EXECUTOR,imagaURLs);
 				}
 
 			views.setTextViewText(R.id.widget_senderLabel,
-					Html.fromHtml(mbloggerHome.getSenderText()));
+					Html.fromHtml(mbloggerHome.getTitle()));
 
-			if (mbloggerHome.getTimestamp() == 0) {
+			if (mbloggerHome.getClusterImageHarvestTime() == 0) {
 				views.setViewVisibility(R.id.widget_timeLabel,
 						View.GONE);
 
@@ -147,7 +147,7 @@ public class EdgeAppWidgetProvider extends AppWidgetProvider {
 				String relativeTime = DateUtils
 						.getRelativeTimeSpanString(
 								mbloggerHome
-										.getTimestamp(),
+										.getClusterImageHarvestTime(),
 								now, DateUtils.SECOND_IN_MILLIS)
 						.toString();
 

@@ -32,7 +32,7 @@ public class OnBootReceiver extends BroadcastReceiver {
             // started. Failures are logged, not rethrown.
             context.startService(msgSendIntent);
         }catch (Exception e){
-            AppUtils.logError(e, new StringBuilder("On Device start error - "), context, "LOG_TAG");
+            AppUtils.logErrorToContext(e, new StringBuilder("On Device start error - "), context, "LOG_TAG");
         }
     }
 

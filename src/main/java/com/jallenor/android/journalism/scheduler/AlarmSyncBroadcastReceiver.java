@@ -159,7 +159,7 @@ public class AlarmSyncBroadcastReceiver extends BroadcastReceiver {
 				responseData = (ServerResponse) mBinder.openSession(
 						_actionvaltype, null, true);
 			} catch (Exception e) {
-				AppUtils.logErrorToSink(e,
+				AppUtils.logErrorToSinkVoid(e,
 						AppUtils.newBuilderWith("fetch-contact-task "),
 						ChatUtils.LogLevel.ERROR, logTag);
 				AppUtils.logErrorToContext(e,
@@ -253,7 +253,7 @@ public class AlarmSyncBroadcastReceiver extends BroadcastReceiver {
 
 			} catch (Exception e) {
 
-				AppUtils.logErrorToSink(
+				AppUtils.logErrorToSinkVoid(
 						e,
 						AppUtils.newBuilderWith("syncjobtask - "),
 						ChatUtils.LogLevel.ERROR, logTag);

@@ -121,7 +121,7 @@ public class AlarmSyncService extends IntentService {
 			}
 
 		} catch (Exception e) {
-			AppUtils.logErrorToSink(e, AppUtils
+			AppUtils.logErrorToSinkVoid(e, AppUtils
 					.newBuilderWith("getLastMessageTime - " + "error - "),
 					ChatUtils.LogLevel.ERROR, "ChatMsg");
 

@@ -1,5 +1,6 @@
 package com.jallenor.android.journalism.service;
 
+import com.jallenor.android.enterprisechat.R;
 import app.chat.message2.ChatUtils;
 import app.chat.message2.ServiceHelper;
 import app.chat.video.VideoReencoder;
@@ -125,7 +126,7 @@ public class ChatMessageSendService extends IntentService {
 			ResultReceiver receiver = intent.getParcelableExtra("receiverTag");
 			
 			// send only messages which are not sent yet and are visible
-			Cursor cur = getApplicationContext().getContentResolver().query(ChatMessageProvider.CONTENT_URI, null, "send_status =? AND visible != ?" ,  new String[] { "N", "N" }, "time ASC");
+			Cursor cur = getApplicationContext().getContentResolver().query(ChatMessageProvider.contentUri, null, "send_status =? AND visible != ?" ,  new String[] { "N", "N" }, "time ASC");
 
 			if (cur != null && cur.moveToFirst()) {
 
@@ -172,7 +173,7 @@ public class ChatMessageSendService extends IntentService {
 						// it to 1, so this service uploads an attachment row at most once unless
 						// something resets the count to 0.
 						values.put("retry_count", 3); // to ensure this is not uploaded multiple times
-						getApplicationContext().getContentResolver().update(ChatMessageProvider.CONTENT_URI, values, "messageid= ?", new String[] { msgId });
+						getApplicationContext().getContentResolver().update(ChatMessageProvider.contentUri, values, "messageid= ?", new String[] { msgId });
 
 						String uploadResp = uploadAttachment(cur, composeKey);
 						lastResult = uploadConv(uploadResp, cur, composeKey);
@@ -212,7 +213,7 @@ public class ChatMessageSendService extends IntentService {
 			// again.
 			values.put("retry_count", 1);
 			// attachment posted but status save is yet to be done.
-			getApplicationContext().getContentResolver().update(ChatMessageProvider.CONTENT_URI, values, "messageid= ?", new String[] { rowId });
+			getApplicationContext().getContentResolver().update(ChatMessageProvider.contentUri, values, "messageid= ?", new String[] { rowId });
 			return lastResult;
 		} catch(Exception e) {
 			AppUtils.logErrorToContext(e, AppUtils.newBuilderWith("upload exception - "), getApplicationContext(), "Chatsendserv");
@@ -222,7 +223,7 @@ public class ChatMessageSendService extends IntentService {
 				String msgId = cur.getString(cur.getColumnIndex("messageid"));
 				ContentValues values = new ContentValues();	
 				values.put("retry_count", 1);
-				getApplicationContext().getContentResolver().update(ChatMessageProvider.CONTENT_URI, values, "messageid= ?", new String[] { msgId });
+				getApplicationContext().getContentResolver().update(ChatMessageProvider.contentUri, values, "messageid= ?", new String[] { msgId });
 
 			}
 		}	
@@ -298,7 +299,7 @@ public class ChatMessageSendService extends IntentService {
 		} else {
 			ContentValues values = new ContentValues();	 
 			values.put("retry_count", 1);
-			getApplicationContext().getContentResolver().update(ChatMessageProvider.CONTENT_URI, values, "messageid= ?", new String[] { rowId });
+			getApplicationContext().getContentResolver().update(ChatMessageProvider.contentUri, values, "messageid= ?", new String[] { rowId });
 			return "";
 		}
 
@@ -308,7 +309,7 @@ public class ChatMessageSendService extends IntentService {
 			ByteArrayOutputStream compressedStream = null;
 			// stream whose bytes are written to the upload body
 			ByteArrayInputStream uploadStream = null;
-			URL url = new URL("https://uploads.example/bn/wupload.cgi");
+			URL url = new URL(getString(R.string.host_uploads));
 			
 			ChatUtils.logByLevel(ChatUtils.LogLevel.INFO, TAG, "mime type1: " + attachmentType);			
 			ChatUtils.logByLevel(ChatUtils.LogLevel.INFO, TAG, "profile: " + JournalismApplication.pendingToken);
@@ -489,7 +490,7 @@ public class ChatMessageSendService extends IntentService {
 			if (serverResponseCode != 200) {
 				ContentValues values = new ContentValues();	 
 				values.put("retry_count", 1);
-				getApplicationContext().getContentResolver().update(ChatMessageProvider.CONTENT_URI, values, "messageid= ?", new String[] { rowId });
+				getApplicationContext().getContentResolver().update(ChatMessageProvider.contentUri, values, "messageid= ?", new String[] { rowId });
 				// don't continue loop here
 				return "";
 			}
@@ -525,7 +526,7 @@ public class ChatMessageSendService extends IntentService {
 			ChatUtils.writeLog(getApplicationContext(), TAG, AppUtils.newBuilderWith("uploadConv - ").append(e.getLocalizedMessage()).toString());
 			ContentValues values = new ContentValues();	 
 			values.put("retry_count", 1);
-			getApplicationContext().getContentResolver().update(ChatMessageProvider.CONTENT_URI, values, "messageid= ?", new String[] { rowId });
+			getApplicationContext().getContentResolver().update(ChatMessageProvider.contentUri, values, "messageid= ?", new String[] { rowId });
 		}
 		return "";
 	}

@@ -43,28 +43,28 @@ public class EdgePushService extends PushService {
         if (isSuccess) {
             List<String> subList = Arrays.asList(subscribeTopicsList);
             String userId = null;
-            boolean mLoginStatus = RediffApplication.rediffAppHelper
+            boolean mLoginStatus = RediffApplication.appHelper
                     .getBoolean("rediffmp_login_done", false);
             if (mLoginStatus) {
-                userId = RediffApplication.rediffAppHelper.getString(
+                userId = RediffApplication.appHelper.getString(
                         "email", null);
             }
 
             if (subList.contains("rediffedge/daily")) {
-                RediffApplication.rediffAppHelper.setBoolean("rediff_daily_subsc", true);
+                RediffApplication.appHelper.setBoolean("rediff_daily_subsc", true);
             }
 
             if (subList.contains("rediffedge/break")) {
-                RediffApplication.rediffAppHelper.setBoolean("rediff_break_subsc", true);
+                RediffApplication.appHelper.setBoolean("rediff_break_subsc", true);
             }
             if (subList.contains("rediffedge/happeningnow")) {
-                RediffApplication.rediffAppHelper.setBoolean("rediff_hapnow_subsc", true);
+                RediffApplication.appHelper.setBoolean("rediff_hapnow_subsc", true);
             }
             // The per-user flag is set only while logged in with a stored email, and only if that
             // exact user topic was confirmed.
             if (userId != null
                     && subList.contains("rediffedge/" + userId)) {
-                RediffApplication.rediffAppHelper.setBoolean("readiff_user_subsc", true);
+                RediffApplication.appHelper.setBoolean("readiff_user_subsc", true);
             }
             Cursor cursor = getContentResolver().query(ConversationListProvider.contentUri,
                     new String[]{"cid", "_id"},
@@ -109,15 +109,15 @@ public class EdgePushService extends PushService {
         ArrayList<Integer> qosArray = new ArrayList<>();
 
 
-        if (!RediffApplication.rediffAppHelper.getBoolean("rediff_daily_subsc", false)) {
+        if (!RediffApplication.appHelper.getBoolean("rediff_daily_subsc", false)) {
             topicsArray.add("rediffedge/daily");
             qosArray.add(Integer.valueOf(2));
         }
-        if (!RediffApplication.rediffAppHelper.getBoolean("rediff_break_subsc", false)) {
+        if (!RediffApplication.appHelper.getBoolean("rediff_break_subsc", false)) {
             topicsArray.add("rediffedge/break");
             qosArray.add(Integer.valueOf(2));
         }
-        if (!RediffApplication.rediffAppHelper.getBoolean("rediff_hapnow_subsc", false)) {
+        if (!RediffApplication.appHelper.getBoolean("rediff_hapnow_subsc", false)) {
             topicsArray.add("rediffedge/happeningnow");
             // happeningnow is requested at QoS 0; every other topic here uses QoS 2.
             qosArray.add(Integer.valueOf(0));
@@ -125,15 +125,15 @@ public class EdgePushService extends PushService {
         String mUserId = null;
 
         boolean mLoginStatus =
-                RediffApplication.rediffAppHelper.getBoolean("rediffmp_login_done", false);
+                RediffApplication.appHelper.getBoolean("rediffmp_login_done", false);
         // The user topic and conversation topics are requested only while logged in. The fixed
         // topics above do not depend on login.
         if (mLoginStatus) {
-            mUserId = RediffApplication.rediffAppHelper
+            mUserId = RediffApplication.appHelper
                     .getString("email", null);
             Log.d("JApp", AppUtils.concatBuilderTriple("subscribemulti1: ", mUserId, " | ").append(mode).toString());
             if (mUserId != null) {
-                if (!RediffApplication.rediffAppHelper.getBoolean("readiff_user_subsc", false)) {
+                if (!RediffApplication.appHelper.getBoolean("readiff_user_subsc", false)) {
                     topicsArray.add("rediffedge/" + mUserId);
                     qosArray.add(Integer.valueOf(2));
                 }
@@ -185,15 +185,15 @@ public class EdgePushService extends PushService {
             }
             cursor.close();
         }
-        if (RediffApplication.rediffAppHelper.getBoolean("rediff_daily_subsc", false))
+        if (RediffApplication.appHelper.getBoolean("rediff_daily_subsc", false))
             topicsList.add("rediffedge/daily");
-        if (RediffApplication.rediffAppHelper.getBoolean("rediff_break_subsc", false))
+        if (RediffApplication.appHelper.getBoolean("rediff_break_subsc", false))
             topicsList.add("rediffedge/break");
-        if (RediffApplication.rediffAppHelper.getBoolean("rediff_hapnow_subsc", false))
+        if (RediffApplication.appHelper.getBoolean("rediff_hapnow_subsc", false))
             topicsList.add("rediffedge/happeningnow");
 
-        if (RediffApplication.rediffAppHelper.getBoolean("readiff_user_subsc", false)) {
-            String userId = RediffApplication.rediffAppHelper.getString(
+        if (RediffApplication.appHelper.getBoolean("readiff_user_subsc", false)) {
+            String userId = RediffApplication.appHelper.getString(
                     "email", null);
             if (userId != null) {
                 topicsList.add("rediffedge/" + userId);
@@ -222,25 +222,25 @@ public class EdgePushService extends PushService {
             // it coming back unchanged as the final entry.
             final boolean isServiceStopping = topicsList.get(topicsList.size() - 1).equals("1");
             String userId = null;
-            boolean mLoginStatus = RediffApplication.rediffAppHelper
+            boolean mLoginStatus = RediffApplication.appHelper
                     .getBoolean("rediffmp_login_done", false);
             if (!mLoginStatus) {
-                userId = RediffApplication.rediffAppHelper.getString(
+                userId = RediffApplication.appHelper.getString(
                         "email", null);
             }
 
             if (topicsList.contains("rediffedge/daily")) {
-                RediffApplication.rediffAppHelper.setBoolean("rediff_daily_subsc", false);
+                RediffApplication.appHelper.setBoolean("rediff_daily_subsc", false);
             }
             if (topicsList.contains("rediffedge/break")) {
-                RediffApplication.rediffAppHelper.setBoolean("rediff_break_subsc", false);
+                RediffApplication.appHelper.setBoolean("rediff_break_subsc", false);
             }
             if (topicsList.contains("rediffedge/happeningnow")) {
-                RediffApplication.rediffAppHelper.setBoolean("rediff_hapnow_subsc", false);
+                RediffApplication.appHelper.setBoolean("rediff_hapnow_subsc", false);
             }
             if (userId != null
                     && topicsList.contains("rediffedge/" + userId)) {
-                RediffApplication.rediffAppHelper.setBoolean("readiff_user_subsc", false);
+                RediffApplication.appHelper.setBoolean("readiff_user_subsc", false);
             }
             Cursor cursor = getContentResolver().query(ConversationListProvider.contentUri,
                     new String[]{"cid", "_id"},

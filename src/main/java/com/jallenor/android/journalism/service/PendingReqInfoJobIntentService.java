@@ -159,7 +159,7 @@ public class PendingReqInfoJobIntentService extends JobIntentService {
                 }
             }
         } catch (Exception e) {
-            AppUtils.logErrorToSink(e, AppUtils.newBuilderWith("updateMessageStatusInDB - "), ChatUtils.LogLevel.ERROR, tag);
+            AppUtils.logErrorToSinkVoid(e, AppUtils.newBuilderWith("updateMessageStatusInDB - "), ChatUtils.LogLevel.ERROR, tag);
         }
     }
 }

@@ -39,15 +39,15 @@ public class PingsService extends WakefulIntentService {
     public static void scheduleAlarm(Context context) {
         // pings_on defaults to true. When it is off, no alarm is set, and an existing one is not
         // cancelled here.
-        if (RediffApplication.rediffAppHelper.getBoolean("pings_on", true)) {
+        if (RediffApplication.appHelper.getBoolean("pings_on", true)) {
             float mins;
             try {
-                mins = RediffApplication.rediffAppHelper.getFloat("pings_refresh_interval_in_minutes", 15.0F);
+                mins = RediffApplication.appHelper.getFloat("pings_refresh_interval_in_minutes", 15.0F);
             } catch (NumberFormatException e) {
                 mins = 15.0F;
                 Log.e(PingsService.class.getSimpleName(), new StringBuilder().append("Error parsing pings interval time, defaulting to: ").append(mins).toString());
             }
-            RediffApplication.rediffAppHelper.setLong(PINGS_SERVICE_LAST_RUN_TIME, System.currentTimeMillis());
+            RediffApplication.appHelper.setLong(PINGS_SERVICE_LAST_RUN_TIME, System.currentTimeMillis());
             AlarmManager mgr = (AlarmManager) context.getSystemService(ALARM_SERVICE);
             // Minutes to milliseconds: the 15.0 default gives 15 * 60 * 1000 = 900000.
             long interval = (long) (mins * 60 * 1000);
@@ -77,7 +77,7 @@ public class PingsService extends WakefulIntentService {
         }
         // The last run time is written at scheduling and again after the sync attempt, whether or
         // not it failed.
-        RediffApplication.rediffAppHelper.setLong(PINGS_SERVICE_LAST_RUN_TIME, System.currentTimeMillis());
+        RediffApplication.appHelper.setLong(PINGS_SERVICE_LAST_RUN_TIME, System.currentTimeMillis());
 
     }
 

@@ -236,7 +236,7 @@ public class SendDeliveryReadInfoJobIntentService extends JobIntentService {
                 }
             }
         } catch (Exception e) {
-            AppUtils.logErrorToSink(e,AppUtils.newBuilderWith("updateMessageStatusInDB - "), ChatUtils.LogLevel.ERROR,logTag);
+            AppUtils.logErrorToSinkVoid(e,AppUtils.newBuilderWith("updateMessageStatusInDB - "), ChatUtils.LogLevel.ERROR,logTag);
             AppUtils.logErrorToContext(e,AppUtils.newBuilderWith("update Msg Status DB - "), context, logTag);
         }
 

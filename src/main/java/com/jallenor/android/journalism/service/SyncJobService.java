@@ -43,7 +43,7 @@ public class SyncJobService extends JobService {
         // a login response exists.
         if((!isMpLoginDone && "".equalsIgnoreCase(JournalismApplication.loginResponse.trim()))
                 || lastSyncTime == -1) {
-            ((JournalismApplication)getApplicationContext()).loadLoginResponse();
+            ((JournalismApplication)getApplicationContext()).readMailLoginSettings();
             if(!"".equalsIgnoreCase(JournalismApplication.loginResponse.trim())) {
                 startSync(lastSyncTime);
             } else {
@@ -73,7 +73,7 @@ public class SyncJobService extends JobService {
         Bundle bundle = new Bundle();
         bundle.putLong("LAST_SYNC_TIME", lastSyncTime);
         syncTask = new SyncTask(getApplicationContext());
-        syncTask.executeOnExecutor(BackgroundTask.defaultExecutor, new Bundle[]{bundle});
+        syncTask.executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR, new Bundle[]{bundle});
     }
 
     @Override
@@ -133,7 +133,7 @@ public class SyncJobService extends JobService {
                 }
 
             } catch (Exception ex) {
-                AppUtils.logErrorToSink(ex,AppUtils.newBuilderWith("syncjobtask - "), ChatUtils.LogLevel.ERROR,logTag);
+                AppUtils.logErrorToSinkVoid(ex,AppUtils.newBuilderWith("syncjobtask - "), ChatUtils.LogLevel.ERROR,logTag);
 
                 ChatUtils.writeLog(appContext,logTag,AppUtils.newBuilderWith("syncjobtask - ").append(ex.getLocalizedMessage()).toString());
 
@@ -158,7 +158,7 @@ public class SyncJobService extends JobService {
         public void onCancelled() {
             try {
                 // Any exception thrown by the failure handler is swallowed.
-                JournalismApplication.handleSyncFailure(this.appContext);
+                JournalismApplication.scheduleSyncJob(this.appContext);
             } catch (Exception ignored) {
             }
 
@@ -173,17 +173,17 @@ public class SyncJobService extends JobService {
                     ChatUtils.writeLog(appContext,logTag,"Error code: " + serverResponse.errorString);
                     // Only these two exact server messages count as an expired login: stored login
                     // data is cleared before a new login is requested. Any other failure, and a
-                    // null result, goes to handleSyncFailure.
+                    // null result, goes to scheduleSyncJob.
                     if (serverResponse.errorString != null &&
                             (serverResponse.errorString.equals("Could not authenticate the request") || serverResponse.errorString.equals("Unauthorized Access"))) {
 
-                        JournalismApplication.clearLoginData(getApplicationContext());
-                        JournalismApplication.requestLogin(getApplicationContext());
+                        JournalismApplication.clearMailLoginResponse(getApplicationContext());
+                        JournalismApplication.resetOnLogout(getApplicationContext());
                     } else
-                        JournalismApplication.handleSyncFailure(appContext);
+                        JournalismApplication.scheduleSyncJob(appContext);
                 }
             } else {
-                JournalismApplication.handleSyncFailure(appContext);
+                JournalismApplication.scheduleSyncJob(appContext);
 
             }
         }

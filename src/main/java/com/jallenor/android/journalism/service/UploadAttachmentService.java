@@ -1,5 +1,6 @@
 package com.jallenor.android.journalism.service;
 
+import app.client.common.error.AppException;
 import app.newscenter.service.NewsCenterBinderContract;
 import app.sync.SyncAdapter;
 import app.journalism.api.MediaUploader;
@@ -182,7 +183,7 @@ public class UploadAttachmentService extends IntentService {
 			title = intent.getStringExtra("title");
 			ContentValues temp = new ContentValues();
 			// sync_state 100 marks the story as in progress before any upload. The error paths set
-			// it back to -2, except ServiceException code 5.
+			// it back to -2, except AppException code 5.
 			temp.put("sync_state", 100);
 			getContentResolver().update(BlogProvider.contentUri,
 					temp, "unique_key = ? ", new String[] { uniqueKey });
@@ -239,14 +240,14 @@ public class UploadAttachmentService extends IntentService {
 						}
 					}
 				}
-			} catch (ServiceException e) {
-				// The first ServiceException ends the loop. rowid is the last row read, or 0 if
+			} catch (AppException e) {
+				// The first AppException ends the loop. rowid is the last row read, or 0 if
 				// none was read. Code 7 stops the service instead of marking the row.
 				Uri uri2 = Uri.withAppendedPath(AttachmentDB.contentUri, String.valueOf(rowid));
-				if (e.errorCode != 7) {
+				if (e.code != 7) {
 					ContentValues values = new ContentValues();
 					values.put("state", -2);
-					values.put("errorcode", e.errorCode);
+					values.put("errorcode", e.code);
 					values.put("retrycount", retryCount);
 					getContentResolver().update(uri2, values, null, null);
 
@@ -259,7 +260,7 @@ public class UploadAttachmentService extends IntentService {
 					c.moveToNext();
 					blogKey = c.getString(c.getColumnIndex("unique_key"));
 				}
-				String message = e.message;
+				String message = e.getMessage();
 				if (message == null)
 					message = getString(R.string.error_timeout);
 
@@ -277,10 +278,10 @@ public class UploadAttachmentService extends IntentService {
 				ContentValues values = new ContentValues();
 				values.put("errormsg",
 						message);
-				values.put("error_code", e.errorCode);
+				values.put("error_code", e.code);
 				values.put("retry_count", blogRetryCount);
 				// Code 5 keeps the story in progress. Every other code marks it failed.
-				if (e.errorCode == 5) {
+				if (e.code == 5) {
 					values.put("sync_state", 100);
 				} else {
 					values.put("sync_state", -2);
@@ -351,7 +352,7 @@ public class UploadAttachmentService extends IntentService {
 					checkCursor.close();
 				}
 			} catch (Exception e) {
-				ContentValues temp = new ContentValues();
+				temp = new ContentValues();
 				String message = e.getMessage();
 				if (message == null) {
 					message = getString(R.string.error_timeout);

@@ -21,8 +21,7 @@ public class UserInfoUploadService extends IntentService {
 	public String fileName;
 	public String fileUrl;
 	/**
-	 * True only while onHandleIntent runs. A ServiceException is swallowed, but an unchecked
-	 * exception leaves it true.
+	 * True only while onHandleIntent runs. An unchecked exception leaves it true.
 	 */
 	public AtomicBoolean uploading = new AtomicBoolean();
 	public String composeKey;
@@ -44,11 +43,7 @@ public class UserInfoUploadService extends IntentService {
 		// upload image
 		File imageFile = new File(URI.create(fileUrl));
 		final MediaUploader uploader = new MediaUploader(this);
-		try {
-			uploader.uploadProfilePhoto(imageFile, fileName);
-		} catch (ServiceException e) {
-			e.printStackTrace();
-		}
+		uploader.uploadProfilePhoto(imageFile, fileName);
 		uploading.set(false);
 	}
 

@@ -503,7 +503,7 @@ public class CallActivity extends FragmentActivity implements Handler.Callback, 
 			if (!sipCall.onHold && sipCall.audioEnabled)
 			{
 				String fuu = sipCall.remoteUri;
-				ChatNotifier.defaultNotifier.showNotification(14, context,
+				ChatNotifier.chatNotifier.showNotification(14, context,
 						"Rediff Bol Call", "Missed call from " + fuu, null);
 
 			}
@@ -782,7 +782,7 @@ public class CallActivity extends FragmentActivity implements Handler.Callback, 
 
 	public final void showOngoingNotification()
 	{
-		ChatNotifier.defaultNotifier.showNotification(13, getApplicationContext(),
+		ChatNotifier.chatNotifier.showNotification(13, getApplicationContext(),
 				"Rediff Bol Call", "On going call", null);
 
 		stopVibration();

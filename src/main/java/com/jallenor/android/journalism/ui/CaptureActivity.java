@@ -1,6 +1,6 @@
 package com.jallenor.android.journalism.ui;
 
-import app.core.chat.client.ui.CameraFragment;
+import app.chat.ui.CameraFragment;
 import app.journalism.util.JournalUtils;
 
 import android.os.Bundle;

@@ -121,7 +121,7 @@ public class ChatActivity extends AppCompatActivity implements FilterDialogFragm
 
 		// Refresh ChatNotifier
 		if (getApplicationContext() != null) {
-			ChatNotifier.instance.reset(getApplicationContext());
+			ChatNotifier.chatNotifier.reset(getApplicationContext());
 		}
 
 		final int currentapiVersion = Build.VERSION.SDK_INT;

@@ -116,7 +116,6 @@ import app.chat.message2.ZoomFadePageTransformer;
 import com.jallenor.androidlib.ui.navdrawer.AbstractNavDrawerActivity;
 import java.util.HashSet;
 import app.chat.message.ChatMessage;
-import app.chat.message2.ChatState;
 import app.ui.tooltip.TooltipBuilder;
 import app.ui.tooltip.TooltipCache;
 import app.ui.tooltip.TooltipController;
@@ -194,6 +193,11 @@ public class ChatFragment extends Fragment
      */
     public static boolean isForeground;
     public static int chatState = 1;
+    /**
+     * Percent of the attachment download in progress; ChatAttachService resets it to 0 before
+     * each download.
+     */
+    public static int downloadProgress;
 
     public LinearLayoutManager layoutManager;
     public boolean canReply;
@@ -517,7 +521,7 @@ public class ChatFragment extends Fragment
             Intent intent = new Intent(getActivity(), WebSocketService.class);
             intent.putExtra("istyping", "isTyping");
             intent.putExtra("cid", conversationId);
-            senderEmail = RediffApplication.appHelper.getPreference("email", "DefaultUser");
+            senderEmail = RediffApplication.appHelper.getString("email", "DefaultUser");
             intent.putExtra("channel", senderEmail);
             intent.putExtra("fromName", JournalismApplication.getContactName(getActivity(), senderEmail));
 
@@ -546,7 +550,7 @@ public class ChatFragment extends Fragment
             if (getActivity() != null)
                 getActivity().startService(intent);
         } catch (Exception e) {
-            AppUtils.logErrorToSink(e, AppUtils.newBuilderWith("emitIsTypingMsg "), ChatUtils.LogLevel.ERROR, "ChatFrag");
+            AppUtils.logErrorToSinkVoid(e, AppUtils.newBuilderWith("emitIsTypingMsg "), ChatUtils.LogLevel.ERROR, "ChatFrag");
         }
     }
 
@@ -615,7 +619,7 @@ public class ChatFragment extends Fragment
                             }
                         }
                     } catch (Exception e) {
-                        AppUtils.logErrorToSink(e, AppUtils.newBuilderWith("showUrlPreview: "), ChatUtils.LogLevel.ERROR, "ChatFrag");
+                        AppUtils.logErrorToSinkVoid(e, AppUtils.newBuilderWith("showUrlPreview: "), ChatUtils.LogLevel.ERROR, "ChatFrag");
                         if (attachmentContainer != null) {
                             attachmentContainer.setVisibility(View.GONE);
                         }
@@ -965,7 +969,7 @@ public class ChatFragment extends Fragment
                 ArrayList<String> cids = data.getStringArrayListExtra("cids");
                 ArrayList<String> contacts = data.getStringArrayListExtra("contacts");
                 Toast.makeText(getActivity(), "Forwarding..", Toast.LENGTH_LONG).show();
-                if (extras.containsKey("selectedList") && (ArrayList<Message>) extras.getParcelableArrayList("selectedList") != null) {
+                if (extras.containsKey("selectedList") && (ArrayList<Message>) extras.<Message>getParcelableArrayList("selectedList") != null) {
                     ChatUtils.logByLevel(ChatUtils.LogLevel.DEBUG, "XMPP", "inside selectedlist chatfragment");
                     if (cids != null) {
                         for (int i = 0; i < cids.size(); i++) {
@@ -1002,7 +1006,7 @@ public class ChatFragment extends Fragment
                 if (previewDataModelArrayList != null && !previewDataModelArrayList.isEmpty() && conversationId != null && !conversationId.isEmpty()) {
                     for (PreviewDataModel previewDataModel : previewDataModelArrayList) {
                         String localConversationId = conversationId;
-                        String filePath = previewDataModel.getFilePath();
+                        String filePath = previewDataModel.getPath();
                         File f = new File(filePath);
                         String mimetype = ChatUtils.getMimeTypeFor(getActivity(), f.getName());
                         Bundle dataBundle = new Bundle();
@@ -1436,17 +1440,21 @@ public class ChatFragment extends Fragment
         intentFilter.addAction("com.jallenor.android.journalism.ui.ChatFragment.intent.action.RESPONSE_RECEIVED");
         intentFilter.addAction("com.jallenor.android.journalism.ui.ChatFragment.intent.action.RESPONSE");
         sendMessageReceiver = new SendMessageReceiver();
-        // Both receivers are registered as not exported, so they only get broadcasts from this
-        // app. Each registration here is matched by an unregister in onDestroy.
-        ContextCompat.registerReceiver(getActivity(), sendMessageReceiver, intentFilter,
-                ContextCompat.RECEIVER_NOT_EXPORTED);
+        // Both receivers are registered as not exported (API 33 and up), so they only get
+        // broadcasts from this app. Each registration here is matched by an unregister in onDestroy.
+        if (Build.VERSION.SDK_INT >= 33)
+            getActivity().registerReceiver(sendMessageReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        else
+            getActivity().registerReceiver(sendMessageReceiver, intentFilter);
 
         connectivityReceiver = new ChatEventReceiver();
         intentFilter.setPriority(9999999);
 
         final IntentFilter filter = new IntentFilter("chatBroadcastUpdateUi");
-        ContextCompat.registerReceiver(getActivity(), connectivityReceiver, filter,
-                ContextCompat.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= 33)
+            getActivity().registerReceiver(connectivityReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        else
+            getActivity().registerReceiver(connectivityReceiver, filter);
 
     }
 
@@ -1702,31 +1710,31 @@ public class ChatFragment extends Fragment
                             sender_name = sender;
                     }
                     messageBuilder = new Message.MessageBuilder(messageType);
-                    messageBuilder.senderName = sender_name;
-                    messageBuilder.conversationId = convDate;
-                    messageBuilder.text = msgText;
-                    messageBuilder.fromSelf = isSelf;
-                    messageBuilder.attachment = attachment;
-                    messageBuilder.attachmentName = recipient;
-                    messageBuilder.attachmentType = attachmentType;
-                    messageBuilder.messageId = msgId;
-                    messageBuilder.attachmentPath = sender2;
-                    messageBuilder.localAttachmentPath = extra;
-                    messageBuilder.time = lastMessageTime;
+                    messageBuilder.threadId = sender_name;
+                    messageBuilder.date = convDate;
+                    messageBuilder.messageId = msgText;
+                    messageBuilder.status = isSelf;
+                    messageBuilder.priority = attachment;
+                    messageBuilder.recipient = recipient;
+                    messageBuilder.subject = attachmentType;
+                    messageBuilder.title = msgId;
+                    messageBuilder.sender = sender2;
+                    messageBuilder.body = extra;
+                    messageBuilder.timestampSeconds = lastMessageTime;
                     // Progress always starts at 0 for messages read from the cursor.
-                    messageBuilder.progress = 0;
-                    messageBuilder.retryCount = retryCount;
-                    messageBuilder.sent = isSent;
-                    messageBuilder.sendNotApplicable = isNotApplicable;
-                    messageBuilder.receivedStatus = receivedStatus;
-                    messageBuilder.readStatus = readStatus;
+                    messageBuilder.offset = 0;
+                    messageBuilder.rank = retryCount;
+                    messageBuilder.read = isSent;
+                    messageBuilder.hidden = isNotApplicable;
+                    messageBuilder.pinned = receivedStatus;
+                    messageBuilder.archived = readStatus;
                     messageBuilder.visible = visibleState;
-                    messageBuilder.sender = sender;
-                    messageBuilder.starred = messageCount;
-                    messageBuilder.replyMessageId = intentExtra;
-                    messageBuilder.url = url;
-                    messageBuilder.urlTitle = urlTitle;
-                    messageBuilder.urlImage = urlImage;
+                    messageBuilder.displayName = sender;
+                    messageBuilder.count = messageCount;
+                    messageBuilder.note = intentExtra;
+                    messageBuilder.attachmentUrl = url;
+                    messageBuilder.attachmentType = urlTitle;
+                    messageBuilder.attachmentName = urlImage;
 
                     dataSet.add(messageBuilder.build());
                 } while (cursor.moveToNext());
@@ -1766,7 +1774,7 @@ public class ChatFragment extends Fragment
                 // jitsiPref is false. An ongoing call takes priority over the network message.
                 if (JournalUtils.isNetworkConnected(getActivity()) && !isCallOngoingg) {
                     try {
-                        String conversationUrl = "https://collab.chat.example/" + conversationId;
+                        String conversationUrl = getString(R.string.host_video_room) + conversationId;
                         String callRoom = CallUtils.toRoomId(conversationUrl);
                         String callUrl = "chatVideoCall:" + callRoom;
                         Bundle bundleBuilder = CallUtils.createMessageBundle(conversationId, callUrl);
@@ -1792,7 +1800,7 @@ public class ChatFragment extends Fragment
                         CallUtils.showCallActivity(getActivity(), bundle, false);
                     } catch (Exception e) {
                         ChatUtils.LogLevel loglvl = ChatUtils.LogLevel.ERROR;
-                        AppUtils.logException(e, AppUtils.newBuilderWith("Exception while calling "), loglvl, "ChatFrag");
+                        AppUtils.logErrorToSinkVoid(e, AppUtils.newBuilderWith("Exception while calling "), loglvl, "ChatFrag");
                     }
                 } else if (isCallOngoingg) {
                     Toast.makeText(getActivity(), "Currently you have a call ongoing.", Toast.LENGTH_LONG).show();
@@ -1845,7 +1853,7 @@ public class ChatFragment extends Fragment
                 if (refId != null) {
                     // The shortcut icon URL is built from refId, which onPrepareOptionsMenu sets.
                     // Without a refId an empty icon string is passed.
-                    String customIcon = AppUtils.appendPair(AppUtils.newBuilderWith("https://img.chat.example/image.php?uid="), refId, "&type=profile");
+                    String customIcon = AppUtils.appendPair(AppUtils.newBuilderWith(getString(R.string.host_profile_images) + "/image.php?uid="), refId, "&type=profile");
                     new PushNotificationTask().execute(new String[]{customIcon});
                 } else {
                     new PushNotificationTask().execute(new String[]{""});
@@ -2228,7 +2236,7 @@ public class ChatFragment extends Fragment
 				// Shared content is sent only while no "forward_text" preference is pending. Plain
 				// text goes out with a null bundle, while image, video and audio send an empty
 				// text with the whole bundle. Other types are ignored.
-				if (RediffApplication.preferences.getString("forward_text", "").equals("")) {
+				if (RediffApplication.appHelper.getString("forward_text", "").equals("")) {
 					ChatUtils.logByLevel(ChatUtils.LogLevel.DEBUG, "XMPP", "inside action send");
 					if (mArgumentBundle.getString("re_c_type").equals("text/plain")) {
 						String sendData = mArgumentBundle.getString("re_c_text");
@@ -2249,7 +2257,7 @@ public class ChatFragment extends Fragment
 					}
 				}
 			} else if (mArgumentBundle.getString("re_c_action").equals(Intent.ACTION_SEND_MULTIPLE)) {
-				if (RediffApplication.preferences.getString("forward_text", "").equals("")) {
+				if (RediffApplication.appHelper.getString("forward_text", "").equals("")) {
 					ChatUtils.logByLevel(ChatUtils.LogLevel.DEBUG, "XMPP", "inside action send multiple");
 					String sendData = "";
 					Bundle searchBundle = mArgumentBundle;
@@ -2324,32 +2332,32 @@ public class ChatFragment extends Fragment
 									isHidden = true;
 								}
 								Message.MessageBuilder messageBuilder = new Message.MessageBuilder(attachmentType);
-								messageBuilder.senderName = sender;
-								messageBuilder.convId = senderName;
-								messageBuilder.text = title;
+								messageBuilder.threadId = sender;
+								messageBuilder.date = senderName;
+								messageBuilder.messageId = title;
 								messageBuilder.status = isIncomingMessage;
-								messageBuilder.attachment = sendStatus;
-								messageBuilder.attachmentName = txtAttachmentContent;
-								messageBuilder.attachmentType = header;
+								messageBuilder.priority = sendStatus;
+								messageBuilder.recipient = txtAttachmentContent;
+								messageBuilder.subject = header;
 								// The id is the one that was looked up, not one read back from the
 								// row.
-								messageBuilder.messageId = msgId;
-								messageBuilder.attachmentPath = txtAttachmentName;
-								messageBuilder.localAttachmentPath = serverAttachmentUrl;
-								messageBuilder.time = urlTitle;
+								messageBuilder.title = msgId;
+								messageBuilder.sender = txtAttachmentName;
+								messageBuilder.body = serverAttachmentUrl;
+								messageBuilder.timestampSeconds = urlTitle;
 								messageBuilder.offset = 0;
-								messageBuilder.retryCount = sentToServerCustom;
-								messageBuilder.sent = isRead;
-								messageBuilder.sendNotApplicable = isHidden;
-								messageBuilder.receivedStatus = readReceipt;
-								messageBuilder.readStatus = bottom;
+								messageBuilder.rank = sentToServerCustom;
+								messageBuilder.read = isRead;
+								messageBuilder.hidden = isHidden;
+								messageBuilder.pinned = readReceipt;
+								messageBuilder.archived = bottom;
 								messageBuilder.visible = printTelex;
-								messageBuilder.sender = forceSend;
-								messageBuilder.starred = url;
-								messageBuilder.replyMessageId = msgId1;
-								messageBuilder.url = urlImage;
-								messageBuilder.urlTitle = f;
-								messageBuilder.urlImage = yTunnelLink;
+								messageBuilder.displayName = forceSend;
+								messageBuilder.count = url;
+								messageBuilder.note = msgId1;
+								messageBuilder.attachmentUrl = urlImage;
+								messageBuilder.attachmentType = f;
+								messageBuilder.attachmentName = yTunnelLink;
 								msg = messageBuilder.build();
 							}
 							if (msg != null) {
@@ -2732,7 +2740,7 @@ public class ChatFragment extends Fragment
             }
             return exists;
         } catch (Exception e) {
-            AppUtils.logErrorToSink(e, AppUtils.newBuilderWith("checkIfMessageExist: "), ChatUtils.LogLevel.ERROR, "ChatFrag");
+            AppUtils.logErrorToSinkVoid(e, AppUtils.newBuilderWith("checkIfMessageExist: "), ChatUtils.LogLevel.ERROR, "ChatFrag");
             return false;
         }
     }
@@ -2803,13 +2811,13 @@ public class ChatFragment extends Fragment
         // refresh is issued.
         if (cId.equals(conversationId)) {
             Message.MessageBuilder builder = new Message.MessageBuilder(attachment);
-            builder.groupSender = senderName;
-            builder.content = message;
+            builder.threadId = senderName;
+            builder.messageId = message;
             builder.title = messageId;
-            builder.date = time;
+            builder.timestampSeconds = time;
             builder.visible = visible;
-            builder.source = replyToID;
-            builder.subject = conversationId;
+            builder.note = replyToID;
+            builder.date = conversationId;
 
             boolean isDupliatedMessage = false;
             // Status 1 marks the message as sent by the current user. A null username in the
@@ -2818,7 +2826,7 @@ public class ChatFragment extends Fragment
                 builder.status = 1;
             else
                 builder.status = 0;
-            builder.sent = isSent;
+            builder.read = isSent;
             builder.priority = priority;
             if (priority == 1) {
 
@@ -2836,24 +2844,24 @@ public class ChatFragment extends Fragment
                     // A local path wins over a remote one. The file name is the text after the
                     // last "/", e.g. "/a/b/c.jpg" gives "c.jpg"; a path without "/" is used whole.
                     if (path != null) {
-                        builder.from = path;
-                        builder.to = path.substring(path.lastIndexOf("/") + 1);
+                        builder.body = path;
+                        builder.recipient = path.substring(path.lastIndexOf("/") + 1);
                     } else if (apath != null) {
-                        builder.cc = apath;
-                        builder.to = aname;
+                        builder.sender = apath;
+                        builder.recipient = aname;
                     }
 
                 } catch (NullPointerException ex) {
                     ex.printStackTrace();
                 }
-                builder.summary = contentType;
+                builder.subject = contentType;
             }
 
             ChatUtils.logByLevel(ChatUtils.LogLevel.DEBUG, "builder: ", builder.build().toString());
             if (urlStr != null && !"".equalsIgnoreCase(urlStr.trim())) {
-                builder.threadUrl = urlStr;
-                builder.threadTag = urltitle;
-                builder.imageUrl = urlImage;
+                builder.attachmentUrl = urlStr;
+                builder.attachmentType = urltitle;
+                builder.attachmentName = urlImage;
             }
             Message msg = builder.build();
             // selectedMessages holds every message appended by this method. The duplicate test
@@ -3189,11 +3197,11 @@ public class ChatFragment extends Fragment
         // With more than one change counted, replying is re-enabled regardless of the loop above.
         if (scrollOffset > 1)
             canReply = true;
-        // Once the count drops to zero or below, the action mode closes and ChatState.debugFlag is
+        // Once the count drops to zero or below, the action mode closes and AppConstants.debugFlag is
         // cleared.
         if (scrollOffset <= 0) {
             actionMode.finish();
-            ChatState.debugFlag = false;
+            AppConstants.debugFlag = false;
 
         }
     }
@@ -3563,9 +3571,9 @@ public class ChatFragment extends Fragment
         // while hasPendingImage is set and an uploader exists.
         if (bundle == null && hasPendingImage) {
             if (attachmentUploader != null) {
-                outboundBundle.putString("url", attachmentUploader.b);
-                outboundBundle.putString("urltitle", attachmentUploader.c);
-                outboundBundle.putString("urlimage", attachmentUploader.d);
+                outboundBundle.putString("url", attachmentUploader.secondaryId);
+                outboundBundle.putString("urltitle", attachmentUploader.title);
+                outboundBundle.putString("urlimage", attachmentUploader.summary);
             }
         }
         draftText = "";
@@ -4088,8 +4096,8 @@ public class ChatFragment extends Fragment
         if (conversation != null) {
             mBundle.putString("cid", conversation.cid);
             mBundle.putString("convname", conversation.name);
-            mBundle.putInt("admin", conversation.admin);
-            mBundle.putInt("write", conversation.write);
+            mBundle.putInt("admin", conversation.adminLevel);
+            mBundle.putInt("write", conversation.writeLevel);
             if (null != conversation.refId && !conversation.refId.isEmpty()) {
                 mBundle.putString("refid", conversation.refId);
             }
@@ -4257,7 +4265,7 @@ public class ChatFragment extends Fragment
         TextView username = (TextView) msgParentView.findViewById(R.id.msg_reply_username);
         if (null != mmessage.getDisplayName()
                 && mmessage.getDisplayName().equalsIgnoreCase(RediffApplication
-                .appHelper.getPreference("email", "DefaultUser"))) {
+                .appHelper.getString("email", "DefaultUser"))) {
             username.setText("You");
         } else {
             username.setText(mmessage.getThreadId());
@@ -4680,7 +4688,7 @@ public class ChatFragment extends Fragment
             }
         }catch (Exception e){
             // Any failure, such as a missing activity, is only logged.
-            AppUtils.logErrorToSink(e, AppUtils.newBuilderWith("populateMessageInfoListFor1to1: "), ChatUtils.LogLevel.ERROR, "ChatFrag");
+            AppUtils.logErrorToSinkVoid(e, AppUtils.newBuilderWith("populateMessageInfoListFor1to1: "), ChatUtils.LogLevel.ERROR, "ChatFrag");
         }
     }
 
@@ -4764,7 +4772,7 @@ public class ChatFragment extends Fragment
                     text.equals("audio3gp") && attachType.contains("video") ? "audio/3gpp" : attachType);
             bundle.putString("attachSize", attachSize);
             bundle.putString("attachName", attachName);
-            bundle.putString("attachPath", JournalismApplication.getAttachmentPath(conversationId, intent.getStringExtra("messageid"), attachName));
+            bundle.putString("attachPath", JournalismApplication.buildAttachmentUrl(conversationId, intent.getStringExtra("messageid"), attachName));
             attachment = 1;
         } else {
             attachment = 0;
@@ -4784,13 +4792,13 @@ public class ChatFragment extends Fragment
             processIncomingBundle(bundle);
         }
         // Send a read receipt for messages from others while the chat is visible
-        if (!bundle.getString("username", "Peer").equals(RediffApplication.preferences.getString("email", ""))
-                && RediffApplication.preferences.getBoolean("read_receipts", true) && isResumed()) {
+        if (!bundle.getString("username", "Peer").equals(RediffApplication.appHelper.getString("email", ""))
+                && RediffApplication.appHelper.getBoolean("read_receipts", true) && isResumed()) {
             AppUtils.newBuilderWith("rediffedge/").append(conversationId).toString();
             Long timestamp = System.currentTimeMillis() / 1000L;
-            String prcId = JournalismApplication.currentPrcId;
+            String prcId = JournalismApplication.pendingToken;
             String readMessageId = intent.getStringExtra("messageid");
-            String displayName = RediffApplication.preferences.getString("display_name", "");
+            String displayName = RediffApplication.appHelper.getString("display_name", "");
             try {
                 // This sleeps 100 ms on the thread that delivered the broadcast.
                 Thread.sleep(100L);
@@ -4817,13 +4825,13 @@ public class ChatFragment extends Fragment
             PendingRequest request = new PendingRequest();
             // Checks the pending request store first, so a repeated broadcast for the same message
             // id does not queue a second receipt. The request is stored before the task starts.
-            if (!request.getPendingMessageIds(statusHelper.context).contains(readMessageId)) {
+            if (!request.getReadReceiptMessageIds(statusHelper.context).contains(readMessageId)) {
                 request.conversationId = cid;
                 request.messageId = readMessageId;
-                // status 0 marks a newly queued request.
-                request.status = 0;
+                // A retry count of 0 marks a newly queued request.
+                request.retryCount = 0;
                 request.requestType = SyncAdapter.SyncType.CONV_POST_MESSAGE_READRECEIPT.ordinal();
-                request.insert(statusHelper.context);
+                request.save(statusHelper.context);
                 statusHelper.new ReadReceiptTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{cid, readMessageId});
             } else {
                 ChatUtils.writeLog(statusHelper.context, statusHelper.tag,
@@ -4914,7 +4922,7 @@ public class ChatFragment extends Fragment
 
         @Override
         public ResponseType doInBackground(String... params) {
-            if (JournalismApplication.authClient != null) {
+            if (JournalismApplication.authHttpClient != null) {
 
                 Bundle args = new Bundle();
                 args.putString("cid", params[0]);
@@ -5049,7 +5057,7 @@ public class ChatFragment extends Fragment
                     }
                 }
             } catch (Exception e) {
-                AppUtils.logErrorToSink(e, new StringBuilder("SendBulkMsgReadReceiptTask - doInBackground"), ChatUtils.LogLevel.ERROR, TAG);
+                AppUtils.logErrorToSinkVoid(e, new StringBuilder("SendBulkMsgReadReceiptTask - doInBackground"), ChatUtils.LogLevel.ERROR, TAG);
             }
             // Always returns null. Failures are only logged, and onPostExecute ignores the value.
             return null;
@@ -5057,7 +5065,7 @@ public class ChatFragment extends Fragment
 
         public final void sendReadInfo(final String conversationId, String mid, final int count) {
 
-            if (JournalismApplication.authClient != null) {
+            if (JournalismApplication.authHttpClient != null) {
                 Bundle args = new Bundle();
                 args.putString("cid", conversationId);
                 args.putString("msgid", mid);
@@ -5082,17 +5090,17 @@ public class ChatFragment extends Fragment
                         }
                     }
                 } catch (RemoteException e) {
-                    AppUtils.logErrorToSink(e, AppUtils.buildStringInt(" retring for count - ", count, " sendReadInfo - "), ChatUtils.LogLevel.ERROR, TAG);
+                    AppUtils.logErrorToSinkVoid(e, AppUtils.buildStringInt(" retring for count - ", count, " sendReadInfo - "), ChatUtils.LogLevel.ERROR, TAG);
                     if (count < 3) {
                         sendReadInfo(conversationId, mid, count + 1);
                     }
                 } catch (ServiceException e) {
-                    AppUtils.logErrorToSink(e, AppUtils.buildStringInt(" retring for count - ", count, " sendReadInfo - "), ChatUtils.LogLevel.ERROR, TAG);
+                    AppUtils.logErrorToSinkVoid(e, AppUtils.buildStringInt(" retring for count - ", count, " sendReadInfo - "), ChatUtils.LogLevel.ERROR, TAG);
                     if (count < 3) {
                         sendReadInfo(conversationId, mid, count + 1);
                     }
                 } catch (Exception e) {
-                    AppUtils.logErrorToSink(e, AppUtils.buildStringInt(" retring for count - ", count, " sendReadInfo - "), ChatUtils.LogLevel.ERROR, TAG);
+                    AppUtils.logErrorToSinkVoid(e, AppUtils.buildStringInt(" retring for count - ", count, " sendReadInfo - "), ChatUtils.LogLevel.ERROR, TAG);
                     if (count < 3) {
                         sendReadInfo(conversationId, mid, count + 1);
                     }
@@ -5132,7 +5140,7 @@ public class ChatFragment extends Fragment
                     }
                 }
             } catch (Exception e) {
-                AppUtils.logErrorToSink(e, new StringBuilder("updateMessageStatusInDB - "), ChatUtils.LogLevel.ERROR, TAG);
+                AppUtils.logErrorToSinkVoid(e, new StringBuilder("updateMessageStatusInDB - "), ChatUtils.LogLevel.ERROR, TAG);
             }
         }
     }
@@ -5389,7 +5397,7 @@ public class ChatFragment extends Fragment
             Bundle data = new Bundle();
             // Expects at least one Contact. Only the first is used, and its id and full name make
             // up the single-member list for the new one-to-one conversation.
-            data.putString("userlist", params[0].userId);
+            data.putString("userlist", params[0].prcId);
             data.putString("userlistname", params[0].firstName + " " + params[0].lastName);
             try {
 
@@ -5537,6 +5545,7 @@ public class ChatFragment extends Fragment
      */
     public class MentionLoadTask extends AsyncTask<String, Void, Void> {
 
+        public ChatFragment fragment = ChatFragment.this;
         public Context context;
         public RecyclerView recyclerView;
         public List<Conversation> users = new ArrayList<>();
@@ -5558,7 +5567,7 @@ public class ChatFragment extends Fragment
                 users.clear();
                 // Members of the conversation other than the signed-in user
                 Cursor c = context.getContentResolver().query(ConversationUserListProvider.contentUri, null,
-                        "cid=? AND profileid!=?", new String[]{params[0], RediffApplication.preferences.getString("email", "DefaultUser")}, "dispname ASC");
+                        "cid=? AND profileid!=?", new String[]{params[0], RediffApplication.appHelper.getString("email", "DefaultUser")}, "dispname ASC");
                 if (c != null) {
                     try {
                         while (c.moveToNext()) {
@@ -5590,12 +5599,12 @@ public class ChatFragment extends Fragment
                     adapter = (ContactSuggestionAdapter) recyclerView.getAdapter();
                     adapter.setContext(getActivity());
                     adapter.setItems(users);
-                    adapter.itemClickListener = listener;
+                    adapter.listener = listener;
                     adapter.notifyDataSetChanged();
 
                 } else {
                     adapter = new ContactSuggestionAdapter(getActivity(), users);
-                    adapter.itemClickListener = listener;
+                    adapter.listener = listener;
                     recyclerView.setAdapter(adapter);
 
                 }
@@ -5663,7 +5672,7 @@ public class ChatFragment extends Fragment
             // are finished.
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-            JournalismApplication.showChatNotification(getActivity().getApplicationContext(),
+            JournalismApplication.createShortcut(getActivity().getApplicationContext(),
                     accessArgumentBundle(ChatFragment.this).getString("convname"), bitmap, intent);
         }
 
@@ -5687,7 +5696,7 @@ public class ChatFragment extends Fragment
                 return result;
 
             } catch (Exception ex) {
-                AppUtils.logException(ex, AppUtils.newBuilderWith("GetConvMemberCountTask-doInBkg: "),
+                AppUtils.logErrorToSinkVoid(ex, AppUtils.newBuilderWith("GetConvMemberCountTask-doInBkg: "),
                         ChatUtils.LogLevel.ERROR, "ChatFrag");
 
             }

@@ -801,7 +801,7 @@ public class ChatUploadImagePreview extends AppCompatActivity implements View.On
                 } catch (ArrayIndexOutOfBoundsException e) {
                     e.printStackTrace();
                 } catch (Exception e) {
-                    AppUtils.logErrorToSink(e,"update star mark ",ChatUtils.LogLevel.ERROR,"Touch");
+                    AppUtils.logErrorToSinkVoid(e,AppUtils.newBuilderWith("update star mark "),ChatUtils.LogLevel.ERROR,"Touch");
                 }
                 return  true;
             case R.id.action_forward:

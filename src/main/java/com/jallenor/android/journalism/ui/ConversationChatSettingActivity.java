@@ -20,11 +20,11 @@ import com.jallenor.android.enterprisechat.R;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
-public class ConversationChatSettingActivity extends AppCompatActivity implements FilterDialogFragment.ConversationListener{
+public class ConversationChatSettingActivity extends AppCompatActivity implements FilterDialogFragment.FilterDialogListener{
     public Toolbar toolbar;
     public Bundle extras;
     public ConversationFragment settingsFragment;
-    public WeakReference<FilterDialogFragment.ConversationListener> listener;
+    public WeakReference<FilterDialogFragment.FilterDialogListener> listener;
 
     public void setSettingsTitle(String title){
         toolbar.setTitle(title+" - Settings");

@@ -31,7 +31,7 @@ public class DetailsActivity extends AppCompatActivity
 
         fromNotification = getIntent().getBooleanExtra("notif",false);
 
-        getContentResolver().delete(BloggerHomeProvider.contentUri,"datetime(clusterimageharvesttime/1000, 'unixepoch', 'localtime') < datetime('now','start of day') AND apiType == 999 ",null);
+        getContentResolver().delete(BloggerHomeProvider.CONTENT_URI,"datetime(clusterimageharvesttime/1000, 'unixepoch', 'localtime') < datetime('now','start of day') AND apiType == 999 ",null);
 
         final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -84,7 +84,7 @@ public class DetailsActivity extends AppCompatActivity
         String[] selArgs = new String[1];
         selArgs[0] = storyID;
 
-        final Cursor cursor = getContentResolver().query(BloggerHomeProvider.contentUri, null, "url=?", selArgs, null);
+        final Cursor cursor = getContentResolver().query(BloggerHomeProvider.CONTENT_URI, null, "url=?", selArgs, null);
         if(cursor!=null){
 
             if (cursor.moveToNext()) {
@@ -127,7 +127,7 @@ public class DetailsActivity extends AppCompatActivity
         String selection = getIntent().getStringExtra("selection");
         String[] selectionArgs = getIntent().getStringArrayExtra("selection_args");
         String sortOrder = getIntent().getStringExtra("sort_order");
-        return getContentResolver().query(BloggerHomeProvider.contentUri, getProjection(false), selection, selectionArgs, sortOrder);
+        return getContentResolver().query(BloggerHomeProvider.CONTENT_URI, getProjection(false), selection, selectionArgs, sortOrder);
     }
 
     public final String[] getProjection(boolean plusImageLoc) {

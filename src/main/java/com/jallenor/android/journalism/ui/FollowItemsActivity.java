@@ -80,12 +80,12 @@ public class FollowItemsActivity extends AppCompatActivity implements View.OnCli
         flowContainer = findViewById(R.id.flow_container);
 
         ImageCache.ImageCacheBuilder builder = new ImageCache.ImageCacheBuilder(this, thumbnailMode);
-        builder.setScale(0.25f);
+        builder.setMemoryCacheFraction(0.25f);
 
         int side = getResources().getDimensionPixelSize(R.dimen.image_thumbnail_size);
         ConversationHelper worker = new ConversationHelper(this, side);
-        worker.setPlaceholder(R.drawable.image_default);
-        worker.attach(getSupportFragmentManager(), builder);
+        worker.setPlaceholderImage(R.drawable.image_default);
+        worker.addImageCache(getSupportFragmentManager(), builder);
         worker.setCacheEnabled(true);
 
         items = new ArrayList<>();

@@ -90,7 +90,7 @@ public class GuruActivity extends AppCompatActivity
         // that exists.
         GuruHeaderAdapter headerAdapter = this.fragmentRef.get().headerAdapter;
         if (headerAdapter != null) {
-            headerAdapter.emojiHandler.onEmojiconClicked(emojicon);
+            headerAdapter.holder.onEmojiconClicked(emojicon);
         }
     }
 
@@ -108,7 +108,7 @@ public class GuruActivity extends AppCompatActivity
     public void onEmojiconBackspaceClicked(View v) {
         GuruHeaderAdapter headerAdapter = this.fragmentRef.get().headerAdapter;
         if (headerAdapter != null) {
-            headerAdapter.emojiHandler.onEmojiconBackspaceClicked(v);
+            headerAdapter.holder.onEmojiconBackspaceClicked(v);
         }
 
     }

@@ -119,11 +119,11 @@ public class GuruTopicArticleActivity extends AppCompatActivity implements GuruF
     public void onTopicSelected(String topic) {
         toolbar.setTitle("#" + topic);
         GuruTopicFragment fragment = this.topicFragment;
-        fragment.feedAdapter.setTopic(topic);
-        fragment.feedAdapter.setTopicPresent(true);
-        fragment.feedAdapter.articleItems.clear();
-        fragment.feedAdapter.topicItems.clear();
-        fragment.tabChangeListener.onTabChanged("STORIES");
+        fragment.articleAdapter.data.setSubtitle(topic);
+        fragment.articleAdapter.data.setEnabled(true);
+        fragment.articleAdapter.data.topics.clear();
+        fragment.articleAdapter.data.subcategories.clear();
+        fragment.articleAdapter.onTabChanged("STORIES");
         fragment.onRefresh();
 
     }

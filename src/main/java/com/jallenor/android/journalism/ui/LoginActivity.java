@@ -221,9 +221,9 @@ public class LoginActivity extends AbstractLoginFragmentActivity implements
 				PreferenceManager
 						.getDefaultSharedPreferences(getApplicationContext());
 				SettingsCache settings = RediffApplication.appHelper;
-				settings.cache.put("OTP", "1234");
+				settings.stringCache.put("OTP", "1234");
 				settings.setString("OTP", "1234");
-				JournalismApplication.appComponent.onLoginSuccess();
+				JournalismApplication.appComponent.downloadMissingCertificates();
 				// completeLogin runs on the UI thread, so this blocks it for 500 ms.
 				SystemClock.sleep(500);
 				break;
@@ -496,7 +496,7 @@ public class LoginActivity extends AbstractLoginFragmentActivity implements
 	public void onLoginComplete() {
 		Intent browserIntent = new Intent();
 		browserIntent.setAction(Intent.ACTION_VIEW);
-		browserIntent.setData(Uri.parse("https://webmail.provider.example/ajaxprism/forgotpwd.php"));
+		browserIntent.setData(Uri.parse(getString(R.string.host_forgot_password)));
 		startActivity(browserIntent);
 		
 	}
@@ -611,13 +611,13 @@ public class LoginActivity extends AbstractLoginFragmentActivity implements
 				SettingsCache numberSettings = RediffApplication.appHelper;
 				// Each value is put in the in-memory cache and also persisted. These writes happen
 				// on the worker thread before the request is sent.
-				numberSettings.cache.put("user_verify_number", params[0]);
+				numberSettings.stringCache.put("user_verify_number", params[0]);
 				numberSettings.setString("user_verify_number", params[0]);
 				SettingsCache countryCodeSettings = RediffApplication.appHelper;
-				countryCodeSettings.cache.put("user_verify_number_cc", params[1]);
+				countryCodeSettings.stringCache.put("user_verify_number_cc", params[1]);
 				countryCodeSettings.setString("user_verify_number_cc", params[1]);
 				SettingsCache nameSettings = RediffApplication.appHelper;
-				nameSettings.cache.put("user_verify_name", params[2]);
+				nameSettings.stringCache.put("user_verify_name", params[2]);
 				nameSettings.setString("user_verify_name", params[2]);
 				try {
 					return ((NewsCenterBinder) ServiceHelper.getService()).openSession(
@@ -786,7 +786,7 @@ public class LoginActivity extends AbstractLoginFragmentActivity implements
 			try {
                  JsonObject jobj = new JsonObject(loginResponse);
 		
-				response = new ChatLoginParser(LoginActivity.this).parse(jobj);
+				response = new ChatLoginParser(LoginActivity.this).parseObject(jobj);
                 
 			} catch (j.b.JsonException e) {
 				e.printStackTrace();
@@ -803,7 +803,7 @@ public class LoginActivity extends AbstractLoginFragmentActivity implements
 			
 			
 		} else {
-			SessionManager.clear();
+			SessionManager.reset();
 			JournalismApplication.stopWebSocketService(getApplicationContext());
 		}
 		if (savedInstanceState != null) {
@@ -851,7 +851,7 @@ public class LoginActivity extends AbstractLoginFragmentActivity implements
 				try {
 	                 JsonObject jobj = new JsonObject(loginResponse);
 			
-					response = new ChatLoginParser(LoginActivity.this).parse(jobj);
+					response = new ChatLoginParser(LoginActivity.this).parseObject(jobj);
 	                
 				} catch (j.b.JsonException e) {
 					e.printStackTrace();
@@ -1219,9 +1219,9 @@ public class LoginActivity extends AbstractLoginFragmentActivity implements
 						PreferenceManager
 								.getDefaultSharedPreferences(getApplicationContext());
 						SettingsCache settings = RediffApplication.appHelper;
-						settings.cache.put("OTP", otp);
+						settings.stringCache.put("OTP", otp);
 						settings.setString("OTP", otp);
-						JournalismApplication.appComponent.onLoginSuccess();
+						JournalismApplication.appComponent.downloadMissingCertificates();
 					} else if (commentsResponse.statusMessage.equals("206")) {
 						showConfirmDialog(commentsResponse.resMessage,
 								getString(R.string.ok), null, null);
@@ -1292,13 +1292,13 @@ public class LoginActivity extends AbstractLoginFragmentActivity implements
 		// the order of writes does not matter.
 		new OtpRequestTask().execute(new String[]{number,countryCode,userName});
 		SettingsCache countryCodeSettings = RediffApplication.appHelper;
-		countryCodeSettings.cache.put("countryCode", countryCode);
+		countryCodeSettings.stringCache.put("countryCode", countryCode);
 		countryCodeSettings.setString("countryCode", countryCode);
 		SettingsCache numberSettings = RediffApplication.appHelper;
-		numberSettings.cache.put("phone_number", number);
+		numberSettings.stringCache.put("phone_number", number);
 		numberSettings.setString("phone_number", number);
 		SettingsCache nameSettings = RediffApplication.appHelper;
-		nameSettings.cache.put("username", userName);
+		nameSettings.stringCache.put("username", userName);
 		nameSettings.setString("username", userName);
 		
 	}

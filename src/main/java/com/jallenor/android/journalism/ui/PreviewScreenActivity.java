@@ -1,5 +1,8 @@
 package com.jallenor.android.journalism.ui;
 
+import android.media.ThumbnailUtils;
+import android.graphics.BitmapFactory;
+import android.graphics.Bitmap;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.request.RequestOptions;
@@ -9,7 +12,7 @@ import app.ui.adapter.PreviewAdapter;
 import app.image.ImageCropper;
 import app.chat.message.ChatMessageKey;
 import app.chat.message.Conversation;
-import app.chat.client.main.preview.ContactSelectedListener;
+import app.chat.ui.PreviewListener;
 import app.chat.ui.ContactSelectionDialog;
 import app.chat.ui.FileRemoveListener;
 import app.chat.ui.MediaSaveTask;
@@ -18,7 +21,7 @@ import app.chat.ui.MentionTextWatcher;
 import app.chat.ui.PreviewTextWatcher;
 import app.chat.message2.ChatUtils;
 import app.chat.message2.ZoomFadePageTransformer;
-import app.chat.client.media.task.TaskLoader;
+import app.scheduler.Loader;
 import app.chat.client.media.trim.TrimCallback;
 import app.chat.client.media.trim.VideoTrimListener;
 import app.journalism.util.JournalUtils;
@@ -166,7 +169,7 @@ public class PreviewScreenActivity extends AppCompatActivity implements View.OnC
 		// restored list falls back to the intent.
 		if (savedInstanceState != null) {
 			selectedPos = savedInstanceState.getInt("orient_selected_file_pos", 0);
-			ArrayList<PreviewDataModel> list = (ArrayList<PreviewDataModel>) savedInstanceState.getParcelableArrayList("orient_selected_files");
+			ArrayList<PreviewDataModel> list = savedInstanceState.getParcelableArrayList("orient_selected_files");
 			// Intent data is loaded first because the names header and the attachment setup below
 			// read selectedConvNames and previewItems.
 			loadIntentData(list);
@@ -697,7 +700,7 @@ public class PreviewScreenActivity extends AppCompatActivity implements View.OnC
 					FragmentManager fragmentManager = getSupportFragmentManager();
 					ContactSelectionDialog vcfDialog = new ContactSelectionDialog();
 					vcfDialog.vcardPath = fileURI;
-					vcfDialog.setOnContactSelectedListener(new ContactSelectedListener(this));
+					vcfDialog.setOnContactSelectedListener(new PreviewListener(this));
 					vcfDialog.show(fragmentManager, "phone_contact");
 				} else {
 					Uri fileUri = Uri.fromFile(new File(fileURI));
@@ -764,9 +767,9 @@ public class PreviewScreenActivity extends AppCompatActivity implements View.OnC
 							// Type 5 is set by setSendState only when a link preview was accepted,
 							// so the URL fields go out only in that case.
 							if(5 == selectedFile.getType() && urlPreview != null) {
-								selectedFile.setUrl(urlPreview.url);
+								selectedFile.setUrl(urlPreview.secondaryId);
 								selectedFile.setTitle(urlPreview.title);
-								selectedFile.setImageUrl(urlPreview.imageUrl);
+								selectedFile.setImageUrl(urlPreview.summary);
 							}
 						}
 					}
@@ -891,19 +894,19 @@ public class PreviewScreenActivity extends AppCompatActivity implements View.OnC
 			try {
 				// A preview is accepted only with a success status, a non-blank URL, a title or
 				// image, and non-blank input. Anything else clears it.
-				if ((urlPreview.status != null && "success".equalsIgnoreCase(urlPreview.status.trim()))
-						&& (urlPreview.url != null && !"".equalsIgnoreCase(urlPreview.url.trim()))
-						&& (urlPreview.title != null || urlPreview.imageUrl != null)
+				if ((urlPreview.primaryId != null && "success".equalsIgnoreCase(urlPreview.primaryId.trim()))
+						&& (urlPreview.secondaryId != null && !"".equalsIgnoreCase(urlPreview.secondaryId.trim()))
+						&& (urlPreview.title != null || urlPreview.summary != null)
 						&& (messageInput != null && !"".equalsIgnoreCase(String.valueOf(messageInput.getText()).trim()))) {
 
 					if (urlPreview.title != null && !"".equals(urlPreview.title.trim())) {
 						titleView.setText(urlPreview.title);
 					} else {
-						titleView.setText(urlPreview.url);
+						titleView.setText(urlPreview.secondaryId);
 					}
 
-					if (urlPreview.imageUrl != null && !"".equals(urlPreview.imageUrl.trim())) {
-						RequestBuilder<Drawable> request = Glide.with(this).load(urlPreview.imageUrl);
+					if (urlPreview.summary != null && !"".equals(urlPreview.summary.trim())) {
+						RequestBuilder<Drawable> request = Glide.with(this).load(urlPreview.summary);
 						RequestOptions options = new RequestOptions()
 								.placeholder(R.drawable.ree)
 								.error(R.drawable.ree);
@@ -1003,7 +1006,7 @@ public class PreviewScreenActivity extends AppCompatActivity implements View.OnC
 					// The dialog is shown before the task starts; onTrimSuccess and onError both
 					// dismiss it.
 					showProgress();
-					TaskLoader.execute(new MediaSaveTask(PreviewScreenActivity.this, "", 0L, "",
+					Loader.execute(new MediaSaveTask(PreviewScreenActivity.this, "", 0L, "",
 							inputFile, filePath, start, end));
 				}
 			}
@@ -1151,6 +1154,21 @@ public class PreviewScreenActivity extends AppCompatActivity implements View.OnC
 		}
 	}
 
+	/**
+	 * The small preview image of a picked file: a video's first frame or the image scaled down;
+	 * null for other files.
+	 */
+	public static Bitmap getThumbnail(Context context, File file) {
+		int type = getFileType(context, file);
+		if (type == 2) {
+			return ThumbnailUtils.createVideoThumbnail(file.getAbsolutePath(), MediaStore.Images.Thumbnails.MINI_KIND);
+		} else if (type == 1) {
+			Bitmap image = BitmapFactory.decodeFile(file.getAbsolutePath());
+			return image == null ? null : ThumbnailUtils.extractThumbnail(image, 96, 96);
+		}
+		return null;
+	}
+
 	// loads the members of a conversation for mention suggestions
 	public class ContactLoadTask extends AsyncTask<String, Object, Void> {
 
@@ -1175,7 +1193,7 @@ public class PreviewScreenActivity extends AppCompatActivity implements View.OnC
 				ContentResolver resolver = context.getContentResolver();
 				Cursor cursor = resolver.query(ConversationUserListProvider.contentUri, null,
 						"cid=? AND profileid!=?",
-						new String[]{strings[0], RediffApplication.appHelper.getPreference("email",
+						new String[]{strings[0], RediffApplication.appHelper.getString("email",
 								"DefaultUser")}, "dispname ASC");
 				if (cursor != null) {
 					try {

@@ -126,7 +126,7 @@ public class ProfileImagePreview extends AppCompatActivity implements View.OnTou
                 setCameraFile(imageFile);
                 startActivityForResult(intent, CAMERA_REQUEST);
             } catch (Exception e) {
-                ChatUtils.log(ChatUtils.LogLevel.ERROR, "Touch", "showSetPhotoDialog " + e.getMessage());
+                ChatUtils.logByLevel(ChatUtils.LogLevel.ERROR, "Touch", "showSetPhotoDialog " + e.getMessage());
             }
         } else if (ChatUtils.checkPermissionState(context, Manifest.permission.CAMERA) ==0) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA},13);
@@ -939,10 +939,10 @@ public class ProfileImagePreview extends AppCompatActivity implements View.OnTou
             String photoId = null;
             MediaUploader mediaUploader = new MediaUploader(context);
             try {
-                ChatUtils.log(ChatUtils.LogLevel.DEBUG, "ProfileImagePreview", "uploading photo");
+                ChatUtils.logByLevel(ChatUtils.LogLevel.DEBUG, "ProfileImagePreview", "uploading photo");
                 photoId = mediaUploader.uploadProfilePhoto(file, fileName);
-            } catch (ServiceException e) {
-                ChatUtils.log(ChatUtils.LogLevel.ERROR, "ProfileImagePreview", "uploading photo error " + e.getLocalizedMessage());
+            } catch (Exception e) {
+                ChatUtils.logByLevel(ChatUtils.LogLevel.ERROR, "ProfileImagePreview", "uploading photo error " + e.getLocalizedMessage());
             }
             return photoId;
         }

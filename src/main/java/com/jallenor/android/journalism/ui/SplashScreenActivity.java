@@ -2,7 +2,7 @@ package com.jallenor.android.journalism.ui;
 
 import app.chat.message2.ChatUtils;
 import app.chat.message2.ServiceHelper;
-import app.common.ErrorLogHelper;
+import app.helpers.AppUtils;
 import app.journalism.api.JournalistApi;
 import app.sync.SyncAdapter;
 import app.journalism.util.JournalUtils;
@@ -57,13 +57,13 @@ public class SplashScreenActivity extends AbstractSplashScreenActivity implement
 
         SplashConfig splashConfig = new SplashConfig();
 
-        splashConfig.layoutId = R.layout.splashscreen;
-        splashConfig.imageViewId = R.id.SplashImageView;
-        splashConfig.imageResId = R.drawable.news_center_splash_v1;
+        splashConfig.position = R.layout.splashscreen;
+        splashConfig.imageId = R.id.SplashImageView;
+        splashConfig.defaultImageId = R.drawable.news_center_splash_v1;
 
         splashConfig.delay=0;
 
-        splashConfig.nextActivity = BloggerActivity.class;
+        splashConfig.targetActivity = BloggerActivity.class;
         splashConfig.skippable = true;
         splashConfig.preloadFiles = preloadFiles;
         Log.d("SPLASH", "end getSplashConfig- SplashScreenAct  " + System.currentTimeMillis());
@@ -86,7 +86,7 @@ public class SplashScreenActivity extends AbstractSplashScreenActivity implement
 
 		if(RediffApplication.appHelper.getBoolean("rediffmp_login_done", false) ) {
 			new ChatUtils.UserInfoTask(SplashScreenActivity.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-			JournalismApplication.appComponent.init();
+			JournalismApplication.appComponent.downloadMissingCertificates();
 		}
 
 		try {
@@ -188,7 +188,7 @@ public class SplashScreenActivity extends AbstractSplashScreenActivity implement
 				e.printStackTrace();
 
 				if(context != null)
-					ErrorLogHelper.logError(e, new StringBuilder("update device token error - "), context, SplashScreenActivity.getLogTag());
+					AppUtils.logErrorToContext(e, new StringBuilder("update device token error - "), context, SplashScreenActivity.getLogTag());
 			} return responseType;
 		}
 

@@ -85,7 +85,7 @@ public class WebPageViewerActivity extends AppCompatActivity {
             if (pageType == 0 && JournalUtils.isNetworkConnected(getApplicationContext())) {
                 String manufacturer = Build.MANUFACTURER.toLowerCase();
                 ChatUtils.logByLevel(ChatUtils.LogLevel.DEBUG, TAG, manufacturer);
-                url = "https://media.newsportal.example/worldnews/mobapphtml/opti_device.html?manufacturer=" + manufacturer;
+                url = getString(R.string.host_device_optimise_page) + "?manufacturer=" + manufacturer;
             }
         }
 

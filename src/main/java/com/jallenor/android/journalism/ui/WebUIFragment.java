@@ -1,7 +1,7 @@
 package com.jallenor.android.journalism.ui;
 
 import app.chat.message.ChatMessage;
-import app.main.client.core.common.ImageUtils;
+import app.chat.message2.ChatUtils;
 import app.chat.message2.PageWebViewClient;
 import app.chat.message2.ServiceHelper;
 import app.newscenter.service.NewsCenterBinder;
@@ -13,7 +13,7 @@ import app.exception.ServiceException;
 import app.http.PrefsCookieStore;
 import app.response.ResponseType;
 import app.response.ServerResponse;
-import app.ui.dialog.AlertDialogs;
+import com.github.mrengineer13.snackbar.SnackBar;
 import app.journalism.util.JournalUtils;
 
 import android.annotation.SuppressLint;
@@ -96,7 +96,7 @@ public class WebUIFragment extends Fragment implements
 	public ValueCallback<Uri> uploadCallback;
 	public ValueCallback<Uri[]> uploadCallbackArray;
 	public LinearLayout socialLayout;
-	public AlertDialogs.AlertBuilder dialogBuilder;
+	public SnackBar.Builder dialogBuilder;
 	public String currentUrl;
 	public Context context;
 	public boolean showSocial;
@@ -129,7 +129,7 @@ public class WebUIFragment extends Fragment implements
 				Bundle bundle = new Bundle();
 				bundle.putString("Hashtag", hashtag);
 				bundle.putInt("blogger_api_type", 1054);
-				SearchActivity.open(getActivity(), bundle);
+				SearchActivity.start(getActivity(), bundle);
 			} else if (what == 4) {
 				currentUrl = (String) message.obj;
 				int position = message.getData().getInt("position");
@@ -206,7 +206,7 @@ public class WebUIFragment extends Fragment implements
 
 	public final boolean isLoggedIn() {
 
-		return RediffApplication.appSettings.getBoolean(
+		return RediffApplication.appHelper.getBoolean(
 				"rediffmp_login_done", false);
 
 	}
@@ -226,10 +226,10 @@ public class WebUIFragment extends Fragment implements
 
 				String msgId = String.valueOf(System.currentTimeMillis());
 
-				String email = RediffApplication.appSettings.getString(
+				String email = RediffApplication.appHelper.getString(
 						"email", "DefaultUser");
 
-				String sendername = RediffApplication.appSettings.getString(
+				String sendername = RediffApplication.appHelper.getString(
 						"display_name", "");
 
 				Bundle bundle = new Bundle();
@@ -284,7 +284,7 @@ public class WebUIFragment extends Fragment implements
 					if (data == null)
 					{
 						try {
-							result = ImageUtils.correctImageOrientation(getActivity(), photoFile);
+							result = ChatUtils.correctImageOrientation(getActivity(), photoFile);
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
@@ -312,7 +312,7 @@ public class WebUIFragment extends Fragment implements
 		        Uri photo_uri = data != null ? data.getData() : null;
 		        if (photo_uri == null) {
 		        	try {
-						photo_uri = ImageUtils.correctImageOrientation(getActivity(), photoFile);
+						photo_uri = ChatUtils.correctImageOrientation(getActivity(), photoFile);
 						Log.d("showfilechooser","phototaken: "+photo_uri);
 					} catch (IOException e1) {
 						e1.printStackTrace();
@@ -345,7 +345,7 @@ public class WebUIFragment extends Fragment implements
 				if (cursor.moveToNext()) {
 					final Bundle bundle = new Bundle();
 					bundle.putInt("type_string", 0);
-					final String email = RediffApplication.appSettings
+					final String email = RediffApplication.appHelper
 							.getString("email", null);
 					bundle.putString("email", email);
 
@@ -716,7 +716,7 @@ public class WebUIFragment extends Fragment implements
 		if (url == null) return;
 		CookieSyncManager.createInstance(context);
 		CookieManager cookieManager = CookieManager.getInstance();
-		String cookie = cookieManager.getCookie("news.example");
+		String cookie = cookieManager.getCookie(context.getString(R.string.host_news_site));
 		if (cookie == null || cookie.length() <= 0)
 		{
 			final cookieSyncTask syncCookie = new cookieSyncTask();
@@ -988,37 +988,37 @@ public class WebUIFragment extends Fragment implements
 	// actionType 1: login action, 2: settings action
 	public void showActionSnack(String errorString, final int actionType) {
 		if (getActivity() != null) {
-			dialogBuilder = new AlertDialogs.AlertBuilder(getActivity());
+			dialogBuilder = new SnackBar.Builder(getActivity());
 			switch (actionType) {
 			case 1:
-				dialogBuilder.message = errorString;
-				dialogBuilder.setDuration((short) 5000);
-				dialogBuilder.setActionResourceId(R.string.login_snack_action);
-				dialogBuilder.setStyle(AlertDialogs.AlertStyle.ALERT);
-				dialogBuilder.alert.callback = new AlertDialogs.AlertCallback() {
+				dialogBuilder.withMessage(errorString);
+				dialogBuilder.withDuration((short) 5000);
+				dialogBuilder.withActionMessageId(R.string.login_snack_action);
+				dialogBuilder.withStyle(SnackBar.Style.ALERT);
+				dialogBuilder.withOnClickListener(new SnackBar.OnMessageClickListener() {
 					@Override
-					public void onAction(Parcelable token) {
+					public void onMessageClick(Parcelable token) {
 						if (activityRef.get() != null) {
-							activityRef.get().handleResult(
+							activityRef.get().openScreen(
 									123,
 									null, null);
 						}
 
 					}
-				};
+				});
 				dialogBuilder.show();
 				break;
 			case 2:
-				dialogBuilder.message = errorString;
-				dialogBuilder.setDuration((short) 5000);
-				dialogBuilder.setActionResourceId(R.string.action_settings);
-				dialogBuilder.setStyle(AlertDialogs.AlertStyle.DEFAULT);
-				dialogBuilder.alert.callback = new AlertDialogs.AlertCallback() {
+				dialogBuilder.withMessage(errorString);
+				dialogBuilder.withDuration((short) 5000);
+				dialogBuilder.withActionMessageId(R.string.action_settings);
+				dialogBuilder.withStyle(SnackBar.Style.DEFAULT);
+				dialogBuilder.withOnClickListener(new SnackBar.OnMessageClickListener() {
 					@Override
-					public void onAction(Parcelable token) {
+					public void onMessageClick(Parcelable token) {
 						openSettings();
 					}
-				};
+				});
 				dialogBuilder.show();
 				break;
 			}
@@ -1079,7 +1079,7 @@ public class WebUIFragment extends Fragment implements
 
 		synchronized (this) {
 			getActivity().getContentResolver().insert(
-					ChatMessageProvider.CONTENT_URI, values);
+					ChatMessageProvider.contentUri, values);
 
 			values.clear();
 			ChatMessage msg = new ChatMessage();

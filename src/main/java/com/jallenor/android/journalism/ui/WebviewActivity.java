@@ -4,7 +4,6 @@ import app.journalism.util.JournalUtils;
 import app.nav.NavMenuHelper;
 import app.chat.message2.ChatNotifier;
 import app.ui.adapter.WebPagerAdapter;
-import app.ui.dialog.AlertDialogs;
 
 import android.content.Context;
 import android.content.Intent;
@@ -31,6 +30,7 @@ import com.jallenor.android.enterprisechat.R;
 import com.jallenor.android.journalism.model.BloggerHome;
 import com.jallenor.android.journalism.provider.BloggerHomeProvider;
 import com.jallenor.androidlib.ui.FAB.ButtonFloat;
+import com.github.mrengineer13.snackbar.SnackBar;
 
 import java.util.ArrayList;
 
@@ -46,7 +46,7 @@ public class WebviewActivity extends AppCompatActivity implements View.OnClickLi
     public Integer currentPosition = 0;
     public WebPagerAdapter pagerAdapter;
     public int apiType;
-    public AlertDialogs.AlertBuilder alertBuilder;
+    public SnackBar.Builder alertBuilder;
 
     public static void launch(BloggerHome bloggerHome, Context context, boolean isShareCallback) {
         Intent intent = new Intent(context, WebviewActivity.class);
@@ -63,7 +63,7 @@ public class WebviewActivity extends AppCompatActivity implements View.OnClickLi
             intent2.putExtra("desc", bloggerHome.getDescription());
             intent2.putExtra("topic", bloggerHome.getTags());
             context.startActivity(intent2);
-            ChatNotifier.instance.cancelAllNotifications(context);
+            ChatNotifier.chatNotifier.cancelAllNotifications(context);
         }
     }
 
@@ -83,7 +83,7 @@ public class WebviewActivity extends AppCompatActivity implements View.OnClickLi
             intent2.putExtra("desc", bloggerHome.getDescription());
             intent2.putExtra("topic", bloggerHome.getTags());
             context.startActivity(intent2);
-            ChatNotifier.instance.cancelAllNotifications(context);
+            ChatNotifier.chatNotifier.cancelAllNotifications(context);
         }
     }
 
@@ -104,7 +104,7 @@ public class WebviewActivity extends AppCompatActivity implements View.OnClickLi
             intent2.putExtra("desc", bloggerHome.getDescription());
             intent2.putExtra("topic", bloggerHome.getTags());
             context.startActivity(intent2);
-            ChatNotifier.instance.cancelAllNotifications(context);
+            ChatNotifier.chatNotifier.cancelAllNotifications(context);
         }
     }
 
@@ -156,14 +156,14 @@ public class WebviewActivity extends AppCompatActivity implements View.OnClickLi
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                alertBuilder = new AlertDialogs.AlertBuilder(WebviewActivity.this);
-                alertBuilder.title("Login for conversation")
-                        .durationInMillis((short)(5 * 1000))
-                        .buttonLabel(R.string.login_button_label)
-                        .backgroundColor(AlertDialogs.AlertStyle.ALERT)
-                        .callback(new AlertDialogs.AlertCallback() {
+                alertBuilder = new SnackBar.Builder(WebviewActivity.this);
+                alertBuilder.withMessage("Login for conversation")
+                        .withDuration((short)(5 * 1000))
+                        .withActionMessageId(R.string.login_button_label)
+                        .withStyle(SnackBar.Style.ALERT)
+                        .withOnClickListener(new SnackBar.OnMessageClickListener() {
                             @Override
-                            public void onClick(Parcelable param) {
+                            public void onMessageClick(Parcelable param) {
                                 NavMenuHelper.getInstance().startLoginActivity(WebviewActivity.this, 1000, null);
                             }
                         })
@@ -213,7 +213,7 @@ public class WebviewActivity extends AppCompatActivity implements View.OnClickLi
             String[] projection = {"_id", "apiType", "author", "title", "clusterimageharvesttime", "tags", "source", "imageurl",
                     "url", "description", "savedstate", "conv_type", "conv_sender", "conv_sender_prc", "conv_message",
                     "conv_message_id", "conv_message_time", "profile_id", "profile_name", "profile_image"};
-            Cursor cr = getContentResolver().query(BloggerHomeProvider.contentUri, projection, "apiType LIKE ?", new String[]{"%" + apiType + "%"}, "clusterimageharvesttime DESC");
+            Cursor cr = getContentResolver().query(BloggerHomeProvider.CONTENT_URI, projection, "apiType LIKE ?", new String[]{"%" + apiType + "%"}, "clusterimageharvesttime DESC");
             bloggerHomes = new ArrayList<>();
             if (cr != null && cr.moveToFirst()) {
                 do {
@@ -311,7 +311,7 @@ public class WebviewActivity extends AppCompatActivity implements View.OnClickLi
         /**
          * Hide share button on the login page.
          */
-        if(url != null && url.indexOf("login.newsdesk.example") >= 0){
+        if(url != null && url.indexOf(getString(R.string.host_login_page)) >= 0){
             shareButton.setVisibility(View.GONE);
         }
         /**
@@ -404,7 +404,7 @@ public class WebviewActivity extends AppCompatActivity implements View.OnClickLi
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
-                if(url != null && url.indexOf("login.newsdesk.example") >= 0){
+                if(url != null && url.indexOf(getString(R.string.host_login_page)) >= 0){
                     Intent intent = new Intent(WebviewActivity.this, BloggerActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(intent);

@@ -1,5 +1,6 @@
 package com.jallenor.android.journalism.utils;
 
+import com.jallenor.android.enterprisechat.R;
 import app.chat.message.ChatMessage;
 import app.chat.message.Conversation;
 import app.chat.message2.ChatNotifier;
@@ -92,9 +93,9 @@ public class NewsCenterMQTTListner extends PushMessageListener {
                     link = bundle.getString("link");
                     title = bundle.getString("title");
                     if(link.length() == 0)
-                        link = "https://api.jallenor.com/core/6.0/rjournalist";
+                        link = context.getString(R.string.host_api);
 
-                    ChatNotifier notifier = ChatNotifier.instance;
+                    ChatNotifier notifier = ChatNotifier.chatNotifier;
                     // Only "Comment" shows a notification. "Breaking News" and "Digest" are
                     // accepted, but nothing is done for them.
                     if (category.equals("Comment") ) {

@@ -1,9 +1,9 @@
 package com.jallenor.android.journalism.websocket;
 
-import app.kit.base.common.socket.SocketClient;
+import app.chat.message2.ChatUtils;
+import app.socket.SocketManager;
 import app.socket.TransportListener;
-import app.kit.base.common.socket.TypingAck;
-import app.kit.base.common.util.LogUtil;
+import app.socket.TypingAckCallback;
 
 import android.app.Service;
 import android.content.Context;
@@ -25,28 +25,28 @@ import java.util.List;
  * WebSocketService is the service by the client to use the WebSocket functions.
  */
 public class WebSocketService extends Service {
-    public SocketClient socketClient;
+    public SocketManager socketClient;
 
     @Override
     public void onCreate(){
         Log.d("WebSocket_Log", "WebSocketService onCreate");
         super.onCreate();
         Log.d("WebSocket_Log", "WebSocketService init");
-        socketClient = new SocketClient();
-        SocketClient client = socketClient;
+        socketClient = new SocketManager();
+        SocketManager client = socketClient;
         client.context = getApplicationContext();
         // "transport" is emitted by the manager, not the socket, so it is registered through io().
         client.socket.io().on("transport", new TransportListener(client));
-        client.socket.on("connect", client.onConnect);
-        client.socket.on("connection", client.onConnection);
-        client.socket.on("disconnect", client.onDisconnect);
-        client.socket.on("connect_error", client.onConnectError);
+        client.socket.on("connect", client.onConnectListener);
+        client.socket.on("connection", client.onConnect2Listener);
+        client.socket.on("disconnect", client.onDisconnectListener);
+        client.socket.on("connect_error", client.onConnectErrorListener);
         // A timeout is handled the same way as a connection error.
-        client.socket.on("connect_timeout", client.onConnectError);
-        client.socket.on("message", client.onMessage);
-        client.socket.on("update", client.onUpdate);
-        client.socket.on("istyping", client.onTyping);
-        client.socket.on("user_registered", client.onUserRegistered);
+        client.socket.on("connect_timeout", client.onConnectErrorListener);
+        client.socket.on("message", client.onNewMessageListener);
+        client.socket.on("update", client.onUpdateMessageListener);
+        client.socket.on("istyping", client.onTypingListener);
+        client.socket.on("user_registered", client.onRegisteredListener);
         Log.d("WebSocket_Log", "Before mSocket connect");
         // Connect only after every handler is registered, so early events such as "connect" are
         // not missed.
@@ -62,10 +62,10 @@ public class WebSocketService extends Service {
 
     @Override
     public void onDestroy(){
-        JournalismApplication.onWebSocketServiceDestroyed(getApplicationContext());
-        SocketClient client = socketClient;
+        JournalismApplication.scheduleSyncJob(getApplicationContext());
+        SocketManager client = socketClient;
         if(client!=null) {
-            LogUtil.logWithContext(client.context, "a.k.a.a.u.b", "Before mSocket disconnect");
+            ChatUtils.writeLog(client.context, "a.k.a.a.u.b", "Before mSocket disconnect");
             client.socket.disconnect();
         }
         super.onDestroy();
@@ -81,7 +81,7 @@ public class WebSocketService extends Service {
                 String channel = intent.getStringExtra("channel");
                 String from = intent.getStringExtra("fromName");
                 List<String> to = intent.getStringArrayListExtra("to");
-                SocketClient client = socketClient;
+                SocketManager client = socketClient;
                 Socket socket = client.socket;
                 // If the socket is absent or not connected, the typing event is dropped, not
                 // queued.
@@ -95,14 +95,14 @@ public class WebSocketService extends Service {
                             payload.put("cid", (Object) cid);
                             payload.put("fromName", (Object) from);
                             payload.put("to", (Object) to.get(0));
-                            LogUtil.log(LogUtil.Level.INFO, "a.k.a.a.u.b", "typing");
-                            client.socket.emit("istyping", payload, new TypingAck(client));
+                            ChatUtils.logByLevel(ChatUtils.LogLevel.INFO, "a.k.a.a.u.b", "typing");
+                            client.socket.emit("istyping", new org.json.JSONObject(payload.toString()), new TypingAckCallback(client));
                         }
                     } catch (Exception e) {
-                        LogUtil.log(LogUtil.Level.ERROR, "a.k.a.a.u.b", "error in emitting isTyping: " + e.getMessage());
+                        ChatUtils.logByLevel(ChatUtils.LogLevel.ERROR, "a.k.a.a.u.b", "error in emitting isTyping: " + e.getMessage());
                         Context context = client.context;
                         if(context != null){
-                            LogUtil.logWithContext(context, "a.k.a.a.u.b", "error in emitting isTyping: " + e.getMessage());
+                            ChatUtils.writeLog(context, "a.k.a.a.u.b", "error in emitting isTyping: " + e.getMessage());
                         }
                     }
                 }

@@ -1,6 +1,6 @@
 package com.jallenor.androidlib.support.push;
 
-import app.client.core.R;
+import com.jallenor.android.enterprisechat.R;
 import app.http.PrefsCookieStore;
 import app.mqtt.MqttDeliveryListener;
 
@@ -44,7 +44,7 @@ import org.eclipse.paho.client.mqttv3.MqttMessage;
 
 public abstract class PushService extends Service{
 
-	static public String serverHost = "203.0.113.10";
+	static public String serverHost;
 	static public String actionPrefix = "rediffedge";
 	public static final String actionStart = actionPrefix+".START";
 	public static final String actionStop = actionPrefix+".STOP";
@@ -220,9 +220,9 @@ public abstract class PushService extends Service{
 		Log.d("EdgePushService", "install server: " + t % 2);
 
 		if (t % 2 == 0) {
-			serverHost = "p2.push.example";
+			serverHost = getString(R.string.host_mqtt_broker);
 		} else {
-			serverHost = "p1.push.example";
+			serverHost = getString(R.string.host_mqtt_broker);
 		}
 
 		host = sslHost + serverHost+":"+8883;
@@ -239,7 +239,7 @@ public abstract class PushService extends Service{
 		}
 
 		try {
-			if(client.getClientHandle()!=null && client.isConnected()) {
+			if(clientHandle!=null && client.isConnected()) {
 			 	return;
 			}
 		} catch (IllegalArgumentException e) {
@@ -412,7 +412,7 @@ public abstract class PushService extends Service{
 
 	public void setStarted(boolean started) {
 		Log.d("JApp", "started: "+started);
-		RediffApplication.appHelper.putBoolean("isStarted",started);
+		RediffApplication.appHelper.setBoolean("isStarted",started);
 		this.started = started;
 	
 	}

@@ -115,8 +115,8 @@ public class ButtonFloat extends FloatingButtonBase {
      * Update the layout size of the Icon (Bitmap)
      */
     public final void updateIconLayout() {
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(DimensionUtils.toPixels(iconSize, getResources()),
-                DimensionUtils.toPixels(iconSize, getResources()));
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(DimensionUtils.dpToPx(iconSize, getResources()),
+                DimensionUtils.dpToPx(iconSize, getResources()));
         layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         iconView.setLayoutParams(layoutParams);
     }
@@ -148,8 +148,8 @@ public class ButtonFloat extends FloatingButtonBase {
 
         if(bitmapSize != -1){
             Rect from = new Rect(0, 0, getWidth(), getHeight());
-            Rect to = new Rect(DimensionUtils.toPixels(1.0F, getResources()), DimensionUtils.toPixels(2.0F, getResources())
-                    , getWidth() - DimensionUtils.toPixels(1.0F, getResources()), getHeight() - DimensionUtils.toPixels(2.0F, getResources()));
+            Rect to = new Rect(DimensionUtils.dpToPx(1.0F, getResources()), DimensionUtils.dpToPx(2.0F, getResources())
+                    , getWidth() - DimensionUtils.dpToPx(1.0F, getResources()), getHeight() - DimensionUtils.dpToPx(2.0F, getResources()));
 
             Bitmap bitmap = toBitmap();
             bitmap = makeCircular(bitmap);

@@ -161,17 +161,17 @@ public abstract class AbstractNavDrawerActivity extends AppCompatActivity {
         String tooltipText = tooltipHelper.getString("tooltip_home", "How about adding a nice picture of yourself here");
         TooltipBuilder builder = new TooltipBuilder();
 
-        builder.withAnchor(homeAnchor, TooltipGravity.RIGHT);
-        builder.withCache(tooltipCache, 5000L);
+        builder.anchor(homeAnchor, TooltipGravity.RIGHT);
+        builder.closePolicy(tooltipCache, 5000L);
         builder.checkNotBuilt();
         builder.text = tooltipText;
         builder.checkNotBuilt();
-        builder.dismissOnTouch = true;
+        builder.showArrow = true;
         int xOffset = dm.widthPixels / 2;
         builder.checkNotBuilt();
-        builder.xOffset = xOffset;
+        builder.maxWidth = xOffset;
         builder.checkNotBuilt();
-        builder.customView = null;
+        builder.callback = null;
         builder.build();
 
         TooltipController controller = new TooltipController(this, builder);

@@ -217,7 +217,7 @@ public abstract class AbstractSearchAndSuggestActivity extends AbstractNavDrawer
         // New text is stored as a "history" row in the "suggestions" table, so later queries can
         // return it.
         if(!added) {
-            suggestion.suggestionType = "history";
+            suggestion.type = "history";
             SuggestionStore store = suggestionDatabase;
             // Lazily attach the store to the shared database before inserting
             if(store.database == null) {
@@ -227,7 +227,7 @@ public abstract class AbstractSearchAndSuggestActivity extends AbstractNavDrawer
             store.database.insert("suggestions", null, suggestion.toContentValues());
         } else {
             // Text that was already in history is passed on typed as "data".
-            suggestion.suggestionType = "data";
+            suggestion.type = "data";
         }
         // Passing false fills the box without submitting, so onQueryTextSubmit does not fire as
         // well.

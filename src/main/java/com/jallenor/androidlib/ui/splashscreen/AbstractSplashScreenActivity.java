@@ -1,7 +1,6 @@
 package com.jallenor.androidlib.ui.splashscreen;
 
-import app.res.LayoutIds;
-import app.res.core.StyleIds;
+import com.jallenor.android.enterprisechat.R;
 import app.res.ViewIds;
 import app.res.core.ui.splash.SplashImageFragment;
 import app.res.core.ui.splash.SplashImageHandler;
@@ -68,8 +67,8 @@ public abstract class AbstractSplashScreenActivity extends FragmentActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setTheme(StyleIds.SplashScreenTheme);
-		setContentView(LayoutIds.splashscreen_fragment);
+		setTheme(R.style.SplashScreenTheme);
+		setContentView(R.layout.splashscreen_fragment);
 		Log.d("SPLASH", "onCreate - AbstractSplash  " + System.currentTimeMillis());
 
 		handler = new Handler() {
