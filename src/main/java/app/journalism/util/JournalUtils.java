@@ -142,7 +142,11 @@ public class JournalUtils {
         return builder.toString();
     }
 
+    /** A fragment not yet attached passes a null context: that counts as not connected. */
     public static boolean isNetworkConnected(Context context) {
+        if (context == null) {
+            return false;
+        }
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (manager == null) {
             return false;
