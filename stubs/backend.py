@@ -86,6 +86,14 @@ OTP_TRIES = 5
 EMAIL_RE = re.compile(r"^[^@\s]+@[^@\s]+\.[^@\s]+$")
 
 
+EXTENSIONS = []
+for _name in ("backend_chat", "backend_news"):
+    try:
+        EXTENSIONS.append(__import__(_name))
+    except ImportError:
+        pass
+
+
 def log(*parts):
     print(time.strftime("%H:%M:%S"), *parts, file=sys.stderr, flush=True)
 
@@ -275,6 +283,14 @@ class Backend:
     def api(self, request, form, cookies):
         """Returns (status, body, extra headers); body is a dict (JSON) or str (plain text)."""
         handler = getattr(self, "do_" + request, None) if re.fullmatch(r"[a-z0-9_]+", request) else None
+        if handler is None and re.fullmatch(r"[a-z0-9_]+", request):
+            # The chat and news requests live in backend_chat.py / backend_news.py beside this file,
+            # as functions do_<request>(backend, form, cookies).
+            for module in EXTENSIONS:
+                if hasattr(module, "do_" + request):
+                    function = getattr(module, "do_" + request)
+                    handler = lambda form, cookies, function=function: function(self, form, cookies)
+                    break
         if handler is None:
             return 404, {"errorMessage": "searchtype %s is not answered by this stub" % request}, []
         with self.lock:
