@@ -17,7 +17,8 @@ config and menu, short links, the outbox of mails and SMS, generated certificate
 <state-dir>/state.json and <state-dir>/certs/, and is kept across restarts.
 
 Answered requests (searchtype = the SyncType name in lower case):
-  login          user_name, password -> rmail{Rl,Rm,Rsc,Rt,ols,els,show_button} + Set-Cookie Rl/Rm/Rsc/Rt,
+  login          user_name, password -> rmail{Rl,Rm,Rsc,Rt,ols,els,show_button} beside the server
+                 config (the `config` answer's keys) + Set-Cookie Rl/Rm/Rsc/Rt,
                  or rmail{msg} (ChatLoginParser)
   sign_up        username, password, email -> @attributes responsecode 203 (verification mail sent) / 206
   email_verify   email -> @attributes 200 (mail sent again) / 206 (PrcIdParser)
@@ -244,10 +245,12 @@ class Backend:
                 for k in ("Rl", "Rm", "Rsc", "Rt")]
 
     def login_answer(self, user, session):
-        """The rmail object ChatLoginParser reads (and the app turns into cookies on the SAML path)."""
-        return {"rmail": {"Rl": urllib.parse.quote(user["email"], safe=""), "Rm": session["rm"],
-                          "Rsc": session["sid"], "Rt": session["rt"], "ols": session["ols"],
-                          "els": session["els"], "show_button": dict(user["rights"])}}
+        """The rmail object ChatLoginParser reads (and the app turns into cookies on the SAML path),
+        beside the server config (SettingsJsonParser) that LoginActivity applies after the login."""
+        return dict(self.config_for(user),
+                    rmail={"Rl": urllib.parse.quote(user["email"], safe=""), "Rm": session["rm"],
+                           "Rsc": session["sid"], "Rt": session["rt"], "ols": session["ols"],
+                           "els": session["els"], "show_button": dict(user["rights"])})
 
     def send_mail(self, to, subject, body):
         self.state["outbox"].append({"kind": "mail", "to": to, "subject": subject, "body": body,

@@ -7,5 +7,5 @@ cd "$(dirname "$0")/.."
 python3 stubs/backend.py --port 8701 --state-dir target/stubs/backend &
 backend=$!
 trap 'kill $backend 2>/dev/null; wait $backend 2>/dev/null || true' EXIT
-mvn -B -q test -Dtest=StartTest -Dsurefire.failIfNoSpecifiedTests=false 2>&1 | grep -E "^(Main screen|Drawer|Shows):" || true
+mvn -B -q test -Dtest=StartTest -Dsurefire.failIfNoSpecifiedTests=false 2>&1 | grep -E "^(Main screen|Drawer|Shows|Opens):" || true
 ls target/screens/main.png

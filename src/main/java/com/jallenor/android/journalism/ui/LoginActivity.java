@@ -212,9 +212,10 @@ public class LoginActivity extends AbstractLoginFragmentActivity implements
 			case "Chat":
 				if (serverResponse.showFlag.equals("Chat")) {
 					returnFlag(true);
-					// Started without a payload, so the handler gets a null msg.obj. The activity
-					// finishes about a second later, when this task posts its message.
-					new CookieSyncTask(getApplicationContext()).execute();
+					// The stored login reply carries the server config, which the handler parses
+					// from msg.obj. The activity finishes about a second later, when this task
+					// posts its message.
+					new CookieSyncTask(getApplicationContext(), RediffApplication.appHelper.getString("login_response", null)).execute();
 					showConfirmDialog(serverResponse.resMessage, null, null,
 							null);
 				}

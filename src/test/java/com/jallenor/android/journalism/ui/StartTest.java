@@ -14,6 +14,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
+import com.jallenor.android.enterprisechat.R;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -58,6 +62,20 @@ public class StartTest {
         collectTexts(main.getWindow().getDecorView(), texts);
         System.out.println("Shows: " + texts);
         assertTrue("logged-out drawer has the Login item", items.contains("Login"));
+
+        List<String> opens = new ArrayList<>();
+        for (int i = 0; i < drawer.size(); i++) {
+            int id = drawer.getItem(i).getItemId();
+            main.onMenuItemSelected(id, main.resolveItemTag(id), items.get(i));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            Intent started = shadowOf(main).getNextStartedActivity();
+            Fragment shown = main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+            opens.add(items.get(i) + " -> " + (started != null ? started.getComponent().getClassName().replaceAll(".*\\.", "")
+                    : shown == null ? "nothing" : shown.getClass().getSimpleName()));
+        }
+        System.out.println("Opens: " + opens);
+        assertTrue(opens.toString(), opens.contains("Login -> LoginActivity"));
+        assertTrue(opens.toString(), opens.contains("Conversations -> ChatPagerFragment"));
 
         View root = main.getWindow().getDecorView();
         Bitmap shot = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
