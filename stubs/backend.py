@@ -41,8 +41,13 @@ Operator pages: GET /stub/outbox (mails and SMS "sent"), GET /stub/state (users 
 devices), GET|PUT /stub/config (the server config and menu sent by `config`).
 Requests that need a signed-in user answer HTTP 401 without a valid Rsc/Rm cookie pair.
 
-Not answered yet (HTTP 404 with {"errorMessage": ...}): all, product_view, trending, section,
-addproduct (add_new_product), get_count, image_download, get_suggestion, get_location, read_it_later,
+backend_news.py (beside this file) answers trending and get_suggestion and serves the story pages
+(/news/<id>.htm); backend_chat.py answers conv_create_new_conv, conv_1_to_1_new, conv_get_conv_list,
+sync_conv, conv_post_message_new, conv_get_message_list_new, get_conv_mem_count,
+conv_post_message_readreceipt, conv_post_message_delivery and get_conv_categories.
+
+Not answered yet (HTTP 404 with {"errorMessage": ...}): all, product_view, section,
+addproduct (add_new_product), get_count, image_download, get_location, read_it_later,
 get_authors, follow_topic, follow_author, conversations, get_location_list, followed_topic_list,
 digest_list, unfollow_topic, stock_gainers_losers, money_sns, guru_topic_headline, every conv_* request
 (conv_get_conv_list, conv_create_new_conv, conv_add_user, conv_edit_user, conv_get_message_list_new,
@@ -674,6 +679,12 @@ class Handler(BaseHTTPRequestHandler):
                 self.send_header("Content-Length", "0")
                 self.end_headers()
                 return
+        for module in EXTENSIONS:
+            if hasattr(module, "page_for"):
+                with b.lock:
+                    body = module.page_for(b, url.path)
+                if body is not None:
+                    return self.html(200, body)
         self.reply(404, {"errorMessage": "%s is not answered by this stub" % url.path})
 
     def do_PUT(self):

@@ -1,0 +1,144 @@
+package app.chat.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import app.chat.message2.ServiceHelper;
+
+import com.jallenor.android.enterprisechat.R;
+import com.jallenor.android.journalism.service.RediffNewsCenterService;
+import com.jallenor.android.journalism.ui.BloggerActivity;
+import com.jallenor.android.journalism.ui.SearchActivity;
+import com.jallenor.androidlib.provider.SuggestionProvider;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.net.Socket;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * J4: search by title from the main screen's search field: the typed text brings the server's
+ * title suggestions (GET_SUGGESTION into the suggestions table), and the submitted text opens
+ * SearchActivity, whose list (apiType 1051, TRENDING) shows only the stories whose title matches.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SearchTitleTest {
+
+    private static Process backend;
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        File state = new File("target/stubs/backend-search-test");
+        deleteTree(state);
+        backend = new ProcessBuilder("python3", "stubs/backend.py", "--port", "8701",
+                "--state-dir", state.getPath()).inheritIO().start();
+        for (int i = 0; i < 100; i++) {
+            try (Socket ignored = new Socket("127.0.0.1", 8701)) {
+                return;
+            } catch (Exception notYet) {
+                Thread.sleep(100);
+            }
+        }
+        throw new IllegalStateException("backend stub did not start");
+    }
+
+    @AfterClass
+    public static void stopBackend() throws Exception {
+        backend.destroy();
+        backend.waitFor();
+    }
+
+    @Test
+    public void typedTextGetsTitleSuggestionsAndSearchListsTheMatchingStories() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
+        // The application binds RediffNewsCenterService; Robolectric connects no service on its
+        // own, so the test hands the service's binder to ServiceHelper as the connection would.
+        RediffNewsCenterService service = Robolectric.buildService(RediffNewsCenterService.class).create().get();
+        ServiceHelper.setService(service.onBind(new Intent()));
+        BloggerActivity main = Robolectric.buildActivity(BloggerActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+
+        // The user types "metro" in the main screen's search field: no stored suggestion matches,
+        // so the server's title suggestions are fetched (GET_SUGGESTION) and stored.
+        main.onQueryResults("metro", 0);
+        List<String> suggestions = new ArrayList<>();
+        for (int i = 0; i < 50 && suggestions.isEmpty(); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+            Cursor cursor = main.getContentResolver().query(SuggestionProvider.contentUri, null,
+                    "type = ?", new String[]{"data"}, null);
+            while (cursor.moveToNext()) {
+                suggestions.add(cursor.getString(cursor.getColumnIndex("suggestion")));
+            }
+            cursor.close();
+        }
+        System.out.println("Suggestions: " + suggestions);
+        assertTrue(suggestions.contains("City council approves new metro line to the airport"));
+        assertTrue(suggestions.contains("Metro fares to stay unchanged this year"));
+        assertEquals(2, suggestions.size());
+
+        // Submitting the text opens the search screen, which searches the stories by title (1051).
+        main.onQueryTextSubmit("metro");
+        Intent search = shadowOf(main).getNextStartedActivity();
+        SearchActivity results = Robolectric.buildActivity(SearchActivity.class, search).setup().get();
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < 100 && !shown.contains("Metro fares to stay unchanged this year"); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            Thread.sleep(100);
+            View root = results.findViewById(R.id.search_frame);
+            shown.clear();
+            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, 1080, 20000);
+            collectTexts(root, shown);
+        }
+        System.out.println("Search shows: " + shown);
+        assertTrue(shown.contains("City council approves new metro line to the airport"));
+        assertTrue(shown.contains("Metro fares to stay unchanged this year"));
+        assertFalse(shown.contains("Monsoon arrives early over the southern coast"));
+    }
+
+    private static void collectTexts(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectTexts(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    private static void deleteTree(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteTree(child);
+            }
+        }
+        file.delete();
+    }
+}

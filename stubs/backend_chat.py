@@ -1,0 +1,272 @@
+"""
+Stands in for: the chat part of the app's backend server (the conv_* and sync_conv requests that
+app.journalism.api.JournalistApi sends to <host_api>?searchtype=<request>). Loaded by backend.py
+(its EXTENSIONS); each function do_<request>(backend, form, cookies) returns (status, body, headers).
+
+State, in backend.state["chat"]:
+  convs  cid -> {cid, name, type (one_on_one | group), created (ms), updated (ms),
+                 members: email -> {isadmin, rw, joined}, messages: [message, ...]}
+  a message: {messageid, sender, text, time (ms; sent to the app in seconds), replyto, url, urltitle, urlimage, visible,
+              delivered: email -> ts, read: email -> ts}
+  seq    the counter behind new conversation and message ids
+
+Answered requests (form fields as the app sends them; answers in the JSON its parsers read):
+  conv_create_new_conv  convname, [userlist a,b] -> conv{status,cid,conv_name,msg,no_email_ids_found}
+                        (CreateGroupParser); the caller becomes the group's admin
+  conv_1_to_1_new       userlist, [userlistname] -> conv{status,cid,chatname,users[{user,name}]}
+                        (ConversationParser2); an existing pair conversation is reused
+  conv_get_conv_list    -> conv{status,convlst,conversations[...]} (ConversationListParser2): the
+                        caller's conversations with privilege, unread, msgtime, users_count,
+                        chatuser[] and the last message
+  sync_conv             LAST_SYNC_TIME -> the same, only conversations changed after it
+  conv_post_message_new cid, message, msgid, [replytoid, url, urltitle, urlimage] ->
+                        conv{status,msg,conversations[{messageid,time}]} (SendMessageParser), or
+                        conv{status:failure} + rjournalist.conv.error_msg when not a writing member
+  conv_get_message_list_new cid, [offset] -> conv{status,hasmoremsg,offset,limit,count,userlist,
+                        conversations[messages, oldest first]} (MessageListParser); pages of 20
+                        counted from the newest message
+  get_conv_mem_count    cid -> conv{status,cid,count,users[{user,name,privilege{RW,archival,isadmin,
+                        visibility,crtime}}]} (ConversationUsersParser)
+  conv_post_message_readreceipt / conv_post_message_delivery  cid, msgid -> conv{status,msg}
+                        (ReadDeliveryParser): marks msgid and the earlier messages of the others as
+                        read (and delivered) / delivered by the caller
+  get_conv_categories   -> conv{status,category{domain:[...]}} (FilterCategoriesParser): the filters a
+                        dynamic group can be made from, here the e-mail domains of the users
+All need a signed-in user (HTTP 401 otherwise).
+"""
+
+import time
+
+PAGE = 20
+
+
+def _now():
+    return int(time.time() * 1000)
+
+
+def _seconds(ms):
+    """The app keeps message and conversation times in seconds (ChatListAdapter shows time * 1000)."""
+    return ms // 1000
+
+
+def _chat(backend):
+    chat = backend.state.setdefault("chat", {})
+    chat.setdefault("convs", {})
+    chat.setdefault("seq", 0)
+    return chat
+
+
+def _next(chat):
+    chat["seq"] += 1
+    return chat["seq"]
+
+
+def _unauthorized():
+    return 401, {"errorMessage": "Unauthorized Access"}, []
+
+
+def _name_of(backend, email):
+    user = backend.state["users"].get(email)
+    return user["display_name"] if user else email.split("@")[0]
+
+
+def _new_conv(chat, cid, name, kind, now):
+    conv = {"cid": cid, "name": name, "type": kind, "created": now, "updated": now,
+            "members": {}, "messages": []}
+    chat["convs"][cid] = conv
+    return conv
+
+
+def _add_member(conv, email, isadmin, now):
+    conv["members"].setdefault(email, {"isadmin": "Y" if isadmin else "N", "rw": "RW", "joined": now})
+
+
+def _message_json(backend, msg, email):
+    others = lambda marks: [{"email": e, "ts": _seconds(ts)} for e, ts in sorted(marks.items()) if e != msg["sender"]]
+    out = {"messageid": msg["messageid"], "sender": msg["sender"],
+           "senderName": _name_of(backend, msg["sender"]), "text": msg["text"], "time": str(_seconds(msg["time"])),
+           "self": "Y" if msg["sender"] == email else "N", "visible": msg["visible"], "attachment": "N",
+           "read_status": others(msg["read"]), "delivery_status": others(msg["delivered"])}
+    for key in ("replyto", "url", "urltitle", "urlimage"):
+        if msg.get(key):
+            out[key] = msg[key]
+    return out
+
+
+def _conv_json(backend, conv, email):
+    member = conv["members"][email]
+    unread = sum(1 for m in conv["messages"] if m["sender"] != email and email not in m["read"])
+    last = conv["messages"][-1] if conv["messages"] else None
+    entry = {"cid": conv["cid"], "name": conv["name"], "type": conv["type"], "unread": str(unread),
+             "users_count": len(conv["members"]),
+             "privilege": {"RW": member["rw"], "archival": "N", "isadmin": member["isadmin"],
+                           "issuperadmin": "N", "visibility": "Y", "crtime": str(_seconds(conv["created"]))},
+             "chatuser": [{"email": e, "name": _name_of(backend, e)} for e in sorted(conv["members"])]}
+    if last is not None:
+        entry["msgtime"] = _seconds(last["time"])
+        entry["messages"] = [_message_json(backend, last, email)]
+    return entry
+
+
+def _conv_list(backend, email, since):
+    chat = _chat(backend)
+    convs = [c for c in chat["convs"].values() if email in c["members"] and c["updated"] > since]
+    convs.sort(key=lambda c: c["updated"], reverse=True)
+    return 200, {"conv": {"status": "success", "convlst": str(_now()),
+                          "conversations": [_conv_json(backend, c, email) for c in convs]}}, []
+
+
+def do_conv_get_conv_list(backend, form, cookies):
+    session, user = backend.session_user(cookies)
+    if user is None:
+        return _unauthorized()
+    return _conv_list(backend, user["email"], -1)
+
+
+def do_sync_conv(backend, form, cookies):
+    session, user = backend.session_user(cookies)
+    if user is None:
+        return _unauthorized()
+    try:
+        since = int(form.get("LAST_SYNC_TIME", "-1") or -1)
+    except ValueError:
+        since = -1
+    return _conv_list(backend, user["email"], since)
+
+
+def _userlist(form):
+    return [e.strip().lower() for e in (form.get("userlist") or "").split(",") if e.strip()]
+
+
+def do_conv_create_new_conv(backend, form, cookies):
+    session, user = backend.session_user(cookies)
+    if user is None:
+        return _unauthorized()
+    name = (form.get("convname") or "").strip()
+    if not name:
+        return 200, {"conv": {"status": "failure", "error_msg": "Group name is empty", "conv_name": ""}}, []
+    chat = _chat(backend)
+    now = _now()
+    conv = _new_conv(chat, "grp%d@conv" % _next(chat), name, "group", now)
+    _add_member(conv, user["email"], True, now)
+    for email in _userlist(form):
+        if email in backend.state["users"]:
+            _add_member(conv, email, False, now)
+    return 200, {"conv": {"status": "success", "cid": conv["cid"], "conv_name": name,
+                          "msg": "Group created", "no_email_ids_found": len(conv["members"])}}, []
+
+
+def do_conv_1_to_1_new(backend, form, cookies):
+    session, user = backend.session_user(cookies)
+    if user is None:
+        return _unauthorized()
+    others = _userlist(form)
+    if len(others) != 1 or others[0] not in backend.state["users"] or others[0] == user["email"]:
+        return 200, {"conv": {"status": "failure", "error_msg": "No such user"}}, []
+    pair = sorted([user["email"], others[0]])
+    cid = "%s_1_1_%s" % (pair[0], pair[1])
+    chat = _chat(backend)
+    conv = chat["convs"].get(cid)
+    if conv is None:
+        now = _now()
+        conv = _new_conv(chat, cid, _name_of(backend, others[0]), "one_on_one", now)
+        for email in pair:
+            _add_member(conv, email, False, now)
+    users = [{"user": e, "name": _name_of(backend, e)} for e in pair]
+    return 200, {"conv": {"status": "success", "cid": cid, "chatname": _name_of(backend, others[0]),
+                          "users": users}}, []
+
+
+def do_conv_post_message_new(backend, form, cookies):
+    session, user = backend.session_user(cookies)
+    if user is None:
+        return _unauthorized()
+    email = user["email"]
+    conv = _chat(backend)["convs"].get(form.get("cid", ""))
+    if conv is None or email not in conv["members"] or conv["members"][email]["rw"] != "RW":
+        return 200, {"conv": {"status": "failure"},
+                     "rjournalist": {"conv": {"error_msg": "You cannot write to this conversation"}}}, []
+    now = _now()
+    message = {"messageid": "%d%03d" % (now, _next(_chat(backend)) % 1000), "sender": email,
+               "text": form.get("message", ""), "time": now, "visible": "Y",
+               "delivered": {}, "read": {}}
+    for key, field in (("replyto", "replytoid"), ("url", "url"), ("urltitle", "urltitle"), ("urlimage", "urlimage")):
+        if form.get(field):
+            message[key] = form[field]
+    conv["messages"].append(message)
+    conv["updated"] = now
+    return 200, {"conv": {"status": "success", "msg": "Message sent",
+                          "conversations": [{"messageid": message["messageid"], "time": str(_seconds(now))}]}}, []
+
+
+def do_conv_get_message_list_new(backend, form, cookies):
+    session, user = backend.session_user(cookies)
+    if user is None:
+        return _unauthorized()
+    email = user["email"]
+    conv = _chat(backend)["convs"].get(form.get("cid", ""))
+    if conv is None or email not in conv["members"]:
+        return 200, {"conv": {"status": "failure", "message": "No such conversation"}}, []
+    try:
+        offset = max(0, int(form.get("offset") or 0))
+    except ValueError:
+        offset = 0
+    messages = [m for m in conv["messages"] if m["visible"] == "Y"]
+    end = len(messages) - offset
+    page = messages[max(0, end - PAGE):max(0, end)]
+    now = _now()
+    for m in page:
+        if m["sender"] != email:
+            m["delivered"].setdefault(email, now)
+    return 200, {"conv": {"status": "success", "hasmoremsg": "Y" if end - PAGE > 0 else "N",
+                          "offset": str(offset), "limit": str(PAGE), "count": len(page),
+                          "userlist": ",".join(sorted(conv["members"])),
+                          "conversations": [_message_json(backend, m, email) for m in page]}}, []
+
+
+def do_get_conv_mem_count(backend, form, cookies):
+    session, user = backend.session_user(cookies)
+    if user is None:
+        return _unauthorized()
+    conv = _chat(backend)["convs"].get(form.get("cid", ""))
+    if conv is None or user["email"] not in conv["members"]:
+        return 200, {"conv": {"status": "failure", "error_msg": "No such conversation"}}, []
+    users = [{"user": e, "name": _name_of(backend, e),
+              "privilege": {"RW": m["rw"], "archival": "N", "isadmin": m["isadmin"], "visibility": "Y",
+                            "crtime": str(_seconds(m["joined"]))}}
+             for e, m in sorted(conv["members"].items())]
+    return 200, {"conv": {"status": "success", "cid": conv["cid"], "count": str(len(users)), "users": users}}, []
+
+
+def _receipt(backend, form, cookies, marks):
+    session, user = backend.session_user(cookies)
+    if user is None:
+        return _unauthorized()
+    email = user["email"]
+    conv = _chat(backend)["convs"].get(form.get("cid", ""))
+    ids = [m["messageid"] for m in conv["messages"]] if conv is not None and email in conv["members"] else []
+    if form.get("msgid") not in ids:
+        return 200, {"conv": {"status": "failure", "error_msg": "No such message"}}, []
+    now = _now()
+    for m in conv["messages"][:ids.index(form["msgid"]) + 1]:
+        if m["sender"] != email:
+            for mark in marks:
+                m[mark].setdefault(email, now)
+    conv["updated"] = now
+    return 200, {"conv": {"status": "success", "msg": "Updated"}}, []
+
+
+def do_conv_post_message_readreceipt(backend, form, cookies):
+    return _receipt(backend, form, cookies, ("delivered", "read"))
+
+
+def do_conv_post_message_delivery(backend, form, cookies):
+    return _receipt(backend, form, cookies, ("delivered",))
+
+
+def do_get_conv_categories(backend, form, cookies):
+    session, user = backend.session_user(cookies)
+    if user is None:
+        return _unauthorized()
+    domains = sorted({email.split("@", 1)[1] for email in backend.state["users"] if "@" in email})
+    return 200, {"conv": {"status": "success", "category": {"domain": domains}}}, []
