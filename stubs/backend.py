@@ -93,7 +93,7 @@ EMAIL_RE = re.compile(r"^[^@\s]+@[^@\s]+\.[^@\s]+$")
 
 
 EXTENSIONS = []
-for _name in ("backend_chat", "backend_news"):
+for _name in ("backend_chat", "backend_news", "backend_story"):
     try:
         EXTENSIONS.append(__import__(_name))
     except ImportError:
