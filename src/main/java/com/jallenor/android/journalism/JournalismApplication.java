@@ -97,6 +97,7 @@ import com.jallenor.android.journalism.provider.Sections;
 import com.jallenor.android.journalism.provider.ShortURL;
 import com.jallenor.android.journalism.provider.StoryProvider;
 import com.jallenor.android.journalism.provider.TopicProvider;
+import com.jallenor.android.journalism.receiver.BackupAlarmReceiver;
 import com.jallenor.android.journalism.receiver.DeviceStatusCheckReceiver;
 import com.jallenor.android.journalism.receiver.NetworkStateCheckReceiver;
 import com.jallenor.android.journalism.service.RediffNewsCenterService;
@@ -356,6 +357,7 @@ public class JournalismApplication extends RediffApplication implements
 				"rediffmp_login_done", false)) {
 			Log.d("RemoveChat", "Journalism StartRemove");
 			BloggerActivity.startChatRemoval(appContext);
+			BackupAlarmReceiver.scheduleBackup(appContext);
 		}
 		contactCache = new HashMap<String, String>();
 

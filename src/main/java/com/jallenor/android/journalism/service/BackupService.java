@@ -70,7 +70,7 @@ public class BackupService extends IntentService {
 
             // The copy is taken after the purge commits, so the backup reflects the purged data.
             // An empty database file is not copied.
-            File currentDB = new File("/data/data/" + cleanupQueries.context.getPackageName() + "/databases/" + "database");
+            File currentDB = cleanupQueries.context.getDatabasePath("database");
             File backupDB = new File(Environment.getExternalStorageDirectory() + "/rediff/rediffedge/backup", "database.db");
 
             try {

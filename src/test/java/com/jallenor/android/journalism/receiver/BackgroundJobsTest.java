@@ -1,0 +1,329 @@
+package com.jallenor.android.journalism.receiver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.content.ClipData;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.net.Network;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.IBinder;
+import android.os.PersistableBundle;
+import android.os.Looper;
+
+import app.chat.message2.ServiceHelper;
+import app.journalism.util.JournalUtils;
+import app.response.ServerResponse;
+import app.sync.SyncAdapter;
+
+import com.jallenor.android.journalism.JournalismApplication;
+import com.jallenor.android.journalism.provider.ChatMessageProvider;
+import com.jallenor.android.journalism.provider.ConversationListProvider;
+import com.jallenor.android.journalism.scheduler.AlarmSyncBroadcastReceiver;
+import com.jallenor.android.journalism.service.BackupService;
+import com.jallenor.android.journalism.service.ChatMessageSendService;
+import com.jallenor.android.journalism.service.RediffNewsCenterService;
+import com.jallenor.android.journalism.service.RemoveChatMediaService;
+import com.jallenor.android.journalism.service.SyncJobService;
+import com.jallenor.android.journalism.ui.BloggerActivity;
+import com.jallenor.androidlib.RediffApplication;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+
+/** The jobs that run without a screen, each started by its alarm through its receiver. */
+@RunWith(RobolectricTestRunner.class)
+public class BackgroundJobsTest {
+
+    private static Process backend;
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        File state = new File("target/stubs/backend-background-test");
+        deleteTree(state);
+        backend = new ProcessBuilder("python3", "stubs/backend.py", "--port", "8701",
+                "--state-dir", state.getPath(), "--user", "ana@corp.example:secret1",
+                "--user", "bo@corp.example:secret2")
+                .inheritIO().start();
+        for (int i = 0; i < 100; i++) {
+            try (Socket ignored = new Socket("127.0.0.1", 8701)) {
+                return;
+            } catch (Exception notYet) {
+                Thread.sleep(100);
+            }
+        }
+        throw new IllegalStateException("backend stub did not start");
+    }
+
+    @AfterClass
+    public static void stopBackend() throws Exception {
+        backend.destroy();
+        backend.waitFor();
+    }
+
+    @Before
+    public void bindService() {
+        RediffNewsCenterService service = Robolectric.buildService(RediffNewsCenterService.class).create().get();
+        ServiceHelper.setService(service.onBind(new Intent()));
+    }
+
+    private static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    private static ShadowAlarmManager alarms() {
+        return shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
+    }
+
+    /** The alarm set for that receiver. */
+    private static ShadowAlarmManager.ScheduledAlarm alarmFor(Class<?> receiver) {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms().getScheduledAlarms()) {
+            Intent intent = shadowOf(alarm.operation).getSavedIntent();
+            if (intent.getComponent() != null && receiver.getName().equals(intent.getComponent().getClassName())) {
+                return alarm;
+            }
+        }
+        return null;
+    }
+
+    /** Fires the alarm set for that receiver and lets its broadcast reach the receiver. */
+    private static void fireAlarm(Class<?> receiver) {
+        ShadowAlarmManager.ScheduledAlarm alarm = alarmFor(receiver);
+        assertNotNull("an alarm is set for " + receiver.getSimpleName(), alarm);
+        alarms().fireAlarm(alarm);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The next service start of that class (the app's own start binds other services first). */
+    private static Intent startedService(Class<?> service) {
+        for (Intent started = shadowOf(app()).getNextStartedService(); started != null;
+                started = shadowOf(app()).getNextStartedService()) {
+            if (service.getName().equals(started.getComponent().getClassName())) {
+                return started;
+            }
+        }
+        return null;
+    }
+
+    private static File mediaFile(String name) throws Exception {
+        File file = new File(app().getFilesDir(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(new byte[]{1, 2, 3});
+        }
+        return file;
+    }
+
+    /** A received attachment as the chat stores it, first seen at lastSeen (ChatFragment.markLastSeen). */
+    private static void storeSeenAttachment(String messageId, File file, long lastSeen) {
+        ContentValues row = new ContentValues();
+        row.put("convid", "c1");
+        row.put("messageid", messageId);
+        row.put("attachment", 1);
+        row.put("local_attachment_path", "file://" + file.getAbsolutePath());
+        row.put("lastSeen", lastSeen);
+        app().getContentResolver().insert(ChatMessageProvider.contentUri, row);
+    }
+
+    private static String attachmentDeleted(String messageId) {
+        try (Cursor row = app().getContentResolver().query(ChatMessageProvider.contentUri,
+                new String[]{"attachment_deleted"}, "messageid=?", new String[]{messageId}, null)) {
+            assertTrue(row.moveToFirst());
+            return row.getString(0);
+        }
+    }
+
+    @Test
+    public void chatMediaRemovalDeletesMediaSeenLongerAgoThanTheSettingAndKeepsNewer() throws Exception {
+        // The settings screen's switch and time picker (SettingsFragment): remove after 5 minutes.
+        RediffApplication.appHelper.setBoolean("remove_chat_media", true);
+        RediffApplication.appHelper.setInt("minute_of_remove_chat_media", 5);
+        long now = System.currentTimeMillis();
+        File old = mediaFile("old.jpg");
+        File recent = mediaFile("recent.jpg");
+        storeSeenAttachment("m-old", old, now - 10 * 60000L);
+        storeSeenAttachment("m-new", recent, now - 60000L);
+
+        BloggerActivity.scheduleChatMediaRemoval(app());
+        assertEquals(5 * 60000L, alarmFor(RemoveChatMediaReceiver.class).getIntervalMs());
+        fireAlarm(RemoveChatMediaReceiver.class);
+
+        // RemoveChatMediaReceiver started the service with its wakeful intent.
+        Intent started = startedService(RemoveChatMediaService.class);
+        assertNotNull("the receiver started the service", started);
+        Robolectric.buildService(RemoveChatMediaService.class, started).create().get().onHandleIntent(started);
+
+        assertFalse("seen 10 minutes ago: removed", old.exists());
+        assertEquals("Y", attachmentDeleted("m-old"));
+        assertTrue("seen 1 minute ago: kept", recent.exists());
+        assertEquals("N", attachmentDeleted("m-new"));
+    }
+
+    private static ServerResponse request(SyncAdapter.SyncType type, Bundle bundle) throws Exception {
+        return (ServerResponse) ServiceHelper.getService().openSession(type.ordinal(), bundle, true);
+    }
+
+    private static int storedConversations(String cid) {
+        try (Cursor rows = app().getContentResolver().query(ConversationListProvider.contentUri,
+                null, "cid=?", new String[]{cid}, null)) {
+            return rows == null ? 0 : rows.getCount();
+        }
+    }
+
+    /** Waits for the receiver's SyncJobTask (a background thread) to store the conversation. */
+    private static boolean waitForConversation(String cid) throws Exception {
+        for (int i = 0; i < 50; i++) {
+            if (storedConversations(cid) > 0) {
+                return true;
+            }
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        }
+        return false;
+    }
+
+    private static void login(String email, String password) throws Exception {
+        Bundle bundle = new Bundle();
+        bundle.putString("user_name", email);
+        bundle.putString("password", password);
+        assertTrue(request(SyncAdapter.SyncType.LOGIN, bundle).success);
+    }
+
+    /** bo creates a group with ana on the server; ana's device has not seen it yet. */
+    private static String groupFromBo(String name) throws Exception {
+        login("bo@corp.example", "secret2");
+        Bundle extras = new Bundle();
+        extras.putString("conv_type", "createconversation");
+        extras.putInt("conv_type_id", 1790);
+        extras.putString("convname", name);
+        extras.putString("userlist", "ana@corp.example");
+        String cid = request(SyncAdapter.SyncType.CONV_CREATE_NEW_CONV, extras).email;
+        assertNotNull(cid);
+        app().getContentResolver().delete(ConversationListProvider.contentUri, null, null);
+        return cid;
+    }
+
+    @Test
+    public void syncAlarmSyncsConversationsOnlyWhenLoggedIn() throws Exception {
+        String cid = groupFromBo("Night desk");
+
+        // Logged out (no login flag, no login response): the alarm's broadcast does nothing.
+        RediffApplication.appHelper.setBoolean("rediffmp_login_done", false);
+        RediffApplication.appHelper.setLong("LAST_SYNC_TIME", 0L);
+        JournalUtils.scheduleSyncAlarm(app());
+        fireAlarm(AlarmSyncBroadcastReceiver.class);
+        assertFalse("no sync when logged out", waitForConversation(cid));
+
+        // ana signs in (LOGIN sets rediffmp_login_done); the next alarm syncs since LAST_SYNC_TIME.
+        login("ana@corp.example", "secret1");
+        RediffApplication.appHelper.setLong("LAST_SYNC_TIME", 0L);
+        fireAlarm(AlarmSyncBroadcastReceiver.class);
+        assertTrue("the sync stored the new conversation", waitForConversation(cid));
+    }
+
+    @Test
+    public void backupAlarmWritesTheEncryptedDatabaseBackup() throws Exception {
+        login("ana@corp.example", "secret1");
+        BackupAlarmReceiver.scheduleBackup(app());
+        assertEquals(AlarmManager.INTERVAL_DAY, alarmFor(BackupAlarmReceiver.class).getIntervalMs());
+        fireAlarm(BackupAlarmReceiver.class);
+
+        Intent started = startedService(BackupService.class);
+        assertNotNull("the receiver started the backup service", started);
+        Robolectric.buildService(BackupService.class, started).create().get().onHandleIntent(started);
+
+        File backup = new File(Environment.getExternalStorageDirectory() + "/rediff/rediffedge/backup", "database.db");
+        assertTrue("the backup file is written", backup.exists());
+        byte[] stored = Files.readAllBytes(backup.toPath());
+        assertFalse("stored encrypted", new String(stored, StandardCharsets.ISO_8859_1).startsWith("SQLite format 3"));
+        byte[] plain = JournalUtils.decryptAes(JournalUtils.generateAesKey("BACKUP_KEY_PLACEHOLDER"), stored);
+        assertTrue("it holds the chat database", new String(plain, StandardCharsets.ISO_8859_1).startsWith("SQLite format 3"));
+    }
+
+    @Test
+    public void bootSyncsAndSendsQueuedMessages() throws Exception {
+        String cid = groupFromBo("Morning desk");
+        login("ana@corp.example", "secret1");
+        RediffApplication.appHelper.setLong("LAST_SYNC_TIME", 0L);
+
+        app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertNotNull("queued messages are sent", startedService(ChatMessageSendService.class));
+        assertTrue("the boot's syncAction ran the sync", waitForConversation(cid));
+    }
+
+    @Test
+    public void syncJobScheduledWhenLoggedInSyncsConversations() throws Exception {
+        String cid = groupFromBo("Weekend desk");
+        login("ana@corp.example", "secret1");
+        RediffApplication.appHelper.setLong("LAST_SYNC_TIME", 0L);
+
+        // What the app does when it goes to the background (ProcessLifecycleOwner ON_STOP).
+        JournalismApplication.scheduleSyncJob(app());
+        JobInfo job = null;
+        for (JobInfo pending : ((JobScheduler) app().getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs()) {
+            if (pending.getId() == 1010) {
+                job = pending;
+            }
+        }
+        assertNotNull("job 1010 is scheduled", job);
+        assertEquals(SyncJobService.class.getName(), job.getService().getClassName());
+        assertEquals(900000L, job.getIntervalMillis());
+
+        // The scheduler runs the job.
+        JobParameters params = ReflectionHelpers.callConstructor(JobParameters.class,
+                ReflectionHelpers.ClassParameter.from(IBinder.class, null),
+                ReflectionHelpers.ClassParameter.from(String.class, null),
+                ReflectionHelpers.ClassParameter.from(int.class, 1010),
+                ReflectionHelpers.ClassParameter.from(PersistableBundle.class, job.getExtras()),
+                ReflectionHelpers.ClassParameter.from(Bundle.class, null),
+                ReflectionHelpers.ClassParameter.from(ClipData.class, null),
+                ReflectionHelpers.ClassParameter.from(int.class, 0),
+                ReflectionHelpers.ClassParameter.from(boolean.class, false),
+                ReflectionHelpers.ClassParameter.from(boolean.class, false),
+                ReflectionHelpers.ClassParameter.from(boolean.class, false),
+                ReflectionHelpers.ClassParameter.from(Uri[].class, null),
+                ReflectionHelpers.ClassParameter.from(String[].class, null),
+                ReflectionHelpers.ClassParameter.from(Network.class, null));
+        Robolectric.buildService(SyncJobService.class).create().get().onStartJob(params);
+        assertTrue("the job stored the new conversation", waitForConversation(cid));
+    }
+
+    private static void deleteTree(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteTree(child);
+            }
+        }
+        file.delete();
+    }
+}
