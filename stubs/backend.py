@@ -41,10 +41,14 @@ Operator pages: GET /stub/outbox (mails and SMS "sent"), GET /stub/state (users 
 devices), GET|PUT /stub/config (the server config and menu sent by `config`).
 Requests that need a signed-in user answer HTTP 401 without a valid Rsc/Rm cookie pair.
 
-backend_news.py (beside this file) answers trending and get_suggestion and serves the story pages
+backend_news.py (beside this file) answers trending, get_suggestion, read_it_later, follow_topic,
+unfollow_topic, followed_topic_list, digest_list and stock_gainers_losers and serves the story pages
 (/news/<id>.htm); backend_chat.py answers conv_create_new_conv, conv_1_to_1_new, conv_get_conv_list,
 sync_conv, conv_post_message_new, conv_get_message_list_new, get_conv_mem_count,
-conv_post_message_readreceipt, conv_post_message_delivery and get_conv_categories.
+conv_post_message_readreceipt, conv_post_message_delivery, get_conv_categories, conv_get_userlist,
+conv_add_user, conv_edit_user, conv_delete_user, conv_leave_conv, conv_delete_conv and
+conv_info_edit_name; backend_story.py answers the story requests it lists. Those modules' answers
+take the place of the names in the list below.
 
 Not answered yet (HTTP 404 with {"errorMessage": ...}): all, product_view, section,
 addproduct (add_new_product), get_count, image_download, get_location, read_it_later,

@@ -270,3 +270,163 @@ def do_get_conv_categories(backend, form, cookies):
         return _unauthorized()
     domains = sorted({email.split("@", 1)[1] for email in backend.state["users"] if "@" in email})
     return 200, {"conv": {"status": "success", "category": {"domain": domains}}}, []
+
+
+# --- group details (J26), leave (J27) ----------------------------------------------------------
+# conv_get_userlist     cid, start, count -> conv{status,cid,count,users[{user,name,privilege{...}}]}
+#                       (ConvListUserParser): one page of the members, sorted by e-mail; a
+#                       conv_type "adduserinconversation" with user is an add (as conv_add_user)
+# conv_add_user         cid, user a,b -> the same with the added members (admins only)
+# conv_edit_user        cid, user, privtype isadmin|RW|visibility, privvalue -> conv{status,msg}
+#                       (StatusResponseParser); visibility N removes the user: any member may
+#                       remove himself (leave), only an admin may remove others or change privileges
+# conv_delete_user      cid, user -> conv{status,msg} (StatusResponseParser), admins only
+# conv_leave_conv       cid -> conv{status,cid} (ConversationParser): the caller leaves
+# conv_delete_conv      cid -> conv{status,cid} (ConversationParser), admins only
+# conv_info_edit_name   cid, convname -> conv{status,conversations[the renamed conversation]}
+#                       (ConversationListParser2 with 1791), admins only
+# A refusal is conv{status:failure,error_msg,errorMessage}.
+
+
+def _failure(message):
+    return 200, {"conv": {"status": "failure", "error_msg": message, "errorMessage": message}}, []
+
+
+def _member_conv(backend, form, cookies):
+    """(user, conv, error answer) for a request on the conversation named by cid."""
+    session, user = backend.session_user(cookies)
+    if user is None:
+        return None, None, _unauthorized()
+    conv = _chat(backend)["convs"].get(form.get("cid", ""))
+    if conv is None or user["email"] not in conv["members"]:
+        return user, None, _failure("No such conversation")
+    return user, conv, None
+
+
+def _is_admin(conv, email):
+    return conv["members"][email]["isadmin"] == "Y"
+
+
+def _user_json(backend, email, member):
+    return {"user": email, "name": _name_of(backend, email),
+            "privilege": {"RW": member["rw"], "archival": "N", "isadmin": member["isadmin"],
+                          "visibility": "Y", "crtime": str(_seconds(member["joined"]))}}
+
+
+def _users_answer(backend, conv, emails):
+    users = [_user_json(backend, e, conv["members"][e]) for e in emails]
+    return 200, {"conv": {"status": "success", "cid": conv["cid"], "count": str(len(users)), "users": users}}, []
+
+
+def _users_of(form):
+    return [e.strip().lower() for e in (form.get("user") or "").split(",") if e.strip()]
+
+
+def do_conv_add_user(backend, form, cookies):
+    user, conv, error = _member_conv(backend, form, cookies)
+    if error:
+        return error
+    if not _is_admin(conv, user["email"]):
+        return _failure("Only an admin can add members")
+    unknown = [e for e in _users_of(form) if e not in backend.state["users"]]
+    if unknown or not _users_of(form):
+        return _failure("No such user: %s" % ",".join(unknown))
+    now = _now()
+    added = []
+    for email in _users_of(form):
+        if email not in conv["members"]:
+            _add_member(conv, email, False, now)
+            added.append(email)
+    conv["updated"] = now
+    return _users_answer(backend, conv, added)
+
+
+def do_conv_get_userlist(backend, form, cookies):
+    if form.get("conv_type") == "adduserinconversation":
+        return do_conv_add_user(backend, form, cookies)
+    user, conv, error = _member_conv(backend, form, cookies)
+    if error:
+        return error
+    try:
+        start = max(0, int(form.get("start") or 0))
+        count = max(1, int(form.get("count") or 100))
+    except ValueError:
+        start, count = 0, 100
+    return _users_answer(backend, conv, sorted(conv["members"])[start:start + count])
+
+
+def _remove(backend, conv, email):
+    del conv["members"][email]
+    conv["updated"] = _now()
+    if not conv["members"]:
+        del _chat(backend)["convs"][conv["cid"]]
+
+
+def do_conv_edit_user(backend, form, cookies):
+    user, conv, error = _member_conv(backend, form, cookies)
+    if error:
+        return error
+    target = (form.get("user") or "").strip().lower()
+    if target not in conv["members"]:
+        return _failure("%s is not a member" % target)
+    privtype, value = form.get("privtype"), form.get("privvalue")
+    if privtype == "visibility" and value == "N" and target == user["email"]:
+        _remove(backend, conv, target)
+        return 200, {"conv": {"status": "success", "msg": "You left the conversation"}}, []
+    if not _is_admin(conv, user["email"]):
+        return _failure("Only an admin can change members")
+    if privtype == "visibility" and value == "N":
+        _remove(backend, conv, target)
+    elif privtype == "isadmin" and value in ("Y", "N"):
+        conv["members"][target]["isadmin"] = value
+    elif privtype == "RW" and value in ("RW", "RO"):
+        conv["members"][target]["rw"] = value
+    else:
+        return _failure("Unknown privilege %s=%s" % (privtype, value))
+    conv["updated"] = _now()
+    return 200, {"conv": {"status": "success", "msg": "Updated"}}, []
+
+
+def do_conv_delete_user(backend, form, cookies):
+    user, conv, error = _member_conv(backend, form, cookies)
+    if error:
+        return error
+    target = (form.get("user") or "").strip().lower()
+    if target != user["email"] and not _is_admin(conv, user["email"]):
+        return _failure("Only an admin can remove members")
+    if target not in conv["members"]:
+        return _failure("%s is not a member" % target)
+    _remove(backend, conv, target)
+    return 200, {"conv": {"status": "success", "msg": "Removed"}}, []
+
+
+def do_conv_leave_conv(backend, form, cookies):
+    user, conv, error = _member_conv(backend, form, cookies)
+    if error:
+        return error
+    _remove(backend, conv, user["email"])
+    return 200, {"conv": {"status": "success", "cid": conv["cid"], "msg": "Left"}}, []
+
+
+def do_conv_delete_conv(backend, form, cookies):
+    user, conv, error = _member_conv(backend, form, cookies)
+    if error:
+        return error
+    if not _is_admin(conv, user["email"]):
+        return _failure("Only an admin can delete the conversation")
+    del _chat(backend)["convs"][conv["cid"]]
+    return 200, {"conv": {"status": "success", "cid": conv["cid"], "msg": "Deleted"}}, []
+
+
+def do_conv_info_edit_name(backend, form, cookies):
+    user, conv, error = _member_conv(backend, form, cookies)
+    if error:
+        return error
+    if not _is_admin(conv, user["email"]):
+        return _failure("Only an admin can rename the conversation")
+    name = (form.get("convname") or "").strip()
+    if not name:
+        return _failure("Group name is empty")
+    conv["name"] = name
+    conv["updated"] = _now()
+    return 200, {"conv": {"status": "success", "conversations": [_conv_json(backend, conv, user["email"])]}}, []

@@ -16,6 +16,23 @@ Answered requests:
                   replaces on each load - 1000, 1100, 2100, 1054, 1055 - are sent whole) ->
                   {responseCode:200, rjournalist:{curr_time,total,headlines[]}} (BloggerHomeListParser)
   get_suggestion  blogger_api_sns (URL-encoded text) -> {rjournalist:{sns:[titles]}} (SuggestionsParser)
+  read_it_later   the signed-in user's saved stories (state "saved": {email: {url: story}}); type_string
+                  0 saves url_string (title_string, desc_string, image_url_string), 2 removes it ->
+                  {rjournalist:{status}}; 1 lists them newest first -> {status, responseCode,
+                  rjournalist:{curr_time,total,headlines[]}} (TopicAndStoryParser)
+  follow_topic    type_string 3: the signed-in user follows topic_name_string (state "follows":
+                  {email: [topic ids]}, "topics": {name: id}) -> {status, rjournalist:{code 200|210,
+                  itemid, message}}; unfollow_topic (type_string 5, topic id or name in
+                  topic_name_string) -> code 200 | 211 (TopicAndStoryParser)
+  followed_topic_list  the signed-in user's followed topics -> {responseCode, curr_time,
+                  rjournalist:{headlines[{topicid,title,topicname_link,image,description}]}} (TopicsParser)
+  digest_list     today's digest: the stories of the last 24 hours, most read first, numbered by position
+                  -> {rjournalist:{headlines[{title,news_publish_url,image,description,position,
+                  Byline_Source,Byline,byline_screen,byline_image,Profile_Id,topics,publish_date}]}} (MailerParser)
+  stock_gainers_losers  the market state ("market": per exchange bse/nse, companies with previous
+                  close and last price) -> {responseCode:200, rjournalist:{gainers,losers:{bse,nse:[...]},
+                  BSEMarketData, NSEMarketData}} (MarketSharesParser); the top five by percentage change
+                  are the gainers, the bottom five the losers
 Web pages: GET /news/<guid>.htm is the story's page (see page_for).
 """
 
@@ -144,3 +161,160 @@ def page_for(backend, path):
                                                   html.escape(s["title"]), html.escape(s["byline"]),
                                                   html.escape(s["section"]), html.escape(s["description"])))
     return None
+
+
+def signed_in(backend, cookies):
+    session, user = backend.session_user(cookies)
+    return user["email"] if user else None
+
+
+def do_read_it_later(backend, form, cookies):
+    email = signed_in(backend, cookies)
+    kind = (form.get("type_string") or "").strip()
+    if email is None:
+        if kind == "1":
+            return 200, {"status": "Failure", "responseCode": "307", "errorMessage": "Please sign in."}, []
+        return 200, {"rjournalist": {"status": "Failure"}}, []
+    saved = backend.state.setdefault("saved", {}).setdefault(email, {})
+    url = (form.get("url_string") or "").strip()
+    if kind == "0":
+        if not url:
+            return 200, {"rjournalist": {"status": "Failure"}}, []
+        known = next((s for s in news(backend)["stories"] if s["link"] == url), None)
+        saved[url] = {"link": url, "title": form.get("title_string") or (known or {}).get("title", ""),
+                      "description": form.get("desc_string") or (known or {}).get("description", ""),
+                      "image": form.get("image_url_string") or (known or {}).get("image", ""),
+                      "service": (known or {}).get("section", "news"), "status": "1",
+                      "publish_date": str(int(time.time() * 1000)), "imageb64": ""}
+        return 200, {"rjournalist": {"status": "Success"}}, []
+    if kind == "2":
+        if saved.pop(url, None) is None:
+            return 200, {"rjournalist": {"status": "Failure"}}, []
+        return 200, {"rjournalist": {"status": "Success"}}, []
+    if kind == "1":
+        items = sorted(saved.values(), key=lambda s: -int(s["publish_date"]))
+        return 200, {"status": "Success", "responseCode": "200",
+                     "rjournalist": {"curr_time": str(int(time.time())), "total": str(len(items)),
+                                     "headlines": items}}, []
+    return 200, {"rjournalist": {"status": "Failure"}}, []
+
+
+def topic_ids(backend):
+    ids = backend.state.setdefault("topic_ids", {})
+    for s in news(backend)["stories"]:
+        ids.setdefault(s["topic"], 100 + len(ids))
+    return ids
+
+
+def do_follow_topic(backend, form, cookies):
+    email = signed_in(backend, cookies)
+    if email is None:
+        return 200, {"status": "Failure"}, []
+    name = (form.get("topic_name_string") or "").replace("_", " ").strip()
+    if not name:
+        return 200, {"status": "Failure"}, []
+    ids = topic_ids(backend)
+    known = next((t for t in ids if t.lower() == name.lower()), None)
+    if known is None:
+        known = name
+        ids[name] = 100 + len(ids)
+    follows = backend.state.setdefault("follows", {}).setdefault(email, [])
+    if ids[known] in follows:
+        return 200, {"status": "Success", "rjournalist": {"code": "210", "message": "Already followed"}}, []
+    follows.append(ids[known])
+    return 200, {"status": "Success", "rjournalist": {"code": "200", "itemid": str(ids[known]),
+                                                      "message": "You now follow %s" % known}}, []
+
+
+def do_unfollow_topic(backend, form, cookies):
+    email = signed_in(backend, cookies)
+    if email is None:
+        return 200, {"status": "Failure"}, []
+    key = (form.get("topic_name_string") or form.get("topicid") or "").replace("_", " ").strip().lower()
+    ids = topic_ids(backend)
+    follows = backend.state.setdefault("follows", {}).setdefault(email, [])
+    topic_id = next((i for t, i in ids.items() if t.lower() == key or str(i) == key), None)
+    if topic_id is None or topic_id not in follows:
+        return 200, {"status": "Success", "rjournalist": {"code": "211", "message": "Topic is not followed"}}, []
+    follows.remove(topic_id)
+    return 200, {"status": "Success", "rjournalist": {"code": "200", "itemid": str(topic_id),
+                                                      "message": "Topic unfollowed"}}, []
+
+
+def do_followed_topic_list(backend, form, cookies):
+    email = signed_in(backend, cookies)
+    if email is None:
+        return 200, {"responseCode": "307", "message": "Please sign in."}, []
+    ids = topic_ids(backend)
+    names = {i: t for t, i in ids.items()}
+    stories = news(backend)["stories"]
+    headlines = []
+    for topic_id in backend.state.setdefault("follows", {}).get(email, []):
+        name = names[topic_id]
+        latest = max((s for s in stories if s["topic"] == name), key=lambda s: s["publish_date"], default=None)
+        headlines.append({"topicid": str(topic_id), "title": name,
+                          "topicname_link": "%s/topic/%s" % (backend.base, slug(name)),
+                          "image": latest["image"] if latest else "",
+                          "description": latest["title"] if latest else "", "imageb64": ""})
+    return 200, {"responseCode": "200", "curr_time": str(int(time.time())),
+                 "rjournalist": {"headlines": headlines}}, []
+
+
+def do_digest_list(backend, form, cookies):
+    now = int(time.time() * 1000)
+    stories = [st for st in news(backend)["stories"] if now - st["publish_date"] <= 24 * 3600 * 1000]
+    stories.sort(key=lambda st: -st["views"])
+    headlines = []
+    for position, st in enumerate(stories, 1):
+        headlines.append({"title": st["title"], "news_publish_url": st["link"], "image": st["image"],
+                          "description": st["description"], "position": str(position),
+                          "Byline_Source": st["source"], "Byline": st["byline"],
+                          "byline_screen": st["screen_name"], "byline_image": st["profile_image"],
+                          "Profile_Id": st["profile_id"], "topics": "#" + st["topic"],
+                          "publish_date": str(st["publish_date"]), "imageb64": ""})
+    return 200, {"responseCode": "200", "rjournalist": {"curr_time": str(int(time.time())),
+                                                        "headlines": headlines}}, []
+
+
+MARKET_SEED = [
+    # code, name, previous close, last price
+    ("500180", "HDFC Bank", 1612.40, 1648.10), ("500325", "Reliance Industries", 2890.00, 2861.25),
+    ("532540", "Tata Consultancy", 3921.15, 3990.60), ("500209", "Infosys", 1502.30, 1480.05),
+    ("532174", "ICICI Bank", 1088.70, 1121.35), ("500112", "State Bank of India", 812.20, 806.90),
+    ("500696", "Hindustan Unilever", 2398.55, 2352.10), ("532454", "Bharti Airtel", 1210.00, 1236.45),
+    ("500510", "Larsen & Toubro", 3522.80, 3498.30), ("500570", "Tata Motors", 972.40, 1001.85),
+    ("532215", "Axis Bank", 1146.25, 1129.60), ("500875", "ITC", 436.10, 441.75),
+]
+
+
+def market(backend):
+    data = backend.state.setdefault("market", {})
+    if not data:
+        for exchange, skew in (("bse", 0.0), ("nse", 0.05)):
+            data[exchange] = [{"code": code, "name": name, "prev": prev, "price": round(price + skew, 2)}
+                              for code, name, prev, price in MARKET_SEED]
+    return data
+
+
+def do_stock_gainers_losers(backend, form, cookies):
+    data = market(backend)
+    body = {"gainers": {}, "losers": {}}
+    for exchange in ("bse", "nse"):
+        rows = []
+        for c in data[exchange]:
+            change = round(c["price"] - c["prev"], 2)
+            rows.append((change / c["prev"] * 100, {
+                "CompanyCode": c["code"], "CompanyName": c["name"],
+                "CompanyURL": "/money/company/%s" % c["code"], "PreviousClosePrice": "%.2f" % c["prev"],
+                "Price": "%.2f" % c["price"], "Change": "%.2f" % change,
+                "PercentageChange": "%.2f" % (change / c["prev"] * 100)}))
+        rows.sort(key=lambda r: -r[0])
+        body["gainers"][exchange] = [r[1] for r in rows[:5] if r[0] > 0]
+        body["losers"][exchange] = [r[1] for r in reversed(rows[-5:]) if r[0] < 0]
+        prev = sum(c["prev"] for c in data[exchange]) * 10
+        last = sum(c["price"] for c in data[exchange]) * 10
+        body["%sMarketData" % exchange.upper()] = {
+            "MarketLastTradedPrice": "%.2f" % last, "MarketChange": "%.2f" % (last - prev),
+            "MarketChangePercent": "%.2f" % ((last - prev) / prev * 100),
+            "MarketLastTradedTime": time.strftime("%d %b %Y %H:%M")}
+    return 200, {"responseCode": "200", "rjournalist": body}, []

@@ -449,6 +449,7 @@ public class ConversationListParser2 extends SettingsParser<ResponseType> {
                 // The next sync is scheduled only on the success path; error statuses return
                 // without scheduling.
                 JournalismApplication.scheduleSyncJob(context);
+                result.success = true;
                 break;
 
             case 500:

@@ -1,0 +1,321 @@
+package app.chat.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.widget.RadioGroup;
+
+import app.chat.message.Conversation;
+import app.chat.message2.ServiceHelper;
+import app.response.ServerResponse;
+import app.sync.SyncAdapter;
+
+import com.jallenor.android.enterprisechat.R;
+import com.jallenor.android.journalism.provider.ConversationListProvider;
+import com.jallenor.android.journalism.provider.ConversationUserListProvider;
+import com.jallenor.android.journalism.provider.MuteProvider;
+import com.jallenor.android.journalism.service.RediffNewsCenterService;
+import com.jallenor.android.journalism.ui.ChatActivity;
+import com.jallenor.android.journalism.ui.ChatFragment;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.io.File;
+import java.net.Socket;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** Group details, mute and leave (jobs J26, J28, J27) against stubs/backend.py with stubs/backend_chat.py. */
+@RunWith(RobolectricTestRunner.class)
+public class GroupJobsTest {
+
+    private static Process backend;
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        File state = new File("target/stubs/backend-groups-test");
+        deleteTree(state);
+        backend = new ProcessBuilder("python3", "stubs/backend.py", "--port", "8701",
+                "--state-dir", state.getPath(), "--user", "ana@corp.example:secret1",
+                "--user", "bo@corp.example:secret2", "--user", "cy@corp.example:secret3")
+                .inheritIO().start();
+        for (int i = 0; i < 100; i++) {
+            try (Socket ignored = new Socket("127.0.0.1", 8701)) {
+                return;
+            } catch (Exception notYet) {
+                Thread.sleep(100);
+            }
+        }
+        throw new IllegalStateException("backend stub did not start");
+    }
+
+    @AfterClass
+    public static void stopBackend() throws Exception {
+        backend.destroy();
+        backend.waitFor();
+    }
+
+    @Before
+    public void bindService() {
+        RediffNewsCenterService service = Robolectric.buildService(RediffNewsCenterService.class).create().get();
+        ServiceHelper.setService(service.onBind(new Intent()));
+    }
+
+    private static ServerResponse request(SyncAdapter.SyncType type, Bundle bundle) throws Exception {
+        return (ServerResponse) ServiceHelper.getService().openSession(type.ordinal(), bundle, true);
+    }
+
+    private static void login(String email, String password) throws Exception {
+        Bundle bundle = new Bundle();
+        bundle.putString("user_name", email);
+        bundle.putString("password", password);
+        assertTrue(request(SyncAdapter.SyncType.LOGIN, bundle).success);
+        // Workaround (req-groups.md): ChatLoginParser stores the "Rl" value as the e-mail, and the stub
+        // sends it URL-encoded (ana%40corp.example); the member list and the leave request compare
+        // and send the plain address, so the test sets the value the login would set.
+        com.jallenor.androidlib.RediffApplication.appHelper.stringCache.put("email", email);
+        com.jallenor.androidlib.RediffApplication.appHelper.saveValue("email", email);
+    }
+
+    private static String createGroup(String name, String members) {
+        Bundle extras = new Bundle();
+        extras.putString("conv_type", "createconversation");
+        extras.putInt("conv_type_id", 1790);
+        extras.putString("convname", name);
+        extras.putString("userlist", members);
+        ServerResponse created = new PreviewScreenOwner().new ConvListTask("addUser").doInBackground(extras);
+        assertTrue(created.success);
+        return created.email;
+    }
+
+    private static void refreshConversationList() {
+        Bundle bundle = new Bundle();
+        bundle.putString("conv_type", "listconversation");
+        bundle.putInt("conv_type_id", 1793);
+        bundle.putLong("LAST_SYNC_TIME", -1L);
+        new PreviewScreenOwner().new ConvListTask().doInBackground(bundle);
+    }
+
+    private static Cursor query(android.net.Uri uri, String selection, String... args) {
+        return RuntimeEnvironment.getApplication().getContentResolver().query(uri, null, selection, args, null);
+    }
+
+    private static void waitFor(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 60 && !done.getAsBoolean(); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        }
+    }
+
+    private static ChatActivity openChat(String cid, String name, int admin) throws Exception {
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class);
+        open.putExtra("cid", cid);
+        open.putExtra("convname", name);
+        open.putExtra("admin", admin);
+        open.putExtra("write", 1);
+        open.putExtra("CONV_TYPE", 1);
+        ChatActivity activity = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return activity;
+    }
+
+    /** The chat screen's "Group info" menu item, then the members as the details screen lists them. */
+    private static ConversationFragment openDetails(ChatActivity activity) throws Exception {
+        activity.chatFragment.onOptionsItemSelected(new RoboMenuItem(R.id.action_group_info));
+        shadowOf(Looper.getMainLooper()).idle();
+        ConversationFragment details = (ConversationFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag(ConversationFragment.class.getSimpleName());
+        waitFor(() -> !shown(details).isEmpty() && !details.fetching);
+        return details;
+    }
+
+    private static List<String> shown(ConversationFragment details) {
+        List<String> names = new ArrayList<>();
+        for (Conversation row : details.participants) {
+            if (row != null && row.name != null && row.flags == app.ui.adapter.ParticipantListAdapter.ViewType.VIEW_PARTICIPANT.ordinal()) {
+                names.add(row.name);
+            }
+        }
+        return names;
+    }
+
+    private static String storedName(String cid) {
+        try (Cursor row = query(ConversationListProvider.contentUri, "cid=?", cid)) {
+            return row.moveToFirst() ? row.getString(row.getColumnIndex("name")) : "";
+        }
+    }
+
+    private static List<String> serverMembers(String cid) throws Exception {
+        Bundle bundle = new Bundle();
+        bundle.putString("conv_type", "listusersofconversation");
+        bundle.putString("cid", cid);
+        bundle.putString("count", "100");
+        bundle.putString("start", "0");
+        assertTrue(request(SyncAdapter.SyncType.CONV_GET_USERLIST, bundle).success);
+        List<String> members = new ArrayList<>();
+        try (Cursor rows = query(ConversationUserListProvider.contentUri, "cid=?", cid)) {
+            while (rows.moveToNext()) {
+                members.add(rows.getString(rows.getColumnIndex("name")));
+            }
+        }
+        return members;
+    }
+
+    @Test
+    public void groupDetailsListAddRemoveAndRename() throws Exception {
+        login("ana@corp.example", "secret1");
+        String cid = createGroup("Desk", "bo@corp.example");
+        refreshConversationList();
+
+        ConversationFragment details = openDetails(openChat(cid, "Desk", 1));
+        System.out.println("Group details list: " + shown(details) + " / " + details.headerView.getText());
+        assertTrue(shown(details).contains("ana@corp.example"));
+        assertTrue(shown(details).contains("bo@corp.example"));
+        assertEquals("2 Participants", details.headerView.getText().toString().trim());
+        assertEquals(View.VISIBLE, details.addParticipantLayout.getVisibility());
+
+        // Add: the address-book pick of AddUserDialogFragment reaches onUsersSelected.
+        Conversation pick = new Conversation();
+        pick.label = "cy@corp.example";
+        ArrayList<Conversation> picked = new ArrayList<>();
+        picked.add(pick);
+        details.onUsersSelected(picked, cid, "Desk");
+        waitFor(() -> shown(details).contains("cy@corp.example") && !details.fetching);
+        assertTrue("the added member is listed", shown(details).contains("cy@corp.example"));
+
+        // Remove: the delete icon of bo's row (ParticipantListAdapter -> onHideUser).
+        Conversation bo = null;
+        for (Conversation row : details.participants) {
+            if (row != null && "bo@corp.example".equals(row.name)) {
+                bo = row;
+            }
+        }
+        details.adapter.listener.onHideUser(bo);
+        waitFor(() -> !shown(details).contains("bo@corp.example"));
+        assertFalse("the removed member is gone from the list", shown(details).contains("bo@corp.example"));
+
+        // Rename: the edit dialog's result (request code 2).
+        details.onActivityResult(2, Activity.RESULT_OK, new Intent().putExtra("data", "Desk 2"));
+        // The new name is stored by ConversationListParser2 (1791 -> Conversation.updateNames). The
+        // toolbar/conversationName update in EditNameTask.onPostExecute waits on result.success, which
+        // ConversationListParser2 never sets (req-groups.md), so it is not asserted here.
+        waitFor(() -> storedName(cid).equals("Desk 2"));
+        assertEquals("Desk 2", storedName(cid));
+        List<String> members = serverMembers(cid);
+        assertTrue(members.contains("cy@corp.example") && !members.contains("bo@corp.example"));
+
+        // Only an admin may add: cy (a plain member) gets no add button, and the server refuses the add.
+        login("cy@corp.example", "secret3");
+        refreshConversationList();
+        ConversationFragment asMember = openDetails(openChat(cid, "Desk 2", 0));
+        assertEquals(View.GONE, asMember.addParticipantLayout.getVisibility());
+        Conversation again = new Conversation();
+        again.label = "bo@corp.example";
+        ArrayList<Conversation> refused = new ArrayList<>();
+        refused.add(again);
+        asMember.onUsersSelected(refused, cid, "Desk 2");
+        waitFor(() -> false);
+        assertFalse(shown(asMember).contains("bo@corp.example"));
+        assertFalse("the server kept bo out", serverMembers(cid).contains("bo@corp.example"));
+    }
+
+    @Test
+    public void mutesAndUnmutesAConversation() throws Exception {
+        login("ana@corp.example", "secret1");
+        String cid = createGroup("Quiet", "bo@corp.example");
+        refreshConversationList();
+        ChatActivity activity = openChat(cid, "Quiet", 1);
+        ChatFragment chat = activity.chatFragment;
+
+        chat.onOptionsItemSelected(new RoboMenuItem(R.id.action_mute));
+        shadowOf(Looper.getMainLooper()).idle();
+        MuteDialogFragment dialog = (MuteDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("MuteDialogFragment");
+        AlertDialog shownDialog = (AlertDialog) dialog.getDialog();
+        ((RadioGroup) shownDialog.findViewById(R.id.radioGroup1)).check(R.id.mute_1_week);
+        long clicked = System.currentTimeMillis();
+        shownDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        long week = 7L * 24 * 3600 * 1000;
+        try (Cursor row = query(MuteProvider.CONTENT_URI, "convid=?", cid)) {
+            assertTrue("a mute row is stored", row.moveToFirst());
+            long expiry = row.getLong(row.getColumnIndex("duration"));
+            System.out.println("Muted until " + new java.util.Date(expiry));
+            assertTrue(Math.abs(expiry - (clicked + week)) < 60_000);
+        }
+        assertEquals(1, chat.muteState);
+
+        chat.onOptionsItemSelected(new RoboMenuItem(R.id.action_unmute));
+        try (Cursor row = query(MuteProvider.CONTENT_URI, "convid=?", cid)) {
+            assertFalse("unmute deletes the row", row.moveToFirst());
+        }
+        assertEquals(0, chat.muteState);
+
+        // An expired mute is dropped when the conversation is opened again.
+        ContentValues expired = new ContentValues();
+        expired.put("convid", cid);
+        expired.put("duration", System.currentTimeMillis() - 1000);
+        expired.put("notification", true);
+        RuntimeEnvironment.getApplication().getContentResolver().insert(MuteProvider.CONTENT_URI, expired);
+        ChatActivity reopened = openChat(cid, "Quiet", 1);
+        assertEquals(0, reopened.chatFragment.muteState);
+        try (Cursor row = query(MuteProvider.CONTENT_URI, "convid=?", cid)) {
+            assertFalse("the expired row is deleted", row.moveToFirst());
+        }
+    }
+
+    @Test
+    public void aMemberLeavesAGroup() throws Exception {
+        login("ana@corp.example", "secret1");
+        String cid = createGroup("Leavers", "bo@corp.example");
+        login("bo@corp.example", "secret2");
+        refreshConversationList();
+        ChatActivity activity = openChat(cid, "Leavers", 0);
+        ConversationFragment details = openDetails(activity);
+        assertTrue(shown(details).contains("bo@corp.example"));
+
+        // The "Leave Conversation" confirmation's Yes.
+        details.onPositiveClick(null);
+        waitFor(activity::isFinishing);
+        assertTrue("the screen closes", activity.isFinishing());
+        try (Cursor row = query(ConversationListProvider.contentUri, "cid=?", cid)) {
+            assertFalse("the conversation is dropped locally", row.moveToFirst());
+        }
+        login("ana@corp.example", "secret1");
+        List<String> members = serverMembers(cid);
+        System.out.println("Members after bo left: " + members);
+        assertFalse(members.contains("bo@corp.example"));
+        assertTrue(members.contains("ana@corp.example"));
+    }
+
+    private static void deleteTree(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteTree(child);
+            }
+        }
+        file.delete();
+    }
+}
