@@ -47,7 +47,7 @@ unfollow_topic, followed_topic_list, digest_list and stock_gainers_losers and se
 sync_conv, conv_post_message_new, conv_get_message_list_new, get_conv_mem_count,
 conv_post_message_readreceipt, conv_post_message_delivery, get_conv_categories, conv_get_userlist,
 conv_add_user, conv_edit_user, conv_delete_user, conv_leave_conv, conv_delete_conv and
-conv_info_edit_name; backend_story.py answers the story requests it lists. Those modules' answers
+conv_info_edit_name; backend_story.py answers uploadimage, uploadvideo, addproduct and product_view. Those modules' answers
 take the place of the names in the list below.
 
 Not answered yet (HTTP 404 with {"errorMessage": ...}): all, product_view, section,
@@ -617,7 +617,14 @@ class Handler(BaseHTTPRequestHandler):
 
     def form(self):
         length = int(self.headers.get("Content-Length") or 0)
-        raw = self.rfile.read(length).decode("utf-8", "replace") if length else ""
+        raw = self.rfile.read(length) if length else b""
+        ctype = self.headers.get("Content-Type") or ""
+        if ctype.startswith("multipart/form-data"):
+            # Story photos and videos (backend_story.py reads the parts).
+            for module in EXTENSIONS:
+                if hasattr(module, "multipart_form"):
+                    return module.multipart_form(ctype, raw)
+        raw = raw.decode("utf-8", "replace")
         return {k: v[-1] for k, v in urllib.parse.parse_qs(raw, keep_blank_values=True).items()}
 
     def reply(self, status, body, headers=(), content_type=None):

@@ -168,9 +168,6 @@ public class ProductFragment extends Fragment implements LoaderManager.LoaderCal
         // The filter item stays hidden until the "rediffmp_login_done" flag is true.
         boolean bVisibility = RediffApplication.appHelper.getBoolean("rediffmp_login_done", false);
         filterMenuItem.setVisible(bVisibility);
-        if (activityRef.get() != null) {
-            activityRef.get().invalidateOptionsMenu();
-        }
     }
 
     @Override

@@ -250,6 +250,7 @@ public class MediaUploader {
 			String conDis = "Content-Disposition: form-data; name=" + "file"
 					+ ";filename=\"" + sanitizeFileName(f.getName(), file_path)
 					+ "\"" + "\r\n";
+			dos.write(("--" + "*****" + "\r\n").getBytes());
 			dos.write(new String(conDis).getBytes());
 			dos.write("\r\n".getBytes());
 			// available() is taken as the whole file size and the file is read into one array. An
@@ -421,7 +422,7 @@ public class MediaUploader {
 
 			String conDis = "Content-Disposition: form-data; name=" + "file"
 					+ ";filename=\"" + sanitizeFileName(f.getName(), file_path)
-					+ "\r\n";
+					+ "\"" + "\r\n";
 			dos.write(new String(conDis).getBytes());
 
 			

@@ -1,0 +1,192 @@
+"""
+Stands in for: the citizen-journalism part of the app's backend: the media upload
+(MediaUploader: multipart POST to <host_api>?searchtype=uploadimage|uploadvideo), publishing a story
+(ADD_NEW_PRODUCT, searchtype=addproduct, answered for UploadResponseHandler) and the signed-in
+user's story list (PRODUCT_VIEW, answered for StoryListParser). Loaded by stubs/backend.py, which
+calls do_<request>(backend, form, cookies) for searchtype=<request>; not started on its own.
+
+The upload body is multipart/form-data; backend.py's Handler.form() reads url-encoded forms only, so
+it hands multipart bodies to multipart_form(content_type, raw) below (the field "file" arrives as
+{"filename": ..., "data": bytes}).
+
+State: backend.state["story"] = {"uploads": {name: {owner, path, type, size}}, "stories": [...]};
+the uploaded files are written under <state-dir>/uploads/ and served at GET /uploads/<name>
+(page_for). A published story is also put into backend.state["news"]["stories"] (the shape
+backend_news.py keeps), so the news feed (trending 3000) lists it.
+
+Answered requests:
+  uploadimage   multipart field "file" (JPEG) -> [{"ui_image_url": <url>}] or [{"error": ...}]
+  uploadvideo   multipart field "file" (MP4), headers profileId/privacy/category ->
+                {"thum_url": <url>, "ivsid": <id>} or {"error": ...}
+  addproduct    image, uimages, profileId, email, headline, content, label, location (URL-encoded),
+                unique_key, alttext -> {code: 200, appsmessage} / {code: 500, appsmessage}
+                (a repeated unique_key gives the story already stored, not a second one)
+  product_view  story_api_type (0 all, 2 published, 1 picked, 3 unpicked), story_launch_scenario
+                (0 first page, 1 next page) -> {responseCode: 200, rjournalist: {article_list:[
+                {mobile_headline, abstract_report, image_url (URL-encoded), live_url, utime (ms)}]}}
+Requests need a signed-in user (401 otherwise).
+"""
+
+import html
+import os
+import re
+import secrets
+import time
+import urllib.parse
+
+PAGE_SIZE = 20
+IMAGE_TYPES = (".jpg", ".jpeg", ".png", ".gif", ".webp")
+
+
+def story_state(backend):
+    data = backend.state.setdefault("story", {})
+    data.setdefault("uploads", {})
+    data.setdefault("stories", [])
+    data.setdefault("pages", {})
+    return data
+
+
+def multipart_form(content_type, raw):
+    """Parses a multipart/form-data body (bytes) into a dict; file fields become
+    {"filename", "data"}. For backend.py's Handler.form()."""
+    match = re.search(r'boundary="?([^";]+)"?', content_type or "")
+    form = {}
+    if not match:
+        return form
+    delimiter = b"--" + match.group(1).encode("latin-1")
+    for part in raw.split(delimiter)[1:]:
+        if part.startswith(b"--"):
+            break
+        part = part[2:] if part.startswith(b"\r\n") else part
+        head, _, body = part.partition(b"\r\n\r\n")
+        if body.endswith(b"\r\n"):
+            body = body[:-2]
+        headers = head.decode("utf-8", "replace")
+        name = re.search(r'name="?([^";\r\n]+)"?', headers)
+        filename = re.search(r'filename="([^"]*)"', headers)
+        if not name:
+            continue
+        if filename:
+            form[name.group(1)] = {"filename": filename.group(1), "data": body}
+        else:
+            form[name.group(1)] = body.decode("utf-8", "replace")
+    return form
+
+
+def save_upload(backend, user, upload, kind):
+    name = "%s-%s" % (secrets.token_hex(6), re.sub(r"[^A-Za-z0-9._-]", "_", upload["filename"]) or kind)
+    folder = os.path.join(backend.state_dir, "uploads")
+    os.makedirs(folder, exist_ok=True)
+    path = os.path.join(folder, name)
+    with open(path, "wb") as out:
+        out.write(upload["data"])
+    story_state(backend)["uploads"][name] = {"owner": user["email"], "path": path, "type": kind,
+                                             "size": len(upload["data"]), "time": int(time.time())}
+    return name, "%s/uploads/%s" % (backend.base, name)
+
+
+def do_uploadimage(backend, form, cookies):
+    session, user = backend.session_user(cookies)
+    if not user:
+        return 401, [{"error": "Sign in to upload."}], []
+    upload = form.get("file")
+    if not isinstance(upload, dict) or not upload["data"]:
+        return 200, [{"error": "No file was sent."}], []
+    if not upload["data"].startswith((b"\xff\xd8", b"\x89PNG", b"GIF8", b"RIFF")):
+        return 200, [{"error": "%s is not an image." % upload["filename"]}], []
+    name, url = save_upload(backend, user, upload, "image")
+    return 200, [{"ui_image_url": url}], []
+
+
+def do_uploadvideo(backend, form, cookies):
+    session, user = backend.session_user(cookies)
+    if not user:
+        return 401, {"error": "Sign in to upload."}, []
+    upload = form.get("file")
+    if not isinstance(upload, dict) or not upload["data"]:
+        return 200, {"error": "No file was sent."}, []
+    if upload["data"][4:8] != b"ftyp":
+        return 200, {"error": "%s is not an MP4 video." % upload["filename"]}, []
+    name, url = save_upload(backend, user, upload, "video")
+    return 200, {"thum_url": url, "ivsid": name}, []
+
+
+def text(form, key):
+    return urllib.parse.unquote_plus(form.get(key) or "").strip()
+
+
+def do_addproduct(backend, form, cookies):
+    session, user = backend.session_user(cookies)
+    if not user:
+        return 401, {"code": 500, "appsmessage": "Sign in to post a story."}, []
+    data = story_state(backend)
+    key = (form.get("unique_key") or "").strip()
+    for story in data["stories"]:
+        if key and story["unique_key"] == key and story["owner"] == user["email"]:
+            return 200, {"code": 200, "appsmessage": "Your story was already received."}, []
+    headline = text(form, "headline")
+    content = text(form, "content")
+    if not headline or not content:
+        return 200, {"code": 500, "appsmessage": "A story needs a headline and some text."}, []
+    images = [u for u in (form.get("uimages") or "").split(",") if u and u != "null"]
+    now = int(time.time())
+    guid = "%d-%s" % (9000 + len(data["stories"]), re.sub(r"[^a-z0-9]+", "-", headline.lower()).strip("-"))
+    story = {"guid": guid, "owner": user["email"], "unique_key": key, "headline": headline,
+             "content": content, "label": text(form, "label"), "location": text(form, "location"),
+             "alttext": form.get("alttext") or "", "images": images, "utime": now,
+             "status": "published", "picked": False,
+             "live_url": "%s/news/%s.htm" % (backend.base, guid)}
+    data["stories"].append(story)
+    news = backend.state.get("news")
+    if isinstance(news, dict) and isinstance(news.get("stories"), list):
+        byline = user.get("display_name") or user["email"]
+        news["stories"].append({"guid": guid, "title": headline, "section": "Citizen journalism",
+                                "byline": byline, "topic": story["label"].split(",")[0].strip() or "Citizen",
+                                "views": 0, "prev_views": 0, "publish_date": now * 1000,
+                                "description": re.sub(r"<[^>]+>", "", content)[:200],
+                                "link": story["live_url"], "image": images[0] if images else "",
+                                "source": "Citizen journalism", "profile_id": form.get("profileId") or "",
+                                "profile_name": byline, "screen_name": user.get("username", ""),
+                                "profile_image": ""})
+    return 200, {"code": 200, "appsmessage": "Your story is published."}, []
+
+
+def do_product_view(backend, form, cookies):
+    session, user = backend.session_user(cookies)
+    if not user:
+        return 401, {"responseCode": "307", "errorMessage": "Sign in to see your stories."}, []
+    data = story_state(backend)
+    mode = (form.get("story_api_type") or "0").strip()
+    mine = sorted((s for s in data["stories"] if s["owner"] == user["email"]), key=lambda s: -s["utime"])
+    if mode == "2":
+        mine = [s for s in mine if s["status"] == "published"]
+    elif mode == "1":
+        mine = [s for s in mine if s["picked"]]
+    elif mode == "3":
+        mine = [s for s in mine if not s["picked"]]
+    pages = data["pages"].setdefault(user["email"], {})
+    start = pages.get(mode, 0) if form.get("story_launch_scenario") == "1" else 0
+    page = mine[start:start + PAGE_SIZE]
+    pages[mode] = start + len(page)
+    quote = lambda value: urllib.parse.quote_plus(value or "")
+    articles = [{"mobile_headline": quote(s["headline"]),
+                 "abstract_report": quote(re.sub(r"<[^>]+>", "", s["content"])[:200]),
+                 "image_url": quote(s["images"][0] if s["images"] else ""),
+                 "live_url": s["live_url"], "utime": s["utime"] * 1000} for s in page]
+    return 200, {"responseCode": "200", "rjournalist": {"article_list": articles}}, []
+
+
+def page_for(backend, path):
+    """GET /uploads/<name> is not HTML; backend.py serves only pages, so a story of this module
+    (GET /news/<guid>.htm) is given here when backend_news.py does not hold it."""
+    if not (path.startswith("/news/") and path.endswith(".htm")):
+        return None
+    guid = path[len("/news/"):-len(".htm")]
+    for s in story_state(backend)["stories"]:
+        if s["guid"] == guid:
+            images = "".join("<img src='%s' alt='%s'>" % (html.escape(u, True), html.escape(s["alttext"], True))
+                             for u in s["images"])
+            return ("<!DOCTYPE html><html><head><meta charset='utf-8'><title>%s</title></head><body>"
+                    "<h1>%s</h1>%s<div>%s</div></body></html>"
+                    % (html.escape(s["headline"]), html.escape(s["headline"]), images, s["content"]))
+    return None
