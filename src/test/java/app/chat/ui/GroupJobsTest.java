@@ -29,6 +29,8 @@ import com.jallenor.android.journalism.service.RediffNewsCenterService;
 import com.jallenor.android.journalism.ui.ChatActivity;
 import com.jallenor.android.journalism.ui.ChatFragment;
 
+import app.BackendStub;
+
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -54,20 +56,7 @@ public class GroupJobsTest {
 
     @BeforeClass
     public static void startBackend() throws Exception {
-        File state = new File("target/stubs/backend-groups-test");
-        deleteTree(state);
-        backend = new ProcessBuilder("python3", "stubs/backend.py", "--port", "8701",
-                "--state-dir", state.getPath(), "--user", "ana@corp.example:secret1",
-                "--user", "bo@corp.example:secret2", "--user", "cy@corp.example:secret3")
-                .inheritIO().start();
-        for (int i = 0; i < 100; i++) {
-            try (Socket ignored = new Socket("127.0.0.1", 8701)) {
-                return;
-            } catch (Exception notYet) {
-                Thread.sleep(100);
-            }
-        }
-        throw new IllegalStateException("backend stub did not start");
+        backend = BackendStub.start("target/stubs/backend-groups-test", "ana@corp.example:secret1", "bo@corp.example:secret2", "cy@corp.example:secret3");
     }
 
     @AfterClass
@@ -309,13 +298,4 @@ public class GroupJobsTest {
         assertTrue(members.contains("ana@corp.example"));
     }
 
-    private static void deleteTree(File file) {
-        File[] children = file.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                deleteTree(child);
-            }
-        }
-        file.delete();
-    }
 }

@@ -20,6 +20,8 @@ import com.jallenor.android.journalism.service.RediffNewsCenterService;
 import com.jallenor.android.journalism.ui.BloggerActivity;
 import com.jallenor.android.journalism.ui.SplashScreenActivity;
 
+import app.BackendStub;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -46,18 +48,7 @@ public class HomeFeedTest {
 
     @BeforeClass
     public static void startBackend() throws Exception {
-        File state = new File("target/stubs/backend-news-test");
-        deleteTree(state);
-        backend = new ProcessBuilder("python3", "stubs/backend.py", "--port", "8701",
-                "--state-dir", state.getPath()).inheritIO().start();
-        for (int i = 0; i < 100; i++) {
-            try (Socket ignored = new Socket("127.0.0.1", 8701)) {
-                return;
-            } catch (Exception notYet) {
-                Thread.sleep(100);
-            }
-        }
-        throw new IllegalStateException("backend stub did not start");
+        backend = BackendStub.start("target/stubs/backend-news-test");
     }
 
     @AfterClass
@@ -117,13 +108,4 @@ public class HomeFeedTest {
         }
     }
 
-    private static void deleteTree(File file) {
-        File[] children = file.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                deleteTree(child);
-            }
-        }
-        file.delete();
-    }
 }

@@ -24,6 +24,8 @@ import com.jallenor.android.journalism.service.RediffNewsCenterService;
 import com.jallenor.android.journalism.ui.BloggerActivity;
 import com.jallenor.android.journalism.ui.SplashScreenActivity;
 
+import app.BackendStub;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -51,18 +53,7 @@ public class NewsJobsTest {
 
     @BeforeClass
     public static void startBackend() throws Exception {
-        File state = new File("target/stubs/backend-newsjobs-test");
-        deleteTree(state);
-        backend = new ProcessBuilder("python3", "stubs/backend.py", "--port", "8701",
-                "--state-dir", state.getPath(), "--user", "ana@corp.example:secret1").inheritIO().start();
-        for (int i = 0; i < 100; i++) {
-            try (Socket ignored = new Socket("127.0.0.1", 8701)) {
-                return;
-            } catch (Exception notYet) {
-                Thread.sleep(100);
-            }
-        }
-        throw new IllegalStateException("backend stub did not start");
+        backend = BackendStub.start("target/stubs/backend-newsjobs-test", "ana@corp.example:secret1");
     }
 
     @AfterClass
@@ -247,13 +238,4 @@ public class NewsJobsTest {
         }
     }
 
-    private static void deleteTree(File file) {
-        File[] children = file.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                deleteTree(child);
-            }
-        }
-        file.delete();
-    }
 }

@@ -31,6 +31,8 @@ import com.jallenor.android.journalism.service.RediffNewsCenterService;
 import com.jallenor.android.journalism.service.UploadAttachmentService;
 import com.jallenor.android.journalism.ui.BloggerActivity;
 
+import app.BackendStub;
+
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -63,18 +65,7 @@ public class StoryJobsTest {
 
     @BeforeClass
     public static void startBackend() throws Exception {
-        deleteTree(STATE);
-        backend = new ProcessBuilder("python3", "stubs/backend.py", "--port", "8701",
-                "--state-dir", STATE.getPath(), "--user", "ana@corp.example:secret1")
-                .inheritIO().start();
-        for (int i = 0; i < 100; i++) {
-            try (Socket ignored = new Socket("127.0.0.1", 8701)) {
-                return;
-            } catch (Exception notYet) {
-                Thread.sleep(100);
-            }
-        }
-        throw new IllegalStateException("backend stub did not start");
+        backend = BackendStub.start(STATE.getPath(), "ana@corp.example:secret1");
     }
 
     @AfterClass
@@ -254,13 +245,4 @@ public class StoryJobsTest {
         }
     }
 
-    private static void deleteTree(File file) {
-        File[] children = file.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                deleteTree(child);
-            }
-        }
-        file.delete();
-    }
 }

@@ -41,6 +41,8 @@ import com.jallenor.android.journalism.service.SyncJobService;
 import com.jallenor.android.journalism.ui.BloggerActivity;
 import com.jallenor.androidlib.RediffApplication;
 
+import app.BackendStub;
+
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -67,20 +69,7 @@ public class BackgroundJobsTest {
 
     @BeforeClass
     public static void startBackend() throws Exception {
-        File state = new File("target/stubs/backend-background-test");
-        deleteTree(state);
-        backend = new ProcessBuilder("python3", "stubs/backend.py", "--port", "8701",
-                "--state-dir", state.getPath(), "--user", "ana@corp.example:secret1",
-                "--user", "bo@corp.example:secret2")
-                .inheritIO().start();
-        for (int i = 0; i < 100; i++) {
-            try (Socket ignored = new Socket("127.0.0.1", 8701)) {
-                return;
-            } catch (Exception notYet) {
-                Thread.sleep(100);
-            }
-        }
-        throw new IllegalStateException("backend stub did not start");
+        backend = BackendStub.start("target/stubs/backend-background-test", "ana@corp.example:secret1", "bo@corp.example:secret2");
     }
 
     @AfterClass
@@ -317,13 +306,4 @@ public class BackgroundJobsTest {
         assertTrue("the job stored the new conversation", waitForConversation(cid));
     }
 
-    private static void deleteTree(File file) {
-        File[] children = file.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                deleteTree(child);
-            }
-        }
-        file.delete();
-    }
 }

@@ -30,6 +30,8 @@ import com.jallenor.androidlib.RediffApplication;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import app.BackendStub;
+
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -61,19 +63,7 @@ public class AccountJobsTest {
 
     @BeforeClass
     public static void startBackend() throws Exception {
-        File state = new File("target/stubs/backend-account");
-        deleteTree(state);
-        backend = new ProcessBuilder("python3", "stubs/backend.py", "--port", "8701",
-                "--state-dir", state.getPath(), "--user", "ana@corp.example:secret1")
-                .inheritIO().start();
-        for (int i = 0; i < 100; i++) {
-            try (Socket ignored = new Socket("127.0.0.1", 8701)) {
-                return;
-            } catch (Exception notYet) {
-                Thread.sleep(100);
-            }
-        }
-        throw new IllegalStateException("backend stub did not start");
+        backend = BackendStub.start("target/stubs/backend-account", "ana@corp.example:secret1");
     }
 
     @AfterClass
@@ -184,9 +174,12 @@ public class AccountJobsTest {
         BloggerActivity main = Robolectric.buildActivity(BloggerActivity.class).setup().get();
         // The opened screen's own requests finish before the session ends (a request answered
         // 401 gives the screens' tasks a null result; PreviewScreenOwner reads it unchecked).
-        for (int i = 0; i < 20; i++) {
+        java.util.concurrent.ThreadPoolExecutor tasks =
+                (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int i = 0, quiet = 0; i < 300 && (i < 20 || quiet < 5); i++) {
             idle(1);
             Thread.sleep(100);
+            quiet = tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty() ? quiet + 1 : 0;
         }
         assertFalse(drawer(main).contains("Login"));
 
@@ -278,13 +271,4 @@ public class AccountJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void deleteTree(File file) {
-        File[] children = file.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                deleteTree(child);
-            }
-        }
-        file.delete();
-    }
 }

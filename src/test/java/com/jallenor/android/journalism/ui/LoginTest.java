@@ -20,6 +20,8 @@ import com.jallenor.android.journalism.service.RediffNewsCenterService;
 import com.jallenor.androidlib.RediffApplication;
 
 import org.apache.http.cookie.Cookie;
+import app.BackendStub;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -46,19 +48,7 @@ public class LoginTest {
 
     @BeforeClass
     public static void startBackend() throws Exception {
-        File state = new File("target/stubs/backend-login");
-        deleteTree(state);
-        backend = new ProcessBuilder("python3", "stubs/backend.py", "--port", "8701",
-                "--state-dir", state.getPath(), "--user", "ana@corp.example:secret1")
-                .inheritIO().start();
-        for (int i = 0; i < 100; i++) {
-            try (Socket ignored = new Socket("127.0.0.1", 8701)) {
-                return;
-            } catch (Exception notYet) {
-                Thread.sleep(100);
-            }
-        }
-        throw new IllegalStateException("backend stub did not start");
+        backend = BackendStub.start("target/stubs/backend-login", "ana@corp.example:secret1");
     }
 
     @AfterClass
@@ -156,13 +146,4 @@ public class LoginTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void deleteTree(File file) {
-        File[] children = file.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                deleteTree(child);
-            }
-        }
-        file.delete();
-    }
 }
