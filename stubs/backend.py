@@ -97,7 +97,8 @@ EMAIL_RE = re.compile(r"^[^@\s]+@[^@\s]+\.[^@\s]+$")
 
 
 EXTENSIONS = []
-for _name in ("backend_chat", "backend_news", "backend_story"):
+for _name in ("backend_chat", "backend_news", "backend_story", "backend_contacts", "backend_guru",
+              "backend_socket", "backend_push", "backend_calls"):
     try:
         EXTENSIONS.append(__import__(_name))
     except ImportError:
@@ -195,6 +196,17 @@ class Backend:
             if d.lower() not in self.state["saml_domains"]:
                 self.state["saml_domains"].append(d.lower())
         self.store_password = read_store_password()
+
+    def notify(self, event, recipients, data):
+        """Hands a server event (a new message, a receipt, an invitation...) for the e-mail addresses in
+        recipients to each module's on_event(backend, event, recipients, data): the real-time
+        modules send it on (socket.io, MQTT)."""
+        for module in EXTENSIONS:
+            if hasattr(module, "on_event"):
+                try:
+                    module.on_event(self, event, recipients, data)
+                except Exception as e:
+                    log("event", event, "not sent by", module.__name__, e)
 
     def save(self):
         with self.lock:
