@@ -319,6 +319,14 @@ class Backend:
             return 404, {"errorMessage": "searchtype %s is not answered by this stub" % request}, []
         with self.lock:
             result = handler(form, cookies)
+            # The real-time modules (backend_socket.py, backend_push.py) send on what a request
+            # changed (a new message, a receipt, an invitation...) to the members it concerns.
+            for module in EXTENSIONS:
+                if hasattr(module, "after_request"):
+                    try:
+                        module.after_request(self, request, form, cookies, result)
+                    except Exception as e:
+                        log("after", request, "failed in", module.__name__, e)
             self.save()
         return result
 
