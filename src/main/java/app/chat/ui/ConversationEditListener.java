@@ -1,7 +1,13 @@
 package app.chat.ui;
 
+import app.chat.message.Conversation;
+import app.chat.message2.ServiceHelper;
+import app.response.ServerResponse;
+import app.sync.SyncAdapter.SyncType;
 import app.ui.dialog.YesNoCancelDialogFragment;
 
+import android.content.Context;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 
@@ -9,8 +15,9 @@ import com.jallenor.android.journalism.ui.ChatFragment;
 import com.jallenor.androidlib.RediffApplication;
 
 /**
- * Dialog callbacks for editing a conversation. The positive choice closes the chat fragment's
- * activity; negative and neutral do nothing.
+ * Dialog callbacks for editing a conversation. The positive choice (block contact) sends the
+ * request that hides the user from the conversation, drops it locally once the server agrees, and
+ * closes the chat fragment's activity; negative and neutral do nothing.
  */
 public class ConversationEditListener implements YesNoCancelDialogFragment.DialogClickListener {
     public final ChatFragment chatFragment;
@@ -30,6 +37,17 @@ public class ConversationEditListener implements YesNoCancelDialogFragment.Dialo
         b.putString("privtype", "visibility");
         b.putString("privvalue", "N");
 
+        final Context context = this.chatFragment.getActivity().getApplicationContext();
+        AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
+            try {
+                ServerResponse response = (ServerResponse) ServiceHelper.getService().openSession(SyncType.CONV_EDIT_USER.ordinal(), b, true);
+                if (response.success) {
+                    Conversation.deleteConversation(context, b.getString("cid"));
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        });
         this.chatFragment.getActivity().finish();
     }
 

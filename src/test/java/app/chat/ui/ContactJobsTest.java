@@ -1,0 +1,355 @@
+package app.chat.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.RadioGroup;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.Menu;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.fragment.app.Fragment;
+
+import app.BackendStub;
+import app.chat.message.Conversation;
+import app.chat.message2.ServiceHelper;
+import app.response.ServerResponse;
+import app.sync.SyncAdapter;
+
+import com.jallenor.android.enterprisechat.R;
+import com.jallenor.android.journalism.provider.AddressBookProvider;
+import com.jallenor.android.journalism.provider.ChatInviteProvider;
+import com.jallenor.android.journalism.provider.ConversationListProvider;
+import com.jallenor.android.journalism.service.RediffNewsCenterService;
+import com.jallenor.android.journalism.ui.BloggerActivity;
+import com.jallenor.android.journalism.ui.ChatActivity;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** Contacts, search, one-to-one chats, block, invitations, shortcut and chat settings (J2-J4, J25, J29, J30, J32, J33). */
+@RunWith(RobolectricTestRunner.class)
+public class ContactJobsTest {
+
+    private static Process backend;
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        // Android sets http.agent (RediffApplication.userAgent, a header of the contacts' avatar requests).
+        System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 13)");
+        backend = BackendStub.start("target/stubs/backend-contacts-test", "ana@corp.example:secret1",
+                "bo@corp.example:secret2", "cy@press.example:secret3");
+    }
+
+    @AfterClass
+    public static void stopBackend() throws Exception {
+        backend.destroy();
+        backend.waitFor();
+    }
+
+    @Before
+    public void bindService() {
+        RediffNewsCenterService service = Robolectric.buildService(RediffNewsCenterService.class).create().get();
+        ServiceHelper.setService(service.onBind(new Intent()));
+    }
+
+    private static ServerResponse request(SyncAdapter.SyncType type, Bundle bundle) throws Exception {
+        return (ServerResponse) ServiceHelper.getService().openSession(type.ordinal(), bundle, true);
+    }
+
+    private static void login(String email, String password) throws Exception {
+        Bundle bundle = new Bundle();
+        bundle.putString("user_name", email);
+        bundle.putString("password", password);
+        assertTrue(request(SyncAdapter.SyncType.LOGIN, bundle).success);
+        com.jallenor.androidlib.RediffApplication.appHelper.stringCache.put("email", email);
+        com.jallenor.androidlib.RediffApplication.appHelper.saveValue("email", email);
+    }
+
+    private static Cursor query(android.net.Uri uri, String selection, String... args) {
+        return RuntimeEnvironment.getApplication().getContentResolver().query(uri, null, selection, args, null);
+    }
+
+    private static void waitFor(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 60 && !done.getAsBoolean(); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        }
+    }
+
+    private static <T extends Fragment> T show(BloggerActivity host, T page) {
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
+        return page;
+    }
+
+    private static List<String> names(ConversationListFragment page) {
+        List<String> names = new ArrayList<>();
+        for (Conversation row : page.adapter.conversations) {
+            names.add(row.name.trim());
+        }
+        return names;
+    }
+
+    private static void search(BloggerActivity host, String text) {
+        host.invalidateOptionsMenu();
+        shadowOf(Looper.getMainLooper()).idle();
+        Menu menu = shadowOf(host).getOptionsMenu();
+        SearchView view = (SearchView) menu.findItem(R.id.action_search).getActionView();
+        view.setQuery(text, false);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String oneToOne(String other) throws Exception {
+        Bundle bundle = new Bundle();
+        bundle.putString("userlist", other);
+        ServerResponse opened = request(SyncAdapter.SyncType.CONV_1_TO_1_NEW, bundle);
+        assertTrue(opened.success);
+        return opened.resMessage;
+    }
+
+    private static List<String> serverMembers(String cid) throws Exception {
+        Bundle bundle = new Bundle();
+        bundle.putString("conv_type", "listusersofconversation");
+        bundle.putString("cid", cid);
+        bundle.putString("count", "100");
+        bundle.putString("start", "0");
+        request(SyncAdapter.SyncType.CONV_GET_USERLIST, bundle);
+        List<String> members = new ArrayList<>();
+        try (Cursor rows = query(com.jallenor.android.journalism.provider.ConversationUserListProvider.contentUri, "cid=?", cid)) {
+            while (rows.moveToNext()) {
+                members.add(rows.getString(rows.getColumnIndex("name")));
+            }
+        }
+        return members;
+    }
+
+    private static ChatActivity openChat(String cid, String name, int admin) {
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class);
+        open.putExtra("cid", cid);
+        open.putExtra("convname", name);
+        open.putExtra("admin", admin);
+        open.putExtra("write", 1);
+        open.putExtra("CONV_TYPE", 1);
+        ChatActivity activity = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return activity;
+    }
+
+    private static Intent tapRow(BloggerActivity host, ConversationListFragment page, int position) throws Exception {
+        page.recyclerView.measure(0, 0);
+        page.recyclerView.layout(0, 0, 1000, 2000);
+        page.recyclerView.findViewHolderForAdapterPosition(position).itemView.performClick();
+        waitFor(() -> shadowOf(host).peekNextStartedActivity() != null);
+        return shadowOf(host).getNextStartedActivity();
+    }
+
+    @Test
+    public void contactsTabSyncsTheAddressBook() throws Exception {
+        login("ana@corp.example", "secret1");
+        BloggerActivity host = Robolectric.buildActivity(BloggerActivity.class).setup().get();
+        ChatListFragment contacts = show(host, new ChatListFragment());
+        waitFor(() -> contacts.adapter.getItemCount() >= 2);
+        System.out.println("Contacts tab shows: " + names(contacts));
+        assertEquals(List.of("Bo", "Cy"), names(contacts));
+        try (Cursor row = query(AddressBookProvider.contentUri, "email=?", "cy@press.example")) {
+            assertTrue("the address book is stored", row.moveToFirst());
+            assertEquals("Cy", row.getString(row.getColumnIndex("firstname")).trim());
+        }
+    }
+
+    @Test
+    public void searchFiltersConversationsAndContacts() throws Exception {
+        login("ana@corp.example", "secret1");
+        for (String name : new String[]{"Sports desk", "Night shift"}) {
+            Bundle extras = new Bundle();
+            extras.putString("conv_type", "createconversation");
+            extras.putInt("conv_type_id", 1790);
+            extras.putString("convname", name);
+            assertTrue(new PreviewScreenOwner().new ConvListTask("addUser").doInBackground(extras).success);
+        }
+        BloggerActivity host = Robolectric.buildActivity(BloggerActivity.class).setup().get();
+        PreviewScreenOwner chats = show(host, new PreviewScreenOwner());
+        waitFor(() -> chats.adapter.getItemCount() >= 2);
+        search(host, "desk");
+        waitFor(() -> chats.adapter.getItemCount() == 1);
+        assertEquals(List.of("Sports desk"), names(chats));
+
+        host.getSupportFragmentManager().beginTransaction().remove(chats).commitNow();
+        ChatListFragment contacts = show(host, new ChatListFragment());
+        waitFor(() -> contacts.adapter.getItemCount() >= 2);
+        search(host, "press.example");
+        waitFor(() -> contacts.adapter.getItemCount() == 1);
+        assertEquals(List.of("Cy"), names(contacts));
+    }
+
+    @Test
+    public void tappingAContactStartsThenReopensAOneToOneChat() throws Exception {
+        login("ana@corp.example", "secret1");
+        BloggerActivity host = Robolectric.buildActivity(BloggerActivity.class).setup().get();
+        ChatListFragment contacts = show(host, new ChatListFragment());
+        waitFor(() -> contacts.adapter.getItemCount() >= 2);
+        int cy = names(contacts).indexOf("Cy");
+
+        Intent started = tapRow(host, contacts, cy);
+        assertEquals(ChatActivity.class.getName(), started.getComponent().getClassName());
+        String cid = started.getStringExtra("cid");
+        System.out.println("Chat with Cy: " + cid + " / " + started.getStringExtra("convname"));
+        assertTrue(cid.contains("_1_1_"));
+        try (Cursor row = query(ConversationListProvider.contentUri, "cid=?", cid)) {
+            assertTrue("the one-to-one conversation is stored", row.moveToFirst());
+        }
+        assertTrue(serverMembers(cid).containsAll(List.of("ana@corp.example", "cy@press.example")));
+
+        // The second tap opens the same conversation (the contact now carries its cid).
+        waitFor(() -> cid.equals(contacts.adapter.conversations.get(cy).cid));
+        Intent again = tapRow(host, contacts, cy);
+        assertEquals(cid, again.getStringExtra("cid"));
+    }
+
+    @Test
+    public void createsAGroupFromACategory() throws Exception {
+        login("ana@corp.example", "secret1");
+        BloggerActivity host = Robolectric.buildActivity(BloggerActivity.class).setup().get();
+        PreviewScreenOwner chats = show(host, new PreviewScreenOwner());
+        waitFor(() -> app.chat.message2.ChatUtils.hasCategories(host));
+        assertTrue("the categories are fetched with the list", app.chat.message2.ChatUtils.hasCategories(host));
+
+        chats.onOptionsItemSelected(new RoboMenuItem(R.id.action_add));
+        shadowOf(Looper.getMainLooper()).idle();
+        ConversationCreationDialog naming = (ConversationCreationDialog) host.getSupportFragmentManager().findFragmentByTag("ConvCreationDialogFrag");
+        androidx.appcompat.app.AlertDialog namingDialog = (androidx.appcompat.app.AlertDialog) naming.getDialog();
+        ((EditText) namingDialog.findViewById(R.id.ettext)).setText("Corp only");
+        ((RadioGroup) namingDialog.findViewById(R.id.rdgrp_grp_type)).check(R.id.rdbtn_category_grp);
+        namingDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        CategoryFilterDialog filter = (CategoryFilterDialog) host.getSupportFragmentManager().findFragmentByTag("categorySelectionDialog");
+        int domain = filter.categoryAdapter.filteredCategories.get(0).values.indexOf("corp.example");
+        filter.onChildClick(filter.categoryList, filter.categoryAdapter.getChildView(0, domain, false, null, filter.categoryList), 0, domain, 0);
+        filter.createButton.performClick();
+        waitFor(() -> filter.getDialog() == null);
+
+        chats.onRefresh();
+        waitFor(() -> names(chats).contains("Corp only"));
+        assertTrue(names(chats).contains("Corp only"));
+        String cid = null;
+        for (Conversation row : chats.adapter.conversations) {
+            if ("Corp only".equals(row.name)) {
+                cid = row.cid;
+            }
+        }
+        List<String> members = serverMembers(cid);
+        System.out.println("Category group members: " + members);
+        assertEquals(List.of("ana@corp.example", "bo@corp.example"), members);
+    }
+
+    @Test
+    public void blockingAContactTakesTheUserOutOfTheChat() throws Exception {
+        login("ana@corp.example", "secret1");
+        String cid = oneToOne("bo@corp.example");
+        ChatActivity chat = openChat(cid, "Bo", 0);
+
+        chat.chatFragment.onOptionsItemSelected(new RoboMenuItem(R.id.action_blockcontact));
+        shadowOf(Looper.getMainLooper()).idle();
+        app.ui.dialog.YesNoCancelDialogFragment confirm = (app.ui.dialog.YesNoCancelDialogFragment)
+                chat.getSupportFragmentManager().findFragmentByTag("confirmDialog");
+        confirm.positiveButton.performClick();
+        waitFor(() -> {
+            try (Cursor row = query(ConversationListProvider.contentUri, "cid=?", cid)) {
+                return !row.moveToFirst();
+            }
+        });
+        assertTrue("the chat screen closes", chat.isFinishing());
+        try (Cursor row = query(ConversationListProvider.contentUri, "cid=?", cid)) {
+            assertFalse("the conversation is dropped locally", row.moveToFirst());
+        }
+        login("bo@corp.example", "secret2");
+        assertEquals(List.of("bo@corp.example"), serverMembers(cid));
+    }
+
+    @Test
+    public void schedulesReceivesAndRemindsOfALiveChat() throws Exception {
+        login("ana@corp.example", "secret1");
+        String cid = oneToOne("bo@corp.example");
+        ChatActivity chat = openChat(cid, "Bo", 0);
+        chat.findViewById(R.id.invitation).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        InviteChatDialog invite = (InviteChatDialog) chat.getSupportFragmentManager().findFragmentByTag("invitedialog");
+        java.util.Calendar at = java.util.Calendar.getInstance();
+        at.add(java.util.Calendar.HOUR_OF_DAY, 2);
+        invite.onActivityResult(101, Activity.RESULT_OK, new Intent().putExtra("year", at.get(java.util.Calendar.YEAR))
+                .putExtra("month", at.get(java.util.Calendar.MONTH)).putExtra("day", at.get(java.util.Calendar.DAY_OF_MONTH)));
+        invite.onActivityResult(102, Activity.RESULT_OK, new Intent().putExtra("hour", at.get(java.util.Calendar.HOUR_OF_DAY))
+                .putExtra("minute", at.get(java.util.Calendar.MINUTE)));
+        invite.titleField.setText("Budget review");
+        invite.okButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        try (Cursor row = query(ChatInviteProvider.contentUri, "convid=?", cid)) {
+            assertTrue("the invitation is stored", row.moveToFirst());
+            assertEquals(1, row.getInt(row.getColumnIndex("status")));
+            assertEquals("Budget review", row.getString(row.getColumnIndex("title")));
+        }
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) chat.getSystemService(android.content.Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm reminder = alarms.getNextScheduledAlarm();
+        assertNotNull("a reminder alarm is set", reminder);
+        at.set(java.util.Calendar.SECOND, 0);
+        at.set(java.util.Calendar.MILLISECOND, 0);
+        assertEquals(at.getTimeInMillis() - 5 * 60 * 1000L, reminder.triggerAtTime);
+
+        // Bo receives it: the chat_invite message as the chat screen builds it, delivered on the
+        // conversation's topic, is stored as a pending invitation and announced (type 6).
+        login("bo@corp.example", "secret2");
+        String message = "{\"message\":{\"type\":\"chat_invite\",\"conversation\":{\"conv\":{\"cid\":\"" + cid
+                + "\",\"title\":\"Budget review\",\"timeStamp\":" + at.getTimeInMillis()
+                + ",\"senderName\":\"ana\",\"userName\":\"ana@corp.example\",\"type\":\"chat_invite\"}}}}";
+        new com.jallenor.android.journalism.utils.NewsCenterMQTTListner().onMqttMessage(RuntimeEnvironment.getApplication(), message, "rediffedge/" + cid);
+        try (Cursor row = query(ChatInviteProvider.contentUri, "convid=? AND status=0", cid)) {
+            assertTrue("the received invitation is stored", row.moveToFirst());
+        }
+        assertEquals(6, lastChatBroadcast().getIntExtra("type", -1));
+
+        // The reminder alarm fires: ContactAlarmReceiver announces the live chat (type 7).
+        Intent alarm = shadowOf(reminder.operation).getSavedIntent();
+        new com.jallenor.android.journalism.receiver.ContactAlarmReceiver().onReceive(RuntimeEnvironment.getApplication(), alarm);
+        Intent announced = lastChatBroadcast();
+        assertEquals(7, announced.getIntExtra("type", -1));
+        assertEquals(cid, announced.getStringExtra("cid"));
+        System.out.println("Reminder: " + announced.getStringExtra("msg"));
+    }
+
+    private static Intent lastChatBroadcast() {
+        Intent last = null;
+        for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if ("chatBroadcast".equals(sent.getAction())) {
+                last = sent;
+            }
+        }
+        assertNotNull(last);
+        return last;
+    }
+}
