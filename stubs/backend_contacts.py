@@ -16,7 +16,16 @@ Answered requests (form fields as the app sends them; answers in the JSON its pa
                            no_email_ids_found} (CreateGroupParser); the caller is the group's admin,
                            every matching user a member
 All need a signed-in user (HTTP 401 otherwise).
+
+Files: file_for(backend, path, query) answers GET /image.php?uid=<e-mail or id>&type=profile with the
+user's profile picture (ChatFragment's shortcut icon, the contacts' avatars): a PNG in a colour of
+its own per uid (no upload of profile pictures is kept yet). backend.py calls it for GET paths it
+doesn't answer itself.
 """
+
+import hashlib
+import struct
+import zlib
 
 import backend_chat
 
@@ -77,3 +86,18 @@ def do_conv_create_dynamic_grp(backend, form, cookies):
             backend_chat._add_member(conv, email, False, now)
     return 200, {"conv": {"status": "success", "cid": conv["cid"], "conv_name": name,
                           "msg": "Group created", "no_email_ids_found": len(conv["members"])}}, []
+
+
+def _png(width, height, rgb):
+    row = b"\x00" + bytes(rgb) * width
+    chunk = lambda kind, data: (struct.pack(">I", len(data)) + kind + data
+                                + struct.pack(">I", zlib.crc32(kind + data) & 0xffffffff))
+    return (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", width, height, 8, 2, 0, 0, 0))
+            + chunk(b"IDAT", zlib.compress(row * height)) + chunk(b"IEND", b""))
+
+
+def file_for(backend, path, query):
+    """(content type, bytes) of GET /image.php?uid=..., or None."""
+    if path != "/image.php" or not query.get("uid"):
+        return None
+    return "image/png", _png(120, 120, hashlib.sha256(query["uid"].lower().encode("utf-8")).digest()[:3])

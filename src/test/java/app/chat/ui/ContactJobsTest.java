@@ -194,9 +194,12 @@ public class ContactJobsTest {
         BloggerActivity host = Robolectric.buildActivity(BloggerActivity.class).setup().get();
         PreviewScreenOwner chats = show(host, new PreviewScreenOwner());
         waitFor(() -> chats.adapter.getItemCount() >= 2);
-        search(host, "desk");
+        search(host, "sports");
         waitFor(() -> chats.adapter.getItemCount() == 1);
         assertEquals(List.of("Sports desk"), names(chats));
+        search(host, "weather");
+        waitFor(() -> chats.adapter.getItemCount() == 0);
+        assertEquals("a search that matches nothing shows nothing", List.of(), names(chats));
 
         host.getSupportFragmentManager().beginTransaction().remove(chats).commitNow();
         ChatListFragment contacts = show(host, new ChatListFragment());
@@ -351,5 +354,97 @@ public class ContactJobsTest {
         }
         assertNotNull(last);
         return last;
+    }
+
+    @Test
+    public void pinsAShortcutThatOpensTheConversation() throws Exception {
+        login("ana@corp.example", "secret1");
+        Bundle extras = new Bundle();
+        extras.putString("conv_type", "createconversation");
+        extras.putInt("conv_type_id", 1790);
+        extras.putString("convname", "Desk");
+        String cid = new PreviewScreenOwner().new ConvListTask("addUser").doInBackground(extras).email;
+        ChatActivity chat = openChat(cid, "Desk", 1);
+        chat.chatFragment.onOptionsItemSelected(new RoboMenuItem(R.id.action_shortcut));
+        android.content.pm.ShortcutManager shortcuts = chat.getSystemService(android.content.pm.ShortcutManager.class);
+        waitFor(() -> !shortcuts.getPinnedShortcuts().isEmpty());
+        android.content.pm.ShortcutInfo pinned = shortcuts.getPinnedShortcuts().get(0);
+        assertEquals("Desk", pinned.getShortLabel().toString());
+
+        // The shortcut opens the main screen, which opens the conversation.
+        BloggerActivity host = Robolectric.buildActivity(BloggerActivity.class, pinned.getIntent()).setup().get();
+        Intent opened = shadowOf(host).getNextStartedActivity();
+        while (opened != null && !ChatActivity.class.getName().equals(opened.getComponent().getClassName())) {
+            opened = shadowOf(host).getNextStartedActivity();
+        }
+        assertNotNull("the conversation is opened", opened);
+        assertEquals(cid, opened.getStringExtra("cid"));
+    }
+
+    @Test
+    public void chatSettingsAreStoredAndScheduleMediaRemoval() throws Exception {
+        login("ana@corp.example", "secret1");
+        BloggerActivity host = Robolectric.buildActivity(BloggerActivity.class).setup().get();
+        host.openScreen(1600, null, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        SettingsFragment settings = null;
+        for (Fragment shown : host.getSupportFragmentManager().getFragments()) {
+            if (shown instanceof SettingsFragment) {
+                settings = (SettingsFragment) shown;
+            }
+        }
+        assertNotNull("Settings is shown", settings);
+        android.view.View screen = settings.getView();
+        screen.findViewById(R.id.switch_read_receipts).performClick();
+        assertFalse(com.jallenor.androidlib.RediffApplication.appHelper.getBoolean("read_receipts", true));
+
+        screen.findViewById(R.id.switch_remove_chat_media).performClick();
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) host.getSystemService(android.content.Context.ALARM_SERVICE));
+        assertEquals(5 * 60000L, alarms.peekNextScheduledAlarm().interval);
+
+        // The interval picker (request 123) answers 1 h 30.
+        screen.findViewById(R.id.update_time).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment picker = settings.getParentFragmentManager().findFragmentByTag("timePicker");
+        assertEquals(123, picker.getTargetRequestCode());
+        settings.onActivityResult(123, Activity.RESULT_OK, new Intent().putExtra("hour", 1).putExtra("minute", 30));
+        assertEquals("Auto remove chat media on every 90 mins", settings.removeMediaText.getText().toString());
+        assertEquals(90 * 60000L, alarms.peekNextScheduledAlarm().interval);
+        assertEquals(1, alarms.getScheduledAlarms().size());
+
+        screen.findViewById(R.id.switch_remove_chat_media).performClick();
+        assertTrue("turning removal off cancels the alarm", alarms.getScheduledAlarms().isEmpty());
+    }
+
+    @Test
+    public void invitationsTooSoonOrFromOneselfAreNotKept() throws Exception {
+        login("ana@corp.example", "secret1");
+        String cid = oneToOne("bo@corp.example");
+        ChatActivity chat = openChat(cid, "Bo", 0);
+        chat.findViewById(R.id.invitation).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        InviteChatDialog invite = (InviteChatDialog) chat.getSupportFragmentManager().findFragmentByTag("invitedialog");
+        java.util.Calendar at = java.util.Calendar.getInstance();
+        at.add(java.util.Calendar.MINUTE, 5);
+        invite.onActivityResult(101, Activity.RESULT_OK, new Intent().putExtra("year", at.get(java.util.Calendar.YEAR))
+                .putExtra("month", at.get(java.util.Calendar.MONTH)).putExtra("day", at.get(java.util.Calendar.DAY_OF_MONTH)));
+        invite.onActivityResult(102, Activity.RESULT_OK, new Intent().putExtra("hour", at.get(java.util.Calendar.HOUR_OF_DAY))
+                .putExtra("minute", at.get(java.util.Calendar.MINUTE)));
+        invite.titleField.setText("Quick sync");
+        invite.okButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull("less than 10 minutes ahead is refused", invite.timeField.getError());
+        try (Cursor row = query(ChatInviteProvider.contentUri, "convid=?", cid)) {
+            assertFalse(row.moveToFirst());
+        }
+
+        // The sender's own invitation coming back on the conversation topic is not stored again.
+        String message = "{\"message\":{\"type\":\"chat_invite\",\"conversation\":{\"conv\":{\"cid\":\"" + cid
+                + "\",\"title\":\"Quick sync\",\"timeStamp\":" + at.getTimeInMillis()
+                + ",\"senderName\":\"ana\",\"userName\":\"ana@corp.example\",\"type\":\"chat_invite\"}}}}";
+        new com.jallenor.android.journalism.utils.NewsCenterMQTTListner().onMqttMessage(RuntimeEnvironment.getApplication(), message, "rediffedge/" + cid);
+        try (Cursor row = query(ChatInviteProvider.contentUri, "convid=?", cid)) {
+            assertFalse(row.moveToFirst());
+        }
     }
 }
