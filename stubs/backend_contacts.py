@@ -17,10 +17,10 @@ Answered requests (form fields as the app sends them; answers in the JSON its pa
                            every matching user a member
 All need a signed-in user (HTTP 401 otherwise).
 
-Files: file_for(backend, path, query) answers GET /image.php?uid=<e-mail or id>&type=profile with the
-user's profile picture (ChatFragment's shortcut icon, the contacts' avatars): a PNG in a colour of
-its own per uid (no upload of profile pictures is kept yet). backend.py calls it for GET paths it
-doesn't answer itself.
+Files: file_for(backend, path, query, cookies) answers GET /image.php?uid=<e-mail or id>&type=profile
+with the user's profile picture (ChatFragment's shortcut icon, the contacts' avatars) when no earlier
+module (backend_story.py keeps uploaded photos) has one: a PNG in a colour of its own per uid.
+backend.py calls it for GET paths it doesn't answer itself.
 """
 
 import hashlib
@@ -96,8 +96,8 @@ def _png(width, height, rgb):
             + chunk(b"IDAT", zlib.compress(row * height)) + chunk(b"IEND", b""))
 
 
-def file_for(backend, path, query):
-    """(content type, bytes) of GET /image.php?uid=..., or None."""
+def file_for(backend, path, query, cookies=None):
+    """The answer (status, body, headers, content type) to GET /image.php?uid=..., or None."""
     if path != "/image.php" or not query.get("uid"):
         return None
-    return "image/png", _png(120, 120, hashlib.sha256(query["uid"].lower().encode("utf-8")).digest()[:3])
+    return 200, _png(120, 120, hashlib.sha256(query["uid"].lower().encode("utf-8")).digest()[:3]), [], "image/png"

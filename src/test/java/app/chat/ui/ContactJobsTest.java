@@ -106,6 +106,18 @@ public class ContactJobsTest {
         return page;
     }
 
+    /** The main screen's Conversations item, then the pager's contacts tab. */
+    private static ChatListFragment contactsTab(BloggerActivity host) {
+        host.openScreen(1700, null, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Fragment page : ((ChatPagerFragment) host.getSupportFragmentManager().findFragmentById(R.id.content_frame)).pagerAdapter.fragments) {
+            if (page instanceof ChatListFragment) {
+                return (ChatListFragment) page;
+            }
+        }
+        return null;
+    }
+
     private static List<String> names(ConversationListFragment page) {
         List<String> names = new ArrayList<>();
         for (Conversation row : page.adapter.conversations) {
@@ -171,7 +183,7 @@ public class ContactJobsTest {
     public void contactsTabSyncsTheAddressBook() throws Exception {
         login("ana@corp.example", "secret1");
         BloggerActivity host = Robolectric.buildActivity(BloggerActivity.class).setup().get();
-        ChatListFragment contacts = show(host, new ChatListFragment());
+        ChatListFragment contacts = contactsTab(host);
         waitFor(() -> contacts.adapter.getItemCount() >= 2);
         System.out.println("Contacts tab shows: " + names(contacts));
         assertEquals(List.of("Bo", "Cy"), names(contacts));
@@ -213,7 +225,7 @@ public class ContactJobsTest {
     public void tappingAContactStartsThenReopensAOneToOneChat() throws Exception {
         login("ana@corp.example", "secret1");
         BloggerActivity host = Robolectric.buildActivity(BloggerActivity.class).setup().get();
-        ChatListFragment contacts = show(host, new ChatListFragment());
+        ChatListFragment contacts = contactsTab(host);
         waitFor(() -> contacts.adapter.getItemCount() >= 2);
         int cy = names(contacts).indexOf("Cy");
 
