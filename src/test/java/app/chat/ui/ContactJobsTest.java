@@ -219,6 +219,9 @@ public class ContactJobsTest {
         search(host, "press.example");
         waitFor(() -> contacts.adapter.getItemCount() == 1);
         assertEquals(List.of("Cy"), names(contacts));
+        search(host, "");
+        waitFor(() -> contacts.adapter.getItemCount() == 2);
+        assertEquals("clearing the search shows everybody again", List.of("Bo", "Cy"), names(contacts));
     }
 
     @Test
