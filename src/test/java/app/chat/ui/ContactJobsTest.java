@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
@@ -86,6 +85,7 @@ public class ContactJobsTest {
         bundle.putString("user_name", email);
         bundle.putString("password", password);
         assertTrue(request(SyncAdapter.SyncType.LOGIN, bundle).success);
+        // As GroupJobsTest does: the plain address where ChatLoginParser stores the URL-encoded "Rl".
         com.jallenor.androidlib.RediffApplication.appHelper.stringCache.put("email", email);
         com.jallenor.androidlib.RediffApplication.appHelper.saveValue("email", email);
     }
@@ -314,18 +314,9 @@ public class ContactJobsTest {
         login("ana@corp.example", "secret1");
         String cid = oneToOne("bo@corp.example");
         ChatActivity chat = openChat(cid, "Bo", 0);
-        chat.findViewById(R.id.invitation).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        InviteChatDialog invite = (InviteChatDialog) chat.getSupportFragmentManager().findFragmentByTag("invitedialog");
         java.util.Calendar at = java.util.Calendar.getInstance();
         at.add(java.util.Calendar.HOUR_OF_DAY, 2);
-        invite.onActivityResult(101, Activity.RESULT_OK, new Intent().putExtra("year", at.get(java.util.Calendar.YEAR))
-                .putExtra("month", at.get(java.util.Calendar.MONTH)).putExtra("day", at.get(java.util.Calendar.DAY_OF_MONTH)));
-        invite.onActivityResult(102, Activity.RESULT_OK, new Intent().putExtra("hour", at.get(java.util.Calendar.HOUR_OF_DAY))
-                .putExtra("minute", at.get(java.util.Calendar.MINUTE)));
-        invite.titleField.setText("Budget review");
-        invite.okButton.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        invite(chat, "Budget review", at);
 
         try (Cursor row = query(ChatInviteProvider.contentUri, "convid=?", cid)) {
             assertTrue("the invitation is stored", row.moveToFirst());
@@ -342,10 +333,7 @@ public class ContactJobsTest {
         // Bo receives it: the chat_invite message as the chat screen builds it, delivered on the
         // conversation's topic, is stored as a pending invitation and announced (type 6).
         login("bo@corp.example", "secret2");
-        String message = "{\"message\":{\"type\":\"chat_invite\",\"conversation\":{\"conv\":{\"cid\":\"" + cid
-                + "\",\"title\":\"Budget review\",\"timeStamp\":" + at.getTimeInMillis()
-                + ",\"senderName\":\"ana\",\"userName\":\"ana@corp.example\",\"type\":\"chat_invite\"}}}}";
-        new com.jallenor.android.journalism.utils.NewsCenterMQTTListner().onMqttMessage(RuntimeEnvironment.getApplication(), message, "rediffedge/" + cid);
+        deliverInvite(cid, "Budget review", at);
         try (Cursor row = query(ChatInviteProvider.contentUri, "convid=? AND status=0", cid)) {
             assertTrue("the received invitation is stored", row.moveToFirst());
         }
@@ -358,6 +346,29 @@ public class ContactJobsTest {
         assertEquals(7, announced.getIntExtra("type", -1));
         assertEquals(cid, announced.getStringExtra("cid"));
         System.out.println("Reminder: " + announced.getStringExtra("msg"));
+    }
+
+    /** The chat screen's invitation button, then the dialog filled in and confirmed. */
+    private static InviteChatDialog invite(ChatActivity chat, String title, java.util.Calendar at) {
+        chat.findViewById(R.id.invitation).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        InviteChatDialog invite = (InviteChatDialog) chat.getSupportFragmentManager().findFragmentByTag("invitedialog");
+        invite.onActivityResult(101, Activity.RESULT_OK, new Intent().putExtra("year", at.get(java.util.Calendar.YEAR))
+                .putExtra("month", at.get(java.util.Calendar.MONTH)).putExtra("day", at.get(java.util.Calendar.DAY_OF_MONTH)));
+        invite.onActivityResult(102, Activity.RESULT_OK, new Intent().putExtra("hour", at.get(java.util.Calendar.HOUR_OF_DAY))
+                .putExtra("minute", at.get(java.util.Calendar.MINUTE)));
+        invite.titleField.setText(title);
+        invite.okButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return invite;
+    }
+
+    /** ana's chat_invite message, as the chat screen builds it, delivered on the conversation's topic. */
+    private static void deliverInvite(String cid, String title, java.util.Calendar at) {
+        String message = "{\"message\":{\"type\":\"chat_invite\",\"conversation\":{\"conv\":{\"cid\":\"" + cid
+                + "\",\"title\":\"" + title + "\",\"timeStamp\":" + at.getTimeInMillis()
+                + ",\"senderName\":\"ana\",\"userName\":\"ana@corp.example\",\"type\":\"chat_invite\"}}}}";
+        new com.jallenor.android.journalism.utils.NewsCenterMQTTListner().onMqttMessage(RuntimeEnvironment.getApplication(), message, "rediffedge/" + cid);
     }
 
     private static Intent lastChatBroadcast() {
@@ -436,28 +447,16 @@ public class ContactJobsTest {
         login("ana@corp.example", "secret1");
         String cid = oneToOne("bo@corp.example");
         ChatActivity chat = openChat(cid, "Bo", 0);
-        chat.findViewById(R.id.invitation).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        InviteChatDialog invite = (InviteChatDialog) chat.getSupportFragmentManager().findFragmentByTag("invitedialog");
         java.util.Calendar at = java.util.Calendar.getInstance();
         at.add(java.util.Calendar.MINUTE, 5);
-        invite.onActivityResult(101, Activity.RESULT_OK, new Intent().putExtra("year", at.get(java.util.Calendar.YEAR))
-                .putExtra("month", at.get(java.util.Calendar.MONTH)).putExtra("day", at.get(java.util.Calendar.DAY_OF_MONTH)));
-        invite.onActivityResult(102, Activity.RESULT_OK, new Intent().putExtra("hour", at.get(java.util.Calendar.HOUR_OF_DAY))
-                .putExtra("minute", at.get(java.util.Calendar.MINUTE)));
-        invite.titleField.setText("Quick sync");
-        invite.okButton.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        InviteChatDialog invite = invite(chat, "Quick sync", at);
         assertNotNull("less than 10 minutes ahead is refused", invite.timeField.getError());
         try (Cursor row = query(ChatInviteProvider.contentUri, "convid=?", cid)) {
             assertFalse(row.moveToFirst());
         }
 
         // The sender's own invitation coming back on the conversation topic is not stored again.
-        String message = "{\"message\":{\"type\":\"chat_invite\",\"conversation\":{\"conv\":{\"cid\":\"" + cid
-                + "\",\"title\":\"Quick sync\",\"timeStamp\":" + at.getTimeInMillis()
-                + ",\"senderName\":\"ana\",\"userName\":\"ana@corp.example\",\"type\":\"chat_invite\"}}}}";
-        new com.jallenor.android.journalism.utils.NewsCenterMQTTListner().onMqttMessage(RuntimeEnvironment.getApplication(), message, "rediffedge/" + cid);
+        deliverInvite(cid, "Quick sync", at);
         try (Cursor row = query(ChatInviteProvider.contentUri, "convid=?", cid)) {
             assertFalse(row.moveToFirst());
         }
