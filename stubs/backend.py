@@ -18,8 +18,9 @@ config and menu, short links, the outbox of mails and SMS, generated certificate
 
 Answered requests (searchtype = the SyncType name in lower case):
   login          user_name, password -> rmail{Rl,Rm,Rsc,Rt,ols,els,show_button} beside the server
-                 config (the `config` answer's keys) + Set-Cookie Rl/Rm/Rsc/Rt,
-                 or rmail{msg} (ChatLoginParser)
+                 config (the `config` answer's keys) + Set-Cookie Rl/Rm/Rsc/Rt (Rl = the plain e-mail
+                 address, which the app stores as the user's e-mail), or rmail{msg} (ChatLoginParser);
+                 for a two-factor user rmail{twoFA=1, twoFAUrl=/login/2fa?token=} and the code by mail
   sign_up        username, password, email -> @attributes responsecode 203 (verification mail sent) / 206
   email_verify   email -> @attributes 200 (mail sent again) / 206 (PrcIdParser)
   saml_check     domain_val -> rmail{status,url} (MailResponseParser); url = /login/saml on this server
@@ -37,8 +38,12 @@ Answered requests (searchtype = the SyncType name in lower case):
                  R.string.mystore_password, key password CHANGE_ME as PushService uses them)
   shorten_url    shorten_url = Base64(url) -> rjournalist{status,shorturl,message}; GET /s/<id> redirects
 Web pages: GET /verify?token=  GET|POST /ajaxprism/forgotpwd.php  GET|POST /reset  GET|POST /login/saml
+GET|POST /login/2fa?token= (the mailed code); both sign-in pages end by handing the login answer to the
+app's JavaScript bridge rediffBolUserLogin.postLoginResponse. GET /apps/<name>: a published app file.
 Operator pages: GET /stub/outbox (mails and SMS "sent"), GET /stub/state (users without hashes, sessions,
-devices), GET|PUT /stub/config (the server config and menu sent by `config`).
+devices), GET|PUT /stub/config (the server config and menu sent by `config`), PUT /stub/saml_domains
+and PUT /stub/two_factor (JSON lists of domains / e-mail addresses), PUT /stub/apps/<name>?version=N
+(publishes an app file: the config's appversion becomes N and app_link points at /apps/<name>).
 Requests that need a signed-in user answer HTTP 401 without a valid Rsc/Rm cookie pair.
 
 backend_news.py (beside this file) answers trending, get_suggestion, read_it_later, follow_topic,
@@ -256,7 +261,7 @@ class Backend:
 
     @staticmethod
     def session_cookies(session):
-        values = {"Rl": urllib.parse.quote(session["email"], safe=""), "Rm": session["rm"],
+        values = {"Rl": session["email"], "Rm": session["rm"],
                   "Rsc": session["sid"], "Rt": session["rt"]}
         return ["%s=%s; Path=/" % (k, v) for k, v in values.items()]
 
@@ -269,7 +274,7 @@ class Backend:
         """The rmail object ChatLoginParser reads (and the app turns into cookies on the SAML path),
         beside the server config (SettingsJsonParser) that LoginActivity applies after the login."""
         return dict(self.config_for(user),
-                    rmail={"Rl": urllib.parse.quote(user["email"], safe=""), "Rm": session["rm"],
+                    rmail={"Rl": user["email"], "Rm": session["rm"],
                            "Rsc": session["sid"], "Rt": session["rt"], "ols": session["ols"],
                            "els": session["els"], "show_button": dict(user["rights"])})
 
@@ -340,8 +345,30 @@ class Backend:
         if not user["verified"]:
             return 200, {"rmail": {"msg": "Verify your e-mail address first: open the link sent to %s."
                                           % email}}, []
+        if user.get("two_factor"):
+            # Two-factor sign-in (ChatLoginParser: twoFA=1 -> 217): the app opens twoFAUrl, where the
+            # code mailed now is typed; that page posts the login answer back (postLoginResponse).
+            token = self.new_token("2fa", email, OTP_TTL)
+            self.state["tokens"][token].update(code="%05d" % secrets.randbelow(100000), tries=0)
+            self.send_mail(email, "Your sign-in code", "Sign-in code: %s" % self.state["tokens"][token]["code"])
+            return 200, {"rmail": {"twoFA": "1", "twoFAUrl": "%s/login/2fa?token=%s" % (self.base, token)}}, []
         session = self.new_session(user)
         return 200, self.login_answer(user, session), self.session_cookies(session)
+
+    def check_two_factor(self, token, code):
+        """(user, message): the user when code is the one mailed for that pending two-factor sign-in."""
+        entry = self.state["tokens"].get(token or "")
+        if not entry or entry["kind"] != "2fa" or entry["expires"] < time.time():
+            self.state["tokens"].pop(token or "", None)
+            return None, "The sign-in has expired. Sign in again from the app."
+        if (code or "").strip() != entry["code"]:
+            entry["tries"] += 1
+            if entry["tries"] >= OTP_TRIES:
+                del self.state["tokens"][token]
+                return None, "Too many wrong codes. Sign in again from the app."
+            return None, "The code is wrong."
+        del self.state["tokens"][token]
+        return self.state["users"].get(entry["email"]), ""
 
     def do_sign_up(self, form, cookies):
         username = (form.get("username") or "").strip()
@@ -608,6 +635,14 @@ def page(title, body):
             "</body></html>" % (html.escape(title), html.escape(title), body))
 
 
+def signed_in_page(answer):
+    """The page that ends a web sign-in (SAML, two-factor): it hands the login answer (a JSON text) to
+    the app's JavaScript bridge (WebPageViewerActivity: rediffBolUserLogin.postLoginResponse)."""
+    script = ("<script>var r=%s;if(window.rediffBolUserLogin){rediffBolUserLogin.postLoginResponse(r);}"
+              "</script>" % json.dumps(answer).replace("</", "<\\/"))
+    return page("Signed in", "<p>Signed in.</p>" + script)
+
+
 def form_page(title, action, fields, message="", hidden=None):
     parts = ["<p>%s</p>" % html.escape(message)] if message else []
     parts.append("<form method='post' action='%s'>" % html.escape(action))
@@ -651,6 +686,8 @@ class Handler(BaseHTTPRequestHandler):
         if isinstance(body, (dict, list)):
             data = json.dumps(body).encode("utf-8")
             content_type = content_type or "application/json; charset=utf-8"
+        elif isinstance(body, bytes):
+            data = body
         else:
             data = body.encode("utf-8")
             content_type = content_type or "text/plain; charset=utf-8"
@@ -701,6 +738,14 @@ class Handler(BaseHTTPRequestHandler):
             return self.html(200, form_page("Sign in", "/login/saml", [("email", "E-mail", "email"),
                                                                        ("password", "Password", "password")],
                                             hidden={"domain": query.get("domain", "")}))
+        if url.path == "/login/2fa":
+            return self.html(200, form_page("Sign-in code", "/login/2fa", [("code", "Code from the mail", "text")],
+                                            "Enter the code mailed to you.", {"token": query.get("token", "")}))
+        if url.path.startswith("/apps/"):
+            path = os.path.join(b.state_dir, "apps", os.path.basename(url.path))
+            if os.path.isfile(path):
+                with open(path, "rb") as f:
+                    return self.reply(200, f.read(), content_type="application/vnd.android.package-archive")
         if url.path.startswith("/s/"):
             with b.lock:
                 target = b.state["short"].get(url.path[3:])
@@ -719,9 +764,38 @@ class Handler(BaseHTTPRequestHandler):
         self.reply(404, {"errorMessage": "%s is not answered by this stub" % url.path})
 
     def do_PUT(self):
-        if urllib.parse.urlsplit(self.path).path != "/stub/config":
-            return self.reply(404, {"errorMessage": "not found"})
+        url = urllib.parse.urlsplit(self.path)
+        query = {k: v[-1] for k, v in urllib.parse.parse_qs(url.query).items()}
         length = int(self.headers.get("Content-Length") or 0)
+        b = self.backend
+        if url.path.startswith("/stub/apps/") and query.get("version", "").isdigit():
+            # A new app version: the file is served at /apps/<name> and the config's appversion and
+            # app_link announce it (SettingsJsonParser -> appVerChanged, appLink -> AppUpdateActivity).
+            name = os.path.basename(url.path)
+            os.makedirs(os.path.join(b.state_dir, "apps"), exist_ok=True)
+            with open(os.path.join(b.state_dir, "apps", name), "wb") as f:
+                f.write(self.rfile.read(length))
+            with b.lock:
+                b.state["config"]["@attributes"].update(appversion=query["version"],
+                                                        app_link="%s/apps/%s" % (b.base, name))
+                b.save()
+            return self.reply(200, b.state["config"]["@attributes"])
+        if url.path in ("/stub/saml_domains", "/stub/two_factor"):
+            # The mail domains that sign in on the SAML page; the users who sign in with a mailed code.
+            try:
+                values = [v.strip().lower() for v in json.loads(self.rfile.read(length).decode("utf-8"))]
+            except (ValueError, AttributeError, TypeError):
+                return self.reply(400, {"errorMessage": "send a JSON list"})
+            with b.lock:
+                if url.path == "/stub/saml_domains":
+                    b.state["saml_domains"] = values
+                else:
+                    for email, user in b.state["users"].items():
+                        user["two_factor"] = email in values
+                b.save()
+            return self.reply(200, values)
+        if url.path != "/stub/config":
+            return self.reply(404, {"errorMessage": "not found"})
         try:
             config = json.loads(self.rfile.read(length).decode("utf-8"))
             assert isinstance(config, dict) and isinstance(config.get("@attributes"), dict)
@@ -785,9 +859,19 @@ class Handler(BaseHTTPRequestHandler):
                 return self.html(200, form_page("Sign in", "/login/saml", [("email", "E-mail", "email"),
                                                                            ("password", "Password", "password")],
                                                 "Wrong e-mail address or password.", {"domain": domain}))
-            script = ("<script>var r=%s;if(window.rediffBolUserLogin){rediffBolUserLogin.postLoginResponse(r);}"
-                      "</script>" % json.dumps(answer).replace("</", "<\\/"))
-            return self.html(200, page("Signed in", "<p>Signed in.</p>" + script), b.session_cookies(session))
+            return self.html(200, signed_in_page(answer), b.session_cookies(session))
+        if url.path == "/login/2fa":
+            token = form.get("token", "")
+            with b.lock:
+                user, message = b.check_two_factor(token, form.get("code"))
+                if user:
+                    session = b.new_session(user)
+                    answer = json.dumps(b.login_answer(user, session))
+                b.save()
+            if not user:
+                return self.html(200, form_page("Sign-in code", "/login/2fa", [("code", "Code from the mail", "text")],
+                                                message, {"token": token}))
+            return self.html(200, signed_in_page(answer), b.session_cookies(session))
         self.reply(404, {"errorMessage": "%s is not answered by this stub" % url.path})
 
 

@@ -98,10 +98,13 @@ import com.jallenor.android.journalism.provider.ShortURL;
 import com.jallenor.android.journalism.provider.StoryProvider;
 import com.jallenor.android.journalism.provider.TopicProvider;
 import com.jallenor.android.journalism.receiver.BackupAlarmReceiver;
+import com.jallenor.android.journalism.receiver.ContactAlarmReceiver;
 import com.jallenor.android.journalism.receiver.DeviceStatusCheckReceiver;
 import com.jallenor.android.journalism.receiver.NetworkStateCheckReceiver;
 import com.jallenor.android.journalism.service.RediffNewsCenterService;
 import com.jallenor.android.journalism.service.SyncJobService;
+import com.jallenor.android.journalism.sync.SyncService;
+import com.jallenor.androidlib.ui.AppUpdateActivity;
 import com.jallenor.android.journalism.ui.BloggerActivity;
 import com.jallenor.android.journalism.utils.ChatBroadcastReceiver;
 import com.jallenor.android.journalism.utils.ChatVideoCallReceiver;
@@ -358,7 +361,10 @@ public class JournalismApplication extends RediffApplication implements
 			Log.d("RemoveChat", "Journalism StartRemove");
 			BloggerActivity.startChatRemoval(appContext);
 			BackupAlarmReceiver.scheduleBackup(appContext);
+			ContactAlarmReceiver.scheduleContactFetch(appContext);
 		}
+		// The sync adapter's run checks the login itself.
+		SyncService.requestSync(appContext);
 		contactCache = new HashMap<String, String>();
 
 		registerReceivers();
@@ -380,6 +386,10 @@ public class JournalismApplication extends RediffApplication implements
 				if(RediffApplication.appHelper.getBoolean(
 						"rediffmp_login_done", false)) {
 					manageWebSocketService(getApplicationContext(), true);
+				}
+				// A newer version announced by the server config (SettingsJsonParser) is offered.
+				if(RediffApplication.appHelper.getBoolean("appVerChanged", false)) {
+					startActivity(new Intent(getApplicationContext(), AppUpdateActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 				}
 			}
 

@@ -118,7 +118,8 @@ public class AppUpdateActivity extends AppCompatActivity {
                 // Locate storage location
                 String filepath = apkPath;
 
-                // Download the file
+                // Download the file (into the folder of apkPath, made on the first update)
+                new File(filepath).getParentFile().mkdirs();
                 InputStream input = new BufferedInputStream(url.openStream());
                 OutputStream output = new FileOutputStream(filepath);
 

@@ -1,5 +1,7 @@
 package com.jallenor.android.journalism.receiver;
 
+import android.app.AlarmManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.PowerManager;
@@ -88,4 +90,18 @@ public class ContactAlarmReceiver extends WakefulBroadcastReceiver {
         }
     }
 
+
+    /**
+     * Sets the periodic contact fetch alarm unless it is already set, the way
+     * BackupAlarmReceiver.scheduleBackup sets the backup alarm.
+     */
+    public static void scheduleContactFetch(Context context) {
+        Intent alarm = new Intent(context, ContactAlarmReceiver.class);
+        alarm.setAction("com.jallenor.android.hournalism.receiver.ContactAlarmReceiver.alarm");
+        if (PendingIntent.getBroadcast(context, 0, alarm, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE) == null) {
+            ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).setInexactRepeating(AlarmManager.RTC_WAKEUP,
+                    System.currentTimeMillis() + AlarmManager.INTERVAL_DAY, AlarmManager.INTERVAL_DAY,
+                    PendingIntent.getBroadcast(context, 0, alarm, PendingIntent.FLAG_IMMUTABLE));
+        }
+    }
 }

@@ -2,9 +2,17 @@ package com.jallenor.android.journalism.sync;
 
 import app.sync.SyncAdapter;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Service;
+import android.content.ContentResolver;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.IBinder;
+
+import com.jallenor.android.enterprisechat.R;
+import com.jallenor.androidlib.provider.SettingsProvider;
 
 public class SyncService extends Service {
 	public static SyncAdapter syncAdapter = null;
@@ -24,5 +32,15 @@ public class SyncService extends Service {
 	@Override
 	public IBinder onBind(Intent intent) {
 		return syncAdapter.getSyncAdapterBinder();
+	}
+
+	/**
+	 * Asks the framework to run this adapter (toUpdate ALL) under the app's account, which is added
+	 * first if the device does not have it (type and authority of res/xml/syncadapter.xml).
+	 */
+	public static void requestSync(Context context) {
+		Account account = new Account(context.getString(R.string.app_name), context.getPackageName());
+		AccountManager.get(context).addAccountExplicitly(account, null, null);
+		ContentResolver.requestSync(account, SettingsProvider.authority, new Bundle());
 	}
 }
