@@ -52,8 +52,11 @@ unfollow_topic, followed_topic_list, digest_list and stock_gainers_losers and se
 sync_conv, conv_post_message_new, conv_get_message_list_new, get_conv_mem_count,
 conv_post_message_readreceipt, conv_post_message_delivery, get_conv_categories, conv_get_userlist,
 conv_add_user, conv_edit_user, conv_delete_user, conv_leave_conv, conv_delete_conv and
-conv_info_edit_name; backend_story.py answers uploadimage, uploadvideo, addproduct and product_view. Those modules' answers
-take the place of the names in the list below.
+conv_info_edit_name; backend_story.py answers uploadimage, uploadvideo, addproduct, product_view, delete_profile_image
+and the profile photo (/ajaxprism/profiledetails, /image.php). Those modules' answers take the place of the names in
+the list below. Besides do_<request>, page_for and the real-time hooks, a module may answer other addresses:
+file_for(backend, path, query, cookies) for GET and post_for(backend, path, query, form, cookies) for POST return
+None for a path they don't own, else (status, body, headers[, content_type]) with body a dict, str or bytes.
 
 Not answered yet (HTTP 404 with {"errorMessage": ...}): all, product_view, section,
 addproduct (add_new_product), get_count, image_download, get_location, read_it_later,
@@ -756,6 +759,12 @@ class Handler(BaseHTTPRequestHandler):
                 self.end_headers()
                 return
         for module in EXTENSIONS:
+            if hasattr(module, "file_for"):
+                with b.lock:
+                    result = module.file_for(b, url.path, query, self.cookies())
+                if result is not None:
+                    return self.reply(*result)
+        for module in EXTENSIONS:
             if hasattr(module, "page_for"):
                 with b.lock:
                     body = module.page_for(b, url.path)
@@ -872,6 +881,12 @@ class Handler(BaseHTTPRequestHandler):
                 return self.html(200, form_page("Sign-in code", "/login/2fa", [("code", "Code from the mail", "text")],
                                                 message, {"token": token}))
             return self.html(200, signed_in_page(answer), b.session_cookies(session))
+        for module in EXTENSIONS:
+            if hasattr(module, "post_for"):
+                with b.lock:
+                    result = module.post_for(b, url.path, query, form, self.cookies())
+                if result is not None:
+                    return self.reply(*result)
         self.reply(404, {"errorMessage": "%s is not answered by this stub" % url.path})
 
 

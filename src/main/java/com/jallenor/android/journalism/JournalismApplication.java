@@ -1112,6 +1112,7 @@ public class JournalismApplication extends RediffApplication implements
 		if (chatReceiver == null) {
 			IntentFilter filterERROR = new IntentFilter();
 			filterERROR.addAction("chatBroadcastShowNotification");
+			filterERROR.addAction("chatBroadcast");
 			registerReceiver(new ChatBroadcastReceiver(), filterERROR);
 		}
 

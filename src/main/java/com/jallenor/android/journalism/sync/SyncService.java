@@ -36,11 +36,13 @@ public class SyncService extends Service {
 
 	/**
 	 * Asks the framework to run this adapter (toUpdate ALL) under the app's account, which is added
-	 * first if the device does not have it (type and authority of res/xml/syncadapter.xml).
+	 * first if the device does not have it (type and authority of res/xml/syncadapter.xml); a request
+	 * that is not manual only runs where the account's sync is on.
 	 */
 	public static void requestSync(Context context) {
 		Account account = new Account(context.getString(R.string.app_name), context.getPackageName());
 		AccountManager.get(context).addAccountExplicitly(account, null, null);
+		ContentResolver.setSyncAutomatically(account, SettingsProvider.authority, true);
 		ContentResolver.requestSync(account, SettingsProvider.authority, new Bundle());
 	}
 }
