@@ -24,6 +24,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -48,11 +49,13 @@ import com.jallenor.android.journalism.service.ContactFetchService;
 import com.jallenor.android.journalism.service.PingsService;
 import com.jallenor.android.journalism.service.RediffNewsCenterService;
 import com.jallenor.android.journalism.sync.SyncService;
+import com.jallenor.android.journalism.ui.BloggerActivity;
 import com.jallenor.androidlib.RediffApplication;
 import com.jallenor.androidlib.provider.SettingsProvider;
 import com.jallenor.androidlib.support.updater.WakefulIntentService;
 import com.jallenor.androidlib.ui.AppUpdateActivity;
 
+import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -65,12 +68,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
-
-import com.jallenor.android.journalism.ui.BloggerActivity;
-
-import org.json.JSONObject;
-
-import android.preference.PreferenceManager;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
