@@ -211,6 +211,7 @@ public class SyncJobsTest {
                 "onHandleIntent", ReflectionHelpers.ClassParameter.from(Intent.class, started));
         assertTrue("gainers and losers are stored", count(MarketSharesProvider.CONTENT_URI, null) > 0);
         assertFalse("the lock is released", WakefulIntentService.getLock(app()).isHeld());
+        fireAlarm(PingsOnAlarmReceiver.class); // the one-shot alarm fired above was set again for the next refresh
     }
 
     @Test
@@ -298,16 +299,18 @@ public class SyncJobsTest {
 
         // The user puts the widget on the home screen; the next feed load updates it too.
         int widget = shadowOf(AppWidgetManager.getInstance(app())).createWidget(EdgeAppWidgetProvider.class, R.layout.edge_appwidget);
+        View view = shadowOf(AppWidgetManager.getInstance(app())).getViewFor(widget);
+        TextView title = view.findViewById(R.id.widget_senderLabel);
+        title.setText("");
         request(SyncAdapter.SyncType.TRENDING, trending);
         shadowOf(Looper.getMainLooper()).idle();
-        View view = shadowOf(AppWidgetManager.getInstance(app())).getViewFor(widget);
         String newest;
         try (Cursor row = app().getContentResolver().query(BloggerHomeProvider.CONTENT_URI, new String[]{"title"},
                 "apiType LIKE '%3000%'", null, "clusterimageharvesttime DESC LIMIT 1")) {
             assertTrue(row.moveToFirst());
             newest = row.getString(0);
         }
-        assertEquals(newest, ((TextView) view.findViewById(R.id.widget_senderLabel)).getText().toString());
+        assertEquals("the feed's update broadcast redrew it", newest, title.getText().toString());
         view.findViewById(R.id.widget_listitem_layout).performClick();
         assertEquals(BloggerActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
     }
