@@ -51,6 +51,7 @@ import com.jallenor.android.journalism.service.RediffNewsCenterService;
 import com.jallenor.android.journalism.sync.SyncService;
 import com.jallenor.android.journalism.ui.BloggerActivity;
 import com.jallenor.androidlib.RediffApplication;
+import com.jallenor.androidlib.network.sync.SyncAuthenticatorService;
 import com.jallenor.androidlib.provider.SettingsProvider;
 import com.jallenor.androidlib.support.updater.WakefulIntentService;
 import com.jallenor.androidlib.ui.AppUpdateActivity;
@@ -179,7 +180,10 @@ public class SyncJobsTest {
 
     @Test
     public void syncAdapterRunsUnderTheAppsAccountAndAppliesTheServerConfigOnlyWhenLoggedIn() throws Exception {
-        // The app's start added its account and asked the framework for a sync.
+        // The framework binds the account type's authenticator; the app's start added its account and
+        // asked the framework for a sync.
+        assertNotNull(Robolectric.buildService(SyncAuthenticatorService.class).create().get()
+                .onBind(new Intent("android.accounts.AccountAuthenticator")));
         Account[] accounts = AccountManager.get(app()).getAccountsByType(app().getPackageName());
         assertEquals(1, accounts.length);
         assertTrue(ShadowContentResolver.getStatus(accounts[0], SettingsProvider.authority).syncRequests > 0);
