@@ -53,7 +53,8 @@ sync_conv, conv_post_message_new, conv_get_message_list_new, get_conv_mem_count,
 conv_post_message_readreceipt, conv_post_message_delivery, get_conv_categories, conv_get_userlist,
 conv_add_user, conv_edit_user, conv_delete_user, conv_leave_conv, conv_delete_conv and
 conv_info_edit_name; backend_story.py answers uploadimage, uploadvideo, addproduct, product_view, delete_profile_image
-and the profile photo (/ajaxprism/profiledetails, /image.php). Those modules' answers take the place of the names in
+and the profile photo (/ajaxprism/profiledetails, /image.php); backend_contacts.py answers fetch_address_book and
+conv_create_dynamic_grp and serves /image.php avatars (file_for) when no uploaded photo answers. Those modules' answers take the place of the names in
 the list below. Besides do_<request>, page_for and the real-time hooks, a module may answer other addresses:
 file_for(backend, path, query, cookies) for GET and post_for(backend, path, query, form, cookies) for POST return
 None for a path they don't own, else (status, body, headers[, content_type]) with body a dict, str or bytes.
@@ -66,9 +67,9 @@ digest_list, unfollow_topic, stock_gainers_losers, money_sns, guru_topic_headlin
 conv_post_message_new, conv_post_message_delivery, conv_post_message_readreceipt, conv_info_edit_name,
 conv_delete_user, conv_get_userlist, conv_sync_cdata, conv_1_to_1, conv_1_to_1_new, conv_invite,
 conv_sync_updates, conv_message_review, conv_keep_alive, conv_delete_conv, conv_leave_conv,
-conv_list_follower, conv_sync_msgs_list, conv_create_dynamic_grp), get_conv_categories, sync_conv,
+conv_list_follower, conv_sync_msgs_list), get_conv_categories, sync_conv,
 guru_trending, guru_home, guru_follow, guru_unfollow, userinfo_edit_name, guru_suggestion,
-get_topic_list, get_guru_list, follow_topics, follow_gurus, home_trending, fetch_address_book,
+get_topic_list, get_guru_list, follow_topics, follow_gurus, home_trending,
 fetch_url_meta_data, get_conv_mem_count, delete_profile_image, uploadimage, uploadvideo; and the
 upload (/bn/wupload.cgi), attachment (/conv/attach), profile photo (/ajaxprism/profiledetails),
 profile image (/image.php) and news/money site addresses.
