@@ -58,8 +58,6 @@ public class ContactJobsTest {
 
     @BeforeClass
     public static void startBackend() throws Exception {
-        // Android sets http.agent (RediffApplication.userAgent, a header of the contacts' avatar requests).
-        System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 13)");
         backend = BackendStub.start("target/stubs/backend-contacts-test", "ana@corp.example:secret1",
                 "bo@corp.example:secret2", "cy@press.example:secret3");
     }
@@ -85,9 +83,6 @@ public class ContactJobsTest {
         bundle.putString("user_name", email);
         bundle.putString("password", password);
         assertTrue(request(SyncAdapter.SyncType.LOGIN, bundle).success);
-        // As GroupJobsTest does: the plain address where ChatLoginParser stores the URL-encoded "Rl".
-        com.jallenor.androidlib.RediffApplication.appHelper.stringCache.put("email", email);
-        com.jallenor.androidlib.RediffApplication.appHelper.saveValue("email", email);
     }
 
     private static Cursor query(android.net.Uri uri, String selection, String... args) {

@@ -80,11 +80,6 @@ public class GroupJobsTest {
         bundle.putString("user_name", email);
         bundle.putString("password", password);
         assertTrue(request(SyncAdapter.SyncType.LOGIN, bundle).success);
-        // Workaround (req-groups.md): ChatLoginParser stores the "Rl" value as the e-mail, and the stub
-        // sends it URL-encoded (ana%40corp.example); the member list and the leave request compare
-        // and send the plain address, so the test sets the value the login would set.
-        com.jallenor.androidlib.RediffApplication.appHelper.stringCache.put("email", email);
-        com.jallenor.androidlib.RediffApplication.appHelper.saveValue("email", email);
     }
 
     private static String createGroup(String name, String members) {

@@ -163,7 +163,7 @@ public class AccountJobsTest {
         idle(1);
         signIn(again, "bo@corp.example", "secret2");
         assertTrue(RediffApplication.appHelper.getBoolean("rediffmp_login_done", false));
-        assertEquals("bo%40corp.example", RediffApplication.appHelper.getString("email", null));
+        assertEquals("bo@corp.example", RediffApplication.appHelper.getString("email", null));
     }
 
     @Test

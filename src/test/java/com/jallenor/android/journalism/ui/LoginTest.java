@@ -96,7 +96,7 @@ public class LoginTest {
         waitFor(login::isFinishing);
 
         assertTrue(RediffApplication.appHelper.getBoolean("rediffmp_login_done", false));
-        assertEquals("ana%40corp.example", RediffApplication.appHelper.getString("email", null));
+        assertEquals("ana@corp.example", RediffApplication.appHelper.getString("email", null));
         List<String> cookies = new ArrayList<>();
         for (Cookie cookie : PrefsCookieStore.getInstance().getCookies()) {
             cookies.add(cookie.getName());
