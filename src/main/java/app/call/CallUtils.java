@@ -246,7 +246,7 @@ public class CallUtils {
         String callUrl = msgText.replace("appVideoCall:", "");
         // Only URLs under the room prefix count as invitations. Anything else falls through to the
         // signal words.
-        if (msgText.contains("https://") && callUrl.startsWith(context.getString(R.string.host_video_room))) {
+        if (callUrl.startsWith(context.getString(R.string.host_video_room))) {
             Bundle bundle = AppUtils.bundleTwoPairs("JITSI_CID", conversationId, "JITSI_CALL_URL", callUrl);
             bundle.putString("JITSI_CALL_NAME", userName);
             bundle.putString("JITSI_CALLER_EMAIL_ID", senderEmail);

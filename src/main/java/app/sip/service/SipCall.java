@@ -3,12 +3,16 @@ package app.sip.service;
 import android.os.Handler;
 import android.util.Log;
 
+import com.jallenor.android.journalism.sipcall.SipService;
+
+import org.pjsip.pjsua2.AudDevManager;
 import org.pjsip.pjsua2.AudioMedia;
 import org.pjsip.pjsua2.Call;
 import org.pjsip.pjsua2.CallInfo;
 import org.pjsip.pjsua2.CallMediaInfo;
 import org.pjsip.pjsua2.CallMediaInfoVector;
 import org.pjsip.pjsua2.CallOpParam;
+import org.pjsip.pjsua2.Endpoint;
 import org.pjsip.pjsua2.OnCallMediaStateParam;
 import org.pjsip.pjsua2.OnCallStateParam;
 import org.pjsip.pjsua2.VideoPreview;
@@ -39,7 +43,6 @@ public class SipCall extends Call {
 
     public SipCall(int id) {
         super(null, id);
-        throw null;
     }
 
     /**
@@ -84,9 +87,12 @@ public class SipCall extends Call {
             CallMediaInfo cmi = cmiv.get(i);
             // Audio counts as usable while active or held by the remote side.
             if (cmi.getType() == pjmedia_type.PJMEDIA_TYPE_AUDIO && (cmi.getStatus() == pjsua_call_media_status.PJSUA_CALL_MEDIA_ACTIVE || cmi.getStatus() == pjsua_call_media_status.PJSUA_CALL_MEDIA_REMOTE_HOLD)) {
-                AudioMedia.typecastFromMedia(getMedia(i));
+                audioMedia = AudioMedia.typecastFromMedia(getMedia(i));
                 try {
-                    throw null;
+                    // The call's audio goes to and from the device's sound device.
+                    AudDevManager devices = Endpoint.instance().audDevManager();
+                    devices.getCaptureDevMedia().startTransmit(audioMedia);
+                    audioMedia.startTransmit(devices.getPlaybackDevMedia());
                 } catch (Exception ignored) { }
             } else if (cmi.getType() == pjmedia_type.PJMEDIA_TYPE_VIDEO &&
                     cmi.getStatus() == pjsua_call_media_status.PJSUA_CALL_MEDIA_ACTIVE &&
@@ -117,13 +123,13 @@ public class SipCall extends Call {
             }
         }
 
-        throw null;
+        SipService.getInstance().sipManager.notifyCallMediaState(this);
     }
 
     @Override
     public void onCallState(OnCallStateParam prm) {
         Log.d("Rediff_Sip", "SipMain onCallState");
-        throw null;
+        SipService.getInstance().sipManager.notifyCallState(this);
     }
 
 }

@@ -7,13 +7,18 @@ import android.os.Message;
 import android.text.format.Time;
 import android.util.Log;
 
+import com.jallenor.android.enterprisechat.R;
 import com.jallenor.android.journalism.sipcall.CallActivity;
+import com.jallenor.androidlib.RediffApplication;
 
 import java.util.HashMap;
 import java.util.Map;
 
+import org.pjsip.pjsua2.AccountConfig;
 import org.pjsip.pjsua2.CallInfo;
 import org.pjsip.pjsua2.CallOpParam;
+import org.pjsip.pjsua2.Endpoint;
+import org.pjsip.pjsua2.EpConfig;
 import org.pjsip.pjsua2.pjsip_status_code;
 
 /**
@@ -30,6 +35,8 @@ public class SipManager implements  Handler.Callback, SipEventSink {
     public static Map<String, SipCall> activeCalls = new HashMap<>();
     public boolean registered = false;
     public Context context = null;
+    public Endpoint endpoint = null;
+    public SipAccount account = null;
 
 
     public SipManager(Context sipServiceContext) {
@@ -43,11 +50,68 @@ public class SipManager implements  Handler.Callback, SipEventSink {
         return registered;
     }
 
+    /**
+     * Starts the SIP engine: pjsua must be created, initialised and started before the account is
+     * created.
+     */
+    public void initSip() {
+        try {
+            endpoint = new Endpoint();
+            endpoint.libCreate();
+            endpoint.libInit(new EpConfig());
+            endpoint.libStart();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Registers the user's verified number, "sip:<cc><number>@<host_sip>", at the SIP server of the
+     * hosts setting; the answer arrives through notifyRegState.
+     */
+    public void register() {
+        Log.d("Rediff_Sip", "Sip register");
+        String host = context.getString(R.string.host_sip);
+        String number = RediffApplication.appHelper.getString("user_verify_number_cc", "").replace("+", "")
+                + RediffApplication.appHelper.getString("user_verify_number", "");
+        AccountConfig config = new AccountConfig();
+        config.setIdUri("sip:" + number + "@" + host);
+        config.getRegConfig().setRegistrarUri("sip:" + host);
+        try {
+            if (account == null) {
+                account = new SipAccount(this);
+                account.create(config);
+            } else {
+                account.setRegistration(true);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
     public void makeCall(String remoteUri) {
     	Log.d("Rediff_Sip", "Sip makeCall");
     	if (registered) {
-            new SipCall(-1);
-            throw null;
+            SipCall call = new SipCall(-1);
+            CallOpParam prm = new CallOpParam();
+            // Only calls offered to this user keep audioEnabled, so the call log lists this one as
+            // outgoing and no missed-call notice follows it.
+            call.audioEnabled = false;
+            call.retryUri = remoteUri;
+            call.callParam = prm;
+            try {
+                call.makeCall(remoteUri, prm);
+                call.startTime = System.currentTimeMillis();
+                // A call added to a running call joins the call screen already shown.
+                boolean firstCall = activeCalls.isEmpty();
+                activeCalls.put(call.getInfo().getRemoteUri(), call);
+                if (firstCall) {
+                    showCallActivity();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            return;
         }
         Log.d("Rediff_Sip", "User is not registered");
     }
@@ -62,11 +126,35 @@ public class SipManager implements  Handler.Callback, SipEventSink {
     public void unregister() {
         Log.d("Rediff_Sip", "Sip unregister");
         try {
-            throw null;
+            account.setRegistration(false);
         } catch (Exception e) {
             e.printStackTrace();
-            throw null;
         }
+    }
+
+    @Override
+    public void notifyRegState(pjsip_status_code code, String reason, int expiration) {
+        registered = code == pjsip_status_code.PJSIP_SC_OK && expiration != 0;
+        Message.obtain(handler, 3, (expiration == 0 ? "Unregistration: " : "Registration: ") + reason).sendToTarget();
+    }
+
+    @Override
+    public void notifyIncomingCall(SipCall call) {
+        Message.obtain(handler, 1, call).sendToTarget();
+    }
+
+    @Override
+    public void notifyCallState(SipCall call) {
+        try {
+            Message.obtain(handler, 2, call.getInfo()).sendToTarget();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void notifyCallMediaState(SipCall call) {
+        Message.obtain(handler, 5, null).sendToTarget();
     }
 
     @Override

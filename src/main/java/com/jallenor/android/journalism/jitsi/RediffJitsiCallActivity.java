@@ -343,7 +343,7 @@ public class RediffJitsiCallActivity extends FragmentActivity implements android
         stopVibration();
 
         if (callListener != null) {
-            Bundle acceptBundle = CallUtils.createMessageBundle(((ActivityCallListener) callListener).activity.callId, "rediffVideoCall:accepted");
+            Bundle acceptBundle = CallUtils.createMessageBundle(((ActivityCallListener) callListener).activity.callId, "appVideoCall:accepted");
             CallUtils.sendMessage(acceptBundle);
             callFinished = true;
 
@@ -397,7 +397,7 @@ public class RediffJitsiCallActivity extends FragmentActivity implements android
 
             // send a reject message
             if (callListener != null) {
-                Bundle rejectBundle = CallUtils.createMessageBundle(((ActivityCallListener) callListener).activity.callId, "rediffVideoCall:rejected");
+                Bundle rejectBundle = CallUtils.createMessageBundle(((ActivityCallListener) callListener).activity.callId, "appVideoCall:rejected");
                 CallUtils.sendMessage(rejectBundle);
             } else {
                 ChatUtils.logByLevel(ChatUtils.LogLevel.INFO, logTag, "Conference Call Accept/Reject Listener is not initialized");
@@ -409,7 +409,7 @@ public class RediffJitsiCallActivity extends FragmentActivity implements android
             }
         } else {
             if (callListener != null) {
-                Bundle cancelBundle = CallUtils.createMessageBundle(((ActivityCallListener) callListener).activity.callId, "rediffVideoCall:cancelled");
+                Bundle cancelBundle = CallUtils.createMessageBundle(((ActivityCallListener) callListener).activity.callId, "appVideoCall:cancelled");
                 CallUtils.sendMessage(cancelBundle);
             }
             stopOutgoingRingtone();

@@ -721,7 +721,7 @@ public class CallActivity extends FragmentActivity implements Handler.Callback, 
 			sipCall.remoteUri = peerUri;
 			// E.g. "<sip:12345@host>" becomes "+12345".
 			sipCall.statusText = ci.getRemoteUri().replace("<sip:", "+").split("@")[0];
-			sipCall.displayName = lookupPrcId(ci.getRemoteUri().replace("sip:", "+").split("@")[0]);
+			sipCall.displayName = lookupPrcId(ci.getRemoteUri().replace("<sip:", "+").split("@")[0]);
 
 		}
 
@@ -764,11 +764,12 @@ public class CallActivity extends FragmentActivity implements Handler.Callback, 
 	}
 
 	/**
-	 * E.g. "sip:12345@host" becomes "+12345". A matching phone contact's display name replaces it.
+	 * E.g. "<sip:12345@host>" (the engine's remote URI) becomes "+12345". A matching phone
+	 * contact's display name replaces it.
 	 */
 	public final String resolveContactName(String fuu)
 	{
-		String bestName = fuu.replace("sip:", "+").split("@")[0];
+		String bestName = fuu.replace("<sip:", "+").split("@")[0];
 
 		String bestName1 = lookupDisplayName(bestName);
 
@@ -837,7 +838,7 @@ public class CallActivity extends FragmentActivity implements Handler.Callback, 
 
 	/**
 	 * For each chosen conversation, reads its contact-map row by rowId and normalizes the first
-	 * phone number, then shows it in a toast.
+	 * phone number, then shows it in a toast and calls it into this call.
 	 */
 	@Override
 	public void onUsersSelected(ArrayList<Conversation> convList)
@@ -945,6 +946,7 @@ public class CallActivity extends FragmentActivity implements Handler.Callback, 
 				}
 
 				Toast.makeText(CallActivity.this, "Making SIP call to  ".concat(phoneNoList.get(0)), Toast.LENGTH_LONG).show();
+				SipService.getInstance().makeCall("sip:" + finno + "@" + getString(R.string.host_sip));
 			}
 			// Closed whether or not a row was found.
 			if (cursor != null)

@@ -60,6 +60,7 @@ public class SipService extends Service
 		if (RediffApplication.appHelper.getBoolean("rediffmp_login_done", false))
 		{
 			Log.d("Rediff_Sip", "SipService initSip");
+			sipManager.initSip();
 		}
 	}
 
@@ -88,6 +89,7 @@ public class SipService extends Service
 		if (RediffApplication.appHelper.getBoolean("rediffmp_login_done", false))
 		{
 			Log.d("Rediff_Sip", "SipService onCreate registering");
+			sipManager.register();
 		}
 		// Sticky: the system restarts the service after killing it, and the intent may then be
 		// null.
