@@ -24,6 +24,7 @@ import android.widget.TextView;
 import app.BackendStub;
 import app.chat.message.Conversation;
 import app.chat.message2.ServiceHelper;
+import app.chat.ui.ChatListFragment2;
 import app.chat.ui.ConversationFragment;
 import app.response.ServerResponse;
 import app.sip.service.SipManager;
@@ -40,6 +41,7 @@ import com.jallenor.android.journalism.provider.SipCallProvider;
 import com.jallenor.android.journalism.service.RediffNewsCenterService;
 import com.jallenor.android.journalism.sipcall.CallActivity;
 import com.jallenor.android.journalism.sipcall.SipService;
+import com.jallenor.android.journalism.ui.BloggerActivity;
 import com.jallenor.android.journalism.ui.ChatActivity;
 import com.jallenor.androidlib.RediffApplication;
 
@@ -297,7 +299,7 @@ public class CallJobsTest {
         bundle.putString("offset", "0");
         request(SyncAdapter.SyncType.CONV_GET_MESSAGE_LIST_NEW, bundle);
         try (Cursor row = app().getContentResolver().query(ChatMessageProvider.contentUri, null,
-                "convid=? AND mtext LIKE 'appVideoCall:%'", new String[]{cid}, "_id DESC")) {
+                "convid=? AND mtext LIKE 'appVideoCall:%'", new String[]{cid}, "messageid DESC")) {
             assertTrue("a call signal reached the server", row.moveToFirst());
             // Delivered as the real-time path hands a chat message to ChatVideoCallReceiver.
             Intent signal = new Intent("CHAT_VIDEO_CALL");
@@ -309,6 +311,22 @@ public class CallJobsTest {
             signal.putExtra("time", row.getLong(row.getColumnIndex("time")) * 1000L);
             return signal;
         }
+    }
+
+    /** Waits until the conversation's latest call signal on the server is text. */
+    private static void waitForSignal(String cid, String text) throws Exception {
+        waitFor(() -> {
+            try {
+                return lastSignal(cid).getStringExtra("mtext").equals(text);
+            } catch (Exception | AssertionError notYet) {
+                return false;
+            }
+        });
+    }
+
+    /** Ana's invitation for the conversation's room has reached the server. */
+    private static void invitationSent(String cid) throws Exception {
+        waitForSignal(cid, "appVideoCall:" + CallUtils.toRoomId(app().getString(R.string.host_video_room) + cid));
     }
 
     private static RediffJitsiCallActivity ringingScreen() {
@@ -336,10 +354,11 @@ public class CallJobsTest {
         assertEquals("Cancel", ((TextView) calling.findViewById(R.id.btn_hangup_call)).getText().toString());
         assertEquals(CallType.OUTGOING_CALL.code, videoCallType(cid));
 
+        invitationSent(cid);
+
         // Bo's phone: no call going on, the invitation arrives as a chat message.
         CallUtils.clearCallState(app());
         login("bo@corp.example", "secret2");
-        Thread.sleep(500);
         app().sendBroadcast(lastSignal(cid));
         idle();
         RediffJitsiCallActivity ringing = ringingScreen();
@@ -355,12 +374,84 @@ public class CallJobsTest {
             assertTrue(new String(page.readAllBytes(), "UTF-8").contains("Video room: Video desk"));
         }
         assertEquals(CallType.INCOMING_CALL.code, videoCallType(cid));
-        waitFor(() -> {
-            try {
-                return lastSignal(cid).getStringExtra("mtext").equals("appVideoCall:accepted");
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        // The Calls page (the 1722 tab of ChatPagerAdapter) lists it.
+        ChatListFragment2 calls = new ChatListFragment2();
+        Robolectric.buildActivity(BloggerActivity.class).setup().get()
+                .getSupportFragmentManager().beginTransaction().add(android.R.id.content, calls).commitNow();
+        waitFor(() -> calls.adapter != null && calls.adapter.getItemCount() > 0);
+        assertEquals("ana@corp.example", calls.chatList.get(0).name);
+        waitForSignal(cid, "appVideoCall:accepted");
+    }
+
+    /** Ana's one-to-one conversation with Bo, opened from the chat list. */
+    private static String oneToOne() throws Exception {
+        Bundle bundle = new Bundle();
+        bundle.putString("userlist", "bo@corp.example");
+        assertTrue(request(SyncAdapter.SyncType.CONV_1_TO_1_NEW, bundle).success);
+        Bundle list = new Bundle();
+        list.putString("conv_type", "listconversation");
+        list.putInt("conv_type_id", 1793);
+        list.putLong("LAST_SYNC_TIME", -1L);
+        request(SyncAdapter.SyncType.CONV_GET_CONV_LIST, list);
+        return "ana@corp.example_1_1_bo@corp.example";
+    }
+
+    /** Bo's ringing screen answers (the message its accept / reject button posts); Ana's phone gets it. */
+    private static void boAnswers(String cid, String answer) throws Exception {
+        login("bo@corp.example", "secret2");
+        CallUtils.sendMessage(CallUtils.createMessageBundle(cid, answer));
+        waitForSignal(cid, answer);
+        login("ana@corp.example", "secret1");
+        app().sendBroadcast(lastSignal(cid));
+        idle();
+    }
+
+    @Test
+    public void callersRingingScreenClosesOnRejectionAndOpensTheRoomOnAcceptance() throws Exception {
+        login("ana@corp.example", "secret1");
+        String cid = oneToOne();
+        ChatActivity chat = openChat(cid, "Bo");
+        chat.chatFragment.onOptionsItemSelected(new RoboMenuItem(R.id.action_call));
+        RediffJitsiCallActivity calling = ringingScreen();
+        invitationSent(cid);
+        boAnswers(cid, "appVideoCall:rejected");
+        assertTrue(calling.isFinishing());
+        assertEquals("Call has been Rejected.So ending call", ShadowToast.getTextOfLatestToast());
+
+        chat.chatFragment.onOptionsItemSelected(new RoboMenuItem(R.id.action_call));
+        calling = ringingScreen();
+        invitationSent(cid);
+        boAnswers(cid, "appVideoCall:accepted");
+        assertTrue(calling.isFinishing());
+        Intent meeting = shadowOf(app()).getNextStartedActivity();
+        assertEquals(RediffJitsiMeetViewActivity.class.getName(), meeting.getComponent().getClassName());
+        assertTrue(meeting.getStringExtra("ROOM_URL").startsWith(app().getString(R.string.host_video_room)));
+    }
+
+    @Test
+    public void inviteSeenAfterAMinuteOrDuringACallIsAMissedCall() throws Exception {
+        login("ana@corp.example", "secret1");
+        String cid = oneToOne();
+        openChat(cid, "Bo").chatFragment.onOptionsItemSelected(new RoboMenuItem(R.id.action_call));
+        ringingScreen();
+        invitationSent(cid);
+
+        // Bo's phone sees the invitation two minutes late: no ringing, a missed call and its notice.
+        CallUtils.clearCallState(app());
+        login("bo@corp.example", "secret2");
+        Intent late = lastSignal(cid);
+        late.putExtra("time", System.currentTimeMillis() - 120000L);
+        app().sendBroadcast(late);
+        idle();
+        assertEquals(null, shadowOf(app()).getNextStartedActivity());
+        assertEquals(CallType.MISSED_CALL.code, videoCallType(cid));
+        assertNotNull("missed video call notification",
+                shadowOf((NotificationManager) app().getSystemService(Application.NOTIFICATION_SERVICE)).getNotification(16));
+
+        // Already in a call: the caller is told "busy" and no ringing screen opens.
+        new PrefsHelper(app()).putBoolean("jitsiPref", "isCallOngoing", true);
+        app().sendBroadcast(lastSignal(cid));
+        waitForSignal(cid, "appVideoCall:busy");
+        assertEquals(null, shadowOf(app()).getNextStartedActivity());
     }
 }
