@@ -36,8 +36,9 @@ public class Call {
     }
 
     public CallInfo getInfo() throws Exception {
-        return new CallInfo(id, role, 0, remoteUri, remoteUri, "call-" + id, state,
-                state.name().substring("PJSIP_INV_STATE_".length()), lastReason,
+        String stateText = state == pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED ? "DISCONNCTD"
+                : state.name().substring("PJSIP_INV_STATE_".length());
+        return new CallInfo(id, role, 0, remoteUri, remoteUri, "call-" + id, state, stateText, lastReason,
                 new CallMediaInfoVector(new ArrayList<>(media)));
     }
 
