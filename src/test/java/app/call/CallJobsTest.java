@@ -351,7 +351,7 @@ public class CallJobsTest {
         ChatActivity chat = openChat(cid, "Video desk");
         chat.chatFragment.onOptionsItemSelected(new RoboMenuItem(R.id.action_call));
         RediffJitsiCallActivity calling = ringingScreen();
-        assertEquals("Cancel", ((TextView) calling.findViewById(R.id.btn_hangup_call)).getText().toString());
+        assertEquals("Cancel", text(calling, R.id.btn_hangup_call));
         assertEquals(CallType.OUTGOING_CALL.code, videoCallType(cid));
 
         invitationSent(cid);
@@ -362,6 +362,8 @@ public class CallJobsTest {
         app().sendBroadcast(lastSignal(cid));
         idle();
         RediffJitsiCallActivity ringing = ringingScreen();
+        assertEquals("Group call on Video desk started by", text(ringing, R.id.tv_grp_name));
+        assertEquals("ana@corp.example", text(ringing, R.id.tv_call_name));
         assertEquals(View.VISIBLE, ringing.findViewById(R.id.btn_accept_call).getVisibility());
 
         ringing.findViewById(R.id.btn_accept_call).performClick();
