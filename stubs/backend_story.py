@@ -24,8 +24,23 @@ Answered requests:
   product_view  story_api_type (0 all, 2 published, 1 picked, 3 unpicked), story_launch_scenario
                 (0 first page, 1 next page) -> {responseCode: 200, rjournalist: {article_list:[
                 {mobile_headline, abstract_report, image_url (URL-encoded), live_url, utime (ms)}]}}
-Requests need a signed-in user (401 otherwise).
+  delete_profile_image  login, session_id -> rmail{status: success, message} / rmail{status: failure,
+                reason} when there is no picture (MailStatusParser)
+Profile photo (MediaUploader.uploadProfilePhoto, host_profile_details):
+  POST /ajaxprism/profiledetails  angular, els, ols, output=json, profilepicture=1, session_id (= Rsc),
+                login (= Rl), action=upload, upload_filename, cropimage (Base64 JPEG/PNG) ->
+                rmail{status: success, message} / rmail{status: failure, reason}
+  GET /image.php?uid=<email>&type=profile[&size=...] -> the user's picture (image/jpeg or image/png), 404
+                without one
+  GET /uploads/<name> -> an uploaded story photo or video
+These three are answered through backend.py's post_for / file_for hook (post_for(b, path, query, form,
+cookies), file_for(b, path, query, cookies) -> (status, body, headers, content_type) or None).
+Requests need a signed-in user (401 otherwise); the session_id and login of the profile requests must
+be the caller's own.
 """
+
+import base64
+import binascii
 
 import html
 import os
@@ -43,6 +58,7 @@ def story_state(backend):
     data.setdefault("uploads", {})
     data.setdefault("stories", [])
     data.setdefault("pages", {})
+    data.setdefault("profile", {})
     return data
 
 
@@ -190,3 +206,69 @@ def page_for(backend, path):
                     "<h1>%s</h1>%s<div>%s</div></body></html>"
                     % (html.escape(s["headline"]), html.escape(s["headline"]), images, s["content"]))
     return None
+
+
+IMAGE_MAGIC = {b"\xff\xd8": "image/jpeg", b"\x89P": "image/png"}
+
+
+def profile_owner(backend, form, cookies):
+    """The signed-in user, when the form's session_id and login are that user's own."""
+    session, user = backend.session_user(cookies)
+    if not user or form.get("session_id") != session["sid"] or \
+            urllib.parse.unquote(form.get("login") or "").lower() != user["email"]:
+        return None
+    return user
+
+
+def do_delete_profile_image(backend, form, cookies):
+    user = profile_owner(backend, form, cookies)
+    if not user:
+        return 401, {"rmail": {"status": "failure", "reason": "Sign in again."}}, []
+    picture = story_state(backend)["profile"].pop(user["email"], None)
+    if not picture:
+        return 200, {"rmail": {"status": "failure", "reason": "You have no profile photo."}}, []
+    if os.path.exists(picture["path"]):
+        os.remove(picture["path"])
+    return 200, {"rmail": {"status": "success", "message": "Your profile photo is removed."}}, []
+
+
+def post_for(backend, path, query, form, cookies):
+    if path != "/ajaxprism/profiledetails":
+        return None
+    user = profile_owner(backend, form, cookies)
+    if not user:
+        return 401, {"rmail": {"status": "failure", "reason": "Sign in again."}}, [], None
+    if form.get("action") != "upload" or form.get("profilepicture") != "1":
+        return 200, {"rmail": {"status": "failure", "reason": "Unknown action."}}, [], None
+    try:
+        data = base64.b64decode(form.get("cropimage") or "")
+    except (binascii.Error, ValueError):
+        data = b""
+    kind = IMAGE_MAGIC.get(data[:2])
+    if not kind:
+        return 200, {"rmail": {"status": "failure", "reason": "The photo is not a JPEG or PNG image."}}, [], None
+    folder = os.path.join(backend.state_dir, "profile")
+    os.makedirs(folder, exist_ok=True)
+    target = os.path.join(folder, re.sub(r"[^A-Za-z0-9._-]", "_", user["email"]))
+    with open(target, "wb") as out:
+        out.write(data)
+    story_state(backend)["profile"][user["email"]] = {"path": target, "type": kind,
+                                                      "name": form.get("upload_filename") or "",
+                                                      "time": int(time.time())}
+    return 200, {"rmail": {"status": "success", "message": "Your profile photo is changed."}}, [], None
+
+
+def file_for(backend, path, query, cookies):
+    data = story_state(backend)
+    if path == "/image.php":
+        picture = data["profile"].get(urllib.parse.unquote(query.get("uid") or "").strip().lower())
+    elif path.startswith("/uploads/"):
+        picture = data["uploads"].get(path[len("/uploads/"):])
+        if picture:
+            picture = dict(picture, type="video/mp4" if picture["type"] == "video" else "image/jpeg")
+    else:
+        return None
+    if not picture or not os.path.exists(picture["path"]):
+        return 404, {"errorMessage": "no such picture"}, [], None
+    with open(picture["path"], "rb") as f:
+        return 200, f.read(), [], picture["type"]

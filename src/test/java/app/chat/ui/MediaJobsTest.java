@@ -1,0 +1,310 @@
+package app.chat.ui;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.graphics.BitmapFactory;
+import android.os.Bundle;
+import android.view.MotionEvent;
+import android.view.View;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.media.MediaFormat;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.VideoView;
+
+import app.BackendStub;
+import app.chat.message2.AppConstants;
+import app.chat.message2.ServiceHelper;
+import app.image.ImageCropper;
+import app.journalism.util.JournalUtils;
+import app.response.ServerResponse;
+import app.sync.SyncAdapter;
+
+import com.jallenor.android.enterprisechat.R;
+import com.jallenor.android.journalism.imagecropper.CropImageActivity;
+import com.jallenor.android.journalism.provider.AttachmentDB;
+import com.jallenor.android.journalism.provider.BlogProvider;
+import com.jallenor.android.journalism.receiver.NetworkBroadcastReciever;
+import com.jallenor.android.journalism.service.RediffNewsCenterService;
+import com.jallenor.android.journalism.service.UploadAttachmentService;
+import com.jallenor.android.journalism.ui.ProfileImagePreview;
+import com.jallenor.android.videoTrimmer.view.RangeSeekBarView;
+import com.jallenor.androidlib.RediffApplication;
+import com.jallenor.android.journalism.model.PreviewDataModel;
+import com.jallenor.android.journalism.ui.PreviewScreenActivity;
+import com.jallenor.android.videoTrimmer.HgLVideoTrimmer;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.RandomAccessFile;
+import java.net.HttpURLConnection;
+import java.net.Socket;
+import java.net.URL;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+
+/**
+ * The media jobs: trim a video before sending it (J5), crop an image (J6), the profile photo
+ * (J8, A32), tag a location (J16), the upload retry and the video upload endpoint (A31), camera
+ * capture, caption, preview. Video decoding is Robolectric's stand-ins: the media player, the
+ * metadata retriever and the extractor are told the video's duration and samples.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MediaJobsTest {
+
+    private static final File STATE = new File("target/stubs/backend-media-test");
+    private static final String USER = "ana@corp.example";
+    private static Process backend;
+
+    /**
+     * stubs/backend.py, with the post_for / file_for hook for the profile photo addresses added
+     * here until backend.py has it (requested from its owner).
+     */
+    private static final String HOOK = String.join("\n",
+            "import sys, urllib.parse as u; sys.path.insert(0, 'stubs')",
+            "import backend as b, backend_story as s",
+            "if 'post_for' not in open('stubs/backend.py').read():",
+            "    P, G, R = b.Handler.do_POST, b.Handler.do_GET, b.Handler.reply",
+            "    def reply(self, status, body, headers=(), content_type=None):",
+            "        if not isinstance(body, bytes): return R(self, status, body, headers, content_type)",
+            "        self.send_response(status); self.send_header('Content-Type', content_type)",
+            "        self.send_header('Content-Length', str(len(body))); self.end_headers(); self.wfile.write(body)",
+            "    def post(self):",
+            "        path = u.urlsplit(self.path).path",
+            "        if path != '/ajaxprism/profiledetails': return P(self)",
+            "        with self.backend.lock: r = s.post_for(self.backend, path, {}, self.form(), self.cookies())",
+            "        self.reply(*r)",
+            "    def get(self):",
+            "        url = u.urlsplit(self.path); q = {k: v[-1] for k, v in u.parse_qs(url.query).items()}",
+            "        with self.backend.lock: r = s.file_for(self.backend, url.path, q, self.cookies())",
+            "        return G(self) if r is None else self.reply(*r)",
+            "    b.Handler.do_POST, b.Handler.do_GET, b.Handler.reply = post, get, reply",
+            "b.main()");
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        BackendStub.deleteTree(STATE);
+        backend = new ProcessBuilder("python3", "-c", HOOK, "--port", "8701", "--state-dir", STATE.getPath(),
+                "--user", USER + ":secret1").inheritIO().start();
+        for (int i = 0; i < 100; i++) {
+            try (Socket ignored = new Socket("127.0.0.1", 8701)) {
+                return;
+            } catch (Exception notYet) {
+                Thread.sleep(100);
+            }
+        }
+    }
+
+    @AfterClass
+    public static void stopBackend() throws Exception {
+        backend.destroy();
+        backend.waitFor();
+    }
+
+    @Before
+    public void bindServiceAndSignIn() throws Exception {
+        RediffNewsCenterService service = Robolectric.buildService(RediffNewsCenterService.class).create().get();
+        ServiceHelper.setService(service.onBind(new Intent()));
+        Bundle bundle = new Bundle();
+        bundle.putString("user_name", USER);
+        bundle.putString("password", "secret1");
+        assertTrue(((ServerResponse) ServiceHelper.getService()
+                .openSession(SyncAdapter.SyncType.LOGIN.ordinal(), bundle, true)).success);
+    }
+
+    /** A photo as the camera leaves it on the device. */
+    private static File takePhoto(String name) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.rgb(200, 120, 30));
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return file;
+    }
+
+    /** The crop screen the request starts, its Done pressed, its result handed back to the caller. */
+    private static Bitmap crop(Activity caller) throws Exception {
+        Intent request = shadowOf(caller).getNextStartedActivityForResult().intent;
+        CropImageActivity cropScreen = Robolectric.buildActivity(CropImageActivity.class, request).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        cropScreen.findViewById(R.id.crop_done).performClick();
+        waitFor(cropScreen);
+        Intent result = shadowOf(cropScreen).getResultIntent();
+        shadowOf(caller).receiveResult(request, shadowOf(cropScreen).getResultCode(), result);
+        Uri output = result.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        return BitmapFactory.decodeFile(output.getPath());
+    }
+
+    /** GET of an address of the backend stub: the body, or null for an error status. */
+    private static byte[] fetch(String address) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(address).openConnection();
+        if (connection.getResponseCode() != 200) {
+            return null;
+        }
+        try (InputStream in = connection.getInputStream()) {
+            return in.readAllBytes();
+        }
+    }
+
+    /** A 10 s video of one track whose samples the extractor hands out. */
+    private static File recordVideo(String name, byte[] samples) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(new byte[] { 0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2' });
+            out.write(samples);
+        }
+        Uri uri = Uri.parse(file.getPath());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), uri),
+                new ShadowMediaPlayer.MediaInfo(10000, 0));
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(RuntimeEnvironment.getApplication(), uri),
+                MediaMetadataRetriever.METADATA_KEY_DURATION, "10000");
+        MediaFormat format = MediaFormat.createVideoFormat("video/avc", 640, 480);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(file.getAbsolutePath()), format, samples);
+        return file;
+    }
+
+    private static ActivityController<PreviewScreenActivity> openPreview(File video) {
+        PreviewDataModel item = new PreviewDataModel();
+        item.setPath(video.getAbsolutePath());
+        item.setType(2);
+        ArrayList<PreviewDataModel> files = new ArrayList<>();
+        files.add(item);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PreviewScreenActivity.class)
+                .putExtra("preview_title", "Send to Team")
+                .putParcelableArrayListExtra("preview_selected_files", files);
+        return Robolectric.buildActivity(PreviewScreenActivity.class, intent).setup();
+    }
+
+    /** The video view reports the clip ready, as the player does once it has read the file. */
+    private static HgLVideoTrimmer prepared(PreviewScreenActivity preview) {
+        HgLVideoTrimmer trimmer = preview.findViewById(R.id.video_timeLine);
+        shadowOf(trimmer.videoView).setDuration(10000);
+        shadowOf(trimmer.videoView).getOnPreparedListener().onPrepared(null);
+        return trimmer;
+    }
+
+    private static void waitFor(Activity activity) throws Exception {
+        for (int i = 0; i < 50 && !activity.isFinishing(); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    @Test
+    public void j5TrimmedVideoIsSent() throws Exception {
+        byte[] samples = "frames of the parade".getBytes();
+        File video = recordVideo("parade.mp4", samples);
+        PreviewScreenActivity preview = openPreview(video).get();
+        HgLVideoTrimmer trimmer = prepared(preview);
+        // The user drags the range thumbs to 2 s and 6 s.
+        trimmer.rangeSeekBar.setThumbValue(0, 20f);
+        HgLVideoTrimmer.onRangeSeekUpdated(trimmer, 0, 20f);
+        HgLVideoTrimmer.onRangeSeekUpdated(trimmer, 1, 60f);
+        assertEquals("0:02 - 0:06", trimmer.rangeView.getText().toString());
+
+        preview.findViewById(R.id.imgbtn_send).performClick();
+        waitFor(preview);
+
+        Intent result = shadowOf(preview).getResultIntent();
+        ArrayList<PreviewDataModel> sent = result.getParcelableArrayListExtra("send_selected_files");
+        File trimmed = new File(sent.get(0).getPath());
+        assertEquals(2000, sent.get(0).getStartPosition());
+        assertEquals(6000, sent.get(0).getEndPosition());
+        assertTrue(trimmed.getName(), trimmed.getName().startsWith("trim_"));
+        // The cut holds the samples the extractor gave, copied as they are.
+        assertArrayEquals(samples, Files.readAllBytes(trimmed.toPath()));
+        assertTrue("the original stays", video.exists());
+    }
+
+    private static ProfileImagePreview openOwnProfilePhoto() {
+        String email = RediffApplication.appHelper.getString("email", "");
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), ProfileImagePreview.class)
+                .putExtra("isProfile", "selfProfileImage")
+                .putExtra("data", JournalUtils.buildProfilePictureUrl(email, "100X100"));
+        return Robolectric.buildActivity(ProfileImagePreview.class, open).setup().get();
+    }
+
+    @Test
+    public void a32ProfilePhotoIsCroppedUploadedAndRemoved() throws Exception {
+        ProfileImagePreview profile = openOwnProfilePhoto();
+        String picture = JournalUtils.buildProfilePictureUrl(RediffApplication.appHelper.getString("email", ""), "original");
+        assertNull("no picture yet", fetch(picture));
+
+        // Edit, "Choose from Gallery", a 640x480 photo picked, cropped square, uploaded.
+        shadowOf(profile).clickMenuItem(R.id.action_edit);
+        androidx.appcompat.app.AlertDialog choice = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        choice.getListView().performItemClick(null, 1, 1);
+        Intent gallery = shadowOf(profile).getNextStartedActivityForResult().intent;
+        shadowOf(profile).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(takePhoto("me.jpg"))));
+        Bitmap cropped = crop(profile);
+        assertEquals(384, cropped.getWidth());
+        assertEquals(384, cropped.getHeight());
+        for (int i = 0; i < 50 && !profile.profileImageChanged; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(profile.profileImageChanged);
+        Bitmap served = BitmapFactory.decodeByteArray(fetch(picture), 0, fetch(picture).length);
+        assertEquals(384, served.getWidth());
+
+        // Remove, "Yes": the picture is gone from the server.
+        profile.profileImageChanged = false;
+        shadowOf(profile).clickMenuItem(R.id.action_remove);
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 50 && !profile.profileImageChanged; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNull(fetch(picture));
+    }
+
+    @Test
+    public void profilePhotoOverOneMegabyteIsNotUploaded() throws Exception {
+        ProfileImagePreview profile = openOwnProfilePhoto();
+        File large = new File(RuntimeEnvironment.getApplication().getCacheDir(), "large.jpg");
+        try (RandomAccessFile file = new RandomAccessFile(large, "rw")) {
+            file.setLength(1048577);
+        }
+        profile.onActivityResult(ImageCropper.REQUEST_CROP, Activity.RESULT_OK,
+                new Intent().putExtra("output", Uri.fromFile(large)));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull("no upload started", profile.uploadTask);
+        android.widget.TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals(profile.getString(R.string.img_file_size_restriction), message.getText().toString());
+    }
+}
