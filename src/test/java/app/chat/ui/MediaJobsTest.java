@@ -307,4 +307,97 @@ public class MediaJobsTest {
         android.widget.TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals(profile.getString(R.string.img_file_size_restriction), message.getText().toString());
     }
+
+    /** The rows BlogPostFragment's save writes for a story with one photo or video. */
+    private static void saveDraft(String key, File media) {
+        Context context = RuntimeEnvironment.getApplication();
+        ContentValues values = new ContentValues();
+        values.put("title", "Bridge reopens after repairs");
+        values.put("content", "<p>Traffic flows again.</p>");
+        values.put("label", "Transport");
+        values.put("location", "");
+        values.put("unique_key", key);
+        values.put("display_image", media.getAbsolutePath());
+        values.put("last_updated", System.currentTimeMillis());
+        values.put("sync_state", 0);
+        context.getContentResolver().insert(BlogProvider.contentUri, values);
+        ContentValues cv = new ContentValues();
+        cv.put("displayname", media.getName());
+        cv.put("path", media.getAbsolutePath());
+        cv.put("size", media.length());
+        cv.put("state", 0);
+        cv.put("unique_key", key);
+        context.getContentResolver().insert(AttachmentDB.contentUri, cv);
+    }
+
+    /** UploadAttachmentService handling an intent: BlogPostFragment's "post" or a retry. */
+    private static void upload(Intent intent) {
+        Robolectric.buildService(UploadAttachmentService.class, intent).create().get().onHandleIntent(intent);
+    }
+
+    private static void post(String key) {
+        upload(new Intent(RuntimeEnvironment.getApplication(), UploadAttachmentService.class)
+                .setAction(AppConstants.uploadAttachKey).putExtra("unique_key", key).putExtra("title", "Bridge"));
+    }
+
+    /** The story's row (moved to its first row), or null once it is published. */
+    private static Cursor story(String key) {
+        Cursor c = RuntimeEnvironment.getApplication().getContentResolver()
+                .query(BlogProvider.contentUri, null, "unique_key = ? ", new String[] { key }, null);
+        return c.moveToFirst() ? c : null;
+    }
+
+    /** The network comes back: NetworkBroadcastReciever runs; the upload it starts, if any, is run. */
+    private static boolean networkReturns() {
+        Context context = RuntimeEnvironment.getApplication();
+        new NetworkBroadcastReciever().onReceive(context, new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
+        Intent retry = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        while (retry != null && !UploadAttachmentService.class.getName().equals(retry.getComponent().getClassName())) {
+            retry = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        }
+        if (retry != null) {
+            upload(retry);
+        }
+        return retry != null;
+    }
+
+    @Test
+    public void a31FailedUploadIsRetriedWhenTheNetworkReturns() throws Exception {
+        File photo = takePhoto("bridge.jpg");
+        File away = new File(photo.getPath() + ".away");
+        assertTrue(photo.renameTo(away));
+        saveDraft("retry-1", photo);
+        post("retry-1");
+        try (Cursor c = story("retry-1")) {
+            assertEquals(5, c.getInt(c.getColumnIndex("error_code")));
+            assertEquals(1, c.getInt(c.getColumnIndex("retry_count")));
+        }
+        assertTrue(away.renameTo(photo));
+        assertTrue(networkReturns());
+        assertNull("published", story("retry-1"));
+    }
+
+    @Test
+    public void uploadIsRetriedAtMostThreeTimes() throws Exception {
+        saveDraft("retry-3", new File(RuntimeEnvironment.getApplication().getFilesDir(), "lost.jpg"));
+        post("retry-3");
+        assertTrue(networkReturns());
+        assertTrue(networkReturns());
+        assertFalse("three attempts made", networkReturns());
+        try (Cursor c = story("retry-3")) {
+            assertEquals(3, c.getInt(c.getColumnIndex("retry_count")));
+            assertEquals(-2, c.getInt(c.getColumnIndex("sync_state")));
+        }
+    }
+
+    @Test
+    public void a31StoryWithVideoGoesToTheVideoEndpoint() throws Exception {
+        File video = recordVideo("bridge-clip.mp4", "frames of the bridge".getBytes());
+        saveDraft("video-1", video);
+        post("video-1");
+        assertNull("published", story("video-1"));
+        File[] uploads = new File(STATE, "uploads").listFiles((dir, name) -> name.endsWith("bridge-clip.mp4"));
+        assertEquals(1, uploads.length);
+        assertArrayEquals(Files.readAllBytes(video.toPath()), Files.readAllBytes(uploads[0].toPath()));
+    }
 }

@@ -118,7 +118,7 @@ public class UploadAttachmentService extends IntentService {
 				if (uploadedVideoIds.size() > 0) {
 					final StringBuilder sb = new StringBuilder(p_cursor.getString(p_cursor.getColumnIndex("content")));
 					for (String id : uploadedVideoIds) {
-						sb.append("\n").append((String) null).append("\n");
+						sb.append("\n").append(id).append("\n");
 					}
 					String urlComment = sb.toString();
 					postData.putString("content", urlComment);
@@ -265,9 +265,9 @@ public class UploadAttachmentService extends IntentService {
 					message = getString(R.string.error_timeout);
 
 				int blogRetryCount = 0;
-				// retry_count comes from the first story row returned, without a key filter, and
-				// is written back unchanged.
-				Cursor blogCursor = getContentResolver().query(BlogProvider.contentUri, null, null, null, null);
+				// Each failed attempt adds one to the story's retry_count; NetworkBroadcastReciever
+				// retries a story while it is below 3.
+				Cursor blogCursor = getContentResolver().query(BlogProvider.contentUri, null, "unique_key = ? ", new String[] { uniqueKey }, null);
 				if (blogCursor != null) {
 					if (blogCursor.moveToNext()) {
 						blogRetryCount = blogCursor.getInt(blogCursor.getColumnIndex("retry_count"));
@@ -279,7 +279,7 @@ public class UploadAttachmentService extends IntentService {
 				values.put("errormsg",
 						message);
 				values.put("error_code", e.code);
-				values.put("retry_count", blogRetryCount);
+				values.put("retry_count", blogRetryCount + 1);
 				// Code 5 keeps the story in progress. Every other code marks it failed.
 				if (e.code == 5) {
 					values.put("sync_state", 100);
