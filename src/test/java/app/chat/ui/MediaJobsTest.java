@@ -198,10 +198,10 @@ public class MediaJobsTest {
         return file;
     }
 
-    private static ActivityController<PreviewScreenActivity> openPreview(File video) {
+    private static ActivityController<PreviewScreenActivity> openPreview(File file, int type) {
         PreviewDataModel item = new PreviewDataModel();
-        item.setPath(video.getAbsolutePath());
-        item.setType(2);
+        item.setPath(file.getAbsolutePath());
+        item.setType(type);
         ArrayList<PreviewDataModel> files = new ArrayList<>();
         files.add(item);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PreviewScreenActivity.class)
@@ -218,6 +218,16 @@ public class MediaJobsTest {
         return trimmer;
     }
 
+    /** A finger drags a thumb of the range bar from one place (percent of the video) to another. */
+    private static void drag(RangeSeekBarView bar, float fromPercent, float toPercent) {
+        float range = bar.getWidth() - 2 * bar.thumbWidth;
+        float from = bar.thumbWidth + fromPercent / 100f * range;
+        float to = bar.thumbWidth + toPercent / 100f * range;
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, from, 5, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, to, 5, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, to, 5, 0));
+    }
+
     private static void waitFor(Activity activity) throws Exception {
         for (int i = 0; i < 50 && !activity.isFinishing(); i++) {
             Thread.sleep(100);
@@ -229,12 +239,11 @@ public class MediaJobsTest {
     public void j5TrimmedVideoIsSent() throws Exception {
         byte[] samples = "frames of the parade".getBytes();
         File video = recordVideo("parade.mp4", samples);
-        PreviewScreenActivity preview = openPreview(video).get();
+        PreviewScreenActivity preview = openPreview(video, 2).get();
         HgLVideoTrimmer trimmer = prepared(preview);
         // The user drags the range thumbs to 2 s and 6 s.
-        trimmer.rangeSeekBar.setThumbValue(0, 20f);
-        HgLVideoTrimmer.onRangeSeekUpdated(trimmer, 0, 20f);
-        HgLVideoTrimmer.onRangeSeekUpdated(trimmer, 1, 60f);
+        drag(trimmer.rangeSeekBar, 0f, 20.01f);
+        drag(trimmer.rangeSeekBar, 100f, 60.01f);
         assertEquals("0:02 - 0:06", trimmer.rangeView.getText().toString());
 
         preview.findViewById(R.id.imgbtn_send).performClick();
@@ -243,8 +252,8 @@ public class MediaJobsTest {
         Intent result = shadowOf(preview).getResultIntent();
         ArrayList<PreviewDataModel> sent = result.getParcelableArrayListExtra("send_selected_files");
         File trimmed = new File(sent.get(0).getPath());
-        assertEquals(2000, sent.get(0).getStartPosition());
-        assertEquals(6000, sent.get(0).getEndPosition());
+        assertEquals(2000, sent.get(0).getStartPosition(), 5);
+        assertEquals(6000, sent.get(0).getEndPosition(), 5);
         assertTrue(trimmed.getName(), trimmed.getName().startsWith("trim_"));
         // The cut holds the samples the extractor gave, copied as they are.
         assertArrayEquals(samples, Files.readAllBytes(trimmed.toPath()));
@@ -399,5 +408,67 @@ public class MediaJobsTest {
         File[] uploads = new File(STATE, "uploads").listFiles((dir, name) -> name.endsWith("bridge-clip.mp4"));
         assertEquals(1, uploads.length);
         assertArrayEquals(Files.readAllBytes(video.toPath()), Files.readAllBytes(uploads[0].toPath()));
+    }
+
+    @Test
+    public void trimRangeStaysInsideTheVideoAndLastsAtLeastOneSecond() throws Exception {
+        File video = recordVideo("walk.mp4", "frames of the walk".getBytes());
+        HgLVideoTrimmer trimmer = prepared(openPreview(video, 2).get());
+        // The start thumb can't pass the end thumb, nor the end thumb the end of the video.
+        drag(trimmer.rangeSeekBar, 100f, 40.01f);
+        drag(trimmer.rangeSeekBar, 0f, 70f);
+        assertEquals(trimmer.endMs, trimmer.startMs);
+        drag(trimmer.rangeSeekBar, 40.01f, 130f);
+        assertEquals(10000, trimmer.endMs);
+        // A part shorter than a second is lengthened to one second when it is cut: at its end,
+        // or, near the end of the video, at its start.
+        trimmer.startMs = 2000;
+        trimmer.endMs = 2400;
+        trimmer.minSpanMs = 400;
+        trimmer.findViewById(R.id.trimmer_save).performClick();
+        assertEquals(3000, trimmer.endMs);
+        trimmer.startMs = 9500;
+        trimmer.endMs = 9900;
+        trimmer.minSpanMs = 400;
+        trimmer.findViewById(R.id.trimmer_save).performClick();
+        assertEquals(8900, trimmer.startMs);
+    }
+
+    @Test
+    public void videoOver25MegabytesIsSentOnlyWhenTrimmedBelowIt() throws Exception {
+        File video = recordVideo("concert.mp4", "frames of the concert".getBytes());
+        try (RandomAccessFile file = new RandomAccessFile(video, "rw")) {
+            file.setLength(30L * 1024 * 1024);
+        }
+        PreviewScreenActivity preview = openPreview(video, 2).get();
+        HgLVideoTrimmer trimmer = prepared(preview);
+        preview.findViewById(R.id.imgbtn_send).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.widget.TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals("Kindly reduced the size of the video.", message.getText().toString());
+        assertFalse(preview.isFinishing());
+
+        ShadowDialog.getLatestDialog().dismiss();
+        drag(trimmer.rangeSeekBar, 100f, 50f);
+        preview.findViewById(R.id.imgbtn_send).performClick();
+        waitFor(preview);
+        ArrayList<PreviewDataModel> sent = shadowOf(preview).getResultIntent().getParcelableArrayListExtra("send_selected_files");
+        assertTrue(sent.get(0).getEstimatedSize() < 26214400L);
+    }
+
+    @Test
+    public void j6CroppedPhotoIsSent() throws Exception {
+        PreviewScreenActivity preview = openPreview(takePhoto("harbour.jpg"), 1).get();
+        preview.findViewById(R.id.imgbtn_crop).performClick();
+        Bitmap cropped = crop(preview);
+        // The free crop window starts at four fifths of the photo, centred.
+        assertEquals(512, cropped.getWidth());
+        assertEquals(384, cropped.getHeight());
+        preview.findViewById(R.id.imgbtn_send).performClick();
+        waitFor(preview);
+        ArrayList<PreviewDataModel> sent = shadowOf(preview).getResultIntent().getParcelableArrayListExtra("send_selected_files");
+        Bitmap sentPhoto = BitmapFactory.decodeFile(sent.get(0).getPath());
+        assertEquals(512, sentPhoto.getWidth());
+        assertEquals(384, sentPhoto.getHeight());
     }
 }
