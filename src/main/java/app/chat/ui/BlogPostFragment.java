@@ -62,6 +62,7 @@ import com.jallenor.android.journalism.service.UploadAttachmentService;
 import com.jallenor.android.journalism.ui.BloggerActivity;
 import com.jallenor.android.journalism.ui.CaptureActivity;
 import com.jallenor.android.journalism.ui.EditorActivity;
+import com.jallenor.android.journalism.provider.LocationHelperImpl;
 import com.jallenor.android.journalism.ui.LocationButton;
 import com.jallenor.androidlib.RediffApplication;
 
@@ -421,6 +422,7 @@ public class BlogPostFragment extends Fragment implements OnClickListener,
 			if (presenter != null) {
 				if (locationInfo == null && isLocationEnabled(getActivity())) {
 					((LocationPicker) presenter).showFetchingState();
+					new LocationHelperImpl(this).fetch();
 				} else if (!isLocationEnabled(getActivity())) {
 					((LocationPicker) presenter).showUnavailableState();
 				}

@@ -14,6 +14,9 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.BitmapFactory;
+import android.location.Location;
+import android.location.LocationManager;
+import android.widget.ListView;
 import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
@@ -41,6 +44,8 @@ import com.jallenor.android.journalism.provider.BlogProvider;
 import com.jallenor.android.journalism.receiver.NetworkBroadcastReciever;
 import com.jallenor.android.journalism.service.RediffNewsCenterService;
 import com.jallenor.android.journalism.service.UploadAttachmentService;
+import com.jallenor.android.journalism.ui.BloggerActivity;
+import com.jallenor.android.journalism.ui.LocationButton;
 import com.jallenor.android.journalism.ui.ProfileImagePreview;
 import com.jallenor.android.videoTrimmer.view.RangeSeekBarView;
 import com.jallenor.androidlib.RediffApplication;
@@ -470,5 +475,50 @@ public class MediaJobsTest {
         Bitmap sentPhoto = BitmapFactory.decodeFile(sent.get(0).getPath());
         assertEquals(512, sentPhoto.getWidth());
         assertEquals(384, sentPhoto.getHeight());
+    }
+
+    private static void waitForText(LocationButton button, String text) throws Exception {
+        for (int i = 0; i < 50 && !button.topLine.getText().toString().startsWith(text); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertEquals(text, button.topLine.getText().toString());
+    }
+
+    @Test
+    public void j16StoryIsTaggedWithAPlaceNearTheUser() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locations = app.getSystemService(LocationManager.class);
+        shadowOf(locations).setLocationEnabled(true);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(12.975);
+        fix.setLongitude(77.59);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(locations).simulateLocation(fix);
+        // Robolectric's Geocoder knows no address (it is told per instance), so the picker offers
+        // the places near and "hide", without the street and city options.
+        BloggerActivity host = Robolectric.buildActivity(BloggerActivity.class).setup().get();
+        host.openEditor(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        BlogPostFragment editor = (BlogPostFragment) host.getSupportFragmentManager().findFragmentByTag("BlogPostFragment");
+        // The nearest place the backend knows is snapped to the location button.
+        waitForText(editor.locationButton, "Cubbon Park, Kasturba Road, Bengaluru");
+
+        // A tap lists the other places near, and "hide"; the garden is picked.
+        editor.locationButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView options = host.findViewById(R.id.filtered_locations);
+        options.performItemClick(options.getAdapter().getView(2, null, options), 2, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        waitForText(editor.locationButton, "Lalbagh Botanical Garden, Mavalli, Bengaluru");
+
+        editor.titleInput.setText("Flower show at Lalbagh");
+        editor.saveDraft(false);
+        try (Cursor c = app.getContentResolver().query(BlogProvider.contentUri, null, "title = ?",
+                new String[] { "Flower show at Lalbagh" }, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals("Lalbagh Botanical Garden, Mavalli, Bengaluru", c.getString(c.getColumnIndex("location")));
+        }
     }
 }
