@@ -14,6 +14,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.BitmapFactory;
+import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
 import android.widget.ListView;
@@ -45,6 +46,7 @@ import com.jallenor.android.journalism.receiver.NetworkBroadcastReciever;
 import com.jallenor.android.journalism.service.RediffNewsCenterService;
 import com.jallenor.android.journalism.service.UploadAttachmentService;
 import com.jallenor.android.journalism.ui.BloggerActivity;
+import com.jallenor.android.journalism.ui.CaptureActivity;
 import com.jallenor.android.journalism.ui.LocationButton;
 import com.jallenor.android.journalism.ui.ProfileImagePreview;
 import com.jallenor.android.videoTrimmer.view.RangeSeekBarView;
@@ -63,11 +65,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -498,10 +501,8 @@ public class MediaJobsTest {
         shadowOf(locations).simulateLocation(fix);
         // Robolectric's Geocoder knows no address (it is told per instance), so the picker offers
         // the places near and "hide", without the street and city options.
-        BloggerActivity host = Robolectric.buildActivity(BloggerActivity.class).setup().get();
-        host.openEditor(null);
-        shadowOf(Looper.getMainLooper()).idle();
-        BlogPostFragment editor = (BlogPostFragment) host.getSupportFragmentManager().findFragmentByTag("BlogPostFragment");
+        BlogPostFragment editor = openStoryEditor();
+        BloggerActivity host = (BloggerActivity) editor.getActivity();
         // The nearest place the backend knows is snapped to the location button.
         waitForText(editor.locationButton, "Cubbon Park, Kasturba Road, Bengaluru");
 
@@ -520,5 +521,39 @@ public class MediaJobsTest {
             assertTrue(c.moveToFirst());
             assertEquals("Lalbagh Botanical Garden, Mavalli, Bengaluru", c.getString(c.getColumnIndex("location")));
         }
+    }
+
+    private static BlogPostFragment openStoryEditor() {
+        BloggerActivity host = Robolectric.buildActivity(BloggerActivity.class).setup().get();
+        host.openEditor(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        return (BlogPostFragment) host.getSupportFragmentManager().findFragmentByTag("BlogPostFragment");
+    }
+
+    @Test
+    public void j1PhotoTakenWithTheCameraJoinsTheStory() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        BlogPostFragment editor = openStoryEditor();
+        editor.cameraButton.performClick();
+        Intent capture = shadowOf(editor.getActivity()).getNextStartedActivityForResult().intent;
+        CaptureActivity camera = Robolectric.buildActivity(CaptureActivity.class, capture).setup().get();
+        CameraFragment viewfinder = (CameraFragment) camera.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        viewfinder.captionView.setText("Morning rush at the gates");
+        camera.findViewById(R.id.camera_shutter).performClick();
+
+        // The camera's picture is written to the images folder and handed to the media scanner.
+        File photo = new File(ShadowMediaScannerConnection.getSavedPaths().iterator().next());
+        assertEquals(new File(JournalUtils.getImagesDir(camera)), photo.getParentFile());
+        takePhoto("sensor.jpg").renameTo(photo);
+        new CameraScanListener(viewfinder, photo).onScanCompleted(photo.getPath(), Uri.fromFile(photo));
+        assertTrue(camera.isFinishing());
+        shadowOf(editor.getActivity()).receiveResult(capture, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(editor.imagePaths.toString(), editor.imagePaths.contains(photo.getAbsolutePath()));
+        assertEquals("Morning rush at the gates", editor.imageDescriptionInput.getText().toString());
     }
 }
