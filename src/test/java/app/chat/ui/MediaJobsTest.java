@@ -32,6 +32,7 @@ import android.widget.VideoView;
 
 import app.BackendStub;
 import app.chat.message2.AppConstants;
+import app.core.base.chat.ui.SnapImageFragment;
 import app.chat.message2.ServiceHelper;
 import app.image.ImageCropper;
 import app.journalism.util.JournalUtils;
@@ -47,6 +48,7 @@ import com.jallenor.android.journalism.service.RediffNewsCenterService;
 import com.jallenor.android.journalism.service.UploadAttachmentService;
 import com.jallenor.android.journalism.ui.BloggerActivity;
 import com.jallenor.android.journalism.ui.CaptureActivity;
+import com.jallenor.android.journalism.ui.EditorActivity;
 import com.jallenor.android.journalism.ui.LocationButton;
 import com.jallenor.android.journalism.ui.ProfileImagePreview;
 import com.jallenor.android.videoTrimmer.view.RangeSeekBarView;
@@ -555,5 +557,25 @@ public class MediaJobsTest {
 
         assertTrue(editor.imagePaths.toString(), editor.imagePaths.contains(photo.getAbsolutePath()));
         assertEquals("Morning rush at the gates", editor.imageDescriptionInput.getText().toString());
+    }
+
+    @Test
+    public void j2PhotoFromTheGalleryIsCaptionedInTheSnapEditor() throws Exception {
+        BlogPostFragment editor = openStoryEditor();
+        File photo = takePhoto("stall.jpg");
+        editor.galleryButton.performClick();
+        Intent gallery = shadowOf(editor.getActivity()).getNextStartedActivityForResult().intent;
+        shadowOf(editor.getActivity()).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        Intent snap = shadowOf(editor.getActivity()).getNextStartedActivityForResult().intent;
+        EditorActivity snapEditor = Robolectric.buildActivity(EditorActivity.class, snap).setup().get();
+        SnapImageFragment page = (SnapImageFragment) snapEditor.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        page.captionInput.setText("Spice stall, first light");
+        snapEditor.findViewById(R.id.send_image_button).performClick();
+        waitFor(snapEditor);
+        shadowOf(editor.getActivity()).receiveResult(snap, shadowOf(snapEditor).getResultCode(), shadowOf(snapEditor).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(editor.imagePaths.toString(), editor.imagePaths.contains(photo.getAbsolutePath()));
+        assertEquals("Spice stall, first light", editor.imageDescriptionInput.getText().toString());
     }
 }
