@@ -35,6 +35,7 @@ import app.chat.message2.AppConstants;
 import app.core.base.chat.ui.SnapImageFragment;
 import app.chat.message2.ServiceHelper;
 import app.image.ImageCropper;
+import app.journalism.api.MediaUploader;
 import app.journalism.util.JournalUtils;
 import app.response.ServerResponse;
 import app.sync.SyncAdapter;
@@ -48,6 +49,7 @@ import com.jallenor.android.journalism.service.RediffNewsCenterService;
 import com.jallenor.android.journalism.service.UploadAttachmentService;
 import com.jallenor.android.journalism.ui.BloggerActivity;
 import com.jallenor.android.journalism.ui.CaptureActivity;
+import com.jallenor.android.journalism.ui.ChatUploadImagePreview;
 import com.jallenor.android.journalism.ui.EditorActivity;
 import com.jallenor.android.journalism.ui.LocationButton;
 import com.jallenor.android.journalism.ui.ProfileImagePreview;
@@ -577,5 +579,36 @@ public class MediaJobsTest {
 
         assertTrue(editor.imagePaths.toString(), editor.imagePaths.contains(photo.getAbsolutePath()));
         assertEquals("Spice stall, first light", editor.imageDescriptionInput.getText().toString());
+    }
+
+    @Test
+    public void j7ImageOfTheServerIsShownFullScreen() throws Exception {
+        assertEquals("success", new MediaUploader(RuntimeEnvironment.getApplication()).uploadProfilePhoto(takePhoto("ravi.jpg"), "ravi.jpg"));
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), ChatUploadImagePreview.class)
+                .putExtra("data", JournalUtils.buildProfilePictureUrl(RediffApplication.appHelper.getString("email", ""), "original"))
+                .putExtra("fileName", "ravi-full.jpg")
+                .putExtra("forceDownload", 1);
+        ChatUploadImagePreview viewer = Robolectric.buildActivity(ChatUploadImagePreview.class, open).setup().get();
+        android.widget.ImageView image = viewer.findViewById(R.id.image_preview_chat);
+        for (int i = 0; i < 50 && image.getDrawable() == null; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNotNull("the downloaded image is shown", image.getDrawable());
+        assertEquals(View.GONE, viewer.findViewById(R.id.send_button_preview).getVisibility());
+    }
+
+    @Test
+    public void j7PhotoIsPreviewedCaptionedAndSent() throws Exception {
+        File photo = takePhoto("whiteboard.jpg");
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), ChatUploadImagePreview.class)
+                .putExtra("data", Uri.fromFile(photo).toString());
+        ChatUploadImagePreview preview = Robolectric.buildActivity(ChatUploadImagePreview.class, open).setup().get();
+        ((android.widget.EditText) preview.findViewById(R.id.message_input_preview)).setText("  Plan for the sprint ");
+        preview.findViewById(R.id.send_button_preview).performClick();
+        Intent sent = shadowOf(preview).getResultIntent();
+        assertEquals("Plan for the sprint", sent.getStringExtra("message"));
+        assertEquals(photo.getAbsolutePath(), sent.getStringExtra("imagePath"));
+        assertEquals("image/jpeg", sent.getStringExtra("mimeType"));
     }
 }

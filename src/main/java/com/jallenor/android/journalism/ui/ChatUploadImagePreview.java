@@ -727,9 +727,10 @@ public class ChatUploadImagePreview extends AppCompatActivity implements View.On
         @Override
         public void onPostExecute(File result) {
             if(result != null) {
-                if(fileType == 4)
+                if(fileType == 4) {
                     imageView.setVisibility(View.VISIBLE);
-                else if(fileType == 5) {
+                    showImage("file://" + result.toString());
+                } else if(fileType == 5) {
                     playVideo("file://" + result.toString());
                 }
             } else {
