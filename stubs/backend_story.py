@@ -33,8 +33,8 @@ Profile photo (MediaUploader.uploadProfilePhoto, host_profile_details):
   POST /ajaxprism/profiledetails  angular, els, ols, output=json, profilepicture=1, session_id (= Rsc),
                 login (= Rl), action=upload, upload_filename, cropimage (Base64 JPEG/PNG) ->
                 rmail{status: success, message} / rmail{status: failure, reason}
-  GET /image.php?uid=<email>&type=profile[&size=...] -> the user's picture (image/jpeg or image/png), 404
-                without one
+  GET /image.php?uid=<email>&type=profile[&size=...] -> the user's uploaded picture (image/jpeg or
+                image/png); without one the address is left to the other modules (404 if none answers)
   GET /uploads/<name> -> an uploaded story photo or video
 These three are answered through backend.py's post_for / file_for hook (post_for(b, path, query, form,
 cookies), file_for(b, path, query, cookies) -> (status, body, headers, content_type) or None).
@@ -275,6 +275,8 @@ def file_for(backend, path, query, cookies):
     data = story_state(backend)
     if path == "/image.php":
         picture = data["profile"].get(urllib.parse.unquote(query.get("uid") or "").strip().lower())
+        if not picture:
+            return None  # another module (backend_contacts.py) may draw an avatar for the uid
     elif path.startswith("/uploads/"):
         picture = data["uploads"].get(path[len("/uploads/"):])
         if picture:

@@ -284,7 +284,6 @@ public class MediaJobsTest {
     public void a32ProfilePhotoIsCroppedUploadedAndRemoved() throws Exception {
         ProfileImagePreview profile = openOwnProfilePhoto();
         String picture = JournalUtils.buildProfilePictureUrl(RediffApplication.appHelper.getString("email", ""), "original");
-        assertNull("no picture yet", fetch(picture));
 
         // Edit, "Choose from Gallery", a 640x480 photo picked, cropped square, uploaded.
         shadowOf(profile).clickMenuItem(R.id.action_edit);
@@ -300,8 +299,8 @@ public class MediaJobsTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(profile.profileImageChanged);
-        Bitmap served = BitmapFactory.decodeByteArray(fetch(picture), 0, fetch(picture).length);
-        assertEquals(384, served.getWidth());
+        byte[] uploaded = fetch(picture);
+        assertEquals(384, BitmapFactory.decodeByteArray(uploaded, 0, uploaded.length).getWidth());
 
         // Remove, "Yes": the picture is gone from the server.
         profile.profileImageChanged = false;
@@ -311,7 +310,8 @@ public class MediaJobsTest {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertNull(fetch(picture));
+        assertTrue(profile.profileImageChanged);
+        assertFalse("the picture is gone", java.util.Arrays.equals(uploaded, fetch(picture)));
     }
 
     @Test
