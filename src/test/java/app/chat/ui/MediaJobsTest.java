@@ -12,28 +12,31 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
-import android.widget.ListView;
-import android.os.Bundle;
-import android.view.MotionEvent;
-import android.view.View;
-import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
-import android.widget.VideoView;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import app.BackendStub;
 import app.chat.message2.AppConstants;
-import app.core.base.chat.ui.SnapImageFragment;
 import app.chat.message2.ServiceHelper;
+import app.core.base.chat.ui.SnapImageFragment;
 import app.image.ImageCropper;
 import app.journalism.api.MediaUploader;
 import app.journalism.util.JournalUtils;
@@ -42,6 +45,7 @@ import app.sync.SyncAdapter;
 
 import com.jallenor.android.enterprisechat.R;
 import com.jallenor.android.journalism.imagecropper.CropImageActivity;
+import com.jallenor.android.journalism.model.PreviewDataModel;
 import com.jallenor.android.journalism.provider.AttachmentDB;
 import com.jallenor.android.journalism.provider.BlogProvider;
 import com.jallenor.android.journalism.receiver.NetworkBroadcastReciever;
@@ -52,12 +56,11 @@ import com.jallenor.android.journalism.ui.CaptureActivity;
 import com.jallenor.android.journalism.ui.ChatUploadImagePreview;
 import com.jallenor.android.journalism.ui.EditorActivity;
 import com.jallenor.android.journalism.ui.LocationButton;
+import com.jallenor.android.journalism.ui.PreviewScreenActivity;
 import com.jallenor.android.journalism.ui.ProfileImagePreview;
+import com.jallenor.android.videoTrimmer.HgLVideoTrimmer;
 import com.jallenor.android.videoTrimmer.view.RangeSeekBarView;
 import com.jallenor.androidlib.RediffApplication;
-import com.jallenor.android.journalism.model.PreviewDataModel;
-import com.jallenor.android.journalism.ui.PreviewScreenActivity;
-import com.jallenor.android.videoTrimmer.HgLVideoTrimmer;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -87,6 +90,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * The media jobs: trim a video before sending it (J5), crop an image (J6), the profile photo
@@ -178,7 +182,7 @@ public class MediaJobsTest {
         waitFor(cropScreen);
         Intent result = shadowOf(cropScreen).getResultIntent();
         shadowOf(caller).receiveResult(request, shadowOf(cropScreen).getResultCode(), result);
-        Uri output = result.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        Uri output = result.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         return BitmapFactory.decodeFile(output.getPath());
     }
 
@@ -311,7 +315,7 @@ public class MediaJobsTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(profile.profileImageChanged);
-        assertFalse("the picture is gone", java.util.Arrays.equals(uploaded, fetch(picture)));
+        assertFalse("the picture is gone", Arrays.equals(uploaded, fetch(picture)));
     }
 
     @Test
@@ -325,7 +329,7 @@ public class MediaJobsTest {
                 new Intent().putExtra("output", Uri.fromFile(large)));
         shadowOf(Looper.getMainLooper()).idle();
         assertNull("no upload started", profile.uploadTask);
-        android.widget.TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals(profile.getString(R.string.img_file_size_restriction), message.getText().toString());
     }
 
@@ -456,7 +460,7 @@ public class MediaJobsTest {
         HgLVideoTrimmer trimmer = prepared(preview);
         preview.findViewById(R.id.imgbtn_send).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        android.widget.TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals("Kindly reduced the size of the video.", message.getText().toString());
         assertFalse(preview.isFinishing());
 
@@ -589,7 +593,7 @@ public class MediaJobsTest {
                 .putExtra("fileName", "ravi-full.jpg")
                 .putExtra("forceDownload", 1);
         ChatUploadImagePreview viewer = Robolectric.buildActivity(ChatUploadImagePreview.class, open).setup().get();
-        android.widget.ImageView image = viewer.findViewById(R.id.image_preview_chat);
+        ImageView image = viewer.findViewById(R.id.image_preview_chat);
         for (int i = 0; i < 50 && image.getDrawable() == null; i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
@@ -604,7 +608,7 @@ public class MediaJobsTest {
         Intent open = new Intent(RuntimeEnvironment.getApplication(), ChatUploadImagePreview.class)
                 .putExtra("data", Uri.fromFile(photo).toString());
         ChatUploadImagePreview preview = Robolectric.buildActivity(ChatUploadImagePreview.class, open).setup().get();
-        ((android.widget.EditText) preview.findViewById(R.id.message_input_preview)).setText("  Plan for the sprint ");
+        ((EditText) preview.findViewById(R.id.message_input_preview)).setText("  Plan for the sprint ");
         preview.findViewById(R.id.send_button_preview).performClick();
         Intent sent = shadowOf(preview).getResultIntent();
         assertEquals("Plan for the sprint", sent.getStringExtra("message"));
