@@ -85,7 +85,6 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
-import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -106,43 +105,9 @@ public class MediaJobsTest {
     private static final String USER = "ana@corp.example";
     private static Process backend;
 
-    /**
-     * stubs/backend.py, with the post_for / file_for hook for the profile photo addresses added
-     * here until backend.py has it (requested from its owner).
-     */
-    private static final String HOOK = String.join("\n",
-            "import sys, urllib.parse as u; sys.path.insert(0, 'stubs')",
-            "import backend as b, backend_story as s",
-            "if 'post_for' not in open('stubs/backend.py').read():",
-            "    P, G, R = b.Handler.do_POST, b.Handler.do_GET, b.Handler.reply",
-            "    def reply(self, status, body, headers=(), content_type=None):",
-            "        if not isinstance(body, bytes): return R(self, status, body, headers, content_type)",
-            "        self.send_response(status); self.send_header('Content-Type', content_type)",
-            "        self.send_header('Content-Length', str(len(body))); self.end_headers(); self.wfile.write(body)",
-            "    def post(self):",
-            "        path = u.urlsplit(self.path).path",
-            "        if path != '/ajaxprism/profiledetails': return P(self)",
-            "        with self.backend.lock: r = s.post_for(self.backend, path, {}, self.form(), self.cookies())",
-            "        self.reply(*r)",
-            "    def get(self):",
-            "        url = u.urlsplit(self.path); q = {k: v[-1] for k, v in u.parse_qs(url.query).items()}",
-            "        with self.backend.lock: r = s.file_for(self.backend, url.path, q, self.cookies())",
-            "        return G(self) if r is None else self.reply(*r)",
-            "    b.Handler.do_POST, b.Handler.do_GET, b.Handler.reply = post, get, reply",
-            "b.main()");
-
     @BeforeClass
     public static void startBackend() throws Exception {
-        BackendStub.deleteTree(STATE);
-        backend = new ProcessBuilder("python3", "-c", HOOK, "--port", "8701", "--state-dir", STATE.getPath(),
-                "--user", USER + ":secret1").inheritIO().start();
-        for (int i = 0; i < 100; i++) {
-            try (Socket ignored = new Socket("127.0.0.1", 8701)) {
-                return;
-            } catch (Exception notYet) {
-                Thread.sleep(100);
-            }
-        }
+        backend = BackendStub.start(STATE.getPath(), USER + ":secret1");
     }
 
     @AfterClass
