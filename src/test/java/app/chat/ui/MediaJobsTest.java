@@ -580,4 +580,19 @@ public class MediaJobsTest {
         assertEquals(photo.getAbsolutePath(), sent.getStringExtra("imagePath"));
         assertEquals("image/jpeg", sent.getStringExtra("mimeType"));
     }
+
+    @Test
+    public void videoThatCannotBeCutIsSentWhole() throws Exception {
+        File video = recordVideo("damaged.mp4", "frames".getBytes());
+        ShadowMediaExtractor.reset();
+        PreviewScreenActivity preview = openPreview(video, 2).get();
+        HgLVideoTrimmer trimmer = prepared(preview);
+        drag(trimmer.rangeSeekBar, 100f, 50f);
+        preview.findViewById(R.id.imgbtn_send).performClick();
+        waitFor(preview);
+        ArrayList<PreviewDataModel> sent = shadowOf(preview).getResultIntent().getParcelableArrayListExtra("send_selected_files");
+        assertEquals(video.getName(), new File(sent.get(0).getPath()).getName());
+        String[] left = new File(JournalUtils.createFolderPath(preview, 1, "cropped")).list();
+        assertTrue("no half-written cut is left", left == null || left.length == 0);
+    }
 }
