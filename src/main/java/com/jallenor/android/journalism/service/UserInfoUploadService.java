@@ -54,7 +54,7 @@ public class UserInfoUploadService extends IntentService {
 		return super.onStartCommand(intent, flags, startId);
 	}
 
-	protected UserInfoUploadService() {
+	public UserInfoUploadService() {
 		super(null);
 	}
 
