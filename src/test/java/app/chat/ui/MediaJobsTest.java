@@ -463,22 +463,23 @@ public class MediaJobsTest {
 
     @Test
     public void j16StoryIsTaggedWithAPlaceNearTheUser() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
-        LocationManager locations = app.getSystemService(LocationManager.class);
+        LocationManager locations = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
         shadowOf(locations).setLocationEnabled(true);
+        BlogPostFragment editor = openStoryEditor();
+        BloggerActivity host = (BloggerActivity) editor.getActivity();
+        // The editor waits for a fix (the device has none stored yet).
+        assertEquals(host.getString(R.string.location_fetching_progress), editor.locationButton.topLine.getText().toString());
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(12.975);
         fix.setLongitude(77.59);
         fix.setTime(System.currentTimeMillis());
         shadowOf(locations).simulateLocation(fix);
-        // Robolectric's Geocoder knows no address (it is told per instance), so the picker offers
-        // the places near and "hide", without the street and city options.
-        BlogPostFragment editor = openStoryEditor();
-        BloggerActivity host = (BloggerActivity) editor.getActivity();
         // The nearest place the backend knows is snapped to the location button.
         waitForText(editor.locationButton, "Cubbon Park, Kasturba Road, Bengaluru");
 
+        // Robolectric's Geocoder knows no address (it is told per instance), so the picker offers
+        // the places near and "hide", without the street and city options.
         // A tap lists the other places near, and "hide"; the garden is picked.
         editor.locationButton.performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -489,7 +490,7 @@ public class MediaJobsTest {
 
         editor.titleInput.setText("Flower show at Lalbagh");
         editor.saveDraft(false);
-        try (Cursor c = app.getContentResolver().query(BlogProvider.contentUri, null, "title = ?",
+        try (Cursor c = host.getContentResolver().query(BlogProvider.contentUri, null, "title = ?",
                 new String[] { "Flower show at Lalbagh" }, null)) {
             assertTrue(c.moveToFirst());
             assertEquals("Lalbagh Botanical Garden, Mavalli, Bengaluru", c.getString(c.getColumnIndex("location")));
@@ -594,5 +595,17 @@ public class MediaJobsTest {
         assertEquals(video.getName(), new File(sent.get(0).getPath()).getName());
         String[] left = new File(JournalUtils.createFolderPath(preview, 1, "cropped")).list();
         assertTrue("no half-written cut is left", left == null || left.length == 0);
+    }
+
+    @Test
+    public void withoutALocationProviderTheButtonSaysSo() throws Exception {
+        LocationManager locations = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
+        shadowOf(locations).setLocationEnabled(true);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        shadowOf(locations).setProviderEnabled(LocationManager.PASSIVE_PROVIDER, false);
+        shadowOf(locations).setProviderEnabled(LocationManager.FUSED_PROVIDER, false);
+        BlogPostFragment editor = openStoryEditor();
+        assertEquals(editor.getString(R.string.location_not_available), editor.locationButton.topLine.getText().toString());
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
+import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Handler;
@@ -25,25 +26,57 @@ import java.util.List;
  * Finds where the user of the story editor is: the device's latest location fix, its address
  * (Geocoder) and the places near it (GET_LOCATION, read by MapFeaturesParser). The result becomes
  * the editor's lastAddress and nearby list (draft), after which the editor snaps the nearest place
- * to its location button; without a fix the button shows that no location is available.
+ * to its location button. Without a stored fix it waits for the first one a provider gives; with no
+ * provider (or no permission) the button shows that no location is available.
  */
-public class LocationHelperImpl {
+public class LocationHelperImpl implements LocationListener {
     private static final String TAG = "LocationHelperImpl";
 
     public final BlogPostFragment host;
+    public LocationManager manager;
 
     public LocationHelperImpl(BlogPostFragment host) {
         this.host = host;
     }
 
     public void fetch() {
-        final Context context = host.getActivity().getApplicationContext();
-        final Location fix = lastFix(context);
-        final Handler main = new Handler(Looper.getMainLooper());
-        if (fix == null) {
-            ((LocationPicker) host.presenter).showUnavailableState();
+        Context context = host.getActivity().getApplicationContext();
+        Location fix = lastFix(context);
+        if (fix != null) {
+            lookUp(context, fix);
             return;
         }
+        manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        List<String> providers = manager.getProviders(true);
+        try {
+            for (String provider : providers) {
+                manager.requestLocationUpdates(provider, 0, 0, this, Looper.getMainLooper());
+            }
+        } catch (SecurityException e) {
+            Log.w(TAG, "no location permission", e);
+            providers = new ArrayList<String>();
+        }
+        if (providers.isEmpty()) {
+            ((LocationPicker) host.presenter).showUnavailableState();
+        }
+    }
+
+    /** The first fix after fetch found none stored. */
+    @Override
+    public void onLocationChanged(Location fix) {
+        if (manager == null) {
+            return;
+        }
+        manager.removeUpdates(this);
+        manager = null;
+        if (host.isAdded()) {
+            lookUp(host.getActivity().getApplicationContext(), fix);
+        }
+    }
+
+    /** The address of the fix and the places near it, handed to the editor on the main thread. */
+    private void lookUp(final Context context, final Location fix) {
+        final Handler main = new Handler(Looper.getMainLooper());
         // Lambdas, not anonymous classes: the option classes LocationHelperImpl$1..$4 hold those names.
         new Thread(() -> {
             Address address = null;
