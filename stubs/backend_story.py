@@ -9,9 +9,10 @@ The upload body is multipart/form-data; backend.py's Handler.form() reads url-en
 it hands multipart bodies to multipart_form(content_type, raw) below (the field "file" arrives as
 {"filename": ..., "data": bytes}).
 
-State: backend.state["story"] = {"uploads": {name: {owner, path, type, size}}, "stories": [...]};
-the uploaded files are written under <state-dir>/uploads/ and served at GET /uploads/<name>
-(page_for). A published story is also put into backend.state["news"]["stories"] (the shape
+State: backend.state["story"] = {"uploads": {name: {owner, path, type, size}}, "stories": [...],
+"profile": {email: {path, type, name}}, "places": [the gazetteer: name, address, lat, lon, kind]};
+the uploaded files are written under <state-dir>/uploads/ (served at GET /uploads/<name>), profile
+pictures under <state-dir>/profile/. A published story is also put into backend.state["news"]["stories"] (the shape
 backend_news.py keeps), so the news feed (trending 3000) lists it.
 
 Answered requests:
@@ -44,7 +45,6 @@ be the caller's own.
 
 import base64
 import binascii
-
 import html
 import math
 import os
