@@ -9,9 +9,10 @@ The upload body is multipart/form-data; backend.py's Handler.form() reads url-en
 it hands multipart bodies to multipart_form(content_type, raw) below (the field "file" arrives as
 {"filename": ..., "data": bytes}).
 
-State: backend.state["story"] = {"uploads": {name: {owner, path, type, size}}, "stories": [...]};
-the uploaded files are written under <state-dir>/uploads/ and served at GET /uploads/<name>
-(page_for). A published story is also put into backend.state["news"]["stories"] (the shape
+State: backend.state["story"] = {"uploads": {name: {owner, path, type, size}}, "stories": [...],
+"profile": {email: {path, type, name}}, "places": [the gazetteer: name, address, lat, lon, kind]};
+the uploaded files are written under <state-dir>/uploads/ (served at GET /uploads/<name>), profile
+pictures under <state-dir>/profile/. A published story is also put into backend.state["news"]["stories"] (the shape
 backend_news.py keeps), so the news feed (trending 3000) lists it.
 
 Answered requests:
@@ -24,10 +25,28 @@ Answered requests:
   product_view  story_api_type (0 all, 2 published, 1 picked, 3 unpicked), story_launch_scenario
                 (0 first page, 1 next page) -> {responseCode: 200, rjournalist: {article_list:[
                 {mobile_headline, abstract_report, image_url (URL-encoded), live_url, utime (ms)}]}}
-Requests need a signed-in user (401 otherwise).
+  get_location  getLatitude, getLongitude -> rjournalist{features:[{id, geometry{coordinates:[lat, lon]},
+                properties{name, address, zoom_flag}}]}: the places of the gazetteer within 25 km, nearest
+                first (MapFeaturesParser); zoom_flag is 5 for a town, 1 for a place in it
+  delete_profile_image  login, session_id -> rmail{status: success, message} / rmail{status: failure,
+                reason} when there is no picture (MailStatusParser)
+Profile photo (MediaUploader.uploadProfilePhoto, host_profile_details):
+  POST /ajaxprism/profiledetails  angular, els, ols, output=json, profilepicture=1, session_id (= Rsc),
+                login (= Rl), action=upload, upload_filename, cropimage (Base64 JPEG/PNG) ->
+                rmail{status: success, message} / rmail{status: failure, reason}
+  GET /image.php?uid=<email>&type=profile[&size=...] -> the user's uploaded picture (image/jpeg or
+                image/png); without one the address is left to the other modules (404 if none answers)
+  GET /uploads/<name> -> an uploaded story photo or video
+These three are answered through backend.py's post_for / file_for hook (post_for(b, path, query, form,
+cookies), file_for(b, path, query, cookies) -> (status, body, headers, content_type) or None).
+Requests need a signed-in user (401 otherwise); the session_id and login of the profile requests must
+be the caller's own.
 """
 
+import base64
+import binascii
 import html
+import math
 import os
 import re
 import secrets
@@ -35,6 +54,14 @@ import time
 import urllib.parse
 
 PAGE_SIZE = 20
+NEARBY_KM = 25
+# The gazetteer GET_LOCATION searches (kept in the state, so an operator can add places there).
+PLACES = [("Bengaluru", "Karnataka, India", 12.9716, 77.5946, "town"),
+          ("Majestic Bus Station", "Gandhi Nagar, Bengaluru", 12.9767, 77.5713, "place"),
+          ("Cubbon Park", "Kasturba Road, Bengaluru", 12.9763, 77.5929, "place"),
+          ("Lalbagh Botanical Garden", "Mavalli, Bengaluru", 12.9507, 77.5848, "place"),
+          ("Mysuru", "Karnataka, India", 12.2958, 76.6394, "town"),
+          ("Mysore Palace", "Sayyaji Rao Road, Mysuru", 12.3052, 76.6552, "place")]
 IMAGE_TYPES = (".jpg", ".jpeg", ".png", ".gif", ".webp")
 
 
@@ -43,6 +70,8 @@ def story_state(backend):
     data.setdefault("uploads", {})
     data.setdefault("stories", [])
     data.setdefault("pages", {})
+    data.setdefault("profile", {})
+    data.setdefault("places", [dict(zip(("name", "address", "lat", "lon", "kind"), p)) for p in PLACES])
     return data
 
 
@@ -190,3 +219,94 @@ def page_for(backend, path):
                     "<h1>%s</h1>%s<div>%s</div></body></html>"
                     % (html.escape(s["headline"]), html.escape(s["headline"]), images, s["content"]))
     return None
+
+
+IMAGE_MAGIC = {b"\xff\xd8": "image/jpeg", b"\x89P": "image/png"}
+
+
+def profile_owner(backend, form, cookies):
+    """The signed-in user, when the form's session_id and login are that user's own."""
+    session, user = backend.session_user(cookies)
+    if not user or form.get("session_id") != session["sid"] or \
+            urllib.parse.unquote(form.get("login") or "").lower() != user["email"]:
+        return None
+    return user
+
+
+def do_delete_profile_image(backend, form, cookies):
+    user = profile_owner(backend, form, cookies)
+    if not user:
+        return 401, {"rmail": {"status": "failure", "reason": "Sign in again."}}, []
+    picture = story_state(backend)["profile"].pop(user["email"], None)
+    if not picture:
+        return 200, {"rmail": {"status": "failure", "reason": "You have no profile photo."}}, []
+    if os.path.exists(picture["path"]):
+        os.remove(picture["path"])
+    return 200, {"rmail": {"status": "success", "message": "Your profile photo is removed."}}, []
+
+
+def post_for(backend, path, query, form, cookies):
+    if path != "/ajaxprism/profiledetails":
+        return None
+    user = profile_owner(backend, form, cookies)
+    if not user:
+        return 401, {"rmail": {"status": "failure", "reason": "Sign in again."}}, [], None
+    if form.get("action") != "upload" or form.get("profilepicture") != "1":
+        return 200, {"rmail": {"status": "failure", "reason": "Unknown action."}}, [], None
+    try:
+        data = base64.b64decode(form.get("cropimage") or "")
+    except (binascii.Error, ValueError):
+        data = b""
+    kind = IMAGE_MAGIC.get(data[:2])
+    if not kind:
+        return 200, {"rmail": {"status": "failure", "reason": "The photo is not a JPEG or PNG image."}}, [], None
+    folder = os.path.join(backend.state_dir, "profile")
+    os.makedirs(folder, exist_ok=True)
+    target = os.path.join(folder, re.sub(r"[^A-Za-z0-9._-]", "_", user["email"]))
+    with open(target, "wb") as out:
+        out.write(data)
+    story_state(backend)["profile"][user["email"]] = {"path": target, "type": kind,
+                                                      "name": form.get("upload_filename") or "",
+                                                      "time": int(time.time())}
+    return 200, {"rmail": {"status": "success", "message": "Your profile photo is changed."}}, [], None
+
+
+def file_for(backend, path, query, cookies):
+    data = story_state(backend)
+    if path == "/image.php":
+        picture = data["profile"].get(urllib.parse.unquote(query.get("uid") or "").strip().lower())
+        if not picture:
+            return None  # another module (backend_contacts.py) may draw an avatar for the uid
+    elif path.startswith("/uploads/"):
+        picture = data["uploads"].get(path[len("/uploads/"):])
+        if picture:
+            picture = dict(picture, type="video/mp4" if picture["type"] == "video" else "image/jpeg")
+    else:
+        return None
+    if not picture or not os.path.exists(picture["path"]):
+        return 404, {"errorMessage": "no such picture"}, [], None
+    with open(picture["path"], "rb") as f:
+        return 200, f.read(), [], picture["type"]
+
+
+def distance_km(lat1, lon1, lat2, lon2):
+    p1, p2 = math.radians(lat1), math.radians(lat2)
+    a = math.sin((p2 - p1) / 2) ** 2 + math.cos(p1) * math.cos(p2) * math.sin(math.radians(lon2 - lon1) / 2) ** 2
+    return 2 * 6371 * math.asin(math.sqrt(a))
+
+
+def do_get_location(backend, form, cookies):
+    session, user = backend.session_user(cookies)
+    if not user:
+        return 401, {"rjournalist": {"features": []}, "errorMessage": "Sign in to find places."}, []
+    try:
+        lat, lon = float(form.get("getLatitude")), float(form.get("getLongitude"))
+    except (TypeError, ValueError):
+        return 200, {"rjournalist": {"features": [], "message": "No coordinates were sent."}}, []
+    near = sorted((distance_km(lat, lon, p["lat"], p["lon"]), i, p)
+                  for i, p in enumerate(story_state(backend)["places"]))
+    features = [{"id": "place-%d" % i, "geometry": {"type": "Point", "coordinates": [p["lat"], p["lon"]]},
+                 "properties": {"name": p["name"], "address": p["address"],
+                                "zoom_flag": 5 if p["kind"] == "town" else 1}}
+                for km, i, p in near if km <= NEARBY_KM]
+    return 200, {"rjournalist": {"features": features}}, []
