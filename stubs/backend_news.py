@@ -33,7 +33,9 @@ Answered requests:
                   close and last price) -> {responseCode:200, rjournalist:{gainers,losers:{bse,nse:[...]},
                   BSEMarketData, NSEMarketData}} (MarketSharesParser); the top five by percentage change
                   are the gainers, the bottom five the losers
-Web pages: GET /news/<guid>.htm is the story's page (see page_for).
+Web pages: GET /news/<guid>.htm is the story's page; /mshop/index.html and /mshop/item/<n>.html the
+shop the drawer's "Shopping" entry opens (host_shop_site); /worldnews/mobapphtml/opti_device.html
+the device help page (host_device_optimise_page) (see page_for).
 """
 
 import html
@@ -148,8 +150,37 @@ def do_get_suggestion(backend, form, cookies):
     return 200, {"rjournalist": {"sns": titles[:10]}}, []
 
 
+SHOP = [
+    # name, price in rupees
+    ("Noise-cancelling headphones", 7499), ("Smart watch", 3999), ("Power bank 20000 mAh", 1299),
+    ("Bluetooth speaker", 2499),
+]
+
+
+def shop_page(backend):
+    items = "".join("<li><a href='/mshop/item/%d.html'>%s</a> Rs %d</li>" % (n, html.escape(name), price)
+                    for n, (name, price) in enumerate(SHOP))
+    return ("<!DOCTYPE html><html><head><meta charset='utf-8'><title>Shop</title></head><body><h1>Shop</h1>"
+            "<ul>%s</ul></body></html>" % items)
+
+
 def page_for(backend, path):
-    """The HTML of a story page for GET /news/<guid>.htm, or None."""
+    """The HTML of a story page for GET /news/<guid>.htm, the shop (/mshop/...) or the device help
+    page (/worldnews/mobapphtml/opti_device.html), or None."""
+    if path == "/mshop/index.html":
+        return shop_page(backend)
+    if path.startswith("/mshop/item/") and path.endswith(".html"):
+        n = path[len("/mshop/item/"):-len(".html")]
+        if n.isdigit() and int(n) < len(SHOP):
+            name, price = SHOP[int(n)]
+            return ("<!DOCTYPE html><html><head><meta charset='utf-8'><title>%s</title></head><body><h1>%s</h1>"
+                    "<p>Rs %d</p><p><a href='/mshop/index.html'>Shop</a></p></body></html>"
+                    % (html.escape(name), html.escape(name), price))
+    if path == "/worldnews/mobapphtml/opti_device.html":
+        return ("<!DOCTYPE html><html><head><meta charset='utf-8'><title>Get every message</title></head>"
+                "<body><h1>Get every message</h1><p>Your phone's battery saver can stop the app from"
+                " receiving messages in the background. Open Settings, Apps, this app, Battery, and"
+                " choose \"Don't optimise\".</p></body></html>")
     if not (path.startswith("/news/") and path.endswith(".htm")):
         return None
     guid = path[len("/news/"):-len(".htm")]

@@ -362,6 +362,9 @@ public class BloggerActivity extends AbstractSearchAndSuggestActivity implements
             case 1355:
                 screen = new BlogDraftsFragment(1355);
                 break;
+            case 2500:
+                screen = new WebUIFragment(this, getString(R.string.host_shop_site), false);
+                break;
             default:
                 if (item == null || item.url == null) {
                     return null;

@@ -1,0 +1,203 @@
+package app.chat.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
+
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import app.chat.message2.ServiceHelper;
+import app.response.ServerResponse;
+import app.sync.SyncAdapter;
+
+import com.jallenor.android.enterprisechat.R;
+import com.jallenor.android.journalism.model.BloggerHome;
+import com.jallenor.android.journalism.provider.BloggerHomeProvider;
+import com.jallenor.android.journalism.provider.ReadStoriesProvider;
+import com.jallenor.android.journalism.service.RediffNewsCenterService;
+import com.jallenor.android.journalism.ui.BloggerActivity;
+import com.jallenor.android.journalism.ui.ChatActivity;
+import com.jallenor.android.journalism.ui.DetailsActivity;
+import com.jallenor.android.journalism.ui.WebPageViewerActivity;
+import com.jallenor.android.journalism.ui.WebUIFragment;
+import com.jallenor.android.journalism.ui.WebviewActivity;
+
+import app.BackendStub;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+
+/**
+ * J6, J7, J13, J24 and the drawer's Shopping entry: a signed-in user reads the "Now" stories the
+ * backend stub serves in the in-app browser, shares one with a short link, pages through the
+ * story details, and opens the web pages the app shows.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StoryReadingTest {
+
+    private static final String MONSOON = "Monsoon arrives early over the southern coast";
+    private static Process backend;
+    private Application app;
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        backend = BackendStub.start("target/stubs/backend-reading-test", "ana@corp.example:secret1");
+    }
+
+    @AfterClass
+    public static void stopBackend() throws Exception {
+        backend.destroy();
+        backend.waitFor();
+    }
+
+    /** Binds the service as the application does, signs in and loads the "Now" feed (TRENDING 3000). */
+    @Before
+    public void signInAndLoadTheFeed() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
+        RediffNewsCenterService service = Robolectric.buildService(RediffNewsCenterService.class).create().get();
+        ServiceHelper.setService(service.onBind(new Intent()));
+        Bundle login = new Bundle();
+        login.putString("user_name", "ana@corp.example");
+        login.putString("password", "secret1");
+        assertTrue(((ServerResponse) ServiceHelper.getService().openSession(SyncAdapter.SyncType.LOGIN.ordinal(), login, true)).success);
+        Bundle feed = new Bundle();
+        feed.putInt("story_api_type", 3000);
+        feed.putInt("story_launch_scenario", 0);
+        ServiceHelper.getService().openSession(SyncAdapter.SyncType.TRENDING.ordinal(), feed, true);
+    }
+
+    private BloggerHome story(String title) {
+        try (Cursor row = app.getContentResolver().query(BloggerHomeProvider.CONTENT_URI, null, "title=?",
+                new String[]{title}, null)) {
+            assertTrue("the feed holds " + title, row.moveToFirst());
+            return new BloggerHome(row);
+        }
+    }
+
+    private static void idle(int millis) throws Exception {
+        for (int i = 0; i < millis / 100; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
+    }
+
+    private static String get(String address) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(address).openConnection();
+        assertEquals(address, 200, connection.getResponseCode());
+        try (InputStream in = connection.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    @Test
+    public void aStoryOpensInTheBrowserSignedInAndItsCommentsGoToTheTopicChat() throws Exception {
+        BloggerHome monsoon = story(MONSOON);
+        // A tap on the story in the "Now" list of the main screen.
+        BloggerActivity main = Robolectric.buildActivity(BloggerActivity.class).setup().get();
+        WebviewActivity.launchWithApiType(monsoon, main, false, 3000);
+        WebviewActivity browser = Robolectric.buildActivity(WebviewActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        idle(2000);
+
+        // The pager holds the feed's stories, on the tapped one, which loads its page once the
+        // session cookies are in the browser's cookie store.
+        ViewPager pager = browser.findViewById(R.id.viewPager);
+        assertEquals(8, pager.getAdapter().getCount());
+        WebView page = browser.currentFragment.webView;
+        assertEquals(monsoon.getUrl(), shadowOf(page).getLastLoadedUrl());
+        assertTrue(get(monsoon.getUrl()).contains("<h1>" + MONSOON + "</h1>"));
+        assertTrue(CookieManager.getInstance().getCookie(app.getString(R.string.host_news_site)).contains("Rsc="));
+
+        // The comment button opens the story topic's chat.
+        browser.findViewById(R.id.comment).performClick();
+        Intent chat = shadowOf(browser).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals("topic.monsoon", chat.getStringExtra("cid"));
+    }
+
+    @Test
+    public void aLinkFromAnotherAppOpensThePageOnItsOwn() throws Exception {
+        String link = story(MONSOON).getUrl();
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link), app, WebviewActivity.class);
+        WebviewActivity browser = Robolectric.buildActivity(WebviewActivity.class, view).setup().get();
+        idle(2000);
+        assertEquals(link, shadowOf(browser.currentFragment.webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void theDetailPagerMarksEachStoryShownAsRead() throws Exception {
+        BloggerHome monsoon = story(MONSOON);
+        Intent details = new Intent(app, DetailsActivity.class)
+                .putExtra("title", "Happening Now")
+                .putExtra("selection", "apiType LIKE ?")
+                .putExtra("selection_args", new String[]{"%3000%"})
+                .putExtra("sort_order", "clusterimageharvesttime DESC")
+                .putExtra("POSITION", 1)
+                .putExtra("article_id", monsoon.getUrl());
+        DetailsActivity activity = Robolectric.buildActivity(DetailsActivity.class, details).setup().get();
+        idle(500);
+        ViewPager pager = activity.findViewById(R.id.pager);
+        assertEquals(8, pager.getAdapter().getCount());
+        assertEquals(1, pager.getCurrentItem());
+        pager.setCurrentItem(2);
+        idle(500);
+        try (Cursor read = app.getContentResolver().query(ReadStoriesProvider.CONTENT_URI, null, null, null, "time DESC")) {
+            assertEquals(2, read.getCount());
+            read.moveToFirst();
+            assertEquals(MONSOON, read.getString(read.getColumnIndex("title")));
+            read.moveToNext();
+            assertEquals("Markets close higher as banking stocks rally", read.getString(read.getColumnIndex("title")));
+        }
+    }
+
+    @Test
+    public void theShoppingEntryOpensTheShopPage() throws Exception {
+        BloggerActivity main = Robolectric.buildActivity(BloggerActivity.class).setup().get();
+        idle(1000);
+        main.onMenuItemSelected(2500, null, "Shopping");
+        idle(2000);
+        Fragment screen = main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        assertTrue(screen instanceof WebUIFragment);
+        String shop = app.getString(R.string.host_shop_site);
+        assertTrue(shop.contains("mshop"));
+        assertEquals(shop, shadowOf(((WebUIFragment) screen).webView).getLastLoadedUrl());
+        assertTrue(get(shop).contains("Shop"));
+    }
+
+    @Test
+    public void theDeviceHelpPageOpensInTheWebPageViewer() throws Exception {
+        BloggerActivity main = Robolectric.buildActivity(BloggerActivity.class).setup().get();
+        WebPageViewerActivity.openPage(main, "Optimise", null);
+        WebPageViewerActivity viewer = Robolectric.buildActivity(WebPageViewerActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        String loaded = shadowOf(viewer.webView).getLastLoadedUrl();
+        assertTrue(loaded, loaded.startsWith(app.getString(R.string.host_device_optimise_page) + "?manufacturer="));
+        assertTrue(get(loaded).contains("battery"));
+    }
+}
