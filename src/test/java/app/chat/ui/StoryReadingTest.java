@@ -13,8 +13,12 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.webkit.CookieManager;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.TextView;
 
+import androidx.appcompat.widget.ActionMenuView;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
@@ -26,6 +30,7 @@ import com.jallenor.android.enterprisechat.R;
 import com.jallenor.android.journalism.model.BloggerHome;
 import com.jallenor.android.journalism.provider.BloggerHomeProvider;
 import com.jallenor.android.journalism.provider.ReadStoriesProvider;
+import com.jallenor.android.journalism.provider.ShortURL;
 import com.jallenor.android.journalism.service.RediffNewsCenterService;
 import com.jallenor.android.journalism.ui.BloggerActivity;
 import com.jallenor.android.journalism.ui.ChatActivity;
@@ -50,6 +55,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * J6, J7, J13, J24 and the drawer's Shopping entry: a signed-in user reads the "Now" stories the
@@ -199,5 +206,77 @@ public class StoryReadingTest {
         String loaded = shadowOf(viewer.webView).getLastLoadedUrl();
         assertTrue(loaded, loaded.startsWith(app.getString(R.string.host_device_optimise_page) + "?manufacturer="));
         assertTrue(get(loaded).contains("battery"));
+    }
+
+    @Test
+    public void forwardingAStoryFromTheListSendsItsShortLink() throws Exception {
+        BloggerActivity main = Robolectric.buildActivity(BloggerActivity.class).setup().get();
+        main.onMenuItemSelected(1000, "Home", "Happening Now");
+        View item = null;
+        for (int i = 0; i < 100 && item == null; i++) {
+            idle(200);
+            item = storyCard(main.findViewById(R.id.content_frame), MONSOON);
+        }
+        // A long press on the story opens the share actions; the user picks "Forward".
+        assertNotNull("the story is listed", item);
+        item.performLongClick();
+        idle(200);
+        ViewGroup actionBar = main.findViewById(androidx.appcompat.R.id.action_mode_bar);
+        for (int i = 0; i < actionBar.getChildCount(); i++) {
+            if (actionBar.getChildAt(i) instanceof ActionMenuView) {
+                ((ActionMenuView) actionBar.getChildAt(i)).getMenu().performIdentifierAction(R.id.action_forward, 0);
+            }
+        }
+        Intent forward = null;
+        for (int i = 0; i < 50 && forward == null; i++) {
+            idle(200);
+            forward = shadowOf(main).getNextStartedActivity();
+        }
+        assertNotNull("the story is forwarded", forward);
+        assertEquals(Intent.ACTION_SEND, forward.getAction());
+        String link = story(MONSOON).getUrl();
+        try (Cursor row = app.getContentResolver().query(ShortURL.CONTENT_URI, null, "urlToShorten=?",
+                new String[]{link}, null)) {
+            assertTrue("the short link is kept", row.moveToFirst());
+            String shortUrl = row.getString(row.getColumnIndex("shortUrl"));
+            assertTrue(forward.getStringExtra(Intent.EXTRA_TEXT), forward.getStringExtra(Intent.EXTRA_TEXT).contains(shortUrl));
+            // The short link leads to the story.
+            HttpURLConnection connection = (HttpURLConnection) new URL(shortUrl).openConnection();
+            connection.setInstanceFollowRedirects(false);
+            assertEquals(302, connection.getResponseCode());
+            assertEquals(link, connection.getHeaderField("Location"));
+        }
+    }
+
+    /** The list item (the view that takes the long press) whose texts hold the title. */
+    private static View storyCard(View view, String title) {
+        if (view == null || view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view.getId() == R.id.listitem_layout && texts(view).contains(title)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = storyCard(((ViewGroup) view).getChildAt(i), title);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view instanceof TextView) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
     }
 }
