@@ -74,17 +74,22 @@ def news(backend):
     if not data.get("stories"):
         now = int(time.time() * 1000)
         stories = []
+        bylines = []
         for n, (title, section, byline, topic, views, hours, description) in enumerate(SEED):
             guid = "%d-%s" % (1000 + n, slug(title))
             author = slug(byline)
+            if byline not in bylines:
+                bylines.append(byline)
+            # Each byline is one person (profile_id), the guru of backend_guru.py.
+            person = 5000 + bylines.index(byline)
             stories.append({"guid": guid, "title": title, "section": section, "byline": byline,
                             "topic": topic, "views": views, "prev_views": views - 150 * (n % 3),
                             "publish_date": now - hours * 3600 * 1000, "description": description,
                             "link": "%s/news/%s.htm" % (backend.base, guid),
                             "image": "%s/news/images/%s.jpg" % (backend.base, guid),
-                            "source": "News Desk", "profile_id": str(5000 + n % 4),
+                            "source": "News Desk", "profile_id": str(person),
                             "profile_name": byline, "screen_name": author,
-                            "profile_image": "%s/image.php?uid=%s&type=profile" % (backend.base, 5000 + n % 4)})
+                            "profile_image": "%s/image.php?uid=%s&type=profile" % (backend.base, person)})
         data["stories"] = stories
     data.setdefault("pages", {})
     return data
