@@ -11,7 +11,7 @@ filtered and sorted as each request asks.
 Answered requests:
   trending        story_api_type (3000 "Now" newest first, 1000 ranked by views with currrank/prevrank,
                   1051 title / 1052 author / 1053 section search on blogger_api_user_input,
-                  1054 hashtag (Hashtag), 1055 topic feed (topicid), others newest first),
+                  1054 hashtag (blogger_api_user_input, spaces as _), 1055 topic feed (topicid), others newest first),
                   story_launch_scenario (0 first page, 1 the next page; the lists the app
                   replaces on each load - 1000, 1100, 2100, 1054, 1055 - are sent whole) ->
                   {responseCode:200, rjournalist:{curr_time,total,headlines[]}} (BloggerHomeListParser)
@@ -39,6 +39,9 @@ the device help page (host_device_optimise_page) (see page_for).
 """
 
 import html
+import math
+import os
+import re
 import time
 import urllib.parse
 
@@ -65,6 +68,36 @@ SEED = [
 ]
 
 
+# The town each seed story is about (the nearby feed, 1100, finds them by distance).
+STORY_TOWNS = ["Bengaluru", "Chennai", "Mumbai", "Mumbai", "Pune", "Mysuru", "Kolkata", "Bengaluru"]
+NEARBY_KM = 50
+ASSET_TOWNS = os.path.join(os.path.dirname(os.path.abspath(__file__)), "..", "src", "main", "assets", "locations.sql")
+# A locality the server has beyond the towns and localities the app ships in locations.sql.
+LOCALITIES = [("Powai", "Mumbai", "Maharashtra", 19.1176, 72.9060, "601")]
+
+
+def towns():
+    """The server's places: the rows of the app's locations.sql (the towns and localities the app
+    ships) and LOCALITIES."""
+    rows = []
+    with open(ASSET_TOWNS, encoding="utf-8") as f:
+        for m in re.finditer(r"VALUES \('((?:[^']|'')*)', '((?:[^']|'')*)', '((?:[^']|'')*)', ([-\d.]+), ([-\d.]+), '(\d+)'\)", f.read()):
+            rows.append((m.group(1).replace("''", "'"), m.group(2).replace("''", "'"), m.group(3).replace("''", "'"),
+                         float(m.group(4)), float(m.group(5)), m.group(6)))
+    return rows + LOCALITIES
+
+
+def place(row):
+    locality, town, state, lat, lon, gid = row
+    return {"locality": locality, "town": town, "state": state, "y": str(lat), "x": str(lon), "gid": gid}
+
+
+def distance_km(lat1, lon1, lat2, lon2):
+    p1, p2 = math.radians(lat1), math.radians(lat2)
+    a = math.sin((p2 - p1) / 2) ** 2 + math.cos(p1) * math.cos(p2) * math.sin(math.radians(lon2 - lon1) / 2) ** 2
+    return 6371 * 2 * math.asin(math.sqrt(a))
+
+
 def slug(text):
     return "".join(c if c.isalnum() else "-" for c in text.lower()).strip("-")
 
@@ -82,7 +115,9 @@ def news(backend):
                 bylines.append(byline)
             # Each byline is one person (profile_id), the guru of backend_guru.py.
             person = 5000 + bylines.index(byline)
+            town = next(t for t in towns() if t[1] == STORY_TOWNS[n] and not t[0])
             stories.append({"guid": guid, "title": title, "section": section, "byline": byline,
+                            "town": town[1], "lat": town[3], "lon": town[4],
                             "topic": topic, "views": views, "prev_views": views - 150 * (n % 3),
                             "publish_date": now - hours * 3600 * 1000, "description": description,
                             "link": "%s/news/%s.htm" % (backend.base, guid),
@@ -130,8 +165,15 @@ def do_trending(backend, form, cookies):
     elif api_type == "1053":
         chosen = [s for s in newest if text and text == s["section"].lower()]
     elif api_type == "1054":
-        tag = (form.get("Hashtag") or "").lstrip("#").strip().lower()
+        tag = text.lstrip("#").replace(" ", "_")
         chosen = [s for s in newest if tag and tag == slug(s["topic"]).replace("-", "_")]
+    elif api_type == "1100":
+        try:
+            lat, lon = float(form.get("latitude") or ""), float(form.get("longitude") or "")
+        except ValueError:
+            lat = lon = None
+        chosen = [s for s in newest if lat is not None and
+                  distance_km(lat, lon, s["lat"], s["lon"]) <= NEARBY_KM] if lat is not None and abs(lat) <= 90 else []
     elif api_type == "1055":
         topic = (form.get("topicid") or "").strip().lower()
         chosen = [s for s in newest if topic and topic == s["topic"].lower()]
@@ -354,3 +396,45 @@ def do_stock_gainers_losers(backend, form, cookies):
             "MarketChangePercent": "%.2f" % ((last - prev) / prev * 100),
             "MarketLastTradedTime": time.strftime("%d %b %Y %H:%M")}
     return 200, {"responseCode": "200", "rjournalist": body}, []
+
+
+def do_get_location_list(backend, form, cookies):
+    """The towns and localities of the location filter, with the list's version."""
+    return 200, {"responseCode": "200", "rjournalist": {
+        "version": "1", "towns": [place(t) for t in towns() if not t[0]],
+        "localities": [place(t) for t in towns() if t[0]]}}, []
+
+
+def do_get_location(backend, form, cookies):
+    """The places near getLatitude/getLongitude, nearest first: towns (zoom_flag 5) and localities
+    (zoom_flag 1) within NEARBY_KM."""
+    try:
+        lat, lon = float(form.get("getLatitude") or ""), float(form.get("getLongitude") or "")
+    except ValueError:
+        return 200, {"responseCode": "500", "errorMessage": "Send getLatitude and getLongitude."}, []
+    near = sorted((distance_km(lat, lon, t[3], t[4]), t) for t in towns())
+    features = [{"id": t[5], "properties": {"name": t[0] or t[1], "address": t[1], "zoom_flag": 1 if t[0] else 5},
+                 "geometry": {"type": "Point", "coordinates": [str(t[3]), str(t[4])]}}
+                for d, t in near if d <= NEARBY_KM]
+    return 200, {"responseCode": "200", "rjournalist": {"features": features}}, []
+
+
+def do_get_authors(backend, form, cookies):
+    """The stories' authors for the author filter (AuthorsParser reads rjournalist.rjournalist)."""
+    authors = {}
+    for s in news(backend)["stories"]:
+        authors.setdefault(s["profile_id"], {"byline_source": s["source"], "id": s["profile_id"],
+                                             "emailid": "%s@news.example" % s["screen_name"],
+                                             "name": s["byline"], "prcid": s["profile_id"]})
+    return 200, {"rjournalist": {"rjournalist": {"author_list": sorted(authors.values(), key=lambda a: a["name"])}}}, []
+
+
+def do_section(backend, form, cookies):
+    """The news sections of the stories, most stories first, for the section filter (SectionsParser2)."""
+    counts = {}
+    for s in news(backend)["stories"]:
+        counts[s["section"]] = counts.get(s["section"], 0) + 1
+    ordered = sorted(counts, key=lambda n: (-counts[n], n))
+    return 200, {"sections": [{"title": n, "id": 1 + i, "rank": 1 + i, "parent": 0,
+                               "imageUrl": "%s/news/sections/%s.png" % (backend.base, slug(n))}
+                              for i, n in enumerate(ordered)]}, []

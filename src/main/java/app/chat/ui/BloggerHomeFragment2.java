@@ -575,10 +575,12 @@ public class BloggerHomeFragment2 extends Fragment implements
                 }
             }
         }else {
-            // For apiType 3000 an empty BloggerHome is always put at position 0 before the cursor
-            // rows. That keeps slot 0 for the market quotes that notifyItemChanged(0) refreshes.
+            // For the Now list (adapter type 3000, also while it shows a search or nearby result) an
+            // empty BloggerHome is always put at position 0 before the cursor rows. That keeps
+            // slot 0, which the adapter draws as the market quotes that notifyItemChanged(0)
+            // refreshes.
             homes.clear();
-            if(apiType ==3000){
+            if(adapter.screenType ==3000){
                 homes.add(new BloggerHome());
                 if(!isBeforeMarketClose()) {
                     marketItems = new ArrayList<StockQuote>();
@@ -1234,6 +1236,7 @@ public class BloggerHomeFragment2 extends Fragment implements
 		apiType = 1100;
 		locationChanged = false;
 		onRefresh();
+		getLoaderManager().restartLoader(0, null, this);
 
 	}
 	@Override

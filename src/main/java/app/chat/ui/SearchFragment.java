@@ -128,8 +128,9 @@ public class SearchFragment extends Fragment implements LoaderManager.LoaderCall
 	@Override
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		// Ignores id and args. Rows are filtered by the same apiType that loadTrending deletes and
-		// refreshes, newest harvest time first.
-		selectionArgs = new String[]{String.valueOf(apiType)};
+		// refreshes, newest harvest time first; a story also in another list keeps its types as a
+		// comma list ("1054,3000").
+		selectionArgs = new String[]{"%" + apiType + "%"};
 		selection = "apiType LIKE ? ";
 		sortOrder = "clusterimageharvesttime DESC";
 		

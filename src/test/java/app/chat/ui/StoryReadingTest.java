@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.ActionMenuView;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import app.chat.message2.ServiceHelper;
@@ -31,6 +32,9 @@ import com.jallenor.android.journalism.model.BloggerHome;
 import com.jallenor.android.journalism.provider.BloggerHomeProvider;
 import com.jallenor.android.journalism.provider.ReadStoriesProvider;
 import com.jallenor.android.journalism.provider.ShortURL;
+import com.jallenor.android.journalism.provider.LocProvider;
+import com.jallenor.android.journalism.provider.TopicProvider;
+import com.jallenor.android.journalism.ui.SearchActivity;
 import com.jallenor.android.journalism.service.RediffNewsCenterService;
 import com.jallenor.android.journalism.ui.BloggerActivity;
 import com.jallenor.android.journalism.ui.ChatActivity;
@@ -57,6 +61,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 /**
  * J6, J7, J13, J24 and the drawer's Shopping entry: a signed-in user reads the "Now" stories the
@@ -245,6 +250,160 @@ public class StoryReadingTest {
             connection.setInstanceFollowRedirects(false);
             assertEquals(302, connection.getResponseCode());
             assertEquals(link, connection.getHeaderField("Location"));
+        }
+    }
+
+    /** The texts under the view, once they satisfy the condition (or after about 20 s). */
+    private static List<String> waitForTexts(View root, Predicate<List<String>> ready) throws Exception {
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < 70; i++) {
+            idle(200);
+            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, 1080, 20000);
+            shown.clear();
+            visibleTexts(root, shown);
+            if (ready.test(shown)) {
+                break;
+            }
+        }
+        return shown;
+    }
+
+    private static void visibleTexts(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                visibleTexts(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    /** The main screen on the "Now" feed, which takes the picks of the filter dialogs. */
+    private BloggerActivity homeFeed() throws Exception {
+        BloggerActivity main = Robolectric.buildActivity(BloggerActivity.class).setup().get();
+        main.onMenuItemSelected(1000, "Home", "Happening Now");
+        waitForTexts(main.findViewById(R.id.content_frame), texts -> texts.contains(MONSOON));
+        return main;
+    }
+
+    /** A filter dialog of the feed, with the arguments the feed's filter menu gives it. */
+    private static FilterDialogFragment filterDialog(BloggerActivity main, int type, String title) throws Exception {
+        Bundle args = new Bundle();
+        args.putInt("FILTER_TYPE", type);
+        args.putString("FILTER_TITLE", title);
+        args.putString("FILTER_HINT", title);
+        FilterDialogFragment dialog = new FilterDialogFragment();
+        dialog.setArguments(args);
+        dialog.show(main.getSupportFragmentManager(), "");
+        idle(500);
+        return dialog;
+    }
+
+    /** The row of the dialog's list that shows the text. */
+    private static View row(FilterDialogFragment dialog, String text) throws Exception {
+        RecyclerView list = dialog.recyclerView;
+        for (int i = 0; i < 70; i++) {
+            idle(200);
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 1080, 20000);
+            for (int r = 0; r < list.getChildCount(); r++) {
+                if (texts(list.getChildAt(r)).contains(text)) {
+                    return list.getChildAt(r);
+                }
+            }
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    @Test
+    public void nearbyNewsListsTheStoriesAroundThePickedTown() throws Exception {
+        BloggerActivity main = homeFeed();
+        // The town list: the server's towns and localities (GET_LOCATION_LIST), searched by name.
+        FilterDialogFragment towns = filterDialog(main, 10, "Location");
+        towns.searchInput.setText("Chen");
+        row(towns, "Chennai").performClick();
+        List<String> shown = waitForTexts(main.findViewById(R.id.content_frame),
+                texts -> texts.contains("News for Chennai") && texts.contains(MONSOON));
+        System.out.println("Nearby shows: " + shown);
+        assertTrue(shown.toString(), shown.contains(MONSOON));
+        assertTrue(shown.toString(), !shown.contains("Markets close higher as banking stocks rally"));
+        try (Cursor powai = app.getContentResolver().query(LocProvider.contentUri, null, "locality=?", new String[]{"Powai"}, null)) {
+            assertTrue("the server's locality is in the town list", powai.moveToFirst());
+        }
+    }
+
+    @Test
+    public void searchByAuthorAndBySectionListTheirStories() throws Exception {
+        BloggerActivity main = homeFeed();
+        FilterDialogFragment authors = filterDialog(main, 1052, "Authors");
+        row(authors, "Neha Shah").performClick();
+        List<String> shown = waitForTexts(main.findViewById(R.id.content_frame),
+                texts -> texts.contains("Markets close higher as banking stocks rally") && !texts.contains(MONSOON));
+        assertTrue(shown.toString(), shown.contains("Markets close higher as banking stocks rally") && !shown.contains(MONSOON));
+
+        FilterDialogFragment sections = filterDialog(main, 1053, "Sections");
+        row(sections, "Sports").performClick();
+        shown = waitForTexts(main.findViewById(R.id.content_frame),
+                texts -> texts.contains("National team names squad for the home series"));
+        assertTrue(shown.toString(), shown.contains("National team names squad for the home series")
+                && !shown.contains("Markets close higher as banking stocks rally"));
+    }
+
+    @Test
+    public void aHashtagListsItsStoriesAndItsTopicIsFollowedAndUnfollowed() throws Exception {
+        Bundle hashtag = new Bundle();
+        hashtag.putString("Hashtag", "Cricket");
+        hashtag.putInt("blogger_api_type", 1054);
+        BloggerActivity main = Robolectric.buildActivity(BloggerActivity.class).setup().get();
+        SearchActivity.start(main, hashtag);
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        List<String> shown = waitForTexts(search.findViewById(R.id.search_frame),
+                texts -> texts.contains("National team names squad for the home series"));
+        assertTrue(shown.toString(), shown.contains("National team names squad for the home series") && !shown.contains(MONSOON));
+
+        shadowOf(search).clickMenuItem(R.id.action_follow);
+        waitForTexts(search.findViewById(R.id.search_frame), texts -> followed("Cricket"));
+        assertTrue("the topic is followed", followed("Cricket"));
+        shadowOf(search).clickMenuItem(R.id.action_unfollow);
+        waitForTexts(search.findViewById(R.id.search_frame), texts -> !followed("Cricket"));
+        assertTrue("the topic is unfollowed", !followed("Cricket"));
+    }
+
+    private boolean followed(String topic) {
+        try (Cursor row = app.getContentResolver().query(TopicProvider.CONTENT_URI, null, "topicname=?", new String[]{topic}, null)) {
+            return row.moveToFirst();
+        }
+    }
+
+    @Test
+    public void aPickedSuggestionIsKeptInTheSearchHistory() throws Exception {
+        BloggerActivity main = Robolectric.buildActivity(BloggerActivity.class).setup().get();
+        idle(500);
+        // The user types "metro": the server's title suggestions fill the list under the box.
+        main.searchView.setQuery("metro", false);
+        for (int i = 0; i < 50 && main.suggestionsAdapter.getCount() == 0; i++) {
+            idle(200);
+        }
+        assertTrue(main.suggestionsAdapter.getCount() > 0);
+        // Picking one keeps it as history and opens the search.
+        main.onSuggestionClick(0);
+        assertEquals(SearchActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        try (Cursor history = main.suggestionDatabase.querySuggestions("")) {
+            List<String> kept = new ArrayList<>();
+            while (history.moveToNext()) {
+                if ("history".equals(history.getString(history.getColumnIndex("type")))) {
+                    kept.add(history.getString(history.getColumnIndex("suggestion")));
+                }
+            }
+            assertEquals(1, kept.size());
+            assertTrue(kept.toString(), kept.get(0).toLowerCase().contains("metro"));
         }
     }
 

@@ -129,7 +129,7 @@ public abstract class AbstractSearchAndSuggestActivity extends AbstractNavDrawer
         if(v.getId() == searchView.getId()) {
             if(suggestionsAdapter != null) {
                 Cursor suggestions = suggestionDatabase.querySuggestions("");
-                int count = suggestions.getColumnCount();
+                int count = SUGGESTION_COLUMNS.length;
                 MatrixCursor cursor = new MatrixCursor(SUGGESTION_COLUMNS);
 
                 if(suggestions.moveToFirst()) {
@@ -255,7 +255,7 @@ public abstract class AbstractSearchAndSuggestActivity extends AbstractNavDrawer
             // With store results, their count is reported and true returned. With none, the
             // adapter's count is reported instead and false returned.
             if(queryResults.getCount() != 0) {
-                int count = queryResults.getColumnCount();
+                int count = SUGGESTION_COLUMNS.length;
                 if(queryResults.moveToFirst()) {
                     do {
                         Object[] obj = new Object[count];
