@@ -233,11 +233,17 @@ def page_for(backend, path):
     guid = path[len("/news/"):-len(".htm")]
     for s in news(backend)["stories"]:
         if s["guid"] == guid:
+            # The byline opens the author's guru profile through the app's "Android" bridge
+            # (WebUIFragment.WebAppInterface.callGuru); the topic link opens the topic's chat.
+            guru = "javascript:Android.callGuru('%s','%s')" % (s["byline"].replace("'", ""), s["profile_id"])
+            chat = "javascript:Android.goToChat('%s')" % s["topic"].replace("'", "")
             return ("<!DOCTYPE html><html><head><meta charset='utf-8'><title>%s</title>"
-                    "<meta property='og:title' content='%s'></head><body><h1>%s</h1><p>By %s, %s</p>"
-                    "<p>%s</p></body></html>" % (html.escape(s["title"]), html.escape(s["title"], True),
-                                                  html.escape(s["title"]), html.escape(s["byline"]),
-                                                  html.escape(s["section"]), html.escape(s["description"])))
+                    "<meta property='og:title' content='%s'></head><body><h1>%s</h1>"
+                    "<p>By <a href=\"%s\">%s</a>, %s</p><p>%s</p><p><a href=\"%s\">Talk about #%s</a></p>"
+                    "</body></html>" % (html.escape(s["title"]), html.escape(s["title"], True),
+                                        html.escape(s["title"]), html.escape(guru, False), html.escape(s["byline"]),
+                                        html.escape(s["section"]), html.escape(s["description"]),
+                                        html.escape(chat, False), html.escape(s["topic"])))
     return None
 
 

@@ -39,6 +39,7 @@ import com.jallenor.android.journalism.service.RediffNewsCenterService;
 import com.jallenor.android.journalism.ui.BloggerActivity;
 import com.jallenor.android.journalism.ui.ChatActivity;
 import com.jallenor.android.journalism.ui.DetailsActivity;
+import com.jallenor.android.journalism.ui.GuruActivity;
 import com.jallenor.android.journalism.ui.WebPageViewerActivity;
 import com.jallenor.android.journalism.ui.WebUIFragment;
 import com.jallenor.android.journalism.ui.WebviewActivity;
@@ -151,6 +152,14 @@ public class StoryReadingTest {
         Intent chat = shadowOf(browser).getNextStartedActivity();
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals("topic.monsoon", chat.getStringExtra("cid"));
+
+        // The page's byline link calls the "Android" bridge, which opens the author's profile.
+        ((WebUIFragment.WebAppInterface) shadowOf(page).getJavascriptInterface("Android")).callGuru("Vikram Iyer", "5001");
+        idle(200);
+        Intent guru = shadowOf(browser).getNextStartedActivity();
+        assertEquals(GuruActivity.class.getName(), guru.getComponent().getClassName());
+        assertEquals("5001", guru.getStringExtra("guruProfileId"));
+        assertTrue(get(monsoon.getUrl()).contains("Android.callGuru('Vikram Iyer','5001')"));
     }
 
     @Test
