@@ -36,6 +36,8 @@ Answered requests:
                   isfollowing,topic{...}}]
   follow_topics   topic_name_string = comma-separated topic ids -> {responseCode, rjournalist:{appsmessage}}
   follow_gurus    guruProfileId = comma-separated personids -> the same
+  follow_author   type_string 4, topic_author_string = the story author's personid -> the user follows
+                  that guru -> {appsstatus:{appsmessage Success|Failure, code}} (TopicAndStoryParser)
   conv_keep_alive cid -> {conv:{status, keepalive}} (KeepAliveParser): the conversation's key the guru
                   post box needs before it sends (any conversation of backend_chat.py's state the user
                   is a member of)
@@ -335,3 +337,17 @@ def do_conv_keep_alive(backend, form, cookies):
     if not conv.get("keepalive"):
         conv["keepalive"] = secrets.token_hex(8)
     return 200, {"conv": {"status": "success", "keepalive": conv["keepalive"]}}, []
+
+
+def do_follow_author(backend, form, cookies):
+    """type_string 4: the signed-in user follows the story's author (topic_author_string = the
+    author's personid) as a guru -> {appsstatus:{appsmessage, code}} (TopicAndStoryParser)."""
+    email = signed_in(backend, cookies)
+    personid = (form.get("topic_author_string") or "").strip()
+    if email is None or personid not in gurus(backend):
+        return 200, {"appsstatus": {"appsmessage": "Failure", "code": "500"}}, []
+    following = followed_gurus(backend, email)
+    if personid not in following:
+        following.append(personid)
+    guru_conversation(backend, email, personid)
+    return 200, {"appsstatus": {"appsmessage": "Success", "code": "200"}}, []
