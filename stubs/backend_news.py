@@ -1,12 +1,14 @@
 """
-Stands in for: the news part of the app's backend (the story feeds and title suggestions that
-app.journalism.api.JournalistApi asks for). Loaded by stubs/backend.py, which calls
+Stands in for: the news part of the app's backend (the story feeds, search filters, places, saved
+stories, followed topics, digest and market data that app.journalism.api.JournalistApi asks for) and
+the news site's web pages (stories, shop, device help). Loaded by stubs/backend.py, which calls
 do_<request>(backend, form, cookies) for searchtype=<request>; not started on its own.
 
 State: backend.state["news"] = {"stories": [...], "pages": {apiType: next offset}}. When it is empty
 a small set of stories is put in (titles, links on this server's news site (host_news_site),
-authors, sections, topics, publish times, view counts); the answers are read from that state,
-filtered and sorted as each request asks.
+authors - each byline one person, profile_id, the gurus of backend_guru.py -, sections, topics,
+towns, publish times, view counts); the answers are read from that state, filtered and sorted as
+each request asks.
 
 Answered requests:
   trending        story_api_type (3000 "Now" newest first, 1000 ranked by views with currrank/prevrank,
@@ -15,6 +17,16 @@ Answered requests:
                   story_launch_scenario (0 first page, 1 the next page; the lists the app
                   replaces on each load - 1000, 1100, 2100, 1054, 1055 - are sent whole) ->
                   {responseCode:200, rjournalist:{curr_time,total,headlines[]}} (BloggerHomeListParser)
+                  1100 nearby: the stories within NEARBY_KM of latitude/longitude (each story has a town)
+  get_location_list  -> {responseCode, rjournalist:{version, towns[], localities[{locality,town,state,y,x,
+                  gid}]}} (LocationListParser): the places of the app's src/main/assets/locations.sql
+                  (read from that file) and LOCALITIES
+  get_location    getLatitude, getLongitude -> {responseCode, rjournalist:{features[{id, properties{name,
+                  address (the town), zoom_flag 5 town | 1 locality}, geometry{coordinates}}]}}
+                  (MapFeaturesParser): the places within NEARBY_KM, nearest first
+  get_authors     -> {rjournalist:{rjournalist:{author_list[{byline_source,id,emailid,name,prcid}]}}}
+                  (AuthorsParser): the stories' bylines; prcid is the author's profile_id
+  section         -> {sections[{title,id,rank,parent,imageUrl}]} (SectionsParser2): the stories' sections
   get_suggestion  blogger_api_sns (URL-encoded text) -> {rjournalist:{sns:[titles]}} (SuggestionsParser)
   read_it_later   the signed-in user's saved stories (state "saved": {email: {url: story}}); type_string
                   0 saves url_string (title_string, desc_string, image_url_string), 2 removes it ->
@@ -33,7 +45,8 @@ Answered requests:
                   close and last price) -> {responseCode:200, rjournalist:{gainers,losers:{bse,nse:[...]},
                   BSEMarketData, NSEMarketData}} (MarketSharesParser); the top five by percentage change
                   are the gainers, the bottom five the losers
-Web pages: GET /news/<guid>.htm is the story's page; /mshop/index.html and /mshop/item/<n>.html the
+Web pages: GET /news/<guid>.htm is the story's page (its byline and topic links call the app's
+"Android" JavaScript bridge: callGuru, goToChat); /mshop/index.html and /mshop/item/<n>.html the
 shop the drawer's "Shopping" entry opens (host_shop_site); /worldnews/mobapphtml/opti_device.html
 the device help page (host_device_optimise_page) (see page_for).
 """
