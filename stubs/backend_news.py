@@ -1,20 +1,32 @@
 """
-Stands in for: the news part of the app's backend (the story feeds and title suggestions that
-app.journalism.api.JournalistApi asks for). Loaded by stubs/backend.py, which calls
+Stands in for: the news part of the app's backend (the story feeds, search filters, places, saved
+stories, followed topics, digest and market data that app.journalism.api.JournalistApi asks for) and
+the news site's web pages (stories, shop, device help). Loaded by stubs/backend.py, which calls
 do_<request>(backend, form, cookies) for searchtype=<request>; not started on its own.
 
 State: backend.state["news"] = {"stories": [...], "pages": {apiType: next offset}}. When it is empty
 a small set of stories is put in (titles, links on this server's news site (host_news_site),
-authors, sections, topics, publish times, view counts); the answers are read from that state,
-filtered and sorted as each request asks.
+authors - each byline one person, profile_id, the gurus of backend_guru.py -, sections, topics,
+towns, publish times, view counts); the answers are read from that state, filtered and sorted as
+each request asks.
 
 Answered requests:
   trending        story_api_type (3000 "Now" newest first, 1000 ranked by views with currrank/prevrank,
                   1051 title / 1052 author / 1053 section search on blogger_api_user_input,
-                  1054 hashtag (Hashtag), 1055 topic feed (topicid), others newest first),
+                  1054 hashtag (blogger_api_user_input, spaces as _), 1055 topic feed (topicid), others newest first),
                   story_launch_scenario (0 first page, 1 the next page; the lists the app
                   replaces on each load - 1000, 1100, 2100, 1054, 1055 - are sent whole) ->
                   {responseCode:200, rjournalist:{curr_time,total,headlines[]}} (BloggerHomeListParser)
+                  1100 nearby: the stories within NEARBY_KM of latitude/longitude (each story has a town)
+  get_location_list  -> {responseCode, rjournalist:{version, towns[], localities[{locality,town,state,y,x,
+                  gid}]}} (LocationListParser): the places of the app's src/main/assets/locations.sql
+                  (read from that file) and LOCALITIES
+  get_location    getLatitude, getLongitude -> {responseCode, rjournalist:{features[{id, properties{name,
+                  address (the town), zoom_flag 5 town | 1 locality}, geometry{coordinates}}]}}
+                  (MapFeaturesParser): the places within NEARBY_KM, nearest first
+  get_authors     -> {rjournalist:{rjournalist:{author_list[{byline_source,id,emailid,name,prcid}]}}}
+                  (AuthorsParser): the stories' bylines; prcid is the author's profile_id
+  section         -> {sections[{title,id,rank,parent,imageUrl}]} (SectionsParser2): the stories' sections
   get_suggestion  blogger_api_sns (URL-encoded text) -> {rjournalist:{sns:[titles]}} (SuggestionsParser)
   read_it_later   the signed-in user's saved stories (state "saved": {email: {url: story}}); type_string
                   0 saves url_string (title_string, desc_string, image_url_string), 2 removes it ->
@@ -33,10 +45,16 @@ Answered requests:
                   close and last price) -> {responseCode:200, rjournalist:{gainers,losers:{bse,nse:[...]},
                   BSEMarketData, NSEMarketData}} (MarketSharesParser); the top five by percentage change
                   are the gainers, the bottom five the losers
-Web pages: GET /news/<guid>.htm is the story's page (see page_for).
+Web pages: GET /news/<guid>.htm is the story's page (its byline and topic links call the app's
+"Android" JavaScript bridge: callGuru, goToChat); /mshop/index.html and /mshop/item/<n>.html the
+shop the drawer's "Shopping" entry opens (host_shop_site); /worldnews/mobapphtml/opti_device.html
+the device help page (host_device_optimise_page) (see page_for).
 """
 
 import html
+import math
+import os
+import re
 import time
 import urllib.parse
 
@@ -63,6 +81,36 @@ SEED = [
 ]
 
 
+# The town each seed story is about (the nearby feed, 1100, finds them by distance).
+STORY_TOWNS = ["Bengaluru", "Chennai", "Mumbai", "Mumbai", "Pune", "Mysuru", "Kolkata", "Bengaluru"]
+NEARBY_KM = 50
+ASSET_TOWNS = os.path.join(os.path.dirname(os.path.abspath(__file__)), "..", "src", "main", "assets", "locations.sql")
+# A locality the server has beyond the towns and localities the app ships in locations.sql.
+LOCALITIES = [("Powai", "Mumbai", "Maharashtra", 19.1176, 72.9060, "601")]
+
+
+def towns():
+    """The server's places: the rows of the app's locations.sql (the towns and localities the app
+    ships) and LOCALITIES."""
+    rows = []
+    with open(ASSET_TOWNS, encoding="utf-8") as f:
+        for m in re.finditer(r"VALUES \('((?:[^']|'')*)', '((?:[^']|'')*)', '((?:[^']|'')*)', ([-\d.]+), ([-\d.]+), '(\d+)'\)", f.read()):
+            rows.append((m.group(1).replace("''", "'"), m.group(2).replace("''", "'"), m.group(3).replace("''", "'"),
+                         float(m.group(4)), float(m.group(5)), m.group(6)))
+    return rows + LOCALITIES
+
+
+def place(row):
+    locality, town, state, lat, lon, gid = row
+    return {"locality": locality, "town": town, "state": state, "y": str(lat), "x": str(lon), "gid": gid}
+
+
+def distance_km(lat1, lon1, lat2, lon2):
+    p1, p2 = math.radians(lat1), math.radians(lat2)
+    a = math.sin((p2 - p1) / 2) ** 2 + math.cos(p1) * math.cos(p2) * math.sin(math.radians(lon2 - lon1) / 2) ** 2
+    return 6371 * 2 * math.asin(math.sqrt(a))
+
+
 def slug(text):
     return "".join(c if c.isalnum() else "-" for c in text.lower()).strip("-")
 
@@ -72,17 +120,24 @@ def news(backend):
     if not data.get("stories"):
         now = int(time.time() * 1000)
         stories = []
+        bylines = []
         for n, (title, section, byline, topic, views, hours, description) in enumerate(SEED):
             guid = "%d-%s" % (1000 + n, slug(title))
             author = slug(byline)
+            if byline not in bylines:
+                bylines.append(byline)
+            # Each byline is one person (profile_id), the guru of backend_guru.py.
+            person = 5000 + bylines.index(byline)
+            town = next(t for t in towns() if t[1] == STORY_TOWNS[n] and not t[0])
             stories.append({"guid": guid, "title": title, "section": section, "byline": byline,
+                            "town": town[1], "lat": town[3], "lon": town[4],
                             "topic": topic, "views": views, "prev_views": views - 150 * (n % 3),
                             "publish_date": now - hours * 3600 * 1000, "description": description,
                             "link": "%s/news/%s.htm" % (backend.base, guid),
                             "image": "%s/news/images/%s.jpg" % (backend.base, guid),
-                            "source": "News Desk", "profile_id": str(5000 + n % 4),
+                            "source": "News Desk", "profile_id": str(person),
                             "profile_name": byline, "screen_name": author,
-                            "profile_image": "%s/image.php?uid=%s&type=profile" % (backend.base, 5000 + n % 4)})
+                            "profile_image": "%s/image.php?uid=%s&type=profile" % (backend.base, person)})
         data["stories"] = stories
     data.setdefault("pages", {})
     return data
@@ -123,8 +178,15 @@ def do_trending(backend, form, cookies):
     elif api_type == "1053":
         chosen = [s for s in newest if text and text == s["section"].lower()]
     elif api_type == "1054":
-        tag = (form.get("Hashtag") or "").lstrip("#").strip().lower()
+        tag = text.lstrip("#").replace(" ", "_")
         chosen = [s for s in newest if tag and tag == slug(s["topic"]).replace("-", "_")]
+    elif api_type == "1100":
+        try:
+            lat, lon = float(form.get("latitude") or ""), float(form.get("longitude") or "")
+        except ValueError:
+            lat = lon = None
+        chosen = [s for s in newest if lat is not None and
+                  distance_km(lat, lon, s["lat"], s["lon"]) <= NEARBY_KM] if lat is not None and abs(lat) <= 90 else []
     elif api_type == "1055":
         topic = (form.get("topicid") or "").strip().lower()
         chosen = [s for s in newest if topic and topic == s["topic"].lower()]
@@ -148,18 +210,53 @@ def do_get_suggestion(backend, form, cookies):
     return 200, {"rjournalist": {"sns": titles[:10]}}, []
 
 
+SHOP = [
+    # name, price in rupees
+    ("Noise-cancelling headphones", 7499), ("Smart watch", 3999), ("Power bank 20000 mAh", 1299),
+    ("Bluetooth speaker", 2499),
+]
+
+
+def shop_page(backend):
+    items = "".join("<li><a href='/mshop/item/%d.html'>%s</a> Rs %d</li>" % (n, html.escape(name), price)
+                    for n, (name, price) in enumerate(SHOP))
+    return ("<!DOCTYPE html><html><head><meta charset='utf-8'><title>Shop</title></head><body><h1>Shop</h1>"
+            "<ul>%s</ul></body></html>" % items)
+
+
 def page_for(backend, path):
-    """The HTML of a story page for GET /news/<guid>.htm, or None."""
+    """The HTML of a story page for GET /news/<guid>.htm, the shop (/mshop/...) or the device help
+    page (/worldnews/mobapphtml/opti_device.html), or None."""
+    if path == "/mshop/index.html":
+        return shop_page(backend)
+    if path.startswith("/mshop/item/") and path.endswith(".html"):
+        n = path[len("/mshop/item/"):-len(".html")]
+        if n.isdigit() and int(n) < len(SHOP):
+            name, price = SHOP[int(n)]
+            return ("<!DOCTYPE html><html><head><meta charset='utf-8'><title>%s</title></head><body><h1>%s</h1>"
+                    "<p>Rs %d</p><p><a href='/mshop/index.html'>Shop</a></p></body></html>"
+                    % (html.escape(name), html.escape(name), price))
+    if path == "/worldnews/mobapphtml/opti_device.html":
+        return ("<!DOCTYPE html><html><head><meta charset='utf-8'><title>Get every message</title></head>"
+                "<body><h1>Get every message</h1><p>Your phone's battery saver can stop the app from"
+                " receiving messages in the background. Open Settings, Apps, this app, Battery, and"
+                " choose \"Don't optimise\".</p></body></html>")
     if not (path.startswith("/news/") and path.endswith(".htm")):
         return None
     guid = path[len("/news/"):-len(".htm")]
     for s in news(backend)["stories"]:
         if s["guid"] == guid:
+            # The byline opens the author's guru profile through the app's "Android" bridge
+            # (WebUIFragment.WebAppInterface.callGuru); the topic link opens the topic's chat.
+            guru = "javascript:Android.callGuru('%s','%s')" % (s["byline"].replace("'", ""), s["profile_id"])
+            chat = "javascript:Android.goToChat('%s')" % s["topic"].replace("'", "")
             return ("<!DOCTYPE html><html><head><meta charset='utf-8'><title>%s</title>"
-                    "<meta property='og:title' content='%s'></head><body><h1>%s</h1><p>By %s, %s</p>"
-                    "<p>%s</p></body></html>" % (html.escape(s["title"]), html.escape(s["title"], True),
-                                                  html.escape(s["title"]), html.escape(s["byline"]),
-                                                  html.escape(s["section"]), html.escape(s["description"])))
+                    "<meta property='og:title' content='%s'></head><body><h1>%s</h1>"
+                    "<p>By <a href=\"%s\">%s</a>, %s</p><p>%s</p><p><a href=\"%s\">Talk about #%s</a></p>"
+                    "</body></html>" % (html.escape(s["title"]), html.escape(s["title"], True),
+                                        html.escape(s["title"]), html.escape(guru, False), html.escape(s["byline"]),
+                                        html.escape(s["section"]), html.escape(s["description"]),
+                                        html.escape(chat, False), html.escape(s["topic"])))
     return None
 
 
@@ -318,3 +415,45 @@ def do_stock_gainers_losers(backend, form, cookies):
             "MarketChangePercent": "%.2f" % ((last - prev) / prev * 100),
             "MarketLastTradedTime": time.strftime("%d %b %Y %H:%M")}
     return 200, {"responseCode": "200", "rjournalist": body}, []
+
+
+def do_get_location_list(backend, form, cookies):
+    """The towns and localities of the location filter, with the list's version."""
+    return 200, {"responseCode": "200", "rjournalist": {
+        "version": "1", "towns": [place(t) for t in towns() if not t[0]],
+        "localities": [place(t) for t in towns() if t[0]]}}, []
+
+
+def do_get_location(backend, form, cookies):
+    """The places near getLatitude/getLongitude, nearest first: towns (zoom_flag 5) and localities
+    (zoom_flag 1) within NEARBY_KM."""
+    try:
+        lat, lon = float(form.get("getLatitude") or ""), float(form.get("getLongitude") or "")
+    except ValueError:
+        return 200, {"responseCode": "500", "errorMessage": "Send getLatitude and getLongitude."}, []
+    near = sorted((distance_km(lat, lon, t[3], t[4]), t) for t in towns())
+    features = [{"id": t[5], "properties": {"name": t[0] or t[1], "address": t[1], "zoom_flag": 1 if t[0] else 5},
+                 "geometry": {"type": "Point", "coordinates": [str(t[3]), str(t[4])]}}
+                for d, t in near if d <= NEARBY_KM]
+    return 200, {"responseCode": "200", "rjournalist": {"features": features}}, []
+
+
+def do_get_authors(backend, form, cookies):
+    """The stories' authors for the author filter (AuthorsParser reads rjournalist.rjournalist)."""
+    authors = {}
+    for s in news(backend)["stories"]:
+        authors.setdefault(s["profile_id"], {"byline_source": s["source"], "id": s["profile_id"],
+                                             "emailid": "%s@news.example" % s["screen_name"],
+                                             "name": s["byline"], "prcid": s["profile_id"]})
+    return 200, {"rjournalist": {"rjournalist": {"author_list": sorted(authors.values(), key=lambda a: a["name"])}}}, []
+
+
+def do_section(backend, form, cookies):
+    """The news sections of the stories, most stories first, for the section filter (SectionsParser2)."""
+    counts = {}
+    for s in news(backend)["stories"]:
+        counts[s["section"]] = counts.get(s["section"], 0) + 1
+    ordered = sorted(counts, key=lambda n: (-counts[n], n))
+    return 200, {"sections": [{"title": n, "id": 1 + i, "rank": 1 + i, "parent": 0,
+                               "imageUrl": "%s/news/sections/%s.png" % (backend.base, slug(n))}
+                              for i, n in enumerate(ordered)]}, []
