@@ -76,6 +76,7 @@ public class StartTest {
         System.out.println("Opens: " + opens);
         assertTrue(opens.toString(), opens.contains("Login -> LoginActivity"));
         assertTrue(opens.toString(), opens.contains("Conversations -> ChatPagerFragment"));
+        assertTrue(opens.toString(), opens.contains("Shopping -> WebUIFragment"));
 
         View root = main.getWindow().getDecorView();
         Bitmap shot = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
