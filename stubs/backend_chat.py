@@ -53,6 +53,7 @@ def _chat(backend):
     chat = backend.state.setdefault("chat", {})
     chat.setdefault("convs", {})
     chat.setdefault("seq", 0)
+    chat.setdefault("uploads", {})
     return chat
 
 
@@ -87,6 +88,9 @@ def _message_json(backend, msg, email):
            "senderName": _name_of(backend, msg["sender"]), "text": msg["text"], "time": str(_seconds(msg["time"])),
            "self": "Y" if msg["sender"] == email else "N", "visible": msg["visible"], "attachment": "N",
            "read_status": others(msg["read"]), "delivery_status": others(msg["delivered"])}
+    if msg.get("attachment"):
+        out.update({"attachment": "Y", "attachment_name": msg["attachment"]["name"],
+                    "attachment_size": str(msg["attachment"]["size"]), "attachment_type": msg["attachment"]["type"]})
     for key in ("replyto", "url", "urltitle", "urlimage"):
         if msg.get(key):
             out[key] = msg[key]
@@ -193,6 +197,14 @@ def do_conv_post_message_new(backend, form, cookies):
     for key, field in (("replyto", "replytoid"), ("url", "url"), ("urltitle", "urltitle"), ("urlimage", "urlimage")):
         if form.get(field):
             message[key] = form[field]
+    if form.get("composekey"):
+        # The file uploaded to /bn/wupload.cgi under this compose key (ckey) by the same user.
+        upload = _chat(backend)["uploads"].get(form["composekey"])
+        if upload is None or upload["owner"] != email or upload["cid"] != conv["cid"]:
+            return 200, {"conv": {"status": "failure"},
+                         "rjournalist": {"conv": {"error_msg": "No uploaded file for this message"}}}, []
+        message["attachment"] = {"name": upload["display"], "size": upload["size"],
+                                 "type": form.get("type") or upload["type"], "file": upload["file"]}
     conv["messages"].append(message)
     conv["updated"] = now
     return 200, {"conv": {"status": "success", "msg": "Message sent",
@@ -430,3 +442,57 @@ def do_conv_info_edit_name(backend, form, cookies):
     conv["name"] = name
     conv["updated"] = _now()
     return 200, {"conv": {"status": "success", "conversations": [_conv_json(backend, conv, user["email"])]}}, []
+
+
+# --- attachments (J7, J17): upload to host_uploads, download from host_attachments ---------------
+# POST /bn/wupload.cgi  multipart: ckey, cid, Filename, upfile1 (the file), login, rm, session_id ->
+#                       {"rmail": {status, actualName, size, displayName}} (read by
+#                       ChatMessageSendService.uploadConv); the file is stored under
+#                       <state-dir>/chat_uploads/ and kept in chat["uploads"][ckey]
+# GET  /conv/attach     cid, msgid, download=1, path=1, file_name -> the attachment's bytes
+#                       (ChatAttachService), for members of the conversation only
+
+import os
+import re
+import secrets
+
+
+def post_for(backend, path, query, form, cookies):
+    if path != "/bn/wupload.cgi":
+        return None
+    session, user = backend.session_user(cookies)
+    if user is None:
+        return 401, {"rmail": {"status": "failure", "msg": "Sign in to upload"}}, []
+    conv = _chat(backend)["convs"].get(form.get("cid", ""))
+    upload = form.get("upfile1")
+    if conv is None or user["email"] not in conv["members"]:
+        return 200, {"rmail": {"status": "failure", "msg": "No such conversation"}}, []
+    if not isinstance(upload, dict) or not upload["data"] or not form.get("ckey"):
+        return 200, {"rmail": {"status": "failure", "msg": "No file"}}, []
+    display = os.path.basename(upload["filename"]) or "file"
+    actual = "%s-%s" % (secrets.token_hex(6), re.sub(r"[^A-Za-z0-9._-]", "_", display))
+    folder = os.path.join(backend.state_dir, "chat_uploads")
+    os.makedirs(folder, exist_ok=True)
+    with open(os.path.join(folder, actual), "wb") as out:
+        out.write(upload["data"])
+    _chat(backend)["uploads"][form["ckey"]] = {
+        "owner": user["email"], "cid": conv["cid"], "file": actual, "display": display,
+        "size": len(upload["data"]), "type": upload.get("type") or "application/octet-stream"}
+    return 200, {"rmail": {"status": "success", "actualName": actual, "size": str(len(upload["data"])),
+                           "displayName": display}}, []
+
+
+def file_for(backend, path, query, cookies):
+    if path != "/conv/attach":
+        return None
+    session, user = backend.session_user(cookies)
+    if user is None:
+        return 401, {"errorMessage": "Unauthorized Access"}, []
+    conv = _chat(backend)["convs"].get(query.get("cid", ""))
+    if conv is None or user["email"] not in conv["members"]:
+        return 404, {"errorMessage": "No such conversation"}, []
+    for m in conv["messages"]:
+        if m["messageid"] == query.get("msgid") and m.get("attachment") and m["visible"] == "Y":
+            with open(os.path.join(backend.state_dir, "chat_uploads", m["attachment"]["file"]), "rb") as f:
+                return 200, f.read(), [], m["attachment"]["type"]
+    return 404, {"errorMessage": "No such attachment"}, []

@@ -4061,8 +4061,8 @@ public class ChatFragment extends Fragment
                         toolbar.setBackgroundColor(getResources().getColor(R.color.toolbar_background));
                         toolbar.setTitle("");
                     }
-                    attachmentImage.setImageBitmap(bitmap);
-                    attachmentImage.setTag(mData);
+                    emojiIcon.setImageBitmap(bitmap);
+                    emojiIcon.setTag(mData);
                 }
             } else {
                 processIncomingBundle(mData);

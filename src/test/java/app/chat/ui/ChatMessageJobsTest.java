@@ -1,0 +1,219 @@
+package app.chat.ui;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+
+import app.BackendStub;
+import app.chat.message2.ServiceHelper;
+import app.response.ServerResponse;
+import app.sync.SyncAdapter;
+
+import com.jallenor.android.enterprisechat.R;
+import com.jallenor.android.journalism.provider.ChatMessageProvider;
+import com.jallenor.android.journalism.service.ChatAttachService;
+import com.jallenor.android.journalism.service.ChatMessageSendService;
+import com.jallenor.android.journalism.service.RediffNewsCenterService;
+import com.jallenor.android.journalism.ui.ChatActivity;
+import com.jallenor.android.journalism.ui.ChatFragment;
+import com.jallenor.android.journalism.ui.ChatUploadImagePreview;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.time.Duration;
+
+/** The conversation screen's message jobs (J7 on) against the backend stub (stubs/backend_chat.py). */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ChatMessageJobsTest {
+
+    private static final String ANA = "ana@corp.example";
+    private static final String BO = "bo@corp.example";
+    private static Process backend;
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        backend = BackendStub.start("target/stubs/backend-chatmsg-test", ANA + ":secret1", BO + ":secret2");
+    }
+
+    @AfterClass
+    public static void stopBackend() throws Exception {
+        backend.destroy();
+        backend.waitFor();
+    }
+
+    @Before
+    public void bindService() {
+        RediffNewsCenterService service = Robolectric.buildService(RediffNewsCenterService.class).create().get();
+        ServiceHelper.setService(service.onBind(new Intent()));
+    }
+
+    private static ServerResponse request(SyncAdapter.SyncType type, Bundle bundle) throws Exception {
+        return (ServerResponse) ServiceHelper.getService().openSession(type.ordinal(), bundle, true);
+    }
+
+    private static void login(String email) throws Exception {
+        Bundle bundle = new Bundle();
+        bundle.putString("user_name", email);
+        bundle.putString("password", email.equals(ANA) ? "secret1" : "secret2");
+        assertTrue(request(SyncAdapter.SyncType.LOGIN, bundle).success);
+    }
+
+    /** Ana's group with Bo, as the Conversations page creates it (ConvListTask "addUser"), then listed. */
+    private static String group(String name) throws Exception {
+        login(ANA);
+        Bundle extras = new Bundle();
+        extras.putString("conv_type", "createconversation");
+        extras.putInt("conv_type_id", 1790);
+        extras.putString("convname", name);
+        extras.putString("userlist", BO);
+        ServerResponse created = new PreviewScreenOwner().new ConvListTask("addUser").doInBackground(extras);
+        assertTrue(created.success);
+        listConversations();
+        return created.email;
+    }
+
+    private static void listConversations() {
+        Bundle bundle = new Bundle();
+        bundle.putString("conv_type", "listconversation");
+        bundle.putInt("conv_type_id", 1793);
+        bundle.putLong("LAST_SYNC_TIME", -1L);
+        new PreviewScreenOwner().new ConvListTask().doInBackground(bundle);
+    }
+
+    /** The conversation screen as the chat list opens it (ConversationListFragment.openConversation). */
+    private static ChatActivity open(String cid, String name) {
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class);
+        open.putExtra("cid", cid);
+        open.putExtra("convname", name);
+        open.putExtra("admin", 1);
+        open.putExtra("write", 1);
+        open.putExtra("CONV_TYPE", 1);
+        ChatActivity activity = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
+        idle(1);
+        return activity;
+    }
+
+    private static void idle(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    /** Runs the services the screen started (ChatMessageSendService, ChatAttachService) as Android would. */
+    private static int runStartedServices(Activity activity) {
+        int ran = 0;
+        for (Intent started = shadowOf(activity.getApplication()).getNextStartedService(); started != null;
+                started = shadowOf(activity.getApplication()).getNextStartedService()) {
+            String name = started.getComponent().getClassName();
+            if (ChatMessageSendService.class.getName().equals(name)) {
+                Robolectric.buildIntentService(ChatMessageSendService.class, started).create().get().onHandleIntent(started);
+                ran++;
+            } else if (ChatAttachService.class.getName().equals(name)) {
+                Robolectric.buildIntentService(ChatAttachService.class, started).create().get().onHandleIntent(started);
+                ran++;
+            }
+        }
+        return ran;
+    }
+
+    private static Cursor query(String selection, String... args) {
+        return RuntimeEnvironment.getApplication().getContentResolver()
+                .query(ChatMessageProvider.contentUri, null, selection, args, null);
+    }
+
+    /** The other member's phone: signed in as him, with none of this phone's messages stored. */
+    private static void onOtherPhone(String email) throws Exception {
+        RuntimeEnvironment.getApplication().getContentResolver().delete(ChatMessageProvider.contentUri, null, null);
+        login(email);
+        listConversations();
+        // The chat screen loads "time < now" in whole seconds, so the messages must be a second old.
+        Thread.sleep(1100);
+    }
+
+    /** A photo in the gallery. */
+    private static File photo(String name) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.rgb(200, 60, 30));
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return file;
+    }
+
+    @Test
+    public void j7j17PhotoIsUploadedSentAndDownloadedByTheOtherMember() throws Exception {
+        String cid = group("Photo desk");
+        File photo = photo("flood.jpg");
+        ChatActivity ana = open(cid, "Photo desk");
+        ChatFragment chat = ana.chatFragment;
+        // Attach, gallery; the gallery's answer comes back as request 1; then the preview's send button.
+        ana.findViewById(R.id.conv_attach).performClick();
+        ana.findViewById(R.id.imgv_ic_gallery).performClick();
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(ana).getNextStartedActivity().getAction());
+        chat.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        chat.replyInput.setText("Flooded underpass");
+        ana.findViewById(R.id.send_button_preview).performClick();
+        assertEquals(1, runStartedServices(ana));
+        try (Cursor row = query("convid=?", cid)) {
+            assertTrue(row.moveToFirst());
+            assertEquals("Y", row.getString(row.getColumnIndex("send_status")));
+            assertEquals(1, row.getInt(row.getColumnIndex("attachment")));
+        }
+
+        onOtherPhone(BO);
+        ChatActivity bo = open(cid, "Photo desk");
+        for (int i = 0; i < 50 && bo.chatFragment.messageAdapter.getItemCount() == 0; i++) {
+            Thread.sleep(100);
+            idle(1);
+        }
+        String path;
+        try (Cursor row = query("convid=? AND sender=?", cid, ANA)) {
+            assertTrue("Bo's list has Ana's photo", row.moveToFirst());
+            assertEquals("Flooded underpass", row.getString(row.getColumnIndex("mtext")));
+            assertEquals("image/jpeg", row.getString(row.getColumnIndex("attachment_type")));
+        }
+        // The row's binding starts ChatAttachService; its download lands in the media folder.
+        assertEquals(1, runStartedServices(bo));
+        try (Cursor row = query("convid=? AND sender=?", cid, ANA)) {
+            assertTrue(row.moveToFirst());
+            path = row.getString(row.getColumnIndex("local_attachment_path"));
+        }
+        assertNotNull(path);
+        assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(new File(path.replace("file://", "")).toPath()));
+
+        // Tapping the downloaded photo opens it in the viewer.
+        idle(1);
+        View image = null;
+        for (int i = 0; i < bo.chatFragment.messageList.getChildCount() && image == null; i++) {
+            image = bo.chatFragment.messageList.getChildAt(i).findViewById(com.google.android.material.R.id.image);
+        }
+        assertNotNull("the photo shows in the list", image);
+        image.performClick();
+        Intent viewer = shadowOf(bo).getNextStartedActivity();
+        assertEquals(ChatUploadImagePreview.class.getName(), viewer.getComponent().getClassName());
+        assertEquals(path, viewer.getStringExtra("data"));
+    }
+}
