@@ -53,9 +53,8 @@ public class RecordAudioDialog extends DialogFragment {
         //recordings are stored in this directory
         storageDir = Environment.getExternalStorageDirectory().getAbsolutePath().toString() + "/acme/acmeedge";
         recordDir = new File(storageDir);
-        // mkdir makes only the last path level, so the parent directory must already exist.
         if (!recordDir.isDirectory())
-            recordDir.mkdir();
+            recordDir.mkdirs();
         SecureRandom random = new SecureRandom();
         long fileSeed = System.currentTimeMillis();
         // The name joins the timestamp and a random long that may be negative, e.g. 1700000000000

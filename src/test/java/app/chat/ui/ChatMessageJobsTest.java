@@ -216,4 +216,39 @@ public class ChatMessageJobsTest {
         assertEquals(ChatUploadImagePreview.class.getName(), viewer.getComponent().getClassName());
         assertEquals(path, viewer.getStringExtra("data"));
     }
+
+    @Test
+    public void j8VoiceMessageIsRecordedUploadedAndReachesTheOtherMember() throws Exception {
+        String cid = group("Voice desk");
+        ChatActivity ana = open(cid, "Voice desk");
+        shadowOf(ana.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        // With nothing typed the send button is the microphone: it opens RecordAudioDialog.
+        ana.findViewById(R.id.send_button).performClick();
+        idle(1);
+        RecordAudioDialog recorder = (RecordAudioDialog) ana.getSupportFragmentManager().findFragmentByTag("dialog");
+        assertNotNull("the recorder opens", recorder);
+        View dialog = recorder.getView();
+        dialog.findViewById(R.id.recorder).performClick();
+        // Robolectric's MediaRecorder writes nothing: the clip the microphone would have given.
+        byte[] clip = new byte[4096];
+        new java.util.Random(8).nextBytes(clip);
+        Files.write(new File(recorder.filePath).toPath(), clip);
+        dialog.findViewById(R.id.recorder).performClick();
+        dialog.findViewById(R.id.okBtn).performClick();
+        idle(1);
+        assertEquals(1, runStartedServices(ana));
+
+        onOtherPhone(BO);
+        ChatActivity bo = open(cid, "Voice desk");
+        for (int i = 0; i < 50 && bo.chatFragment.messageAdapter.getItemCount() == 0; i++) {
+            Thread.sleep(100);
+            idle(1);
+        }
+        try (Cursor row = query("convid=? AND sender=?", cid, ANA)) {
+            assertTrue("Bo's list has Ana's voice message", row.moveToFirst());
+            assertEquals("audio3gp", row.getString(row.getColumnIndex("mtext")));
+            assertTrue(row.getString(row.getColumnIndex("attachment_type")).startsWith("audio/"));
+            assertEquals(String.valueOf(clip.length), row.getString(row.getColumnIndex("attachment_size")));
+        }
+    }
 }

@@ -935,7 +935,7 @@ public class ChatFragment extends Fragment
                 authBundle.putLong("newTimeStamp", newTimeStamp);
                 scheduleChatInvite(authBundle);
 
-                String channel = "examplechat/" + conversationId;
+                String channel = "rediffedge/" + conversationId;
                 try {
                     JsonObject rootObj = new JsonObject();
                     JsonObject message = new JsonObject();
@@ -956,6 +956,7 @@ public class ChatFragment extends Fragment
                     rootObj.put("message", message);
 
                     String rootstr = rootObj.toString();
+                    getActivity().startService(new Intent(getActivity(), com.jallenor.android.journalism.service.EdgePushService.class).setAction(com.jallenor.androidlib.support.push.PushService.actionPublish).putExtra("topic", channel).putExtra("message", rootstr));
                 } catch (JsonException e) {
                     e.printStackTrace();
                 }
@@ -1451,6 +1452,7 @@ public class ChatFragment extends Fragment
         intentFilter.setPriority(9999999);
 
         final IntentFilter filter = new IntentFilter("chatBroadcastUpdateUi");
+        filter.addAction("chatBroadcast");
         if (Build.VERSION.SDK_INT >= 33)
             getActivity().registerReceiver(connectivityReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         else
@@ -1776,7 +1778,7 @@ public class ChatFragment extends Fragment
                     try {
                         String conversationUrl = getString(R.string.host_video_room) + conversationId;
                         String callRoom = CallUtils.toRoomId(conversationUrl);
-                        String callUrl = "chatVideoCall:" + callRoom;
+                        String callUrl = "appVideoCall:" + callRoom;
                         Bundle bundleBuilder = CallUtils.createMessageBundle(conversationId, callUrl);
                         CallUtils.sendMessage(bundleBuilder);
                         PrefsHelper prefsHelper = PrefsHelper.getInstance(getActivity().getApplicationContext());
@@ -2683,7 +2685,7 @@ public class ChatFragment extends Fragment
         intent.putExtra("time", time);
         // conversationArgs must be set before scheduling; a null bundle throws.
         intent.putExtra("convname", conversationArgs.getString("convname"));
-        intent.putExtra("CONV_TYPE", conversationArgs.getString("CONV_TYPE"));
+        intent.putExtra("CONV_TYPE", conversationArgs.getInt("CONV_TYPE"));
         intent.putExtra("write", conversationArgs.getInt("write"));
         // The numeric row id is the request code, so each invite keeps its own PendingIntent.
         // FLAG_UPDATE_CURRENT refreshes the extras when the same invite is scheduled again. A
@@ -4788,7 +4790,7 @@ public class ChatFragment extends Fragment
                         .append(" | msgId: ").append(messageId).append(" | message: ").append(String.valueOf(text))
                         .toString());
         // Video call requests are not shown as chat messages
-        if (text == null || !text.startsWith("rediffVideoCall:")) {
+        if (text == null || !text.startsWith("appVideoCall:")) {
             processIncomingBundle(bundle);
         }
         // Send a read receipt for messages from others while the chat is visible
