@@ -152,6 +152,40 @@ public class ChatMessageJobsTest {
         Thread.sleep(1100);
     }
 
+    /** Types a text and taps send; the send service runs. */
+    private static void say(ChatActivity activity, String text) {
+        activity.chatFragment.messageInput.setText(text);
+        activity.findViewById(R.id.send_button).performClick();
+        idle(1);
+        assertEquals(1, runStartedServices(activity));
+    }
+
+    /** Opens the screen on the other phone and waits until the list shows the server's messages. */
+    private static ChatActivity openAndLoad(String cid, String name, int messages) throws Exception {
+        ChatActivity activity = open(cid, name);
+        for (int i = 0; i < 50 && activity.chatFragment.messageAdapter.getItemCount() < messages; i++) {
+            Thread.sleep(100);
+            idle(1);
+        }
+        return activity;
+    }
+
+    /** Long-presses the message showing text (MessageClickListener, the list's touch handler) and picks a CAB action. */
+    private static void act(ChatFragment chat, String text, int action) {
+        int position = -1;
+        for (int i = 0; i < chat.messageAdapter.messages.size() && position < 0; i++) {
+            if (text.equals(chat.messageAdapter.messages.get(i).getMessageId())) {
+                position = i;
+            }
+        }
+        assertTrue("the list shows " + text, position >= 0);
+        new MessageClickListener(chat).onItemLongClick(null, position);
+        android.view.MenuItem item = chat.actionMode.getMenu().findItem(action);
+        assertTrue(item.isVisible());
+        chat.actionModeCallback.onActionItemClicked(chat.actionMode, item);
+        idle(1);
+    }
+
     /** A photo in the gallery. */
     private static File photo(String name) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
@@ -249,6 +283,27 @@ public class ChatMessageJobsTest {
             assertEquals("audio3gp", row.getString(row.getColumnIndex("mtext")));
             assertTrue(row.getString(row.getColumnIndex("attachment_type")).startsWith("audio/"));
             assertEquals(String.valueOf(clip.length), row.getString(row.getColumnIndex("attachment_size")));
+        }
+    }
+
+    @Test
+    public void j9ReplyCarriesTheQuotedMessageToTheOtherMember() throws Exception {
+        String cid = group("Reply desk");
+        ChatActivity ana = open(cid, "Reply desk");
+        say(ana, "Deadline at six");
+        act(ana.chatFragment, "Deadline at six", R.id.action_reply);
+        say(ana, "Moved to seven");
+
+        onOtherPhone(BO);
+        openAndLoad(cid, "Reply desk", 2);
+        String quoted;
+        try (Cursor row = query("convid=? AND mtext=?", cid, "Deadline at six")) {
+            assertTrue(row.moveToFirst());
+            quoted = row.getString(row.getColumnIndex("messageid"));
+        }
+        try (Cursor row = query("convid=? AND mtext=?", cid, "Moved to seven")) {
+            assertTrue(row.moveToFirst());
+            assertEquals(quoted, row.getString(row.getColumnIndex("replymsgid")));
         }
     }
 }
