@@ -18,6 +18,7 @@ import android.view.View;
 
 import app.BackendStub;
 import app.chat.message2.ServiceHelper;
+import app.ui.adapter.ContactSuggestionAdapter;
 import app.response.ServerResponse;
 import app.sync.SyncAdapter;
 
@@ -304,6 +305,43 @@ public class ChatMessageJobsTest {
         try (Cursor row = query("convid=? AND mtext=?", cid, "Moved to seven")) {
             assertTrue(row.moveToFirst());
             assertEquals(quoted, row.getString(row.getColumnIndex("replymsgid")));
+        }
+    }
+
+    @Test
+    public void j11MentionPicksAMemberAndSendsHisAddress() throws Exception {
+        String cid = group("Mention desk");
+        ChatActivity ana = open(cid, "Mention desk");
+        ChatFragment chat = ana.chatFragment;
+        chat.messageInput.setText("Thanks ");
+        chat.messageInput.setSelection(7);
+        chat.messageInput.getText().insert(7, "@");
+        androidx.recyclerview.widget.RecyclerView suggestions = chat.attachmentList;
+        for (int i = 0; i < 50 && (suggestions.getAdapter() == null || suggestions.getChildCount() == 0); i++) {
+            Thread.sleep(100);
+            idle(1);
+        }
+        // Bo is among the suggested members (MentionLoadTask reads the members GET_CONV_MEM_COUNT stored).
+        int bo = -1;
+        ContactSuggestionAdapter adapter = (ContactSuggestionAdapter) suggestions.getAdapter();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            if (BO.equals(adapter.filteredItems.get(i).profileId)) {
+                bo = i;
+            }
+        }
+        assertTrue("Bo is suggested", bo >= 0);
+        suggestions.getChildAt(bo).findViewById(R.id.rl_root).performClick();
+        String shown = chat.messageInput.getText().toString();
+        assertTrue(shown, shown.startsWith("Thanks @") && !shown.contains(BO));
+        ana.findViewById(R.id.send_button).performClick();
+        idle(1);
+        assertEquals(1, runStartedServices(ana));
+
+        onOtherPhone(BO);
+        openAndLoad(cid, "Mention desk", 1);
+        try (Cursor row = query("convid=? AND sender=?", cid, ANA)) {
+            assertTrue(row.moveToFirst());
+            assertEquals("Thanks @" + BO, row.getString(row.getColumnIndex("mtext")).trim());
         }
     }
 }
