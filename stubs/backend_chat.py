@@ -496,3 +496,52 @@ def file_for(backend, path, query, cookies):
             with open(os.path.join(backend.state_dir, "chat_uploads", m["attachment"]["file"]), "rb") as f:
                 return 200, f.read(), [], m["attachment"]["type"]
     return 404, {"errorMessage": "No such attachment"}, []
+
+
+# --- link preview (J12) --------------------------------------------------------------------------
+# fetch_url_meta_data  url -> conv{status,url,title,content,image} (UrlMetaParser). Nothing is fetched
+#                      from outside: only addresses of this stub (its host and port) are read, through
+#                      the page_for of the modules beside it (e.g. the story pages /news/<id>.htm);
+#                      title from og:title or <title>, content from og:description or the first <p>,
+#                      image from og:image (may be empty). Any other address: status failure.
+
+import html as _html
+import urllib.parse as _urlparse
+
+
+def _meta(page, name):
+    match = re.search(r"<meta[^>]+property=['\"]%s['\"][^>]+content=['\"]([^'\"]*)['\"]" % re.escape(name), page)
+    return _html.unescape(match.group(1)) if match else None
+
+
+def _tag(page, tag):
+    match = re.search(r"<%s[^>]*>(.*?)</%s>" % (tag, tag), page, re.S | re.I)
+    return _html.unescape(re.sub(r"<[^>]+>", "", match.group(1))).strip() if match else None
+
+
+def do_fetch_url_meta_data(backend, form, cookies):
+    session, user = backend.session_user(cookies)
+    if user is None:
+        return _unauthorized()
+    url = (form.get("url") or "").strip()
+    parts = _urlparse.urlsplit(url)
+    page = None
+    if parts.scheme in ("http", "https") and "%s://%s" % (parts.scheme, parts.netloc) == backend.base:
+        for module in backend_modules():
+            if hasattr(module, "page_for"):
+                page = module.page_for(backend, parts.path)
+                if page is not None:
+                    break
+    if page is None:
+        return 200, {"conv": {"status": "failure", "url": url, "msg": "No page at this address"}}, []
+    return 200, {"conv": {"status": "success", "url": url,
+                          "title": _meta(page, "og:title") or _tag(page, "title") or url,
+                          "content": _meta(page, "og:description") or _tag(page, "p") or "",
+                          "image": _meta(page, "og:image") or ""}}, []
+
+
+def backend_modules():
+    """The stub modules backend.py loaded (its EXTENSIONS), this one included."""
+    import sys
+    main = sys.modules.get("__main__")
+    return getattr(main, "EXTENSIONS", [])

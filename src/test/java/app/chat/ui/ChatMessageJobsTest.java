@@ -344,4 +344,31 @@ public class ChatMessageJobsTest {
             assertEquals("Thanks @" + BO, row.getString(row.getColumnIndex("mtext")).trim());
         }
     }
+
+    @Test
+    public void j12TypedLinkShowsAPreviewThatIsSentWithTheMessage() throws Exception {
+        String cid = group("Link desk");
+        ChatActivity ana = open(cid, "Link desk");
+        ChatFragment chat = ana.chatFragment;
+        String link = "http://127.0.0.1:8701/news/1000-city-council-approves-new-metro-line-to-the-airport.htm";
+        chat.messageInput.setText("Read " + link);
+        for (int i = 0; i < 50 && chat.attachmentUploader == null; i++) {
+            Thread.sleep(100);
+            idle(1);
+        }
+        assertEquals(View.VISIBLE, chat.attachmentContainer.getVisibility());
+        String title = "City council approves new metro line to the airport";
+        assertEquals(title, chat.titleText.getText().toString());
+        ana.findViewById(R.id.send_button).performClick();
+        idle(1);
+        assertEquals(1, runStartedServices(ana));
+
+        onOtherPhone(BO);
+        openAndLoad(cid, "Link desk", 1);
+        try (Cursor row = query("convid=? AND sender=?", cid, ANA)) {
+            assertTrue(row.moveToFirst());
+            assertEquals(link, row.getString(row.getColumnIndex("url")));
+            assertEquals(title, row.getString(row.getColumnIndex("url_title")));
+        }
+    }
 }
