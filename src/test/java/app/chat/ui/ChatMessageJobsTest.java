@@ -30,6 +30,7 @@ import com.jallenor.android.journalism.service.RediffNewsCenterService;
 import com.jallenor.android.journalism.ui.ChatActivity;
 import com.jallenor.android.journalism.ui.ChatFragment;
 import com.jallenor.android.journalism.ui.ChatUploadImagePreview;
+import com.jallenor.android.journalism.ui.starredActivity;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -184,6 +185,21 @@ public class ChatMessageJobsTest {
         android.view.MenuItem item = chat.actionMode.getMenu().findItem(action);
         assertTrue(item.isVisible());
         chat.actionModeCallback.onActionItemClicked(chat.actionMode, item);
+        idle(1);
+    }
+
+    private static java.util.List<String> shown(ChatFragment chat) {
+        java.util.List<String> texts = new java.util.ArrayList<>();
+        for (com.jallenor.android.journalism.model.Message message : chat.messageAdapter.messages) {
+            texts.add(message.getMessageId());
+        }
+        return texts;
+    }
+
+    private static void confirm() {
+        idle(1);
+        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         idle(1);
     }
 
@@ -370,5 +386,59 @@ public class ChatMessageJobsTest {
             assertEquals(link, row.getString(row.getColumnIndex("url")));
             assertEquals(title, row.getString(row.getColumnIndex("url_title")));
         }
+    }
+
+    @Test
+    public void j20StarredMessageIsListedAndUnstarredThere() throws Exception {
+        String cid = group("Star desk");
+        ChatActivity ana = open(cid, "Star desk");
+        say(ana, "Keep this one");
+        say(ana, "Not this one");
+        act(ana.chatFragment, "Keep this one", R.id.action_starred);
+        try (Cursor row = query("convid=? AND mtext=?", cid, "Keep this one")) {
+            assertTrue(row.moveToFirst());
+            assertEquals(1, row.getInt(row.getColumnIndex("starred")));
+        }
+
+        starredActivity list = Robolectric.buildActivity(starredActivity.class).setup().get();
+        for (int i = 0; i < 30 && list.fragment.messages.isEmpty(); i++) {
+            Thread.sleep(100);
+            idle(1);
+        }
+        assertEquals(1, list.fragment.messages.size());
+        assertEquals("Keep this one", list.fragment.messages.get(0).getMessageId());
+        assertEquals("Star desk", list.fragment.messages.get(0).getTime());
+
+        // Long press, then the star in the selection bar removes it from the list.
+        list.fragment.listView.getOnItemLongClickListener().onItemLongClick(list.fragment.listView, null, 0, 0);
+        list.fragment.new SelectionCallback().onActionItemClicked(list.fragment.mActionMode,
+                list.fragment.mActionMode.getMenu().findItem(R.id.action_starred));
+        for (int i = 0; i < 30 && !list.fragment.messages.isEmpty(); i++) {
+            Thread.sleep(100);
+            idle(1);
+        }
+        assertTrue(list.fragment.messages.isEmpty());
+    }
+
+    @Test
+    public void j21j22DeleteHidesOneMessageAndClearChatHidesTheRest() throws Exception {
+        String cid = group("Delete desk");
+        ChatActivity ana = open(cid, "Delete desk");
+        say(ana, "Typo here");
+        say(ana, "Fixed text");
+        act(ana.chatFragment, "Typo here", R.id.action_delete);
+        confirm();
+        assertEquals(java.util.List.of("Fixed text"), shown(ana.chatFragment));
+        try (Cursor row = query("convid=? AND visible!=?", cid, "N")) {
+            assertEquals(1, row.getCount());
+        }
+
+        shadowOf(ana).clickMenuItem(R.id.action_clearChat);
+        confirm();
+        try (Cursor row = query("convid=? AND visible!=?", cid, "N")) {
+            assertEquals(0, row.getCount());
+        }
+        idle(1);
+        assertTrue(shown(ana.chatFragment).isEmpty());
     }
 }
