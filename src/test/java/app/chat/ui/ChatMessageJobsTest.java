@@ -30,6 +30,7 @@ import com.jallenor.android.journalism.service.RediffNewsCenterService;
 import com.jallenor.android.journalism.ui.ChatActivity;
 import com.jallenor.android.journalism.ui.ChatFragment;
 import com.jallenor.android.journalism.ui.ChatUploadImagePreview;
+import com.jallenor.android.journalism.ui.MessageDetailActivity;
 import com.jallenor.android.journalism.ui.starredActivity;
 
 import org.junit.AfterClass;
@@ -440,5 +441,37 @@ public class ChatMessageJobsTest {
         }
         idle(1);
         assertTrue(shown(ana.chatFragment).isEmpty());
+    }
+
+    @Test
+    public void j24MessageInfoShowsWhoReadTheMessage() throws Exception {
+        String cid = group("Info desk");
+        ChatActivity ana = open(cid, "Info desk");
+        say(ana, "Please confirm");
+
+        // Bo opens the conversation: his phone reports the message delivered and read.
+        onOtherPhone(BO);
+        openAndLoad(cid, "Info desk", 1);
+        for (int i = 0; i < 30; i++) {
+            Thread.sleep(100);
+            idle(1);
+        }
+
+        onOtherPhone(ANA);
+        ana = openAndLoad(cid, "Info desk", 1);
+        act(ana.chatFragment, "Please confirm", R.id.action_info);
+        Intent info = shadowOf(ana).getNextStartedActivity();
+        assertEquals(MessageDetailActivity.class.getName(), info.getComponent().getClassName());
+        MessageDetailActivity detail = Robolectric.buildActivity(MessageDetailActivity.class, info).setup().get();
+        java.util.List<String> readBy = new java.util.ArrayList<>();
+        boolean reading = false;
+        for (app.chat.message.InfoItem item : detail.infoItems) {
+            if (item.type == app.chat.message.InfoType.INFO_HEADING) {
+                reading = "Read by".equals(item.heading);
+            } else if (reading && item.type == app.chat.message.InfoType.INFO_DETAIL) {
+                readBy.add(item.text);
+            }
+        }
+        assertEquals(java.util.List.of(BO), readBy);
     }
 }

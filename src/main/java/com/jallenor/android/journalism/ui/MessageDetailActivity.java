@@ -173,7 +173,7 @@ public class MessageDetailActivity extends AppCompatActivity {
 
             InfoItem infoReadHeading = new InfoItem();
             infoReadHeading.type = InfoType.INFO_HEADING;
-            infoReadHeading.text = "Read by";
+            infoReadHeading.heading = "Read by";
             infoItems.add(infoReadHeading);
 
             if (null != readCount) {
@@ -181,7 +181,7 @@ public class MessageDetailActivity extends AppCompatActivity {
                     while (readCount.moveToNext()) {
                         InfoItem recipient = new InfoItem();
                         recipient.type = InfoType.INFO_DETAIL;
-                        recipient.text = readCount.getString(readCount.getColumnIndex("dispName"));
+                        recipient.heading = readCount.getString(readCount.getColumnIndex("dispName"));
                         recipient.startTime = readCount.getLong(readCount.getColumnIndex("read_time"));
                         recipient.setTimestamp(readCount.getLong(readCount.getColumnIndex("received_time")));
                         recipient.setText(readCount.getString(readCount.getColumnIndex("prcId")));
@@ -207,7 +207,7 @@ public class MessageDetailActivity extends AppCompatActivity {
 
             InfoItem infoReadDayHeading = new InfoItem();
             infoReadDayHeading.type = InfoType.INFO_HEADING;
-            infoReadDayHeading.text = "Delivered to";
+            infoReadDayHeading.heading = "Delivered to";
             infoItems.add(infoReadDayHeading);
 
             if (null != readdayCount) {
@@ -216,7 +216,7 @@ public class MessageDetailActivity extends AppCompatActivity {
                     while (readdayCount.moveToNext()) {
                         InfoItem recipient = new InfoItem();
                         recipient.type = InfoType.INFO_DETAIL;
-                        recipient.text = readdayCount.getString(readdayCount.getColumnIndex("dispName"));
+                        recipient.heading = readdayCount.getString(readdayCount.getColumnIndex("dispName"));
                         // Delivered-only rows take the received time as the start time, and no
                         // timestamp is set.
                         recipient.startTime = readdayCount.getLong(readdayCount.getColumnIndex("received_time"));
