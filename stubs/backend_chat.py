@@ -14,7 +14,8 @@ Answered requests (form fields as the app sends them; answers in the JSON its pa
   conv_create_new_conv  convname, [userlist a,b] -> conv{status,cid,conv_name,msg,no_email_ids_found}
                         (CreateGroupParser); the caller becomes the group's admin
   conv_1_to_1_new       userlist, [userlistname] -> conv{status,cid,chatname,users[{user,name}]}
-                        (ConversationParser2); an existing pair conversation is reused
+                        (ConversationParser2); an existing pair conversation is reused, with the
+                        caller put back in it if he had left it
   conv_get_conv_list    -> conv{status,convlst,conversations[...]} (ConversationListParser2): the
                         caller's conversations with privilege, unread, msgtime, users_count,
                         chatuser[] and the last message
@@ -176,6 +177,8 @@ def do_conv_1_to_1_new(backend, form, cookies):
         conv = _new_conv(chat, cid, _name_of(backend, others[0]), "one_on_one", now)
         for email in pair:
             _add_member(conv, email, False, now)
+    # A member who left (or blocked) the pair conversation is back in it when he starts it again.
+    _add_member(conv, user["email"], False, _now())
     users = [{"user": e, "name": _name_of(backend, e)} for e in pair]
     return 200, {"conv": {"status": "success", "cid": cid, "chatname": _name_of(backend, others[0]),
                           "users": users}}, []
