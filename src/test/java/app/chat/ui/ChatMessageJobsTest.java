@@ -30,6 +30,7 @@ import com.jallenor.android.journalism.service.RediffNewsCenterService;
 import com.jallenor.android.journalism.ui.ChatActivity;
 import com.jallenor.android.journalism.ui.ChatFragment;
 import com.jallenor.android.journalism.ui.ChatUploadImagePreview;
+import com.jallenor.android.journalism.ui.ChatForwardActivity;
 import com.jallenor.android.journalism.ui.MessageDetailActivity;
 import com.jallenor.android.journalism.ui.starredActivity;
 
@@ -473,5 +474,74 @@ public class ChatMessageJobsTest {
             }
         }
         assertEquals(java.util.List.of(BO), readBy);
+    }
+
+    /** Taps the row of the forward list showing name. */
+    private static void pick(ChatForwardActivity picker, String name) {
+        androidx.recyclerview.widget.RecyclerView list = picker.forwardFragment.recyclerView;
+        for (int i = 0; i < picker.forwardFragment.items.size(); i++) {
+            if (name.equals(picker.forwardFragment.items.get(i).name)) {
+                list.scrollToPosition(i);
+                idle(1);
+                for (int c = 0; c < list.getChildCount(); c++) {
+                    View root = list.getChildAt(c).findViewById(R.id.relative_id);
+                    if (root != null && root.getTag() == picker.forwardFragment.items.get(i)) {
+                        root.performClick();
+                        idle(1);
+                        return;
+                    }
+                }
+            }
+        }
+        throw new AssertionError(name + " is not in the forward list");
+    }
+
+    @Test
+    public void j18ForwardGoesToAtMostFiveConversations() throws Exception {
+        String source = group("Desk 0");
+        java.util.List<String> targets = new java.util.ArrayList<>();
+        for (int i = 1; i <= 6; i++) {
+            targets.add(group("Desk " + i));
+        }
+        ChatActivity ana = open(source, "Desk 0");
+        say(ana, "Road closed");
+        act(ana.chatFragment, "Road closed", R.id.action_forward);
+        Intent forward = shadowOf(ana).getNextStartedActivity();
+        ChatForwardActivity picker = Robolectric.buildActivity(ChatForwardActivity.class, forward).setup().get();
+        idle(1);
+        for (int i = 1; i <= 5; i++) {
+            pick(picker, "Desk " + i);
+        }
+        // A sixth target is refused with the limit message.
+        pick(picker, "Desk 6");
+        assertEquals(5, picker.forwardFragment.adapter.selected.size());
+        android.app.Dialog limit = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(limit.isShowing());
+        assertEquals(ana.getString(R.string.msg_max_forward_limit),
+                ((android.widget.TextView) limit.findViewById(android.R.id.message)).getText().toString());
+        limit.dismiss();
+
+        picker.findViewById(R.id.send_img_btn).performClick();
+        ana.chatFragment.onActivityResult(456, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        idle(1);
+        runStartedServices(ana);
+
+        // On Bo's phone the forwarded text is in the five chosen conversations only.
+        onOtherPhone(BO);
+        for (String cid : targets) {
+            Bundle list = new Bundle();
+            list.putString("cid", cid);
+            assertTrue(request(SyncAdapter.SyncType.CONV_GET_MESSAGE_LIST_NEW, list).success);
+        }
+        java.util.List<String> got = new java.util.ArrayList<>();
+        try (Cursor row = query("mtext=? AND sender=? AND convid!=?", "Road closed", ANA, source)) {
+            while (row.moveToNext()) {
+                got.add(row.getString(row.getColumnIndex("convid")));
+            }
+        }
+        java.util.Collections.sort(got);
+        java.util.List<String> five = new java.util.ArrayList<>(targets.subList(0, 5));
+        java.util.Collections.sort(five);
+        assertEquals(five, got);
     }
 }

@@ -2758,7 +2758,8 @@ public class ChatFragment extends Fragment
         boolean isSent = timeStampBundle.getBoolean("isSent");
         // The default is the current time in seconds, e.g. 90,500 ms becomes 90.
         Long time = timeStampBundle.getLong("chatTime", (System.currentTimeMillis() / 1000));
-        String visible = timeStampBundle.getString("visible");
+        // A message sent from this screen is stored visible ("Y", saveMessageToDb), and so it shows.
+        String visible = timeStampBundle.getString("visible", "Y");
         String replyToID = timeStampBundle.getString("replytoid");
         String urlStr = timeStampBundle.getString("url", null);
         String urltitle = timeStampBundle.getString("urltitle", null);
