@@ -111,6 +111,8 @@ public class ChatPagerAdapter extends FragmentPagerAdapter {
                 break;
             case 1720:
                 fragment = new PreviewScreenOwner();
+                // The conversations page reads re_c_action (share, push) from its arguments.
+                fragment.setArguments(args);
                 break;
             case 1722:
                 fragment = new ChatListFragment2();

@@ -544,4 +544,60 @@ public class ChatMessageJobsTest {
         java.util.Collections.sort(five);
         assertEquals(five, got);
     }
+
+    private static <T> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                T found = find(((android.view.ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void j19PhotoSharedFromAnotherAppIsSentToThePickedConversation() throws Exception {
+        String cid = group("Share desk");
+        File photo = photo("shared.jpg");
+        Intent share = new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(photo));
+        share.setClass(RuntimeEnvironment.getApplication(), com.jallenor.android.journalism.ui.BloggerActivity.class);
+        com.jallenor.android.journalism.ui.BloggerActivity host =
+                Robolectric.buildActivity(com.jallenor.android.journalism.ui.BloggerActivity.class, share).setup().get();
+        // The conversations page opens to pick where the photo goes; tap "Share desk".
+        View row = null;
+        for (int i = 0; i < 50 && row == null; i++) {
+            Thread.sleep(100);
+            idle(1);
+            androidx.recyclerview.widget.RecyclerView list = find(host.getWindow().getDecorView(), androidx.recyclerview.widget.RecyclerView.class);
+            for (int c = 0; list != null && c < list.getChildCount(); c++) {
+                Object tag = list.getChildAt(c).getTag(R.id.conv_title);
+                if (tag instanceof app.chat.message.Conversation && "Share desk".equals(((app.chat.message.Conversation) tag).name)) {
+                    row = list.getChildAt(c);
+                }
+            }
+        }
+        assertNotNull("the conversations page lists Share desk", row);
+        row.performClick();
+        Intent chat = shadowOf(host).getNextStartedActivity();
+        while (chat != null && !ChatActivity.class.getName().equals(chat.getComponent().getClassName())) {
+            chat = shadowOf(host).getNextStartedActivity();
+        }
+        assertNotNull("the picked conversation opens", chat);
+        ChatActivity ana = Robolectric.buildActivity(ChatActivity.class, chat).setup().get();
+        idle(1);
+        assertEquals(1, runStartedServices(ana));
+
+        onOtherPhone(BO);
+        openAndLoad(cid, "Share desk", 1);
+        try (Cursor row2 = query("convid=? AND sender=?", cid, ANA)) {
+            assertTrue("Bo's list has the shared photo", row2.moveToFirst());
+            assertEquals("image/jpeg", row2.getString(row2.getColumnIndex("attachment_type")));
+            assertEquals(String.valueOf(photo.length()), row2.getString(row2.getColumnIndex("attachment_size")));
+        }
+    }
 }
