@@ -600,4 +600,51 @@ public class ChatMessageJobsTest {
             assertEquals(String.valueOf(photo.length()), row2.getString(row2.getColumnIndex("attachment_size")));
         }
     }
+
+    @Test
+    public void textIsPostedWhileFewerThanFiveAttemptsFailed() throws Exception {
+        String cid = group("Retry desk");
+        ChatActivity ana = open(cid, "Retry desk");
+        ana.chatFragment.messageInput.setText("Try again");
+        ana.findViewById(R.id.send_button).performClick();
+        idle(1);
+        // As five failed attempts leave the row: still unsent, retry_count 5. The service skips it.
+        android.content.ContentValues failed = new android.content.ContentValues();
+        failed.put("retry_count", 5);
+        RuntimeEnvironment.getApplication().getContentResolver().update(ChatMessageProvider.contentUri, failed, "convid=?", new String[] {cid});
+        runStartedServices(ana);
+        try (Cursor row = query("convid=?", cid)) {
+            assertTrue(row.moveToFirst());
+            assertEquals("N", row.getString(row.getColumnIndex("send_status")));
+        }
+        // After four failures it is posted.
+        failed.put("retry_count", 4);
+        RuntimeEnvironment.getApplication().getContentResolver().update(ChatMessageProvider.contentUri, failed, "convid=?", new String[] {cid});
+        Intent send = new Intent(ana, ChatMessageSendService.class).setAction("conv_send_msg");
+        Robolectric.buildIntentService(ChatMessageSendService.class, send).create().get().onHandleIntent(send);
+        try (Cursor row = query("convid=?", cid)) {
+            assertTrue(row.moveToFirst());
+            assertEquals("Y", row.getString(row.getColumnIndex("send_status")));
+        }
+    }
+
+    @Test
+    public void fileOverTheUploadLimitIsRefusedAndRemoved() throws Exception {
+        String cid = group("Limit desk");
+        ChatActivity ana = open(cid, "Limit desk");
+        // The server's config limit, in megabytes (SettingsJsonParser stores it as max_upload_size).
+        com.jallenor.androidlib.RediffApplication.appHelper.setInt("max_upload_size", 1);
+        File clip = new File(RuntimeEnvironment.getApplication().getFilesDir(), "long.m4a");
+        Files.write(clip.toPath(), new byte[1024 * 1024 + 1]);
+        // RecordAudioDialog's answer.
+        ana.chatFragment.onActivityResult(500, Activity.RESULT_OK, new Intent().putExtra("audioFile", clip.getPath()));
+        assertEquals(1, runStartedServices(ana));
+        idle(1);
+        try (Cursor row = query("convid=? AND visible!=?", cid, "N")) {
+            assertEquals("the refused message is removed", 0, row.getCount());
+        }
+        assertTrue(shown(ana.chatFragment).isEmpty());
+        File[] stored = new File("target/stubs/backend-chatmsg-test/chat_uploads").listFiles((dir, name) -> name.endsWith("long.m4a"));
+        assertTrue("nothing reached the upload", stored == null || stored.length == 0);
+    }
 }
