@@ -7,8 +7,11 @@ State, in backend.state["chat"]:
   convs  cid -> {cid, name, type (one_on_one | group), created (ms), updated (ms),
                  members: email -> {isadmin, rw, joined}, messages: [message, ...]}
   a message: {messageid, sender, text, time (ms; sent to the app in seconds), replyto, url, urltitle, urlimage, visible,
-              delivered: email -> ts, read: email -> ts}
+              delivered: email -> ts, read: email -> ts,
+              attachment: {name, size, type, file} (only for a message posted with an uploaded file)}
   seq    the counter behind new conversation and message ids
+  uploads  compose key (ckey) -> {owner, cid, file, display, size, type}: the files posted to
+         /bn/wupload.cgi, stored under <state-dir>/chat_uploads/<file>
 
 Answered requests (form fields as the app sends them; answers in the JSON its parsers read):
   conv_create_new_conv  convname, [userlist a,b] -> conv{status,cid,conv_name,msg,no_email_ids_found}
@@ -20,9 +23,13 @@ Answered requests (form fields as the app sends them; answers in the JSON its pa
                         caller's conversations with privilege, unread, msgtime, users_count,
                         chatuser[] and the last message
   sync_conv             LAST_SYNC_TIME -> the same, only conversations changed after it
-  conv_post_message_new cid, message, msgid, [replytoid, url, urltitle, urlimage] ->
+  conv_post_message_new cid, message, msgid, [replytoid, url, urltitle, urlimage,
+                        attachment, composekey, size, type] ->
                         conv{status,msg,conversations[{messageid,time}]} (SendMessageParser), or
                         conv{status:failure} + rjournalist.conv.error_msg when not a writing member
+                        or when composekey names no file this user uploaded to this conversation;
+                        with composekey the message carries that upload as its attachment
+                        (attachment=Y, attachment_name, attachment_size, attachment_type in the lists)
   conv_get_message_list_new cid, [offset] -> conv{status,hasmoremsg,offset,limit,count,userlist,
                         conversations[messages, oldest first]} (MessageListParser); pages of 20
                         counted from the newest message
@@ -31,9 +38,15 @@ Answered requests (form fields as the app sends them; answers in the JSON its pa
   conv_post_message_readreceipt / conv_post_message_delivery  cid, msgid -> conv{status,msg}
                         (ReadDeliveryParser): marks msgid and the earlier messages of the others as
                         read (and delivered) / delivered by the caller
+  topic.<topic>         conv_post_message_new, conv_get_message_list_new and get_conv_mem_count on a
+                        cid "topic.<topic>" (a story's comment chat) create that open conversation
+                        ("#<topic>", a group) when missing and add the caller as a writing member
   get_conv_categories   -> conv{status,category{domain:[...]}} (FilterCategoriesParser): the filters a
                         dynamic group can be made from, here the e-mail domains of the users
 All need a signed-in user (HTTP 401 otherwise).
+The sections further down add: group details and leaving (J26, J27); the attachment upload and
+download addresses (post_for /bn/wupload.cgi, file_for /conv/attach; J7, J17); fetch_url_meta_data, the
+link preview read from this stub's own pages (J12).
 """
 
 import time
@@ -81,6 +94,18 @@ def _new_conv(chat, cid, name, kind, now):
 
 def _add_member(conv, email, isadmin, now):
     conv["members"].setdefault(email, {"isadmin": "Y" if isadmin else "N", "rw": "RW", "joined": now})
+
+
+def _open_topic(backend, cid, email):
+    """Topic conversations ("topic.<topic>", a story's comment chat) are open: the first member to
+    read, post or count it creates it (name "#<topic>", a group), and any signed-in user who does so
+    joins it as a writing member."""
+    if not cid.startswith("topic.") or len(cid) <= len("topic."):
+        return
+    chat = _chat(backend)
+    now = _now()
+    conv = chat["convs"].get(cid) or _new_conv(chat, cid, "#" + cid[len("topic."):], "group", now)
+    _add_member(conv, email, False, now)
 
 
 def _message_json(backend, msg, email):
@@ -188,6 +213,7 @@ def do_conv_post_message_new(backend, form, cookies):
     session, user = backend.session_user(cookies)
     if user is None:
         return _unauthorized()
+    _open_topic(backend, form.get("cid", ""), user["email"])
     email = user["email"]
     conv = _chat(backend)["convs"].get(form.get("cid", ""))
     if conv is None or email not in conv["members"] or conv["members"][email]["rw"] != "RW":
@@ -218,6 +244,7 @@ def do_conv_get_message_list_new(backend, form, cookies):
     session, user = backend.session_user(cookies)
     if user is None:
         return _unauthorized()
+    _open_topic(backend, form.get("cid", ""), user["email"])
     email = user["email"]
     conv = _chat(backend)["convs"].get(form.get("cid", ""))
     if conv is None or email not in conv["members"]:
@@ -243,6 +270,7 @@ def do_get_conv_mem_count(backend, form, cookies):
     session, user = backend.session_user(cookies)
     if user is None:
         return _unauthorized()
+    _open_topic(backend, form.get("cid", ""), user["email"])
     conv = _chat(backend)["convs"].get(form.get("cid", ""))
     if conv is None or user["email"] not in conv["members"]:
         return 200, {"conv": {"status": "failure", "error_msg": "No such conversation"}}, []
