@@ -48,6 +48,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Random;
 
 /** The conversation screen's message jobs (J7 on) against the backend stub (stubs/backend_chat.py). */
 @RunWith(RobolectricTestRunner.class)
@@ -190,8 +194,8 @@ public class ChatMessageJobsTest {
         idle(1);
     }
 
-    private static java.util.List<String> shown(ChatFragment chat) {
-        java.util.List<String> texts = new java.util.ArrayList<>();
+    private static List<String> shown(ChatFragment chat) {
+        List<String> texts = new ArrayList<>();
         for (com.jallenor.android.journalism.model.Message message : chat.messageAdapter.messages) {
             texts.add(message.getMessageId());
         }
@@ -237,12 +241,7 @@ public class ChatMessageJobsTest {
         }
 
         onOtherPhone(BO);
-        ChatActivity bo = open(cid, "Photo desk");
-        for (int i = 0; i < 50 && bo.chatFragment.messageAdapter.getItemCount() == 0; i++) {
-            Thread.sleep(100);
-            idle(1);
-        }
-        String path;
+        ChatActivity bo = openAndLoad(cid, "Photo desk", 1);
         try (Cursor row = query("convid=? AND sender=?", cid, ANA)) {
             assertTrue("Bo's list has Ana's photo", row.moveToFirst());
             assertEquals("Flooded underpass", row.getString(row.getColumnIndex("mtext")));
@@ -250,6 +249,7 @@ public class ChatMessageJobsTest {
         }
         // The row's binding starts ChatAttachService; its download lands in the media folder.
         assertEquals(1, runStartedServices(bo));
+        String path;
         try (Cursor row = query("convid=? AND sender=?", cid, ANA)) {
             assertTrue(row.moveToFirst());
             path = row.getString(row.getColumnIndex("local_attachment_path"));
@@ -284,7 +284,7 @@ public class ChatMessageJobsTest {
         dialog.findViewById(R.id.recorder).performClick();
         // Robolectric's MediaRecorder writes nothing: the clip the microphone would have given.
         byte[] clip = new byte[4096];
-        new java.util.Random(8).nextBytes(clip);
+        new Random(8).nextBytes(clip);
         Files.write(new File(recorder.filePath).toPath(), clip);
         dialog.findViewById(R.id.recorder).performClick();
         dialog.findViewById(R.id.okBtn).performClick();
@@ -292,11 +292,7 @@ public class ChatMessageJobsTest {
         assertEquals(1, runStartedServices(ana));
 
         onOtherPhone(BO);
-        ChatActivity bo = open(cid, "Voice desk");
-        for (int i = 0; i < 50 && bo.chatFragment.messageAdapter.getItemCount() == 0; i++) {
-            Thread.sleep(100);
-            idle(1);
-        }
+        ChatActivity bo = openAndLoad(cid, "Voice desk", 1);
         try (Cursor row = query("convid=? AND sender=?", cid, ANA)) {
             assertTrue("Bo's list has Ana's voice message", row.moveToFirst());
             assertEquals("audio3gp", row.getString(row.getColumnIndex("mtext")));
@@ -430,7 +426,7 @@ public class ChatMessageJobsTest {
         say(ana, "Fixed text");
         act(ana.chatFragment, "Typo here", R.id.action_delete);
         confirm();
-        assertEquals(java.util.List.of("Fixed text"), shown(ana.chatFragment));
+        assertEquals(List.of("Fixed text"), shown(ana.chatFragment));
         try (Cursor row = query("convid=? AND visible!=?", cid, "N")) {
             assertEquals(1, row.getCount());
         }
@@ -464,7 +460,7 @@ public class ChatMessageJobsTest {
         Intent info = shadowOf(ana).getNextStartedActivity();
         assertEquals(MessageDetailActivity.class.getName(), info.getComponent().getClassName());
         MessageDetailActivity detail = Robolectric.buildActivity(MessageDetailActivity.class, info).setup().get();
-        java.util.List<String> readBy = new java.util.ArrayList<>();
+        List<String> readBy = new ArrayList<>();
         boolean reading = false;
         for (app.chat.message.InfoItem item : detail.infoItems) {
             if (item.type == app.chat.message.InfoType.INFO_HEADING) {
@@ -473,7 +469,7 @@ public class ChatMessageJobsTest {
                 readBy.add(item.text);
             }
         }
-        assertEquals(java.util.List.of(BO), readBy);
+        assertEquals(List.of(BO), readBy);
     }
 
     /** Taps the row of the forward list showing name. */
@@ -499,7 +495,7 @@ public class ChatMessageJobsTest {
     @Test
     public void j18ForwardGoesToAtMostFiveConversations() throws Exception {
         String source = group("Desk 0");
-        java.util.List<String> targets = new java.util.ArrayList<>();
+        List<String> targets = new ArrayList<>();
         for (int i = 1; i <= 6; i++) {
             targets.add(group("Desk " + i));
         }
@@ -533,15 +529,15 @@ public class ChatMessageJobsTest {
             list.putString("cid", cid);
             assertTrue(request(SyncAdapter.SyncType.CONV_GET_MESSAGE_LIST_NEW, list).success);
         }
-        java.util.List<String> got = new java.util.ArrayList<>();
+        List<String> got = new ArrayList<>();
         try (Cursor row = query("mtext=? AND sender=? AND convid!=?", "Road closed", ANA, source)) {
             while (row.moveToNext()) {
                 got.add(row.getString(row.getColumnIndex("convid")));
             }
         }
-        java.util.Collections.sort(got);
-        java.util.List<String> five = new java.util.ArrayList<>(targets.subList(0, 5));
-        java.util.Collections.sort(five);
+        Collections.sort(got);
+        List<String> five = new ArrayList<>(targets.subList(0, 5));
+        Collections.sort(five);
         assertEquals(five, got);
     }
 
