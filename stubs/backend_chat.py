@@ -509,6 +509,7 @@ def post_for(backend, path, query, form, cookies):
     _chat(backend)["uploads"][form["ckey"]] = {
         "owner": user["email"], "cid": conv["cid"], "file": actual, "display": display,
         "size": len(upload["data"]), "type": upload.get("type") or "application/octet-stream"}
+    backend.save()
     return 200, {"rmail": {"status": "success", "actualName": actual, "size": str(len(upload["data"])),
                            "displayName": display}}, []
 
