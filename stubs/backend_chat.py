@@ -7,21 +7,29 @@ State, in backend.state["chat"]:
   convs  cid -> {cid, name, type (one_on_one | group), created (ms), updated (ms),
                  members: email -> {isadmin, rw, joined}, messages: [message, ...]}
   a message: {messageid, sender, text, time (ms; sent to the app in seconds), replyto, url, urltitle, urlimage, visible,
-              delivered: email -> ts, read: email -> ts}
+              delivered: email -> ts, read: email -> ts,
+              attachment: {name, size, type, file} (only for a message posted with an uploaded file)}
   seq    the counter behind new conversation and message ids
+  uploads  compose key (ckey) -> {owner, cid, file, display, size, type}: the files posted to
+         /bn/wupload.cgi, stored under <state-dir>/chat_uploads/<file>
 
 Answered requests (form fields as the app sends them; answers in the JSON its parsers read):
   conv_create_new_conv  convname, [userlist a,b] -> conv{status,cid,conv_name,msg,no_email_ids_found}
                         (CreateGroupParser); the caller becomes the group's admin
   conv_1_to_1_new       userlist, [userlistname] -> conv{status,cid,chatname,users[{user,name}]}
-                        (ConversationParser2); an existing pair conversation is reused
+                        (ConversationParser2); an existing pair conversation is reused, with the
+                        caller put back in it if he had left it
   conv_get_conv_list    -> conv{status,convlst,conversations[...]} (ConversationListParser2): the
                         caller's conversations with privilege, unread, msgtime, users_count,
                         chatuser[] and the last message
   sync_conv             LAST_SYNC_TIME -> the same, only conversations changed after it
-  conv_post_message_new cid, message, msgid, [replytoid, url, urltitle, urlimage] ->
+  conv_post_message_new cid, message, msgid, [replytoid, url, urltitle, urlimage,
+                        attachment, composekey, size, type] ->
                         conv{status,msg,conversations[{messageid,time}]} (SendMessageParser), or
                         conv{status:failure} + rjournalist.conv.error_msg when not a writing member
+                        or when composekey names no file this user uploaded to this conversation;
+                        with composekey the message carries that upload as its attachment
+                        (attachment=Y, attachment_name, attachment_size, attachment_type in the lists)
   conv_get_message_list_new cid, [offset] -> conv{status,hasmoremsg,offset,limit,count,userlist,
                         conversations[messages, oldest first]} (MessageListParser); pages of 20
                         counted from the newest message
@@ -30,9 +38,15 @@ Answered requests (form fields as the app sends them; answers in the JSON its pa
   conv_post_message_readreceipt / conv_post_message_delivery  cid, msgid -> conv{status,msg}
                         (ReadDeliveryParser): marks msgid and the earlier messages of the others as
                         read (and delivered) / delivered by the caller
+  topic.<topic>         conv_post_message_new, conv_get_message_list_new and get_conv_mem_count on a
+                        cid "topic.<topic>" (a story's comment chat) create that open conversation
+                        ("#<topic>", a group) when missing and add the caller as a writing member
   get_conv_categories   -> conv{status,category{domain:[...]}} (FilterCategoriesParser): the filters a
                         dynamic group can be made from, here the e-mail domains of the users
 All need a signed-in user (HTTP 401 otherwise).
+The sections further down add: group details and leaving (J26, J27); the attachment upload and
+download addresses (post_for /bn/wupload.cgi, file_for /conv/attach; J7, J17); fetch_url_meta_data, the
+link preview read from this stub's own pages (J12).
 """
 
 import time
@@ -53,6 +67,7 @@ def _chat(backend):
     chat = backend.state.setdefault("chat", {})
     chat.setdefault("convs", {})
     chat.setdefault("seq", 0)
+    chat.setdefault("uploads", {})
     return chat
 
 
@@ -81,12 +96,27 @@ def _add_member(conv, email, isadmin, now):
     conv["members"].setdefault(email, {"isadmin": "Y" if isadmin else "N", "rw": "RW", "joined": now})
 
 
+def _open_topic(backend, cid, email):
+    """Topic conversations ("topic.<topic>", a story's comment chat) are open: the first member to
+    read, post or count it creates it (name "#<topic>", a group), and any signed-in user who does so
+    joins it as a writing member."""
+    if not cid.startswith("topic.") or len(cid) <= len("topic."):
+        return
+    chat = _chat(backend)
+    now = _now()
+    conv = chat["convs"].get(cid) or _new_conv(chat, cid, "#" + cid[len("topic."):], "group", now)
+    _add_member(conv, email, False, now)
+
+
 def _message_json(backend, msg, email):
     others = lambda marks: [{"email": e, "ts": _seconds(ts)} for e, ts in sorted(marks.items()) if e != msg["sender"]]
     out = {"messageid": msg["messageid"], "sender": msg["sender"],
            "senderName": _name_of(backend, msg["sender"]), "text": msg["text"], "time": str(_seconds(msg["time"])),
            "self": "Y" if msg["sender"] == email else "N", "visible": msg["visible"], "attachment": "N",
            "read_status": others(msg["read"]), "delivery_status": others(msg["delivered"])}
+    if msg.get("attachment"):
+        out.update({"attachment": "Y", "attachment_name": msg["attachment"]["name"],
+                    "attachment_size": str(msg["attachment"]["size"]), "attachment_type": msg["attachment"]["type"]})
     for key in ("replyto", "url", "urltitle", "urlimage"):
         if msg.get(key):
             out[key] = msg[key]
@@ -172,6 +202,8 @@ def do_conv_1_to_1_new(backend, form, cookies):
         conv = _new_conv(chat, cid, _name_of(backend, others[0]), "one_on_one", now)
         for email in pair:
             _add_member(conv, email, False, now)
+    # A member who left (or blocked) the pair conversation is back in it when he starts it again.
+    _add_member(conv, user["email"], False, _now())
     users = [{"user": e, "name": _name_of(backend, e)} for e in pair]
     return 200, {"conv": {"status": "success", "cid": cid, "chatname": _name_of(backend, others[0]),
                           "users": users}}, []
@@ -181,6 +213,7 @@ def do_conv_post_message_new(backend, form, cookies):
     session, user = backend.session_user(cookies)
     if user is None:
         return _unauthorized()
+    _open_topic(backend, form.get("cid", ""), user["email"])
     email = user["email"]
     conv = _chat(backend)["convs"].get(form.get("cid", ""))
     if conv is None or email not in conv["members"] or conv["members"][email]["rw"] != "RW":
@@ -193,6 +226,14 @@ def do_conv_post_message_new(backend, form, cookies):
     for key, field in (("replyto", "replytoid"), ("url", "url"), ("urltitle", "urltitle"), ("urlimage", "urlimage")):
         if form.get(field):
             message[key] = form[field]
+    if form.get("composekey"):
+        # The file uploaded to /bn/wupload.cgi under this compose key (ckey) by the same user.
+        upload = _chat(backend)["uploads"].get(form["composekey"])
+        if upload is None or upload["owner"] != email or upload["cid"] != conv["cid"]:
+            return 200, {"conv": {"status": "failure"},
+                         "rjournalist": {"conv": {"error_msg": "No uploaded file for this message"}}}, []
+        message["attachment"] = {"name": upload["display"], "size": upload["size"],
+                                 "type": form.get("type") or upload["type"], "file": upload["file"]}
     conv["messages"].append(message)
     conv["updated"] = now
     return 200, {"conv": {"status": "success", "msg": "Message sent",
@@ -203,6 +244,7 @@ def do_conv_get_message_list_new(backend, form, cookies):
     session, user = backend.session_user(cookies)
     if user is None:
         return _unauthorized()
+    _open_topic(backend, form.get("cid", ""), user["email"])
     email = user["email"]
     conv = _chat(backend)["convs"].get(form.get("cid", ""))
     if conv is None or email not in conv["members"]:
@@ -228,6 +270,7 @@ def do_get_conv_mem_count(backend, form, cookies):
     session, user = backend.session_user(cookies)
     if user is None:
         return _unauthorized()
+    _open_topic(backend, form.get("cid", ""), user["email"])
     conv = _chat(backend)["convs"].get(form.get("cid", ""))
     if conv is None or user["email"] not in conv["members"]:
         return 200, {"conv": {"status": "failure", "error_msg": "No such conversation"}}, []
@@ -430,3 +473,107 @@ def do_conv_info_edit_name(backend, form, cookies):
     conv["name"] = name
     conv["updated"] = _now()
     return 200, {"conv": {"status": "success", "conversations": [_conv_json(backend, conv, user["email"])]}}, []
+
+
+# --- attachments (J7, J17): upload to host_uploads, download from host_attachments ---------------
+# POST /bn/wupload.cgi  multipart: ckey, cid, Filename, upfile1 (the file), login, rm, session_id ->
+#                       {"rmail": {status, actualName, size, displayName}} (read by
+#                       ChatMessageSendService.uploadConv); the file is stored under
+#                       <state-dir>/chat_uploads/ and kept in chat["uploads"][ckey]
+# GET  /conv/attach     cid, msgid, download=1, path=1, file_name -> the attachment's bytes
+#                       (ChatAttachService), for members of the conversation only
+
+import os
+import re
+import secrets
+
+
+def post_for(backend, path, query, form, cookies):
+    if path != "/bn/wupload.cgi":
+        return None
+    session, user = backend.session_user(cookies)
+    if user is None:
+        return 401, {"rmail": {"status": "failure", "msg": "Sign in to upload"}}, []
+    conv = _chat(backend)["convs"].get(form.get("cid", ""))
+    upload = form.get("upfile1")
+    if conv is None or user["email"] not in conv["members"]:
+        return 200, {"rmail": {"status": "failure", "msg": "No such conversation"}}, []
+    if not isinstance(upload, dict) or not upload["data"] or not form.get("ckey"):
+        return 200, {"rmail": {"status": "failure", "msg": "No file"}}, []
+    display = os.path.basename(upload["filename"]) or "file"
+    actual = "%s-%s" % (secrets.token_hex(6), re.sub(r"[^A-Za-z0-9._-]", "_", display))
+    folder = os.path.join(backend.state_dir, "chat_uploads")
+    os.makedirs(folder, exist_ok=True)
+    with open(os.path.join(folder, actual), "wb") as out:
+        out.write(upload["data"])
+    _chat(backend)["uploads"][form["ckey"]] = {
+        "owner": user["email"], "cid": conv["cid"], "file": actual, "display": display,
+        "size": len(upload["data"]), "type": upload.get("type") or "application/octet-stream"}
+    backend.save()
+    return 200, {"rmail": {"status": "success", "actualName": actual, "size": str(len(upload["data"])),
+                           "displayName": display}}, []
+
+
+def file_for(backend, path, query, cookies):
+    if path != "/conv/attach":
+        return None
+    session, user = backend.session_user(cookies)
+    if user is None:
+        return 401, {"errorMessage": "Unauthorized Access"}, []
+    conv = _chat(backend)["convs"].get(query.get("cid", ""))
+    if conv is None or user["email"] not in conv["members"]:
+        return 404, {"errorMessage": "No such conversation"}, []
+    for m in conv["messages"]:
+        if m["messageid"] == query.get("msgid") and m.get("attachment") and m["visible"] == "Y":
+            with open(os.path.join(backend.state_dir, "chat_uploads", m["attachment"]["file"]), "rb") as f:
+                return 200, f.read(), [], m["attachment"]["type"]
+    return 404, {"errorMessage": "No such attachment"}, []
+
+
+# --- link preview (J12) --------------------------------------------------------------------------
+# fetch_url_meta_data  url -> conv{status,url,title,content,image} (UrlMetaParser). Nothing is fetched
+#                      from outside: only addresses of this stub (its host and port) are read, through
+#                      the page_for of the modules beside it (e.g. the story pages /news/<id>.htm);
+#                      title from og:title or <title>, content from og:description or the first <p>,
+#                      image from og:image (may be empty). Any other address: status failure.
+
+import html as _html
+import urllib.parse as _urlparse
+
+
+def _meta(page, name):
+    match = re.search(r"<meta[^>]+property=['\"]%s['\"][^>]+content=['\"]([^'\"]*)['\"]" % re.escape(name), page)
+    return _html.unescape(match.group(1)) if match else None
+
+
+def _tag(page, tag):
+    match = re.search(r"<%s[^>]*>(.*?)</%s>" % (tag, tag), page, re.S | re.I)
+    return _html.unescape(re.sub(r"<[^>]+>", "", match.group(1))).strip() if match else None
+
+
+def do_fetch_url_meta_data(backend, form, cookies):
+    session, user = backend.session_user(cookies)
+    if user is None:
+        return _unauthorized()
+    url = (form.get("url") or "").strip()
+    parts = _urlparse.urlsplit(url)
+    page = None
+    if parts.scheme in ("http", "https") and "%s://%s" % (parts.scheme, parts.netloc) == backend.base:
+        for module in backend_modules():
+            if hasattr(module, "page_for"):
+                page = module.page_for(backend, parts.path)
+                if page is not None:
+                    break
+    if page is None:
+        return 200, {"conv": {"status": "failure", "url": url, "msg": "No page at this address"}}, []
+    return 200, {"conv": {"status": "success", "url": url,
+                          "title": _meta(page, "og:title") or _tag(page, "title") or url,
+                          "content": _meta(page, "og:description") or _tag(page, "p") or "",
+                          "image": _meta(page, "og:image") or ""}}, []
+
+
+def backend_modules():
+    """The stub modules backend.py loaded (its EXTENSIONS), this one included."""
+    import sys
+    main = sys.modules.get("__main__")
+    return getattr(main, "EXTENSIONS", [])
