@@ -140,7 +140,7 @@ def default_config():
             "LoadMoreLimit": "200",
             "SyncCount": "20",
             "LoadMoreCount": "20",
-            "max_upload_size": "10485760",
+            "max_upload_size": "10",
             "tooltip": {
                 "home": "Swipe from the left edge to open the menu",
                 "login": "Sign in to chat with your colleagues",
