@@ -55,6 +55,7 @@ import html
 import math
 import os
 import re
+import sys
 import time
 import urllib.parse
 
@@ -432,10 +433,20 @@ def do_get_location(backend, form, cookies):
     except ValueError:
         return 200, {"responseCode": "500", "errorMessage": "Send getLatitude and getLongitude."}, []
     near = sorted((distance_km(lat, lon, t[3], t[4]), t) for t in towns())
-    features = [{"id": t[5], "properties": {"name": t[0] or t[1], "address": t[1], "zoom_flag": 1 if t[0] else 5},
-                 "geometry": {"type": "Point", "coordinates": [str(t[3]), str(t[4])]}}
+    features = [(d, {"id": t[5], "properties": {"name": t[0] or t[1], "address": t[1], "zoom_flag": 1 if t[0] else 5},
+                     "geometry": {"type": "Point", "coordinates": [str(t[3]), str(t[4])]}})
                 for d, t in near if d <= NEARBY_KM]
-    return 200, {"responseCode": "200", "rjournalist": {"features": features}}, []
+    # The places of backend_story.py's gazetteer (landmarks a story is tagged with) join the towns.
+    story = sys.modules.get("backend_story")
+    if story:
+        for i, p in enumerate(story.story_state(backend)["places"]):
+            d = distance_km(lat, lon, p["lat"], p["lon"])
+            if d <= NEARBY_KM:
+                features.append((d, {"id": "place-%d" % i, "geometry": {"type": "Point", "coordinates": [p["lat"], p["lon"]]},
+                                     "properties": {"name": p["name"], "address": p["address"],
+                                                    "zoom_flag": 5 if p["kind"] == "town" else 1}}))
+    features.sort(key=lambda f: f[0])
+    return 200, {"responseCode": "200", "rjournalist": {"features": [f for d, f in features]}}, []
 
 
 def do_get_authors(backend, form, cookies):

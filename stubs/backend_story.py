@@ -25,9 +25,7 @@ Answered requests:
   product_view  story_api_type (0 all, 2 published, 1 picked, 3 unpicked), story_launch_scenario
                 (0 first page, 1 next page) -> {responseCode: 200, rjournalist: {article_list:[
                 {mobile_headline, abstract_report, image_url (URL-encoded), live_url, utime (ms)}]}}
-  get_location  getLatitude, getLongitude -> rjournalist{features:[{id, geometry{coordinates:[lat, lon]},
-                properties{name, address, zoom_flag}}]}: the places of the gazetteer within 25 km, nearest
-                first (MapFeaturesParser); zoom_flag is 5 for a town, 1 for a place in it
+  (get_location is answered by backend_news.py, which adds this module's gazetteer PLACES to its towns)
   delete_profile_image  login, session_id -> rmail{status: success, message} / rmail{status: failure,
                 reason} when there is no picture (MailStatusParser)
 Profile photo (MediaUploader.uploadProfilePhoto, host_profile_details):
@@ -46,7 +44,6 @@ be the caller's own.
 import base64
 import binascii
 import html
-import math
 import os
 import re
 import secrets
@@ -54,7 +51,6 @@ import time
 import urllib.parse
 
 PAGE_SIZE = 20
-NEARBY_KM = 25
 # The gazetteer GET_LOCATION searches (kept in the state, so an operator can add places there).
 PLACES = [("Bengaluru", "Karnataka, India", 12.9716, 77.5946, "town"),
           ("Majestic Bus Station", "Gandhi Nagar, Bengaluru", 12.9767, 77.5713, "place"),
@@ -287,26 +283,3 @@ def file_for(backend, path, query, cookies):
         return 404, {"errorMessage": "no such picture"}, [], None
     with open(picture["path"], "rb") as f:
         return 200, f.read(), [], picture["type"]
-
-
-def distance_km(lat1, lon1, lat2, lon2):
-    p1, p2 = math.radians(lat1), math.radians(lat2)
-    a = math.sin((p2 - p1) / 2) ** 2 + math.cos(p1) * math.cos(p2) * math.sin(math.radians(lon2 - lon1) / 2) ** 2
-    return 2 * 6371 * math.asin(math.sqrt(a))
-
-
-def do_get_location(backend, form, cookies):
-    session, user = backend.session_user(cookies)
-    if not user:
-        return 401, {"rjournalist": {"features": []}, "errorMessage": "Sign in to find places."}, []
-    try:
-        lat, lon = float(form.get("getLatitude")), float(form.get("getLongitude"))
-    except (TypeError, ValueError):
-        return 200, {"rjournalist": {"features": [], "message": "No coordinates were sent."}}, []
-    near = sorted((distance_km(lat, lon, p["lat"], p["lon"]), i, p)
-                  for i, p in enumerate(story_state(backend)["places"]))
-    features = [{"id": "place-%d" % i, "geometry": {"type": "Point", "coordinates": [p["lat"], p["lon"]]},
-                 "properties": {"name": p["name"], "address": p["address"],
-                                "zoom_flag": 5 if p["kind"] == "town" else 1}}
-                for km, i, p in near if km <= NEARBY_KM]
-    return 200, {"rjournalist": {"features": features}}, []
