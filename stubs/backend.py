@@ -46,33 +46,41 @@ and PUT /stub/two_factor (JSON lists of domains / e-mail addresses), PUT /stub/a
 (publishes an app file: the config's appversion becomes N and app_link points at /apps/<name>).
 Requests that need a signed-in user answer HTTP 401 without a valid Rsc/Rm cookie pair.
 
-backend_news.py (beside this file) answers trending, get_suggestion, read_it_later, follow_topic,
-unfollow_topic, followed_topic_list, digest_list and stock_gainers_losers and serves the story pages
-(/news/<id>.htm); backend_chat.py answers conv_create_new_conv, conv_1_to_1_new, conv_get_conv_list,
-sync_conv, conv_post_message_new, conv_get_message_list_new, get_conv_mem_count,
-conv_post_message_readreceipt, conv_post_message_delivery, get_conv_categories, conv_get_userlist,
-conv_add_user, conv_edit_user, conv_delete_user, conv_leave_conv, conv_delete_conv and
-conv_info_edit_name; backend_story.py answers uploadimage, uploadvideo, addproduct, product_view, delete_profile_image
-and the profile photo (/ajaxprism/profiledetails, /image.php); backend_contacts.py answers fetch_address_book and
-conv_create_dynamic_grp and serves /image.php avatars (file_for) when no uploaded photo answers. Those modules' answers take the place of the names in
-the list below. Besides do_<request>, page_for and the real-time hooks, a module may answer other addresses:
+The modules beside this file answer the other requests (each header says how):
+  backend_news.py      trending, get_suggestion, read_it_later, follow_topic, unfollow_topic,
+                       followed_topic_list, digest_list, stock_gainers_losers, get_location_list,
+                       get_location, get_authors, section; the story pages (/news/<id>.htm), the shop
+                       (/mshop/...) and the device help page
+  backend_chat.py      conv_create_new_conv, conv_1_to_1_new, conv_get_conv_list, sync_conv,
+                       conv_post_message_new, conv_get_message_list_new, conv_sync_msgs_list,
+                       get_conv_mem_count, conv_post_message_readreceipt, conv_post_message_delivery,
+                       get_conv_categories, conv_get_userlist, conv_add_user, conv_edit_user,
+                       conv_delete_user, conv_leave_conv, conv_delete_conv, conv_info_edit_name,
+                       fetch_url_meta_data; the chat upload (/bn/wupload.cgi) and attachments (/conv/attach)
+  backend_story.py     uploadimage, uploadvideo, addproduct (ADD_NEW_PRODUCT, whose Bundle names this
+                       searchtype), product_view, image_download, delete_profile_image; the profile photo
+                       (/ajaxprism/profiledetails, /image.php) and uploads (/uploads/<name>)
+  backend_contacts.py  fetch_address_book, conv_create_dynamic_grp; /image.php avatars when no uploaded
+                       photo answers
+  backend_guru.py      guru_trending, guru_home, guru_follow, guru_unfollow, userinfo_edit_name,
+                       guru_topic_headline, get_topic_list, get_guru_list, follow_topics, follow_gurus,
+                       conv_keep_alive, follow_author
+  backend_calls.py     the video room pages (/room/<room>)
+Besides do_<request>, page_for and the real-time hooks, a module may answer other addresses:
 file_for(backend, path, query, cookies) for GET and post_for(backend, path, query, form, cookies) for POST return
 None for a path they don't own, else (status, body, headers[, content_type]) with body a dict, str or bytes.
 
-Not answered yet (HTTP 404 with {"errorMessage": ...}): all, product_view, section,
-addproduct (add_new_product), get_count, image_download, get_location, read_it_later,
-get_authors, follow_topic, follow_author, conversations, get_location_list, followed_topic_list,
-digest_list, unfollow_topic, stock_gainers_losers, money_sns, guru_topic_headline, every conv_* request
-(conv_get_conv_list, conv_create_new_conv, conv_add_user, conv_edit_user, conv_get_message_list_new,
-conv_post_message_new, conv_post_message_delivery, conv_post_message_readreceipt, conv_info_edit_name,
-conv_delete_user, conv_get_userlist, conv_sync_cdata, conv_1_to_1, conv_1_to_1_new, conv_invite,
-conv_sync_updates, conv_message_review, conv_keep_alive, conv_delete_conv, conv_leave_conv,
-conv_list_follower, conv_sync_msgs_list), get_conv_categories, sync_conv,
-guru_trending, guru_home, guru_follow, guru_unfollow, userinfo_edit_name, guru_suggestion,
-get_topic_list, get_guru_list, follow_topics, follow_gurus, home_trending,
-fetch_url_meta_data, get_conv_mem_count, delete_profile_image, uploadimage, uploadvideo; and the
-upload (/bn/wupload.cgi), attachment (/conv/attach), profile photo (/ajaxprism/profiledetails),
-profile image (/image.php) and news/money site addresses.
+Not answered (HTTP 404 with {"errorMessage": ...}), because nothing in the app sends them:
+  all, get_count, conv_sync_cdata   no case in RediffNewsCenterService.performRequest (ALL is the
+                                    account sync, which sends config, image_download and trending)
+  add_new_product                   sent as searchtype=addproduct (UploadAttachmentService)
+  conversations, money_sns          only SyncAdapter cases for "toUpdate" extras no caller sets;
+                                    conversations also from BlogHomeFragment with FILTER_TYPE 1700,
+                                    which no screen opens (menu 1700 opens ChatPagerFragment)
+  conv_list_follower                FilterDialogFragment with filterType 11, which nothing opens
+  conv_1_to_1, conv_invite, conv_sync_updates, conv_message_review, guru_suggestion, home_trending
+                                    no caller opens a session with these types
+The money site address (host_money_site, /money/index.html) is not served.
 """
 
 import argparse

@@ -33,6 +33,8 @@ Answered requests (form fields as the app sends them; answers in the JSON its pa
   conv_get_message_list_new cid, [offset] -> conv{status,hasmoremsg,offset,limit,count,userlist,
                         conversations[messages, oldest first]} (MessageListParser); pages of 20
                         counted from the newest message
+  conv_sync_msgs_list   cid, last_msg_time (seconds) -> the same answer with the messages after
+                        last_msg_time, the newest 20 of them (MessageListParser; AlarmSyncService)
   get_conv_mem_count    cid -> conv{status,cid,count,users[{user,name,privilege{RW,archival,isadmin,
                         visibility,crtime}}]} (ConversationUsersParser)
   conv_post_message_readreceipt / conv_post_message_delivery  cid, msgid -> conv{status,msg}
@@ -262,6 +264,32 @@ def do_conv_get_message_list_new(backend, form, cookies):
             m["delivered"].setdefault(email, now)
     return 200, {"conv": {"status": "success", "hasmoremsg": "Y" if end - PAGE > 0 else "N",
                           "offset": str(offset), "limit": str(PAGE), "count": len(page),
+                          "userlist": ",".join(sorted(conv["members"])),
+                          "conversations": [_message_json(backend, m, email) for m in page]}}, []
+
+
+def do_conv_sync_msgs_list(backend, form, cookies):
+    """The missed messages of cid: those after last_msg_time (seconds, the newest time the app
+    stores), the newest PAGE of them, in the message list's answer; hasmoremsg says more were missed."""
+    session, user = backend.session_user(cookies)
+    if user is None:
+        return _unauthorized()
+    email = user["email"]
+    conv = _chat(backend)["convs"].get(form.get("cid", ""))
+    if conv is None or email not in conv["members"]:
+        return 200, {"conv": {"status": "failure", "message": "No such conversation"}}, []
+    try:
+        since = int(form.get("last_msg_time") or 0)
+    except ValueError:
+        since = 0
+    missed = [m for m in conv["messages"] if m["visible"] == "Y" and _seconds(m["time"]) > since]
+    page = missed[-PAGE:]
+    now = _now()
+    for m in page:
+        if m["sender"] != email:
+            m["delivered"].setdefault(email, now)
+    return 200, {"conv": {"status": "success", "hasmoremsg": "Y" if len(missed) > PAGE else "N",
+                          "offset": "0", "limit": str(PAGE), "count": len(page),
                           "userlist": ",".join(sorted(conv["members"])),
                           "conversations": [_message_json(backend, m, email) for m in page]}}, []
 

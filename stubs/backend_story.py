@@ -30,6 +30,10 @@ Answered requests:
                 first (MapFeaturesParser); zoom_flag is 5 for a town, 1 for a place in it
   delete_profile_image  login, session_id -> rmail{status: success, message} / rmail{status: failure,
                 reason} when there is no picture (MailStatusParser)
+  image_download splash_image (the address the app shows) -> {splash: {splash_image, splash_timeout}
+                (the server config's), changed: Y/N (whether the app's address is out of date)}; sent
+                by the account sync (SyncAdapter ALL) through the plain client, which reads nothing
+                of the answer (NoOpParser); needs no session
 Profile photo (MediaUploader.uploadProfilePhoto, host_profile_details):
   POST /ajaxprism/profiledetails  angular, els, ols, output=json, profilepicture=1, session_id (= Rsc),
                 login (= Rl), action=upload, upload_filename, cropimage (Base64 JPEG/PNG) ->
@@ -39,8 +43,8 @@ Profile photo (MediaUploader.uploadProfilePhoto, host_profile_details):
   GET /uploads/<name> -> an uploaded story photo or video
 These three are answered through backend.py's post_for / file_for hook (post_for(b, path, query, form,
 cookies), file_for(b, path, query, cookies) -> (status, body, headers, content_type) or None).
-Requests need a signed-in user (401 otherwise); the session_id and login of the profile requests must
-be the caller's own.
+Requests but image_download need a signed-in user (401 otherwise); the session_id and login of the
+profile requests must be the caller's own.
 """
 
 import base64
@@ -231,6 +235,12 @@ def profile_owner(backend, form, cookies):
             urllib.parse.unquote(form.get("login") or "").lower() != user["email"]:
         return None
     return user
+
+
+def do_image_download(backend, form, cookies):
+    splash = dict(backend.state["config"]["@attributes"].get("splash") or {})
+    changed = (form.get("splash_image") or "") != (splash.get("splash_image") or "")
+    return 200, {"splash": splash, "changed": "Y" if changed else "N"}, []
 
 
 def do_delete_profile_image(backend, form, cookies):
