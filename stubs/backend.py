@@ -42,8 +42,10 @@ GET|POST /login/2fa?token= (the mailed code); both sign-in pages end by handing 
 app's JavaScript bridge rediffBolUserLogin.postLoginResponse. GET /apps/<name>: a published app file.
 Operator pages: GET /stub/outbox (mails and SMS "sent"), GET /stub/state (users without hashes, sessions,
 devices), GET|PUT /stub/config (the server config and menu sent by `config`), PUT /stub/saml_domains
-and PUT /stub/two_factor (JSON lists of domains / e-mail addresses), PUT /stub/apps/<name>?version=N
-(publishes an app file: the config's appversion becomes N and app_link points at /apps/<name>).
+and PUT /stub/two_factor (JSON lists of domains / e-mail addresses), PUT /stub/rights ({"<email>":
+{"rbolchat": 0, ...}}: changes those users' chat rights, the show_button of their login answers),
+PUT /stub/apps/<name>?version=N (publishes an app file: the config's appversion becomes N and app_link
+points at /apps/<name>).
 Requests that need a signed-in user answer HTTP 401 without a valid Rsc/Rm cookie pair.
 
 The modules beside this file answer the other requests (each header says how):
@@ -812,6 +814,22 @@ class Handler(BaseHTTPRequestHandler):
                         user["two_factor"] = email in values
                 b.save()
             return self.reply(200, values)
+        if url.path == "/stub/rights":
+            # The chat rights a user's login and config_sync answers carry (show_button), by e-mail.
+            try:
+                changes = json.loads(self.rfile.read(length).decode("utf-8"))
+                assert isinstance(changes, dict) and all(isinstance(v, dict) for v in changes.values())
+            except (ValueError, AssertionError):
+                return self.reply(400, {"errorMessage": "send {\"<email>\": {\"<right>\": 0|1}}"})
+            with b.lock:
+                rights = {}
+                for email, change in changes.items():
+                    user = b.state["users"].get(email.strip().lower())
+                    if user is not None:
+                        user["rights"].update(change)
+                        rights[user["email"]] = user["rights"]
+                b.save()
+            return self.reply(200, rights)
         if url.path != "/stub/config":
             return self.reply(404, {"errorMessage": "not found"})
         try:
