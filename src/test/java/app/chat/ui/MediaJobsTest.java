@@ -484,7 +484,12 @@ public class MediaJobsTest {
         editor.locationButton.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ListView options = host.findViewById(R.id.filtered_locations);
-        options.performItemClick(options.getAdapter().getView(2, null, options), 2, 2);
+        int garden = 0;
+        while (!((android.widget.TextView) options.getAdapter().getView(garden, null, options)
+                .findViewById(R.id.locationTitle)).getText().toString().startsWith("Lalbagh")) {
+            garden++;
+        }
+        options.performItemClick(options.getAdapter().getView(garden, null, options), garden, garden);
         shadowOf(Looper.getMainLooper()).idle();
         waitForText(editor.locationButton, "Lalbagh Botanical Garden, Mavalli, Bengaluru");
 
