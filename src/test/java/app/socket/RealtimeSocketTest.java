@@ -1,0 +1,279 @@
+package app.socket;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.os.Looper;
+
+import app.BackendStub;
+import app.chat.message2.ServiceHelper;
+import app.response.ServerResponse;
+import app.sync.SyncAdapter;
+
+import com.jallenor.android.journalism.model.Message;
+import com.jallenor.android.journalism.provider.ChatMessageProvider;
+import com.jallenor.android.journalism.service.ChatMessageSendService;
+import com.jallenor.android.journalism.service.RediffNewsCenterService;
+import com.jallenor.android.journalism.ui.ChatActivity;
+import com.jallenor.android.journalism.ui.ChatFragment;
+import com.jallenor.android.journalism.websocket.WebSocketService;
+
+import io.socket.client.IO;
+import io.socket.client.Socket;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.Callable;
+
+/**
+ * Real time over socket.io (J13 typing, J14 messages, J15 ticks): the app's WebSocketService against
+ * the socket.io server in stubs/socket, fed by the backend stub (stubs/backend_socket.py). The other
+ * user (bo) acts through direct requests to the backend stub and, for typing, his own socket.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RealtimeSocketTest {
+
+    private static final String API = "http://127.0.0.1:8701/core/6.0/rjournalist?searchtype=";
+    private static Process backend;
+    private static Process socketServer;
+    private ServiceController<WebSocketService> socketService;
+
+    @BeforeClass
+    public static void startServers() throws Exception {
+        backend = BackendStub.start("target/stubs/backend-socket-test", "ana@corp.example:secret1", "bo@corp.example:secret2");
+        socketServer = new ProcessBuilder("node", "stubs/socket/server.js").inheritIO().start();
+        if (!new java.io.File("stubs/socket/node_modules").isDirectory()) {
+            throw new IllegalStateException("run npm ci --prefix stubs/socket first");
+        }
+        for (int i = 0; i < 100; i++) {
+            try (java.net.Socket ignored = new java.net.Socket("127.0.0.1", 8702)) {
+                return;
+            } catch (Exception notYet) {
+                Thread.sleep(100);
+            }
+        }
+        throw new IllegalStateException("socket server did not start");
+    }
+
+    @AfterClass
+    public static void stopServers() throws Exception {
+        for (Process p : new Process[]{socketServer, backend}) {
+            p.destroy();
+            p.waitFor();
+        }
+    }
+
+    @Before
+    public void signInAndConnect() throws Exception {
+        RediffNewsCenterService service = Robolectric.buildService(RediffNewsCenterService.class).create().get();
+        ServiceHelper.setService(service.onBind(new Intent()));
+        Bundle bundle = new Bundle();
+        bundle.putString("user_name", "ana@corp.example");
+        bundle.putString("password", "secret1");
+        assertTrue(((ServerResponse) ServiceHelper.getService().openSession(SyncAdapter.SyncType.LOGIN.ordinal(), bundle, true)).success);
+        // Workaround (req-chat.md, req-groups.md): ChatLoginParser keeps rmail.Rl as the e-mail and the
+        // stub sends it URL-encoded; the typing event's channel is that value.
+        com.jallenor.androidlib.RediffApplication.appHelper.stringCache.put("email", "ana@corp.example");
+        com.jallenor.androidlib.RediffApplication.appHelper.saveValue("email", "ana@corp.example");
+        // What JournalismApplication.manageWebSocketService starts in the foreground when signed in.
+        socketService = Robolectric.buildService(WebSocketService.class).create();
+        waitFor(() -> get("http://127.0.0.1:8702/users").contains("ana@corp.example"));
+    }
+
+    @After
+    public void disconnect() {
+        socketService.destroy();
+    }
+
+    /** bo's session cookies, from a login of his own against the backend stub. */
+    private static String cookiesOfBo() throws Exception {
+        HttpURLConnection c = post("login", "user_name", "bo@corp.example", "password", "secret2");
+        StringBuilder cookies = new StringBuilder();
+        for (String set : c.getHeaderFields().get("Set-Cookie")) {
+            cookies.append(set.split(";")[0]).append("; ");
+        }
+        return cookies.toString();
+    }
+
+    private static HttpURLConnection post(String request, String... fieldsThenCookie) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(API + request).openConnection();
+        c.setDoOutput(true);
+        StringBuilder form = new StringBuilder();
+        for (int i = 0; i + 1 < fieldsThenCookie.length; i += 2) {
+            form.append(i == 0 ? "" : "&").append(fieldsThenCookie[i]).append('=')
+                    .append(URLEncoder.encode(fieldsThenCookie[i + 1], "UTF-8"));
+        }
+        if (fieldsThenCookie.length % 2 == 1) {
+            c.setRequestProperty("Cookie", fieldsThenCookie[fieldsThenCookie.length - 1]);
+        }
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(form.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, c.getResponseCode());
+        return c;
+    }
+
+    private static JSONObject asBo(String cookies, String request, String... fields) throws Exception {
+        String[] withCookie = java.util.Arrays.copyOf(fields, fields.length + 1);
+        withCookie[fields.length] = cookies;
+        HttpURLConnection c = post(request, withCookie);
+        return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("conv");
+    }
+
+    private static String get(String url) throws Exception {
+        return new String(new URL(url).openStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                if (condition.call()) {
+                    return;
+                }
+            } catch (Exception notYet) {
+            }
+            Thread.sleep(100);
+        }
+        assertTrue("timed out", condition.call());
+    }
+
+    /** The 1:1 conversation of ana and bo, opened on ana's screen. */
+    private static ChatFragment openChatWithBo(String cid) throws Exception {
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class);
+        open.putExtra("cid", cid);
+        open.putExtra("convname", "bo");
+        open.putExtra("refid", "bo@corp.example");
+        open.putExtra("write", 1);
+        open.putExtra("CONV_TYPE", 0);
+        ChatFragment fragment = Robolectric.buildActivity(ChatActivity.class, open).setup().get().chatFragment;
+        // Until the screen's own load from the server is done, so what arrives later came by socket.
+        waitFor(() -> fragment.needsReload == 0 && fragment.progressWheel.getVisibility() == android.view.View.GONE);
+        return fragment;
+    }
+
+    private static boolean shows(ChatFragment fragment, String text) {
+        for (Message m : fragment.messages) {
+            if (text.equals(m.messageId)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static Cursor message(String cid, String text) {
+        return RuntimeEnvironment.getApplication().getContentResolver().query(ChatMessageProvider.contentUri, null,
+                "convid=? AND mtext=?", new String[]{cid, text}, null);
+    }
+
+    @Test
+    public void messageFromTheOtherUserAppearsInTheOpenConversation() throws Exception {
+        String bo = cookiesOfBo();
+        String cid = asBo(bo, "conv_1_to_1_new", "userlist", "ana@corp.example").getString("cid");
+        ChatFragment fragment = openChatWithBo(cid);
+
+        asBo(bo, "conv_post_message_new", "cid", cid, "message", "Are you there?", "msgid", "bo-1");
+
+        waitFor(() -> shows(fragment, "Are you there?"));
+        try (Cursor row = message(cid, "Are you there?")) {
+            assertTrue("stored on ana's side", row.moveToFirst());
+            assertEquals("bo@corp.example", row.getString(row.getColumnIndex("sender")));
+        }
+    }
+
+    @Test
+    public void typingShowsOnTheOtherSideAndInTheSubtitle() throws Exception {
+        String cid = asBo(cookiesOfBo(), "conv_1_to_1_new", "userlist", "ana@corp.example").getString("cid");
+        ChatFragment fragment = openChatWithBo(cid);
+        BlockingQueue<JSONObject> boSees = new LinkedBlockingQueue<>();
+        IO.Options options = new IO.Options();
+        options.transports = new String[]{"websocket"};
+        Socket boSocket = IO.socket("http://127.0.0.1:8702", options);
+        boSocket.on("istyping", args -> boSees.add((JSONObject) args[0]));
+        boSocket.on(Socket.EVENT_CONNECT, args -> boSocket.emit("user", new JSONObject(java.util.Map.of("channel", "bo@corp.example"))));
+        boSocket.connect();
+        try {
+            waitFor(() -> get("http://127.0.0.1:8702/users").contains("bo@corp.example"));
+
+            // ana types: ChatSendWatcher -> emitIsTyping -> WebSocketService emits istyping for bo.
+            fragment.messageInput.setText("H");
+            Intent typing = shadowOf(fragment.getActivity()).getNextStartedService();
+            while (!"isTyping".equals(typing.getStringExtra("istyping"))) {
+                typing = shadowOf(fragment.getActivity()).getNextStartedService();
+            }
+            socketService.get().onStartCommand(typing, 0, 2);
+            JSONObject seen = boSees.poll(10, TimeUnit.SECONDS);
+            assertEquals(cid, seen.getString("cid"));
+            assertEquals("ana@corp.example", seen.getString("from"));
+
+            // bo types: the subtitle of ana's open conversation says so.
+            boSocket.emit("istyping", new JSONObject(java.util.Map.of("channel", "bo@corp.example", "cid", cid,
+                    "fromName", "bo", "to", "ana@corp.example")));
+            String typingText = fragment.getString(com.jallenor.android.enterprisechat.R.string.typing_subtitle_msg);
+            waitFor(() -> typingText.equals(String.valueOf(fragment.titleView.getText())));
+        } finally {
+            boSocket.disconnect();
+        }
+    }
+
+    @Test
+    public void ticksChangeWhenTheOtherSideReceivesAndReads() throws Exception {
+        String bo = cookiesOfBo();
+        String cid = asBo(bo, "conv_1_to_1_new", "userlist", "ana@corp.example").getString("cid");
+        ChatFragment fragment = openChatWithBo(cid);
+        fragment.messageInput.setText("Proofs are ready");
+        fragment.sendMessage();
+        Intent started = shadowOf(fragment.getActivity()).getNextStartedService();
+        while (!ChatMessageSendService.class.getName().equals(started.getComponent().getClassName())) {
+            started = shadowOf(fragment.getActivity()).getNextStartedService();
+        }
+        Robolectric.buildIntentService(ChatMessageSendService.class, started).create().get().onHandleIntent(started);
+        String msgid;
+        try (Cursor row = message(cid, "Proofs are ready")) {
+            assertTrue(row.moveToFirst());
+            msgid = row.getString(row.getColumnIndex("messageid"));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Message shown = null;
+        for (Message m : fragment.messages) {
+            if ("Proofs are ready".equals(m.messageId)) {
+                shown = m;
+            }
+        }
+        Message sent = shown;
+        assertEquals("N", sent.getArchived());
+
+        asBo(bo, "conv_post_message_delivery", "cid", cid, "msgid", msgid);
+        waitFor(() -> "Y".equals(sent.getPinned()));
+        asBo(bo, "conv_post_message_readreceipt", "cid", cid, "msgid", msgid);
+        waitFor(() -> "Y".equals(sent.getArchived()));
+        try (Cursor row = message(cid, "Proofs are ready")) {
+            assertTrue(row.moveToFirst());
+            assertEquals("Y", row.getString(row.getColumnIndex("read_status")));
+        }
+    }
+}
