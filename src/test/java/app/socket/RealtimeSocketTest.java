@@ -64,6 +64,8 @@ public class RealtimeSocketTest {
 
     @BeforeClass
     public static void startServers() throws Exception {
+        // Android sets http.agent (RediffApplication.userAgent, an image request header); the JVM does not.
+        System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 13)");
         backend = BackendStub.start("target/stubs/backend-socket-test", "ana@corp.example:secret1", "bo@corp.example:secret2");
         socketServer = new ProcessBuilder("node", "stubs/socket/server.js").inheritIO().start();
         if (!new java.io.File("stubs/socket/node_modules").isDirectory()) {
@@ -162,6 +164,18 @@ public class RealtimeSocketTest {
         assertTrue("timed out", condition.call());
     }
 
+    /** bo's own socket, registered like the app registers; what it receives goes to the queue. */
+    private static Socket boSocket(String event, BlockingQueue<JSONObject> received) throws Exception {
+        IO.Options options = new IO.Options();
+        options.transports = new String[]{"websocket"};
+        Socket socket = IO.socket("http://127.0.0.1:8702", options);
+        socket.on(event, args -> received.add((JSONObject) args[0]));
+        socket.on(Socket.EVENT_CONNECT, args -> socket.emit("user", new JSONObject(java.util.Map.of("channel", "bo@corp.example"))));
+        socket.connect();
+        waitFor(() -> get("http://127.0.0.1:8702/users").contains("bo@corp.example"));
+        return socket;
+    }
+
     /** The 1:1 conversation of ana and bo, opened on ana's screen. */
     private static ChatFragment openChatWithBo(String cid) throws Exception {
         Intent open = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class);
@@ -210,15 +224,8 @@ public class RealtimeSocketTest {
         String cid = asBo(cookiesOfBo(), "conv_1_to_1_new", "userlist", "ana@corp.example").getString("cid");
         ChatFragment fragment = openChatWithBo(cid);
         BlockingQueue<JSONObject> boSees = new LinkedBlockingQueue<>();
-        IO.Options options = new IO.Options();
-        options.transports = new String[]{"websocket"};
-        Socket boSocket = IO.socket("http://127.0.0.1:8702", options);
-        boSocket.on("istyping", args -> boSees.add((JSONObject) args[0]));
-        boSocket.on(Socket.EVENT_CONNECT, args -> boSocket.emit("user", new JSONObject(java.util.Map.of("channel", "bo@corp.example"))));
-        boSocket.connect();
+        Socket boSocket = boSocket("istyping", boSees);
         try {
-            waitFor(() -> get("http://127.0.0.1:8702/users").contains("bo@corp.example"));
-
             // ana types: ChatSendWatcher -> emitIsTyping -> WebSocketService emits istyping for bo.
             fragment.messageInput.setText("H");
             Intent typing = shadowOf(fragment.getActivity()).getNextStartedService();
@@ -274,6 +281,36 @@ public class RealtimeSocketTest {
         try (Cursor row = message(cid, "Proofs are ready")) {
             assertTrue(row.moveToFirst());
             assertEquals("Y", row.getString(row.getColumnIndex("read_status")));
+        }
+    }
+
+    @Test
+    public void messageToAConversationNotOpenReachesTheListAndIsAcknowledged() throws Exception {
+        String bo = cookiesOfBo();
+        String cid = asBo(bo, "conv_1_to_1_new", "userlist", "ana@corp.example").getString("cid");
+        Bundle list = new Bundle();
+        list.putString("conv_type", "listconversation");
+        list.putInt("conv_type_id", 1793);
+        list.putLong("LAST_SYNC_TIME", -1L);
+        // The Conversations page's full refresh (PreviewScreenOwner.ConvListTask with LAST_SYNC_TIME -1).
+        assertTrue(((ServerResponse) ServiceHelper.getService().openSession(SyncAdapter.SyncType.CONV_GET_CONV_LIST.ordinal(), list, true)).success);
+        com.jallenor.android.journalism.ui.BloggerActivity host = Robolectric.buildActivity(com.jallenor.android.journalism.ui.BloggerActivity.class).setup().get();
+        app.chat.ui.PreviewScreenOwner page = new app.chat.ui.PreviewScreenOwner();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
+        BlockingQueue<JSONObject> boGets = new LinkedBlockingQueue<>();
+        Socket boSocket = boSocket("update", boGets);
+        try {
+            asBo(bo, "conv_post_message_new", "cid", cid, "message", "Lunch at one?", "msgid", "bo-2");
+
+            waitFor(() -> page.adapter.conversations.stream().anyMatch(c -> cid.equals(c.cid)
+                    && "Lunch at one?".equals(c.lastMessage) && c.unreadCount == 1));
+            // ana's app acknowledged it: bo's app is told it was delivered.
+            JSONObject conv = new JSONObject(boGets.poll(10, TimeUnit.SECONDS).getString("message"))
+                    .getJSONObject("conversation").getJSONObject("conv");
+            assertEquals("CONVDELIVERY", conv.getString("type"));
+            assertEquals("ana@corp.example", conv.getString("user"));
+        } finally {
+            boSocket.disconnect();
         }
     }
 }
