@@ -16,6 +16,7 @@ import app.sync.SyncAdapter;
 
 import com.jallenor.android.journalism.model.Message;
 import com.jallenor.android.journalism.provider.ChatMessageProvider;
+import com.jallenor.android.journalism.provider.GroupChatMessageStatusProvider;
 import com.jallenor.android.journalism.service.ChatMessageSendService;
 import com.jallenor.android.journalism.service.RediffNewsCenterService;
 import com.jallenor.android.journalism.ui.ChatActivity;
@@ -66,7 +67,7 @@ public class RealtimeSocketTest {
     public static void startServers() throws Exception {
         // Android sets http.agent (RediffApplication.userAgent, an image request header); the JVM does not.
         System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 13)");
-        backend = BackendStub.start("target/stubs/backend-socket-test", "ana@corp.example:secret1", "bo@corp.example:secret2");
+        backend = BackendStub.start("target/stubs/backend-socket-test", "ana@corp.example:secret1", "bo@corp.example:secret2", "cy@corp.example:secret3");
         socketServer = new ProcessBuilder("node", "stubs/socket/server.js").inheritIO().start();
         if (!new java.io.File("stubs/socket/node_modules").isDirectory()) {
             throw new IllegalStateException("run npm ci --prefix stubs/socket first");
@@ -111,9 +112,9 @@ public class RealtimeSocketTest {
         socketService.destroy();
     }
 
-    /** bo's session cookies, from a login of his own against the backend stub. */
-    private static String cookiesOfBo() throws Exception {
-        HttpURLConnection c = post("login", "user_name", "bo@corp.example", "password", "secret2");
+    /** The other user's session cookies, from a login of his own against the backend stub. */
+    private static String cookiesOf(String email, String password) throws Exception {
+        HttpURLConnection c = post("login", "user_name", email, "password", password);
         StringBuilder cookies = new StringBuilder();
         for (String set : c.getHeaderFields().get("Set-Cookie")) {
             cookies.append(set.split(";")[0]).append("; ");
@@ -139,7 +140,7 @@ public class RealtimeSocketTest {
         return c;
     }
 
-    private static JSONObject asBo(String cookies, String request, String... fields) throws Exception {
+    private static JSONObject as(String cookies, String request, String... fields) throws Exception {
         String[] withCookie = java.util.Arrays.copyOf(fields, fields.length + 1);
         withCookie[fields.length] = cookies;
         HttpURLConnection c = post(request, withCookie);
@@ -178,12 +179,16 @@ public class RealtimeSocketTest {
 
     /** The 1:1 conversation of ana and bo, opened on ana's screen. */
     private static ChatFragment openChatWithBo(String cid) throws Exception {
+        return openChat(cid, "bo", 0);
+    }
+
+    private static ChatFragment openChat(String cid, String name, int convType) throws Exception {
         Intent open = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class);
         open.putExtra("cid", cid);
-        open.putExtra("convname", "bo");
+        open.putExtra("convname", name);
         open.putExtra("refid", "bo@corp.example");
         open.putExtra("write", 1);
-        open.putExtra("CONV_TYPE", 0);
+        open.putExtra("CONV_TYPE", convType);
         ChatFragment fragment = Robolectric.buildActivity(ChatActivity.class, open).setup().get().chatFragment;
         // Until the screen's own load from the server is done, so what arrives later came by socket.
         waitFor(() -> fragment.needsReload == 0 && fragment.progressWheel.getVisibility() == android.view.View.GONE);
@@ -206,11 +211,11 @@ public class RealtimeSocketTest {
 
     @Test
     public void messageFromTheOtherUserAppearsInTheOpenConversation() throws Exception {
-        String bo = cookiesOfBo();
-        String cid = asBo(bo, "conv_1_to_1_new", "userlist", "ana@corp.example").getString("cid");
+        String bo = cookiesOf("bo@corp.example", "secret2");
+        String cid = as(bo, "conv_1_to_1_new", "userlist", "ana@corp.example").getString("cid");
         ChatFragment fragment = openChatWithBo(cid);
 
-        asBo(bo, "conv_post_message_new", "cid", cid, "message", "Are you there?", "msgid", "bo-1");
+        as(bo, "conv_post_message_new", "cid", cid, "message", "Are you there?", "msgid", "bo-1");
 
         waitFor(() -> shows(fragment, "Are you there?"));
         try (Cursor row = message(cid, "Are you there?")) {
@@ -221,7 +226,7 @@ public class RealtimeSocketTest {
 
     @Test
     public void typingShowsOnTheOtherSideAndInTheSubtitle() throws Exception {
-        String cid = asBo(cookiesOfBo(), "conv_1_to_1_new", "userlist", "ana@corp.example").getString("cid");
+        String cid = as(cookiesOf("bo@corp.example", "secret2"), "conv_1_to_1_new", "userlist", "ana@corp.example").getString("cid");
         ChatFragment fragment = openChatWithBo(cid);
         BlockingQueue<JSONObject> boSees = new LinkedBlockingQueue<>();
         Socket boSocket = boSocket("istyping", boSees);
@@ -247,12 +252,9 @@ public class RealtimeSocketTest {
         }
     }
 
-    @Test
-    public void ticksChangeWhenTheOtherSideReceivesAndReads() throws Exception {
-        String bo = cookiesOfBo();
-        String cid = asBo(bo, "conv_1_to_1_new", "userlist", "ana@corp.example").getString("cid");
-        ChatFragment fragment = openChatWithBo(cid);
-        fragment.messageInput.setText("Proofs are ready");
+    /** ana sends text from the open conversation (ChatMessageSendService as the screen starts it). */
+    private static Message send(ChatFragment fragment, String text) throws Exception {
+        fragment.messageInput.setText(text);
         fragment.sendMessage();
         Intent started = shadowOf(fragment.getActivity()).getNextStartedService();
         while (!ChatMessageSendService.class.getName().equals(started.getComponent().getClassName())) {
@@ -260,23 +262,27 @@ public class RealtimeSocketTest {
         }
         Robolectric.buildIntentService(ChatMessageSendService.class, started).create().get().onHandleIntent(started);
         String msgid;
-        try (Cursor row = message(cid, "Proofs are ready")) {
+        try (Cursor row = message(fragment.conversationId, text)) {
             assertTrue(row.moveToFirst());
             msgid = row.getString(row.getColumnIndex("messageid"));
         }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        Message shown = null;
-        for (Message m : fragment.messages) {
-            if ("Proofs are ready".equals(m.messageId)) {
-                shown = m;
-            }
-        }
-        Message sent = shown;
+        // The screen renames its row to the server's id (processSendResponse).
+        waitFor(() -> fragment.messages.stream().anyMatch(m -> msgid.equals(m.title)));
+        return fragment.messages.stream().filter(m -> msgid.equals(m.title)).findFirst().get();
+    }
+
+    @Test
+    public void ticksChangeWhenTheOtherSideReceivesAndReads() throws Exception {
+        String bo = cookiesOf("bo@corp.example", "secret2");
+        String cid = as(bo, "conv_1_to_1_new", "userlist", "ana@corp.example").getString("cid");
+        ChatFragment fragment = openChatWithBo(cid);
+        Message sent = send(fragment, "Proofs are ready");
+        String msgid = sent.title;
         assertEquals("N", sent.getArchived());
 
-        asBo(bo, "conv_post_message_delivery", "cid", cid, "msgid", msgid);
+        as(bo, "conv_post_message_delivery", "cid", cid, "msgid", msgid);
         waitFor(() -> "Y".equals(sent.getPinned()));
-        asBo(bo, "conv_post_message_readreceipt", "cid", cid, "msgid", msgid);
+        as(bo, "conv_post_message_readreceipt", "cid", cid, "msgid", msgid);
         waitFor(() -> "Y".equals(sent.getArchived()));
         try (Cursor row = message(cid, "Proofs are ready")) {
             assertTrue(row.moveToFirst());
@@ -286,8 +292,8 @@ public class RealtimeSocketTest {
 
     @Test
     public void messageToAConversationNotOpenReachesTheListAndIsAcknowledged() throws Exception {
-        String bo = cookiesOfBo();
-        String cid = asBo(bo, "conv_1_to_1_new", "userlist", "ana@corp.example").getString("cid");
+        String bo = cookiesOf("bo@corp.example", "secret2");
+        String cid = as(bo, "conv_1_to_1_new", "userlist", "ana@corp.example").getString("cid");
         Bundle list = new Bundle();
         list.putString("conv_type", "listconversation");
         list.putInt("conv_type_id", 1793);
@@ -300,7 +306,7 @@ public class RealtimeSocketTest {
         BlockingQueue<JSONObject> boGets = new LinkedBlockingQueue<>();
         Socket boSocket = boSocket("update", boGets);
         try {
-            asBo(bo, "conv_post_message_new", "cid", cid, "message", "Lunch at one?", "msgid", "bo-2");
+            as(bo, "conv_post_message_new", "cid", cid, "message", "Lunch at one?", "msgid", "bo-2");
 
             waitFor(() -> page.adapter.conversations.stream().anyMatch(c -> cid.equals(c.cid)
                     && "Lunch at one?".equals(c.lastMessage) && c.unreadCount == 1));
@@ -312,5 +318,33 @@ public class RealtimeSocketTest {
         } finally {
             boSocket.disconnect();
         }
+    }
+
+    @Test
+    public void aGroupMessageIsReadOnlyWhenEveryOtherMemberHasReadIt() throws Exception {
+        Bundle group = new Bundle();
+        group.putString("conv_type", "createconversation");
+        group.putInt("conv_type_id", 1790);
+        group.putString("convname", "Desk");
+        group.putString("userlist", "bo@corp.example,cy@corp.example");
+        String cid = ((ServerResponse) ServiceHelper.getService().openSession(SyncAdapter.SyncType.CONV_CREATE_NEW_CONV.ordinal(), group, true)).email;
+        Bundle list = new Bundle();
+        list.putLong("LAST_SYNC_TIME", -1L);
+        assertTrue(((ServerResponse) ServiceHelper.getService().openSession(SyncAdapter.SyncType.CONV_GET_CONV_LIST.ordinal(), list, true)).success);
+        ChatFragment fragment = openChat(cid, "Desk", 1);
+        Message sent = send(fragment, "Front page locked");
+
+        as(cookiesOf("bo@corp.example", "secret2"), "conv_post_message_readreceipt", "cid", cid, "msgid", sent.title);
+        waitFor(() -> {
+            try (Cursor row = RuntimeEnvironment.getApplication().getContentResolver().query(GroupChatMessageStatusProvider.contentUri,
+                    null, "msgId=? AND prcId=? AND read_status='Y'", new String[]{sent.title, "bo@corp.example"}, null)) {
+                return row.moveToFirst();
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("one of two has read it", "N", sent.getArchived());
+
+        as(cookiesOf("cy@corp.example", "secret3"), "conv_post_message_readreceipt", "cid", cid, "msgid", sent.title);
+        waitFor(() -> "Y".equals(sent.getArchived()));
     }
 }
