@@ -116,9 +116,9 @@ io.on("connection", (socket) => {
 httpServer.listen(PORT, HOST, () => log("listening on", HOST + ":" + PORT));
 
 for (const signal of ["SIGINT", "SIGTERM"]) {
+    // The connections end with the process, so the clients notice at once (and try to reconnect).
     process.on(signal, () => {
         io.close();
-        httpServer.close(() => process.exit(0));
-        setTimeout(() => process.exit(0), 1000).unref();
+        process.exit(0);
     });
 }

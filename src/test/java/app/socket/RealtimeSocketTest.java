@@ -14,6 +14,7 @@ import app.chat.message2.ServiceHelper;
 import app.response.ServerResponse;
 import app.sync.SyncAdapter;
 
+import com.jallenor.android.journalism.JournalismApplication;
 import com.jallenor.android.journalism.model.Message;
 import com.jallenor.android.journalism.provider.ChatMessageProvider;
 import com.jallenor.android.journalism.provider.GroupChatMessageStatusProvider;
@@ -68,6 +69,10 @@ public class RealtimeSocketTest {
         // Android sets http.agent (RediffApplication.userAgent, an image request header); the JVM does not.
         System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 13)");
         backend = BackendStub.start("target/stubs/backend-socket-test", "ana@corp.example:secret1", "bo@corp.example:secret2", "cy@corp.example:secret3");
+        startSocketServer();
+    }
+
+    private static void startSocketServer() throws Exception {
         socketServer = new ProcessBuilder("node", "stubs/socket/server.js").inheritIO().start();
         if (!new java.io.File("stubs/socket/node_modules").isDirectory()) {
             throw new IllegalStateException("run npm ci --prefix stubs/socket first");
@@ -102,8 +107,16 @@ public class RealtimeSocketTest {
         // stub sends it URL-encoded; the typing event's channel is that value.
         com.jallenor.androidlib.RediffApplication.appHelper.stringCache.put("email", "ana@corp.example");
         com.jallenor.androidlib.RediffApplication.appHelper.saveValue("email", "ana@corp.example");
-        // What JournalismApplication.manageWebSocketService starts in the foreground when signed in.
-        socketService = Robolectric.buildService(WebSocketService.class).create();
+        // In the foreground and signed in: the first call makes the device token (SessionManager),
+        // the next starts WebSocketService.
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        JournalismApplication.manageWebSocketService(app, true);
+        JournalismApplication.manageWebSocketService(app, true);
+        Intent start = shadowOf(app).getNextStartedService();
+        while (!WebSocketService.class.getName().equals(start.getComponent().getClassName())) {
+            start = shadowOf(app).getNextStartedService();
+        }
+        socketService = Robolectric.buildService(WebSocketService.class, start).create();
         waitFor(() -> get("http://127.0.0.1:8702/users").contains("ana@corp.example"));
     }
 
@@ -346,5 +359,25 @@ public class RealtimeSocketTest {
 
         as(cookiesOf("cy@corp.example", "secret3"), "conv_post_message_readreceipt", "cid", cid, "msgid", sent.title);
         waitFor(() -> "Y".equals(sent.getArchived()));
+    }
+
+    @Test
+    public void aDroppedConnectionSchedulesTheSyncJobAndTheAppRegistersAgain() throws Exception {
+        Bundle list = new Bundle();
+        list.putLong("LAST_SYNC_TIME", -1L);
+        assertTrue(((ServerResponse) ServiceHelper.getService().openSession(SyncAdapter.SyncType.CONV_GET_CONV_LIST.ordinal(), list, true)).success);
+        android.app.job.JobScheduler jobs = RuntimeEnvironment.getApplication().getSystemService(android.app.job.JobScheduler.class);
+        jobs.cancelAll();
+
+        // The connection drops (the server dies): the app falls back on the periodic sync job.
+        socketServer.destroyForcibly();
+        socketServer.waitFor();
+        try {
+            waitFor(() -> jobs.getPendingJob(1010) != null);
+        } finally {
+            startSocketServer();
+        }
+        // The server is back: the client reconnects by itself and registers the user again.
+        waitFor(() -> get("http://127.0.0.1:8702/users").contains("ana@corp.example"));
     }
 }
