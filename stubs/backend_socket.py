@@ -58,7 +58,9 @@ def _privilege(member, visible="Y"):
 
 
 def _added(backend, conv, emails, inviter):
-    users = [{"user": e, "conversation_name": conv["name"], "privilege": _privilege(conv["members"][e])}
+    # A pair conversation is named after the other person: for the one invited, the inviter.
+    name = backend_chat._name_of(backend, inviter) if conv["type"] == "one_on_one" else conv["name"]
+    users = [{"user": e, "conversation_name": name, "privilege": _privilege(conv["members"][e])}
              for e in emails]
     _emit([e for e in conv["members"] if e != inviter],
           {"type": "ADDUSER", "cid": conv["cid"], "invitedby": inviter,

@@ -380,4 +380,29 @@ public class RealtimeSocketTest {
         // The server is back: the client reconnects by itself and registers the user again.
         waitFor(() -> get("http://127.0.0.1:8702/users").contains("ana@corp.example"));
     }
+
+    @Test
+    public void aRenameByAnotherMemberRenamesTheConversation() throws Exception {
+        String bo = cookiesOf("bo@corp.example", "secret2");
+        String cid = as(bo, "conv_create_new_conv", "convname", "Sports", "userlist", "ana@corp.example").getString("cid");
+        // ADDUSER comes first: its info line "bo added ana" is stored.
+        waitFor(() -> {
+            try (Cursor row = RuntimeEnvironment.getApplication().getContentResolver().query(ChatMessageProvider.contentUri,
+                    null, "convid=?", new String[]{cid}, null)) {
+                return row.moveToFirst();
+            }
+        });
+        Bundle list = new Bundle();
+        list.putLong("LAST_SYNC_TIME", -1L);
+        assertTrue(((ServerResponse) ServiceHelper.getService().openSession(SyncAdapter.SyncType.CONV_GET_CONV_LIST.ordinal(), list, true)).success);
+
+        as(bo, "conv_info_edit_name", "cid", cid, "convname", "Sports desk");
+
+        waitFor(() -> {
+            try (Cursor row = RuntimeEnvironment.getApplication().getContentResolver().query(
+                    com.jallenor.android.journalism.provider.ConversationListProvider.contentUri, null, "cid=?", new String[]{cid}, null)) {
+                return row.moveToFirst() && "Sports desk".equals(row.getString(row.getColumnIndex("name")));
+            }
+        });
+    }
 }
