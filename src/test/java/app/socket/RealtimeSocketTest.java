@@ -62,6 +62,8 @@ public class RealtimeSocketTest {
     private static final String API = "http://127.0.0.1:8701/core/6.0/rjournalist?searchtype=";
     private static Process backend;
     private static Process socketServer;
+    /** The 1:1 conversation of ana and bo, made before ana's app connects (so no ADDUSER reaches it). */
+    private static String pair;
     private ServiceController<WebSocketService> socketService;
 
     @BeforeClass
@@ -70,6 +72,7 @@ public class RealtimeSocketTest {
         System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 13)");
         backend = BackendStub.start("target/stubs/backend-socket-test", "ana@corp.example:secret1", "bo@corp.example:secret2", "cy@corp.example:secret3");
         startSocketServer();
+        pair = as(cookiesOf("bo@corp.example", "secret2"), "conv_1_to_1_new", "userlist", "ana@corp.example").getString("cid");
     }
 
     private static void startSocketServer() throws Exception {
@@ -225,7 +228,7 @@ public class RealtimeSocketTest {
     @Test
     public void messageFromTheOtherUserAppearsInTheOpenConversation() throws Exception {
         String bo = cookiesOf("bo@corp.example", "secret2");
-        String cid = as(bo, "conv_1_to_1_new", "userlist", "ana@corp.example").getString("cid");
+        String cid = pair;
         ChatFragment fragment = openChatWithBo(cid);
 
         as(bo, "conv_post_message_new", "cid", cid, "message", "Are you there?", "msgid", "bo-1");
@@ -238,8 +241,20 @@ public class RealtimeSocketTest {
     }
 
     @Test
+    public void aVideoCallSignalGoesToTheCallReceiver() throws Exception {
+        String bo = cookiesOf("bo@corp.example", "secret2");
+        String cid = pair;
+
+        as(bo, "conv_post_message_new", "cid", cid, "message", "appVideoCall:cancelled", "msgid", "bo-3");
+
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream().anyMatch(i ->
+                "CHAT_VIDEO_CALL".equals(i.getAction()) && "appVideoCall:cancelled".equals(i.getStringExtra("mtext"))
+                        && cid.equals(i.getStringExtra("cid")) && "bo@corp.example".equals(i.getStringExtra("sender"))));
+    }
+
+    @Test
     public void typingShowsOnTheOtherSideAndInTheSubtitle() throws Exception {
-        String cid = as(cookiesOf("bo@corp.example", "secret2"), "conv_1_to_1_new", "userlist", "ana@corp.example").getString("cid");
+        String cid = pair;
         ChatFragment fragment = openChatWithBo(cid);
         BlockingQueue<JSONObject> boSees = new LinkedBlockingQueue<>();
         Socket boSocket = boSocket("istyping", boSees);
@@ -287,7 +302,7 @@ public class RealtimeSocketTest {
     @Test
     public void ticksChangeWhenTheOtherSideReceivesAndReads() throws Exception {
         String bo = cookiesOf("bo@corp.example", "secret2");
-        String cid = as(bo, "conv_1_to_1_new", "userlist", "ana@corp.example").getString("cid");
+        String cid = pair;
         ChatFragment fragment = openChatWithBo(cid);
         Message sent = send(fragment, "Proofs are ready");
         String msgid = sent.title;
@@ -306,7 +321,7 @@ public class RealtimeSocketTest {
     @Test
     public void messageToAConversationNotOpenReachesTheListAndIsAcknowledged() throws Exception {
         String bo = cookiesOf("bo@corp.example", "secret2");
-        String cid = as(bo, "conv_1_to_1_new", "userlist", "ana@corp.example").getString("cid");
+        String cid = pair;
         Bundle list = new Bundle();
         list.putString("conv_type", "listconversation");
         list.putInt("conv_type_id", 1793);

@@ -155,6 +155,17 @@ public class MessageProcessor {
                                 msgObj.receivedStatus = "Y";
                             }
                             Log.d("ProcessMsg", "Broadcasting object");
+                            // A video-call signal from the other side goes to ChatVideoCallReceiver.
+                            if (message != null && message.startsWith("appVideoCall:") && msgObj.self.equals("0")) {
+                                Intent call = new Intent("CHAT_VIDEO_CALL");
+                                call.putExtra("mtext", message);
+                                call.putExtra("cid", conversationId);
+                                call.putExtra("sender", sender);
+                                call.putExtra("senderName", msgObj.senderName);
+                                call.putExtra("messageid", messageId);
+                                call.putExtra("time", msgObj.time * 1000L);
+                                context.sendBroadcast(call);
+                            }
                             if (message != null) {
                                 if (conversationId.equals(JournalismApplication.pendingEmail)) {
                                     broadcastUiUpdate(msgObj);
