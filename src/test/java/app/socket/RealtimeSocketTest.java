@@ -45,11 +45,10 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Real time over socket.io (J13 typing, J14 messages, J15 ticks): the app's WebSocketService against
@@ -62,7 +61,8 @@ public class RealtimeSocketTest {
     private static final String API = "http://127.0.0.1:8701/core/6.0/rjournalist?searchtype=";
     private static Process backend;
     private static Process socketServer;
-    /** The 1:1 conversation of ana and bo, made before ana's app connects (so no ADDUSER reaches it). */
+    /** bo's session; the 1:1 conversation of ana and bo, made before ana's app connects (no ADDUSER). */
+    private static String bo;
     private static String pair;
     private ServiceController<WebSocketService> socketService;
 
@@ -72,14 +72,15 @@ public class RealtimeSocketTest {
         System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 13)");
         backend = BackendStub.start("target/stubs/backend-socket-test", "ana@corp.example:secret1", "bo@corp.example:secret2", "cy@corp.example:secret3");
         startSocketServer();
-        pair = as(cookiesOf("bo@corp.example", "secret2"), "conv_1_to_1_new", "userlist", "ana@corp.example").getString("cid");
+        bo = cookiesOf("bo@corp.example", "secret2");
+        pair = as(bo, "conv_1_to_1_new", "userlist", "ana@corp.example").getString("cid");
     }
 
     private static void startSocketServer() throws Exception {
-        socketServer = new ProcessBuilder("node", "stubs/socket/server.js").inheritIO().start();
         if (!new java.io.File("stubs/socket/node_modules").isDirectory()) {
             throw new IllegalStateException("run npm ci --prefix stubs/socket first");
         }
+        socketServer = new ProcessBuilder("node", "stubs/socket/server.js").inheritIO().start();
         for (int i = 0; i < 100; i++) {
             try (java.net.Socket ignored = new java.net.Socket("127.0.0.1", 8702)) {
                 return;
@@ -193,11 +194,6 @@ public class RealtimeSocketTest {
         return socket;
     }
 
-    /** The 1:1 conversation of ana and bo, opened on ana's screen. */
-    private static ChatFragment openChatWithBo(String cid) throws Exception {
-        return openChat(cid, "bo", 0);
-    }
-
     private static ChatFragment openChat(String cid, String name, int convType) throws Exception {
         Intent open = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class);
         open.putExtra("cid", cid);
@@ -211,51 +207,46 @@ public class RealtimeSocketTest {
         return fragment;
     }
 
-    private static boolean shows(ChatFragment fragment, String text) {
-        for (Message m : fragment.messages) {
-            if (text.equals(m.messageId)) {
-                return true;
-            }
-        }
-        return false;
+    private static Cursor query(android.net.Uri uri, String selection, String... args) {
+        return RuntimeEnvironment.getApplication().getContentResolver().query(uri, null, selection, args, null);
     }
 
-    private static Cursor message(String cid, String text) {
-        return RuntimeEnvironment.getApplication().getContentResolver().query(ChatMessageProvider.contentUri, null,
-                "convid=? AND mtext=?", new String[]{cid, text}, null);
+    private static boolean stored(android.net.Uri uri, String selection, String... args) {
+        try (Cursor row = query(uri, selection, args)) {
+            return row.moveToFirst();
+        }
+    }
+
+    /** The Conversations page's full refresh (PreviewScreenOwner.ConvListTask with LAST_SYNC_TIME -1). */
+    private static void refreshConversationList() throws Exception {
+        Bundle list = new Bundle();
+        list.putLong("LAST_SYNC_TIME", -1L);
+        assertTrue(((ServerResponse) ServiceHelper.getService().openSession(SyncAdapter.SyncType.CONV_GET_CONV_LIST.ordinal(), list, true)).success);
     }
 
     @Test
     public void messageFromTheOtherUserAppearsInTheOpenConversation() throws Exception {
-        String bo = cookiesOf("bo@corp.example", "secret2");
-        String cid = pair;
-        ChatFragment fragment = openChatWithBo(cid);
+        ChatFragment fragment = openChat(pair, "bo", 0);
 
-        as(bo, "conv_post_message_new", "cid", cid, "message", "Are you there?", "msgid", "bo-1");
+        as(bo, "conv_post_message_new", "cid", pair, "message", "Are you there?", "msgid", "bo-1");
 
-        waitFor(() -> shows(fragment, "Are you there?"));
-        try (Cursor row = message(cid, "Are you there?")) {
-            assertTrue("stored on ana's side", row.moveToFirst());
-            assertEquals("bo@corp.example", row.getString(row.getColumnIndex("sender")));
-        }
+        waitFor(() -> fragment.messages.stream().anyMatch(m -> "Are you there?".equals(m.messageId)));
+        assertTrue("stored on ana's side", stored(ChatMessageProvider.contentUri, "convid=? AND mtext=? AND sender=?",
+                pair, "Are you there?", "bo@corp.example"));
     }
 
     @Test
     public void aVideoCallSignalGoesToTheCallReceiver() throws Exception {
-        String bo = cookiesOf("bo@corp.example", "secret2");
-        String cid = pair;
-
-        as(bo, "conv_post_message_new", "cid", cid, "message", "appVideoCall:cancelled", "msgid", "bo-3");
+        as(bo, "conv_post_message_new", "cid", pair, "message", "appVideoCall:cancelled", "msgid", "bo-3");
 
         waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream().anyMatch(i ->
                 "CHAT_VIDEO_CALL".equals(i.getAction()) && "appVideoCall:cancelled".equals(i.getStringExtra("mtext"))
-                        && cid.equals(i.getStringExtra("cid")) && "bo@corp.example".equals(i.getStringExtra("sender"))));
+                        && pair.equals(i.getStringExtra("cid")) && "bo@corp.example".equals(i.getStringExtra("sender"))));
     }
 
     @Test
     public void typingShowsOnTheOtherSideAndInTheSubtitle() throws Exception {
-        String cid = pair;
-        ChatFragment fragment = openChatWithBo(cid);
+        ChatFragment fragment = openChat(pair, "bo", 0);
         BlockingQueue<JSONObject> boSees = new LinkedBlockingQueue<>();
         Socket boSocket = boSocket("istyping", boSees);
         try {
@@ -267,11 +258,11 @@ public class RealtimeSocketTest {
             }
             socketService.get().onStartCommand(typing, 0, 2);
             JSONObject seen = boSees.poll(10, TimeUnit.SECONDS);
-            assertEquals(cid, seen.getString("cid"));
+            assertEquals(pair, seen.getString("cid"));
             assertEquals("ana@corp.example", seen.getString("from"));
 
             // bo types: the subtitle of ana's open conversation says so.
-            boSocket.emit("istyping", new JSONObject(java.util.Map.of("channel", "bo@corp.example", "cid", cid,
+            boSocket.emit("istyping", new JSONObject(java.util.Map.of("channel", "bo@corp.example", "cid", pair,
                     "fromName", "bo", "to", "ana@corp.example")));
             String typingText = fragment.getString(com.jallenor.android.enterprisechat.R.string.typing_subtitle_msg);
             waitFor(() -> typingText.equals(String.valueOf(fragment.titleView.getText())));
@@ -290,7 +281,7 @@ public class RealtimeSocketTest {
         }
         Robolectric.buildIntentService(ChatMessageSendService.class, started).create().get().onHandleIntent(started);
         String msgid;
-        try (Cursor row = message(fragment.conversationId, text)) {
+        try (Cursor row = query(ChatMessageProvider.contentUri, "convid=? AND mtext=?", fragment.conversationId, text)) {
             assertTrue(row.moveToFirst());
             msgid = row.getString(row.getColumnIndex("messageid"));
         }
@@ -301,42 +292,30 @@ public class RealtimeSocketTest {
 
     @Test
     public void ticksChangeWhenTheOtherSideReceivesAndReads() throws Exception {
-        String bo = cookiesOf("bo@corp.example", "secret2");
-        String cid = pair;
-        ChatFragment fragment = openChatWithBo(cid);
+        ChatFragment fragment = openChat(pair, "bo", 0);
         Message sent = send(fragment, "Proofs are ready");
-        String msgid = sent.title;
-        assertEquals("N", sent.getArchived());
+        assertEquals("N", sent.getPinned());
 
-        as(bo, "conv_post_message_delivery", "cid", cid, "msgid", msgid);
+        as(bo, "conv_post_message_delivery", "cid", pair, "msgid", sent.title);
         waitFor(() -> "Y".equals(sent.getPinned()));
-        as(bo, "conv_post_message_readreceipt", "cid", cid, "msgid", msgid);
+        assertEquals("N", sent.getArchived());
+        as(bo, "conv_post_message_readreceipt", "cid", pair, "msgid", sent.title);
         waitFor(() -> "Y".equals(sent.getArchived()));
-        try (Cursor row = message(cid, "Proofs are ready")) {
-            assertTrue(row.moveToFirst());
-            assertEquals("Y", row.getString(row.getColumnIndex("read_status")));
-        }
+        assertTrue(stored(ChatMessageProvider.contentUri, "messageid=? AND read_status='Y'", sent.title));
     }
 
     @Test
     public void messageToAConversationNotOpenReachesTheListAndIsAcknowledged() throws Exception {
-        String bo = cookiesOf("bo@corp.example", "secret2");
-        String cid = pair;
-        Bundle list = new Bundle();
-        list.putString("conv_type", "listconversation");
-        list.putInt("conv_type_id", 1793);
-        list.putLong("LAST_SYNC_TIME", -1L);
-        // The Conversations page's full refresh (PreviewScreenOwner.ConvListTask with LAST_SYNC_TIME -1).
-        assertTrue(((ServerResponse) ServiceHelper.getService().openSession(SyncAdapter.SyncType.CONV_GET_CONV_LIST.ordinal(), list, true)).success);
+        refreshConversationList();
         com.jallenor.android.journalism.ui.BloggerActivity host = Robolectric.buildActivity(com.jallenor.android.journalism.ui.BloggerActivity.class).setup().get();
         app.chat.ui.PreviewScreenOwner page = new app.chat.ui.PreviewScreenOwner();
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
         BlockingQueue<JSONObject> boGets = new LinkedBlockingQueue<>();
         Socket boSocket = boSocket("update", boGets);
         try {
-            as(bo, "conv_post_message_new", "cid", cid, "message", "Lunch at one?", "msgid", "bo-2");
+            as(bo, "conv_post_message_new", "cid", pair, "message", "Lunch at one?", "msgid", "bo-2");
 
-            waitFor(() -> page.adapter.conversations.stream().anyMatch(c -> cid.equals(c.cid)
+            waitFor(() -> page.adapter.conversations.stream().anyMatch(c -> pair.equals(c.cid)
                     && "Lunch at one?".equals(c.lastMessage) && c.unreadCount == 1));
             // ana's app acknowledged it: bo's app is told it was delivered.
             JSONObject conv = new JSONObject(boGets.poll(10, TimeUnit.SECONDS).getString("message"))
@@ -356,19 +335,13 @@ public class RealtimeSocketTest {
         group.putString("convname", "Desk");
         group.putString("userlist", "bo@corp.example,cy@corp.example");
         String cid = ((ServerResponse) ServiceHelper.getService().openSession(SyncAdapter.SyncType.CONV_CREATE_NEW_CONV.ordinal(), group, true)).email;
-        Bundle list = new Bundle();
-        list.putLong("LAST_SYNC_TIME", -1L);
-        assertTrue(((ServerResponse) ServiceHelper.getService().openSession(SyncAdapter.SyncType.CONV_GET_CONV_LIST.ordinal(), list, true)).success);
+        refreshConversationList();
         ChatFragment fragment = openChat(cid, "Desk", 1);
         Message sent = send(fragment, "Front page locked");
 
-        as(cookiesOf("bo@corp.example", "secret2"), "conv_post_message_readreceipt", "cid", cid, "msgid", sent.title);
-        waitFor(() -> {
-            try (Cursor row = RuntimeEnvironment.getApplication().getContentResolver().query(GroupChatMessageStatusProvider.contentUri,
-                    null, "msgId=? AND prcId=? AND read_status='Y'", new String[]{sent.title, "bo@corp.example"}, null)) {
-                return row.moveToFirst();
-            }
-        });
+        as(bo, "conv_post_message_readreceipt", "cid", cid, "msgid", sent.title);
+        waitFor(() -> stored(GroupChatMessageStatusProvider.contentUri, "msgId=? AND prcId=? AND read_status='Y'",
+                sent.title, "bo@corp.example"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("one of two has read it", "N", sent.getArchived());
 
@@ -378,9 +351,7 @@ public class RealtimeSocketTest {
 
     @Test
     public void aDroppedConnectionSchedulesTheSyncJobAndTheAppRegistersAgain() throws Exception {
-        Bundle list = new Bundle();
-        list.putLong("LAST_SYNC_TIME", -1L);
-        assertTrue(((ServerResponse) ServiceHelper.getService().openSession(SyncAdapter.SyncType.CONV_GET_CONV_LIST.ordinal(), list, true)).success);
+        refreshConversationList(); // the sync job needs a LAST_SYNC_TIME
         android.app.job.JobScheduler jobs = RuntimeEnvironment.getApplication().getSystemService(android.app.job.JobScheduler.class);
         jobs.cancelAll();
 
@@ -398,26 +369,14 @@ public class RealtimeSocketTest {
 
     @Test
     public void aRenameByAnotherMemberRenamesTheConversation() throws Exception {
-        String bo = cookiesOf("bo@corp.example", "secret2");
         String cid = as(bo, "conv_create_new_conv", "convname", "Sports", "userlist", "ana@corp.example").getString("cid");
         // ADDUSER comes first: its info line "bo added ana" is stored.
-        waitFor(() -> {
-            try (Cursor row = RuntimeEnvironment.getApplication().getContentResolver().query(ChatMessageProvider.contentUri,
-                    null, "convid=?", new String[]{cid}, null)) {
-                return row.moveToFirst();
-            }
-        });
-        Bundle list = new Bundle();
-        list.putLong("LAST_SYNC_TIME", -1L);
-        assertTrue(((ServerResponse) ServiceHelper.getService().openSession(SyncAdapter.SyncType.CONV_GET_CONV_LIST.ordinal(), list, true)).success);
+        waitFor(() -> stored(ChatMessageProvider.contentUri, "convid=?", cid));
+        refreshConversationList();
 
         as(bo, "conv_info_edit_name", "cid", cid, "convname", "Sports desk");
 
-        waitFor(() -> {
-            try (Cursor row = RuntimeEnvironment.getApplication().getContentResolver().query(
-                    com.jallenor.android.journalism.provider.ConversationListProvider.contentUri, null, "cid=?", new String[]{cid}, null)) {
-                return row.moveToFirst() && "Sports desk".equals(row.getString(row.getColumnIndex("name")));
-            }
-        });
+        waitFor(() -> stored(com.jallenor.android.journalism.provider.ConversationListProvider.contentUri,
+                "cid=? AND name=?", cid, "Sports desk"));
     }
 }
