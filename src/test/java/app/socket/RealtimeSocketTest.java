@@ -227,12 +227,19 @@ public class RealtimeSocketTest {
     @Test
     public void messageFromTheOtherUserAppearsInTheOpenConversation() throws Exception {
         ChatFragment fragment = openChat(pair, "bo", 0);
+        BlockingQueue<JSONObject> boGets = new LinkedBlockingQueue<>();
+        Socket boSocket = boSocket("update", boGets);
+        try {
+            as(bo, "conv_post_message_new", "cid", pair, "message", "Are you there?", "msgid", "bo-1");
 
-        as(bo, "conv_post_message_new", "cid", pair, "message", "Are you there?", "msgid", "bo-1");
-
-        waitFor(() -> fragment.messages.stream().anyMatch(m -> "Are you there?".equals(m.messageId)));
-        assertTrue("stored on ana's side", stored(ChatMessageProvider.contentUri, "convid=? AND mtext=? AND sender=?",
-                pair, "Are you there?", "bo@corp.example"));
+            waitFor(() -> fragment.messages.stream().anyMatch(m -> "Are you there?".equals(m.messageId)));
+            assertTrue("stored on ana's side", stored(ChatMessageProvider.contentUri, "convid=? AND mtext=? AND sender=?",
+                    pair, "Are you there?", "bo@corp.example"));
+            // Seen in the open conversation: ana's app sends the read receipt, and bo's app is told.
+            waitFor(() -> boGets.stream().anyMatch(u -> u.toString().contains("CONVREADRECEIPT")));
+        } finally {
+            boSocket.disconnect();
+        }
     }
 
     @Test
