@@ -127,6 +127,10 @@ public class RealtimeSocketTest {
     @After
     public void disconnect() {
         socketService.destroy();
+        // Process-wide state a test leaves (the JVM outlives each test's app): no conversation
+        // stays open, and the chat notifications' queue starts empty.
+        JournalismApplication.pendingEmail = "";
+        app.chat.message2.ChatNotifier.chatNotifier.reset(RuntimeEnvironment.getApplication());
     }
 
     /** The other user's session cookies, from a login of his own against the backend stub. */
@@ -312,8 +316,13 @@ public class RealtimeSocketTest {
     }
 
     @Test
-    public void messageToAConversationNotOpenReachesTheListAndIsAcknowledged() throws Exception {
+    public void messageToAConversationNotOpenReachesTheListAsANotificationAndIsAcknowledged() throws Exception {
         refreshConversationList();
+        int unread;
+        try (Cursor row = query(com.jallenor.android.journalism.provider.ConversationListProvider.contentUri, "cid=?", pair)) {
+            assertTrue(row.moveToFirst());
+            unread = row.getInt(row.getColumnIndex("unread"));
+        }
         com.jallenor.android.journalism.ui.BloggerActivity host = Robolectric.buildActivity(com.jallenor.android.journalism.ui.BloggerActivity.class).setup().get();
         app.chat.ui.PreviewScreenOwner page = new app.chat.ui.PreviewScreenOwner();
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
@@ -323,7 +332,10 @@ public class RealtimeSocketTest {
             as(bo, "conv_post_message_new", "cid", pair, "message", "Lunch at one?", "msgid", "bo-2");
 
             waitFor(() -> page.adapter.conversations.stream().anyMatch(c -> pair.equals(c.cid)
-                    && "Lunch at one?".equals(c.lastMessage) && c.unreadCount == 1));
+                    && "Lunch at one?".equals(c.lastMessage) && c.unreadCount == unread + 1));
+            android.app.NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(android.app.NotificationManager.class);
+            waitFor(() -> shadowOf(notifications).getAllNotifications().stream().anyMatch(n ->
+                    String.valueOf(n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE)).contains("Lunch at one?")));
             // ana's app acknowledged it: bo's app is told it was delivered.
             JSONObject conv = new JSONObject(boGets.poll(10, TimeUnit.SECONDS).getString("message"))
                     .getJSONObject("conversation").getJSONObject("conv");
