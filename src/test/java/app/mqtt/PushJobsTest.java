@@ -1,0 +1,256 @@
+package app.mqtt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.os.Looper;
+
+import app.BackendStub;
+import app.chat.message2.ChatNotifier;
+import app.chat.message2.ServiceHelper;
+import app.response.ServerResponse;
+import app.support.DimensionUtils;
+import app.sync.SyncAdapter;
+
+import com.jallenor.android.journalism.JournalismApplication;
+import com.jallenor.android.journalism.provider.ChatMessageProvider;
+import com.jallenor.android.journalism.provider.ConversationListProvider;
+import com.jallenor.android.journalism.provider.MuteProvider;
+import com.jallenor.android.journalism.service.EdgePushService;
+import com.jallenor.android.journalism.service.RediffNewsCenterService;
+import com.jallenor.android.journalism.ui.BloggerActivity;
+import com.jallenor.android.journalism.utils.ChatBroadcastReceiver;
+
+import org.eclipse.paho.android.service.MqttService;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.Socket;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+
+/**
+ * MQTT push (J37, J14/J15 by push): the app, signed in as bo, connects to the broker (stubs/mqtt/broker.sh,
+ * mosquitto with TLS) with the certificates the backend stub issues, and subscribes; ana is the stub's
+ * other user, whose requests go straight to the backend, which publishes them (stubs/backend_push.py).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PushJobsTest {
+
+    private static final String STATE = "target/stubs/backend-push-test";
+    private static Process backend;
+    private static Process broker;
+
+    @BeforeClass
+    public static void startStubs() throws Exception {
+        backend = BackendStub.start(STATE, "ana@corp.example:secret1", "bo@corp.example:secret2");
+        broker = new ProcessBuilder("bash", "stubs/mqtt/broker.sh", STATE).inheritIO().start();
+        for (int i = 0; i < 100; i++) {
+            try (Socket ignored = new Socket("127.0.0.1", 8883)) {
+                return;
+            } catch (Exception notYet) {
+                Thread.sleep(100);
+            }
+        }
+        throw new IllegalStateException("broker did not start");
+    }
+
+    @AfterClass
+    public static void stopStubs() throws Exception {
+        broker.destroy();
+        broker.waitFor();
+        backend.destroy();
+        backend.waitFor();
+    }
+
+    @Before
+    public void bindServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        RediffNewsCenterService service = Robolectric.buildService(RediffNewsCenterService.class).create().get();
+        ServiceHelper.setService(service.onBind(new Intent()));
+        // Android binds MqttAndroidClient to the Paho MqttService; Robolectric needs the binder handed to it.
+        MqttService mqtt = Robolectric.buildService(MqttService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MqttService.class),
+                mqtt.onBind(new Intent()));
+        // Until JournalismApplication.registerReceivers joins "chatBroadcast" to ChatBroadcastReceiver
+        // (requested from its owner), the test registers the same receiver for it.
+        app.registerReceiver(new ChatBroadcastReceiver(), new IntentFilter("chatBroadcast"));
+        // The notifier is one static object, which outlives Robolectric's per-test application.
+        ChatNotifier.chatNotifier.reset(app);
+    }
+
+    private static void waitFor(String what, BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 150 && !done.getAsBoolean(); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        }
+        assertTrue(what, done.getAsBoolean());
+    }
+
+    private static Cursor query(android.net.Uri uri, String selection, String... args) {
+        return RuntimeEnvironment.getApplication().getContentResolver().query(uri, null, selection, args, null);
+    }
+
+    private static String column(android.net.Uri uri, String name, String selection, String... args) {
+        try (Cursor row = query(uri, selection, args)) {
+            return row.moveToFirst() ? row.getString(row.getColumnIndex(name)) : null;
+        }
+    }
+
+    /** ana's app, played by the test: a request to the backend stub with her session cookies. */
+    private static final List<String> anaCookies = new ArrayList<>();
+
+    private static JSONObject ana(String request, String... fields) throws Exception {
+        HttpURLConnection http = (HttpURLConnection) new URL(
+                "http://127.0.0.1:8701/core/6.0/rjournalist?searchtype=" + request).openConnection();
+        http.setDoOutput(true);
+        http.setRequestProperty("Cookie", String.join("; ", anaCookies));
+        StringBuilder form = new StringBuilder();
+        for (int i = 0; i < fields.length; i += 2) {
+            form.append(i == 0 ? "" : "&").append(fields[i]).append('=')
+                    .append(URLEncoder.encode(fields[i + 1], "UTF-8"));
+        }
+        try (OutputStream out = http.getOutputStream()) {
+            out.write(form.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        List<String> set = http.getHeaderFields().get("Set-Cookie");
+        if (set != null) {
+            anaCookies.clear();
+            set.forEach(cookie -> anaCookies.add(cookie.split(";")[0]));
+        }
+        return new JSONObject(new String(http.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+    }
+
+    /**
+     * ana makes a group with bo; bo signs in on the app, which lists the group, fetches the push
+     * certificates and starts the push service; done when the group's topic is subscribed.
+     */
+    private static String boOnlineInAGroupWithAna(String name) throws Exception {
+        ana("login", "user_name", "ana@corp.example", "password", "secret1");
+        String cid = ana("conv_create_new_conv", "convname", name, "userlist", "bo@corp.example")
+                .getJSONObject("conv").getString("cid");
+        Bundle login = new Bundle();
+        login.putString("user_name", "bo@corp.example");
+        login.putString("password", "secret2");
+        assertTrue(((ServerResponse) ServiceHelper.getService()
+                .openSession(SyncAdapter.SyncType.LOGIN.ordinal(), login, true)).success);
+        Bundle list = new Bundle();
+        list.putString("conv_type", "listconversation");
+        list.putInt("conv_type_id", 1793);
+        list.putLong("LAST_SYNC_TIME", -1L);
+        assertTrue(((ServerResponse) ServiceHelper.getService()
+                .openSession(SyncAdapter.SyncType.CONV_GET_CONV_LIST.ordinal(), list, true)).success);
+
+        Context app = RuntimeEnvironment.getApplication();
+        JournalismApplication.appComponent.downloadMissingCertificates();
+        waitFor("the push certificates are stored", () -> new File(app.getFilesDir(), "mystore.bks").exists()
+                && new File(app.getFilesDir(), "usercert.pem").exists());
+        DimensionUtils.registerDevice(app);
+        Intent start = shadowOf((Application) app).getNextStartedService();
+        while (!EdgePushService.class.getName().equals(start.getComponent().getClassName())) {
+            start = shadowOf((Application) app).getNextStartedService();
+        }
+        Robolectric.buildService(EdgePushService.class, start).create().startCommand(0, 1);
+        waitFor("the group's topic is subscribed", () -> "1".equals(
+                column(ConversationListProvider.contentUri, "sub_status", "cid=?", cid)));
+        return cid;
+    }
+
+    private static List<Notification> notifications() {
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(manager).getAllNotifications();
+    }
+
+    @Test
+    public void aMessageByPushShowsAsANotificationThatOpensTheConversation() throws Exception {
+        String cid = boOnlineInAGroupWithAna("Desk");
+        String msgid = ana("conv_post_message_new", "cid", cid, "message", "Copy is filed", "msgid", "l1")
+                .getJSONObject("conv").getJSONArray("conversations").getJSONObject(0).getString("messageid");
+
+        waitFor("a notification is shown", () -> !notifications().isEmpty());
+        assertEquals("ana@corp.example",
+                column(ChatMessageProvider.contentUri, "sender", "convid=? AND messageid=?", cid, msgid));
+        Notification shown = notifications().get(0);
+        assertEquals("Desk - ana: Copy is filed", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString().trim());
+        Intent opens = shadowOf(shown.contentIntent).getSavedIntent();
+        assertEquals(BloggerActivity.class.getName(), opens.getComponent().getClassName());
+        assertEquals(cid, opens.getStringExtra("cid"));
+        assertEquals(msgid, opens.getStringExtra("messageid"));
+        assertEquals("Desk", opens.getStringExtra("convname"));
+    }
+
+    @Test
+    public void aMutedConversationWithNotificationsOffShowsNone() throws Exception {
+        String cid = boOnlineInAGroupWithAna("Quiet desk");
+        // The row the mute dialog stores (ChatFragment.onActivityResult 143), "show notifications" unticked.
+        ContentValues mute = new ContentValues();
+        mute.put("convid", cid);
+        mute.put("duration", System.currentTimeMillis() + 3600_000L);
+        mute.put("notification", false);
+        RuntimeEnvironment.getApplication().getContentResolver().insert(MuteProvider.CONTENT_URI, mute);
+        String msgid = ana("conv_post_message_new", "cid", cid, "message", "Shh", "msgid", "l2")
+                .getJSONObject("conv").getJSONArray("conversations").getJSONObject(0).getString("messageid");
+
+        waitFor("the message is stored", () -> column(ChatMessageProvider.contentUri, "mtext",
+                "convid=? AND messageid=?", cid, msgid) != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(notifications().isEmpty());
+    }
+
+    @Test
+    public void receiptsByPushMarkTheSendersMessageDeliveredThenRead() throws Exception {
+        String cid = boOnlineInAGroupWithAna("Night desk");
+        Bundle post = new Bundle();
+        post.putString("cid", cid);
+        post.putString("message", "Page one is done");
+        post.putString("msgid", "local-3");
+        ServerResponse sent = (ServerResponse) ServiceHelper.getService()
+                .openSession(SyncAdapter.SyncType.CONV_POST_MESSAGE_NEW.ordinal(), post, true);
+        assertTrue(sent.success);
+        String msgid = ana("conv_get_message_list_new", "cid", cid).getJSONObject("conv")
+                .getJSONArray("conversations").getJSONObject(0).getString("messageid");
+        ContentValues row = new ContentValues();
+        row.put("convid", cid);
+        row.put("messageid", msgid);
+        row.put("mtext", "Page one is done");
+        row.put("sender", "bo@corp.example");
+        row.put("self", "Y");
+        RuntimeEnvironment.getApplication().getContentResolver().insert(ChatMessageProvider.contentUri, row);
+
+        ana("conv_post_message_delivery", "cid", cid, "msgid", msgid);
+        waitFor("the delivered tick", () -> "Y".equals(column(ChatMessageProvider.contentUri, "received_status",
+                "messageid=?", msgid)));
+        ana("conv_post_message_readreceipt", "cid", cid, "msgid", msgid);
+        waitFor("the read tick", () -> "Y".equals(column(ChatMessageProvider.contentUri, "read_status",
+                "messageid=?", msgid)));
+    }
+}
