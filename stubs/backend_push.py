@@ -13,7 +13,8 @@ What it publishes (QoS 2; payload {"message": {type, conversation: {conv: {...}}
   conv_post_message_delivery     on rediffedge/<cid>: type "chat_received", conv {cid, msgId, timestamp (s),
   conv_post_message_readreceipt  prcId (the reader), dispName, type}; "chat_read" for the read receipt
   conv_create_new_conv, conv_add_user, conv_get_userlist (an add)
-                                 on rediffedge/<email> of each added member: type "invite", conv {cid,
+                                 on rediffedge/<user id> of each added member (the Rl value of the login
+                                 answer, the e-mail URL-encoded): type "invite", conv {cid,
                                  invitedby, msg, users[{conversation_name, privilege{RW, archival, isadmin,
                                  visibility, crtime}}]}
 Only answered successes are published. It publishes with Debian's mosquitto_pub and a client
@@ -26,6 +27,7 @@ import json
 import os
 import subprocess
 import sys
+import urllib.parse
 
 import backend_chat
 
@@ -98,4 +100,6 @@ def after_request(backend, request, form, cookies, result):
         added = [e for e in conv["members"] if e != user["email"]] if request == "conv_create_new_conv" \
             else [u["user"] for u in answer.get("users", [])]
         for email in added:
-            _publish(backend, "rediffedge/" + email, _invite(backend, conv, email, user["email"]))
+            # The app's user topic is rediffedge/<its user id>, the Rl value the login answered (backend.py).
+            _publish(backend, "rediffedge/" + urllib.parse.quote(email, safe=""),
+                     _invite(backend, conv, email, user["email"]))

@@ -28,12 +28,17 @@ import com.jallenor.android.journalism.JournalismApplication;
 import com.jallenor.android.journalism.provider.ChatMessageProvider;
 import com.jallenor.android.journalism.provider.ConversationListProvider;
 import com.jallenor.android.journalism.provider.MuteProvider;
+import com.jallenor.android.journalism.model.Message;
+import com.jallenor.android.journalism.service.ChatMessageSendService;
 import com.jallenor.android.journalism.service.EdgePushService;
 import com.jallenor.android.journalism.service.RediffNewsCenterService;
 import com.jallenor.android.journalism.ui.BloggerActivity;
+import com.jallenor.android.journalism.ui.ChatActivity;
+import com.jallenor.android.journalism.ui.ChatFragment;
 import com.jallenor.android.journalism.utils.ChatBroadcastReceiver;
 
 import org.eclipse.paho.android.service.MqttService;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -91,13 +96,15 @@ public class PushJobsTest {
         backend.waitFor();
     }
 
+    private MqttService mqtt;
+
     @Before
     public void bindServices() {
         Application app = RuntimeEnvironment.getApplication();
         RediffNewsCenterService service = Robolectric.buildService(RediffNewsCenterService.class).create().get();
         ServiceHelper.setService(service.onBind(new Intent()));
         // Android binds MqttAndroidClient to the Paho MqttService; Robolectric needs the binder handed to it.
-        MqttService mqtt = Robolectric.buildService(MqttService.class).create().get();
+        mqtt = Robolectric.buildService(MqttService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MqttService.class),
                 mqtt.onBind(new Intent()));
         // Until JournalismApplication.registerReceivers joins "chatBroadcast" to ChatBroadcastReceiver
@@ -105,6 +112,13 @@ public class PushJobsTest {
         app.registerReceiver(new ChatBroadcastReceiver(), new IntentFilter("chatBroadcast"));
         // The notifier is one static object, which outlives Robolectric's per-test application.
         ChatNotifier.chatNotifier.reset(app);
+    }
+
+    /** Android ends the Paho service with the app, and its connections with it. */
+    @After
+    public void endMqttService() {
+        mqtt.onDestroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     private static void waitFor(String what, BooleanSupplier done) throws Exception {
@@ -227,30 +241,55 @@ public class PushJobsTest {
     }
 
     @Test
-    public void receiptsByPushMarkTheSendersMessageDeliveredThenRead() throws Exception {
+    public void receiptsByPushTickTheSendersMessageDeliveredThenRead() throws Exception {
         String cid = boOnlineInAGroupWithAna("Night desk");
-        Bundle post = new Bundle();
-        post.putString("cid", cid);
-        post.putString("message", "Page one is done");
-        post.putString("msgid", "local-3");
-        ServerResponse sent = (ServerResponse) ServiceHelper.getService()
-                .openSession(SyncAdapter.SyncType.CONV_POST_MESSAGE_NEW.ordinal(), post, true);
-        assertTrue(sent.success);
-        String msgid = ana("conv_get_message_list_new", "cid", cid).getJSONObject("conv")
-                .getJSONArray("conversations").getJSONObject(0).getString("messageid");
-        ContentValues row = new ContentValues();
-        row.put("convid", cid);
-        row.put("messageid", msgid);
-        row.put("mtext", "Page one is done");
-        row.put("sender", "bo@corp.example");
-        row.put("self", "Y");
-        RuntimeEnvironment.getApplication().getContentResolver().insert(ChatMessageProvider.contentUri, row);
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class);
+        open.putExtra("cid", cid);
+        open.putExtra("convname", "Night desk");
+        open.putExtra("write", 1);
+        open.putExtra("CONV_TYPE", 1);
+        ChatActivity activity = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ChatFragment chat = activity.chatFragment;
+        chat.messageInput.setText("Page one is done");
+        chat.sendMessage();
+        Intent send = shadowOf(activity).getNextStartedService();
+        while (!ChatMessageSendService.class.getName().equals(send.getComponent().getClassName())) {
+            send = shadowOf(activity).getNextStartedService();
+        }
+        Robolectric.buildIntentService(ChatMessageSendService.class, send).create().get().onHandleIntent(send);
+        String msgid = column(ChatMessageProvider.contentUri, "messageid", "convid=? AND mtext=?", cid, "Page one is done");
+        waitFor("the sent message is on the screen", () -> shown(chat, msgid) != null);
 
+        ana("login", "user_name", "ana@corp.example", "password", "secret1");
         ana("conv_post_message_delivery", "cid", cid, "msgid", msgid);
-        waitFor("the delivered tick", () -> "Y".equals(column(ChatMessageProvider.contentUri, "received_status",
-                "messageid=?", msgid)));
+        waitFor("the delivered tick", () -> "Y".equals(shown(chat, msgid).getPinned()));
+        assertEquals("Y", column(ChatMessageProvider.contentUri, "received_status", "messageid=?", msgid));
         ana("conv_post_message_readreceipt", "cid", cid, "msgid", msgid);
-        waitFor("the read tick", () -> "Y".equals(column(ChatMessageProvider.contentUri, "read_status",
-                "messageid=?", msgid)));
+        waitFor("the read tick", () -> "Y".equals(shown(chat, msgid).getArchived()));
+        assertEquals("Y", column(ChatMessageProvider.contentUri, "read_status", "messageid=?", msgid));
+    }
+
+    private static Message shown(ChatFragment chat, String msgid) {
+        for (Message message : new ArrayList<>(chat.messages)) {
+            if (msgid.equals(message.getTitle())) {
+                return message;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void anInvitationByPushAddsTheGroupAndNotifies() throws Exception {
+        boOnlineInAGroupWithAna("Desk");
+        String cid = ana("conv_create_new_conv", "convname", "Late desk", "userlist", "bo@corp.example")
+                .getJSONObject("conv").getString("cid");
+
+        waitFor("the group is in bo's list", () -> "Late desk".equals(
+                column(ConversationListProvider.contentUri, "name", "cid=?", cid)));
+        waitFor("a notification is shown", () -> !notifications().isEmpty());
+        Intent opens = shadowOf(notifications().get(0).contentIntent).getSavedIntent();
+        assertEquals(cid, opens.getStringExtra("cid"));
+        assertEquals("ana added you to Late desk", opens.getStringExtra("text"));
     }
 }
