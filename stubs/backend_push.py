@@ -19,12 +19,13 @@ What it publishes (QoS 2; payload {"message": {type, conversation: {conv: {...}}
                                  visibility, crtime}}]}
 Only answered successes are published. It publishes with Debian's mosquitto_pub and a client
 certificate of its own (certs/push-publisher.*, made from the backend's push CA on first use).
-Broker address: $MQTT_HOST (127.0.0.1) and $MQTT_PORT (8883). If the broker is not running the
-message is dropped (logged). Python 3 standard library plus the mosquitto_pub command.
+Broker address: $MQTT_HOST (127.0.0.1) and $MQTT_PORT (8883). While no broker listens there nothing
+is published; a failed publish is logged. Python 3 standard library plus the mosquitto_pub command.
 """
 
 import json
 import os
+import socket
 import subprocess
 import sys
 import urllib.parse
@@ -36,6 +37,10 @@ PORT = os.environ.get("MQTT_PORT", "8883")
 
 
 def _publish(backend, topic, message):
+    try:
+        socket.create_connection((HOST, int(PORT)), 1).close()
+    except OSError:
+        return
     ca_key, ca_pem = backend.ca()
     stem = os.path.join(backend.cert_dir, "push-publisher")
     if not os.path.exists(stem + ".pem"):

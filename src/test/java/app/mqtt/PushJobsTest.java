@@ -220,6 +220,11 @@ public class PushJobsTest {
         assertEquals(cid, opens.getStringExtra("cid"));
         assertEquals(msgid, opens.getStringExtra("messageid"));
         assertEquals("Desk", opens.getStringExtra("convname"));
+        // Tapping it: the main screen opens the conversation.
+        BloggerActivity main = Robolectric.buildActivity(BloggerActivity.class, opens).setup().get();
+        Intent chat = shadowOf(main).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals(cid, chat.getStringExtra("cid"));
     }
 
     @Test
