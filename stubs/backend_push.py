@@ -14,7 +14,7 @@ What it publishes (QoS 2; payload {"message": {type, conversation: {conv: {...}}
   conv_post_message_readreceipt  prcId (the reader), dispName, type}; "chat_read" for the read receipt
   conv_create_new_conv, conv_add_user, conv_get_userlist (an add)
                                  on rediffedge/<user id> of each added member (the Rl value of the login
-                                 answer, the e-mail URL-encoded): type "invite", conv {cid,
+                                 answer, which the app keeps as its "email"): type "invite", conv {cid,
                                  invitedby, msg, users[{conversation_name, privilege{RW, archival, isadmin,
                                  visibility, crtime}}]}
 Only answered successes are published. It publishes with Debian's mosquitto_pub and a client
@@ -28,7 +28,6 @@ import os
 import socket
 import subprocess
 import sys
-import urllib.parse
 
 import backend_chat
 
@@ -74,6 +73,12 @@ def _invite(backend, conv, email, inviter):
                                  "visibility": "Y", "crtime": str(backend_chat._seconds(member["joined"]))}}]}}}
 
 
+def _user_id(backend, email):
+    """The app subscribes to rediffedge/<its user id>: the Rl value of its login answer (backend.py)."""
+    session = next((s for s in backend.state["sessions"].values() if s["email"] == email), None)
+    return backend.login_answer(backend.state["users"][email], session)["rmail"]["Rl"] if session else email
+
+
 def after_request(backend, request, form, cookies, result):
     status, body, headers = result
     answer = body.get("conv", {}) if isinstance(body, dict) else {}
@@ -105,6 +110,4 @@ def after_request(backend, request, form, cookies, result):
         added = [e for e in conv["members"] if e != user["email"]] if request == "conv_create_new_conv" \
             else [u["user"] for u in answer.get("users", [])]
         for email in added:
-            # The app's user topic is rediffedge/<its user id>, the Rl value the login answered (backend.py).
-            _publish(backend, "rediffedge/" + urllib.parse.quote(email, safe=""),
-                     _invite(backend, conv, email, user["email"]))
+            _publish(backend, "rediffedge/" + _user_id(backend, email), _invite(backend, conv, email, user["email"]))
