@@ -228,6 +228,16 @@ public class PushJobsTest {
     }
 
     @Test
+    public void aMessageByPushLandsInTheOpenConversation() throws Exception {
+        String cid = boOnlineInAGroupWithAna("Sports desk");
+        ChatFragment chat = openChat(cid, "Sports desk");
+        String msgid = ana("conv_post_message_new", "cid", cid, "message", "Score is 2-1", "msgid", "l4")
+                .getJSONObject("conv").getJSONArray("conversations").getJSONObject(0).getString("messageid");
+
+        waitFor("the message is on the open conversation's screen", () -> shown(chat, msgid) != null);
+    }
+
+    @Test
     public void aMutedConversationWithNotificationsOffShowsNone() throws Exception {
         String cid = boOnlineInAGroupWithAna("Quiet desk");
         // The row the mute dialog stores (ChatFragment.onActivityResult 143), "show notifications" unticked.
@@ -248,19 +258,12 @@ public class PushJobsTest {
     @Test
     public void receiptsByPushTickTheSendersMessageDeliveredThenRead() throws Exception {
         String cid = boOnlineInAGroupWithAna("Night desk");
-        Intent open = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class);
-        open.putExtra("cid", cid);
-        open.putExtra("convname", "Night desk");
-        open.putExtra("write", 1);
-        open.putExtra("CONV_TYPE", 1);
-        ChatActivity activity = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        ChatFragment chat = activity.chatFragment;
+        ChatFragment chat = openChat(cid, "Night desk");
         chat.messageInput.setText("Page one is done");
         chat.sendMessage();
-        Intent send = shadowOf(activity).getNextStartedService();
+        Intent send = shadowOf(chat.getActivity()).getNextStartedService();
         while (!ChatMessageSendService.class.getName().equals(send.getComponent().getClassName())) {
-            send = shadowOf(activity).getNextStartedService();
+            send = shadowOf(chat.getActivity()).getNextStartedService();
         }
         Robolectric.buildIntentService(ChatMessageSendService.class, send).create().get().onHandleIntent(send);
         String msgid = column(ChatMessageProvider.contentUri, "messageid", "convid=? AND mtext=?", cid, "Page one is done");
@@ -273,6 +276,17 @@ public class PushJobsTest {
         ana("conv_post_message_readreceipt", "cid", cid, "msgid", msgid);
         waitFor("the read tick", () -> "Y".equals(shown(chat, msgid).getArchived()));
         assertEquals("Y", column(ChatMessageProvider.contentUri, "read_status", "messageid=?", msgid));
+    }
+
+    private static ChatFragment openChat(String cid, String name) {
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class);
+        open.putExtra("cid", cid);
+        open.putExtra("convname", name);
+        open.putExtra("write", 1);
+        open.putExtra("CONV_TYPE", 1);
+        ChatActivity activity = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return activity.chatFragment;
     }
 
     private static Message shown(ChatFragment chat, String msgid) {
