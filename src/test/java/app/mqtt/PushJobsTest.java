@@ -48,7 +48,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.Socket;
@@ -97,6 +99,7 @@ public class PushJobsTest {
     }
 
     private MqttService mqtt;
+    private static EdgePushService pushService;
 
     @Before
     public void bindServices() {
@@ -192,7 +195,7 @@ public class PushJobsTest {
         while (!EdgePushService.class.getName().equals(start.getComponent().getClassName())) {
             start = shadowOf((Application) app).getNextStartedService();
         }
-        Robolectric.buildService(EdgePushService.class, start).create().startCommand(0, 1);
+        pushService = Robolectric.buildService(EdgePushService.class, start).create().startCommand(0, 1).get();
         waitFor("the group's topic is subscribed", () -> "1".equals(
                 column(ConversationListProvider.contentUri, "sub_status", "cid=?", cid)));
         return cid;
@@ -276,6 +279,32 @@ public class PushJobsTest {
         ana("conv_post_message_readreceipt", "cid", cid, "msgid", msgid);
         waitFor("the read tick", () -> "Y".equals(shown(chat, msgid).getArchived()));
         assertEquals("Y", column(ChatMessageProvider.contentUri, "read_status", "messageid=?", msgid));
+    }
+
+    @Test
+    public void aReadReceiptPublishedByTheAppReachesTheConversationTopic() throws Exception {
+        String cid = boOnlineInAGroupWithAna("Photo desk");
+        File files = RuntimeEnvironment.getApplication().getFilesDir();
+        // Another member's device, with the certificates the app was issued.
+        Process member = new ProcessBuilder("stdbuf", "-oL", "mosquitto_sub", "-d", "-h", "127.0.0.1", "-p", "8883",
+                "--cafile", new File(files, "usercalist.pem").getPath(), "--cert", new File(files, "usercert.pem").getPath(),
+                "--key", new File(files, "userprivkey.pem").getPath(), "-t", "rediffedge/" + cid, "-C", "1", "-W", "20")
+                .redirectErrorStream(true).start();
+        BufferedReader heard = new BufferedReader(new InputStreamReader(member.getInputStream()));
+        for (String line = heard.readLine(); line != null && !line.contains("SUBACK"); line = heard.readLine()) { }
+        String receipt = "{\"message\":{\"type\":\"chat_read\",\"conversation\":{\"conv\":{\"cid\":\"" + cid
+                + "\",\"msgId\":\"77\",\"prcId\":\"bo@corp.example\",\"type\":\"chat_read\"}}}}";
+        Application app = RuntimeEnvironment.getApplication();
+        // The intent the app starts the push service with to publish (as ChatFragment does).
+        pushService.onStartCommand(new Intent(app, EdgePushService.class).setAction(EdgePushService.actionPublish)
+                .putExtra("topic", "rediffedge/" + cid).putExtra("message", receipt), 0, 2);
+
+        waitFor("the other member's device hears it", () -> !member.isAlive());
+        assertTrue(heard.lines().anyMatch(receipt::equals));
+        // Once delivered, the chat screen is told the read receipt went out.
+        waitFor("the chat screen is told", () -> shadowOf(app).getBroadcastIntents().stream().anyMatch(i ->
+                "com.jallenor.android.journalism.ui.ChatFragment.intent.action.PROCESS_MQTT_READ_RESPONSE_SENT"
+                        .equals(i.getAction()) && "77".equals(i.getStringExtra("msgId"))));
     }
 
     private static ChatFragment openChat(String cid, String name) {
