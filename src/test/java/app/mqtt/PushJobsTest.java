@@ -12,7 +12,6 @@ import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Looper;
@@ -35,7 +34,6 @@ import com.jallenor.android.journalism.service.RediffNewsCenterService;
 import com.jallenor.android.journalism.ui.BloggerActivity;
 import com.jallenor.android.journalism.ui.ChatActivity;
 import com.jallenor.android.journalism.ui.ChatFragment;
-import com.jallenor.android.journalism.utils.ChatBroadcastReceiver;
 
 import org.eclipse.paho.android.service.MqttService;
 import org.junit.After;
@@ -110,9 +108,6 @@ public class PushJobsTest {
         mqtt = Robolectric.buildService(MqttService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MqttService.class),
                 mqtt.onBind(new Intent()));
-        // Until JournalismApplication.registerReceivers joins "chatBroadcast" to ChatBroadcastReceiver
-        // (requested from its owner), the test registers the same receiver for it.
-        app.registerReceiver(new ChatBroadcastReceiver(), new IntentFilter("chatBroadcast"));
         // The notifier is one static object, which outlives Robolectric's per-test application.
         ChatNotifier.chatNotifier.reset(app);
     }
