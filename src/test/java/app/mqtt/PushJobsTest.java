@@ -212,6 +212,7 @@ public class PushJobsTest {
         assertEquals("ana@corp.example",
                 column(ChatMessageProvider.contentUri, "sender", "convid=? AND messageid=?", cid, msgid));
         Notification shown = notifications().get(0);
+        assertTrue("with sound", (shown.defaults & Notification.DEFAULT_SOUND) != 0);
         assertEquals("Desk - ana: Copy is filed", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString().trim());
         Intent opens = shadowOf(shown.contentIntent).getSavedIntent();
         assertEquals(BloggerActivity.class.getName(), opens.getComponent().getClassName());
@@ -236,21 +237,33 @@ public class PushJobsTest {
     }
 
     @Test
-    public void aMutedConversationWithNotificationsOffShowsNone() throws Exception {
+    public void aMutedConversationNotifiesSilentlyOrNotAtAll() throws Exception {
         String cid = boOnlineInAGroupWithAna("Quiet desk");
-        // The row the mute dialog stores (ChatFragment.onActivityResult 143), "show notifications" unticked.
-        ContentValues mute = new ContentValues();
-        mute.put("convid", cid);
-        mute.put("duration", System.currentTimeMillis() + 3600_000L);
-        mute.put("notification", false);
-        RuntimeEnvironment.getApplication().getContentResolver().insert(MuteProvider.CONTENT_URI, mute);
-        String msgid = ana("conv_post_message_new", "cid", cid, "message", "Shh", "msgid", "l2")
-                .getJSONObject("conv").getJSONArray("conversations").getJSONObject(0).getString("messageid");
+        mute(cid, true);
+        ana("conv_post_message_new", "cid", cid, "message", "Shh", "msgid", "l2");
+        waitFor("a notification is shown", () -> !notifications().isEmpty());
+        assertEquals("muted: no sound", 0, notifications().get(0).defaults & Notification.DEFAULT_SOUND);
 
+        ((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE))
+                .cancelAll();
+        mute(cid, false);
+        String msgid = ana("conv_post_message_new", "cid", cid, "message", "Shh again", "msgid", "l3")
+                .getJSONObject("conv").getJSONArray("conversations").getJSONObject(0).getString("messageid");
         waitFor("the message is stored", () -> column(ChatMessageProvider.contentUri, "mtext",
                 "convid=? AND messageid=?", cid, msgid) != null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertTrue(notifications().isEmpty());
+        assertTrue("muted with notifications off: none", notifications().isEmpty());
+    }
+
+    /** The row the mute dialog stores for an hour (ChatFragment.onActivityResult 143). */
+    private static void mute(String cid, boolean showNotifications) {
+        ContentValues mute = new ContentValues();
+        mute.put("convid", cid);
+        mute.put("duration", System.currentTimeMillis() + 3600_000L);
+        mute.put("notification", showNotifications);
+        android.content.ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        resolver.delete(MuteProvider.CONTENT_URI, "convid=?", new String[]{cid});
+        resolver.insert(MuteProvider.CONTENT_URI, mute);
     }
 
     @Test
