@@ -6,7 +6,8 @@
 # the backend stub publishes with its own, see backend_push.py).
 # Usage: bash stubs/mqtt/broker.sh STATE_DIR [PORT]
 #   STATE_DIR: the backend stub's --state-dir (its certs/ folder holds the CA); the CA and the broker
-#   certificate are made there first if the backend has not made them yet. Stop: SIGTERM / Ctrl-C.
+#   certificate are made there first if the backend has not made them yet; the broker keeps its sessions
+#   there (mosquitto.db). Stop: SIGTERM / Ctrl-C.
 set -euo pipefail
 here="$(cd "$(dirname "$0")" && pwd)"
 mkdir -p "$1"
@@ -18,5 +19,5 @@ sys.path.insert(0, sys.argv[1])
 import backend
 backend.Backend(sys.argv[2], 8701, []).ca()
 PY
-sed -e "s#@CERTS@#$state/certs#g" -e "s#@PORT@#$port#g" "$here/mosquitto.conf" > "$state/mosquitto.conf"
+sed -e "s#@STATE@#$state#g" -e "s#@CERTS@#$state/certs#g" -e "s#@PORT@#$port#g" "$here/mosquitto.conf" > "$state/mosquitto.conf"
 exec mosquitto -c "$state/mosquitto.conf"

@@ -77,6 +77,10 @@ public class PushJobsTest {
     @BeforeClass
     public static void startStubs() throws Exception {
         backend = BackendStub.start(STATE, "ana@corp.example:secret1", "bo@corp.example:secret2");
+        startBroker();
+    }
+
+    private static void startBroker() throws Exception {
         broker = new ProcessBuilder("bash", "stubs/mqtt/broker.sh", STATE).inheritIO().start();
         for (int i = 0; i < 100; i++) {
             try (Socket ignored = new Socket("127.0.0.1", 8883)) {
@@ -253,6 +257,19 @@ public class PushJobsTest {
                 "convid=? AND messageid=?", cid, msgid) != null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue("muted with notifications off: none", notifications().isEmpty());
+    }
+
+    @Test
+    public void pushesStillArriveAfterTheBrokerRestarts() throws Exception {
+        String cid = boOnlineInAGroupWithAna("Wire desk");
+        broker.destroy();
+        broker.waitFor();
+        startBroker();
+        String msgid = ana("conv_post_message_new", "cid", cid, "message", "Back online", "msgid", "l5")
+                .getJSONObject("conv").getJSONArray("conversations").getJSONObject(0).getString("messageid");
+
+        waitFor("the message arrives once the app has reconnected", () -> column(ChatMessageProvider.contentUri,
+                "mtext", "convid=? AND messageid=?", cid, msgid) != null);
     }
 
     /** The row the mute dialog stores for an hour (ChatFragment.onActivityResult 143). */
