@@ -8,8 +8,9 @@ after_request(backend, request, form, cookies, result) after every answered requ
 
 What it publishes (QoS 2; payload {"message": {type, conversation: {conv: {...}}}} as onMqttMessage reads it):
   conv_post_message_new          on rediffedge/<cid>: type "conversation", conv {status, type NEWMESSAGE,
-                                 cid, conversations[{sender, name, time (s), visible, attachment N,
-                                 messageid, text, [replyto]}]}
+                                 cid, conversations[{sender, name, time (s), visible, attachment N|Y,
+                                 [attachment_name, attachment_size, attachment_type], messageid, text,
+                                 [replyto]}]}
   conv_post_message_delivery     on rediffedge/<cid>: type "chat_received", conv {cid, msgId, timestamp (s),
   conv_post_message_readreceipt  prcId (the reader), dispName, type}; "chat_read" for the read receipt
   conv_create_new_conv, conv_add_user, conv_get_userlist (an add)
@@ -17,7 +18,9 @@ What it publishes (QoS 2; payload {"message": {type, conversation: {conv: {...}}
                                  answer, which the app keeps as its "email"): type "invite", conv {cid,
                                  invitedby, msg, users[{conversation_name, privilege{RW, archival, isadmin,
                                  visibility, crtime}}]}
-Only answered successes are published. It publishes with Debian's mosquitto_pub and a client
+Only answered successes are published. Delivery marks a request sets in passing (a message list
+handed out) are not published: the app sends its delivery receipts itself. The news topics
+(rediffedge/daily, break, happeningnow) get nothing: the app drops what arrives on them. It publishes with Debian's mosquitto_pub and a client
 certificate of its own (certs/push-publisher.*, made from the backend's push CA on first use).
 Broker address: $MQTT_HOST (127.0.0.1) and $MQTT_PORT (8883). While no broker listens there nothing
 is published; a failed publish is logged. Python 3 standard library plus the mosquitto_pub command.
@@ -100,6 +103,10 @@ def after_request(backend, request, form, cookies, result):
                  "messageid": msgid, "text": msg["text"]}
         if msg.get("replyto"):
             entry["replyto"] = msg["replyto"]
+        if msg.get("attachment"):
+            entry.update({"attachment": "Y", "attachment_name": msg["attachment"]["name"],
+                          "attachment_size": str(msg["attachment"]["size"]),
+                          "attachment_type": msg["attachment"]["type"]})
         _publish(backend, "rediffedge/" + cid, _conversation(cid, {"type": "NEWMESSAGE", "msg": "",
                                                                    "conversations": [entry]}))
     elif request in ("conv_post_message_delivery", "conv_post_message_readreceipt"):
