@@ -297,7 +297,6 @@ public class PushJobsTest {
         String msgid = column(ChatMessageProvider.contentUri, "messageid", "convid=? AND mtext=?", cid, "Page one is done");
         waitFor("the sent message is on the screen", () -> shown(chat, msgid) != null);
 
-        ana("login", "user_name", "ana@corp.example", "password", "secret1");
         ana("conv_post_message_delivery", "cid", cid, "msgid", msgid);
         waitFor("the delivered tick", () -> "Y".equals(shown(chat, msgid).getPinned()));
         assertEquals("Y", column(ChatMessageProvider.contentUri, "received_status", "messageid=?", msgid));
