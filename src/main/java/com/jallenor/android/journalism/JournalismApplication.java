@@ -247,6 +247,8 @@ public class JournalismApplication extends RediffApplication implements
 	public void onCreate() {
 		Log.d(TAG, "onCreate - JournalismApplication start  "+System.currentTimeMillis());
 		super.onCreate();
+		// The cookies built from a login answer (mail app, SAML page) go to the API host of hosts.xml.
+		AppConstants.cookieDomain = getString(R.string.cookie_domain);
 
 		// On API levels below 23 a security provider is installed and a TLSv1.2 context is
 		// created. A failure here is only logged and startup goes on.
