@@ -82,7 +82,7 @@ Not answered (HTTP 404 with {"errorMessage": ...}), because nothing in the app s
   conv_list_follower                FilterDialogFragment with filterType 11, which nothing opens
   conv_1_to_1, conv_invite, conv_sync_updates, conv_message_review, guru_suggestion, home_trending
                                     no caller opens a session with these types
-The money site address (host_money_site, /money/index.html) is not served.
+The money site (host_money_site, /money/index.html) is served by backend_news.py.
 """
 
 import argparse

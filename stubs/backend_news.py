@@ -48,7 +48,8 @@ Answered requests:
 Web pages: GET /news/<guid>.htm is the story's page (its byline and topic links call the app's
 "Android" JavaScript bridge: callGuru, goToChat); /mshop/index.html and /mshop/item/<n>.html the
 shop the drawer's "Shopping" entry opens (host_shop_site); /worldnews/mobapphtml/opti_device.html
-the device help page (host_device_optimise_page) (see page_for).
+the device help page (host_device_optimise_page); /money/index.html the money site
+(host_money_site), one row per quote, its CompanyURL "#<code>" the row's anchor (see page_for).
 """
 
 import html
@@ -237,6 +238,14 @@ def page_for(backend, path):
             return ("<!DOCTYPE html><html><head><meta charset='utf-8'><title>%s</title></head><body><h1>%s</h1>"
                     "<p>Rs %d</p><p><a href='/mshop/index.html'>Shop</a></p></body></html>"
                     % (html.escape(name), html.escape(name), price))
+    if path == "/money/index.html":
+        # The money site (host_money_site); a quote's CompanyURL is the anchor of its row.
+        rows = "".join("<tr id='%s'><td>%s</td><td>%s</td><td>%.2f</td><td>%+.2f</td></tr>"
+                       % (html.escape(c["code"], True), html.escape(exchange.upper()), html.escape(c["name"]),
+                          c["price"], c["price"] - c["prev"])
+                       for exchange, companies in sorted(market(backend).items()) for c in companies)
+        return ("<!DOCTYPE html><html><head><meta charset='utf-8'><title>Markets</title></head><body>"
+                "<h1>Markets</h1><table>%s</table></body></html>" % rows)
     if path == "/worldnews/mobapphtml/opti_device.html":
         return ("<!DOCTYPE html><html><head><meta charset='utf-8'><title>Get every message</title></head>"
                 "<body><h1>Get every message</h1><p>Your phone's battery saver can stop the app from"
@@ -403,7 +412,7 @@ def do_stock_gainers_losers(backend, form, cookies):
             change = round(c["price"] - c["prev"], 2)
             rows.append((change / c["prev"] * 100, {
                 "CompanyCode": c["code"], "CompanyName": c["name"],
-                "CompanyURL": "/money/company/%s" % c["code"], "PreviousClosePrice": "%.2f" % c["prev"],
+                "CompanyURL": "#%s" % c["code"], "PreviousClosePrice": "%.2f" % c["prev"],
                 "Price": "%.2f" % c["price"], "Change": "%.2f" % change,
                 "PercentageChange": "%.2f" % (change / c["prev"] * 100)}))
         rows.sort(key=lambda r: -r[0])

@@ -68,10 +68,8 @@ public class RealtimeSocketTest {
 
     @BeforeClass
     public static void startServers() throws Exception {
-        // Android sets http.agent (RediffApplication.userAgent, an image request header); the JVM does not.
-        System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 13)");
-        backend = BackendStub.start("target/stubs/backend-socket-test", "ana@corp.example:secret1", "bo@corp.example:secret2", "cy@corp.example:secret3");
         startSocketServer();
+        backend = BackendStub.start("target/stubs/backend-socket-test", "ana@corp.example:secret1", "bo@corp.example:secret2", "cy@corp.example:secret3");
         bo = cookiesOf("bo@corp.example", "secret2");
         pair = as(bo, "conv_1_to_1_new", "userlist", "ana@corp.example").getString("cid");
     }
@@ -107,10 +105,6 @@ public class RealtimeSocketTest {
         bundle.putString("user_name", "ana@corp.example");
         bundle.putString("password", "secret1");
         assertTrue(((ServerResponse) ServiceHelper.getService().openSession(SyncAdapter.SyncType.LOGIN.ordinal(), bundle, true)).success);
-        // Workaround (req-chat.md, req-groups.md): ChatLoginParser keeps rmail.Rl as the e-mail and the
-        // stub sends it URL-encoded; the typing event's channel is that value.
-        com.jallenor.androidlib.RediffApplication.appHelper.stringCache.put("email", "ana@corp.example");
-        com.jallenor.androidlib.RediffApplication.appHelper.saveValue("email", "ana@corp.example");
         // In the foreground and signed in: the first call makes the device token (SessionManager),
         // the next starts WebSocketService.
         android.app.Application app = RuntimeEnvironment.getApplication();

@@ -33,6 +33,7 @@ import mailapp.UserSettingsProvider;
 
 import org.apache.http.cookie.Cookie;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -88,6 +89,12 @@ public class MailSsoTest {
         Robolectric.buildContentProvider(UserSettingsProvider.class).create(info);
     }
 
+    @After
+    public void uninstallMailApp() {
+        // The imported answer is a static of the app, which outlives this test's application.
+        JournalismApplication.loginResponse = "";
+    }
+
     @Test
     public void signsInWithTheMailAppsLogin() throws Exception {
         JSONObject answer = mailAppLogin("ana@corp.example", "secret1");
@@ -127,11 +134,9 @@ public class MailSsoTest {
 
     @Test
     public void refusesAUserWithoutChatRights() throws Exception {
+        // Bo's company gives him mail but not chat: the server's answer says rbolchat 0.
+        send("PUT", "http://127.0.0.1:8701/stub/rights", "{\"bo@corp.example\": {\"rbolchat\": 0}}");
         JSONObject answer = mailAppLogin("bo@corp.example", "secret2");
-        // Bo's company gives him mail but not chat: the server's answer says rbolchat 0 (the stub
-        // has no user without chat rights yet, so it is set here).
-        answer.getJSONObject("rmail").getJSONObject("show_button").put("rbolchat", 0);
-        putMailRow(answer);
         ContentValues contact = new ContentValues();
         contact.put("email", "ana@corp.example");
         RuntimeEnvironment.getApplication().getContentResolver().insert(AddressBookProvider.contentUri, contact);
@@ -152,17 +157,21 @@ public class MailSsoTest {
 
     /** Signs in to the backend stub as the mail app does and keeps the answer as the mail app's row. */
     private static JSONObject mailAppLogin(String email, String password) throws Exception {
-        HttpURLConnection http = (HttpURLConnection) new URL(
-                "http://127.0.0.1:8701/core/6.0/rjournalist?searchtype=login").openConnection();
+        JSONObject answer = new JSONObject(send("POST", "http://127.0.0.1:8701/core/6.0/rjournalist?searchtype=login",
+                "user_name=" + URLEncoder.encode(email, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8")));
+        putMailRow(answer);
+        return answer;
+    }
+
+    private static String send(String method, String url, String body) throws Exception {
+        HttpURLConnection http = (HttpURLConnection) new URL(url).openConnection();
+        http.setRequestMethod(method);
         http.setDoOutput(true);
         try (OutputStream out = http.getOutputStream()) {
-            out.write(("user_name=" + URLEncoder.encode(email, "UTF-8") + "&password="
-                    + URLEncoder.encode(password, "UTF-8")).getBytes(StandardCharsets.UTF_8));
+            out.write(body.getBytes(StandardCharsets.UTF_8));
         }
         try (InputStream in = http.getInputStream()) {
-            JSONObject answer = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-            putMailRow(answer);
-            return answer;
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
     }
 
