@@ -51,14 +51,15 @@ Requests that need a signed-in user answer HTTP 401 without a valid Rsc/Rm cooki
 The modules beside this file answer the other requests (each header says how):
   backend_news.py      trending, get_suggestion, read_it_later, follow_topic, unfollow_topic,
                        followed_topic_list, digest_list, stock_gainers_losers, get_location_list,
-                       get_location, get_authors, section; the story pages (/news/<id>.htm), the shop
-                       (/mshop/...) and the device help page
+                       get_location, get_authors, section, conversations, money_sns, home_trending;
+                       the story pages (/news/<id>.htm), the shop (/mshop/...) and the device help page
   backend_chat.py      conv_create_new_conv, conv_1_to_1_new, conv_get_conv_list, sync_conv,
                        conv_post_message_new, conv_get_message_list_new, conv_sync_msgs_list,
                        get_conv_mem_count, conv_post_message_readreceipt, conv_post_message_delivery,
                        get_conv_categories, conv_get_userlist, conv_add_user, conv_edit_user,
                        conv_delete_user, conv_leave_conv, conv_delete_conv, conv_info_edit_name,
-                       fetch_url_meta_data; the chat upload (/bn/wupload.cgi) and attachments (/conv/attach)
+                       fetch_url_meta_data, conv_1_to_1, conv_sync_updates, conv_message_review,
+                       conv_invite, conv_list_follower; the chat upload (/bn/wupload.cgi) and attachments (/conv/attach)
   backend_story.py     uploadimage, uploadvideo, addproduct (ADD_NEW_PRODUCT, whose Bundle names this
                        searchtype), product_view, image_download, delete_profile_image; the profile photo
                        (/ajaxprism/profiledetails, /image.php) and uploads (/uploads/<name>)
@@ -66,7 +67,7 @@ The modules beside this file answer the other requests (each header says how):
                        photo answers
   backend_guru.py      guru_trending, guru_home, guru_follow, guru_unfollow, userinfo_edit_name,
                        guru_topic_headline, get_topic_list, get_guru_list, follow_topics, follow_gurus,
-                       conv_keep_alive, follow_author
+                       conv_keep_alive, follow_author, guru_suggestion
   backend_calls.py     the video room pages (/room/<room>)
 Besides do_<request>, page_for and the real-time hooks, a module may answer other addresses:
 file_for(backend, path, query, cookies) for GET and post_for(backend, path, query, form, cookies) for POST return
@@ -76,12 +77,11 @@ Not answered (HTTP 404 with {"errorMessage": ...}), because nothing in the app s
   all, get_count, conv_sync_cdata   no case in RediffNewsCenterService.performRequest (ALL is the
                                     account sync, which sends config, image_download and trending)
   add_new_product                   sent as searchtype=addproduct (UploadAttachmentService)
-  conversations, money_sns          only SyncAdapter cases for "toUpdate" extras no caller sets;
-                                    conversations also from BlogHomeFragment with FILTER_TYPE 1700,
-                                    which no screen opens (menu 1700 opens ChatPagerFragment)
-  conv_list_follower                FilterDialogFragment with filterType 11, which nothing opens
-  conv_1_to_1, conv_invite, conv_sync_updates, conv_message_review, guru_suggestion, home_trending
-                                    no caller opens a session with these types
+The modules also answer the dispatch cases no screen sends (conversations and money_sns: only
+SyncAdapter cases for "toUpdate" extras no caller sets, conversations also BlogHomeFragment with
+FILTER_TYPE 1700, which no screen opens; conv_list_follower: FilterDialogFragment with filterType 11,
+which nothing opens; conv_1_to_1, conv_invite, conv_sync_updates, conv_message_review,
+guru_suggestion, home_trending: no caller opens a session with these types); DispatchCasesTest sends them.
 The money site (host_money_site, /money/index.html) is served by backend_news.py.
 """
 

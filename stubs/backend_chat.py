@@ -45,6 +45,16 @@ Answered requests (form fields as the app sends them; answers in the JSON its pa
                         ("#<topic>", a group) when missing and add the caller as a writing member
   get_conv_categories   -> conv{status,category{domain:[...]}} (FilterCategoriesParser): the filters a
                         dynamic group can be made from, here the e-mail domains of the users
+  conv_1_to_1           as conv_1_to_1_new (ConversationParser2)
+  conv_sync_updates     -> conv{status,convlst,conversations[...]}, the caller's conversations most
+                        recently changed first (ConversationListParser stores the first one's name)
+  conv_message_review   cid, msgid a,b, [visible Y|N] -> {responseCode, rjournalist{conv{status,msg,
+                        messageids}}} (GenericResponseParser): an admin shows or hides those messages
+  conv_invite           email, rowid -> {responseCode, rjournalist{status,contacts{rowid}}}
+                        (ContactInviteParser): an invitation mail to email (the outbox), kept in
+                        chat["invites"]
+  conv_list_follower    -> {responseCode, rjournalist{total,follower[{followername,followerid,...}]}}
+                        (FollowersParser): the members of the caller's conversations
 All need a signed-in user (HTTP 401 otherwise).
 The sections further down add: group details and leaving (J26, J27); the attachment upload and
 download addresses (post_for /bn/wupload.cgi, file_for /conv/attach; J7, J17); fetch_url_meta_data, the
@@ -166,6 +176,18 @@ def do_sync_conv(backend, form, cookies):
     return _conv_list(backend, user["email"], since)
 
 
+def do_conv_sync_updates(backend, form, cookies):
+    """The caller's conversations, the most recently changed first (ConversationListParser stores
+    the name of the first one); a caller in no conversation gets a failure."""
+    session, user = backend.session_user(cookies)
+    if user is None:
+        return _unauthorized()
+    status, body, headers = _conv_list(backend, user["email"], -1)
+    if not body["conv"]["conversations"]:
+        return 200, {"conv": {"status": "failure", "errorMessage": "No conversations"}}, []
+    return status, body, headers
+
+
 def _userlist(form):
     return [e.strip().lower() for e in (form.get("userlist") or "").split(",") if e.strip()]
 
@@ -209,6 +231,11 @@ def do_conv_1_to_1_new(backend, form, cookies):
     users = [{"user": e, "name": _name_of(backend, e)} for e in pair]
     return 200, {"conv": {"status": "success", "cid": cid, "chatname": _name_of(backend, others[0]),
                           "users": users}}, []
+
+
+def do_conv_1_to_1(backend, form, cookies):
+    """The one-to-one conversation with userlist, as conv_1_to_1_new (ConversationParser2)."""
+    return do_conv_1_to_1_new(backend, form, cookies)
 
 
 def do_conv_post_message_new(backend, form, cookies):
@@ -335,6 +362,29 @@ def do_conv_post_message_delivery(backend, form, cookies):
     return _receipt(backend, form, cookies, ("delivered",))
 
 
+def do_conv_message_review(backend, form, cookies):
+    """An admin of cid shows (visible Y, the default) or hides (N) the messages msgid (a,b) ->
+    {responseCode:200, rjournalist:{conv{status,msg,messageids}}} (GenericResponseParser); a hidden
+    message leaves the message lists."""
+    session, user = backend.session_user(cookies)
+    if user is None:
+        return _unauthorized()
+    conv = _chat(backend)["convs"].get(form.get("cid", ""))
+    if conv is None or conv["members"].get(user["email"], {}).get("isadmin") != "Y":
+        return 200, {"responseCode": "500", "message": "Only an admin can review messages"}, []
+    visible = "N" if form.get("visible") == "N" else "Y"
+    wanted = [i.strip() for i in (form.get("msgid") or "").split(",") if i.strip()]
+    reviewed = [m for m in conv["messages"] if m["messageid"] in wanted]
+    if not reviewed:
+        return 200, {"responseCode": "500", "message": "No such message"}, []
+    for m in reviewed:
+        m["visible"] = visible
+    conv["updated"] = _now()
+    return 200, {"responseCode": "200", "rjournalist": {"conv": {
+        "status": "success", "msg": "%d messages %s" % (len(reviewed), "shown" if visible == "Y" else "hidden"),
+        "messageids": ",".join(m["messageid"] for m in reviewed)}}}, []
+
+
 def do_get_conv_categories(backend, form, cookies):
     session, user = backend.session_user(cookies)
     if user is None:
@@ -412,6 +462,25 @@ def do_conv_add_user(backend, form, cookies):
     return _users_answer(backend, conv, added)
 
 
+def do_conv_invite(backend, form, cookies):
+    """Invites a contact (email, rowid = the contact's serverId on the phone) to the chat: a mail
+    from the caller goes to the outbox and the invite is kept in chat["invites"] ->
+    {responseCode:200, rjournalist:{status, contacts{rowid}}} (ContactInviteParser)."""
+    session, user = backend.session_user(cookies)
+    if user is None:
+        return _unauthorized()
+    email = (form.get("email") or "").strip().lower()
+    if "@" not in email:
+        return 200, {"responseCode": "200", "rjournalist": {"status": "failure", "errorMessage": "No e-mail address"}}, []
+    invites = _chat(backend).setdefault("invites", {}).setdefault(user["email"], [])
+    if email not in invites:
+        invites.append(email)
+    backend.send_mail(email, "%s invites you to chat" % _name_of(backend, user["email"]),
+                      "%s (%s) invites you to chat. Sign up at %s." % (_name_of(backend, user["email"]), user["email"], backend.base))
+    return 200, {"responseCode": "200", "rjournalist": {"status": "success",
+                                                       "contacts": {"rowid": form.get("rowid") or email}}}, []
+
+
 def do_conv_get_userlist(backend, form, cookies):
     if form.get("conv_type") == "adduserinconversation":
         return do_conv_add_user(backend, form, cookies)
@@ -424,6 +493,29 @@ def do_conv_get_userlist(backend, form, cookies):
     except ValueError:
         start, count = 0, 100
     return _users_answer(backend, conv, sorted(conv["members"])[start:start + count])
+
+
+def do_conv_list_follower(backend, form, cookies):
+    """The people the caller can add: every member of the caller's conversations, with the number
+    of conversations they share -> {responseCode:200, rjournalist:{total, follower[{followername,
+    followerid, followeremail, followercity, followercolor, followercount, followerimagename}]}}
+    (FollowersParser)."""
+    session, user = backend.session_user(cookies)
+    if user is None:
+        return _unauthorized()
+    shared = {}
+    for conv in _chat(backend)["convs"].values():
+        if user["email"] in conv["members"]:
+            for email in conv["members"]:
+                if email != user["email"]:
+                    shared[email] = shared.get(email, 0) + 1
+    profiles = backend.state.get("profiles", {})
+    follower = [{"followername": _name_of(backend, e), "followerid": e, "followeremail": e,
+                 "followercity": profiles.get(e, {}).get("location", ""),
+                 "followercolor": str(sum(e.encode()) % 8), "followercount": str(n),
+                 "followerimagename": "%s/image.php?uid=%s&type=profile" % (backend.base, e)}
+                for e, n in sorted(shared.items(), key=lambda item: (-item[1], item[0]))]
+    return 200, {"responseCode": "200", "rjournalist": {"total": str(len(follower)), "follower": follower}}, []
 
 
 def _remove(backend, conv, email):

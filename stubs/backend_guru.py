@@ -34,6 +34,8 @@ Answered requests:
                   topicimage}]}]}} (FollowItemsParser)
   get_guru_list   -> the same with headlines[{firstname,lastname,personid,profile_link,profile_image,
                   isfollowing,topic{...}}]
+  guru_suggestion blogger_api_sns -> {responseCode, rjournalist:{sns[{PERSONID,FIRSTNAME,MIDDLENAME,
+                  LASTNAME}]}} (GuruSnsHandler): the gurus whose name holds the text
   follow_topics   topic_name_string = comma-separated topic ids -> {responseCode, rjournalist:{appsmessage}}
   follow_gurus    guruProfileId = comma-separated personids -> the same
   follow_author   type_string 4, topic_author_string = the story author's personid -> the user follows
@@ -41,8 +43,8 @@ Answered requests:
   conv_keep_alive cid -> {conv:{status, keepalive}} (KeepAliveParser): the conversation's key the guru
                   post box needs before it sends (any conversation of backend_chat.py's state the user
                   is a member of)
-All but guru_trending, guru_home (someone else's), guru_topic_headline and the two lists need a
-signed-in user (responseCode 307 otherwise).
+All but guru_trending, guru_home (someone else's), guru_topic_headline, guru_suggestion and the two lists
+need a signed-in user (responseCode 307 otherwise).
 """
 
 import json
@@ -299,6 +301,19 @@ def do_get_guru_list(backend, form, cookies):
                              topicimage=latest["image"], viewcount=latest["views"])
         heads.append(item)
     return 200, {"responseCode": "200", "rjournalist": {"sections": [{"headlines": heads}]}}, []
+
+
+def do_guru_suggestion(backend, form, cookies):
+    """Guru names holding blogger_api_sns -> {responseCode, rjournalist:{sns[{PERSONID,FIRSTNAME,
+    MIDDLENAME,LASTNAME}]}} (GuruSnsHandler), the most followed first."""
+    import urllib.parse
+    text = urllib.parse.unquote_plus(form.get("blogger_api_sns") or "").strip().lower()
+    everyone = gurus(backend)
+    found = [p for p in sorted(everyone, key=lambda p: (-followers(backend, p), p))
+             if text and text in name_of(everyone[p]).lower()]
+    return 200, {"responseCode": "200", "rjournalist": {"sns": [
+        {"PERSONID": p, "FIRSTNAME": everyone[p]["firstname"], "MIDDLENAME": "", "LASTNAME": everyone[p]["lastname"]}
+        for p in found]}}, []
 
 
 def do_follow_topics(backend, form, cookies):

@@ -18,6 +18,9 @@ Answered requests:
                   replaces on each load - 1000, 1100, 2100, 1054, 1055 - are sent whole) ->
                   {responseCode:200, rjournalist:{curr_time,total,headlines[]}} (BloggerHomeListParser)
                   1100 nearby: the stories within NEARBY_KM of latitude/longitude (each story has a town)
+  home_trending   -> {responseCode:200, rjournalist:{gurus[{user{firstname,lastname},guruprofile{personid,
+                  profile_image}}], topics[{topicname,topicimage,conversationid "topic.<topic>"}]}}
+                  (GurusParser): the five most read bylines and topics
   get_location_list  -> {responseCode, rjournalist:{version, towns[], localities[{locality,town,state,y,x,
                   gid}]}} (LocationListParser): the places of the app's src/main/assets/locations.sql
                   (read from that file) and LOCALITIES
@@ -36,6 +39,9 @@ Answered requests:
                   {email: [topic ids]}, "topics": {name: id}) -> {status, rjournalist:{code 200|210,
                   itemid, message}}; unfollow_topic (type_string 5, topic id or name in
                   topic_name_string) -> code 200 | 211 (TopicAndStoryParser)
+  conversations   (list 1700) the topics whose comment chat (backend_chat.py "topic.<topic>") has
+                  messages, latest talk first -> the followed_topic_list answer (TopicsParser); signed-in
+                  users only (responseCode 307 otherwise)
   followed_topic_list  the signed-in user's followed topics -> {responseCode, curr_time,
                   rjournalist:{headlines[{topicid,title,topicname_link,image,description}]}} (TopicsParser)
   digest_list     today's digest: the stories of the last 24 hours, most read first, numbered by position
@@ -45,6 +51,8 @@ Answered requests:
                   close and last price) -> {responseCode:200, rjournalist:{gainers,losers:{bse,nse:[...]},
                   BSEMarketData, NSEMarketData}} (MarketSharesParser); the top five by percentage change
                   are the gainers, the bottom five the losers
+  money_sns       blogger_api_sns -> {rjournalist:{sns[{name,url}]}} (MoneySnsParser): the companies
+                  whose name or code matches, url their row on the money site
 Web pages: GET /news/<guid>.htm is the story's page (its byline and topic links call the app's
 "Android" JavaScript bridge: callGuru, goToChat); /mshop/index.html and /mshop/item/<n>.html the
 shop the drawer's "Shopping" entry opens (host_shop_site); /worldnews/mobapphtml/opti_device.html
@@ -203,6 +211,29 @@ def do_trending(backend, form, cookies):
     return 200, {"responseCode": "200",
                  "rjournalist": {"curr_time": str(int(time.time())), "total": str(len(chosen)),
                                  "headlines": [headline(s, rank(s) if rank else None) for s in page]}}, []
+
+
+def do_home_trending(backend, form, cookies):
+    """The trending gurus (the stories' bylines, most read first) and topics (most read first, each
+    with its comment chat "topic.<topic>" of backend_chat.py) -> {responseCode:200, rjournalist:{
+    gurus[{user{firstname,lastname}, guruprofile{personid,profile_image}}], topics[{topicname,
+    topicimage,conversationid}]}} (GurusParser)."""
+    stories = news(backend)["stories"]
+    views = {}
+    for s in stories:
+        views[s["profile_id"]] = views.get(s["profile_id"], 0) + s["views"]
+        views["#" + s["topic"]] = views.get("#" + s["topic"], 0) + s["views"]
+    gurus, topics = [], []
+    for s in sorted(stories, key=lambda s: -s["views"]):
+        if s["profile_id"] not in [g["guruprofile"]["personid"] for g in gurus]:
+            first, _, last = s["byline"].partition(" ")
+            gurus.append({"user": {"firstname": first, "lastname": last},
+                          "guruprofile": {"personid": s["profile_id"], "profile_image": s["profile_image"]}})
+        if s["topic"] not in [t["topicname"] for t in topics]:
+            topics.append({"topicname": s["topic"], "topicimage": s["image"], "conversationid": "topic." + s["topic"]})
+    gurus.sort(key=lambda g: -views[g["guruprofile"]["personid"]])
+    topics.sort(key=lambda t: -views["#" + t["topicname"]])
+    return 200, {"responseCode": "200", "rjournalist": {"gurus": gurus[:5], "topics": topics[:5]}}, []
 
 
 def do_get_suggestion(backend, form, cookies):
@@ -367,6 +398,31 @@ def do_followed_topic_list(backend, form, cookies):
                  "rjournalist": {"headlines": headlines}}, []
 
 
+def do_conversations(backend, form, cookies):
+    """The topics being talked about (list 1700): each topic whose comment chat "topic.<topic>"
+    (backend_chat.py) has messages, the most recent talk first, its last message as the description
+    -> {responseCode, curr_time, rjournalist:{headlines[{topicid,title,topicname_link,image,
+    description}]}} (TopicsParser)."""
+    email = signed_in(backend, cookies)
+    if email is None:
+        return 200, {"responseCode": "307", "message": "Please sign in."}, []
+    ids = topic_ids(backend)
+    stories = news(backend)["stories"]
+    convs = backend.state.get("chat", {}).get("convs", {})
+    talked = []
+    for name, topic_id in ids.items():
+        messages = [m for m in convs.get("topic." + name, {}).get("messages", []) if m.get("visible") == "Y"]
+        if messages:
+            latest = max((s for s in stories if s["topic"] == name), key=lambda s: s["publish_date"], default=None)
+            talked.append((messages[-1]["time"], {"topicid": str(topic_id), "title": name,
+                                                  "topicname_link": "%s/topic/%s" % (backend.base, slug(name)),
+                                                  "image": latest["image"] if latest else "",
+                                                  "description": messages[-1]["text"], "imageb64": ""}))
+    talked.sort(key=lambda t: -t[0])
+    return 200, {"responseCode": "200", "curr_time": str(int(time.time())),
+                 "rjournalist": {"headlines": [h for _, h in talked]}}, []
+
+
 def do_digest_list(backend, form, cookies):
     now = int(time.time() * 1000)
     stories = [st for st in news(backend)["stories"] if now - st["publish_date"] <= 24 * 3600 * 1000]
@@ -425,6 +481,19 @@ def do_stock_gainers_losers(backend, form, cookies):
             "MarketChangePercent": "%.2f" % ((last - prev) / prev * 100),
             "MarketLastTradedTime": time.strftime("%d %b %Y %H:%M")}
     return 200, {"responseCode": "200", "rjournalist": body}, []
+
+
+def do_money_sns(backend, form, cookies):
+    """Money search suggestions: the listed companies whose name or code holds blogger_api_sns, each
+    with its row on the money site -> {rjournalist:{sns[{name,url}]}} (MoneySnsParser)."""
+    text = urllib.parse.unquote_plus(form.get("blogger_api_sns") or "").strip().lower()
+    sns = []
+    for exchange, companies in sorted(market(backend).items()):
+        for c in companies:
+            if text and (text in c["name"].lower() or text == c["code"]):
+                sns.append({"name": "%s (%s)" % (c["name"], exchange.upper()),
+                            "url": "%s/money/index.html#%s" % (backend.base, c["code"])})
+    return 200, {"rjournalist": {"sns": sns[:10]}}, []
 
 
 def do_get_location_list(backend, form, cookies):
