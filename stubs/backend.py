@@ -46,7 +46,13 @@ and PUT /stub/two_factor (JSON lists of domains / e-mail addresses), PUT /stub/r
 {"rbolchat": 0, ...}}: changes those users' chat rights, the show_button of their login answers),
 PUT /stub/apps/<name>?version=N (publishes an app file: the config's appversion becomes N and app_link
 points at /apps/<name>).
-Requests that need a signed-in user answer HTTP 401 without a valid Rsc/Rm cookie pair.
+PUT /stub/sessions/expire?email= ends that user's sessions (the app's next request finds it ended).
+A request that needs a signed-in user, without a valid Rsc/Rm cookie pair (no session, or one the
+server ended), is answered the way its parser reads an ended session (Backend.session_ended, which
+the modules call): the conversation answers {"conv": {status failure, errorMessage "Unauthorized
+Access"}}, the news, story and guru answers responseCode 307. Requests whose parser reads no ended
+session answer HTTP 401 (BaseHttpClient -> UnauthorizedException): config_sync, update_device_token,
+certificate_download, and the chat attachment and upload addresses.
 
 The modules beside this file answer the other requests (each header says how):
   backend_news.py      trending, get_suggestion, read_it_later, follow_topic, unfollow_topic,
@@ -272,6 +278,20 @@ class Backend:
             if user:
                 return session, user
         return None, None
+
+    @staticmethod
+    def session_ended(envelope):
+        """The answer to a request that needs a session when the session is missing or ended, read
+        the way the request's parser reads an ended session: "conv" (the conversation parsers; "rmail"
+        for the address book, in its own envelope) gives
+        status failure with errorString "Unauthorized Access", on which the conversation sync logs out
+        (SyncJobService, AlarmSyncBroadcastReceiver, PreviewScreenOwner); "307" gives responseCode 307,
+        on which the news, story and guru screens broadcast "forcelogout"."""
+        if envelope != "307":
+            return 200, {envelope: {"status": "failure", "errorMessage": "Unauthorized Access",
+                                    "error_msg": "Unauthorized Access", "message": "Unauthorized Access"}}, []
+        # TopicAndStoryParser reads responseCode only under status Success.
+        return 200, {"status": "Success", "responseCode": "307", "errorMessage": "Please sign in again."}, []
 
     @staticmethod
     def session_cookies(session):
@@ -800,6 +820,15 @@ class Handler(BaseHTTPRequestHandler):
                                                         app_link="%s/apps/%s" % (b.base, name))
                 b.save()
             return self.reply(200, b.state["config"]["@attributes"])
+        if url.path == "/stub/sessions/expire":
+            # The server ends every session of a user (as on a password change or an expired login).
+            email = query.get("email", "").strip().lower()
+            with b.lock:
+                ended = [sid for sid, s in b.state["sessions"].items() if s["email"] == email]
+                for sid in ended:
+                    del b.state["sessions"][sid]
+                b.save()
+            return self.reply(200, {"email": email, "ended": len(ended)})
         if url.path in ("/stub/saml_domains", "/stub/two_factor"):
             # The mail domains that sign in on the SAML page; the users who sign in with a mailed code.
             try:

@@ -45,7 +45,9 @@ Answered requests (form fields as the app sends them; answers in the JSON its pa
                         ("#<topic>", a group) when missing and add the caller as a writing member
   get_conv_categories   -> conv{status,category{domain:[...]}} (FilterCategoriesParser): the filters a
                         dynamic group can be made from, here the e-mail domains of the users
-All need a signed-in user (HTTP 401 otherwise).
+All need a signed-in user; without one (no session, or one the server ended) they answer
+{"conv": {status failure, errorMessage "Unauthorized Access"}} (Backend.session_ended), on which the
+conversation sync logs out. The upload and attachment addresses answer HTTP 401.
 The sections further down add: group details and leaving (J26, J27); the attachment upload and
 download addresses (post_for /bn/wupload.cgi, file_for /conv/attach; J7, J17); fetch_url_meta_data, the
 link preview read from this stub's own pages (J12).
@@ -76,10 +78,6 @@ def _chat(backend):
 def _next(chat):
     chat["seq"] += 1
     return chat["seq"]
-
-
-def _unauthorized():
-    return 401, {"errorMessage": "Unauthorized Access"}, []
 
 
 def _name_of(backend, email):
@@ -151,14 +149,14 @@ def _conv_list(backend, email, since):
 def do_conv_get_conv_list(backend, form, cookies):
     session, user = backend.session_user(cookies)
     if user is None:
-        return _unauthorized()
+        return backend.session_ended("conv")
     return _conv_list(backend, user["email"], -1)
 
 
 def do_sync_conv(backend, form, cookies):
     session, user = backend.session_user(cookies)
     if user is None:
-        return _unauthorized()
+        return backend.session_ended("conv")
     try:
         since = int(form.get("LAST_SYNC_TIME", "-1") or -1)
     except ValueError:
@@ -173,7 +171,7 @@ def _userlist(form):
 def do_conv_create_new_conv(backend, form, cookies):
     session, user = backend.session_user(cookies)
     if user is None:
-        return _unauthorized()
+        return backend.session_ended("conv")
     name = (form.get("convname") or "").strip()
     if not name:
         return 200, {"conv": {"status": "failure", "error_msg": "Group name is empty", "conv_name": ""}}, []
@@ -191,7 +189,7 @@ def do_conv_create_new_conv(backend, form, cookies):
 def do_conv_1_to_1_new(backend, form, cookies):
     session, user = backend.session_user(cookies)
     if user is None:
-        return _unauthorized()
+        return backend.session_ended("conv")
     others = _userlist(form)
     if len(others) != 1 or others[0] not in backend.state["users"] or others[0] == user["email"]:
         return 200, {"conv": {"status": "failure", "error_msg": "No such user"}}, []
@@ -214,7 +212,7 @@ def do_conv_1_to_1_new(backend, form, cookies):
 def do_conv_post_message_new(backend, form, cookies):
     session, user = backend.session_user(cookies)
     if user is None:
-        return _unauthorized()
+        return backend.session_ended("conv")
     _open_topic(backend, form.get("cid", ""), user["email"])
     email = user["email"]
     conv = _chat(backend)["convs"].get(form.get("cid", ""))
@@ -245,7 +243,7 @@ def do_conv_post_message_new(backend, form, cookies):
 def do_conv_get_message_list_new(backend, form, cookies):
     session, user = backend.session_user(cookies)
     if user is None:
-        return _unauthorized()
+        return backend.session_ended("conv")
     _open_topic(backend, form.get("cid", ""), user["email"])
     email = user["email"]
     conv = _chat(backend)["convs"].get(form.get("cid", ""))
@@ -273,7 +271,7 @@ def do_conv_sync_msgs_list(backend, form, cookies):
     stores), the newest PAGE of them, in the message list's answer; hasmoremsg says more were missed."""
     session, user = backend.session_user(cookies)
     if user is None:
-        return _unauthorized()
+        return backend.session_ended("conv")
     email = user["email"]
     conv = _chat(backend)["convs"].get(form.get("cid", ""))
     if conv is None or email not in conv["members"]:
@@ -297,7 +295,7 @@ def do_conv_sync_msgs_list(backend, form, cookies):
 def do_get_conv_mem_count(backend, form, cookies):
     session, user = backend.session_user(cookies)
     if user is None:
-        return _unauthorized()
+        return backend.session_ended("conv")
     _open_topic(backend, form.get("cid", ""), user["email"])
     conv = _chat(backend)["convs"].get(form.get("cid", ""))
     if conv is None or user["email"] not in conv["members"]:
@@ -312,7 +310,7 @@ def do_get_conv_mem_count(backend, form, cookies):
 def _receipt(backend, form, cookies, marks):
     session, user = backend.session_user(cookies)
     if user is None:
-        return _unauthorized()
+        return backend.session_ended("conv")
     email = user["email"]
     conv = _chat(backend)["convs"].get(form.get("cid", ""))
     ids = [m["messageid"] for m in conv["messages"]] if conv is not None and email in conv["members"] else []
@@ -338,7 +336,7 @@ def do_conv_post_message_delivery(backend, form, cookies):
 def do_get_conv_categories(backend, form, cookies):
     session, user = backend.session_user(cookies)
     if user is None:
-        return _unauthorized()
+        return backend.session_ended("conv")
     domains = sorted({email.split("@", 1)[1] for email in backend.state["users"] if "@" in email})
     return 200, {"conv": {"status": "success", "category": {"domain": domains}}}, []
 
@@ -367,7 +365,7 @@ def _member_conv(backend, form, cookies):
     """(user, conv, error answer) for a request on the conversation named by cid."""
     session, user = backend.session_user(cookies)
     if user is None:
-        return None, None, _unauthorized()
+        return None, None, backend.session_ended("conv")
     conv = _chat(backend)["convs"].get(form.get("cid", ""))
     if conv is None or user["email"] not in conv["members"]:
         return user, None, _failure("No such conversation")
@@ -582,7 +580,7 @@ def _tag(page, tag):
 def do_fetch_url_meta_data(backend, form, cookies):
     session, user = backend.session_user(cookies)
     if user is None:
-        return _unauthorized()
+        return backend.session_ended("conv")
     url = (form.get("url") or "").strip()
     parts = _urlparse.urlsplit(url)
     page = None

@@ -15,7 +15,8 @@ Answered requests (form fields as the app sends them; answers in the JSON its pa
                            matches the e-mail domain) -> conv{status,cid,conv_name,msg,
                            no_email_ids_found} (CreateGroupParser); the caller is the group's admin,
                            every matching user a member
-All need a signed-in user (HTTP 401 otherwise).
+All need a signed-in user; without one the answer says "Unauthorized Access" in the request's
+envelope (rmail / conv, Backend.session_ended).
 
 Files: file_for(backend, path, query, cookies) answers GET /image.php?uid=<e-mail or id>&type=profile
 with the user's profile picture (ChatFragment's shortcut icon, the contacts' avatars) when no earlier
@@ -30,10 +31,6 @@ import zlib
 import backend_chat
 
 
-def _unauthorized():
-    return 401, {"errorMessage": "Unauthorized Access"}, []
-
-
 def _names(user):
     parts = (user.get("display_name") or user["email"].split("@")[0]).split(None, 1)
     return parts[0], parts[1] if len(parts) > 1 else ""
@@ -42,7 +39,7 @@ def _names(user):
 def do_fetch_address_book(backend, form, cookies):
     session, user = backend.session_user(cookies)
     if user is None:
-        return _unauthorized()
+        return backend.session_ended("rmail")
     contacts = []
     for email, other in sorted(backend.state["users"].items()):
         if email != user["email"]:
@@ -66,7 +63,7 @@ def _matches(email, filters):
 def do_conv_create_dynamic_grp(backend, form, cookies):
     session, user = backend.session_user(cookies)
     if user is None:
-        return _unauthorized()
+        return backend.session_ended("conv")
     name = (form.get("convname") or "").strip()
     if not name:
         return 200, {"conv": {"status": "failure", "error_msg": "Group name is empty"}}, []

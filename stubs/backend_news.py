@@ -31,7 +31,8 @@ Answered requests:
   read_it_later   the signed-in user's saved stories (state "saved": {email: {url: story}}); type_string
                   0 saves url_string (title_string, desc_string, image_url_string), 2 removes it ->
                   {rjournalist:{status}}; 1 lists them newest first -> {status, responseCode,
-                  rjournalist:{curr_time,total,headlines[]}} (TopicAndStoryParser)
+                  rjournalist:{curr_time,total,headlines[]}} (TopicAndStoryParser); without a session
+                  responseCode 307 (Backend.session_ended), on which the list broadcasts "forcelogout"
   follow_topic    type_string 3: the signed-in user follows topic_name_string (state "follows":
                   {email: [topic ids]}, "topics": {name: id}) -> {status, rjournalist:{code 200|210,
                   itemid, message}}; unfollow_topic (type_string 5, topic id or name in
@@ -280,7 +281,7 @@ def do_read_it_later(backend, form, cookies):
     kind = (form.get("type_string") or "").strip()
     if email is None:
         if kind == "1":
-            return 200, {"status": "Failure", "responseCode": "307", "errorMessage": "Please sign in."}, []
+            return backend.session_ended("307")
         return 200, {"rjournalist": {"status": "Failure"}}, []
     saved = backend.state.setdefault("saved", {}).setdefault(email, {})
     url = (form.get("url_string") or "").strip()

@@ -41,7 +41,8 @@ Profile photo (MediaUploader.uploadProfilePhoto, host_profile_details):
   GET /uploads/<name> -> an uploaded story photo or video
 These three are answered through backend.py's post_for / file_for hook (post_for(b, path, query, form,
 cookies), file_for(b, path, query, cookies) -> (status, body, headers, content_type) or None).
-Requests but image_download need a signed-in user (401 otherwise); the session_id and login of the
+Requests but image_download need a signed-in user (401 otherwise; product_view answers responseCode
+307, Backend.session_ended, on which ProductFragment logs out); the session_id and login of the
 profile requests must be the caller's own.
 """
 
@@ -183,7 +184,7 @@ def do_addproduct(backend, form, cookies):
 def do_product_view(backend, form, cookies):
     session, user = backend.session_user(cookies)
     if not user:
-        return 401, {"responseCode": "307", "errorMessage": "Sign in to see your stories."}, []
+        return backend.session_ended("307")
     data = story_state(backend)
     mode = (form.get("story_api_type") or "0").strip()
     mine = sorted((s for s in data["stories"] if s["owner"] == user["email"]), key=lambda s: -s["utime"])
