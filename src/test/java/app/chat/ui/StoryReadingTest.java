@@ -227,9 +227,14 @@ public class StoryReadingTest {
         BloggerActivity main = Robolectric.buildActivity(BloggerActivity.class).setup().get();
         main.onMenuItemSelected(1000, "Home", "Happening Now");
         View item = null;
+        View feed = main.findViewById(R.id.content_frame);
         for (int i = 0; i < 100 && item == null; i++) {
             idle(200);
-            item = storyCard(main.findViewById(R.id.content_frame), MONSOON);
+            // Tall enough for every card of the first page to be bound.
+            feed.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+            feed.layout(0, 0, 1080, 20000);
+            item = storyCard(feed, MONSOON);
         }
         // A long press on the story opens the share actions; the user picks "Forward".
         assertNotNull("the story is listed", item);
