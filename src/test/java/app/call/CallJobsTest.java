@@ -1,5 +1,8 @@
 package app.call;
 
+import static app.BackendStub.request;
+import static app.BackendStub.login;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -100,17 +103,6 @@ public class CallJobsTest {
 
     private static Application app() {
         return RuntimeEnvironment.getApplication();
-    }
-
-    private static ServerResponse request(SyncAdapter.SyncType type, Bundle bundle) throws Exception {
-        return (ServerResponse) ServiceHelper.getService().openSession(type.ordinal(), bundle, true);
-    }
-
-    private static void login(String email, String password) throws Exception {
-        Bundle bundle = new Bundle();
-        bundle.putString("user_name", email);
-        bundle.putString("password", password);
-        assertTrue(request(SyncAdapter.SyncType.LOGIN, bundle).success);
     }
 
     private static void waitFor(BooleanSupplier done) throws Exception {

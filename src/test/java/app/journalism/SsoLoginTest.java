@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -22,7 +21,6 @@ import app.response.ServerResponse;
 import app.sync.SyncAdapter;
 import app.ui.dialog.YesNoCancelDialogFragment;
 
-import com.jallenor.android.journalism.service.RediffNewsCenterService;
 import com.jallenor.android.journalism.ui.LoginActivity;
 import com.jallenor.android.journalism.ui.SplashScreenActivity;
 import com.jallenor.android.journalism.ui.WebPageViewerActivity;
@@ -74,8 +72,7 @@ public class SsoLoginTest {
 
     @Before
     public void bindService() {
-        RediffNewsCenterService service = Robolectric.buildService(RediffNewsCenterService.class).create().get();
-        ServiceHelper.setService(service.onBind(new Intent()));
+        BackendStub.bindService();
     }
 
     private static String http(String method, String path, String body) throws Exception {

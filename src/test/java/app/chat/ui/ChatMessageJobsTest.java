@@ -1,5 +1,7 @@
 package app.chat.ui;
 
+import static app.BackendStub.request;
+
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -17,7 +19,6 @@ import android.os.Looper;
 import android.view.View;
 
 import app.BackendStub;
-import app.chat.message2.ServiceHelper;
 import app.ui.adapter.ContactSuggestionAdapter;
 import app.response.ServerResponse;
 import app.sync.SyncAdapter;
@@ -26,7 +27,6 @@ import com.jallenor.android.enterprisechat.R;
 import com.jallenor.android.journalism.provider.ChatMessageProvider;
 import com.jallenor.android.journalism.service.ChatAttachService;
 import com.jallenor.android.journalism.service.ChatMessageSendService;
-import com.jallenor.android.journalism.service.RediffNewsCenterService;
 import com.jallenor.android.journalism.ui.ChatActivity;
 import com.jallenor.android.journalism.ui.ChatFragment;
 import com.jallenor.android.journalism.ui.ChatUploadImagePreview;
@@ -75,12 +75,7 @@ public class ChatMessageJobsTest {
 
     @Before
     public void bindService() {
-        RediffNewsCenterService service = Robolectric.buildService(RediffNewsCenterService.class).create().get();
-        ServiceHelper.setService(service.onBind(new Intent()));
-    }
-
-    private static ServerResponse request(SyncAdapter.SyncType type, Bundle bundle) throws Exception {
-        return (ServerResponse) ServiceHelper.getService().openSession(type.ordinal(), bundle, true);
+        BackendStub.bindService();
     }
 
     private static void login(String email) throws Exception {

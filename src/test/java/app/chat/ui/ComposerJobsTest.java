@@ -25,7 +25,6 @@ import app.sync.SyncAdapter;
 import com.jallenor.android.enterprisechat.R;
 import com.jallenor.android.journalism.provider.ChatMessageProvider;
 import com.jallenor.android.journalism.service.ChatMessageSendService;
-import com.jallenor.android.journalism.service.RediffNewsCenterService;
 import com.jallenor.android.journalism.ui.ChatActivity;
 import com.jallenor.android.journalism.ui.ChatFragment;
 import com.vanniktech.emoji.EmojiImageView;
@@ -64,8 +63,7 @@ public class ComposerJobsTest {
 
     @Before
     public void bindService() {
-        RediffNewsCenterService service = Robolectric.buildService(RediffNewsCenterService.class).create().get();
-        ServiceHelper.setService(service.onBind(new Intent()));
+        BackendStub.bindService();
     }
 
     private static void login(String email) throws Exception {

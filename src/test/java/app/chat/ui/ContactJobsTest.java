@@ -1,5 +1,8 @@
 package app.chat.ui;
 
+import static app.BackendStub.request;
+import static app.BackendStub.login;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -22,7 +25,6 @@ import androidx.fragment.app.Fragment;
 
 import app.BackendStub;
 import app.chat.message.Conversation;
-import app.chat.message2.ServiceHelper;
 import app.response.ServerResponse;
 import app.sync.SyncAdapter;
 
@@ -30,7 +32,6 @@ import com.jallenor.android.enterprisechat.R;
 import com.jallenor.android.journalism.provider.AddressBookProvider;
 import com.jallenor.android.journalism.provider.ChatInviteProvider;
 import com.jallenor.android.journalism.provider.ConversationListProvider;
-import com.jallenor.android.journalism.service.RediffNewsCenterService;
 import com.jallenor.android.journalism.ui.BloggerActivity;
 import com.jallenor.android.journalism.ui.ChatActivity;
 
@@ -70,19 +71,7 @@ public class ContactJobsTest {
 
     @Before
     public void bindService() {
-        RediffNewsCenterService service = Robolectric.buildService(RediffNewsCenterService.class).create().get();
-        ServiceHelper.setService(service.onBind(new Intent()));
-    }
-
-    private static ServerResponse request(SyncAdapter.SyncType type, Bundle bundle) throws Exception {
-        return (ServerResponse) ServiceHelper.getService().openSession(type.ordinal(), bundle, true);
-    }
-
-    private static void login(String email, String password) throws Exception {
-        Bundle bundle = new Bundle();
-        bundle.putString("user_name", email);
-        bundle.putString("password", password);
-        assertTrue(request(SyncAdapter.SyncType.LOGIN, bundle).success);
+        BackendStub.bindService();
     }
 
     private static Cursor query(android.net.Uri uri, String selection, String... args) {

@@ -1,5 +1,8 @@
 package app.chat.ui;
 
+import static app.BackendStub.request;
+import static app.BackendStub.login;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -10,14 +13,12 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Looper;
 
-import app.chat.message2.ServiceHelper;
 import app.response.ServerResponse;
 import app.sync.SyncAdapter;
 
 import com.jallenor.android.journalism.provider.ChatMessageProvider;
 import com.jallenor.android.journalism.provider.ConversationListProvider;
 import com.jallenor.android.journalism.service.ChatMessageSendService;
-import com.jallenor.android.journalism.service.RediffNewsCenterService;
 import com.jallenor.android.journalism.ui.ChatActivity;
 import com.jallenor.android.journalism.ui.ChatFragment;
 
@@ -32,8 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.net.Socket;
 import java.time.Duration;
 
 /** The chat jobs against the backend stub (stubs/backend.py with stubs/backend_chat.py). */
@@ -55,19 +54,7 @@ public class ConversationJobsTest {
 
     @Before
     public void bindService() {
-        RediffNewsCenterService service = Robolectric.buildService(RediffNewsCenterService.class).create().get();
-        ServiceHelper.setService(service.onBind(new Intent()));
-    }
-
-    private static ServerResponse request(SyncAdapter.SyncType type, Bundle bundle) throws Exception {
-        return (ServerResponse) ServiceHelper.getService().openSession(type.ordinal(), bundle, true);
-    }
-
-    private static void login(String email, String password) throws Exception {
-        Bundle bundle = new Bundle();
-        bundle.putString("user_name", email);
-        bundle.putString("password", password);
-        assertTrue(request(SyncAdapter.SyncType.LOGIN, bundle).success);
+        BackendStub.bindService();
     }
 
     /** A group as ChatListFragment.createConversationWithUser asks for it, sent by ConvListTask("addUser"). */

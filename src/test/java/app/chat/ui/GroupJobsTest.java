@@ -1,5 +1,8 @@
 package app.chat.ui;
 
+import static app.BackendStub.request;
+import static app.BackendStub.login;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -17,7 +20,6 @@ import android.view.View;
 import android.widget.RadioGroup;
 
 import app.chat.message.Conversation;
-import app.chat.message2.ServiceHelper;
 import app.response.ServerResponse;
 import app.sync.SyncAdapter;
 
@@ -25,7 +27,6 @@ import com.jallenor.android.enterprisechat.R;
 import com.jallenor.android.journalism.provider.ConversationListProvider;
 import com.jallenor.android.journalism.provider.ConversationUserListProvider;
 import com.jallenor.android.journalism.provider.MuteProvider;
-import com.jallenor.android.journalism.service.RediffNewsCenterService;
 import com.jallenor.android.journalism.ui.ChatActivity;
 import com.jallenor.android.journalism.ui.ChatFragment;
 
@@ -41,8 +42,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
-import java.io.File;
-import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -67,19 +66,7 @@ public class GroupJobsTest {
 
     @Before
     public void bindService() {
-        RediffNewsCenterService service = Robolectric.buildService(RediffNewsCenterService.class).create().get();
-        ServiceHelper.setService(service.onBind(new Intent()));
-    }
-
-    private static ServerResponse request(SyncAdapter.SyncType type, Bundle bundle) throws Exception {
-        return (ServerResponse) ServiceHelper.getService().openSession(type.ordinal(), bundle, true);
-    }
-
-    private static void login(String email, String password) throws Exception {
-        Bundle bundle = new Bundle();
-        bundle.putString("user_name", email);
-        bundle.putString("password", password);
-        assertTrue(request(SyncAdapter.SyncType.LOGIN, bundle).success);
+        BackendStub.bindService();
     }
 
     private static String createGroup(String name, String members) {

@@ -1,5 +1,7 @@
 package app.chat.ui;
 
+import static app.BackendStub.request;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -19,7 +21,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import app.chat.message2.ServiceHelper;
-import app.response.ServerResponse;
 import app.sync.SyncAdapter;
 
 import com.jallenor.android.enterprisechat.R;
@@ -82,10 +83,6 @@ public class GuruJobsTest {
         login.putString("user_name", "ana@corp.example");
         login.putString("password", "secret1");
         assertTrue(request(SyncAdapter.SyncType.LOGIN, login).success);
-    }
-
-    private static ServerResponse request(SyncAdapter.SyncType type, Bundle bundle) throws Exception {
-        return (ServerResponse) ServiceHelper.getService().openSession(type.ordinal(), bundle, true);
     }
 
     private static Intent guruProfile(String name, String id) {

@@ -1,5 +1,7 @@
 package app.chat.ui;
 
+import static app.BackendStub.request;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -34,8 +36,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -60,10 +60,6 @@ public class NewsJobsTest {
     public static void stopBackend() throws Exception {
         backend.destroy();
         backend.waitFor();
-    }
-
-    private static ServerResponse request(SyncAdapter.SyncType type, Bundle bundle) throws Exception {
-        return (ServerResponse) ServiceHelper.getService().openSession(type.ordinal(), bundle, true);
     }
 
     /** Binds the service as the application would, signs in and follows the app from the splash to its main screen. */

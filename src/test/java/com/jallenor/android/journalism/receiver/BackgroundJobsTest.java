@@ -1,5 +1,8 @@
 package com.jallenor.android.journalism.receiver;
 
+import static app.BackendStub.request;
+import static app.BackendStub.login;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -24,9 +27,7 @@ import android.os.IBinder;
 import android.os.PersistableBundle;
 import android.os.Looper;
 
-import app.chat.message2.ServiceHelper;
 import app.journalism.util.JournalUtils;
-import app.response.ServerResponse;
 import app.sync.SyncAdapter;
 
 import com.jallenor.android.journalism.JournalismApplication;
@@ -35,7 +36,6 @@ import com.jallenor.android.journalism.provider.ConversationListProvider;
 import com.jallenor.android.journalism.scheduler.AlarmSyncBroadcastReceiver;
 import com.jallenor.android.journalism.service.BackupService;
 import com.jallenor.android.journalism.service.ChatMessageSendService;
-import com.jallenor.android.journalism.service.RediffNewsCenterService;
 import com.jallenor.android.journalism.service.RemoveChatMediaService;
 import com.jallenor.android.journalism.service.SyncJobService;
 import com.jallenor.android.journalism.ui.BloggerActivity;
@@ -56,7 +56,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -80,8 +79,7 @@ public class BackgroundJobsTest {
 
     @Before
     public void bindService() {
-        RediffNewsCenterService service = Robolectric.buildService(RediffNewsCenterService.class).create().get();
-        ServiceHelper.setService(service.onBind(new Intent()));
+        BackendStub.bindService();
     }
 
     private static Application app() {
@@ -175,10 +173,6 @@ public class BackgroundJobsTest {
         assertEquals("N", attachmentDeleted("m-new"));
     }
 
-    private static ServerResponse request(SyncAdapter.SyncType type, Bundle bundle) throws Exception {
-        return (ServerResponse) ServiceHelper.getService().openSession(type.ordinal(), bundle, true);
-    }
-
     private static int storedConversations(String cid) {
         try (Cursor rows = app().getContentResolver().query(ConversationListProvider.contentUri,
                 null, "cid=?", new String[]{cid}, null)) {
@@ -196,13 +190,6 @@ public class BackgroundJobsTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         }
         return false;
-    }
-
-    private static void login(String email, String password) throws Exception {
-        Bundle bundle = new Bundle();
-        bundle.putString("user_name", email);
-        bundle.putString("password", password);
-        assertTrue(request(SyncAdapter.SyncType.LOGIN, bundle).success);
     }
 
     /** bo creates a group with ana on the server; ana's device has not seen it yet. */

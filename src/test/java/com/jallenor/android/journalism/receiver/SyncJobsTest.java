@@ -1,5 +1,8 @@
 package com.jallenor.android.journalism.receiver;
 
+import static app.BackendStub.request;
+import static app.BackendStub.login;
+
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -33,9 +36,7 @@ import androidx.lifecycle.LifecycleRegistry;
 import androidx.lifecycle.ProcessLifecycleOwner;
 
 import app.BackendStub;
-import app.chat.message2.ServiceHelper;
 import app.res.ViewIds;
-import app.response.ServerResponse;
 import app.sync.SyncAdapter;
 
 import com.jallenor.android.enterprisechat.R;
@@ -47,7 +48,6 @@ import com.jallenor.android.journalism.provider.MarketSharesProvider;
 import com.jallenor.android.journalism.service.ChatMessageSendService;
 import com.jallenor.android.journalism.service.ContactFetchService;
 import com.jallenor.android.journalism.service.PingsService;
-import com.jallenor.android.journalism.service.RediffNewsCenterService;
 import com.jallenor.android.journalism.sync.SyncService;
 import com.jallenor.android.journalism.ui.BloggerActivity;
 import com.jallenor.androidlib.RediffApplication;
@@ -100,23 +100,11 @@ public class SyncJobsTest {
 
     @Before
     public void bindService() {
-        RediffNewsCenterService service = Robolectric.buildService(RediffNewsCenterService.class).create().get();
-        ServiceHelper.setService(service.onBind(new Intent()));
+        BackendStub.bindService();
     }
 
     private static Application app() {
         return RuntimeEnvironment.getApplication();
-    }
-
-    private static ServerResponse request(SyncAdapter.SyncType type, Bundle bundle) throws Exception {
-        return (ServerResponse) ServiceHelper.getService().openSession(type.ordinal(), bundle, true);
-    }
-
-    private static void login(String email, String password) throws Exception {
-        Bundle bundle = new Bundle();
-        bundle.putString("user_name", email);
-        bundle.putString("password", password);
-        assertTrue(request(SyncAdapter.SyncType.LOGIN, bundle).success);
     }
 
     private static void put(String path, byte[] body) throws Exception {

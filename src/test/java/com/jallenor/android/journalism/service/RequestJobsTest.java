@@ -1,5 +1,7 @@
 package com.jallenor.android.journalism.service;
 
+import static app.BackendStub.request;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,8 +11,6 @@ import android.database.Cursor;
 import android.os.Bundle;
 
 import app.BackendStub;
-import app.chat.message2.ServiceHelper;
-import app.response.ServerResponse;
 import app.sync.SyncAdapter;
 
 import com.jallenor.android.journalism.provider.ChatMessageProvider;
@@ -49,12 +49,7 @@ public class RequestJobsTest {
 
     @Before
     public void bindService() {
-        RediffNewsCenterService service = Robolectric.buildService(RediffNewsCenterService.class).create().get();
-        ServiceHelper.setService(service.onBind(new Intent()));
-    }
-
-    private static ServerResponse request(SyncAdapter.SyncType type, Bundle bundle) throws Exception {
-        return (ServerResponse) ServiceHelper.getService().openSession(type.ordinal(), bundle, true);
+        BackendStub.bindService();
     }
 
     private static void login(String email) throws Exception {
