@@ -167,7 +167,7 @@ public class GuruJobsTest {
 
         Button follow = guru.findViewById(R.id.followbutton);
         follow.performClick();
-        waitForTexts(guru, texts -> texts.contains("UNFOLLOW"));
+        waitForTexts(guru, texts -> follow.getText().toString().equals("UNFOLLOW"));
         assertEquals("UNFOLLOW", follow.getText().toString());
         try (Cursor conversation = app.getContentResolver().query(ConversationListProvider.contentUri, null,
                 "cid=?", new String[]{"guru.5002"}, null)) {
@@ -185,7 +185,7 @@ public class GuruJobsTest {
         }
 
         follow.performClick();
-        waitForTexts(guru, texts -> texts.contains("FOLLOW"));
+        waitForTexts(guru, texts -> follow.getText().toString().equals("FOLLOW"));
         assertEquals("FOLLOW", follow.getText().toString());
     }
 
