@@ -205,7 +205,7 @@ def do_conv_create_new_conv(backend, form, cookies):
         if email in backend.state["users"]:
             _add_member(conv, email, False, now)
     return 200, {"conv": {"status": "success", "cid": conv["cid"], "conv_name": name,
-                          "msg": "Group created", "no_email_ids_found": len(conv["members"])}}, []
+                          "msg": name, "no_email_ids_found": len(conv["members"])}}, []
 
 
 def do_conv_1_to_1_new(backend, form, cookies):

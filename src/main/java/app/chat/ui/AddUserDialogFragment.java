@@ -178,6 +178,7 @@ public class AddUserDialogFragment extends DialogFragment implements LoaderManag
         // The adapter shares the users list, so onLoadFinished refills that same list in place and
         // then notifies.
         adapter = new ContactListAdapter(getActivity(), users);
+        adapter.selected = selectedUsers;
         recyclerView.setAdapter(adapter);
         // Loader id 1 is shared with restartLoader in onTextChanged and onRefresh, and with
         // destroyLoader in onPause.

@@ -711,7 +711,7 @@ public class ChatListFragment extends ConversationListFragment
             ServerResponse response = (ServerResponse) result;
             super.onPostExecute(response);
             if (getActivity() == null) return;
-            if (response.success) {
+            if (response.success && !(action.equals("addUser") && "success".equalsIgnoreCase(response.statusMessage))) {
                 // A successful response reloads the list so new or changed rows appear. The one
                 // exception is error code 307, which skips the reload.
                 if (response.errorCode != 307) {
@@ -720,8 +720,8 @@ public class ChatListFragment extends ConversationListFragment
                 }
             } else {
                 int errorCode = response.errorCode;
-                // An unsuccessful response with error code 200 from the create action opens the
-                // add-user dialog. The conversation id comes from response.email and its name from
+                // A group created by the create action (error code 200) opens the add-user
+                // dialog. The conversation id comes from response.email and its name from
                 // response.resMessage. Any other failure is logged and shown as a toast.
                 if (errorCode == 200) {
                     String cId = response.email, cName = response.resMessage;

@@ -146,7 +146,8 @@ public class PreviewScreenOwner extends ConversationListFragment
 
             }
             if (getActivity() != null) {
-                if (s.success) {
+                // A group just created goes on to the add-user dialog below.
+                if (s.success && !(actionName.equals("addUser") && "success".equalsIgnoreCase(s.statusMessage))) {
 
                     // error code 307 is an error: the loader is not restarted
                     if (s.errorCode != 307) {

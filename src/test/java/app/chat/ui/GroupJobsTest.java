@@ -17,16 +17,23 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.RadioGroup;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import app.chat.message.Conversation;
 import app.response.ServerResponse;
 import app.sync.SyncAdapter;
+import app.ui.adapter.ContactListAdapter;
 
 import com.jallenor.android.enterprisechat.R;
 import com.jallenor.android.journalism.provider.ConversationListProvider;
 import com.jallenor.android.journalism.provider.ConversationUserListProvider;
 import com.jallenor.android.journalism.provider.MuteProvider;
+import com.jallenor.android.journalism.ui.BloggerActivity;
 import com.jallenor.android.journalism.ui.ChatActivity;
 import com.jallenor.android.journalism.ui.ChatFragment;
 
@@ -47,7 +54,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Group details, mute and leave (jobs J26, J28, J27) against stubs/backend.py with stubs/backend_chat.py. */
+/** Group creation, details, mute and leave (jobs J26, J28, J27) against stubs/backend.py with stubs/backend_chat.py. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupJobsTest {
 
@@ -55,7 +62,8 @@ public class GroupJobsTest {
 
     @BeforeClass
     public static void startBackend() throws Exception {
-        backend = BackendStub.start("target/stubs/backend-groups-test", "ana@corp.example:secret1", "bo@corp.example:secret2", "cy@corp.example:secret3");
+        backend = BackendStub.start("target/stubs/backend-groups-test", "ana@corp.example:secret1", "bo@corp.example:secret2",
+                "cy@corp.example:secret3", "di@corp.example:secret4");
     }
 
     @AfterClass
@@ -153,27 +161,77 @@ public class GroupJobsTest {
         return members;
     }
 
+    /** Ticks the contacts of these addresses in the add-user dialog, then presses its add button. */
+    private static void pickAndAdd(FragmentManager manager, String... emails) throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        AddUserDialogFragment picker = (AddUserDialogFragment) manager.findFragmentByTag("addUserDialog");
+        waitFor(() -> picker.users.size() >= emails.length);
+        picker.recyclerView.measure(0, 0);
+        picker.recyclerView.layout(0, 0, 1000, 2000);
+        for (int i = 0; i < picker.users.size(); i++) {
+            if (List.of(emails).contains(picker.users.get(i).label)) {
+                ((ContactListAdapter.ContactHolder) picker.recyclerView.findViewHolderForAdapterPosition(i)).root.performClick();
+            }
+        }
+        picker.addUserButton.performClick();
+    }
+
     @Test
-    public void groupDetailsListAddRemoveAndRename() throws Exception {
+    public void newGroupRowCreatesAGroupWithThePickedMembersAndGroupInfoAddsAnother() throws Exception {
         login("ana@corp.example", "secret1");
-        String cid = createGroup("Desk", "bo@corp.example");
+        request(SyncAdapter.SyncType.CONFIG, new Bundle()); // the signed-in drawer, as after sign-in
+        BloggerActivity host = Robolectric.buildActivity(BloggerActivity.class).setup().get();
+        assertTrue("the drawer's Conversations item", host.navigationView.getMenu().performIdentifierAction(1700, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        ChatListFragment contacts = null;
+        for (Fragment page : ((ChatPagerFragment) host.getSupportFragmentManager().findFragmentById(R.id.content_frame)).pagerAdapter.fragments) {
+            if (page instanceof ChatListFragment) {
+                contacts = (ChatListFragment) page;
+            }
+        }
+        contacts.addParticipantLayout.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        FragmentManager pager = contacts.getParentFragmentManager();
+        Fragment naming = pager.findFragmentByTag("ConvCreationDialogFrag");
+        if (naming == null) {
+            naming = pager.findFragmentByTag("ConversationDialogFragment");
+        }
+        androidx.appcompat.app.AlertDialog nameDialog = (androidx.appcompat.app.AlertDialog) ((DialogFragment) naming).getDialog();
+        ((EditText) nameDialog.findViewById(R.id.ettext)).setText("Picked");
+        ((RadioGroup) nameDialog.findViewById(R.id.rdgrp_grp_type)).check(R.id.rdbtn_normal_grp);
+        nameDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> pager.findFragmentByTag("addUserDialog") != null);
+        pickAndAdd(pager, "bo@corp.example", "cy@corp.example");
+        waitFor(() -> shadowOf(host).peekNextStartedActivity() != null);
+        Intent chat = shadowOf(host).getNextStartedActivity();
+        String cid = chat.getStringExtra("cid");
+        assertEquals("Picked", chat.getStringExtra("convname"));
+        assertEquals(List.of("ana@corp.example", "bo@corp.example", "cy@corp.example"), serverMembers(cid));
+
+        ChatActivity activity = Robolectric.buildActivity(ChatActivity.class, chat).setup().get();
+        ConversationFragment details = openDetails(activity);
+        assertTrue(shown(details).toString(), shown(details).containsAll(List.of("bo@corp.example", "cy@corp.example")));
+        details.addParticipantLayout.performClick();
+        pickAndAdd(activity.getSupportFragmentManager(), "di@corp.example");
+        waitFor(() -> shown(details).contains("di@corp.example") && !details.fetching);
+        System.out.println("Group made from the New Group row: " + shown(details));
+        assertTrue("the added member is listed", shown(details).contains("di@corp.example"));
+        assertTrue(serverMembers(cid).contains("di@corp.example"));
+    }
+
+    @Test
+    public void groupDetailsListRemoveAndRename() throws Exception {
+        login("ana@corp.example", "secret1");
+        String cid = createGroup("Desk", "bo@corp.example,cy@corp.example");
         refreshConversationList();
 
         ConversationFragment details = openDetails(openChat(cid, "Desk", 1));
         System.out.println("Group details list: " + shown(details) + " / " + details.headerView.getText());
         assertTrue(shown(details).contains("ana@corp.example"));
         assertTrue(shown(details).contains("bo@corp.example"));
-        assertEquals("2 Participants", details.headerView.getText().toString().trim());
+        assertEquals("3 Participants", details.headerView.getText().toString().trim());
         assertEquals(View.VISIBLE, details.addParticipantLayout.getVisibility());
 
-        // Add: the address-book pick of AddUserDialogFragment reaches onUsersSelected.
-        Conversation pick = new Conversation();
-        pick.label = "cy@corp.example";
-        ArrayList<Conversation> picked = new ArrayList<>();
-        picked.add(pick);
-        details.onUsersSelected(picked, cid, "Desk");
-        waitFor(() -> shown(details).contains("cy@corp.example") && !details.fetching);
-        assertTrue("the added member is listed", shown(details).contains("cy@corp.example"));
 
         // Remove: the delete icon of bo's row (ParticipantListAdapter -> onHideUser).
         Conversation bo = null;
