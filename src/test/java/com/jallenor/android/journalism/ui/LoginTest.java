@@ -2,7 +2,6 @@ package com.jallenor.android.journalism.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +14,7 @@ import android.widget.EditText;
 import app.chat.message2.ServiceHelper;
 import app.http.PrefsCookieStore;
 import app.res.ViewIds;
+import app.ui.dialog.YesNoCancelDialogFragment;
 
 import com.jallenor.android.journalism.service.RediffNewsCenterService;
 import com.jallenor.androidlib.RediffApplication;
@@ -39,7 +39,9 @@ import java.util.List;
 /**
  * Two-step sign-in as the user does it: the main screen's Login item opens LoginActivity; the
  * e-mail step asks the backend stub whether the domain signs in by SAML, the password step logs
- * in; the app is then logged in and the main screen shows the drawer of the server config.
+ * in; the app is then logged in and the main screen shows the drawer of the server config. The
+ * screen's own checks say in words what is wrong, and the phone step's confirm dialog names the
+ * number typed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
@@ -77,19 +79,21 @@ public class LoginTest {
         EditText email = login.findViewById(ViewIds.etUsernameField);
         EditText password = login.findViewById(ViewIds.etPasswordField);
 
-        // Step one refuses what is not an e-mail and the free-mail domains.
-        email.setText("ana");
+        // Step one refuses an empty e-mail and the free-mail domains, saying why.
         login.findViewById(ViewIds.bLogin).performClick();
-        assertNotNull(email.getError());
+        assertEquals("Enter a valid e-mail address.", String.valueOf(email.getError()));
         email.setText("someone@webmail.example");
         login.findViewById(ViewIds.bLogin).performClick();
-        assertNotNull(email.getError());
+        assertEquals("Free mail addresses can't sign in. Use your work e-mail address.",
+                String.valueOf(email.getError()));
 
         // A company address: the SAML check says no SAML, so the password step opens.
         email.setText("ana@corp.example");
         login.findViewById(ViewIds.bLogin).performClick();
         waitFor(() -> "pwd".equals(login.findViewById(ViewIds.bLogin).getTag()));
         assertTrue(password.isEnabled());
+        login.findViewById(ViewIds.bLogin).performClick();
+        assertEquals("Enter your password.", String.valueOf(password.getError()));
 
         password.setText("secret1");
         login.findViewById(ViewIds.bLogin).performClick();
@@ -114,6 +118,20 @@ public class LoginTest {
         System.out.println("Drawer after login: " + items);
         assertFalse(items.contains("Login"));
         assertTrue(items.contains("Conversations"));
+    }
+
+    @Test
+    public void phoneConfirmDialogShowsTheNumberTyped() {
+        LoginActivity phone = Robolectric.buildActivity(LoginActivity.class, new Intent("mobile")).setup().get();
+        idle(1);
+        ((EditText) phone.findViewById(ViewIds.nameField)).setText("Ana");
+        ((EditText) phone.findViewById(ViewIds.phone_number_confirmation_phone_number)).setText("9820012345");
+        phone.findViewById(ViewIds.phone_number_confirmation_button).performClick();
+        idle(0);
+        YesNoCancelDialogFragment confirm = (YesNoCancelDialogFragment) phone.getSupportFragmentManager()
+                .findFragmentByTag("confirmDialog");
+        assertEquals("We will send a code by SMS to 9820012345. Is this number right?",
+                confirm.messageView.getText().toString());
     }
 
     private static List<String> drawer(BloggerActivity main) {
