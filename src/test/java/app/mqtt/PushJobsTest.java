@@ -15,15 +15,15 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Looper;
+import android.widget.EditText;
 
 import app.BackendStub;
 import app.chat.message2.ChatNotifier;
 import app.chat.message2.ServiceHelper;
 import app.response.ServerResponse;
-import app.support.DimensionUtils;
+import app.res.ViewIds;
 import app.sync.SyncAdapter;
 
-import com.jallenor.android.journalism.JournalismApplication;
 import com.jallenor.android.journalism.provider.ChatMessageProvider;
 import com.jallenor.android.journalism.provider.ConversationListProvider;
 import com.jallenor.android.journalism.provider.MuteProvider;
@@ -34,6 +34,8 @@ import com.jallenor.android.journalism.service.RediffNewsCenterService;
 import com.jallenor.android.journalism.ui.BloggerActivity;
 import com.jallenor.android.journalism.ui.ChatActivity;
 import com.jallenor.android.journalism.ui.ChatFragment;
+import com.jallenor.android.journalism.ui.LoginActivity;
+import com.jallenor.androidlib.support.push.PushService;
 
 import org.eclipse.paho.android.service.MqttService;
 import org.junit.After;
@@ -166,18 +168,21 @@ public class PushJobsTest {
     }
 
     /**
-     * ana makes a group with bo; bo signs in on the app, which lists the group, fetches the push
-     * certificates and starts the push service; done when the group's topic is subscribed.
+     * ana makes a group with bo; bo signs in through the login screen, which fetches the push
+     * certificates and starts the push service (run here as Android runs a started service), and
+     * the app lists the group; done when the group's topic is subscribed.
      */
     private static String boOnlineInAGroupWithAna(String name) throws Exception {
         ana("login", "user_name", "ana@corp.example", "password", "secret1");
         String cid = ana("conv_create_new_conv", "convname", name, "userlist", "bo@corp.example")
                 .getJSONObject("conv").getString("cid");
-        Bundle login = new Bundle();
-        login.putString("user_name", "bo@corp.example");
-        login.putString("password", "secret2");
-        assertTrue(((ServerResponse) ServiceHelper.getService()
-                .openSession(SyncAdapter.SyncType.LOGIN.ordinal(), login, true)).success);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(ViewIds.etUsernameField)).setText("bo@corp.example");
+        login.findViewById(ViewIds.bLogin).performClick();
+        waitFor("the password step", () -> "pwd".equals(login.findViewById(ViewIds.bLogin).getTag()));
+        ((EditText) login.findViewById(ViewIds.etPasswordField)).setText("secret2");
+        login.findViewById(ViewIds.bLogin).performClick();
+        waitFor("signed in", login::isFinishing);
         Bundle list = new Bundle();
         list.putString("conv_type", "listconversation");
         list.putInt("conv_type_id", 1793);
@@ -186,14 +191,14 @@ public class PushJobsTest {
                 .openSession(SyncAdapter.SyncType.CONV_GET_CONV_LIST.ordinal(), list, true)).success);
 
         Context app = RuntimeEnvironment.getApplication();
-        JournalismApplication.appComponent.downloadMissingCertificates();
         waitFor("the push certificates are stored", () -> new File(app.getFilesDir(), "mystore.bks").exists()
                 && new File(app.getFilesDir(), "usercert.pem").exists());
-        DimensionUtils.registerDevice(app);
         Intent start = shadowOf((Application) app).getNextStartedService();
-        while (!EdgePushService.class.getName().equals(start.getComponent().getClassName())) {
+        while (start != null && !EdgePushService.class.getName().equals(start.getComponent().getClassName())) {
             start = shadowOf((Application) app).getNextStartedService();
         }
+        assertNotNull("the sign-in starts the push service", start);
+        assertEquals(PushService.actionStart, start.getAction());
         pushService = Robolectric.buildService(EdgePushService.class, start).create().startCommand(0, 1).get();
         waitFor("the group's topic is subscribed", () -> "1".equals(
                 column(ConversationListProvider.contentUri, "sub_status", "cid=?", cid)));

@@ -1173,6 +1173,10 @@ public class MessageAdapter extends RecyclerView.Adapter {
 						handler.fragment.openVcfContact(user);
 						break;
 					}
+					// A received attachment counts as seen from its first opening (media removal).
+					if (user.getStatus() != 1) {
+						handler.fragment.markLastSeen(user.getTitle());
+					}
 					handler.fragment.openAttachment(user.getBody());
 					break;
 				}

@@ -721,11 +721,8 @@ public class LoginActivity extends AbstractLoginFragmentActivity implements
 						String deviceId = RediffApplication.deviceId;
 						SharedPreferences prefs = PreferenceManager
 								.getDefaultSharedPreferences(context);
-						// regId was committed as email just above, so registerDevice runs only
-						// when the stored "email" setting is null.
-						String regId = prefs.getString("rediff.push.uuid",
-								null);
-						if (regId == null) {
+						// A sign-in not yet registered for push registers (starts the push service).
+						if (!prefs.getBoolean("rediff.push.notifregistered", false)) {
 							DimensionUtils.registerDevice(context);
 						}
 					}

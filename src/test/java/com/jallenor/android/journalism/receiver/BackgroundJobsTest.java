@@ -26,10 +26,13 @@ import android.os.Environment;
 import android.os.IBinder;
 import android.os.PersistableBundle;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import app.journalism.util.JournalUtils;
 import app.sync.SyncAdapter;
 
+import com.jallenor.android.enterprisechat.R;
 import com.jallenor.android.journalism.JournalismApplication;
 import com.jallenor.android.journalism.provider.ChatMessageProvider;
 import com.jallenor.android.journalism.provider.ConversationListProvider;
@@ -39,6 +42,8 @@ import com.jallenor.android.journalism.service.ChatMessageSendService;
 import com.jallenor.android.journalism.service.RemoveChatMediaService;
 import com.jallenor.android.journalism.service.SyncJobService;
 import com.jallenor.android.journalism.ui.BloggerActivity;
+import com.jallenor.android.journalism.ui.ChatActivity;
+import com.jallenor.android.journalism.ui.ChatFragment;
 import com.jallenor.androidlib.RediffApplication;
 
 import app.BackendStub;
@@ -128,15 +133,41 @@ public class BackgroundJobsTest {
         return file;
     }
 
-    /** A received attachment as the chat stores it, first seen at lastSeen (ChatFragment.markLastSeen). */
-    private static void storeSeenAttachment(String messageId, File file, long lastSeen) {
+    /** A document from bo, received and downloaded, as the chat stores it. */
+    private static void storeReceivedAttachment(String cid, String messageId, File file) {
         ContentValues row = new ContentValues();
-        row.put("convid", "c1");
+        row.put("convid", cid);
         row.put("messageid", messageId);
+        row.put("sender", "bo@corp.example");
+        row.put("mtext", "");
+        row.put("send_status", "NA");
         row.put("attachment", 1);
+        row.put("attachment_type", "application/pdf");
+        row.put("attachment_name", file.getName());
         row.put("local_attachment_path", "file://" + file.getAbsolutePath());
-        row.put("lastSeen", lastSeen);
+        row.put("time", System.currentTimeMillis() / 1000 - 60);
         app().getContentResolver().insert(ChatMessageProvider.contentUri, row);
+    }
+
+    /** Taps the document of that name in the conversation screen's message list. */
+    private static void tapDocument(ChatFragment chat, String name) {
+        for (int i = 0; i < chat.messageList.getChildCount(); i++) {
+            View row = chat.messageList.getChildAt(i);
+            TextView doc = row.findViewById(R.id.doc_name);
+            if (doc != null && name.contentEquals(doc.getText())) {
+                row.findViewById(R.id.ll_doc_section).performClick();
+                return;
+            }
+        }
+        throw new AssertionError(name + " is not in the message list");
+    }
+
+    /** The removal alarm goes off; its receiver's service runs. */
+    private static void removalAlarmRuns() {
+        fireAlarm(RemoveChatMediaReceiver.class);
+        Intent started = startedService(RemoveChatMediaService.class);
+        assertNotNull("the receiver started the service", started);
+        Robolectric.buildService(RemoveChatMediaService.class, started).create().get().onHandleIntent(started);
     }
 
     private static String attachmentDeleted(String messageId) {
@@ -148,29 +179,35 @@ public class BackgroundJobsTest {
     }
 
     @Test
-    public void chatMediaRemovalDeletesMediaSeenLongerAgoThanTheSettingAndKeepsNewer() throws Exception {
+    public void chatMediaRemovalDeletesAnAttachmentOpenedInTheConversationAndKeepsOneNeverOpened() throws Exception {
+        String cid = groupFromBo("Media desk");
+        login("ana@corp.example", "secret1");
         // The settings screen's switch and time picker (SettingsFragment): remove after 5 minutes.
         RediffApplication.appHelper.setBoolean("remove_chat_media", true);
         RediffApplication.appHelper.setInt("minute_of_remove_chat_media", 5);
-        long now = System.currentTimeMillis();
-        File old = mediaFile("old.jpg");
-        File recent = mediaFile("recent.jpg");
-        storeSeenAttachment("m-old", old, now - 10 * 60000L);
-        storeSeenAttachment("m-new", recent, now - 60000L);
+        File opened = mediaFile("opened.pdf");
+        File unopened = mediaFile("unopened.pdf");
+        storeReceivedAttachment(cid, "m-opened", opened);
+        storeReceivedAttachment(cid, "m-unopened", unopened);
+        Intent open = new Intent(app(), ChatActivity.class).putExtra("cid", cid).putExtra("convname", "Media desk")
+                .putExtra("write", 1).putExtra("CONV_TYPE", 1);
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        tapDocument(chat.chatFragment, "opened.pdf");
 
         BloggerActivity.scheduleChatMediaRemoval(app());
         assertEquals(5 * 60000L, alarmFor(RemoveChatMediaReceiver.class).getIntervalMs());
-        fireAlarm(RemoveChatMediaReceiver.class);
+        removalAlarmRuns();
+        assertTrue("opened less than 5 minutes ago: kept", opened.exists());
+        // The picker set to 0 minutes (the emulated clock does not move System.currentTimeMillis).
+        RediffApplication.appHelper.setInt("minute_of_remove_chat_media", 0);
+        BloggerActivity.scheduleChatMediaRemoval(app());
+        removalAlarmRuns();
 
-        // RemoveChatMediaReceiver started the service with its wakeful intent.
-        Intent started = startedService(RemoveChatMediaService.class);
-        assertNotNull("the receiver started the service", started);
-        Robolectric.buildService(RemoveChatMediaService.class, started).create().get().onHandleIntent(started);
-
-        assertFalse("seen 10 minutes ago: removed", old.exists());
-        assertEquals("Y", attachmentDeleted("m-old"));
-        assertTrue("seen 1 minute ago: kept", recent.exists());
-        assertEquals("N", attachmentDeleted("m-new"));
+        assertFalse("opened longer ago than the setting: removed", opened.exists());
+        assertEquals("Y", attachmentDeleted("m-opened"));
+        assertTrue("never opened: kept", unopened.exists());
+        assertEquals("N", attachmentDeleted("m-unopened"));
     }
 
     private static int storedConversations(String cid) {
