@@ -176,7 +176,12 @@ def default_config():
                 item(2200, "Money Wiz", 400, "Money"),
                 item(1700, "Conversations", 500, "Conversation"),
                 item(1600, "Settings", 600, "Settings"),
+                item(2500, "Shopping", 650, "Shopping"),
                 item(1200, "Saved Stories", 700, "SavedStoriesFragment"),
+                item(2000, "Followed topics", 750, "BlogHomeFragment"),
+                item(1303, "Write a story", 800, "BlogPostFragment"),
+                item(1302, "My Stories", 850, "ProductFragment"),
+                item(1355, "Drafts", 900, "BlogDraftsFragment"),
             ],
             "ActionItems": [{"Name": "search", "Visible": 1}, {"Name": "filter", "Visible": 1}],
             "ListViewContextMenu": {"Items": [

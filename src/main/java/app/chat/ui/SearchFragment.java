@@ -435,6 +435,17 @@ public class SearchFragment extends Fragment implements LoaderManager.LoaderCall
 		String del_where = "apiType=?";
 		String[] del_selectionArgs = {String.valueOf(apiType)};
 		getActivity().getContentResolver().delete(BloggerHomeProvider.CONTENT_URI, del_where, del_selectionArgs);
+		// A story also in other lists ("1051,3000") stays in them, without this list's type.
+		Cursor shared = getActivity().getContentResolver().query(BloggerHomeProvider.CONTENT_URI, new String[]{"_id", "apiType"},
+				"apiType LIKE ?", new String[]{"%" + apiType + "%"}, null);
+		while (shared != null && shared.moveToNext()) {
+			String types = ("," + shared.getString(1) + ",").replace("," + apiType + ",", ",");
+			ContentValues values = new ContentValues();
+			values.put("apiType", types.substring(1, types.length() - 1));
+			getActivity().getContentResolver().update(BloggerHomeProvider.CONTENT_URI, values, "_id=?", new String[]{shared.getString(0)});
+		}
+		if (shared != null)
+			shared.close();
 		
 		TrendingLoadTask trendingLoadTask = new TrendingLoadTask(trendingBundle);
 		trendingLoadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

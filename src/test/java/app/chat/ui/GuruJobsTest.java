@@ -147,8 +147,10 @@ public class GuruJobsTest {
 
     @Test
     public void newsGuruListsTheGurusBySectionAndATapOpensTheProfile() throws Exception {
+        // The account sync a signed-in start runs (SyncAdapter ALL) brings the server's config and menu.
+        request(SyncAdapter.SyncType.CONFIG, new Bundle());
         BloggerActivity main = Robolectric.buildActivity(BloggerActivity.class).setup().get();
-        main.onMenuItemSelected(1400, "GuruFragment", "News Guru");
+        assertTrue(main.navigationView.getMenu().performIdentifierAction(1400, 0));
         List<String> shown = waitForTexts(main, texts -> texts.contains("Business") && texts.contains("@Neha Shah"));
         System.out.println("News Guru shows: " + shown);
         assertTrue(shown.toString(), shown.contains("Business") && shown.contains("Markets"));

@@ -72,6 +72,8 @@ public class NewsJobsTest {
         login.putString("user_name", "ana@corp.example");
         login.putString("password", "secret1");
         assertTrue(request(SyncAdapter.SyncType.LOGIN, login).success);
+        // The account sync a signed-in start runs (SyncAdapter ALL) brings the server's config and menu.
+        request(SyncAdapter.SyncType.CONFIG, new Bundle());
         SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         Intent next = shadowOf(splash).getNextStartedActivity();
@@ -114,9 +116,7 @@ public class NewsJobsTest {
     public void savingAStoryFromTheNowFeedStoresItAndSavedStoriesListsIt() throws Exception {
         BloggerActivity main = signedInMainScreen();
         String monsoon = "Monsoon arrives early over the southern coast";
-        // The drawer hands the picked entry to the activity (the signed-in drawer is rebuilt after the
-        // config sync, so the test calls the drawer's callback directly).
-        main.onMenuItemSelected(1000, "Home", "Happening Now");
+        assertTrue(main.navigationView.getMenu().performIdentifierAction(1000, 0));
         waitForTexts(main, shown -> shown.contains(monsoon));
 
         // The user taps the bookmark of the monsoon story.
@@ -138,10 +138,8 @@ public class NewsJobsTest {
         }
         RuntimeEnvironment.getApplication().getContentResolver().delete(SavedStoriesProvider.CONTENT_URI, null, null);
 
-        // Saved Stories (drawer 1200) asks the server for the user's saved stories and lists them.
-        // The drawer hands the picked entry to the activity (the signed-in drawer is rebuilt after the
-        // config sync, so the test calls the drawer's callback directly).
-        main.onMenuItemSelected(1200, "SavedStoriesFragment", "Saved Stories");
+        // Saved Stories (drawer) asks the server for the user's saved stories and lists them.
+        assertTrue(main.navigationView.getMenu().performIdentifierAction(1200, 0));
         List<String> shown = waitForTexts(main, texts -> texts.contains(monsoon));
         System.out.println("Saved Stories shows: " + shown);
         assertTrue("the saved story is listed: " + shown, shown.contains(monsoon));
@@ -166,8 +164,8 @@ public class NewsJobsTest {
         RuntimeEnvironment.getApplication().getContentResolver().delete(
                 com.jallenor.android.journalism.provider.TopicProvider.CONTENT_URI, null, null);
 
-        // The followed topics list (2000) asks the server and shows the topic.
-        main.showScreen(main.createScreen(2000, new Bundle()), "BlogHomeFragment");
+        // The drawer's followed topics list asks the server and shows the topic.
+        assertTrue(main.navigationView.getMenu().performIdentifierAction(2000, 0));
         // Each row shows the topic's description: the server's latest Monsoon story.
         String latest = "Monsoon arrives early over the southern coast";
         List<String> shown = waitForTexts(main, texts -> texts.contains(latest));
@@ -178,9 +176,7 @@ public class NewsJobsTest {
     @Test
     public void dailyDigestShowsTodaysStoriesMostReadFirst() throws Exception {
         BloggerActivity main = signedInMainScreen();
-        // The drawer hands the picked entry to the activity (the signed-in drawer is rebuilt after the
-        // config sync, so the test calls the drawer's callback directly).
-        main.onMenuItemSelected(2100, "DailyDigestFragment", "Daily Digest");
+        assertTrue(main.navigationView.getMenu().performIdentifierAction(2100, 0));
         String first = "National team names squad for the home series";
         String second = "Monsoon arrives early over the southern coast";
         List<String> shown = waitForTexts(main, texts -> texts.contains(first) && texts.contains(second));
@@ -192,9 +188,7 @@ public class NewsJobsTest {
     @Test
     public void moneyWizShowsTheMarketMovers() throws Exception {
         BloggerActivity main = signedInMainScreen();
-        // The drawer hands the picked entry to the activity (the signed-in drawer is rebuilt after the
-        // config sync, so the test calls the drawer's callback directly).
-        main.onMenuItemSelected(2200, "MoneyWizLandingFragment", "Money Wiz");
+        assertTrue(main.navigationView.getMenu().performIdentifierAction(2200, 0));
         List<String> shown = waitForTexts(main, texts -> texts.contains("Tata Motors"));
         System.out.println("Money Wiz shows: " + shown);
         assertTrue("the top gainer is shown: " + shown, shown.contains("Tata Motors"));

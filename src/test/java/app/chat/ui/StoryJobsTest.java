@@ -6,30 +6,28 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import app.chat.message2.AppConstants;
-import app.chat.message2.ServiceHelper;
-import app.response.ServerResponse;
 import app.sync.SyncAdapter;
 
+import com.jallenor.android.enterprisechat.R;
 import com.jallenor.android.journalism.provider.AttachmentDB;
 import com.jallenor.android.journalism.provider.BlogProvider;
 import com.jallenor.android.journalism.provider.StoryProvider;
-import com.jallenor.android.journalism.service.RediffNewsCenterService;
 import com.jallenor.android.journalism.service.UploadAttachmentService;
 import com.jallenor.android.journalism.ui.BloggerActivity;
+import com.jallenor.android.journalism.ui.EditorActivity;
 
 import app.BackendStub;
 
@@ -47,14 +45,14 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The citizen-journalism jobs against the backend stub (stubs/backend.py with stubs/backend_story.py):
- * J15 a story with a photo is uploaded and published, J17 the drafts list, J18 "my stories".
+ * The citizen-journalism jobs against the backend stub (stubs/backend.py with stubs/backend_story.py),
+ * from the signed-in drawer: J15 a story written with a photo is uploaded and published, J18 "My
+ * Stories" lists it, J17 the drafts list.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -76,13 +74,10 @@ public class StoryJobsTest {
 
     @Before
     public void bindServiceAndSignIn() throws Exception {
-        RediffNewsCenterService service = Robolectric.buildService(RediffNewsCenterService.class).create().get();
-        ServiceHelper.setService(service.onBind(new Intent()));
-        Bundle bundle = new Bundle();
-        bundle.putString("user_name", "ana@corp.example");
-        bundle.putString("password", "secret1");
-        assertTrue(((ServerResponse) ServiceHelper.getService()
-                .openSession(SyncAdapter.SyncType.LOGIN.ordinal(), bundle, true)).success);
+        BackendStub.bindService();
+        BackendStub.login("ana@corp.example", "secret1");
+        // The account sync a signed-in start runs (SyncAdapter ALL) brings the server's config and menu.
+        BackendStub.request(SyncAdapter.SyncType.CONFIG, new Bundle());
     }
 
     /** A photo as the camera leaves it on the device. */
@@ -96,58 +91,53 @@ public class StoryJobsTest {
         return file;
     }
 
-    /** The rows BlogPostFragment's save writes for a story with one photo (blogpost + attachments). */
-    private static void saveDraft(String key, String title, String content, File photo) {
-        Context context = RuntimeEnvironment.getApplication();
-        ContentValues values = new ContentValues();
-        values.put("title", title);
-        values.put("content", content);
-        values.put("label", "Metro, Transport");
-        values.put("location", "Central station, ");
-        values.put("unique_key", key);
-        values.put("display_image", photo.getAbsolutePath());
-        values.put("last_updated", System.currentTimeMillis());
-        values.put("sync_state", 0);
-        values.put("image_desc", "Queue at the ticket gates");
-        context.getContentResolver().insert(BlogProvider.contentUri, values);
-        ContentValues cv = new ContentValues();
-        cv.put("displayname", photo.getName());
-        cv.put("path", photo.getAbsolutePath());
-        cv.put("size", photo.length());
-        cv.put("retrycount", 0);
-        cv.put("state", 0);
-        cv.put("unique_key", key);
-        context.getContentResolver().insert(AttachmentDB.contentUri, cv);
+    /** The drawer's entry picked on the signed-in main screen. */
+    private static void pick(BloggerActivity main, int menuId) {
+        assertTrue("the drawer offers " + menuId, main.navigationView.getMenu().performIdentifierAction(menuId, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** BlogPostFragment's "post": the intent it sends to UploadAttachmentService. */
-    private static void post(String key, String title) {
-        Intent upload = new Intent(RuntimeEnvironment.getApplication(), UploadAttachmentService.class);
-        upload.setAction(AppConstants.uploadAttachKey);
-        upload.putExtra("unique_key", key);
-        upload.putExtra("title", title);
-        UploadAttachmentService service = Robolectric.buildService(UploadAttachmentService.class, upload).create().get();
-        service.onHandleIntent(upload);
-    }
-
-    private static int count(android.net.Uri uri, String key) {
-        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver()
-                .query(uri, null, "unique_key = ? ", new String[] { key }, null)) {
-            return c.getCount();
+    /** Drawer "Write a story": a photo from the gallery (through the snap editor), then title and text. */
+    private static BlogPostFragment writeStory(BloggerActivity main, String title, String text, File photo) throws Exception {
+        pick(main, 1303);
+        BlogPostFragment editor = (BlogPostFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        editor.galleryButton.performClick();
+        Intent gallery = shadowOf(main).getNextStartedActivityForResult().intent;
+        shadowOf(main).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        Intent snap = shadowOf(main).getNextStartedActivityForResult().intent;
+        EditorActivity snapEditor = Robolectric.buildActivity(EditorActivity.class, snap).setup().get();
+        snapEditor.findViewById(R.id.send_image_button).performClick();
+        for (int i = 0; i < 50 && !snapEditor.isFinishing(); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
         }
+        shadowOf(main).receiveResult(snap, shadowOf(snapEditor).getResultCode(), shadowOf(snapEditor).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, editor.titleInput.getVisibility());
+        editor.titleInput.setText(title);
+        editor.contentInput.setText(text);
+        return editor;
     }
 
     @Test
-    public void j15StoryWithPhotoIsUploadedAndPublished() throws Exception {
-        saveDraft("draft-15", "Metro queues grow at rush hour", "<p>Long queues formed at the gates.</p>",
+    public void j15j18StoryWrittenWithAPhotoIsPublishedAndListedUnderMyStories() throws Exception {
+        BloggerActivity main = Robolectric.buildActivity(BloggerActivity.class).setup().get();
+        BlogPostFragment editor = writeStory(main, "Metro queues grow at rush hour", "Long queues formed at the gates.",
                 takePhoto("queue.jpg"));
-        post("draft-15", "Metro queues grow at rush hour");
+        String key = editor.draftKey;
+        shadowOf(main).clickMenuItem(R.id.menu_send);
+        // The editor hands the story to UploadAttachmentService (run here as the system would).
+        Intent upload = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        while (!UploadAttachmentService.class.getName().equals(upload.getComponent().getClassName())) {
+            upload = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        }
+        Robolectric.buildService(UploadAttachmentService.class, upload).create().get().onHandleIntent(upload);
 
         // UploadResponseHandler removes the published draft and its attachment rows.
-        assertEquals(0, count(BlogProvider.contentUri, "draft-15"));
-        assertEquals(0, count(AttachmentDB.contentUri, "draft-15"));
+        assertEquals(0, count(BlogProvider.contentUri, key));
+        assertEquals(0, count(AttachmentDB.contentUri, key));
         // The photo reached the upload endpoint as a JPEG.
-        File[] uploads = new File(STATE, "uploads").listFiles((dir, name) -> name.endsWith("queue.jpg"));
+        File[] uploads = new File(STATE, "uploads").listFiles((dir, name) -> name.endsWith(".jpg"));
         assertNotNull("the stub stored an upload", uploads);
         assertEquals(1, uploads.length);
         byte[] head = new byte[2];
@@ -156,67 +146,56 @@ public class StoryJobsTest {
         }
         assertEquals((byte) 0xFF, head[0]);
         assertEquals((byte) 0xD8, head[1]);
-    }
 
-    @Test
-    public void j17DraftShowsAndDeleteRemovesIt() throws Exception {
-        saveDraft("draft-17", "Flower show opens", "<p>Tulips everywhere.</p>", takePhoto("tulips.jpg"));
-        BloggerActivity host = Robolectric.buildActivity(BloggerActivity.class).setup().get();
-        BlogDraftsFragment drafts = new BlogDraftsFragment(1355);
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, drafts).commitNow();
-        List<String> shown = waitForTexts(drafts, "Flower show opens", true);
-        System.out.println("Drafts list shows: " + shown);
-        assertTrue(shown.contains("Flower show opens"));
-
-        View row = drafts.recyclerView.getChildAt(0);
-        row.findViewById(com.jallenor.android.enterprisechat.R.id.deleteButton).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
-        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shown = waitForTexts(drafts, "Flower show opens", false);
-        assertEquals(0, count(BlogProvider.contentUri, "draft-17"));
-        assertFalse(shown.contains("Flower show opens"));
-    }
-
-    @Test
-    public void j18MyStoriesShowThePublishedStory() throws Exception {
-        saveDraft("draft-18", "Night market returns to the old town", "<p>Stalls open at eight.</p>",
-                takePhoto("market.jpg"));
-        post("draft-18", "Night market returns to the old town");
-        assertEquals(0, count(BlogProvider.contentUri, "draft-18"));
-
-        BloggerActivity host = Robolectric.buildActivity(BloggerActivity.class).setup().get();
-        ProductFragment stories = new ProductFragment();
-        Bundle arguments = new Bundle();
-        arguments.putInt("story_api_type", 0);
-        arguments.putInt("story_launch_scenario", 0);
-        arguments.putString("menu_id_after", "1351");
-        stories.setArguments(arguments);
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, stories).commitNow();
-        List<String> shown = new ArrayList<>();
-        // BlogAdapter shows a story's abstract (the story text without its markup) and its time.
-        for (int i = 0; i < 20 && !shown.contains("Stalls open at eight."); i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-            shown.clear();
-            collectTexts(layout(stories.recyclerView), shown);
-        }
+        // Drawer "My Stories": the server's list of the user's stories shows it (BlogAdapter shows
+        // a story's abstract, the story text without its markup).
+        pick(main, 1302);
+        ProductFragment stories = (ProductFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        List<String> shown = waitForTexts(stories.recyclerView, "Long queues formed at the gates.", true);
         System.out.println("My stories shows: " + shown);
-        assertTrue(shown.contains("Stalls open at eight."));
+        assertTrue(shown.contains("Long queues formed at the gates."));
         try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver()
                 .query(StoryProvider.CONTENT_URI, null, "mobile_headline = ?",
-                        new String[] { "Night market returns to the old town" }, null)) {
+                        new String[] { "Metro queues grow at rush hour" }, null)) {
             assertEquals(1, c.getCount());
         }
     }
 
-    private static List<String> waitForTexts(BlogDraftsFragment drafts, String text, boolean present) throws Exception {
+    private static int count(Uri uri, String key) {
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver()
+                .query(uri, null, "unique_key = ? ", new String[] { key }, null)) {
+            return c.getCount();
+        }
+    }
+
+    @Test
+    public void j17DraftShowsAndDeleteRemovesIt() throws Exception {
+        BloggerActivity main = Robolectric.buildActivity(BloggerActivity.class).setup().get();
+        String key = writeStory(main, "Flower show opens", "Tulips everywhere.", takePhoto("tulips.jpg")).draftKey;
+        // Leaving the editor for the drawer's "Drafts" keeps the story as a draft.
+        pick(main, 1355);
+        BlogDraftsFragment drafts = (BlogDraftsFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        List<String> shown = waitForTexts(drafts.recyclerView, "Flower show opens", true);
+        System.out.println("Drafts list shows: " + shown);
+        assertTrue(shown.contains("Flower show opens"));
+
+        View row = drafts.recyclerView.getChildAt(0);
+        row.findViewById(R.id.deleteButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shown = waitForTexts(drafts.recyclerView, "Flower show opens", false);
+        assertEquals(0, count(BlogProvider.contentUri, key));
+        assertFalse(shown.contains("Flower show opens"));
+    }
+
+    private static List<String> waitForTexts(View list, String text, boolean present) throws Exception {
         List<String> shown = new ArrayList<>();
         for (int i = 0; i < 30; i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
             shown.clear();
-            collectTexts(layout(drafts.recyclerView), shown);
+            collectTexts(layout(list), shown);
             if (shown.contains(text) == present) {
                 break;
             }

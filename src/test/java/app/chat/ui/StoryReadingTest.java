@@ -31,6 +31,7 @@ import com.jallenor.android.enterprisechat.R;
 import com.jallenor.android.journalism.model.BloggerHome;
 import com.jallenor.android.journalism.provider.BloggerHomeProvider;
 import com.jallenor.android.journalism.provider.ReadStoriesProvider;
+import com.jallenor.android.journalism.provider.SavedStoriesProvider;
 import com.jallenor.android.journalism.provider.ShortURL;
 import com.jallenor.android.journalism.provider.LocProvider;
 import com.jallenor.android.journalism.provider.TopicProvider;
@@ -66,8 +67,8 @@ import java.util.function.Predicate;
 
 /**
  * J6, J7, J13, J24 and the drawer's Shopping entry: a signed-in user reads the "Now" stories the
- * backend stub serves in the in-app browser, shares one with a short link, pages through the
- * story details, and opens the web pages the app shows.
+ * backend stub serves in the in-app browser, keeps one to read later, shares one with a short link,
+ * pages through the story details, and opens the web pages the app shows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StoryReadingTest {
@@ -87,7 +88,7 @@ public class StoryReadingTest {
         backend.waitFor();
     }
 
-    /** Binds the service as the application does, signs in and loads the "Now" feed (TRENDING 3000). */
+    /** Binds the service as the application does, signs in, syncs the config and loads the "Now" feed (TRENDING 3000). */
     @Before
     public void signInAndLoadTheFeed() throws Exception {
         app = RuntimeEnvironment.getApplication();
@@ -99,6 +100,8 @@ public class StoryReadingTest {
         login.putString("user_name", "ana@corp.example");
         login.putString("password", "secret1");
         assertTrue(((ServerResponse) ServiceHelper.getService().openSession(SyncAdapter.SyncType.LOGIN.ordinal(), login, true)).success);
+        // The account sync a signed-in start runs (SyncAdapter ALL) brings the server's config and menu.
+        ServiceHelper.getService().openSession(SyncAdapter.SyncType.CONFIG.ordinal(), new Bundle(), true);
         Bundle feed = new Bundle();
         feed.putInt("story_api_type", 3000);
         feed.putInt("story_launch_scenario", 0);
@@ -128,15 +131,20 @@ public class StoryReadingTest {
         }
     }
 
-    @Test
-    public void aStoryOpensInTheBrowserSignedInAndItsCommentsGoToTheTopicChat() throws Exception {
-        BloggerHome monsoon = story(MONSOON);
-        // A tap on the story in the "Now" list of the main screen.
+    /** The in-app browser as a tap on the story in the "Now" list of the main screen opens it. */
+    private static WebviewActivity browser(BloggerHome story) throws Exception {
         BloggerActivity main = Robolectric.buildActivity(BloggerActivity.class).setup().get();
-        WebviewActivity.launchWithApiType(monsoon, main, false, 3000);
+        WebviewActivity.launchWithApiType(story, main, false, 3000);
         WebviewActivity browser = Robolectric.buildActivity(WebviewActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();
         idle(2000);
+        return browser;
+    }
+
+    @Test
+    public void aStoryOpensInTheBrowserSignedInAndItsCommentsGoToTheTopicChat() throws Exception {
+        BloggerHome monsoon = story(MONSOON);
+        WebviewActivity browser = browser(monsoon);
 
         // The pager holds the feed's stories, on the tapped one, which loads its page once the
         // session cookies are in the browser's cookie store.
@@ -160,6 +168,30 @@ public class StoryReadingTest {
         assertEquals(GuruActivity.class.getName(), guru.getComponent().getClassName());
         assertEquals("5001", guru.getStringExtra("guruProfileId"));
         assertTrue(get(monsoon.getUrl()).contains("Android.callGuru('Vikram Iyer','5001')"));
+    }
+
+    @Test
+    public void readItLaterInTheBrowserSavesTheStory() throws Exception {
+        BloggerHome monsoon = story(MONSOON);
+        WebviewActivity browser = browser(monsoon);
+        browser.currentFragment.rootView.findViewById(R.id.readitlater).performClick();
+        for (int i = 0; i < 50 && !saved(monsoon.getUrl()); i++) {
+            idle(200);
+        }
+        assertTrue("the story is kept in savedstories", saved(monsoon.getUrl()));
+        app.getContentResolver().delete(SavedStoriesProvider.CONTENT_URI, null, null);
+
+        // The drawer's Saved Stories lists the server's saved stories.
+        BloggerActivity main = Robolectric.buildActivity(BloggerActivity.class).setup().get();
+        assertTrue(main.navigationView.getMenu().performIdentifierAction(1200, 0));
+        List<String> shown = waitForTexts(main.findViewById(R.id.content_frame), texts -> texts.contains(MONSOON));
+        assertTrue("the server keeps the story: " + shown, shown.contains(MONSOON));
+    }
+
+    private boolean saved(String url) {
+        try (Cursor row = app.getContentResolver().query(SavedStoriesProvider.CONTENT_URI, null, "url=?", new String[]{url}, null)) {
+            return row.moveToFirst();
+        }
     }
 
     @Test
@@ -201,7 +233,7 @@ public class StoryReadingTest {
     public void theShoppingEntryOpensTheShopPage() throws Exception {
         BloggerActivity main = Robolectric.buildActivity(BloggerActivity.class).setup().get();
         idle(1000);
-        main.onMenuItemSelected(2500, null, "Shopping");
+        assertTrue(main.navigationView.getMenu().performIdentifierAction(2500, 0));
         idle(2000);
         Fragment screen = main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
         assertTrue(screen instanceof WebUIFragment);
@@ -225,7 +257,7 @@ public class StoryReadingTest {
     @Test
     public void forwardingAStoryFromTheListSendsItsShortLink() throws Exception {
         BloggerActivity main = Robolectric.buildActivity(BloggerActivity.class).setup().get();
-        main.onMenuItemSelected(1000, "Home", "Happening Now");
+        assertTrue(main.navigationView.getMenu().performIdentifierAction(1000, 0));
         View item = null;
         View feed = main.findViewById(R.id.content_frame);
         for (int i = 0; i < 100 && item == null; i++) {
@@ -301,7 +333,7 @@ public class StoryReadingTest {
     /** The main screen on the "Now" feed, which takes the picks of the filter dialogs. */
     private BloggerActivity homeFeed() throws Exception {
         BloggerActivity main = Robolectric.buildActivity(BloggerActivity.class).setup().get();
-        main.onMenuItemSelected(1000, "Home", "Happening Now");
+        assertTrue(main.navigationView.getMenu().performIdentifierAction(1000, 0));
         waitForTexts(main.findViewById(R.id.content_frame), texts -> texts.contains(MONSOON));
         return main;
     }
@@ -399,6 +431,8 @@ public class StoryReadingTest {
     @Test
     public void aPickedSuggestionIsKeptInTheSearchHistory() throws Exception {
         BloggerActivity main = Robolectric.buildActivity(BloggerActivity.class).setup().get();
+        // On the "Now" list (the start screen, Conversations, searches the conversations instead).
+        assertTrue(main.navigationView.getMenu().performIdentifierAction(1000, 0));
         idle(500);
         // The user types "metro": the server's title suggestions fill the list under the box.
         main.searchView.setQuery("metro", false);

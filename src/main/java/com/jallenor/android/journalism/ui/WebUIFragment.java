@@ -518,6 +518,7 @@ public class WebUIFragment extends Fragment implements
 
 		final TextView readItLater = (TextView) rootView
 				.findViewById(R.id.readitlater);
+		readItLater.setOnClickListener(this);
 
 		webView.setDownloadListener(new DownloadListener() {
 			

@@ -90,8 +90,10 @@ public class SessionExpiryTest {
 
     @Test
     public void feedLoadAfterTheServerEndedTheSessionShowsTheLoggedOutDrawer() throws Exception {
+        // The account sync a signed-in start runs (SyncAdapter ALL) brings the server's config and menu.
+        ServiceHelper.getService().openSession(SyncAdapter.SyncType.CONFIG.ordinal(), new Bundle(), true);
         BloggerActivity main = Robolectric.buildActivity(BloggerActivity.class).setup().get();
-        main.onMenuItemSelected(1200, "SavedStoriesFragment", "Saved Stories");
+        assertTrue(main.navigationView.getMenu().performIdentifierAction(1200, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         expireSession();
 

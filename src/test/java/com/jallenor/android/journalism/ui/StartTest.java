@@ -66,7 +66,7 @@ public class StartTest {
         List<String> opens = new ArrayList<>();
         for (int i = 0; i < drawer.size(); i++) {
             int id = drawer.getItem(i).getItemId();
-            main.onMenuItemSelected(id, main.resolveItemTag(id), items.get(i));
+            drawer.performIdentifierAction(id, 0);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             Intent started = shadowOf(main).getNextStartedActivity();
             Fragment shown = main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
