@@ -35,7 +35,7 @@ import java.util.List;
  * J4: search by title from the main screen's search field: the typed text brings the server's
  * title suggestions (GET_SUGGESTION into the suggestions table), and the submitted text opens
  * SearchActivity, whose list (apiType 1051, TRENDING) shows only the stories whose title matches,
- * "No story" when none does.
+ * the no-story text when none does.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTitleTest {
@@ -90,8 +90,9 @@ public class SearchTitleTest {
         assertFalse(shown.contains("Monsoon arrives early over the southern coast"));
 
         // A search that matches nothing shows none of the last search's stories.
-        shown = search(main, "zebra", "No story");
-        assertEquals(List.of("No story"), shown);
+        String noStory = main.getString(R.string.no_story);
+        shown = search(main, "zebra", noStory);
+        assertEquals(List.of(noStory), shown);
         // The stories stay in the "Now" list they are also in.
         String fares = "Metro fares to stay unchanged this year";
         assertTrue(waitForTexts(main.findViewById(R.id.content_frame), fares).contains(fares));
