@@ -176,36 +176,51 @@ public class GroupJobsTest {
         picker.addUserButton.performClick();
     }
 
-    @Test
-    public void newGroupRowCreatesAGroupWithThePickedMembersAndGroupInfoAddsAnother() throws Exception {
+    /** The chat pager from the drawer's Conversations item, signed in as ana. */
+    private static BloggerActivity conversations() throws Exception {
         login("ana@corp.example", "secret1");
         request(SyncAdapter.SyncType.CONFIG, new Bundle()); // the signed-in drawer, as after sign-in
         BloggerActivity host = Robolectric.buildActivity(BloggerActivity.class).setup().get();
         assertTrue("the drawer's Conversations item", host.navigationView.getMenu().performIdentifierAction(1700, 0));
         shadowOf(Looper.getMainLooper()).idle();
-        ChatListFragment contacts = null;
+        return host;
+    }
+
+    private static <T extends Fragment> T page(BloggerActivity host, Class<T> type) {
         for (Fragment page : ((ChatPagerFragment) host.getSupportFragmentManager().findFragmentById(R.id.content_frame)).pagerAdapter.fragments) {
-            if (page instanceof ChatListFragment) {
-                contacts = (ChatListFragment) page;
+            if (type.isInstance(page)) {
+                return type.cast(page);
             }
         }
-        contacts.addParticipantLayout.performClick();
+        return null;
+    }
+
+    /** Names the group in the dialog a group's creation opens, ticks the members in the picker that follows, adds them. */
+    private static Intent nameAndPick(BloggerActivity host, FragmentManager pager, String name, String... emails) throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
-        FragmentManager pager = contacts.getParentFragmentManager();
         Fragment naming = pager.findFragmentByTag("ConvCreationDialogFrag");
         if (naming == null) {
             naming = pager.findFragmentByTag("ConversationDialogFragment");
         }
         androidx.appcompat.app.AlertDialog nameDialog = (androidx.appcompat.app.AlertDialog) ((DialogFragment) naming).getDialog();
-        ((EditText) nameDialog.findViewById(R.id.ettext)).setText("Picked");
+        ((EditText) nameDialog.findViewById(R.id.ettext)).setText(name);
         ((RadioGroup) nameDialog.findViewById(R.id.rdgrp_grp_type)).check(R.id.rdbtn_normal_grp);
         nameDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> pager.findFragmentByTag("addUserDialog") != null);
-        pickAndAdd(pager, "bo@corp.example", "cy@corp.example");
+        pickAndAdd(pager, emails);
         waitFor(() -> shadowOf(host).peekNextStartedActivity() != null);
         Intent chat = shadowOf(host).getNextStartedActivity();
+        assertEquals(name, chat.getStringExtra("convname"));
+        return chat;
+    }
+
+    @Test
+    public void newGroupRowCreatesAGroupWithThePickedMembersAndGroupInfoAddsAnother() throws Exception {
+        BloggerActivity host = conversations();
+        ChatListFragment contacts = page(host, ChatListFragment.class);
+        contacts.addParticipantLayout.performClick();
+        Intent chat = nameAndPick(host, contacts.getParentFragmentManager(), "Picked", "bo@corp.example", "cy@corp.example");
         String cid = chat.getStringExtra("cid");
-        assertEquals("Picked", chat.getStringExtra("convname"));
         assertEquals(List.of("ana@corp.example", "bo@corp.example", "cy@corp.example"), serverMembers(cid));
 
         ChatActivity activity = Robolectric.buildActivity(ChatActivity.class, chat).setup().get();
@@ -217,6 +232,18 @@ public class GroupJobsTest {
         System.out.println("Group made from the New Group row: " + shown(details));
         assertTrue("the added member is listed", shown(details).contains("di@corp.example"));
         assertTrue(serverMembers(cid).contains("di@corp.example"));
+    }
+
+    @Test
+    public void conversationsTabAddCreatesAGroupWithThePickedMember() throws Exception {
+        BloggerActivity host = conversations();
+        PreviewScreenOwner chats = page(host, PreviewScreenOwner.class);
+        ChatPagerFragment pager = (ChatPagerFragment) host.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        pager.tabLayout.getTabAt(pager.pagerAdapter.fragments.indexOf(chats)).view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(host).clickMenuItem(R.id.action_add);
+        Intent chat = nameAndPick(host, chats.getParentFragmentManager(), "Tabbed", "cy@corp.example");
+        assertEquals(List.of("ana@corp.example", "cy@corp.example"), serverMembers(chat.getStringExtra("cid")));
     }
 
     @Test

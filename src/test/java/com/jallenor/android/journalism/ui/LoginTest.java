@@ -117,7 +117,7 @@ public class LoginTest {
         List<String> items = drawer(main);
         System.out.println("Drawer after login: " + items);
         assertFalse(items.contains("Login"));
-        assertTrue(items.contains("Conversations"));
+        assertTrue(items.containsAll(List.of("Conversations", "Write a story", "My Stories", "Drafts")));
     }
 
     @Test
