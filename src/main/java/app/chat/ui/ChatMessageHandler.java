@@ -57,6 +57,10 @@ public class ChatMessageHandler implements MessageAdapter.OnMessageActionListene
             String filePath = sdcard.replace("file://", "");
             final File file = new File(filePath);
             if (file.exists()) {
+                // A received attachment counts as seen from its first opening (media removal).
+                if (message.getStatus() != 1) {
+                    fragment.markLastSeen(message.getTitle());
+                }
                 if (contentType.contains("image")) {
                     if (!sdcard.equals("")) {
                         String fName = sdcard.substring(
@@ -165,6 +169,9 @@ public class ChatMessageHandler implements MessageAdapter.OnMessageActionListene
         if (file.exists()) {
             if (message.getDisplayName() != null && !message.getDisplayName().equals(fragment.userName)) {
                 fragment.openConversation(message.getTitle(), false, false);
+            }
+            if (message.getStatus() != 1) {
+                fragment.markLastSeen(message.getTitle());
             }
 
             try {

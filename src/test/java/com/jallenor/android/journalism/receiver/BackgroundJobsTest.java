@@ -57,6 +57,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -133,8 +135,8 @@ public class BackgroundJobsTest {
         return file;
     }
 
-    /** A document from bo, received and downloaded, as the chat stores it. */
-    private static void storeReceivedAttachment(String cid, String messageId, File file) {
+    /** An attachment from bo, received and downloaded, as the chat stores it. */
+    private static void storeReceivedAttachment(String cid, String messageId, File file, String type) {
         ContentValues row = new ContentValues();
         row.put("convid", cid);
         row.put("messageid", messageId);
@@ -142,17 +144,24 @@ public class BackgroundJobsTest {
         row.put("mtext", "");
         row.put("send_status", "NA");
         row.put("attachment", 1);
-        row.put("attachment_type", "application/pdf");
+        row.put("attachment_type", type);
         row.put("attachment_name", file.getName());
         row.put("local_attachment_path", "file://" + file.getAbsolutePath());
         row.put("time", System.currentTimeMillis() / 1000 - 60);
         app().getContentResolver().insert(ChatMessageProvider.contentUri, row);
     }
 
+    /** The message list's row at that position, scrolled into view. */
+    private static View row(ChatFragment chat, int position) {
+        chat.messageList.scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        return chat.messageList.findViewHolderForAdapterPosition(position).itemView;
+    }
+
     /** Taps the document of that name in the conversation screen's message list. */
     private static void tapDocument(ChatFragment chat, String name) {
-        for (int i = 0; i < chat.messageList.getChildCount(); i++) {
-            View row = chat.messageList.getChildAt(i);
+        for (int i = 0; i < chat.messageList.getAdapter().getItemCount(); i++) {
+            View row = row(chat, i);
             TextView doc = row.findViewById(R.id.doc_name);
             if (doc != null && name.contentEquals(doc.getText())) {
                 row.findViewById(R.id.ll_doc_section).performClick();
@@ -160,6 +169,18 @@ public class BackgroundJobsTest {
             }
         }
         throw new AssertionError(name + " is not in the message list");
+    }
+
+    /** Taps the first view with that id in the conversation screen's message list. */
+    private static void tapInList(ChatFragment chat, int id) {
+        for (int i = 0; i < chat.messageList.getAdapter().getItemCount(); i++) {
+            View view = row(chat, i).findViewById(id);
+            if (view != null && view.isShown()) {
+                view.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no such view in the message list");
     }
 
     /** The removal alarm goes off; its receiver's service runs. */
@@ -187,13 +208,22 @@ public class BackgroundJobsTest {
         RediffApplication.appHelper.setInt("minute_of_remove_chat_media", 5);
         File opened = mediaFile("opened.pdf");
         File unopened = mediaFile("unopened.pdf");
-        storeReceivedAttachment(cid, "m-opened", opened);
-        storeReceivedAttachment(cid, "m-unopened", unopened);
+        File photo = mediaFile("photo.jpg");
+        File voice = mediaFile("voice.3gp");
+        storeReceivedAttachment(cid, "m-opened", opened, "application/pdf");
+        storeReceivedAttachment(cid, "m-unopened", unopened, "application/pdf");
+        storeReceivedAttachment(cid, "m-photo", photo, "image/jpeg");
+        storeReceivedAttachment(cid, "m-voice", voice, "audio/3gpp");
+        // The clip the player is given (Robolectric's MediaPlayer plays only what it is told of).
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app(), Uri.parse("file://" + voice.getAbsolutePath())),
+                new ShadowMediaPlayer.MediaInfo(1000, 0));
         Intent open = new Intent(app(), ChatActivity.class).putExtra("cid", cid).putExtra("convname", "Media desk")
                 .putExtra("write", 1).putExtra("CONV_TYPE", 1);
         ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         tapDocument(chat.chatFragment, "opened.pdf");
+        tapInList(chat.chatFragment, com.google.android.material.R.id.image);
+        tapInList(chat.chatFragment, R.id.image_play);
 
         BloggerActivity.scheduleChatMediaRemoval(app());
         assertEquals(5 * 60000L, alarmFor(RemoveChatMediaReceiver.class).getIntervalMs());
@@ -206,6 +236,8 @@ public class BackgroundJobsTest {
 
         assertFalse("opened longer ago than the setting: removed", opened.exists());
         assertEquals("Y", attachmentDeleted("m-opened"));
+        assertFalse("photo viewed: removed", photo.exists());
+        assertFalse("voice note played: removed", voice.exists());
         assertTrue("never opened: kept", unopened.exists());
         assertEquals("N", attachmentDeleted("m-unopened"));
     }
