@@ -79,10 +79,7 @@ public class ChatMessageJobsTest {
     }
 
     private static void login(String email) throws Exception {
-        Bundle bundle = new Bundle();
-        bundle.putString("user_name", email);
-        bundle.putString("password", email.equals(ANA) ? "secret1" : "secret2");
-        assertTrue(request(SyncAdapter.SyncType.LOGIN, bundle).success);
+        BackendStub.login(email, email.equals(ANA) ? "secret1" : "secret2");
     }
 
     /** Ana's group with Bo, as the Conversations page creates it (ConvListTask "addUser"), then listed. */

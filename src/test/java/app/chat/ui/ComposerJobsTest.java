@@ -67,10 +67,7 @@ public class ComposerJobsTest {
     }
 
     private static void login(String email) throws Exception {
-        Bundle bundle = new Bundle();
-        bundle.putString("user_name", email);
-        bundle.putString("password", email.equals(ANA) ? "secret1" : "secret2");
-        assertTrue(((ServerResponse) ServiceHelper.getService().openSession(SyncAdapter.SyncType.LOGIN.ordinal(), bundle, true)).success);
+        BackendStub.login(email, email.equals(ANA) ? "secret1" : "secret2");
     }
 
     private static void listConversations() {

@@ -53,10 +53,7 @@ public class RequestJobsTest {
     }
 
     private static void login(String email) throws Exception {
-        Bundle bundle = new Bundle();
-        bundle.putString("user_name", email);
-        bundle.putString("password", email.equals(ANA) ? "secret1" : "secret2");
-        assertTrue(request(SyncAdapter.SyncType.LOGIN, bundle).success);
+        BackendStub.login(email, email.equals(ANA) ? "secret1" : "secret2");
     }
 
     private static void post(String cid, String text) throws Exception {
