@@ -395,10 +395,12 @@ public class ChatMessage {
         // All rows share one transaction and commit together once setTransactionSuccessful and
         // endTransaction run.
         sqlDb.beginTransaction();
+        SQLiteStatement insertStmt = null;
+        try {
 
         // INSERT OR IGNORE skips a row that breaks a table constraint instead of failing the whole
         // batch. An existing row is then left as stored, statuses included.
-        SQLiteStatement insertStmt = sqlDb.compileStatement(
+        insertStmt = sqlDb.compileStatement(
                 "INSERT OR IGNORE INTO conversationmessages (convid, messageid, sender, senderName, attachment, attachment_name, attachment_type," +
                         " attachment_size, attachment_path, visible, time, mtext, attachment_deleted, self, send_status, received_status, read_status, replymsgid, url, url_title, url_image)" +
                         " VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)"
@@ -464,7 +466,12 @@ public class ChatMessage {
 
 
         sqlDb.setTransactionSuccessful();
-        sqlDb.endTransaction();
+        } finally {
+            if (insertStmt != null) {
+                insertStmt.close();
+            }
+            sqlDb.endTransaction();
+        }
 
         // This always returns 0, whatever number of rows were inserted or ignored.
         return 0;
@@ -477,8 +484,10 @@ public class ChatMessage {
 
         SQLiteDatabase sqlDb = DatabaseManager.getInstance().database;
         sqlDb.beginTransaction();
+        SQLiteStatement insertStmt = null;
+        try {
 
-        SQLiteStatement insertStmt = sqlDb.compileStatement(
+        insertStmt = sqlDb.compileStatement(
                 "INSERT OR IGNORE INTO conversationmessages (convid, messageid, sender, senderName, attachment, attachment_name, attachment_type," +
                         " attachment_size, attachment_path, visible, time, mtext, attachment_deleted, self, send_status, received_status, read_status, replymsgid, url, url_title, url_image)" +
                         " VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)"
@@ -528,7 +537,12 @@ public class ChatMessage {
         insertStmt.executeInsert();
 
         sqlDb.setTransactionSuccessful();
-        sqlDb.endTransaction();
+        } finally {
+            if (insertStmt != null) {
+                insertStmt.close();
+            }
+            sqlDb.endTransaction();
+        }
         return 0;
     }
 
@@ -540,10 +554,12 @@ public class ChatMessage {
 
         SQLiteDatabase sqlDb = DatabaseManager.getInstance().database;
         sqlDb.beginTransaction();
+        SQLiteStatement insertStmt = null;
+        try {
 
         // received_status and read_status are left out of the column list, so a new row takes the
         // table defaults for them. The 19 placeholders must match the 19 columns.
-        SQLiteStatement insertStmt = sqlDb.compileStatement(
+        insertStmt = sqlDb.compileStatement(
                 "INSERT OR IGNORE INTO conversationmessages (convid, messageid, sender, senderName, attachment, attachment_name, attachment_type," +
                         " attachment_size, attachment_path, visible, time, mtext, attachment_deleted, self, send_status, replymsgid, url, url_title, url_image)" +
                         " VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)"
@@ -593,7 +609,12 @@ public class ChatMessage {
         insertStmt.executeInsert();
 
         sqlDb.setTransactionSuccessful();
-        sqlDb.endTransaction();
+        } finally {
+            if (insertStmt != null) {
+                insertStmt.close();
+            }
+            sqlDb.endTransaction();
+        }
         return 0;
     }
 
@@ -765,7 +786,7 @@ public class ChatMessage {
             // older or equal time leaves the row untouched, unread count included.
             if (cursor.getLong(cursor.getColumnIndex("lstmessagetime")) < message.time) {
                 ContentValues values = new ContentValues();
-                values.put("lstmessage", message.messageText.toString());
+                values.put("lstmessage", message.messageText);
                 values.put("lstmessagetime", message.time);
                 Log.d("updateTimeStamp", message.attachment + " | " + message.attachmentType);
                 // For attachments the preview swaps the raw text for a marker plus the text or a
