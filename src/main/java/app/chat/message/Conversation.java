@@ -457,8 +457,8 @@ public class Conversation {
 			this.adminLevel = cursor.getInt(cursor.getColumnIndex("admin"));
 			this.writeLevel = cursor.getInt(cursor.getColumnIndex("write"));
 			this.unreadCount = cursor.getInt(cursor.getColumnIndex("unread"));
-			this.createdTime = cursor.getInt(cursor.getColumnIndex("crtime"));
-			this.lastMessageTime = cursor.getInt(cursor.getColumnIndex("lstmessagetime"));
+			this.createdTime = cursor.getLong(cursor.getColumnIndex("crtime"));
+			this.lastMessageTime = cursor.getLong(cursor.getColumnIndex("lstmessagetime"));
 			this.lastMessage = cursor.getString(cursor.getColumnIndex("lstmessage"));
 			this.lastMessageId = cursor.getString(cursor.getColumnIndex("last_message_id"));
 			ChatUtils.logByLevel(ChatUtils.LogLevel.DEBUG, "convName", name + " | " + lastMessage + " | " + cursor.getInt(cursor.getColumnIndex("lstmessagetime")) + " created time " + createdTime);
