@@ -58,8 +58,8 @@ public class PendingRequest {
     }
 
     /**
-     * The new row's id is the current row count, so ids start at 0. With 3 stored rows, the next
-     * one gets id 3.
+     * The new row's id is one above the highest stored id, so ids start at 0. With stored ids 0
+     * to 2, the next one gets id 3.
      */
     public void save(Context context) {
         Cursor cursor = null;
@@ -68,7 +68,8 @@ public class PendingRequest {
             cursor = context.getContentResolver().
                     query(PendingReadDelReqProvider.CONTENT_URI, null, null, null, "id");
             if (cursor != null && cursor.getCount() > 0) {
-                id = cursor.getCount();
+                cursor.moveToLast();
+                id = cursor.getInt(cursor.getColumnIndex("id")) + 1;
                 cursor.close();
             }
             ContentValues cv = new ContentValues();
