@@ -101,8 +101,14 @@ public class CertificateLoader  {
 						else
 							stream.write(msg.getBytes());
 						stream.close();
-					} catch (IOException e) {
+					} catch (IOException | IllegalArgumentException e) {
 						e.printStackTrace();
+						try {
+							stream.close();
+						} catch (IOException e2) {
+							e2.printStackTrace();
+						}
+						file.delete();
 					}
 				}
 			}
