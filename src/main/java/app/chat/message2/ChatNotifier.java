@@ -562,9 +562,9 @@ public class ChatNotifier implements ChatAttachReceiver.ResultListener  {
 
 				Resources mResources1 = mContext.getResources();
 
-				// This is read from the bundle without the fallback to iC2DMType applied above.
-				// Queueing and posting below only happen when the bundle's own "type" is 5.
-				int notifyType1 = b.getInt("type");
+				// This takes the type after the fallback to iC2DMType applied above.
+				// Queueing and posting below only happen when that type is 5.
+				int notifyType1 = notifyType;
 
 				context = mContext;
 
@@ -859,7 +859,7 @@ public class ChatNotifier implements ChatAttachReceiver.ResultListener  {
 				intent5.putExtra("CONV_TYPE", b.getInt("GRP_TYPE", 0));
 				intent5.putExtra("convname", b.getString("convname"));
 				intent5.putExtra("write", b.getInt("write"));
-				PendingIntent pending5 = PendingIntent.getActivity(mContext, 10, intent5, PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent pending5 = PendingIntent.getActivity(mContext, String.valueOf(strCid).hashCode(), intent5, PendingIntent.FLAG_UPDATE_CURRENT);
 				mBuilder.setContentIntent(pending5);
 
 				mBuilder.setContentText(strMessage)
@@ -894,7 +894,7 @@ public class ChatNotifier implements ChatAttachReceiver.ResultListener  {
 				intent6.putExtra("CONV_TYPE", b.getInt("GRP_TYPE", 0));
 				intent6.putExtra("convname", b.getString("convname"));
 				intent6.putExtra("write", b.getInt("write"));
-				PendingIntent pending6 = PendingIntent.getActivity(mContext, 10, intent6, PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent pending6 = PendingIntent.getActivity(mContext, String.valueOf(strCid1).hashCode(), intent6, PendingIntent.FLAG_UPDATE_CURRENT);
 				mBuilder.setContentIntent(pending6);
 
 				mBuilder.setContentText(strMessage1)
@@ -931,7 +931,7 @@ public class ChatNotifier implements ChatAttachReceiver.ResultListener  {
 
 				intent9.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-				PendingIntent pending9 = PendingIntent.getActivity(mContext, 10, intent9, PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent pending9 = PendingIntent.getActivity(mContext, String.valueOf(convid9).hashCode(), intent9, PendingIntent.FLAG_UPDATE_CURRENT);
 				mBuilder.setContentIntent(pending9);
 				postNotification(notifyType, mBuilder, mContext, convid9);
 				break;
@@ -955,7 +955,7 @@ public class ChatNotifier implements ChatAttachReceiver.ResultListener  {
 
 				intent7.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-				PendingIntent pending7 = PendingIntent.getActivity(mContext, 10, intent7, PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent pending7 = PendingIntent.getActivity(mContext, String.valueOf(b.getString("cid")).hashCode(), intent7, PendingIntent.FLAG_UPDATE_CURRENT);
 				mBuilder.setContentIntent(pending7);
 				postNotification(notifyType, mBuilder, mContext, null);
 
