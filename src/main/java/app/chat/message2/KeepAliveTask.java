@@ -35,14 +35,15 @@ public class KeepAliveTask extends AsyncTask<String, Void, Object>{
 
 	@Override
 	public Object doInBackground(String... input) {
+		// Kept in a field because onPostExecute needs it for the row update and for the
+		// retry.
+		if(input[0] != null)
+			conversationId = input[0].trim();
 		// With no auth client the result is null, which onPostExecute treats as a failure and
 		// retries.
 		if(JournalismApplication.authHttpClient != null) {
 			if(input[0] != null){
 				Bundle params = new Bundle();
-				// Kept in a field because onPostExecute needs it for the row update and for the
-				// retry.
-				conversationId = input[0].trim();
 				params.putString("cid", conversationId);
 				try {
 					NewsCenterBinder binder = (NewsCenterBinder) ServiceHelper.getService();
