@@ -17,10 +17,9 @@ public class LinkSpan extends ClickableSpan {
 
 	@Override
 	public void onClick(View v) {
-		// The listener must also implement ProfileClickListener, or this cast throws
-		// ClassCastException.
+		// The listener receives the click through LinkClickListener.onProfileClick.
 		if(listener != null)
-			((ProfileClickListener) listener).onProfileClick(text, v);
+			listener.onProfileClick(text, v);
 	}
 
 	@Override
