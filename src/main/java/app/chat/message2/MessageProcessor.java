@@ -79,6 +79,8 @@ public class MessageProcessor {
 
                         for (int i = 0; i < array.length(); i++) {
                             JsonObject eb = (JsonObject) array.get(i);
+                            msgObj = new ChatMessage();
+                            msgObj.conversationId = conversationId;
                             String sender = eb.get("sender").toString();
                             Object attachmentObj =  eb.opt("attachment");
                             String isAttachment = (attachmentObj!=null)?attachmentObj.toString():"N";
@@ -976,6 +978,7 @@ public class MessageProcessor {
                     if (oldmsgids != null) {
                         intent1.putExtra("oldmsgids", oldmsgids);
                     }
+                    this.context.sendBroadcast(intent1);
                 }
             }
         }
