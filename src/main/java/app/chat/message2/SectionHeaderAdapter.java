@@ -61,17 +61,17 @@ public class SectionHeaderAdapter extends RecyclerView.Adapter<RecyclerView.View
             @Override
             public void onItemRangeChanged(int positionStart, int itemCount) {
                 hasData = SectionHeaderAdapter.this.wrappedAdapter.getItemCount() > 0;
-                notifyItemRangeChanged(positionStart, itemCount);
+                notifyDataSetChanged();
             }
             @Override
             public void onItemRangeInserted(int positionStart, int itemCount) {
                 hasData = SectionHeaderAdapter.this.wrappedAdapter.getItemCount() > 0;
-                notifyItemRangeInserted(positionStart, itemCount);
+                notifyDataSetChanged();
             }
             @Override
             public void onItemRangeRemoved(int positionStart, int itemCount) {
                 hasData = SectionHeaderAdapter.this.wrappedAdapter.getItemCount() > 0;
-                notifyItemRangeRemoved(positionStart, itemCount);
+                notifyDataSetChanged();
             }
         });
     }
@@ -121,6 +121,7 @@ public class SectionHeaderAdapter extends RecyclerView.Adapter<RecyclerView.View
             // A title equal to "" hides the header's container instead of setting text.
             if (!sections.get(position).title.equals("")) {
                 ((SectionViewHolder) viewHolder).titleView.setText(sections.get(position).title);
+                (((SectionViewHolder) viewHolder).container).setVisibility(View.VISIBLE);
             } else {
                 (((SectionViewHolder) viewHolder).container).setVisibility(View.GONE);
             }
