@@ -312,6 +312,18 @@ public class AddUserDialogFragment extends DialogFragment implements LoaderManag
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        // Recreates loader 1 after a pause, keeping the current search text.
+        Bundle bundle = null;
+        if (searchInput.length() > 0) {
+            bundle = new Bundle();
+            bundle.putString("searchQuery", String.valueOf(searchInput.getText()));
+        }
+        getLoaderManager().initLoader(1, bundle, this);
+    }
+
+    @Override
     public void onRefresh() {
         getLoaderManager().restartLoader(1, null, this);
     }
