@@ -31,11 +31,10 @@ public class AttachmentDialogListener implements DialogInterface.OnClickListener
             final Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
             try {
-                // If file creation throws, the error is ignored and cameraPhotoFile keeps its
-                // previous value.
+                // If file creation throws, the camera is not launched.
                 holder.fragment.cameraPhotoFile = ChatUtils.createImageFile();
             } catch (IOException ex) {
-            /* Do nothing */
+                return;
             }
 
             takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(holder.fragment.cameraPhotoFile));
@@ -49,7 +48,10 @@ public class AttachmentDialogListener implements DialogInterface.OnClickListener
             try {
                 holder.fragment.cameraVideoFile = GuruHeaderAdapter.createVideoFile(2);
             } catch (Exception e) {
-            /* Do nothing */
+                return;
+            }
+            if (holder.fragment.cameraVideoFile == null) {
+                return;
             }
 
             takeVideoIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(holder.fragment.cameraVideoFile));
@@ -58,8 +60,9 @@ public class AttachmentDialogListener implements DialogInterface.OnClickListener
         } else if (options[item].equals("Choose from Gallery")) {
 
             Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
-            // Both MIME types are passed as one combined type string.
-            intent.setType("image/*, video/*");
+            // Both MIME types are passed as extra MIME types on a wildcard type.
+            intent.setType("*/*");
+            intent.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"image/*", "video/*"});
             // Asks pickers for content already on the device.
             intent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
             holder.fragment.startActivityForResult(
