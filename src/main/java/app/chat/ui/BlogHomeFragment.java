@@ -85,6 +85,7 @@ public class BlogHomeFragment extends Fragment implements LoaderManager.LoaderCa
     public ProgressWheel progressWheel;
     public EndlessScrollListener scrollListener;
     public boolean initialized;
+    private boolean syncRunning;
     public Bundle arguments;
     public String headerText = null;
     public ImageLoader imageLoader = ImageLoader.getInstance();
@@ -275,7 +276,7 @@ public class BlogHomeFragment extends Fragment implements LoaderManager.LoaderCa
         emptyView = (TextView) rootView.findViewById(android.R.id.empty);
         // The spinner is started here because the refresh begun in onCreate had no layout to show
         // it on.
-        if (!initialized) setRefreshing(true);
+        if (!initialized && syncRunning) setRefreshing(true);
 
         ForwardingScrollListener forwardingScrollListener = new ForwardingScrollListener(imageLoader, null, allowDragLoad, allowSettleLoad, scrollListener);
         recyclerView.setOnScrollListener(forwardingScrollListener);
@@ -308,7 +309,7 @@ public class BlogHomeFragment extends Fragment implements LoaderManager.LoaderCa
         if (oldCursor != null) {
             oldCursor.close();
         }
-        if (cursor.getCount() == 0) {
+        if (cursor == null || cursor.getCount() == 0) {
             headerStatus.setVisibility(View.GONE);
         }
     }
@@ -359,6 +360,7 @@ public class BlogHomeFragment extends Fragment implements LoaderManager.LoaderCa
         launchScenario = 0;
         arguments.putInt("story_launch_scenario", launchScenario);
         arguments.putInt("type_string", typeString);
+        syncRunning = true;
         new TopicsLoadTask(syncType, arguments).execute();
     }
 
@@ -549,6 +551,7 @@ public class BlogHomeFragment extends Fragment implements LoaderManager.LoaderCa
             super.onPostExecute(result);
             // The list itself updates through the cursor loader. On success the adapter is only
             // asked to rebind.
+            syncRunning = false;
             if (getActivity() == null) return;
             setRefreshing(false);
             if (result == null) return;
