@@ -149,6 +149,9 @@ public class BlogPostFragment extends Fragment implements OnClickListener,
 		super.onCreate(savedInstanceState);
 		// draftKey links the blog row to its attachment rows. A new post gets "uid_" plus the
 		// current time in milliseconds.
+		if (savedInstanceState != null && draftKey == null) {
+			draftKey = savedInstanceState.getString("draft_key");
+		}
 		if (draftKey == null) {
 			draftKey = "uid_" + System.currentTimeMillis();
 		}
@@ -410,6 +413,7 @@ public class BlogPostFragment extends Fragment implements OnClickListener,
 		// The keys "count", "arr" and "key" must match the reads in onActivityCreated.
 		outState.putInt("count", imageCount);
 		outState.putStringArrayList("arr", imagePaths);
+		outState.putString("draft_key", draftKey);
 		if (pendingUri != null) {
 			outState.putString("key", pendingUri.toString());
 		}
@@ -505,19 +509,20 @@ public class BlogPostFragment extends Fragment implements OnClickListener,
 				// The first path fills mainImage and imageOne. Later paths take the next empty
 				// thumbnail, and paths beyond three get no slot.
 				for (String imagepath : imagePaths) {
+					Uri imageUri = Uri.parse("file://" + imagepath);
 					if (mainImage.getTag() == null) {
-						showImage(imagepath, mainImage, pendingUri);
+						showImage(imagepath, mainImage, imageUri);
 					}
 					if (imageOne.getTag() == null) {
 
-						showImage(imagepath, imageOne, pendingUri);
+						showImage(imagepath, imageOne, imageUri);
 					}
 
 					else if (imageTwo.getTag() == null) {
-						showImage(imagepath, imageTwo, pendingUri);
+						showImage(imagepath, imageTwo, imageUri);
 					} else if (imageThree.getTag() == null) {
 
-						showImage(imagepath, imageThree, pendingUri);
+						showImage(imagepath, imageThree, imageUri);
 					}
 				}
 			}
@@ -1285,7 +1290,7 @@ public class BlogPostFragment extends Fragment implements OnClickListener,
 		if (front.getTag() != null) {
 			if (!front.getTag().toString().contains("mp4")) {
 
-				showImage("file://" + front.getTag(), mainImage, Uri
+				showImage(front.getTag().toString(), mainImage, Uri
 						.parse("file://" + front.getTag().toString()));
 			} else {
 
