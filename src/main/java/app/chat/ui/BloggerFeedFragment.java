@@ -157,7 +157,7 @@ public class BloggerFeedFragment extends DialogFragment implements LoaderManager
         super.onCreate(savedInstanceState);
         homes = new ArrayList<>();
         arguments = getArguments();
-        if (savedInstanceState == null) {
+        if (arguments != null) {
             apiType = arguments.getInt("story_api_type");
 
             boolean isBloggerNewsFilter = arguments.getBoolean("blogger_is_filter", false);
@@ -372,6 +372,8 @@ public class BloggerFeedFragment extends DialogFragment implements LoaderManager
                 swipeRefresh.setEnabled(atTop);
             }
         };
+
+        recyclerView.addOnScrollListener(this.scrollListener);
 
         backButton.setOnClickListener(new View.OnClickListener() {
 
@@ -738,8 +740,6 @@ public class BloggerFeedFragment extends DialogFragment implements LoaderManager
             } while (cursor.moveToNext());
 
             Log.d(BloggerFeedFragment.class.getSimpleName(), AppUtils.newBuilderWith("API TYPE : ").append(apiType).append(" Cursor Count: ").append(cursor.getCount()).append("   List count:").append(homes.size()).toString());
-
-            cursor.close();
 
         }
         // This reassigns the same list instance the adapter was built with.
