@@ -90,6 +90,10 @@ public class BloggerHomeFragment extends Fragment implements SwipeRefreshLayout.
     public ConversationHelper imageLoader;
     public WeakReference<BloggerActivity> hostActivity;
 
+    public BloggerHomeFragment() {
+        this(null, null);
+    }
+
     /**
      * The title is shown in the header until onLoadFinished replaces it with the menu name.
      */
@@ -316,7 +320,7 @@ public class BloggerHomeFragment extends Fragment implements SwipeRefreshLayout.
             }
             while (c.moveToNext());
         }
-        Log.d("Journo", "API TYPE : " + type + " Cursor Count: " + c.getCount() + "   List count:" + blogs.size());
+        Log.d("Journo", "API TYPE : " + type + " Cursor Count: " + (c != null ? c.getCount() : 0) + "   List count:" + blogs.size());
         adapter.items2 = blogs;
         adapter.notifyDataSetChanged();
         String headerString = null;
@@ -333,7 +337,7 @@ public class BloggerHomeFragment extends Fragment implements SwipeRefreshLayout.
         }
         headerView.setText(headerString);
         // headerStatus is hidden when there are no saved stories and is not shown again here.
-        if (c.getCount() == 0) {
+        if (c == null || c.getCount() == 0) {
             headerStatus.setVisibility(View.GONE);
         }
     }
