@@ -178,14 +178,12 @@ public class BloggerHomeFragment2 extends Fragment implements
 		super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
 		arguments = getArguments();
-		if (savedInstanceState == null) {
-			// These fields are read from arguments only on a first create. After a restore they
-			// keep their field values.
-			apiType = arguments.getInt("story_api_type");
-			isFilter = arguments.getBoolean("blogger_is_filter",false);
-			menuId = arguments.getString("menu_id_after");
-			launchScenario = arguments.getInt("story_launch_scenario");
-		}
+		// These fields are read from arguments on every create, so a restored instance gets
+		// them back as well.
+		apiType = arguments.getInt("story_api_type");
+		isFilter = arguments.getBoolean("blogger_is_filter",false);
+		menuId = arguments.getString("menu_id_after");
+		launchScenario = arguments.getInt("story_launch_scenario");
         snackBar = new SnackBar.Builder(getActivity());
         if(!locationChanged && (apiType == 1000 || apiType == 2000 || apiType==3000)){
             Log.d("bloggerhomeone","onCreate");
@@ -548,6 +546,7 @@ public class BloggerHomeFragment2 extends Fragment implements
                         (cursor.getColumnIndex("change"))+" | "+cursor.getString(cursor.getColumnIndex("percentGain"))+" | " +
                         ""+cursor.getColumnIndex("previousClosePrice"));
 
+                marketItems = new ArrayList<StockQuote>();
                 do {
 
                     int marketType = cursor.getInt(cursor.getColumnIndex("marketType"));
@@ -558,8 +557,7 @@ public class BloggerHomeFragment2 extends Fragment implements
                     String changeValue=change.replace(",","");
                     String ltp = cursor.getString(cursor.getColumnIndex("lastTradedPrice"));
                     String pcp = cursor.getString(cursor.getColumnIndex("previousClosePrice"));
-                    // Rows are appended to the current marketItems list. The list is only replaced
-                    // when the market is closed.
+                    // Rows are appended to a fresh marketItems list built for this load.
                     marketItems.add(new StockQuote(marketType,changeValue, percentGain,pcp,ltp));
                 } while (cursor.moveToNext());
                 // Before close the quotes feed slot 0. After close the ping alarm is cancelled and
