@@ -113,6 +113,12 @@ public class BloggerHomeFragment3 extends Fragment implements LoaderManager.Load
         this.headerText = tag;
     }
 
+    /**
+     * Used when the system re-creates the fragment.
+     */
+    public BloggerHomeFragment3() {
+    }
+
     @Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
