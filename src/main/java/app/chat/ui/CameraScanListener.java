@@ -23,7 +23,11 @@ public class CameraScanListener implements MediaScannerConnection.OnScanComplete
         returnIntent.setAction("SHOW_CAM");
         returnIntent.putExtra("caption", host.captionView.getText().toString());
         returnIntent.putExtra("image_uri", file.getAbsolutePath());
-        host.getActivity().setResult(Activity.RESULT_OK,returnIntent);
-        host.getActivity().finish();
+        Activity activity = host.getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.setResult(Activity.RESULT_OK,returnIntent);
+        activity.finish();
     }
 }
