@@ -525,7 +525,9 @@ public class ChatListFragment extends ConversationListFragment
                         mobileNos = new ArrayList<>();
                     }
                     // Places the call to the first stored phone number.
-                    callNumber(mobileNos.get(0));
+                    if (!mobileNos.isEmpty()) {
+                        callNumber(mobileNos.get(0));
+                    }
                     cursor.close();
                 }
                 break;
@@ -585,7 +587,10 @@ public class ChatListFragment extends ConversationListFragment
     public final void openChatForPrcId(String userId) {
         Cursor aContactsCur = getActivity().getContentResolver().query(AddressBookProvider.contentUri, null, "prcId=?", new String[]{userId}, null);
         if (aContactsCur != null) {
-            aContactsCur.moveToNext();
+            if (!aContactsCur.moveToNext()) {
+                aContactsCur.close();
+                return;
+            }
             HashMap<String, Integer> columnIndexMap = JournalUtils.getColumnIndexMap(aContactsCur);
             Contact aContact = new Contact(aContactsCur, columnIndexMap);
             aContactsCur.close();
