@@ -99,7 +99,7 @@ public class ChatMentionWatcher implements TextWatcher {
                                     fragment.captionSuggestionList.setVisibility(View.VISIBLE);
                                 ((ContactSuggestionAdapter) fragment.captionSuggestionList.getAdapter()).getFilter().filter(filterString);
                             }
-                        } else if ("@".equalsIgnoreCase(String.valueOf(s.charAt(st - 1)))) {
+                        } else if ("@".equalsIgnoreCase(String.valueOf(s.charAt(st - 1))) && fragment.captionSuggestionList.getAdapter() != null) {
                             ((ContactSuggestionAdapter) fragment.captionSuggestionList.getAdapter()).getFilter().filter("");
                         } else {
                             fragment.setRecyclerVisible(false, fragment.captionSuggestionList);
