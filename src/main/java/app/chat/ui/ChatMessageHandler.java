@@ -26,6 +26,8 @@ public class ChatMessageHandler implements MessageAdapter.OnMessageActionListene
 
     public final ChatFragment fragment;
 
+    private Runnable progressRunnable;
+
     public ChatMessageHandler(ChatFragment fragment) {
         this.fragment = fragment;
     }
@@ -128,13 +130,16 @@ public class ChatMessageHandler implements MessageAdapter.OnMessageActionListene
                 }
                 // Starts a 1000 ms polling loop. updateProgress reposts itself for as long as both
                 // mediaPlayer and fragment.seekBar are non-null.
-                fragment.seekBar.postDelayed(new Runnable() {
+                progressRunnable = new Runnable() {
 
                     @Override
                     public void run() {
-                        updateProgress(message);
+                        if (this == progressRunnable) {
+                            updateProgress(message);
+                        }
                     }
-                }, 1000);
+                };
+                fragment.seekBar.postDelayed(progressRunnable, 1000);
             } catch (IllegalStateException e) {
                 e.printStackTrace();
             }
@@ -147,17 +152,20 @@ public class ChatMessageHandler implements MessageAdapter.OnMessageActionListene
             fragment.seekBar.setProgress(currentPosition);
 
             for (Message msg : fragment.messages) {
-                if (message.getTitle().equalsIgnoreCase(msg.getTitle())) {
+                if (message.getTitle() != null && message.getTitle().equalsIgnoreCase(msg.getTitle())) {
                     msg.setOffset(currentPosition);
                 }
             }
-            fragment.seekBar.postDelayed(new Runnable() {
+            progressRunnable = new Runnable() {
 
                 @Override
                 public void run() {
-                    updateProgress(message);
+                    if (this == progressRunnable) {
+                        updateProgress(message);
+                    }
                 }
-            }, 1000);
+            };
+            fragment.seekBar.postDelayed(progressRunnable, 1000);
         }
     }
 
@@ -174,9 +182,14 @@ public class ChatMessageHandler implements MessageAdapter.OnMessageActionListene
                 fragment.markLastSeen(message.getTitle());
             }
 
+            if (fragment.seekBar != null) {
+                fragment.seekBar.setProgress(0);
+                fragment.seekBar.removeCallbacks(progressRunnable);
+                fragment.seekBar = null;
+            }
             try {
                 // reset() returns the player to the idle state, the only state in which
-                // setDataSource is allowed. A prepare failure is logged and playback is still
+                // setDataSource is allowed. A prepare failure is logged and playback is not
                 // attempted.
                 fragment.mediaPlayer.stop();
                 fragment.mediaPlayer.reset();
@@ -184,11 +197,7 @@ public class ChatMessageHandler implements MessageAdapter.OnMessageActionListene
                 fragment.mediaPlayer.prepare();
             } catch (IOException e1) {
                 e1.printStackTrace();
-            }
-            if (fragment.seekBar != null) {
-                fragment.seekBar.setProgress(0);
-                fragment.seekBar.removeCallbacks(null);
-                fragment.seekBar = null;
+                return;
             }
             int position = fragment.mediaPlayer.getDuration();
             fragment.mediaPlayer.start();
