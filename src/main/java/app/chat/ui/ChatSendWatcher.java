@@ -98,7 +98,8 @@ public class ChatSendWatcher implements TextWatcher {
                                 ((ContactSuggestionAdapter) fragment.attachmentList.getAdapter()).getFilter().filter(filterString);
                             }
                         } else if ("@".equalsIgnoreCase(String.valueOf(s.charAt(st - 1)))) {
-                            ((ContactSuggestionAdapter) fragment.attachmentList.getAdapter()).getFilter().filter("");
+                            if (fragment.attachmentList.getAdapter() != null)
+                                ((ContactSuggestionAdapter) fragment.attachmentList.getAdapter()).getFilter().filter("");
                         } else
                             fragment.setRecyclerVisible(false, fragment.attachmentList);
                     } else
