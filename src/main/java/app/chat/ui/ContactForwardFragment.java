@@ -228,7 +228,7 @@ public class ContactForwardFragment extends Fragment implements View.OnClickList
             }
             if (cursor != null) {
                 if (!cursor.isClosed()) {
-                    cursor.close();
+                    cursor.moveToPosition(-1);
                 }
             }
 
