@@ -299,11 +299,11 @@ public class ConversationFragment extends Fragment implements LoaderManager.Load
 
                 int totalItem = layoutManager.getItemCount() ;
                 int visibleItem = layoutManager.findLastVisibleItemPosition();
-                Log.d("conversationfrag",totalItem +" | "+ visibleItem+ " | "+ layoutManager.findFirstVisibleItemPosition()+" | "+listEnd+" | "+loading+" | "+fetching);
+                Log.d("conversationfrag",totalItem +" | "+ visibleItem+ " | "+ layoutManager.findFirstVisibleItemPosition()+" | "+listEnd+" | "+ConversationFragment.this.loading+" | "+fetching);
                 // A page is requested once the last visible position reaches the final item. With
                 // 102 items, last visible 101 gives 102 < 103. The flags stop a second request
                 // while one is pending, after the end was reached, or while a server fetch runs.
-                if (totalItem < visibleItem + 2 &&  !loading && !listEnd && !fetching) {
+                if (totalItem < visibleItem + 2 &&  !ConversationFragment.this.loading && !listEnd && !fetching) {
                     refreshLayout.setEnabled(refreshEnabled);
                     // Next page starts after the current offset; the offset itself is updated once the page is loaded
                     int nextStart = offset + pageCount;
@@ -311,7 +311,7 @@ public class ConversationFragment extends Fragment implements LoaderManager.Load
                     lastOffset = offset;
                     // Set before the request so further scroll events within the same gesture do
                     // not start a duplicate page.
-                    loading = true;
+                    ConversationFragment.this.loading = true;
                     loadUserList(String.valueOf(nextStart));
                     Log.d("conversationfrag","inside | "+ nextStart);
                 }
@@ -321,6 +321,7 @@ public class ConversationFragment extends Fragment implements LoaderManager.Load
         refreshLayout = (SwipeRefreshLayout) frameLayout.findViewById(R.id.swiperefreshLayouttrending);
         refreshLayout.setColorSchemeResources(R.color.swipe_color_1, R.color.swipe_color_2, R.color.swipe_color_3, R.color.swipe_color_4);
         refreshLayout.setOnRefreshListener(this);
+        recyclerView.addOnScrollListener(scrollListener);
 
 
 
@@ -428,9 +429,9 @@ public class ConversationFragment extends Fragment implements LoaderManager.Load
         super.onDetach();
         try{
             // After a successful rename conversationName equals pendingConvName, so this runs only
-            // when a rename was requested without succeeding. The chat screen is rebuilt with the
-            // pending name.
-            if(pendingConvName != null && !pendingConvName.equals(conversationName)) {
+            // when the server accepted a name that differs from the one the chat screen was given.
+            // The chat screen is rebuilt with the new name.
+            if(pendingConvName != null && pendingConvName.equals(conversationName) && !pendingConvName.equals(arguments.getString("convname"))) {
                 ChatFragment chatFragment = new ChatFragment();
                 arguments.putString("convname",pendingConvName);
                 chatFragment.setArguments(arguments);
@@ -452,11 +453,9 @@ public class ConversationFragment extends Fragment implements LoaderManager.Load
         // Rows are used only while a load is expected (onCreateLoader or a scroll-triggered page
         // sets loading). Other cursor deliveries are ignored.
         if (loading) {
-            // Offset 0 means a first-page or full reload, so the old entries are dropped. A later
-            // page appends to what is already listed.
-            if (offset == 0) {
-                participants.clear();
-            }
+            // The cursor holds every stored participant of the conversation, later pages
+            // included, so the old entries are always dropped.
+            participants.clear();
 
             // An empty cursor marks the list end, so onScrolled stops asking for more pages.
             if (data.getCount() == 0) {
@@ -513,7 +512,7 @@ public class ConversationFragment extends Fragment implements LoaderManager.Load
 
                 }
                 // Add main User if chat is group or topic not one to one
-                if (!conversationId.contains("_1_1_")) {
+                if (!conversationId.contains("_1_1_") && userItem != null) {
                     withProfileId.add(userItem);
                 }
 
@@ -1070,11 +1069,11 @@ public class ConversationFragment extends Fragment implements LoaderManager.Load
             Contact contact =null;
             ContentResolver resolver = ConversationFragment.this.getActivity().getContentResolver();
             // The participant's profileId is looked up as an email in the address book. Without a
-            // cursor no contact is built, no request is sent, and the result is null.
+            // cursor or a matching row no contact is built, no request is sent, and the result is null.
             Cursor cursor = resolver.query(AddressBookProvider.contentUri,null,"email=?",new String[]{params[0].profileId},null);
             if(cursor !=null) {
-                cursor.moveToNext();
-                contact = new Contact(cursor, JournalUtils.getColumnMap(cursor));
+                if (cursor.moveToNext())
+                    contact = new Contact(cursor, JournalUtils.getColumnMap(cursor));
                 cursor.close();
             }
             try {
