@@ -278,7 +278,7 @@ public class FilterDialogFragment extends DialogFragment
 
             case R.id.categories_positive:
 
-                if (listenerRef.get() != null) {
+                if (listenerRef.get() != null && sectionsAdapter != null) {
 
                     //Notify the filter
                     listenerRef.get().onFilterConfirmed(FilterDialogFragment.this,
@@ -780,7 +780,7 @@ public class FilterDialogFragment extends DialogFragment
 
         item.getItemId();
 
-        if (listenerRef.get() != null) {
+        if (listenerRef.get() != null && sectionsAdapter != null) {
 
             listenerRef.get().onFilterConfirmed(FilterDialogFragment.this,
                     sectionsAdapter.selectedItems,
@@ -1102,7 +1102,7 @@ public class FilterDialogFragment extends DialogFragment
 
             if (result != null) {
 
-                if (result.success) {
+                if (!result.success) {
 
                     // Code 307 broadcasts "forcelogout" before the message is shown.
                     if (result.errorCode == 307) {
