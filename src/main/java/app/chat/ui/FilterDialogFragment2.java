@@ -232,6 +232,14 @@ OnClickListener, OnFocusChangeListener, OnEditorActionListener, TextWatcher {
 	}
 
 	@Override
+	public void onDestroyView() {
+		if (autoInputField != null && autoInputField.getAdapter() instanceof CursorAdapter) {
+			((CursorAdapter) autoInputField.getAdapter()).changeCursor(null);
+		}
+		super.onDestroyView();
+	}
+
+	@Override
 	public void beforeTextChanged(CharSequence s, int start, int count,
 			int after) {
 		
