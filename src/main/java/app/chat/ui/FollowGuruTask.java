@@ -60,6 +60,7 @@ public class FollowGuruTask extends AsyncTask {
         }
         super.onPostExecute(response);
         fragment.getActivity().invalidateOptionsMenu();
+        GuruMasterFragment.setRefreshing(fragment, false);
         if (response != null) {
             if (response.success) {
                 Toast.makeText(fragment.getActivity(),
