@@ -115,13 +115,16 @@ public class LocationPickerFragment extends Fragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 View locationTitle = view.findViewById(R.id.locationTitle);
-                // Rows from the full adapter carry locationTitle. position then becomes the index
-                // of the first location with that name.
-                if (locationTitle != null) {
+                String title = locationTitle != null
+                        ? ((TextView) locationTitle).getText().toString()
+                        : filteredNames.get(position);
+                // Rows from the full adapter carry locationTitle; filtered rows take their name
+                // from filteredNames. position then becomes the index of the first location with
+                // that name.
+                if (title != null) {
                     int i = 0;
                     for (i = 0; i < locations.size(); i++) {
-                        if (locations.get(i).getTitle().equals(((TextView) locationTitle).getText()
-                                .toString())) {
+                        if (locations.get(i).getTitle().equals(title)) {
 
                             position = i;
                             break;
