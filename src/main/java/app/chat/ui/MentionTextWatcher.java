@@ -69,7 +69,9 @@ public class MentionTextWatcher implements TextWatcher {
                     }
                     ((ContactSuggestionAdapter) activity.suggestionList.getAdapter()).getFilter().filter(searchTerm);
                 } else if ("@".equalsIgnoreCase(String.valueOf(s.charAt(start - 1)))) {
-                    ((ContactSuggestionAdapter) activity.suggestionList.getAdapter()).getFilter().filter("");
+                    if (activity.suggestionList.getAdapter() != null) {
+                        ((ContactSuggestionAdapter) activity.suggestionList.getAdapter()).getFilter().filter("");
+                    }
                 } else {
                     // No '@' word ends at the cursor.
                     activity.setViewVisibility(false, activity.suggestionList);
