@@ -124,7 +124,7 @@ public class ProductFragment extends Fragment implements LoaderManager.LoaderCal
 
         super.onCreate(savedInstanceState);
         arguments = getArguments();
-        if (savedInstanceState == null) {
+        if (arguments != null) {
             storyApiType = arguments.getInt("story_api_type");
             launchScenario = arguments.getInt("story_launch_scenario");
             menuIdAfter = arguments.getString("menu_id_after");
@@ -534,11 +534,12 @@ public class ProductFragment extends Fragment implements LoaderManager.LoaderCal
         // queries again.
         launchScenario = 0;
         arguments.putInt("story_launch_scenario", launchScenario);
+        storyApiType = apiType;
         arguments.putInt("story_api_type", apiType);
         new FetchProductsTask(arguments).execute();
         setRefreshing(true);
         //noinspection ConstantConditions
-        getActivity().getSupportLoaderManager().restartLoader(0, null, this);
+        getLoaderManager().restartLoader(0, null, this);
     }
 
     /**
