@@ -133,8 +133,8 @@ public abstract class QuickActionDialog extends DialogFragment{
             int[] location = new int[2];
             v.getLocationOnScreen(location);
             //Dismiss the dialog when the touch falls outside the view
-            boolean isOustSideClicked = !(location[0]<Math.round(event.getX(0))&&Math.round(event.getX(0))<location[0] + v.getWidth()&&
-                    location[1]<Math.round(event.getY(0))&& Math.round(event.getY(0))<location[1] + v.getHeight());
+            boolean isOustSideClicked = !(location[0]<Math.round(event.getRawX())&&Math.round(event.getRawX())<location[0] + v.getWidth()&&
+                    location[1]<Math.round(event.getRawY())&& Math.round(event.getRawY())<location[1] + v.getHeight());
             if(isOustSideClicked){
                 getActivity().overridePendingTransition(0,0);
                 dismiss();
