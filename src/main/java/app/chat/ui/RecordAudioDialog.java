@@ -192,6 +192,7 @@ public class RecordAudioDialog extends DialogFragment {
         }
         recorder.release();
         recorder = null;
+        recordButton.setOnClickListener(null);
         stopLayout.setVisibility(View.GONE);
         confirmLayout.setVisibility(View.VISIBLE);
         recording = false;
