@@ -185,6 +185,7 @@ public class SearchFragment extends Fragment implements LoaderManager.LoaderCall
 				// stories is cleared only when the new cursor has rows. An empty result keeps the
 				// previous list on screen behind the no_story text.
 				stories.clear();
+				cursor.moveToPosition(-1);
 				
 				
 				while( cursor.moveToNext() )
@@ -882,6 +883,11 @@ public class SearchFragment extends Fragment implements LoaderManager.LoaderCall
 				cancel(true);
 			}
 		}
+		@Override
+		public void onCancelled(ServerResponse response) {
+			setRefreshing(SearchFragment.this, false);
+		}
+
 		@Override
 		public ServerResponse doInBackground(BloggerHome... params) {
 			
