@@ -10,6 +10,7 @@ import app.journalism.util.JournalUtils;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 
 /**
@@ -59,9 +60,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase db, int old_version, int new_version) {
         try {
             String[] list = this.context.getAssets().list("sql");
-            // Scripts run in string order, not numeric order: upgrade-10.sql sorts before
-            // upgrade-9.sql.
-            Arrays.sort(list);
+            // Scripts run in numeric version order: upgrade-9.sql runs before upgrade-10.sql.
+            Arrays.sort(list, new Comparator<String>() {
+                @Override
+                public int compare(String a, String b) {
+                    int va = scriptVersion(a);
+                    int vb = scriptVersion(b);
+                    return va < vb ? -1 : (va == vb ? 0 : 1);
+                }
+            });
             for (String x : list) {
                 if (x.startsWith("upgrade-")) {
                     // File names look like "upgrade-<version>.sql".
@@ -76,5 +83,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         } catch (IOException e) {
             throw new RuntimeException("Database upgrade failed", e);
         }
+    }
+
+    private static int scriptVersion(String x) {
+        if (!x.startsWith("upgrade-")) {
+            return -1;
+        }
+        return Integer.parseInt(x.substring("upgrade-".length(), x.length() - ".sql".length()));
     }
 }
