@@ -63,7 +63,9 @@ public class OAuthHttpClient extends BaseHttpClient {
 		request.addHeader("X_APP_VER",RediffApplication.appVersion);
 
 		try {
-			signer.sign(request);
+			if (signer != null) {
+				signer.sign(request);
+			}
 		} catch (OAuthMessageSignerException e) {
 			// Signing errors become unchecked, so callers see a RuntimeException rather than a
 			// ServiceException.
