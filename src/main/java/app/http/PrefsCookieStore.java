@@ -77,7 +77,7 @@ public class PrefsCookieStore implements CookieStore {
 				}
 			}
 		}
-		if (!cookies.containsKey("RuW")) {
+		if (!cookies.containsKey("RuW" + RediffApplication.appHelper.context.getString(R.string.cookie_domain))) {
 			// The device cookie value is "A_" followed by the device ID, sent on every path of its
 			// domain.
 			BasicClientCookie ruwCookie = new BasicClientCookie("RuW", AppUtils.newBuilderWith("A_").append(RediffApplication.deviceId).toString());
