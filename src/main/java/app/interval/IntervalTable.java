@@ -4,12 +4,14 @@ import android.util.SparseIntArray;
 
 public class IntervalTable extends IntervalBase {
 
+    SparseIntArray intervalList;
+
     /**
      * Keys 1 to 8 map to increasing values from 60 up to 5760, each a multiple of 60 (5760 is 96 ×
      * 60).
      */
     public IntervalTable() {
-        SparseIntArray intervalList = new SparseIntArray();
+        intervalList = new SparseIntArray();
 
         intervalList.put(1, 60);
         intervalList.put(2, 120);
