@@ -656,7 +656,7 @@ if(f.isFile()) {
 		ByteArrayOutputStream bosToResize = new ByteArrayOutputStream();
 	    bmap.compress(Bitmap.CompressFormat.JPEG, 75, bosToResize);
 		bmap.recycle();
-		byte[] postdata = buffer;
+		byte[] postdata = bosToResize.toByteArray();
 		// Flag 0 is Base64.DEFAULT, which inserts line breaks. buildQueryString URL-encodes them
 		// along with the rest.
 		String re_edited_image = Base64.encodeToString(postdata, 0);
@@ -709,9 +709,9 @@ if(f.isFile()) {
 		Log.d("response = ",responseStr);
 	} catch (MalformedURLException e) {
 		e.printStackTrace();
-		Log.e("c",e.getMessage());
+		Log.e("c",String.valueOf(e.getMessage()));
 	} catch (Exception e) {
-		Log.e("c",e.getMessage());
+		Log.e("c",String.valueOf(e.getMessage()));
 		
 	} 
 	
