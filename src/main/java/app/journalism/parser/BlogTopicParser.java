@@ -52,8 +52,13 @@ public class BlogTopicParser extends SettingsParser<ResponseType> {
         if (o.map.containsKey("responseCode")) {
             result.errorCode = Integer.parseInt(o.optString("responseCode"));
         } else if (o.map.containsKey("@attributes")) {
-            if (o.map.containsKey("responseCode"))
-                result.errorCode = Integer.parseInt(o.optString("responseCode"));
+            try {
+                JsonObject attributes = o.getJsonObject("@attributes");
+                if (attributes.map.containsKey("responseCode"))
+                    result.errorCode = Integer.parseInt(attributes.optString("responseCode"));
+            } catch (JsonException exception) {
+                result.errorString = exception.getMessage();
+            }
         }
 
         switch (result.errorCode) {
