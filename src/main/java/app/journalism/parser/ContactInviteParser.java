@@ -35,8 +35,8 @@ public class ContactInviteParser extends SettingsParser {
 
         } else {
             if (object.map.containsKey("@attributes")) {
-                if (object.map.containsKey("responseCode"))
-                    result.errorCode = Integer.parseInt(object.optString("responseCode"));
+                if (object.getJsonObject("@attributes").map.containsKey("responseCode"))
+                    result.errorCode = Integer.parseInt(object.getJsonObject("@attributes").optString("responseCode"));
 
             }
         }
