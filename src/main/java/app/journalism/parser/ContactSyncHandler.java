@@ -56,8 +56,13 @@ public class ContactSyncHandler extends SettingsParser<ResponseType> {
         if (jsonResponse.map.containsKey("responseCode")) {
             response.errorCode = Integer.parseInt(jsonResponse.optString("responseCode"));
         } else if (jsonResponse.map.containsKey("@attributes")) {
-            if (jsonResponse.map.containsKey("responseCode"))
-                response.errorCode = Integer.parseInt(jsonResponse.optString("responseCode"));
+            try {
+                JsonObject attributes = jsonResponse.getJsonObject("@attributes");
+                if (attributes.map.containsKey("responseCode"))
+                    response.errorCode = Integer.parseInt(attributes.optString("responseCode"));
+            } catch (JsonException ignored) {
+
+            }
         }
 
         switch (response.errorCode) {
@@ -170,6 +175,7 @@ public class ContactSyncHandler extends SettingsParser<ResponseType> {
                                                   "Response updated rows" + results.length);
                                         } catch (RemoteException | OperationApplicationException | NullPointerException e) {
                                             e.printStackTrace();
+                                            return response;
                                         }
 
                                     }
@@ -276,6 +282,7 @@ public class ContactSyncHandler extends SettingsParser<ResponseType> {
                                             Log.d("ContactSync", "Response updated rows" + results.length);
                                         } catch (RemoteException | OperationApplicationException | NullPointerException e) {
                                             e.printStackTrace();
+                                            return response;
                                         }
 
                                     }
