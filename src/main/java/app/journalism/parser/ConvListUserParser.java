@@ -101,11 +101,12 @@ public class ConvListUserParser extends SettingsParser<ResponseType> {
 
                             convModel.profileId = parentObj.getString(userKey);
                             String displayName = "";
+                            Cursor cur = null;
                             try {
                                 // displayName comes from the address-book nickname for that email.
                                 // With no match it is "", and on a query error it keeps its
                                 // default.
-                                Cursor cur = context.getContentResolver().query(
+                                cur = context.getContentResolver().query(
                                         AddressBookProvider.contentUri,
                                         new String[]
                                                 {"nickname"}
@@ -119,12 +120,14 @@ public class ConvListUserParser extends SettingsParser<ResponseType> {
                                 if (cur != null && cur.moveToNext()) {
                                     displayName = cur.getString(0);
                                     convModel.displayName = displayName;
-                                    cur.close();
                                 } else{
                                     convModel.displayName = "";
                                 }
                             } catch (Exception e){
                                 AppUtils.logErrorTag(e, AppUtils.newBuilderWith("parse: "),"ConvListUserParser");
+                            } finally {
+                                if (cur != null)
+                                    cur.close();
                             }
                         }
                         // Every member row carries the conversation's cid, which is also the key
