@@ -53,8 +53,8 @@ public class ConversationParser extends SettingsParser<ResponseType> {
         switch (result.errorCode) {
             case -1:
                 result.success = false;
-                result.errorString = object.optString("errorMessage");
-                this.result.errorString = object.optString("errorMessage");
+                result.errorString = object.optString(errorKey);
+                this.result.errorString = object.optString(errorKey);
                 break;
             case 200:
                 ArrayList<String> conversationId = new ArrayList<String>();
