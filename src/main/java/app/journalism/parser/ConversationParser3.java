@@ -49,8 +49,9 @@ public class ConversationParser3 extends SettingsParser {
             result.errorCode = Integer.parseInt(obj.optString("responseCode"));
         } else if (obj.map.containsKey("@attributes")) {
 
-            if (obj.map.containsKey("responseCode")) {
-                result.errorCode = Integer.parseInt(obj.optString("responseCode"));
+            JsonObject attributesObj = obj.getObject("@attributes");
+            if (attributesObj.map.containsKey("responseCode")) {
+                result.errorCode = Integer.parseInt(attributesObj.optString("responseCode"));
             }
         }
 
@@ -72,7 +73,7 @@ public class ConversationParser3 extends SettingsParser {
                 // Because of short-circuiting, "rjournalist" is read only when "status" is present
                 // and is not "success".
                 if (!obj.map.containsKey("status") || obj.get("status").toString().equalsIgnoreCase("success")
-                        || obj.getObject("rjournalist").map.containsKey("conversation")) {
+                        || (obj.map.containsKey("rjournalist") && obj.getObject("rjournalist").map.containsKey("conversation"))) {
 
                     // The payload may be nested under "rjournalist" or sit at the top level.
                     if (obj.map.containsKey("rjournalist")) {
