@@ -103,6 +103,9 @@ public class ConversationUsersParser extends SettingsParser<ResponseType> {
                                         cursor.close();
                                     } else {
                                         conversationUser.displayName = "";
+                                        if (cursor != null) {
+                                            cursor.close();
+                                        }
                                     }
 
                                 } catch (Exception e) {
