@@ -34,7 +34,7 @@ public class GuruProfileParser extends SettingsParser<ResponseType> {
     }
 
     /**
-     * errorCode comes from the top-level responseCode via Integer.parseInt, so a non-numeric code
+     * errorCode comes from responseCode, top-level or under @attributes, via Integer.parseInt, so a non-numeric code
      * throws. Codes outside the switch leave success and errorString untouched.
      */
     @Override
@@ -43,8 +43,8 @@ public class GuruProfileParser extends SettingsParser<ResponseType> {
         if (json.map.containsKey("responseCode")) {
             response.errorCode = Integer.parseInt(json.getString("responseCode"));
         } else if (json.map.containsKey("@attributes")) {
-            if (json.map.containsKey("responseCode")) {
-                response.errorCode = Integer.parseInt(json.getString("responseCode"));
+            if (json.getJsonObject("@attributes").map.containsKey("responseCode")) {
+                response.errorCode = Integer.parseInt(json.getJsonObject("@attributes").getString("responseCode"));
             }
         }
         switch (response.errorCode) {
