@@ -128,11 +128,11 @@ public class LocationListParser extends SettingsParser<ResponseType> {
                         // Update existing record
 
                         operationList.add(ContentProviderOperation.newUpdate(existingUri)
-                                .withValue("locality", locality)
-                                .withValue("town", town)
-                                .withValue("state", state)
-                                .withValue("y", latitude)
-                                .withValue("x", longitude)
+                                .withValue("locality", match.locality)
+                                .withValue("town", match.town)
+                                .withValue("state", match.state)
+                                .withValue("y", match.latitude)
+                                .withValue("x", match.longitude)
                                 .build());
                     } else {
                         Log.i("LocationsListParser", "No action: " + existingUri);
