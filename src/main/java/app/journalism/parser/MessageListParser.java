@@ -125,10 +125,9 @@ public class MessageListParser extends SettingsParser<ResponseType> {
                                 Bundle params = new Bundle();
                                 params.putString("cid", conversationId);
                                 params.putString("nowmsgid", "");
-                                // pendingOffset already includes this response's limit. For
-                                // example, offset 40 with limit 20 on the first empty page
-                                // requests offset "60".
-                                params.putString("offset", String.valueOf(offset + pendingOffset));
+                                // The next page starts after this one. For example, offset 40
+                                // with limit 20 requests offset "60".
+                                params.putString("offset", String.valueOf(offset + limit));
 
                                 loadMoreAttempts++;
                                 // The result of the reissued request is returned as this parse's
@@ -155,7 +154,7 @@ public class MessageListParser extends SettingsParser<ResponseType> {
                                 pendingRequest.setConversationId(conversationId);
                                 // The message id field of this queued request carries the next
                                 // offset, not a message id.
-                                pendingRequest.setMessageId(String.valueOf(offset + pendingOffset));
+                                pendingRequest.setMessageId(String.valueOf(offset + limit));
                                 pendingRequest.setRetryCount(0);
 
                                 pendingRequest.setRequestType(SyncAdapter.SyncType.CONV_GET_MESSAGE_LIST_NEW.ordinal());
@@ -769,6 +768,7 @@ public class MessageListParser extends SettingsParser<ResponseType> {
                         JsonObject jsonMOBJ1 = (JsonObject) jsonArray.get(i);
                         String email = jsonMOBJ1.get("email").toString();
                         long ts = jsonMOBJ1.getLong("ts");
+                        lastDeliveryTs = ts;
                         UserInfo userInfo = userInfoHashMap.get(email);
                         userInfo = updateReceiptEntry(userInfo, conversationId1, messageId1, email, ts, false);
                         userInfoHashMap.put(email, userInfo);
