@@ -15,8 +15,8 @@ public class MobileOtpParser  extends SettingsParser<ResponseType> {
     ServerResponse response = new ServerResponse();
 
     JsonObject contactObject = responseObject.optJsonObject("@attributes");
-    // A missing responsecode is the only explicit failure, with error code 1.
-    if (!contactObject.map.containsKey("responsecode")) {
+    // A missing attributes object or responsecode is the only explicit failure, with error code 1.
+    if (contactObject == null || !contactObject.map.containsKey("responsecode")) {
       response.success = false;
       response.errorString = "Mobile OTP error.";
       response.errorCode = 1;
