@@ -86,8 +86,8 @@ public class MoneySnsParser extends SettingsParser<ServerResponse> {
                     JsonArray jsonArray = rjournalistObject.getJsonArray("sns");
                     try {
                         db.beginTransaction();
-                        // This clears rows of type 'data' from "suggestions", not from moneysns.
-                        db.delete("suggestions", "type = 'data' ", null);
+                        // This clears rows of type 'money' from moneysns and leaves "suggestions" alone.
+                        db.delete("moneysns", "type = 'money' ", null);
                         // INSERT OR REPLACE replaces a row that conflicts on a unique key instead
                         // of aborting the batch.
                         SQLiteStatement sql = db.compileStatement("INSERT OR REPLACE INTO moneysns (suggestion, url, type) VALUES (?,?,?)");
