@@ -19,7 +19,7 @@ public class PrcIdParser extends SettingsParser<ResponseType> {
         JsonObject attributes = resObj.optJsonObject("@attributes");
         // Only a missing "responsecode" gives error code 1. A code other than 200 or 206 returns
         // the response with nothing set.
-        if (attributes.map.containsKey("responsecode")) {
+        if (attributes != null && attributes.map.containsKey("responsecode")) {
             if (attributes.get("responsecode").toString().equalsIgnoreCase("200")) {
                 String message, responsecode, email;
 
