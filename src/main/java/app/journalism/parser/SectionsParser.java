@@ -63,8 +63,9 @@ public class SectionsParser extends SettingsParser<ResponseType> {
             // this call sits outside the try below.
             response.errorCode = Integer.parseInt(json.optString("responseCode"));
         } else if (json.map.containsKey("@attributes")) {
-            if(json.map.containsKey("responseCode")){
-                response.errorCode = Integer.parseInt(json.optString("responseCode"));
+            JsonObject attributes = json.optJsonObject("@attributes");
+            if(attributes != null && attributes.map.containsKey("responseCode")){
+                response.errorCode = Integer.parseInt(attributes.optString("responseCode"));
             }
         }
         switch (response.errorCode) {
