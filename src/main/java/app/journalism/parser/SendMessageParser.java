@@ -157,11 +157,11 @@ public class SendMessageParser extends SettingsParser<ResponseType> {
 				content_values.put("attachment_path", (String) null);
 				content_values.put("time", cal);
 
-				content_values.put("messageid", messageId);
+				content_values.put("messageid", messageId != null ? messageId : localMessageId);
 
-				// messageId is only set by an earlier accepted reply parsed by this same instance.
+				// The local row is marked only when a local message id was given.
 				// Otherwise nothing is written here.
-				if (messageId != null) {
+				if (localMessageId != null) {
 					try {
 						context.getContentResolver().update(ChatMessageProvider.contentUri, content_values, "messageid = ? ", new String[] { localMessageId });
 					} catch (Exception ex) {
