@@ -153,8 +153,8 @@ public class TopicAndStoryParser extends SettingsParser<ServerResponse> {
                     if (obj.map.containsKey("responseCode")) {
                         response.errorCode = Integer.parseInt(obj.optString("responseCode"));
                     }
-                    // Every case returns from inside the try, so the "Last updated" stamp below is
-                    // skipped on these paths.
+                    // Every case except 200 returns from inside the try, so the "Last updated" stamp
+                    // below is skipped on those paths.
                     switch (response.errorCode) {
                         case -1:
                             response.success = false;
@@ -163,7 +163,7 @@ public class TopicAndStoryParser extends SettingsParser<ServerResponse> {
                             return response;
                         case 200:
                             saveStories(response, obj);
-                            return response;
+                            break;
                         case 307:
                             response.success = false;
                             response.errorString = obj.optString("errorMessage");
@@ -199,7 +199,7 @@ public class TopicAndStoryParser extends SettingsParser<ServerResponse> {
             response.errorCode = 1;
         }
 
-        // For type 1, this stamp is written only after a non-success status or a caught exception.
+        // For type 1, this stamp is written after response code 200, a non-success status or a caught exception.
         // It uses the pattern day, short month, year, then 24-hour time with a trailing space, in
         // the default locale.
         if (requestType == 1) {
