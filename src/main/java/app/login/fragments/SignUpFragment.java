@@ -131,9 +131,9 @@ public class SignUpFragment extends BaseLoginFragment implements View.OnClickLis
     }
     // Prefill values come from these argument keys. A missing key gives null, which setText shows
     // as empty text.
-    String userName = bundle.getString("com.jallenor.androidlib.login.LoginSignUpFragment.USERNAME");
-    String password = bundle.getString("com.jallenor.androidlib.login.LoginSignUpFragment.PASSWORD");
-    String email = bundle.getString("com.jallenor.androidlib.login.LoginSignUpFragment.EMAIL");
+    String userName = bundle != null ? bundle.getString("com.jallenor.androidlib.login.LoginSignUpFragment.USERNAME") : null;
+    String password = bundle != null ? bundle.getString("com.jallenor.androidlib.login.LoginSignUpFragment.PASSWORD") : null;
+    String email = bundle != null ? bundle.getString("com.jallenor.androidlib.login.LoginSignUpFragment.EMAIL") : null;
     usernameField = (EditText) rootView.findViewById(ViewIds.etUsernameField);
     // Focus goes to the username field, then a synthetic down/up tap at 0,0 follows after 100 ms.
     usernameField.requestFocus();
