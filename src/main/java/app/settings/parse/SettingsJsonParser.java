@@ -167,6 +167,7 @@ public class SettingsJsonParser extends SettingsParser<ServerResponse> {
         // ActionItems is rebuilt on every call; when the key is missing, the table is emptied
         // rather than left with old rows.
         db.beginTransaction();
+        try {
         if (attribs.has("ActionItems")) {
             db.delete("ActionItems", null, null);
             SQLiteStatement actionstmt =
@@ -180,8 +181,10 @@ public class SettingsJsonParser extends SettingsParser<ServerResponse> {
             }
         } else
             db.delete("ActionItems", null, null);
-        db.setTransactionSuccessful();
-        db.endTransaction();
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
         context.getContentResolver().notifyChange(ActionBarProvider.contentUri, null);
         if (attribs.has("ListViewContextMenu")) {
             try {
