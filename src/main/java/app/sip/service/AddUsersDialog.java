@@ -282,7 +282,19 @@ public class AddUsersDialog extends DialogFragment implements LoaderManager.Load
     @Override
     public void onPause() {
         super.onPause();
+        searchPaused = getLoaderManager().getLoader(1) != null;
         getLoaderManager().destroyLoader(1);
+    }
+
+    private boolean searchPaused;
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (searchPaused) {
+            searchPaused = false;
+            onTextChanged(searchInput.getText(), 0, 0, 0);
+        }
     }
 
     @Override
