@@ -34,7 +34,7 @@ public class ThumbnailLoader extends Loader.ThumbnailTask {
 
             // Duration metadata is in milliseconds and getFrameAtTime takes microseconds, hence
             // the factor 1000.
-            long length = Integer.parseInt(mediaMetaData.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) * 1000;  //microsecond
+            long length = Integer.parseInt(mediaMetaData.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) * 1000L;  //microsecond
 
             int dstW = timeline.thumbSize;
             int dstH = timeline.thumbSize;
