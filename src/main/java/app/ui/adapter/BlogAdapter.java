@@ -169,7 +169,7 @@ public class BlogAdapter extends CursorAdapterBase {
 			// image_url may hold several comma-separated URLs, and only the first is shown:
 			// "a.jpg,b.jpg" shows a.jpg. split drops trailing empty strings, so "," gives a
 			// length-0 array and the raw value is used instead.
-			String[] urlArray = image_urls.split(",");
+			String[] urlArray = (image_urls != null ? image_urls : "").split(",");
 			String url = "";
 			if (urlArray.length > 0) {
 				url = urlArray[0];
