@@ -129,10 +129,10 @@ public class BloggerHomeAdapter extends ListBaseAdapter implements View.OnClickL
         init(context, layoutType);
         this.categoryId[0] = categoryId;
         this.items2 = items;
+        thumbnailSize = context.getResources().getDimensionPixelSize(R.dimen.image_thumbnail_size);
         this.imageLoader = createImageLoader(context, false);
         this.profileImageLoader = createImageLoader(context, true);
         this.headerText = headerText;
-        thumbnailSize = context.getResources().getDimensionPixelSize(R.dimen.image_thumbnail_size);
     }
 
     public BloggerHomeAdapter(Context context, int layoutType, List items, String categoryId,
@@ -143,10 +143,10 @@ public class BloggerHomeAdapter extends ListBaseAdapter implements View.OnClickL
         init(context, layoutType);
         this.categoryId[0] = categoryId;
         this.items2 = items;
+        thumbnailSize = context.getResources().getDimensionPixelSize(R.dimen.image_thumbnail_size);
         this.imageLoader = createImageLoader(context, false);
         this.profileImageLoader = createImageLoader(context, true);
         this.headerText = headerText;
-        thumbnailSize = context.getResources().getDimensionPixelSize(R.dimen.image_thumbnail_size);
         // Screen type 3000 needs this constructor. Position 0 of that screen iterates stocks, and
         // the other constructors leave stocks null.
         this.stocks = stocks;
@@ -574,7 +574,7 @@ public class BloggerHomeAdapter extends ListBaseAdapter implements View.OnClickL
                 if ((blog.getConvSenderPrc() != null) && !blog.getConvSenderPrc().equals("")) {
                     // The bubble is "own" when mobileTitle2 equals the conversation sender.
                     // Otherwise the sender's profile image is loaded into the other bubble.
-                    if (blog.getMobileTitle2().equals(blog.getConvSenderPrc())) {
+                    if (blog.getConvSenderPrc().equals(blog.getMobileTitle2())) {
                         viewHolder.convOwnLayout.setVisibility(View.VISIBLE);
                         viewHolder.convOtherLayout.setVisibility(View.GONE);
                         viewHolder.convOwnLayout.setTag(R.string.cursor_tag_listitem, blog);
@@ -650,7 +650,7 @@ public class BloggerHomeAdapter extends ListBaseAdapter implements View.OnClickL
             break;
 
             case  R.id.tagbutton:
-                String hashName = null + tag.replace(" ", "_");
+                String hashName = tag.replace(" ", "_");
 
                 if (listener != null) {
                     listener.onTagClick(view, hashName, tag);
@@ -1123,7 +1123,11 @@ public class BloggerHomeAdapter extends ListBaseAdapter implements View.OnClickL
                 // The position is read from the tag set at the end of onBindViewHolder. It is
                 // stored before notifyItemChanged so that the rebind shows this card at elevation
                 // 8.
-                selectedPosition =(Integer) view.getTag(com.google.android.material.R.string.abc_shareactionprovider_share_with);
+                Object positionTag = view.getTag(com.google.android.material.R.string.abc_shareactionprovider_share_with);
+                if (positionTag == null) {
+                    return false;
+                }
+                selectedPosition = (Integer) positionTag;
                 actionModeActive = true;
                 notifyItemChanged(selectedPosition);
                 // The share actions in ActionModeCallback read selectedBlog, so it must be set
