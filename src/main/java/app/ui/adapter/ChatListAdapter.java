@@ -379,7 +379,7 @@ public class ChatListAdapter extends ListBaseAdapter {
 			final String refId = convo.refId;
 
 			// A refId of "group" (any case) gets the group placeholder with no load. When the URL
-			// is empty, this branch sets no image.
+			// is empty, this branch sets the placeholder directly.
 			if (refId == null || refId.isEmpty())
 				image = "";
 			else if ("group"
@@ -396,6 +396,10 @@ public class ChatListAdapter extends ListBaseAdapter {
 				ChatUtils.loadImageWithGlide(context.getApplicationContext(),
 						vHolder.groupImage, image, placeHolderResourceId,
 						R.drawable.ic_new_person);
+			} else {
+				Glide.with(context.getApplicationContext())
+						.clear(vHolder.groupImage);
+				vHolder.groupImage.setImageResource(placeHolderResourceId);
 			}
 
 		} else {
