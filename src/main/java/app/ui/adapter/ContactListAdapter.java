@@ -64,8 +64,8 @@ public class ContactListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        // rows with flags 2 are headings and need no binding
-        if (items.get(position).flags == 2) {
+        // rows with any flags other than 1 are headings and need no binding
+        if (items.get(position).flags != 1) {
             return;
         } else {
             final ContactHolder hldr = (ContactHolder) holder;
