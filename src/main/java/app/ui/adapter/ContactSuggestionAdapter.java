@@ -50,9 +50,10 @@ public class ContactSuggestionAdapter extends RecyclerView.Adapter implements Fi
             @Override
             public FilterResults performFiltering(CharSequence constraint) {
                 String charString = constraint.toString();
+                List<Conversation> result;
                 // An empty query restores the full list rather than showing nothing.
                 if (charString.isEmpty()) {
-                    filteredItems = items;
+                    result = items;
                 } else {
 
                     List<Conversation> filteredList = new ArrayList<>();
@@ -73,11 +74,11 @@ public class ContactSuggestionAdapter extends RecyclerView.Adapter implements Fi
                         }
                     }
 
-                    filteredItems = filteredList;
+                    result = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = filteredItems;
+                filterResults.values = result;
                 return filterResults;
             }
 
@@ -122,6 +123,8 @@ public class ContactSuggestionAdapter extends RecyclerView.Adapter implements Fi
                 ChatUtils.loadImageWithGlide(context, hldr.image, imageUrl,
                         placeHolder, placeHolder);
 
+            } else {
+                hldr.image.setImageResource(R.drawable.ic_new_person);
             }
 
             hldr.name.setText(conv.displayName);
