@@ -166,7 +166,7 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.ViewHolder> 
         public void onInvalidated() {
             // Invalidation marks the data invalid, which makes getItemCount report 0.
             dataValid = false;
-            notifyItemRangeRemoved(0, getItemCount());
+            notifyDataSetChanged();
         }
     }
 }
