@@ -79,7 +79,6 @@ public class FollowerListAdapter extends CursorRecyclerAdapter implements
 			case R.id.wrapper_layout:
 				Follower follower = (Follower) v
 				.getTag(R.string.view_tag_listitem);
-				checkBox.setChecked(!checkBox.isChecked());
 				checkBox.performClick();
 			}
 		}
@@ -92,9 +91,18 @@ public class FollowerListAdapter extends CursorRecyclerAdapter implements
 		// branch reads this tag from the checkbox's parent, so the checkbox must stay a direct
 		// child of the root layout.
 		Follower follower = new Follower(cur);
+		for (Follower chosen : selectedItems) {
+			if (chosen.followerId != null && chosen.followerId.equals(follower.followerId)) {
+				follower = chosen;
+				break;
+			}
+		}
 
 		vHolder.titleView.setText(follower.getFollowerName());
 		vHolder.itemLayout.setTag(R.string.view_tag_listitem, follower);
+		vHolder.checkBox.setOnCheckedChangeListener(null);
+		vHolder.checkBox.setChecked(selectedItems.contains(follower));
+		vHolder.checkBox.setOnCheckedChangeListener(this);
 		
 		
 	}
