@@ -37,6 +37,7 @@ public class GuruPhotoDialogListener implements DialogInterface.OnClickListener 
 			try {
 				f = adapter.createImageFile();
 			} catch (IOException ioe) {
+				return;
 			}
 			// The camera starts only while the listener fragment is reachable. The temp file is
 			// stored on the fragment before the capture begins.
@@ -50,7 +51,9 @@ public class GuruPhotoDialogListener implements DialogInterface.OnClickListener 
 			final Intent videoIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
 			try {
 				adapter.photoFile = GuruHeaderAdapter.createVideoFile(2);
-			}catch(Exception e) {}
+			}catch(Exception e) {
+				return;
+			}
 			// Video is started from the activity, not the fragment, so its result arrives at the
 			// activity.
 			videoIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(adapter.photoFile));
@@ -58,7 +61,8 @@ public class GuruPhotoDialogListener implements DialogInterface.OnClickListener 
 		}
 		else if (options[i].equals("Choose from Gallery")) {
 			Intent pickPhoto = new Intent(Intent.ACTION_GET_CONTENT);
-			pickPhoto.setType("image/*, video/*");
+			pickPhoto.setType("*/*");
+			pickPhoto.putExtra(Intent.EXTRA_MIME_TYPES, new String[] {"image/*", "video/*"});
 			// Asks pickers to offer only content already on the device.
 			pickPhoto.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
 
