@@ -121,6 +121,9 @@ public class GuruTrendingAdapter<T extends Guru, VH extends RecyclerView.ViewHol
                 holder.recentPostText.setVisibility(View.GONE);
                 holder.recentPost.setVisibility(View.GONE);
             } else{
+                holder.readsTitle.setVisibility(View.VISIBLE);
+                holder.recentPostText.setVisibility(View.VISIBLE);
+                holder.recentPost.setVisibility(View.VISIBLE);
                 holder.readsTitle.setText(Html.fromHtml(items.get(position).articleTitle));
                 holder.readsTitle.setTag(R.string.author_tag, items.get(position));
                 holder.readsTitle.setOnClickListener(this);
