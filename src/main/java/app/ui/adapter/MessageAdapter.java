@@ -1225,6 +1225,9 @@ public class MessageAdapter extends RecyclerView.Adapter {
 					}
 					durationView.setText(timeInd);
 				}
+				if (player != null) {
+					player.release();
+				}
 			}else{
 				audioFileUrl = message.getSender();
 			}
