@@ -834,12 +834,16 @@ public class MessageInfoListAdapter
                   Log.d("progressC", "" + uploadProgress);
                   if (uploadProgress < 1 || uploadProgress > 99) {
                     chatHolder.indefProgress.setVisibility(View.VISIBLE);
-                    chatHolder.playIcon.setVisibility(View.GONE);
+                    if (chatHolder.playIcon != null) {
+                      chatHolder.playIcon.setVisibility(View.GONE);
+                    }
                   }
                   if (rank > 0) {
                     if (rank == 1) {
                       chatHolder.retryLayout.setVisibility(View.VISIBLE);
-                      chatHolder.imageLayout.setVisibility(View.GONE);
+                      if (chatHolder.imageLayout != null) {
+                        chatHolder.imageLayout.setVisibility(View.GONE);
+                      }
                     }
                     chatHolder.sentStatusIcon.setVisibility(View.GONE);
                   } else {
