@@ -2044,8 +2044,10 @@ public class MessageListAdapter extends ArrayAdapter implements
 						null, option2);
 
 			} catch (FileNotFoundException e) {
-
+				throw e;
 			}
+			if (bm == null)
+				throw new IOException("Unable to decode " + imgFile);
 			Matrix m = new Matrix();
 			m.postRotate(degree);
 
@@ -2361,6 +2363,8 @@ public class MessageListAdapter extends ArrayAdapter implements
 				}
 				holder.durationView.setText(totalDuration);
 			}
+			if (mp1 != null)
+				mp1.release();
 		} else
 			audiofileUrl = m.getSender();
 		String videoFileUrl = audiofileUrl.replace("file://", "");
