@@ -167,6 +167,7 @@ public class ParticipantListAdapter extends ListBaseAdapter
             }
             nameText.setOnClickListener(this);
             profileImage.setOnClickListener(this);
+            itemView.setOnCreateContextMenuListener(this);
         }
 
         @Override
@@ -362,6 +363,7 @@ public class ParticipantListAdapter extends ListBaseAdapter
                 viewHolder.nameText.setText(nameString);
                 viewHolder.nameText.setTypeface(null, Typeface.NORMAL);
                 viewHolder.mobileText.setText("(" + displayName + ")");
+                viewHolder.mobileText.setVisibility(View.VISIBLE);
             } else {
                 viewHolder.nameText.setText(displayName);
                 viewHolder.nameText.setTypeface(null, Typeface.BOLD);
