@@ -100,6 +100,7 @@ public class PreviewCursorAdapter extends CursorAdapterBase  implements View.OnC
             holder.uploadButton.setVisibility(View.INVISIBLE);
         } else if (syncInd == -2) {
             holder.uploadButton.setVisibility(View.VISIBLE);
+            holder.errorView.setVisibility(View.VISIBLE);
             holder.errorView.setTextColor(Color.RED);
             holder.errorView.setText(cursor.getString(cursor.getColumnIndex("errormsg")));
         }
@@ -150,8 +151,12 @@ public class PreviewCursorAdapter extends CursorAdapterBase  implements View.OnC
         if (labels.length() == 0) {
             PreviewViewHolder.getLabels(holder).setVisibility(View.INVISIBLE);
         } else {
+            PreviewViewHolder.getLabels(holder).setVisibility(View.VISIBLE);
             PreviewViewHolder.getLabels(holder).setText(labels);
         }
+        holder.imagePaths.clear();
+        holder.imageDescriptions.clear();
+        holder.imageIndex = 0;
         Cursor attachment_cursor = context.getContentResolver().query(AttachmentDB.contentUri, new String[]{"path"}, "unique_key = ?", new String[]{unique_key}, null);
         if (attachment_cursor != null) {
             while (attachment_cursor.moveToNext()) {
@@ -200,6 +205,8 @@ public class PreviewCursorAdapter extends CursorAdapterBase  implements View.OnC
                 holder.tagButton.setVisibility(View.VISIBLE);
                 holder.tagButton.setText("  " + location);
                 holder.tagButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.location_attached, 0, 0, 0);
+            } else {
+                holder.tagButton.setVisibility(View.GONE);
             }
         } catch (NullPointerException e4) {
         }
@@ -207,6 +214,9 @@ public class PreviewCursorAdapter extends CursorAdapterBase  implements View.OnC
         if (holder.imagePaths.size() == 1) {
             holder.nextButton.setVisibility(View.GONE);
             holder.prevButton.setVisibility(View.GONE);
+        } else {
+            holder.nextButton.setVisibility(View.VISIBLE);
+            holder.prevButton.setVisibility(View.VISIBLE);
         }
 
         holder.contentView.setText((cursor.getString(cursor.getColumnIndex("content"))));
