@@ -133,6 +133,8 @@ public class RecentReadsAdapter extends ArrayAdapter implements View.OnClickList
                 // for TOPIC rows.
                 if (profileItemType == Article.ProfileItemType.TOPIC && item2.topicName.equals("others")) {
                     headerViewHolder.followButton.setVisibility(View.GONE);
+                } else {
+                    headerViewHolder.followButton.setVisibility(View.VISIBLE);
                 }
                 return view;
             case 1:
