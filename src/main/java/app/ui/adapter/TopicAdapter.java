@@ -314,6 +314,7 @@ public class TopicAdapter extends CursorAdapterBase implements
 		public TopicImageGetter(TextView txtView, Context context) {
 			super();
 			this.textView = txtView;
+			this.textView.setTag(R.id.senderLabel, this);
 		}
 
 		/**
@@ -337,6 +338,9 @@ public class TopicAdapter extends CursorAdapterBase implements
 			protected void onPostExecute(Drawable result) {
 				// Runs on the UI thread. A null result means the download or decode failed, and a
 				// transparent drawable is shown instead.
+				if (textView.getTag(R.id.senderLabel) != TopicImageGetter.this) {
+					return;
+				}
 				if (result == null) {
 
 					// Loading failed: show a transparent placeholder
@@ -345,16 +349,13 @@ public class TopicAdapter extends CursorAdapterBase implements
 							.getDrawable(R.drawable.ic_rbol_transparent);
 					textView.invalidate();
 				} else {
-					// The wrapper takes the image's size, and the TextView grows by the image
-					// height: 120 px plus an 80 px image gives 200 px. Setting the same text again
-					// re-lays out the spans with the new bounds.
+					// The wrapper takes the image's size. Setting the same text again re-lays out
+					// the spans with the new bounds, so the TextView measures to fit the image.
 					holder.setBounds(0, 0, 0 + result.getIntrinsicWidth(), 0
 							+ result.getIntrinsicHeight());
 					holder.wrappedDrawable = result;
 
 					textView.invalidate();
-					int n = textView.getHeight();
-					textView.setHeight(n + (result.getIntrinsicHeight()));
 					textView.setEllipsize(null);
 					textView.setText(textView.getText());
 				}
