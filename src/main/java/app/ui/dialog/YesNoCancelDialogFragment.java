@@ -45,6 +45,10 @@ public class YesNoCancelDialogFragment extends DialogFragment {
         void onNeutralClick(View view);
     }
 
+    public YesNoCancelDialogFragment() {
+        this.listener = new WeakReference<>(null);
+    }
+
     /**
      * The listener is passed in here and is not put in the arguments bundle, unlike the texts.
      */
