@@ -16,6 +16,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -747,7 +748,7 @@ public class JournalismApplication extends RediffApplication implements
 		// Get cookie manager
 		CookieManager.getInstance();
 		// Now remove cookies (from cookie manager)
-		CookieManager.getInstance().removeSessionCookie();
+		CookieManager.getInstance().removeAllCookie();
 		// Flushes the cookie removal from memory to storage.
 		CookieSyncManager.getInstance().sync();
 
@@ -938,10 +939,16 @@ public class JournalismApplication extends RediffApplication implements
 	public void readMailLoginSettings() {
 		if(mailSettingsEnabled) {
 			try {
+				String mailPackage = getMailPackageName(this);
 				String contentUrlBuilder =
-						"content://" + getMailPackageName(this) + ".user_settings/" + "user_settings";
+						"content://" + mailPackage + ".user_settings/" + "user_settings";
 
 				Uri add = Uri.parse(contentUrlBuilder);
+				ProviderInfo providerInfo =
+						getPackageManager().resolveContentProvider(add.getAuthority(), 0);
+				if (providerInfo == null || !mailPackage.equals(providerInfo.packageName)) {
+					return;
+				}
 				ContentResolver resolver = getContentResolver();
 				ContentProviderClient providerClient =
 						resolver.acquireContentProviderClient(add);

@@ -86,6 +86,9 @@ public class MailSsoTest {
         ServiceHelper.setService(service.onBind(new Intent()));
         ProviderInfo info = new ProviderInfo();
         info.authority = MAIL_SETTINGS.getAuthority();
+        info.packageName = "com.jallenor.entmail.and";
+        info.name = UserSettingsProvider.class.getName();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addOrUpdateProvider(info);
         Robolectric.buildContentProvider(UserSettingsProvider.class).create(info);
     }
 
