@@ -642,6 +642,7 @@ public class GuruHeaderAdapter implements FilterDialogFragment.FilterDialogListe
                             loc = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 
                     }
+                    locationManager.removeUpdates(GuruHeaderAdapter.this);
 
 
                 }
