@@ -99,11 +99,11 @@ public class CropImageView extends ZoomImageView {
         Rect r = window.lastRect;
         // A window sticking out on the left or top gives a positive delta. One sticking out on the
         // right or bottom gives a negative offset. Left and top win when both occur: left -30
-        // against getLeft() 0 pans by +30.
-        final int deltaX = Math.max(0, getLeft() - r.left);
-        final int offsetX = Math.min(0, getRight() - r.right);
-        final int deltaY = Math.max(0, getTop() - r.top);
-        final int offsetY = Math.min(0, getBottom() - r.bottom);
+        // against the view's own left edge 0 pans by +30.
+        final int deltaX = Math.max(0, -r.left);
+        final int offsetX = Math.min(0, getWidth() - r.right);
+        final int deltaY = Math.max(0, -r.top);
+        final int offsetY = Math.min(0, getHeight() - r.bottom);
         final int panX = (deltaX != 0) ? deltaX : offsetX;
         final int panY = (deltaY != 0) ? deltaY : offsetY;
         if (panX != 0 || panY != 0) {
@@ -203,9 +203,15 @@ public class CropImageView extends ZoomImageView {
                 centerImage(); //bring it into the correct offset
                 return true;
             }
-            // These fall through to the final return true, leaving the selection and drag mode as
-            // they are.
+            // A cancelled gesture releases the held window. ACTION_OUTSIDE falls through to the
+            // final return true, leaving the selection and drag mode as they are.
             case MotionEvent.ACTION_CANCEL:
+                if (selectedWindow != null && selectedWindow.mode != CropWindow.Mode.None) {
+                    selectedWindow.mode = CropWindow.Mode.None;
+                    selectedWindow.view.invalidate();
+                }
+                selectedWindow = null;
+                break;
             case MotionEvent.ACTION_OUTSIDE:
                 break;
             case MotionEvent.ACTION_MOVE:{
