@@ -553,6 +553,7 @@ public class BloggerHome implements Parcelable {
 		}
 
 		boolean isPresent = false;
+		SavedRecord matchedRecord = null;
 		// An item matches a stored row when the article ids are equal. It also matches when the
 		// trimmed titles are equal and the row's apiType list contains the item's api type. Each
 		// item scans the whole map, so the cost is items × stored rows.
@@ -566,7 +567,7 @@ public class BloggerHome implements Parcelable {
 				
 				String articleId = next.getKey();
 				SavedRecord savedRecord = next.getValue();
-				if(!articleId.equals(bloggerHome.getArticleId())){
+				if(articleId == null || !articleId.equals(bloggerHome.getArticleId())){
 					// a row with another article id still matches on the same title and api type
 					if(!savedRecord.title.trim().equals(bloggerHome.getTitle().trim())){
 						continue;
@@ -585,10 +586,11 @@ public class BloggerHome implements Parcelable {
 					}
 				}
 				isPresent = true;
+				matchedRecord = savedRecord;
 				break;
 			}
 			if(isPresent){
-				operations.add(bloggerHome.toOperation(savedRecordsMap.get(bloggerHome.getArticleId())));
+				operations.add(bloggerHome.toOperation(matchedRecord));
 			}else{
 				operations.add(bloggerHome.toOperation(null));
 			}
