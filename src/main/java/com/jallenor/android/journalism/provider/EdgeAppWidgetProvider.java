@@ -83,9 +83,16 @@ public class EdgeAppWidgetProvider extends AppWidgetProvider {
 				selectionArgs, orderByLastInserted);
 		BloggerHome mbloggerHome = null;
 		if (c != null) {
-			while (c.moveToNext()) {
-				mbloggerHome = new BloggerHome(c);
+			try {
+				while (c.moveToNext()) {
+					mbloggerHome = new BloggerHome(c);
+				}
+			} finally {
+				c.close();
 			}
+		}
+		if (mbloggerHome == null) {
+			return;
 		}
 
 		// Perform this loop procedure for each App Widget that belongs to this
