@@ -67,6 +67,7 @@ public class ContactAlarmReceiver extends WakefulBroadcastReceiver {
                 // abort it.
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction("chatBroadcast");
+                broadcastIntent.setPackage(context.getPackageName());
                 broadcastIntent.putExtra("cid",cid);
                 broadcastIntent.putExtra("rowid",rowid);
                 broadcastIntent.putExtra("title",title);
