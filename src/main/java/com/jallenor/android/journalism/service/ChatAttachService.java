@@ -59,7 +59,7 @@ public class ChatAttachService extends IntentService {
 			HttpURLConnection urlConnection = (HttpURLConnection) sourceUrl
 					.openConnection();
 			urlConnection.setDoInput(true);
-			urlConnection.setDoOutput(true);
+			urlConnection.setDoOutput(false);
 			urlConnection.setRequestMethod("GET");
 			urlConnection.setUseCaches(true);
 			urlConnection.setRequestProperty("Cookie", cookieHeader);
