@@ -224,7 +224,7 @@ public class EdgePushService extends PushService {
             String userId = null;
             boolean mLoginStatus = RediffApplication.appHelper
                     .getBoolean("rediffmp_login_done", false);
-            if (!mLoginStatus) {
+            if (mLoginStatus) {
                 userId = RediffApplication.appHelper.getString(
                         "email", null);
             }
