@@ -113,15 +113,15 @@ public class UploadAttachmentService extends IntentService {
 				postData.putString("alttext", alttext);
 				postData.putString("searchtype", "addproduct");
 
-				// With videos, content is replaced by the stored, unencoded content plus one
-				// appended block per video id.
+				// With videos, content is replaced by the stored content plus one appended block
+				// per video id, URL-encoded as UTF-8.
 				if (uploadedVideoIds.size() > 0) {
 					final StringBuilder sb = new StringBuilder(p_cursor.getString(p_cursor.getColumnIndex("content")));
 					for (String id : uploadedVideoIds) {
 						sb.append("\n").append(id).append("\n");
 					}
 					String urlComment = sb.toString();
-					postData.putString("content", urlComment);
+					postData.putString("content", URLEncoder.encode(urlComment, "UTF-8"));
 				}
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
