@@ -165,7 +165,7 @@ public class CallActivity extends FragmentActivity implements Handler.Callback, 
 
 		// The adapter gets a copy of the map's values. updateCallState refills it after each state
 		// change.
-		adapter = new SipCallListAdapter(this, R.layout.sipcall_userlist_item, new ArrayList<SipCall>(SipManager.activeCalls.values()));
+		adapter = new SipCallListAdapter(this, R.layout.sipcall_userlist_item, SipManager.activeCalls != null ? new ArrayList<SipCall>(SipManager.activeCalls.values()) : new ArrayList<SipCall>());
 		userList.setAdapter(adapter);
 	}
 
@@ -261,18 +261,18 @@ public class CallActivity extends FragmentActivity implements Handler.Callback, 
 			CallOpParam prm = new CallOpParam();
 			// Every active call, ringing or connected, is ended with DECLINE.
 			prm.setStatusCode(pjsip_status_code.PJSIP_SC_DECLINE);
-			try
+			for (int i = 0; i < SipManager.activeCalls.size(); i++)
 			{
-				for (int i = 0; i < SipManager.activeCalls.size(); i++)
+				try
 				{
 					SipCall call = SipManager.activeCalls.values().toArray(new SipCall[0])[i];
 					call.hangup(prm);
 					call.delete();
 				}
-			}
-			catch (Exception e)
-			{
-				System.out.println(e);
+				catch (Exception e)
+				{
+					System.out.println(e);
+				}
 			}
 		}
 		if (isIncoming)
@@ -918,6 +918,11 @@ public class CallActivity extends FragmentActivity implements Handler.Callback, 
 
 
 				phoneNoList = phoneNoList != null ? phoneNoList : new ArrayList<>();
+				if (phoneNoList.isEmpty())
+				{
+					cursor.close();
+					continue;
+				}
 				// Dashes and spaces are stripped, e.g. "0 555-123" becomes "0555123".
 				String normalizedPh = phoneNoList.get(0).replace("-", "").replace(" ", "");
 				String uvcc = RediffApplication.appHelper.getString("user_verify_number_cc", "");
