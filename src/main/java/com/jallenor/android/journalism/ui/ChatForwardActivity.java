@@ -88,9 +88,9 @@ public class ChatForwardActivity extends AppCompatActivity {
 		
 		// Pass the extras and the intent action on to the fragment
 		Bundle arguments = new Bundle();
-		// The launching intent must carry extras, because extras is null otherwise and putAll
+		// Extras are copied only when the launching intent carries them, because putAll
 		// needs a bundle.
-		arguments.putAll(extras);
+		if (extras != null) arguments.putAll(extras);
 		// The fragment only sees its arguments, so the intent action is copied in under
 		// re_c_action.
 		arguments.putString("re_c_action", intent.getAction());	
