@@ -1339,7 +1339,10 @@ public class ChatFragment extends Fragment
                     // result handler can find the picture after the camera returns.
                     cameraOutputFile = createImageFile();
                 } catch (IOException e) {
-
+                    cameraOutputFile = null;
+                }
+                if (cameraOutputFile == null) {
+                    break;
                 }
                 camIntent.putExtra(MediaStore.EXTRA_OUTPUT,
                         Uri.fromFile(cameraOutputFile));
@@ -3295,7 +3298,7 @@ public class ChatFragment extends Fragment
                 } else {
                     message.setHidden(true);
                 }
-                message.setTitle(newMessageId);
+                message.setTitle(newMessageId != null ? newMessageId : seqId);
                 messageAdapter
                         .notifyItemChanged(x);
             } else if (status.equals("failure")) {
@@ -4046,9 +4049,12 @@ public class ChatFragment extends Fragment
                     bitmap = BitmapFactory.decodeStream(fis, null, options2);
 
                 } catch (FileNotFoundException e) {
+                    e.printStackTrace();
                 }
-                Matrix matrix = new Matrix();
-                bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+                if (bitmap != null) {
+                    Matrix matrix = new Matrix();
+                    bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+                }
 
             }
             if (mimeType.contains("audio")) {
