@@ -1,6 +1,7 @@
 package com.jallenor.android.journalism.ui;
 
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Parcel;
 import android.os.ResultReceiver;
 
@@ -16,6 +17,6 @@ public class ChatFragmentOld$23 extends ResultReceiver {
     }
 
     protected ChatFragmentOld$23() {
-        super((Parcel) null);
+        super((Handler) null);
     }
 }
