@@ -1,7 +1,7 @@
 package com.jallenor.android.journalism.ui;
 
 import android.os.Bundle;
-import android.os.Parcel;
+import android.os.Handler;
 import android.os.ResultReceiver;
 
 /**
@@ -15,6 +15,6 @@ public class ChatFragmentOld$24 extends ResultReceiver {
     }
 
     protected ChatFragmentOld$24() {
-        super((Parcel) null);
+        super((Handler) null);
     }
 }
