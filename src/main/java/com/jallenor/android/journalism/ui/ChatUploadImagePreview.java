@@ -329,6 +329,9 @@ public class ChatUploadImagePreview extends AppCompatActivity implements View.On
 
         // setImageMatrix has an effect only when the scale type is MATRIX.
         imageView.setScaleType(ImageView.ScaleType.MATRIX);   //required
+        if (imageView.getDrawable() == null) {
+            return;
+        }
         final int originalImagePixelWidth = imageView.getDrawable()
                 .getIntrinsicWidth();
         final int originalImagePixelHeight = imageView.getDrawable()
