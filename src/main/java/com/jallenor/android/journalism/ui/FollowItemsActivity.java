@@ -159,8 +159,10 @@ public class FollowItemsActivity extends AppCompatActivity implements View.OnCli
                     followMode = FollowMode.FOLLOW_GURU;
                     titleView.setText(R.string.follow_guru_title1);
                     updateDoneButton(0);
-                    // Until the guru list arrives, the list still holds the topic items and their
-                    // flags.
+                    // The topic items and their tiles are cleared before the guru list is
+                    // requested.
+                    items = new ArrayList<>();
+                    flowContainer.removeAllViews();
                     loadItems();
                 } else {
                     for (int i = 0; i < items.size(); i++) {
@@ -250,6 +252,7 @@ public class FollowItemsActivity extends AppCompatActivity implements View.OnCli
             if (result != null && result.size() > 0) {
                 flowContainer.removeAllViews();
                 items = result;
+                updateDoneButton(0);
                 String text = "";
                 for (int i = 0; i < result.size(); i++) {
                     if (items.get(i).itemType == ListItem.ItemType.TOPIC_ITEM) {
