@@ -51,15 +51,19 @@ public class GuruActivity extends AppCompatActivity
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
 
+        FragmentManager fm = getSupportFragmentManager();
+        if (savedInstanceState != null) {
+            fragment = (GuruMasterFragment) fm.findFragmentById(R.id.guru_frame);
+        } else {
         fragment = new GuruMasterFragment();
         fragment.setArguments(extras);
-        FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
         // Although this transaction is on the back stack, onBackPressed finishes right after
         // super, so back leaves the activity.
         ft.addToBackStack("MASTER_FRAGMENT");
         ft.replace(R.id.guru_frame, fragment);
         ft.commit();
+        }
 
         //status bar color
         int currentapiVersion = Build.VERSION.SDK_INT;
