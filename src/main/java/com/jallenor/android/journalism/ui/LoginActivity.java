@@ -657,7 +657,7 @@ public class LoginActivity extends AbstractLoginFragmentActivity implements
 					.findFragmentByTag(
 							PhoneVerificationFragment.class.getSimpleName());
 			if (fragment != null) {
-				fragment.onVerifyResponse(commentsResponse.statusMessage);
+				fragment.onVerifyResponse(commentsResponse != null ? commentsResponse.statusMessage : null);
 			}
 		}
 
@@ -1234,7 +1234,7 @@ public class LoginActivity extends AbstractLoginFragmentActivity implements
 					.findFragmentByTag(
 							PhoneVerificationFragment.class.getSimpleName());
 			if (fragment != null) {
-				fragment.onVerifyResponse(commentsResponse.statusMessage);
+				fragment.onVerifyResponse(commentsResponse != null ? commentsResponse.statusMessage : null);
 			}
 		}
 
