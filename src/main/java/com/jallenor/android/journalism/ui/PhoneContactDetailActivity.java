@@ -106,7 +106,7 @@ public class PhoneContactDetailActivity extends AppCompatActivity implements Vie
             // parse the card
             vcard = Ezvcard.parse(vcfObj).first();
 
-            String formattedName = vcard.getFormattedName() != null ? vcard.getFormattedName().getValue() : null;
+            String formattedName = vcard != null && vcard.getFormattedName() != null ? vcard.getFormattedName().getValue() : null;
             // The name is taken from the card's formatted name, then from the file name, then from
             // the full path.
             if (null != formattedName && !"".equalsIgnoreCase(formattedName.trim())) { // name from the vcf file
@@ -117,6 +117,10 @@ public class PhoneContactDetailActivity extends AppCompatActivity implements Vie
                 nameView.setText(formattedName);
             } else {//default name
                 nameView.setText(filePath);
+            }
+
+            if (vcard == null) {
+                return;
             }
 
             List<Telephone> numberList = vcard.getTelephoneNumbers();
@@ -188,6 +192,7 @@ public class PhoneContactDetailActivity extends AppCompatActivity implements Vie
                 // The email view is added only if at least one character was collected.
                 if (emailBuffer.length() > 0) {
                     TextView emailDetailView = createDetailView();
+                    emailDetailView.setMaxLines(emailList.size());
                     emailDetailView.setText(emailBuffer);
                     detailContainer.addView(emailDetailView);
                 }
