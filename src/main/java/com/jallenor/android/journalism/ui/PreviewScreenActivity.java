@@ -771,6 +771,8 @@ public class PreviewScreenActivity extends AppCompatActivity implements View.OnC
 								selectedFile.setTitle(urlPreview.title);
 								selectedFile.setImageUrl(urlPreview.summary);
 							}
+						} else if(previewAdapter != null && index == previewAdapter.highlightedPosition) {
+							updateCaption(index, index);
 						}
 					}
 
@@ -833,7 +835,11 @@ public class PreviewScreenActivity extends AppCompatActivity implements View.OnC
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					if(invalidIndexes.get(0) != null && -1 != invalidIndexes.get(0) && invalidIndexes.get(0) < previewItems.size()) {
-						previewAdapter.highlightedPosition = invalidIndexes.get(0);
+						int invalidIndex = invalidIndexes.get(0);
+						updateCaption(previewAdapter.highlightedPosition, invalidIndex);
+						previewAdapter.highlightedPosition = invalidIndex;
+						previewAdapter.notifyDataSetChanged();
+						bindPreview(previewItems.get(invalidIndex));
 					}
 				}
 			};
@@ -958,7 +964,9 @@ public class PreviewScreenActivity extends AppCompatActivity implements View.OnC
 
 	public final int getVideoDuration(Uri uri) {
 		MediaPlayer player = MediaPlayer.create(PreviewScreenActivity.this, uri);
-		return player.getDuration();
+		int duration = player.getDuration();
+		player.release();
+		return duration;
 	}
 	
 	public final void trimNextFile() {
