@@ -31,6 +31,8 @@ public class WebPageViewerActivity extends AppCompatActivity {
     public Toolbar toolbar;
     public final String TAG = WebPageViewerActivity.class.getSimpleName();
     public int pageType = 0;
+    private String loadedHost;
+    private volatile String currentPageUrl;
 
     @Override
     public void onBackPressed() {
@@ -89,6 +91,8 @@ public class WebPageViewerActivity extends AppCompatActivity {
             }
         }
 
+        loadedHost = Uri.parse(url).getHost();
+        currentPageUrl = url;
         webView.loadUrl(url);
 
 
@@ -152,6 +156,7 @@ public class WebPageViewerActivity extends AppCompatActivity {
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
+            currentPageUrl = url;
         }
 
         @Override
@@ -183,6 +188,11 @@ public class WebPageViewerActivity extends AppCompatActivity {
         @SuppressWarnings("unused")
         @JavascriptInterface
         public void postLoginResponse(String response) {
+
+            String current = currentPageUrl;
+            if (current == null || loadedHost == null || !loadedHost.equalsIgnoreCase(Uri.parse(current).getHost())) {
+                return;
+            }
 
             ChatUtils.logByLevel(ChatUtils.LogLevel.ERROR, TAG, "response - " + response);
 
