@@ -259,6 +259,9 @@ public class WebUIFragment extends Fragment implements
 						type.contains("video");
 					}
 				}
+				if(cid == null) {
+					return;
+				}
 				if(cid.equals(convId)) {
 					time.longValue();
 					if (attachment == 1) {
@@ -324,6 +327,9 @@ public class WebUIFragment extends Fragment implements
 				    photo_uri = Uri.parse(data.getDataString());
 				    Log.d("showfilechooser","gallery: "+data.getDataString()+" | "+ data.getData()+" | " +Uri.parse(data.getDataString())+" | "+data.getData());
 
+		        }
+		        if (photo_uri != null) {
+		        	results = new Uri[]{photo_uri};
 		        }
 		        webView.loadUrl("javascript: getImageData('"+photo_uri+"')");
 		    }
