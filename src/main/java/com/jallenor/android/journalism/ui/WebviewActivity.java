@@ -178,7 +178,7 @@ public class WebviewActivity extends AppCompatActivity implements View.OnClickLi
         if(requestCode == 201){
             if(bloggerHomes != null){
                 WebUIFragment webUIFragment =  (WebUIFragment) pagerAdapter.fragments.get(currentPosition);
-                String storyPlusUrl = "" + "" + url + "" + "#storyplus";
+                String storyPlusUrl = "" + "" + bloggerHomes.get(currentPosition).getUrl() + "" + "#storyplus";
                 webUIFragment.webView.loadUrl(JournalUtils.normalizeUrl(storyPlusUrl));
             }else{
                 currentFragment = new WebUIFragment(WebviewActivity.this, url + "#storyplus", false);
