@@ -76,6 +76,7 @@ public class NewsCenterMQTTListner extends PushMessageListener {
                 String appKey = bundle.getString("app");
                 category = bundle.getString("category");
                 message = (String) bundle.get("message");
+                conversationJson = null;
 
                 // A category inside the message payload overrides the category from the extras. If
                 // parsing throws JsonException, the extras value is kept.
@@ -92,7 +93,7 @@ public class NewsCenterMQTTListner extends PushMessageListener {
                     description = bundle.getString("description");
                     link = bundle.getString("link");
                     title = bundle.getString("title");
-                    if(link.length() == 0)
+                    if(link == null || link.length() == 0)
                         link = context.getString(R.string.host_api);
 
                     ChatNotifier notifier = ChatNotifier.chatNotifier;
@@ -109,11 +110,12 @@ public class NewsCenterMQTTListner extends PushMessageListener {
                     // Without a category, the payload's "type" decides the route, and only
                     // "conversation" is handled.
                     try {
-                        category = conversationJson.get("type").toString();
+                        if (conversationJson != null)
+                            category = conversationJson.get("type").toString();
                     } catch (JsonException e) {
                         // the category stays unset
                     }
-                    if (category.equals("conversation")) handleConversation(context);
+                    if ("conversation".equals(category)) handleConversation(context);
                 }
                 return 0;
 
@@ -472,8 +474,9 @@ public class NewsCenterMQTTListner extends PushMessageListener {
                 self = null;
                 if (cursor != null && cursor.moveToNext()) {
                     self = cursor.getString(cursor.getColumnIndex("sender"));
-                    cursor.close();
                 }
+                if (cursor != null)
+                    cursor.close();
 
                 String text = messJson.getString("text");
                 String text_trimmed = text;
