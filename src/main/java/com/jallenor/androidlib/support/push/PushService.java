@@ -129,7 +129,9 @@ public abstract class PushService extends Service{
 				try {
 					String[] topics =new String[1];
 					topics[0] = TOPICS;
-					if(Connections.getInstance(this).getConnection(clientHandle)!=null) {
+					if(intent.getAction().equals(actionSubscribe)) {
+						subscribe2(topics, new int[]{2});
+					} else if(Connections.getInstance(this).getConnection(clientHandle)!=null) {
 						Connections.getInstance(this).getConnection(clientHandle).getClient()
 								.unsubscribe(TOPICS, this, new ActionListener(this, ActionListener.Action.UNSUBSCRIBE, Connections.getInstance(this).getConnection(clientHandle), this, topics));
 					}
