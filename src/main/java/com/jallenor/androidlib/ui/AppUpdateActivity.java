@@ -143,7 +143,7 @@ public class AppUpdateActivity extends AppCompatActivity {
                 input.close();
             } catch (Exception e) {
                 Log.e("YourApp", "Well that didn't work out so well...");
-                Log.e("YourApp", e.getMessage());
+                Log.e("YourApp", String.valueOf(e.getMessage()));
             }
             return apkPath;
         }
