@@ -53,12 +53,14 @@ public class ButtonFloat extends FloatingButtonBase {
             iconView.setBackground(this.iconDrawable);
         }
 
-        boolean animate = attrs.getAttributeBooleanValue("", "animate", false);
+        int animateIndex = findAttributeIndex(attrs, "animate");
+        boolean animate = animateIndex != -1 && attrs.getAttributeBooleanValue(animateIndex, false);
         if (animate) {
             post(new FabBounceAnimation(this));
         }
 
-        String sizeDimension = attrs.getAttributeValue("", "iconSize");
+        int sizeIndex = findAttributeIndex(attrs, "iconSize");
+        String sizeDimension = sizeIndex != -1 ? attrs.getAttributeValue(sizeIndex) : null;
         if(sizeDimension != null){
             float size;
             if(sizeDimension.indexOf("dp") != -1){
@@ -167,5 +169,15 @@ public class ButtonFloat extends FloatingButtonBase {
     public void setIconSize(int iconSize) {
         this.iconSize = iconSize;
         updateIconLayout();
+    }
+
+    private int findAttributeIndex(AttributeSet attrs, String name) {
+        int attrCount = attrs.getAttributeCount();
+        for (int i = 0; i < attrCount; i++) {
+            if (name.equals(attrs.getAttributeName(i))) {
+                return i;
+            }
+        }
+        return -1;
     }
 }
