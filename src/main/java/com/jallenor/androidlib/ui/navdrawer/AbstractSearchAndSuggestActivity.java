@@ -195,13 +195,13 @@ public abstract class AbstractSearchAndSuggestActivity extends AbstractNavDrawer
         if(databaseCursor.moveToFirst()) {
             do {
                 Object[] obj = new Object[count];
-                obj[0] = clickedSuggestion.getString(clickedSuggestion
+                obj[0] = databaseCursor.getString(databaseCursor
                         .getColumnIndex("_id"));
 
-                obj[1] = clickedSuggestion.getString(clickedSuggestion
+                obj[1] = databaseCursor.getString(databaseCursor
                         .getColumnIndex("suggestion"));
 
-                obj[2] = clickedSuggestion.getString(clickedSuggestion
+                obj[2] = databaseCursor.getString(databaseCursor
                         .getColumnIndex("type"));
 
                 // The clicked text already stored with type "history" means no insert is needed,
@@ -274,6 +274,7 @@ public abstract class AbstractSearchAndSuggestActivity extends AbstractNavDrawer
                     onQueryResults(query, queryResults.getCount());
                 }
 
+                queryResults.close();
                 return true;
             }
 
@@ -284,6 +285,7 @@ public abstract class AbstractSearchAndSuggestActivity extends AbstractNavDrawer
                 }
                 onQueryResults(query, suggestionCount);
             }
+            queryResults.close();
             return false;
         }
 
