@@ -163,7 +163,7 @@ public class ChatListFragment extends ConversationListFragment
                         caleod = cursor.getInt(columnIndexMap.get("visible"));
                     }
                     if (columnIndexMap.containsKey("crtime")) {
-                        servertimestamp = cursor.getInt(columnIndexMap.get("crtime"));
+                        servertimestamp = cursor.getLong(columnIndexMap.get("crtime"));
                     }
                     if (columnIndexMap.containsKey("hasmore")) {
                         hasmore = cursor.getInt(columnIndexMap.get("hasmore")) != 0;
