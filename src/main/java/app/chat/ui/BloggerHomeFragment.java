@@ -121,14 +121,11 @@ public class BloggerHomeFragment extends Fragment implements SwipeRefreshLayout.
 
         setHasOptionsMenu(true);
         arguments = getArguments();
-        // The arguments are read only on a fresh start. The arguments bundle must be non-null
-        // because onRefresh and loadBloggers write into it.
-        if (null == savedInstanceState) {
-            type = arguments.getInt("type_string");
-            menuId = arguments.getString("menu_id_after");
-            launchScenario = arguments.getInt("story_launch_scenario");
-
-        }
+        // The arguments are read on every create, a restore included. The arguments bundle must
+        // be non-null because onRefresh and loadBloggers write into it.
+        type = arguments.getInt("type_string");
+        menuId = arguments.getString("menu_id_after");
+        launchScenario = arguments.getInt("story_launch_scenario");
         // snackBar must exist before onRefresh below, whose offline branch shows it.
         snackBar = new SnackBar.Builder(getActivity());
         if (!loaded)

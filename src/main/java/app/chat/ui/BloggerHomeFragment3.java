@@ -138,13 +138,10 @@ public class BloggerHomeFragment3 extends Fragment implements LoaderManager.Load
         // This is the fragment's own argument Bundle; onRefresh writes request keys into this same
         // object and hands it to DigestListTask.
         arguments = getArguments();
-        // On a restore these fields are not read back, so apiType and launchScenario stay 0 and
-        // menuId stays null.
-        if (savedInstanceState == null) {
-            apiType = arguments.getInt("type_string");
-            menuId = arguments.getString("menu_id_after");
-            launchScenario = arguments.getInt("story_launch_scenario");
-        }
+        // These fields are read on every create, so a restored instance gets them back as well.
+        apiType = arguments.getInt("type_string");
+        menuId = arguments.getString("menu_id_after");
+        launchScenario = arguments.getInt("story_launch_scenario");
         // Must be built before onRefresh, whose offline branch writes to it.
         snackbar = new SnackBar.Builder(getActivity());
         // Here the view does not exist yet, so the setRefreshing(false) inside onRefresh does

@@ -172,12 +172,10 @@ public class GuruFragment extends Fragment implements
         super.onCreate(savedInstanceState);
         Bundle bundle = getArguments();
         setHasOptionsMenu(true);
-        if (savedInstanceState == null) {
-            apiType = bundle.getInt("story_api_type");
-            boolean flag = bundle.getBoolean("blogger_is_filter", false);
-            String sectionTitle = bundle.getString("menu_id_after");
-            int offset = bundle.getInt("story_launch_scenario");
-        }
+        apiType = bundle.getInt("story_api_type");
+        boolean flag = bundle.getBoolean("blogger_is_filter", false);
+        String sectionTitle = bundle.getString("menu_id_after");
+        int offset = bundle.getInt("story_launch_scenario");
     }
 
     @Override
