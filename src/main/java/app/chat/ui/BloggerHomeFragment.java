@@ -82,6 +82,7 @@ public class BloggerHomeFragment extends Fragment implements SwipeRefreshLayout.
     public TextView emptyView, headerView, headerStatus;
     public String title;
     public boolean loaded = false;
+    private boolean syncRunning;
     public ImageLoader provider;
     public ArrayList<BloggerHome> blogs = new ArrayList<>();
     public boolean isLoading = false;
@@ -286,7 +287,7 @@ public class BloggerHomeFragment extends Fragment implements SwipeRefreshLayout.
         emptyView = (TextView) fLayout.findViewById(android.R.id.empty);
         progressWheel = (ProgressWheel) fLayout.findViewById(R.id.progressBar);
         // The spinner shows before the first load; onLoadFinished or LoadTask turns it off.
-        if (!loaded) setRefreshing(true);
+        if (!loaded && syncRunning) setRefreshing(true);
         // wraps the endless scroll listener so image loading is managed while scrolling
         ForwardingScrollListener fwListener = new ForwardingScrollListener(provider, imageLoader, isLoading, canLoadMore, scrollListener);
         recyclerView.setOnScrollListener(fwListener);
@@ -377,6 +378,7 @@ public class BloggerHomeFragment extends Fragment implements SwipeRefreshLayout.
         // arguments bundle that the service requests send.
         launchScenario = 0;
         arguments.putInt("story_launch_scenario", launchScenario);
+        syncRunning = true;
         new LoadTask(arguments).execute();
     }
 
@@ -594,6 +596,7 @@ public class BloggerHomeFragment extends Fragment implements SwipeRefreshLayout.
         @Override
         public void onPostExecute(final ResponseType response) {
             super.onPostExecute(response);
+            syncRunning = false;
             Activity activity = getActivity();
             if (activity == null) {
                 return;

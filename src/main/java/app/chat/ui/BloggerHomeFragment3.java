@@ -99,6 +99,7 @@ public class BloggerHomeFragment3 extends Fragment implements LoaderManager.Load
 
     public String headerText, menuId = null;
     public boolean initialized = false;
+    private boolean syncRunning;
     public String[] projection;
     public ArrayList<BloggerHome> homes = new ArrayList();
     public SwipeRefreshLayout swipeRefreshLayout;
@@ -362,7 +363,7 @@ public class BloggerHomeFragment3 extends Fragment implements LoaderManager.Load
         emptyView = (TextView) v.findViewById(android.R.id.empty);
 
         // Turns the spinner on for a fresh load; onLoadFinished or DigestListTask turns it off.
-        if (!initialized) { /* implies a fresh load */
+        if (!initialized && syncRunning) { /* implies a fresh load */
             setRefreshing(true);
         }
 
@@ -484,6 +485,7 @@ public class BloggerHomeFragment3 extends Fragment implements LoaderManager.Load
             arguments.putInt("story_launch_scenario", launchScenario);
             arguments.putInt("story_api_type", apiType);
             arguments.putBoolean("com.jallenor.android.merchant.action.CHECK_UPDATES", true);
+            syncRunning = true;
             new DigestListTask(arguments).execute();
         }
     }
@@ -586,6 +588,7 @@ public class BloggerHomeFragment3 extends Fragment implements LoaderManager.Load
         @Override
         public void onPostExecute(ServerResponse response) {
             super.onPostExecute(response);
+            syncRunning = false;
 
             // The fragment is detached, so there is no context for UI work.
             if (getActivity() == null) {
