@@ -72,9 +72,9 @@ public class FollowItemsParser extends SettingsParser<ResponseType> {
 		{
 			this.response.errorCode = Integer.parseInt(job.optString("responseCode"));
 		}
-		else if(job.map.containsKey("@attributes")&&job.map.containsKey("responseCode"))
+		else if(job.map.containsKey("@attributes")&&job.optJsonObject("@attributes")!=null&&job.optJsonObject("@attributes").map.containsKey("responseCode"))
         {
-		this.response.errorCode = Integer.parseInt(job
+		this.response.errorCode = Integer.parseInt(job.optJsonObject("@attributes")
 				.optString("responseCode"));
         }
 		switch (this.response.errorCode) {
