@@ -15,8 +15,9 @@ public class SignupParser extends SettingsParser<ResponseType> {
     ServerResponse response = new ServerResponse();
     JsonObject contactObject = responseObject.optJsonObject("@attributes");
 
-    // Only a missing responsecode counts as failure, with error code 1 and a fixed message.
-    if (!contactObject.map.containsKey("responsecode")) {
+    // Only a missing attributes object or responsecode counts as failure, with error code 1 and a
+    // fixed message.
+    if (contactObject == null || !contactObject.map.containsKey("responsecode")) {
       response.success = false;
       response.errorString = "Unable to signup at this point of time.";
       response.errorCode = 1;
