@@ -207,8 +207,8 @@ public class ConvListUserParser extends SettingsParser<ResponseType> {
             case -1:
 
                 result.success = false;
-                result.errorString = conv.optString("errorMessage");
-                result.errorString = conv.optString("errorMessage");
+                result.errorString = conv.optString(errorMsgKey);
+                result.errorString = conv.optString(errorMsgKey);
                 break;
             default:
         }

@@ -86,8 +86,8 @@ public class ConversationListParser extends SettingsParser<ResponseType> {
                 break;
             case -1:
                 this.result.success = false;
-                this.result.errorString = connectionJsonObject.optString("errorMessage");
-                this.result.errorString = connectionJsonObject.optString("errorMessage");
+                this.result.errorString = connectionJsonObject.optString(errorKey);
+                this.result.errorString = connectionJsonObject.optString(errorKey);
                 break;
             case 500:
                 this.result.success = false;

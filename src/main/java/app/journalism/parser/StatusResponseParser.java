@@ -33,7 +33,7 @@ public class StatusResponseParser extends SettingsParser<ResponseType> {
 
     /**
      * A "status" of "success" ends as errorCode 0 with success true. A missing status or any other
-     * value gives -1, with errorString taken from "errorMessage".
+     * value gives -1, with errorString taken from errorKey.
      */
     @Override
     public ResponseType parseObject(JsonObject jsonObject) throws JsonException {
@@ -69,8 +69,8 @@ public class StatusResponseParser extends SettingsParser<ResponseType> {
                 break;
             case -1:
                 result.success = false;
-                result.errorString = connectionJsonObject.optString("errorMessage");
-                this.result.errorString = connectionJsonObject.optString("errorMessage");
+                result.errorString = connectionJsonObject.optString(errorKey);
+                this.result.errorString = connectionJsonObject.optString(errorKey);
                 break;
             case 500:
                 result.success = false;
