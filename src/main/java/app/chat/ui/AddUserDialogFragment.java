@@ -233,6 +233,7 @@ public class AddUserDialogFragment extends DialogFragment implements LoaderManag
             // get the data from cursor column by column.
             HashMap<String, String> propsmap = new HashMap<String, String>();
             String nick_Name = "";
+            cursor.moveToPosition(-1);
             while (cursor.moveToNext()) {
                 String firstName = "";
                 String lastName = "";

@@ -268,6 +268,7 @@ public class GuruFragment extends Fragment implements
             }
 
             if (cursor != null) {
+                cursor.moveToPosition(-1);
                 while (cursor.moveToNext()) {
                     Guru guru = new Guru(cursor);
                     guruList.add(guru);

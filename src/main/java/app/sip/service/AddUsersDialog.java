@@ -190,6 +190,7 @@ public class AddUsersDialog extends DialogFragment implements LoaderManager.Load
         if (data.getCount() > 0) {
             HashMap<String, Integer> colIds = JournalUtils.getColumnIndexMap(data);
             HashMap<String, Integer> usersToImport = new HashMap<String, Integer>();
+            data.moveToPosition(-1);
             while (data.moveToNext()) {
                 int id = 0;
                 List<String> info = null;
