@@ -1354,6 +1354,9 @@ public class MessageInfoListAdapter
         String text = minutes + ":" + seconds;
         holder.durationText.setText(text);
       }
+      if (mp != null) {
+        mp.release();
+      }
     } else {
       reference = message.getSender();
     }
