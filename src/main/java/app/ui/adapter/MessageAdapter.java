@@ -890,8 +890,10 @@ public class MessageAdapter extends RecyclerView.Adapter {
 						o2.inSampleSize = scale;
 						originalBitmap = BitmapFactory.decodeStream(new FileInputStream(file), null, o2);
 					} catch (FileNotFoundException e) {
-
+						throw e;
 					}
+					if (originalBitmap == null)
+						throw new IOException("Unable to decode " + file);
 					// A compressed JPEG carries no orientation tag, so a second call on the same
 					// file finds ORIENTATION_NORMAL and leaves it as is.
 					Matrix matrix = new Matrix();
