@@ -111,6 +111,7 @@ public class ChatInviteService extends IntentService {
                             if (status == 0) {
                                 final Intent intent_update = new Intent();
                                 intent_update.setAction("chatBroadcast");
+                                intent_update.setPackage(getPackageName());
                                 intent_update.putExtra("cid", convId);
                                 intent_update.putExtra("convname", convName);
                                 intent_update.putExtra("write", write);
