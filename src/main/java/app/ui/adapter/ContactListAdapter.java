@@ -97,6 +97,8 @@ public class ContactListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     int placeHolder = R.drawable.ic_new_person;
                     ChatUtils.loadImageWithGlide(context.getApplicationContext(), hldr.icon,
                             recoPic, placeHolder, placeHolder);
+                } else {
+                    hldr.icon.setImageResource(R.drawable.ic_new_person);
                 }
                 // Reset explicitly, because a recycled holder may still carry the grey of a pinned
                 // row.
