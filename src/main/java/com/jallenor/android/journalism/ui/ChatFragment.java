@@ -1362,6 +1362,9 @@ public class ChatFragment extends Fragment
                 } catch (Exception e) {
 
                 }
+                if (attachmentFile == null) {
+                    break;
+                }
                 videoCapture.putExtra(MediaStore.EXTRA_OUTPUT,
                         Uri.fromFile(attachmentFile));
 
