@@ -140,8 +140,8 @@ public class BlogTopicParser extends SettingsParser<ResponseType> {
                     Card cardItem = new Card();
                     cardItem.name = articleObj.getString(titleKey);
                     cardItem.description = articleObj.getString(descKey);
-                    cardItem.imageUrl = articleObj.getString(urlKey);
-                    cardItem.url = articleObj.getString(imageUrlKey);
+                    cardItem.imageUrl = articleObj.getString(imageUrlKey);
+                    cardItem.url = articleObj.getString(urlKey);
                     topicsList.add(cardItem);
                 }
             }

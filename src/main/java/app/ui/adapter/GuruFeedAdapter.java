@@ -137,7 +137,7 @@ public class GuruFeedAdapter extends ArrayAdapter implements View.OnClickListene
                     convertView.setTag(R.string.author_tag, card);
                     holder.title.setText(Html.fromHtml(card.getName()));
                     holder.description.setText(Html.fromHtml(card.description));
-                    imageLoader.loadImage(card.url, holder.image);
+                    imageLoader.loadImage(card.imageUrl, holder.image);
                     holder.root.setOnClickListener(this);
                 }
                 break;
@@ -214,8 +214,8 @@ public class GuruFeedAdapter extends ArrayAdapter implements View.OnClickListene
         int id = v.getId();
         if (id == R.id.guru_reads_top_layout) {
             card = (Card) v.getTag(R.string.author_tag);
-            // An article click passes the card's name and imageUrl.
-            listener.get().onArticleSelected(card.name, card.imageUrl);
+            // An article click passes the card's name and url.
+            listener.get().onArticleSelected(card.name, card.url);
         } else if (id == R.id.guru_topic_relativeLayout) {
             Product p = (Product) v.getTag(R.string.author_tag);
             listener.get().onTopicSelected(p.code);
