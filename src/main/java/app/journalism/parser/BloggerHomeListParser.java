@@ -128,8 +128,8 @@ public class BloggerHomeListParser extends SettingsParser<ResponseType> {
                         // The parsed number is passed to Date as milliseconds, unchanged. A
                         // non-numeric publish_date throws NumberFormatException, which the
                         // ServiceException handler below does not catch.
-                        long unixSeconds = Long.parseLong(bloggerItem.optString("publish_date"));
-                        Date date = new Date(unixSeconds);
+                        long publishTime = Long.parseLong(bloggerItem.optString("publish_date"));
+                        Date date = new Date(publishTime);
                         long timeInMillis = date.getTime();
                         bloggerHome.setClusterImageHarvestTime(date.getTime());
 
