@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/** The dispatch cases of RediffNewsCenterService.performRequest that no screen sends (issue 6). */
+/** The dispatch cases of RediffNewsCenterService.performRequest that no screen sends. */
 @RunWith(RobolectricTestRunner.class)
 public class DispatchCasesTest {
 
