@@ -418,9 +418,9 @@ public class ChatNotifier implements ChatAttachReceiver.ResultListener  {
 			int notifyType = 11;
 			String file = filePath;
 
-			String mtext = (String) callerInfoBundle.getString("msg");
+			String mtext = callerInfoBundle.getString("msg");
 
-			String convid = ((String) callerInfoBundle.getString("cid")).trim();
+			String convid = callerInfoBundle.getString("cid").trim();
 
 			Spanned htmlMessage = Html.fromHtml(mtext);
 			Log.d("convimage",
@@ -440,10 +440,10 @@ public class ChatNotifier implements ChatAttachReceiver.ResultListener  {
 			Intent intent = new Intent(context, BloggerActivity.class);
 			intent.setAction("chatPushNofity");
 			intent.putExtra("sender",
-					(String) callerInfoBundle.getString("sender"));
-			intent.putExtra("text", (String) callerInfoBundle.getString("mtext"));
+					callerInfoBundle.getString("sender"));
+			intent.putExtra("text", callerInfoBundle.getString("mtext"));
 			intent.putExtra("cid", convid);
-			intent.putExtra("name", (String) callerInfoBundle.getString("senderName"));
+			intent.putExtra("name", callerInfoBundle.getString("senderName"));
 
 			intent.putExtra("write", callerInfoBundle.getInt("write"));
 
@@ -473,7 +473,7 @@ public class ChatNotifier implements ChatAttachReceiver.ResultListener  {
 					.setTicker("Conversations")
 					.setWhen(System.currentTimeMillis()).setAutoCancel(true);
 
-			mBuilder.setContentTitle((String) callerInfoBundle
+			mBuilder.setContentTitle(callerInfoBundle
 					.getString("senderName") + ": " + htmlMessage);
 
 			if (conversationQueue != null) {
@@ -522,23 +522,23 @@ public class ChatNotifier implements ChatAttachReceiver.ResultListener  {
 
 		if (notifyType == 5) {
 
-			String senderName = (String) b.getString("senderName");
-			String sender = (String) b.getString("sender");
-			String mtext = (String) b.getString("mtext");
-			String convid = ((String) b.getString("convid")).trim();
+			String senderName = b.getString("senderName");
+			String sender = b.getString("sender");
+			String mtext = b.getString("mtext");
+			String convid = b.getString("convid").trim();
 			int iwrite = b.getInt("write");
 			int iAttachment = b.getInt("attachment");
-			String convname = (String) b.getString("name");
+			String convname = b.getString("name");
 
-			String messageid = (String) b.getString("messageid");
+			String messageid = b.getString("messageid");
 			long timeMsg = b.getLong("time");
-			String attachmentName = (String) b
+			String attachmentName = b
 					.getString("attachment_name");
-			String attachmentType = (String) b
+			String attachmentType = b
 					.getString("attachment_type");
-			String attachmentSize = (String) b
+			String attachmentSize = b
 					.getString("attachment_size");
-			String visible = (String) b.getString("visible");
+			String visible = b.getString("visible");
 
 			boolean bNotify = true;
 
@@ -568,24 +568,24 @@ public class ChatNotifier implements ChatAttachReceiver.ResultListener  {
 
 				context = mContext;
 
-				String senderName1 = (String) b.getString("senderName");
-				String sender1 = (String) b.getString("sender");
-				String mtext1 = (String) b.getString("mtext");
-				String convid1 = ((String) b.getString("convid")).trim();
+				String senderName1 = b.getString("senderName");
+				String sender1 = b.getString("sender");
+				String mtext1 = b.getString("mtext");
+				String convid1 = b.getString("convid").trim();
 				int iwrite1 = b.getInt("write");
 				int iAttachment1 = b.getInt("attachment");
-				String convname1 = (String) b.getString("name");
+				String convname1 = b.getString("name");
 
-				String messageid1 = (String) b.getString("messageid");
+				String messageid1 = b.getString("messageid");
 				long timeMsg1 = b.getLong("time");
-				String attachmentName1 = (String) b
+				String attachmentName1 = b
 						.getString("attachment_name");
-				String attachmentType1 = (String) b
+				String attachmentType1 = b
 						.getString("attachment_type");
-				String attachmentSize1 = (String) b
+				String attachmentSize1 = b
 						.getString("attachment_size");
-				String visible1 = (String) b.getString("visible");
-				String keepAlive1 = (String) b.getString("keepAlive");
+				String visible1 = b.getString("visible");
+				String keepAlive1 = b.getString("keepAlive");
 				// Both queues are null only before the first message or after reset(). That first
 				// message fixes the reference conversation id and zeroes both counts.
 				if (messageQueue == null && conversationQueue == null) {
@@ -806,7 +806,7 @@ public class ChatNotifier implements ChatAttachReceiver.ResultListener  {
 						mBuilder1.setContentTitle("");
 						if (senderName1 != null) {
 
-							mBuilder1.setContentText((String) senderName1
+							mBuilder1.setContentText(senderName1
 									+ ": " + htmlMessage);
 						} else {
 							mBuilder1.setContentText(htmlMessage);
@@ -846,7 +846,7 @@ public class ChatNotifier implements ChatAttachReceiver.ResultListener  {
 						.setStyle(new NotificationCompat.BigTextStyle())
 						.setContentTitle("Acme Chat - Live Chat");
 
-				String strCid = (String) b.getString("cid");
+				String strCid = b.getString("cid");
 				String strMessage = b.getString("msg");
 				// Only the last live chat or invitation row id is kept in this field.
 				rowId = b.getString("rowid");
@@ -882,7 +882,7 @@ public class ChatNotifier implements ChatAttachReceiver.ResultListener  {
 						.setStyle(new NotificationCompat.BigTextStyle())
 						.setContentTitle("Acme Chat - Chat Invitation");
 
-				String strCid1 = (String) b.getString("cid");
+				String strCid1 = b.getString("cid");
 				String strMessage1 = b.getString("msg");
 				rowId = b.getString("rowid");
 
