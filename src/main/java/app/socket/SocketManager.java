@@ -135,12 +135,12 @@ public class SocketManager {
                         }
                         return;
                     }
-                    userInfo.put("channel", (Object) rlCookie.replace("%40", "@"));
-                    userInfo.put("name", (Object) JournalismApplication.getContactName(SocketManager.this.context, rlCookie.replace("%40", "@")));
-                    userInfo.put("app", (Object) "android");
-                    userInfo.put("tokenid", (Object) JournalismApplication.deviceToken);
-                    userInfo.put("version", (Object) RediffApplication.appVersion);
-                    userInfo.put("deviceId", (Object) RediffApplication.getAndroidIdKey());
+                    userInfo.put("channel", rlCookie.replace("%40", "@"));
+                    userInfo.put("name", JournalismApplication.getContactName(SocketManager.this.context, rlCookie.replace("%40", "@")));
+                    userInfo.put("app", "android");
+                    userInfo.put("tokenid", JournalismApplication.deviceToken);
+                    userInfo.put("version", RediffApplication.appVersion);
+                    userInfo.put("deviceId", RediffApplication.getAndroidIdKey());
                     // The ack only logs; nothing checks the server's reply.
                     SocketManager.this.socket.emit("user", new org.json.JSONObject(userInfo.toString()), new io.socket.client.Ack() {
                         @Override

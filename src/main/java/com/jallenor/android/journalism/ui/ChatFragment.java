@@ -941,18 +941,18 @@ public class ChatFragment extends Fragment
                     JsonObject message = new JsonObject();
                     JsonObject conversation = new JsonObject();
                     JsonObject conv = new JsonObject();
-                    conv.put("cid", (Object) conversationId);
-                    conv.put("title", (Object) chatinvite_title);
+                    conv.put("cid", conversationId);
+                    conv.put("title", chatinvite_title);
                     conv.put("timeStamp", chatinvite_timestamp);
-                    conv.put("senderName", (Object) senderName);
-                    conv.put("userName", (Object) userName);
-                    conv.put("type", (Object) "chat_invite");
+                    conv.put("senderName", senderName);
+                    conv.put("userName", userName);
+                    conv.put("type", "chat_invite");
 
                     ChatUtils.logByLevel(ChatUtils.LogLevel.DEBUG, "obj", conv + "");
 
                     conversation.put("conv", conv);
                     message.put("conversation", conversation);
-                    message.put("type", (Object) "chat_invite");
+                    message.put("type", "chat_invite");
                     rootObj.put("message", message);
 
                     String rootstr = rootObj.toString();
@@ -4818,15 +4818,15 @@ public class ChatFragment extends Fragment
                 JsonObject messageBody = new JsonObject();
                 JsonObject conversation = new JsonObject();
                 JsonObject conv = new JsonObject();
-                conv.put("cid", (Object) conversationId);
-                conv.put("msgId", (Object) readMessageId);
+                conv.put("cid", conversationId);
+                conv.put("msgId", readMessageId);
                 conv.put("timestamp", timestamp);
-                conv.put("prcId", (Object) prcId);
-                conv.put("dispName", (Object) displayName);
-                conv.put("type", (Object) "chat_read");
+                conv.put("prcId", prcId);
+                conv.put("dispName", displayName);
+                conv.put("type", "chat_read");
                 conversation.put("conv", conv);
                 messageBody.put("conversation", conversation);
-                messageBody.put("type", (Object) "chat_read");
+                messageBody.put("type", "chat_read");
                 payload.put("message", messageBody);
                 payload.toString();
             } catch (Exception e) {

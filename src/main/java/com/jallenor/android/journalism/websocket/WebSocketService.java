@@ -91,10 +91,10 @@ public class WebSocketService extends Service {
                         // recipient in "to" is sent.
                         if(!cid.isEmpty() && to != null && !to.isEmpty()){
                             JsonObject payload = new JsonObject();
-                            payload.put("channel", (Object) channel);
-                            payload.put("cid", (Object) cid);
-                            payload.put("fromName", (Object) from);
-                            payload.put("to", (Object) to.get(0));
+                            payload.put("channel", channel);
+                            payload.put("cid", cid);
+                            payload.put("fromName", from);
+                            payload.put("to", to.get(0));
                             ChatUtils.logByLevel(ChatUtils.LogLevel.INFO, "a.k.a.a.u.b", "typing");
                             client.socket.emit("istyping", new org.json.JSONObject(payload.toString()), new TypingAckCallback(client));
                         }
