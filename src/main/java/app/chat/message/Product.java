@@ -54,8 +54,7 @@ public class Product implements Cloneable {
 
     @Override
     public boolean equals(Object obj) {
-        // This result is not used; only category decides equality.
-        super.equals(obj);
+        // Only category decides equality.
         String value = null;
         if (obj instanceof Product) {
             value = ((Product) obj).category;

@@ -4828,7 +4828,6 @@ public class ChatFragment extends Fragment
                 messageBody.put("conversation", conversation);
                 messageBody.put("type", "chat_read");
                 payload.put("message", messageBody);
-                payload.toString();
             } catch (Exception e) {
                 e.printStackTrace();
             }
