@@ -134,7 +134,7 @@ public class ChatListFragment extends ConversationListFragment
                     String name = "", cid = "";
                     // These defaults are used when a column is missing from the cursor. write
                     // defaults to 1 and the rest to 0 or empty.
-                    int unreadCount = 0, read = 0, write = 1, admin = 0, meta = 0, caleod = 0, calsod = 0;
+                    int unreadCount = 0, read = 0, write = 1, admin = 0, archive = 0, visible = 0, refId = 0;
                     long servertimestamp = 0;
                     boolean hasmore = false;
                     int  isGroup = 0, invitestate = 0;
@@ -157,10 +157,10 @@ public class ChatListFragment extends ConversationListFragment
                         admin = cursor.getInt(columnIndexMap.get("admin"));
                     }
                     if (columnIndexMap.containsKey("archive")) {
-                        meta = cursor.getInt(columnIndexMap.get("archive"));
+                        archive = cursor.getInt(columnIndexMap.get("archive"));
                     }
                     if (columnIndexMap.containsKey("visible")) {
-                        caleod = cursor.getInt(columnIndexMap.get("visible"));
+                        visible = cursor.getInt(columnIndexMap.get("visible"));
                     }
                     if (columnIndexMap.containsKey("crtime")) {
                         servertimestamp = cursor.getLong(columnIndexMap.get("crtime"));
@@ -172,7 +172,7 @@ public class ChatListFragment extends ConversationListFragment
                         isGroup = cursor.getInt(columnIndexMap.get("type"));
                     }
                     if (columnIndexMap.containsKey("refid")) {
-                        calsod = cursor.getInt(columnIndexMap.get("refid"));
+                        refId = cursor.getInt(columnIndexMap.get("refid"));
                     }
                     if (columnIndexMap.containsKey("sub_status")) {
                         invitestate = cursor.getInt(columnIndexMap.get("sub_status"));
