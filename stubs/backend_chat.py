@@ -58,9 +58,9 @@ Answered requests (form fields as the app sends them; answers in the JSON its pa
 All need a signed-in user; without one (no session, or one the server ended) they answer
 {"conv": {status failure, errorMessage "Unauthorized Access"}} (Backend.session_ended), on which the
 conversation sync logs out. The upload and attachment addresses answer HTTP 401.
-The sections further down add: group details and leaving (J26, J27); the attachment upload and
-download addresses (post_for /bn/wupload.cgi, file_for /conv/attach; J7, J17); fetch_url_meta_data, the
-link preview read from this stub's own pages (J12).
+The sections further down add: group details and leaving; the attachment upload and
+download addresses (post_for /bn/wupload.cgi, file_for /conv/attach); fetch_url_meta_data, the
+link preview read from this stub's own pages.
 """
 
 import time
@@ -391,7 +391,7 @@ def do_get_conv_categories(backend, form, cookies):
     return 200, {"conv": {"status": "success", "category": {"domain": domains}}}, []
 
 
-# --- group details (J26), leave (J27) ----------------------------------------------------------
+# --- group details, leave --------------------------------------------------------------------
 # conv_get_userlist     cid, start, count -> conv{status,cid,count,users[{user,name,privilege{...}}]}
 #                       (ConvListUserParser): one page of the members, sorted by e-mail; a
 #                       conv_type "adduserinconversation" with user is an add (as conv_add_user)
@@ -593,7 +593,7 @@ def do_conv_info_edit_name(backend, form, cookies):
     return 200, {"conv": {"status": "success", "conversations": [_conv_json(backend, conv, user["email"])]}}, []
 
 
-# --- attachments (J7, J17): upload to host_uploads, download from host_attachments ---------------
+# --- attachments: upload to host_uploads, download from host_attachments ---------------
 # POST /bn/wupload.cgi  multipart: ckey, cid, Filename, upfile1 (the file), login, rm, session_id ->
 #                       {"rmail": {status, actualName, size, displayName}} (read by
 #                       ChatMessageSendService.uploadConv); the file is stored under
@@ -648,7 +648,7 @@ def file_for(backend, path, query, cookies):
     return 404, {"errorMessage": "No such attachment"}, []
 
 
-# --- link preview (J12) --------------------------------------------------------------------------
+# --- link preview --------------------------------------------------------------------------
 # fetch_url_meta_data  url -> conv{status,url,title,content,image} (UrlMetaParser). Nothing is fetched
 #                      from outside: only addresses of this stub (its host and port) are read, through
 #                      the page_for of the modules beside it (e.g. the story pages /news/<id>.htm);
