@@ -34,6 +34,7 @@ import app.sync.SyncAdapter;
 
 import com.jallenor.android.enterprisechat.R;
 import com.jallenor.android.journalism.JournalismApplication;
+import com.jallenor.android.journalism.model.Message;
 import com.jallenor.android.journalism.provider.ChatMessageProvider;
 import com.jallenor.android.journalism.provider.ConversationListProvider;
 import com.jallenor.android.journalism.scheduler.AlarmSyncBroadcastReceiver;
@@ -63,6 +64,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -240,6 +242,64 @@ public class BackgroundJobsTest {
         assertFalse("voice note played: removed", voice.exists());
         assertTrue("never opened: kept", unopened.exists());
         assertEquals("N", attachmentDeleted("m-unopened"));
+    }
+
+    /** The conversation screen of that group, opened from its list row. */
+    private static ChatFragment openChat(String cid, String name) {
+        Intent open = new Intent(app(), ChatActivity.class).putExtra("cid", cid).putExtra("convname", name)
+                .putExtra("write", 1).putExtra("CONV_TYPE", 1);
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return chat.chatFragment;
+    }
+
+    /** A voice note from bo, received and downloaded, that the player knows as a 10 s clip. */
+    private static void storeVoiceNote(String cid, String messageId) throws Exception {
+        File voice = mediaFile(messageId + ".3gp");
+        storeReceivedAttachment(cid, messageId, voice, "audio/3gpp");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app(), Uri.parse("file://" + voice.getAbsolutePath())),
+                new ShadowMediaPlayer.MediaInfo(10000, 0));
+    }
+
+    /** Taps play on the voice note of that message id. */
+    private static void tapPlay(ChatFragment chat, String messageId) {
+        row(chat, chat.messageAdapter.findPositionByMessageId(messageId)).findViewById(R.id.image_play).performClick();
+    }
+
+    @Test
+    public void playingASecondVoiceNoteStopsTrackingTheFirst() throws Exception {
+        String cid = groupFromBo("Voice desk");
+        login("ana@corp.example", "secret1");
+        storeVoiceNote(cid, "m-voice-1");
+        storeVoiceNote(cid, "m-voice-2");
+        ChatFragment chat = openChat(cid, "Voice desk");
+
+        tapPlay(chat, "m-voice-1");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        tapPlay(chat, "m-voice-2");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+
+        Message first = chat.messages.get(chat.messageAdapter.findPositionByMessageId("m-voice-1"));
+        Message second = chat.messages.get(chat.messageAdapter.findPositionByMessageId("m-voice-2"));
+        assertTrue("the second note's position is tracked", second.getOffset() > 1000);
+        assertEquals("the first note's offset is no longer written", 0, first.getOffset());
+    }
+
+    @Test
+    public void tappingPlayOnAVoiceNoteThePlayerCannotOpenKeepsTheScreen() throws Exception {
+        String cid = groupFromBo("Broken voice desk");
+        login("ana@corp.example", "secret1");
+        File voice = mediaFile("broken.3gp");
+        storeReceivedAttachment(cid, "m-broken", voice, "audio/3gpp");
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app(), Uri.parse("file://" + voice.getAbsolutePath())),
+                new IOException("unsupported clip"));
+        ChatFragment chat = openChat(cid, "Broken voice desk");
+
+        tapPlay(chat, "m-broken");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+
+        assertFalse("the screen stays", chat.getActivity().isFinishing());
+        assertFalse("nothing plays", chat.mediaPlayer.isPlaying());
     }
 
     private static int storedConversations(String cid) {
