@@ -502,6 +502,33 @@ public class MediaJobsTest {
         }
     }
 
+    @Test
+    public void aPlaceFoundBySearchIsTheOneTagged() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locations = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
+        shadowOf(locations).setLocationEnabled(true);
+        BlogPostFragment editor = openStoryEditor();
+        BloggerActivity host = (BloggerActivity) editor.getActivity();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(12.975);
+        fix.setLongitude(77.59);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(locations).simulateLocation(fix);
+        waitForText(editor.locationButton, "Cubbon Park, Kasturba Road, Bengaluru");
+
+        // The user types part of a name in the search box and taps the first suggestion.
+        editor.locationButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) host.findViewById(R.id.location_search_text)).setText("lalb");
+        ListView options = host.findViewById(R.id.filtered_locations);
+        View first = options.getAdapter().getView(0, null, options);
+        String shown = ((TextView) first).getText().toString();
+        assertTrue(shown, shown.startsWith("Lalbagh"));
+        options.performItemClick(first, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        waitForText(editor.locationButton, "Lalbagh Botanical Garden, Mavalli, Bengaluru");
+    }
+
     private static BlogPostFragment openStoryEditor() {
         BloggerActivity host = Robolectric.buildActivity(BloggerActivity.class).setup().get();
         host.openEditor(null);
