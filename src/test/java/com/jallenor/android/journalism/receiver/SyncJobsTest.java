@@ -308,6 +308,14 @@ public class SyncJobsTest {
     }
 
     @Test
+    public void homeScreenWidgetPutOnTheScreenBeforeAnyStoryIsLoadedShowsItsLayout() {
+        // No feed has been loaded yet: the widget's first update finds no story.
+        int widget = shadowOf(AppWidgetManager.getInstance(app())).createWidget(EdgeAppWidgetProvider.class, R.layout.edge_appwidget);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(shadowOf(AppWidgetManager.getInstance(app())).getViewFor(widget).findViewById(R.id.widget_senderLabel));
+    }
+
+    @Test
     public void updateScreenDownloadsTheAppFileTheServerAnnounces() throws Exception {
         byte[] apk = "PK new version of the app".getBytes(StandardCharsets.UTF_8);
         put("/stub/apps/edge-2.apk?version=2", apk);
