@@ -48,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -363,6 +364,34 @@ public class GroupJobsTest {
         System.out.println("Members after bo left: " + members);
         assertFalse(members.contains("bo@corp.example"));
         assertTrue(members.contains("ana@corp.example"));
+    }
+
+    @Test
+    public void longPressingAMemberRowOffersProfileMessageAndAddToContacts() throws Exception {
+        login("ana@corp.example", "secret1");
+        String cid = createGroup("Pressed", "bo@corp.example");
+        refreshConversationList();
+        ConversationFragment details = openDetails(openChat(cid, "Pressed", 1));
+        int bo = -1;
+        for (int i = 0; i < details.participants.size(); i++) {
+            if (details.participants.get(i) != null && "bo@corp.example".equals(details.participants.get(i).name)) {
+                bo = i;
+            }
+        }
+        details.recyclerView.measure(0, 0);
+        details.recyclerView.layout(0, 0, 1000, 2000);
+        assertTrue("the long press is taken", details.recyclerView.findViewHolderForAdapterPosition(bo).itemView.performLongClick());
+        shadowOf(Looper.getMainLooper()).idle();
+        android.widget.ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        List<String> entries = new ArrayList<>();
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            entries.add(String.valueOf(menu.getAdapter().getItem(i)));
+        }
+        System.out.println("Context menu of bo's row: " + entries);
+        assertEquals(3, entries.size());
+        assertEquals("Profile", entries.get(0));
+        assertTrue(entries.toString(), entries.get(1).startsWith("Message "));
+        assertEquals("Add to Contacts", entries.get(2));
     }
 
 }
