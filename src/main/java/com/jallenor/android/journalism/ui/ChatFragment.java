@@ -1650,22 +1650,22 @@ public class ChatFragment extends Fragment
                     String sender = cursor.getString(cursor.getColumnIndex("sender"));
                     String sender_name = cursor.getString(cursor.getColumnIndex("senderName"));
                     String msgText = cursor.getString(cursor.getColumnIndex("mtext"));
-                    String convDate = cursor.getString(cursor.getColumnIndex("convid"));
+                    String convId = cursor.getString(cursor.getColumnIndex("convid"));
                     int attachment = cursor.getInt(cursor.getColumnIndex("attachment"));
                     String msgId = cursor.getString(cursor.getColumnIndex("messageid"));
-                    String recipient = cursor.getString(cursor.getColumnIndex("attachment_name"));
+                    String attachmentName = cursor.getString(cursor.getColumnIndex("attachment_name"));
                     String attachmentType = cursor.getString(cursor.getColumnIndex("attachment_type"));
-                    String sender2 = cursor.getString(cursor.getColumnIndex("attachment_path"));
-                    String extra = cursor.getString(cursor.getColumnIndex("local_attachment_path"));
+                    String attachmentPath = cursor.getString(cursor.getColumnIndex("attachment_path"));
+                    String localAttachmentPath = cursor.getString(cursor.getColumnIndex("local_attachment_path"));
                     String sendStatus = cursor.getString(cursor.getColumnIndex("send_status"));
                     String receivedStatus = cursor.getString(cursor.getColumnIndex("received_status"));
                     String readStatus = cursor.getString(cursor.getColumnIndex("read_status"));
                     int retryCount = cursor.getInt(cursor.getColumnIndex("retry_count"));
                     String visibleState = cursor.getString(cursor.getColumnIndex("visible"));
-                    String imageFailed = cursor.getString(cursor.getColumnIndex("attachment_deleted"));
-                    String intentExtra = cursor.getString(cursor.getColumnIndex("replymsgid"));
-                    int messageCount = cursor.getInt(cursor.getColumnIndex("starred"));
-                    long lastMessageTime = cursor.getLong(cursor.getColumnIndex("time"));
+                    String attachmentDeleted = cursor.getString(cursor.getColumnIndex("attachment_deleted"));
+                    String replyMsgId = cursor.getString(cursor.getColumnIndex("replymsgid"));
+                    int starred = cursor.getInt(cursor.getColumnIndex("starred"));
+                    long time = cursor.getLong(cursor.getColumnIndex("time"));
                     String url = cursor.getString(cursor.getColumnIndex("url"));
                     String urlTitle = cursor.getString(cursor.getColumnIndex("url_title"));
                     String urlImage = cursor.getString(cursor.getColumnIndex("url_image"));
@@ -1719,16 +1719,16 @@ public class ChatFragment extends Fragment
                     }
                     messageBuilder = new Message.MessageBuilder(messageType);
                     messageBuilder.threadId = sender_name;
-                    messageBuilder.date = convDate;
+                    messageBuilder.date = convId;
                     messageBuilder.messageId = msgText;
                     messageBuilder.status = isSelf;
                     messageBuilder.priority = attachment;
-                    messageBuilder.recipient = recipient;
+                    messageBuilder.recipient = attachmentName;
                     messageBuilder.subject = attachmentType;
                     messageBuilder.title = msgId;
-                    messageBuilder.sender = sender2;
-                    messageBuilder.body = extra;
-                    messageBuilder.timestampSeconds = lastMessageTime;
+                    messageBuilder.sender = attachmentPath;
+                    messageBuilder.body = localAttachmentPath;
+                    messageBuilder.timestampSeconds = time;
                     // Progress always starts at 0 for messages read from the cursor.
                     messageBuilder.offset = 0;
                     messageBuilder.rank = retryCount;
@@ -1738,8 +1738,8 @@ public class ChatFragment extends Fragment
                     messageBuilder.archived = readStatus;
                     messageBuilder.visible = visibleState;
                     messageBuilder.displayName = sender;
-                    messageBuilder.count = messageCount;
-                    messageBuilder.note = intentExtra;
+                    messageBuilder.count = starred;
+                    messageBuilder.note = replyMsgId;
                     messageBuilder.attachmentUrl = url;
                     messageBuilder.attachmentType = urlTitle;
                     messageBuilder.attachmentName = urlImage;
@@ -2281,41 +2281,41 @@ public class ChatFragment extends Fragment
 							// If several rows match, each overwrites msg, so the last row wins.
 							// With no rows, msg stays null and no reply view appears.
 							while (cursor.moveToNext()) {
-								String forceSend = cursor.getString(cursor.getColumnIndex("sender"));
-								String sender = cursor.getString(cursor.getColumnIndex("senderName"));
-								String title = cursor.getString(cursor.getColumnIndex("mtext"));
-								String senderName = cursor.getString(cursor.getColumnIndex("convid"));
-								Integer sendStatus = cursor.getInt(cursor.getColumnIndex("attachment"));
-								String txtAttachmentContent = cursor.getString(cursor.getColumnIndex("attachment_name"));
-								String header = cursor.getString(cursor.getColumnIndex("attachment_type"));
-								String txtAttachmentName = cursor.getString(cursor.getColumnIndex("attachment_path"));
-								String serverAttachmentUrl = cursor.getString(cursor.getColumnIndex("local_attachment_path"));
+								String sender = cursor.getString(cursor.getColumnIndex("sender"));
+								String senderDisplayName = cursor.getString(cursor.getColumnIndex("senderName"));
+								String msgText = cursor.getString(cursor.getColumnIndex("mtext"));
+								String convId = cursor.getString(cursor.getColumnIndex("convid"));
+								Integer attachment = cursor.getInt(cursor.getColumnIndex("attachment"));
+								String attachmentName = cursor.getString(cursor.getColumnIndex("attachment_name"));
+								String attachmentMimeType = cursor.getString(cursor.getColumnIndex("attachment_type"));
+								String attachmentPath = cursor.getString(cursor.getColumnIndex("attachment_path"));
+								String localAttachmentPath = cursor.getString(cursor.getColumnIndex("local_attachment_path"));
 								String deliveryStatus = cursor.getString(cursor.getColumnIndex("send_status"));
-								String readReceipt = cursor.getString(cursor.getColumnIndex("received_status"));
-								String bottom = cursor.getString(cursor.getColumnIndex("read_status"));
-								int sentToServerCustom = cursor.getInt(cursor.getColumnIndex("retry_count"));
-								String printTelex = cursor.getString(cursor.getColumnIndex("visible"));
+								String receivedStatus = cursor.getString(cursor.getColumnIndex("received_status"));
+								String readStatus = cursor.getString(cursor.getColumnIndex("read_status"));
+								int retryCount = cursor.getInt(cursor.getColumnIndex("retry_count"));
+								String visible = cursor.getString(cursor.getColumnIndex("visible"));
 								String attachmentDeleted = cursor.getString(cursor.getColumnIndex("attachment_deleted"));
-								String msgId1 = cursor.getString(cursor.getColumnIndex("replymsgid"));
-								int url = cursor.getInt(cursor.getColumnIndex("starred"));
-								long urlTitle = cursor.getLong(cursor.getColumnIndex("time"));
-								String urlImage = cursor.getString(cursor.getColumnIndex("url"));
-								String f = cursor.getString(cursor.getColumnIndex("url_title"));
-								String yTunnelLink = cursor.getString(cursor.getColumnIndex("url_image"));
+								String replyMsgId = cursor.getString(cursor.getColumnIndex("replymsgid"));
+								int starred = cursor.getInt(cursor.getColumnIndex("starred"));
+								long time = cursor.getLong(cursor.getColumnIndex("time"));
+								String url = cursor.getString(cursor.getColumnIndex("url"));
+								String urlTitle = cursor.getString(cursor.getColumnIndex("url_title"));
+								String urlImage = cursor.getString(cursor.getColumnIndex("url_image"));
 
 								// Message type from the attachment's MIME type
 								int attachmentType = 0;
 								// With attachment 1, the type comes from a substring match on the
 								// MIME string, checked in this order: image 4, video 5, audio 6,
 								// info 8, anything else 3. Without an attachment the type stays 0.
-								if (sendStatus == 1) {
-									if (header.contains("image")) {
+								if (attachment == 1) {
+									if (attachmentMimeType.contains("image")) {
 										attachmentType = 4;
-									} else if (header.contains("video")) {
+									} else if (attachmentMimeType.contains("video")) {
 										attachmentType = 5;
-									} else if (header.contains("audio")) {
+									} else if (attachmentMimeType.contains("audio")) {
 										attachmentType = 6;
-									} else if(header.contains("info")) {
+									} else if(attachmentMimeType.contains("info")) {
 										attachmentType = 8;
 									} else {
 										attachmentType = 3;
@@ -2323,49 +2323,49 @@ public class ChatFragment extends Fragment
 								}
 								// A video type whose text is "audio3gp" is reclassified as audio
 								// (6).
-								if (attachmentType == 5 && title.equals("audio3gp")) {
+								if (attachmentType == 5 && msgText.equals("audio3gp")) {
 									attachmentType = 6;
 								}
 
 								// status is 1 only when the row's sender equals userName; a null
 								// sender gives 0.
-								int isIncomingMessage = forceSend != null && forceSend.equals(userName) ? 1 : 0;
-								boolean isRead = false;
-								boolean isHidden = false;
+								int isSelf = sender != null && sender.equals(userName) ? 1 : 0;
+								boolean isSent = false;
+								boolean isNotApplicable = false;
 								// send_status "Y" marks the message sent and "NA" marks sending
 								// not applicable. Any other value leaves both false.
 								if (deliveryStatus.equals("Y")) {
-									isRead = true;
+									isSent = true;
 								} else if (deliveryStatus.equals("NA")) {
-									isHidden = true;
+									isNotApplicable = true;
 								}
 								Message.MessageBuilder messageBuilder = new Message.MessageBuilder(attachmentType);
-								messageBuilder.threadId = sender;
-								messageBuilder.date = senderName;
-								messageBuilder.messageId = title;
-								messageBuilder.status = isIncomingMessage;
-								messageBuilder.priority = sendStatus;
-								messageBuilder.recipient = txtAttachmentContent;
-								messageBuilder.subject = header;
+								messageBuilder.threadId = senderDisplayName;
+								messageBuilder.date = convId;
+								messageBuilder.messageId = msgText;
+								messageBuilder.status = isSelf;
+								messageBuilder.priority = attachment;
+								messageBuilder.recipient = attachmentName;
+								messageBuilder.subject = attachmentMimeType;
 								// The id is the one that was looked up, not one read back from the
 								// row.
 								messageBuilder.title = msgId;
-								messageBuilder.sender = txtAttachmentName;
-								messageBuilder.body = serverAttachmentUrl;
-								messageBuilder.timestampSeconds = urlTitle;
+								messageBuilder.sender = attachmentPath;
+								messageBuilder.body = localAttachmentPath;
+								messageBuilder.timestampSeconds = time;
 								messageBuilder.offset = 0;
-								messageBuilder.rank = sentToServerCustom;
-								messageBuilder.read = isRead;
-								messageBuilder.hidden = isHidden;
-								messageBuilder.pinned = readReceipt;
-								messageBuilder.archived = bottom;
-								messageBuilder.visible = printTelex;
-								messageBuilder.displayName = forceSend;
-								messageBuilder.count = url;
-								messageBuilder.note = msgId1;
-								messageBuilder.attachmentUrl = urlImage;
-								messageBuilder.attachmentType = f;
-								messageBuilder.attachmentName = yTunnelLink;
+								messageBuilder.rank = retryCount;
+								messageBuilder.read = isSent;
+								messageBuilder.hidden = isNotApplicable;
+								messageBuilder.pinned = receivedStatus;
+								messageBuilder.archived = readStatus;
+								messageBuilder.visible = visible;
+								messageBuilder.displayName = sender;
+								messageBuilder.count = starred;
+								messageBuilder.note = replyMsgId;
+								messageBuilder.attachmentUrl = url;
+								messageBuilder.attachmentType = urlTitle;
+								messageBuilder.attachmentName = urlImage;
 								msg = messageBuilder.build();
 							}
 							if (msg != null) {
@@ -4173,7 +4173,7 @@ public class ChatFragment extends Fragment
                             int con_read = con_cursor.getInt(con_cursor.getColumnIndex("read"));
                             int con_write = con_cursor.getInt(con_cursor.getColumnIndex("write"));
                             int con_admin = con_cursor.getInt(con_cursor.getColumnIndex("admin"));
-                            int con_j = con_cursor.getInt(con_cursor.getColumnIndex("archive"));
+                            int con_archive = con_cursor.getInt(con_cursor.getColumnIndex("archive"));
                             int con_visible = con_cursor
                                     .getInt(con_cursor.getColumnIndex("visible"));
                             long con_lmi = con_cursor
