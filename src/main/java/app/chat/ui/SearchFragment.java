@@ -682,8 +682,8 @@ public class SearchFragment extends Fragment implements LoaderManager.LoaderCall
 								int hasmore = 0;
 								String refid = null;
 								int convtype = 0;
-								int mod = 0;
-								String ptilte1 = null, ptitle2 = null, pmak = null;
+								int subStatus = 0;
+								String displayName = null, profileId = null, mobile = null;
 
 								try{
 									// Optional columns are read inside try blocks, so a missing
@@ -712,13 +712,13 @@ public class SearchFragment extends Fragment implements LoaderManager.LoaderCall
 								}catch(Exception e){}
 								
 								try{
-									mod = curConverstations.getInt(curConverstations.getColumnIndex("sub_status"));
+									subStatus = curConverstations.getInt(curConverstations.getColumnIndex("sub_status"));
 								}catch(Exception e){}
 								
 								try{
-									ptilte1 = curConverstations.getString(curConverstations.getColumnIndex("dispname"));
-									ptitle2 = curConverstations.getString(curConverstations.getColumnIndex("profileid"));
-									pmak = curConverstations.getString(curConverstations.getColumnIndex("mobile"));
+									displayName = curConverstations.getString(curConverstations.getColumnIndex("dispname"));
+									profileId = curConverstations.getString(curConverstations.getColumnIndex("profileid"));
+									mobile = curConverstations.getString(curConverstations.getColumnIndex("mobile"));
 								}catch(Exception e){}
 								
 								Intent intent = new Intent(getActivity(), ChatActivity.class);
@@ -950,8 +950,8 @@ public class SearchFragment extends Fragment implements LoaderManager.LoaderCall
 								int hasmore = 0;
 								String refid = null;
 								int convtype = 0;
-								int mod = 0;
-								String ptilte1 = null, ptitle2 = null, pmak = null;
+								int subStatus = 0;
+								String displayName = null, profileId = null, mobile = null;
 
 								try{
 									lastMessage = curConverstations.getString(curConverstations.getColumnIndex("lstmessage"));
@@ -978,13 +978,13 @@ public class SearchFragment extends Fragment implements LoaderManager.LoaderCall
 								}catch(Exception e){}
 								
 								try{
-									mod = curConverstations.getInt(curConverstations.getColumnIndex("sub_status"));
+									subStatus = curConverstations.getInt(curConverstations.getColumnIndex("sub_status"));
 								}catch(Exception e){}
 								
 								try{
-									ptilte1 = curConverstations.getString(curConverstations.getColumnIndex("dispname"));
-									ptitle2 = curConverstations.getString(curConverstations.getColumnIndex("profileid"));
-									pmak = curConverstations.getString(curConverstations.getColumnIndex("mobile"));
+									displayName = curConverstations.getString(curConverstations.getColumnIndex("dispname"));
+									profileId = curConverstations.getString(curConverstations.getColumnIndex("profileid"));
+									mobile = curConverstations.getString(curConverstations.getColumnIndex("mobile"));
 								}catch(Exception e){}
 								
 								Intent intent = new Intent(getActivity(), ChatActivity.class);
