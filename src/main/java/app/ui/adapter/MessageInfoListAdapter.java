@@ -117,10 +117,10 @@ public class MessageInfoListAdapter
       String subject =
           cursor.getString(
               cursor.getColumnIndex("attachment_type"));
-      String title =
+      String attachmentPath =
           cursor.getString(
               cursor.getColumnIndex("attachment_path"));
-      String sender1 =
+      String localAttachmentPath =
           cursor.getString(
               cursor.getColumnIndex("local_attachment_path"));
       String sendStatus =
@@ -206,8 +206,8 @@ public class MessageInfoListAdapter
       builder.recipient = recipient;
       builder.subject = subject;
       builder.title = messageId1;
-      builder.sender = title;
-      builder.body = sender1;
+      builder.sender = attachmentPath;
+      builder.body = localAttachmentPath;
       builder.timestampSeconds = timestamp;
       builder.offset = 0;
       builder.rank = rank;
@@ -1607,10 +1607,10 @@ public class MessageInfoListAdapter
       String subject =
           cursor.getString(
               cursor.getColumnIndex("attachment_type"));
-      String title =
+      String attachmentPath =
           cursor.getString(
               cursor.getColumnIndex("attachment_path"));
-      String sender1 =
+      String localAttachmentPath =
           cursor.getString(
               cursor.getColumnIndex("local_attachment_path"));
       String pinned =
@@ -1665,8 +1665,8 @@ public class MessageInfoListAdapter
       builder.recipient = recipient;
       builder.subject = subject;
       builder.title = messageId1;
-      builder.sender = title;
-      builder.body = sender1;
+      builder.sender = attachmentPath;
+      builder.body = localAttachmentPath;
       builder.timestampSeconds = timestamp;
       builder.offset = 0;
       builder.rank = rank;
