@@ -82,13 +82,13 @@ public class MessageListParser extends SettingsParser<ResponseType> {
             int limit = 0;
             int offset = 0;
             String hasMoreMessages = "";
-            String countRequested = "";
+            String convStatus = "";
 
             // Read before this page is saved, so the check near the end compares against the
             // previous state.
             ChatMessage prevChatMessage = ChatMessage.getLatestMessageForConversation(context, conversationId);
             JsonObject jsonConv = json.getJsonObject("conv");
-            countRequested = jsonConv.getString("status");
+            convStatus = jsonConv.getString("status");
 
             // A non-success status returns before any database write, with success set and the
             // server status and message passed on.
@@ -416,9 +416,9 @@ public class MessageListParser extends SettingsParser<ResponseType> {
                 ChatMessage.updateConversationTimeStamp(context, latestChatMessage, false);
             }
 
-            // countRequested holds the conv status string, which is always "success" at this
+            // convStatus holds the conv status string, which is always "success" at this
             // point.
-            response.setStatusMessage(countRequested);
+            response.setStatusMessage(convStatus);
             Log.d("journo", "Chat message parser success");
             response.setSuccess(true);
         } catch (JsonException e) {
