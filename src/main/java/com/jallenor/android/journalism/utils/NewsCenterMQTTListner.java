@@ -254,9 +254,9 @@ public class NewsCenterMQTTListner extends PushMessageListener {
             String cidString = convJson.getString("cid");
             message.setConversationId(cidString);
 
-            String msgString = convJson.getString("type");
-            String self;
-            if(msgString.equals("ADDUSER")) {
+            String convType = convJson.getString("type");
+            String storedSender;
+            if(convType.equals("ADDUSER")) {
                 ArrayList<Conversation> convs = new ArrayList<>();
 
                 message.setSender(convJson.getString("invitedby"));
@@ -396,8 +396,8 @@ public class NewsCenterMQTTListner extends PushMessageListener {
 
                 convs.add(conv);
                 Conversation.saveOrUpdateAll(context, convs);
-                self = null;
-            } else if(msgString.equals("EDITUSER")) {
+                storedSender = null;
+            } else if(convType.equals("EDITUSER")) {
                 ArrayList<Conversation> convs = new ArrayList<>();
                 String user = convJson.getString("user");
                 // Privilege edits apply only when they name the current account's email.
@@ -444,7 +444,7 @@ public class NewsCenterMQTTListner extends PushMessageListener {
 
                     Log.d("updateStatus",res+"");
                 }
-                self = null;
+                storedSender = null;
             }else {
                 JsonArray msgArray = convJson.getJsonArray("conversations");
                 JsonObject messJson = msgArray.getJsonObject(0);
@@ -468,12 +468,12 @@ public class NewsCenterMQTTListner extends PushMessageListener {
 
 
                 // A stored row with this conversation and message id marks the push as a
-                // duplicate. self then becomes non-null, and the block at the end neither inserts
+                // duplicate. storedSender then becomes non-null, and the block at the end neither inserts
                 // nor broadcasts the message.
                 Cursor cursor = context.getContentResolver().query(ChatMessageProvider.contentUri, new String[]{"sender"}, "convid=? AND messageid=?", new String[]{cidString, messJson.getString("messageid")}, null);
-                self = null;
+                storedSender = null;
                 if (cursor != null && cursor.moveToNext()) {
-                    self = cursor.getString(cursor.getColumnIndex("sender"));
+                    storedSender = cursor.getString(cursor.getColumnIndex("sender"));
                 }
                 if (cursor != null)
                     cursor.close();
@@ -498,9 +498,9 @@ public class NewsCenterMQTTListner extends PushMessageListener {
             }
             String email = RediffApplication.appHelper.getString("email", "");
             // This runs only for messages from someone other than the current account that are not
-            // yet stored. For ADDUSER and EDITUSER, self is always null, so only the sender check
+            // yet stored. For ADDUSER and EDITUSER, storedSender is always null, so only the sender check
             // applies.
-            if(!message.getSender().equals(email) && (self == null)) {
+            if(!message.getSender().equals(email) && (storedSender == null)) {
                 message.setSelf("0");
 
                 // If the conversation is not stored locally, write defaults to 1 and the name
@@ -522,7 +522,7 @@ public class NewsCenterMQTTListner extends PushMessageListener {
                     Log.d("newscenter", message.getMessageText()+"");
                     // ADDUSER and EDITUSER entries are never inserted as chat messages, but the
                     // broadcast below is still sent for them.
-                    if(!msgString.equals("ADDUSER") && !msgString.equals("EDITUSER")){
+                    if(!convType.equals("ADDUSER") && !convType.equals("EDITUSER")){
                         ChatMessage.insertMessages(context, chatMessages);
                         ChatMessage.updateConversationTimeStamp(context, message, true);
                     }
