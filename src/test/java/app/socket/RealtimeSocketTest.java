@@ -392,4 +392,36 @@ public class RealtimeSocketTest {
         waitFor(() -> stored(com.jallenor.android.journalism.provider.ConversationListProvider.contentUri,
                 "cid=? AND name=?", cid, "Sports desk"));
     }
+
+    @Test
+    public void aPlainMessageAfterALinkInTheSameUpdateIsStoredWithoutTheLinkOrReply() throws Exception {
+        String time = String.valueOf(System.currentTimeMillis() / 1000);
+        // Two messages ana wrote on her other device, a reply with a link and a plain one.
+        JSONObject link = new JSONObject(java.util.Map.of("messageid", "web-link", "sender", "ana@corp.example",
+                "text", "Read this", "time", time, "visible", "Y", "attachment", "N", "replyto", "bo-1",
+                "url", "http://127.0.0.1:8701/story/1", "urltitle", "Budget day"));
+        JSONObject plain = new JSONObject(java.util.Map.of("messageid", "web-plain", "sender", "ana@corp.example",
+                "text", "Back at four", "time", time, "visible", "Y", "attachment", "N"));
+        JSONObject conv = new JSONObject(java.util.Map.of("status", "success", "type", "NEWMESSAGE", "cid", pair,
+                "convlst", time, "msg", "", "conversations", new org.json.JSONArray().put(link).put(plain)));
+        // The socket server hands ana's app both messages in one update.
+        String update = new JSONObject(java.util.Map.of("type", "conversation", "conversation", java.util.Map.of("conv", conv))).toString();
+        HttpURLConnection emit = (HttpURLConnection) new URL("http://127.0.0.1:8702/emit").openConnection();
+        emit.setDoOutput(true);
+        emit.setRequestProperty("Content-Type", "application/json");
+        try (OutputStream out = emit.getOutputStream()) {
+            out.write(new JSONObject(java.util.Map.of("to", "ana@corp.example", "event", "update",
+                    "data", java.util.Map.of("message", update))).toString().getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, emit.getResponseCode());
+
+        waitFor(() -> stored(ChatMessageProvider.contentUri, "messageid=?", "web-plain"));
+        assertTrue("the first keeps its link", stored(ChatMessageProvider.contentUri,
+                "messageid=? AND url=? AND replymsgid=?", "web-link", "http://127.0.0.1:8701/story/1", "bo-1"));
+        try (Cursor row = query(ChatMessageProvider.contentUri, "messageid=?", "web-plain")) {
+            row.moveToFirst();
+            assertEquals("no link", null, row.getString(row.getColumnIndex("url")));
+            assertEquals("no reply", "", row.getString(row.getColumnIndex("replymsgid")));
+        }
+    }
 }
