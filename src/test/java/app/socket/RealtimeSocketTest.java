@@ -424,4 +424,22 @@ public class RealtimeSocketTest {
             assertEquals("no reply", "", row.getString(row.getColumnIndex("replymsgid")));
         }
     }
+
+    @Test
+    public void eachDeletedConversationsNotificationOpensThatConversation() throws Exception {
+        String metro = as(bo, "conv_create_new_conv", "convname", "Metro", "userlist", "ana@corp.example").getString("cid");
+        String arts = as(bo, "conv_create_new_conv", "convname", "Arts", "userlist", "ana@corp.example").getString("cid");
+        waitFor(() -> stored(ChatMessageProvider.contentUri, "convid=?", metro) && stored(ChatMessageProvider.contentUri, "convid=?", arts));
+        android.app.NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(android.app.NotificationManager.class);
+        Callable<java.util.List<String>> opened = () -> shadowOf(manager).getAllNotifications().stream()
+                .filter(n -> String.valueOf(n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT)).contains("deleted the conversation"))
+                .map(n -> shadowOf(n.contentIntent).getSavedIntent().getStringExtra("cid")).collect(java.util.stream.Collectors.toList());
+
+        // bo deletes both; ana's app shows a notification for each.
+        as(bo, "conv_delete_conv", "cid", metro);
+        waitFor(() -> opened.call().size() == 1);
+        as(bo, "conv_delete_conv", "cid", arts);
+        waitFor(() -> opened.call().size() == 2);
+        assertEquals(java.util.Set.of(metro, arts), new java.util.HashSet<>(opened.call()));
+    }
 }
