@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.net.Socket;
@@ -66,7 +67,8 @@ public class TrendingTopicTest {
         // own, so the test hands the service's binder to ServiceHelper as the connection would.
         RediffNewsCenterService service = Robolectric.buildService(RediffNewsCenterService.class).create().get();
         ServiceHelper.setService(service.onBind(new Intent()));
-        BloggerActivity main = Robolectric.buildActivity(BloggerActivity.class).setup().get();
+        ActivityController<BloggerActivity> controller = Robolectric.buildActivity(BloggerActivity.class).setup();
+        BloggerActivity main = controller.get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 
         // The trending ranking (apiType 1000) as the Home pager builds its page, in the content frame.
@@ -108,12 +110,28 @@ public class TrendingTopicTest {
 
         // Tapping a ranked story opens the feed of its topic (1055) in a dialog.
         metro.performClick();
-        shown.clear();
-        BloggerFeedFragment feed = null;
+        shown = topicFeedTexts(main);
+        System.out.println("Topic feed shows: " + shown);
+        assertTrue(shown.contains("City council approves new metro line to the airport"));
+        assertTrue(shown.contains("Metro fares to stay unchanged this year"));
+        assertFalse(shown.contains("Monsoon arrives early over the southern coast"));
+
+        // Rotating the device recreates the activity and restores the topic feed dialog.
+        controller.recreate();
+        shown = topicFeedTexts(controller.get());
+        System.out.println("Recreated topic feed shows: " + shown);
+        assertTrue(shown.contains("City council approves new metro line to the airport"));
+        assertTrue(shown.contains("Metro fares to stay unchanged this year"));
+        assertFalse(shown.contains("Monsoon arrives early over the southern coast"));
+    }
+
+
+    private static List<String> topicFeedTexts(BloggerActivity main) throws Exception {
+        List<String> shown = new ArrayList<>();
         for (int i = 0; i < 60 && !shown.contains("Metro fares to stay unchanged this year"); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
             Thread.sleep(100);
-            feed = (BloggerFeedFragment) main.getSupportFragmentManager().findFragmentByTag("Trending_Topic_Fragment_Dialog");
+            BloggerFeedFragment feed = (BloggerFeedFragment) main.getSupportFragmentManager().findFragmentByTag("Trending_Topic_Fragment_Dialog");
             shown.clear();
             if (feed != null && feed.getView() != null) {
                 View list = feed.getView().findViewById(R.id.rv_feed);
@@ -121,10 +139,7 @@ public class TrendingTopicTest {
                 collectTexts(list, shown);
             }
         }
-        System.out.println("Topic feed shows: " + shown);
-        assertTrue(shown.contains("City council approves new metro line to the airport"));
-        assertTrue(shown.contains("Metro fares to stay unchanged this year"));
-        assertFalse(shown.contains("Monsoon arrives early over the southern coast"));
+        return shown;
     }
 
     private static void layout(View view) {
