@@ -3,6 +3,7 @@ package app.chat.ui;
 import static app.BackendStub.request;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -257,6 +258,21 @@ public class GuruJobsTest {
         own.putString("guruProfileId", "ana@corp.example");
         String profile = request(SyncAdapter.SyncType.GURU_HOME, own).resMessage;
         assertTrue(profile, profile.contains("\"guruFollowingGuruscount\":\"3\""));
+    }
+
+    @Test
+    public void doneOnThePickedTopicsClearsTheirTilesAtOnce() throws Exception {
+        FollowItemsActivity pick = Robolectric.buildActivity(FollowItemsActivity.class).setup().get();
+        waitForTexts(pick, texts -> texts.contains("Cricket"));
+        for (String topic : new String[]{"Cricket", "Metro", "Cinema"}) {
+            tile(pick, topic).performClick();
+        }
+        pick.doneButton.performClick();
+        // The topic tiles go at once, while the guru list loads.
+        assertEquals("topic tiles left after Done", 0, pick.flowContainer.getChildCount());
+        assertFalse(pick.doneButton.isEnabled());
+        waitForTexts(pick, texts -> texts.contains("Rahul Menon"));
+        assertFalse(pick.doneButton.isEnabled());
     }
 
     private static View tile(FollowItemsActivity activity, String text) {
