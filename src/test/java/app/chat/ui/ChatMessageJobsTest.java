@@ -635,4 +635,35 @@ public class ChatMessageJobsTest {
         File[] stored = new File("target/stubs/backend-chatmsg-test/chat_uploads").listFiles((dir, name) -> name.endsWith("long.m4a"));
         assertTrue("nothing reached the upload", stored == null || stored.length == 0);
     }
+
+    @Test
+    public void textOfAMemberMadeReadOnlyIsMarkedNotSent() throws Exception {
+        String cid = group("Notice desk");
+        onOtherPhone(BO);
+        ChatActivity bo = open(cid, "Notice desk");
+        // While Bo has the chat open, Ana (the admin) takes his write access (the member list's toggle).
+        login(ANA);
+        Bundle readOnly = new Bundle();
+        readOnly.putString("cid", cid);
+        readOnly.putString("user", BO);
+        readOnly.putString("privtype", "RW");
+        readOnly.putString("privvalue", "RO");
+        assertTrue(request(SyncAdapter.SyncType.CONV_EDIT_USER, readOnly).success);
+        login(BO);
+
+        say(bo, "Can I still post here?");
+        try (Cursor row = query("convid=?", cid)) {
+            assertTrue(row.moveToFirst());
+            assertEquals("the refused message is marked failed", "NA", row.getString(row.getColumnIndex("send_status")));
+        }
+        // Coming back to the chat, the message shows as not sent.
+        Thread.sleep(1100);
+        bo = openAndLoad(cid, "Notice desk", 1);
+        View failure = null;
+        for (int i = 0; i < bo.chatFragment.messageList.getChildCount() && failure == null; i++) {
+            failure = bo.chatFragment.messageList.getChildAt(i).findViewById(R.id.failureId);
+        }
+        assertNotNull("the message shows in the list", failure);
+        assertEquals("the message shows as not sent", View.VISIBLE, failure.getVisibility());
+    }
 }
