@@ -65,7 +65,7 @@ import java.util.function.BooleanSupplier;
 import org.json.JSONObject;
 
 /**
- * MQTT push (J37, J14/J15 by push): the app, signed in as bo, connects to the broker (stubs/mqtt/broker.sh,
+ * MQTT push (messages and ticks by push): the app, signed in as bo, connects to the broker (stubs/mqtt/broker.sh,
  * mosquitto with TLS) with the certificates the backend stub issues, and subscribes; ana is the stub's
  * other user, whose requests go straight to the backend, which publishes them (stubs/backend_push.py).
  */

@@ -51,7 +51,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Real time over socket.io (J13 typing, J14 messages, J15 ticks): the app's WebSocketService against
+ * Real time over socket.io (typing, messages, ticks): the app's WebSocketService against
  * the socket.io server in stubs/socket, fed by the backend stub (stubs/backend_socket.py). The other
  * user (bo) acts through direct requests to the backend stub and, for typing, his own socket.
  */

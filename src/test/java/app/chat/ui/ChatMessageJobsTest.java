@@ -53,7 +53,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 
-/** The conversation screen's message jobs (J7 on) against the backend stub (stubs/backend_chat.py). */
+/** The conversation screen's message jobs against the backend stub (stubs/backend_chat.py). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ChatMessageJobsTest {
@@ -213,7 +213,7 @@ public class ChatMessageJobsTest {
     }
 
     @Test
-    public void j7j17PhotoIsUploadedSentAndDownloadedByTheOtherMember() throws Exception {
+    public void photoIsUploadedSentAndDownloadedByTheOtherMember() throws Exception {
         String cid = group("Photo desk");
         File photo = photo("flood.jpg");
         ChatActivity ana = open(cid, "Photo desk");
@@ -263,7 +263,7 @@ public class ChatMessageJobsTest {
     }
 
     @Test
-    public void j8VoiceMessageIsRecordedUploadedAndReachesTheOtherMember() throws Exception {
+    public void voiceMessageIsRecordedUploadedAndReachesTheOtherMember() throws Exception {
         String cid = group("Voice desk");
         ChatActivity ana = open(cid, "Voice desk");
         shadowOf(ana.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
@@ -294,7 +294,7 @@ public class ChatMessageJobsTest {
     }
 
     @Test
-    public void j9ReplyCarriesTheQuotedMessageToTheOtherMember() throws Exception {
+    public void replyCarriesTheQuotedMessageToTheOtherMember() throws Exception {
         String cid = group("Reply desk");
         ChatActivity ana = open(cid, "Reply desk");
         say(ana, "Deadline at six");
@@ -315,7 +315,7 @@ public class ChatMessageJobsTest {
     }
 
     @Test
-    public void j11MentionPicksAMemberAndSendsHisAddress() throws Exception {
+    public void mentionPicksAMemberAndSendsHisAddress() throws Exception {
         String cid = group("Mention desk");
         ChatActivity ana = open(cid, "Mention desk");
         ChatFragment chat = ana.chatFragment;
@@ -352,7 +352,7 @@ public class ChatMessageJobsTest {
     }
 
     @Test
-    public void j12TypedLinkShowsAPreviewThatIsSentWithTheMessage() throws Exception {
+    public void typedLinkShowsAPreviewThatIsSentWithTheMessage() throws Exception {
         String cid = group("Link desk");
         ChatActivity ana = open(cid, "Link desk");
         ChatFragment chat = ana.chatFragment;
@@ -379,7 +379,7 @@ public class ChatMessageJobsTest {
     }
 
     @Test
-    public void j20StarredMessageIsListedAndUnstarredThere() throws Exception {
+    public void starredMessageIsListedAndUnstarredThere() throws Exception {
         String cid = group("Star desk");
         ChatActivity ana = open(cid, "Star desk");
         say(ana, "Keep this one");
@@ -411,7 +411,7 @@ public class ChatMessageJobsTest {
     }
 
     @Test
-    public void j21j22DeleteHidesOneMessageAndClearChatHidesTheRest() throws Exception {
+    public void deleteHidesOneMessageAndClearChatHidesTheRest() throws Exception {
         String cid = group("Delete desk");
         ChatActivity ana = open(cid, "Delete desk");
         say(ana, "Typo here");
@@ -433,7 +433,7 @@ public class ChatMessageJobsTest {
     }
 
     @Test
-    public void j24MessageInfoShowsWhoReadTheMessage() throws Exception {
+    public void messageInfoShowsWhoReadTheMessage() throws Exception {
         String cid = group("Info desk");
         ChatActivity ana = open(cid, "Info desk");
         say(ana, "Please confirm");
@@ -485,7 +485,7 @@ public class ChatMessageJobsTest {
     }
 
     @Test
-    public void j18ForwardGoesToAtMostFiveConversations() throws Exception {
+    public void forwardGoesToAtMostFiveConversations() throws Exception {
         String source = group("Desk 0");
         List<String> targets = new ArrayList<>();
         for (int i = 1; i <= 6; i++) {
@@ -549,7 +549,7 @@ public class ChatMessageJobsTest {
     }
 
     @Test
-    public void j19PhotoSharedFromAnotherAppIsSentToThePickedConversation() throws Exception {
+    public void photoSharedFromAnotherAppIsSentToThePickedConversation() throws Exception {
         String cid = group("Share desk");
         File photo = photo("shared.jpg");
         Intent share = new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(photo));

@@ -41,7 +41,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
 
-/** The composer's emoji keyboard and J23 copy on the conversation screen, against the backend stub. */
+/** The composer's emoji keyboard and the copy action on the conversation screen, against the backend stub. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ComposerJobsTest {
@@ -178,7 +178,7 @@ public class ComposerJobsTest {
     }
 
     @Test
-    public void j23CopyPutsTheLongPressedMessageOnTheClipboard() throws Exception {
+    public void copyPutsTheLongPressedMessageOnTheClipboard() throws Exception {
         ChatActivity ana = openGroup("Copy desk");
         ChatFragment chat = ana.chatFragment;
         chat.messageInput.setText("Quote of the day");

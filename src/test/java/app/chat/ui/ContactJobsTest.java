@@ -51,7 +51,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Contacts, search, one-to-one chats, block, invitations, shortcut and chat settings (J2-J4, J25, J29, J30, J32, J33). */
+/** Contacts, search, one-to-one chats, block, invitations, shortcut and chat settings. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactJobsTest {
 

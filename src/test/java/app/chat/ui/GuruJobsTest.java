@@ -51,7 +51,7 @@ import java.util.List;
 import java.util.function.Predicate;
 
 /**
- * J19-J22: a signed-in user browses the News Guru directory, opens a guru's profile, follows the
+ * A signed-in user browses the News Guru directory, opens a guru's profile, follows the
  * guru, writes to the guru and unfollows, edits the own profile, reads a guru's articles of one
  * topic, and picks topics and gurus to follow; the gurus are the backend stub's story authors.
  */

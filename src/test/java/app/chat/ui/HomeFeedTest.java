@@ -37,7 +37,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J1: the user opens "Happening Now" from the main screen's drawer; the Home page's "Now" feed
+ * The user opens "Happening Now" from the main screen's drawer; the Home page's "Now" feed
  * (apiType 3000) asks the backend stub for its stories (TRENDING) and the list shows them, newest
  * first, as the stub's news state holds them.
  */

@@ -92,8 +92,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
- * The media jobs: trim a video before sending it (J5), crop an image (J6), the profile photo
- * (J8, A32), tag a location (J16), the upload retry and the video upload endpoint (A31), camera
+ * The media jobs: trim a video before sending it, crop an image, the profile photo,
+ * tag a location, the upload retry and the video upload endpoint, camera
  * capture, caption, preview. Video decoding is Robolectric's stand-ins: the media player, the
  * metadata retriever and the extractor are told the video's duration and samples.
  */
@@ -217,7 +217,7 @@ public class MediaJobsTest {
     }
 
     @Test
-    public void j5TrimmedVideoIsSent() throws Exception {
+    public void trimmedVideoIsSent() throws Exception {
         byte[] samples = "frames of the parade".getBytes();
         File video = recordVideo("parade.mp4", samples);
         PreviewScreenActivity preview = openPreview(video, 2).get();
@@ -250,7 +250,7 @@ public class MediaJobsTest {
     }
 
     @Test
-    public void a32ProfilePhotoIsCroppedUploadedAndRemoved() throws Exception {
+    public void profilePhotoIsCroppedUploadedAndRemoved() throws Exception {
         ProfileImagePreview profile = openOwnProfilePhoto();
         String picture = JournalUtils.buildProfilePictureUrl(RediffApplication.appHelper.getString("email", ""), "original");
 
@@ -352,7 +352,7 @@ public class MediaJobsTest {
     }
 
     @Test
-    public void a31FailedUploadIsRetriedWhenTheNetworkReturns() throws Exception {
+    public void failedUploadIsRetriedWhenTheNetworkReturns() throws Exception {
         File photo = takePhoto("bridge.jpg");
         File away = new File(photo.getPath() + ".away");
         assertTrue(photo.renameTo(away));
@@ -381,7 +381,7 @@ public class MediaJobsTest {
     }
 
     @Test
-    public void a31StoryWithVideoGoesToTheVideoEndpoint() throws Exception {
+    public void storyWithVideoGoesToTheVideoEndpoint() throws Exception {
         File video = recordVideo("bridge-clip.mp4", "frames of the bridge".getBytes());
         saveDraft("video-1", video);
         post("video-1");
@@ -438,7 +438,7 @@ public class MediaJobsTest {
     }
 
     @Test
-    public void j6CroppedPhotoIsSent() throws Exception {
+    public void croppedPhotoIsSent() throws Exception {
         PreviewScreenActivity preview = openPreview(takePhoto("harbour.jpg"), 1).get();
         preview.findViewById(R.id.imgbtn_crop).performClick();
         Bitmap cropped = crop(preview);
@@ -462,7 +462,7 @@ public class MediaJobsTest {
     }
 
     @Test
-    public void j16StoryIsTaggedWithAPlaceNearTheUser() throws Exception {
+    public void storyIsTaggedWithAPlaceNearTheUser() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager locations = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
         shadowOf(locations).setLocationEnabled(true);
@@ -537,7 +537,7 @@ public class MediaJobsTest {
     }
 
     @Test
-    public void j1PhotoTakenWithTheCameraJoinsTheStory() throws Exception {
+    public void photoTakenWithTheCameraJoinsTheStory() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
@@ -564,7 +564,7 @@ public class MediaJobsTest {
     }
 
     @Test
-    public void j2PhotoFromTheGalleryIsCaptionedInTheSnapEditor() throws Exception {
+    public void photoFromTheGalleryIsCaptionedInTheSnapEditor() throws Exception {
         BlogPostFragment editor = openStoryEditor();
         File photo = takePhoto("stall.jpg");
         editor.galleryButton.performClick();
@@ -584,7 +584,7 @@ public class MediaJobsTest {
     }
 
     @Test
-    public void j7ImageOfTheServerIsShownFullScreen() throws Exception {
+    public void imageOfTheServerIsShownFullScreen() throws Exception {
         assertEquals("success", new MediaUploader(RuntimeEnvironment.getApplication()).uploadProfilePhoto(takePhoto("ravi.jpg"), "ravi.jpg"));
         Intent open = new Intent(RuntimeEnvironment.getApplication(), ChatUploadImagePreview.class)
                 .putExtra("data", JournalUtils.buildProfilePictureUrl(RediffApplication.appHelper.getString("email", ""), "original"))
@@ -601,7 +601,7 @@ public class MediaJobsTest {
     }
 
     @Test
-    public void j7PhotoIsPreviewedCaptionedAndSent() throws Exception {
+    public void photoIsPreviewedCaptionedAndSent() throws Exception {
         File photo = takePhoto("whiteboard.jpg");
         Intent open = new Intent(RuntimeEnvironment.getApplication(), ChatUploadImagePreview.class)
                 .putExtra("data", Uri.fromFile(photo).toString());

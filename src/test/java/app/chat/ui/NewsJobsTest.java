@@ -42,7 +42,7 @@ import java.util.List;
 import java.util.function.Predicate;
 
 /**
- * J8-J14: a signed-in user saves a story from the "Now" feed (READ_IT_LATER), sees it under Saved
+ * A signed-in user saves a story from the "Now" feed (READ_IT_LATER), sees it under Saved
  * Stories, follows a topic and sees it in the followed topics list, reads the Daily Digest and the
  * Money Wiz market movers, each answered by the backend stub's news state.
  */

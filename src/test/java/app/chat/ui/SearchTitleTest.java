@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J4: search by title from the main screen's search field: the typed text brings the server's
+ * Search by title from the main screen's search field: the typed text brings the server's
  * title suggestions (GET_SUGGESTION into the suggestions table), and the submitted text opens
  * SearchActivity, whose list (apiType 1051, TRENDING) shows only the stories whose title matches,
  * the no-story text when none does.

@@ -51,8 +51,8 @@ import java.util.List;
 
 /**
  * The citizen-journalism jobs against the backend stub (stubs/backend.py with stubs/backend_story.py),
- * from the signed-in drawer: J15 a story written with a photo is uploaded and published, J18 "My
- * Stories" lists it, J17 the drafts list.
+ * from the signed-in drawer: a story written with a photo is uploaded and published, "My
+ * Stories" lists it, the drafts list.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -120,7 +120,7 @@ public class StoryJobsTest {
     }
 
     @Test
-    public void j15j18StoryWrittenWithAPhotoIsPublishedAndListedUnderMyStories() throws Exception {
+    public void storyWrittenWithAPhotoIsPublishedAndListedUnderMyStories() throws Exception {
         BloggerActivity main = Robolectric.buildActivity(BloggerActivity.class).setup().get();
         BlogPostFragment editor = writeStory(main, "Metro queues grow at rush hour", "Long queues formed at the gates.",
                 takePhoto("queue.jpg"));
@@ -169,7 +169,7 @@ public class StoryJobsTest {
     }
 
     @Test
-    public void j17DraftShowsAndDeleteRemovesIt() throws Exception {
+    public void draftShowsAndDeleteRemovesIt() throws Exception {
         BloggerActivity main = Robolectric.buildActivity(BloggerActivity.class).setup().get();
         String key = writeStory(main, "Flower show opens", "Tulips everywhere.", takePhoto("tulips.jpg")).draftKey;
         // Leaving the editor for the drawer's "Drafts" keeps the story as a draft.

@@ -66,9 +66,10 @@ import java.util.List;
 import java.util.function.Predicate;
 
 /**
- * J6, J7, J13, J24 and the drawer's Shopping entry: a signed-in user reads the "Now" stories the
+ * A signed-in user reads the "Now" stories the
  * backend stub serves in the in-app browser, keeps one to read later, shares one with a short link,
- * pages through the story details, and opens the web pages the app shows.
+ * pages through the story details, and opens the web pages the app shows, the drawer's Shopping
+ * entry among them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StoryReadingTest {

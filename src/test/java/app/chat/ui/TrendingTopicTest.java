@@ -39,7 +39,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J2: the trending ranking (apiType 1000) lists the server's stories by rank; tapping one opens
+ * The trending ranking (apiType 1000) lists the server's stories by rank; tapping one opens
  * the BloggerFeedFragment dialog with the feed of that story's topic (apiType 1055, TRENDING with
  * topicid), which shows only that topic's stories.
  */

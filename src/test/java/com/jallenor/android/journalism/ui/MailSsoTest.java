@@ -57,7 +57,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Single sign-on from the company mail app (job A10): the mail app, signed in, keeps the server's
+ * Single sign-on from the company mail app: the mail app, signed in, keeps the server's
  * login answer in its user_settings provider (stood in for by stubs/mailapp); the sign-in screen
  * reads it and the user is logged in without typing anything.
  */

@@ -38,7 +38,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A11: the server ends a signed-in user's session (operator page PUT /stub/sessions/expire); the next
+ * The server ends a signed-in user's session (operator page PUT /stub/sessions/expire); the next
  * feed load (responseCode 307 -> "forcelogout") or conversation sync ("Unauthorized Access") logs
  * the app out.
  */
