@@ -63,8 +63,12 @@ public class GroupJobsTest {
 
     @BeforeClass
     public static void startBackend() throws Exception {
-        backend = BackendStub.start("target/stubs/backend-groups-test", "ana@corp.example:secret1", "bo@corp.example:secret2",
-                "cy@corp.example:secret3", "di@corp.example:secret4");
+        List<String> users = new ArrayList<>(List.of("ana@corp.example:secret1", "bo@corp.example:secret2",
+                "cy@corp.example:secret3", "di@corp.example:secret4"));
+        for (int i = 0; i < 100; i++) {
+            users.add(String.format("m%03d@corp.example:secret5", i)); // members of a group longer than one page
+        }
+        backend = BackendStub.start("target/stubs/backend-groups-test", users.toArray(new String[0]));
     }
 
     @AfterClass
@@ -392,6 +396,30 @@ public class GroupJobsTest {
         assertEquals("Profile", entries.get(0));
         assertTrue(entries.toString(), entries.get(1).startsWith("Message "));
         assertEquals("Add to Contacts", entries.get(2));
+    }
+
+    @Test
+    public void scrollingToTheEndOfALongMemberListShowsTheNextPage() throws Exception {
+        login("di@corp.example", "secret4");
+        // di, so the m-users never join the follower lists the picker tests read as ana
+        List<String> members = new ArrayList<>();
+        for (int i = 0; i < 100; i++) {
+            members.add(String.format("m%03d@corp.example", i));
+        }
+        String cid = createGroup("Crowd", String.join(",", members));
+        refreshConversationList();
+        ConversationFragment details = openDetails(openChat(cid, "Crowd", 1));
+        assertFalse("one page of 100 first", shown(details).contains("m099@corp.example"));
+        // The user scrolls to the end of the list, again if the next page has not come yet.
+        for (int i = 0; i < 3 && !shown(details).contains("m099@corp.example"); i++) {
+            details.recyclerView.measure(0, 0);
+            details.recyclerView.layout(0, 0, 1000, 2000);
+            details.recyclerView.scrollToPosition(details.adapter.getItemCount() - 1);
+            waitFor(() -> shown(details).contains("m099@corp.example") && !details.fetching);
+        }
+        System.out.println("Long group after scrolling to its end: " + details.headerView.getText());
+        assertTrue("the next page's member is listed", shown(details).contains("m099@corp.example"));
+        assertEquals("101 Participants", details.headerView.getText().toString().trim());
     }
 
 }
