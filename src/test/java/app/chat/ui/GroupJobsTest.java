@@ -55,7 +55,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Group creation, details, mute and leave (jobs J26, J28, J27) against stubs/backend.py with stubs/backend_chat.py. */
+/** Group creation, details, mute and leave against stubs/backend.py with stubs/backend_chat.py. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupJobsTest {
 
