@@ -463,18 +463,12 @@ public class MediaJobsTest {
 
     @Test
     public void storyIsTaggedWithAPlaceNearTheUser() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
-        LocationManager locations = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
-        shadowOf(locations).setLocationEnabled(true);
+        LocationManager locations = enabledLocations();
         BlogPostFragment editor = openStoryEditor();
         BloggerActivity host = (BloggerActivity) editor.getActivity();
         // The editor waits for a fix (the device has none stored yet).
         assertEquals(host.getString(R.string.location_fetching_progress), editor.locationButton.topLine.getText().toString());
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(12.975);
-        fix.setLongitude(77.59);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(locations).simulateLocation(fix);
+        simulateFixInBengaluru(locations);
         // The nearest place the backend knows is snapped to the location button.
         waitForText(editor.locationButton, "Cubbon Park, Kasturba Road, Bengaluru");
 
@@ -504,16 +498,10 @@ public class MediaJobsTest {
 
     @Test
     public void aPlaceFoundBySearchIsTheOneTagged() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
-        LocationManager locations = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
-        shadowOf(locations).setLocationEnabled(true);
+        LocationManager locations = enabledLocations();
         BlogPostFragment editor = openStoryEditor();
         BloggerActivity host = (BloggerActivity) editor.getActivity();
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(12.975);
-        fix.setLongitude(77.59);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(locations).simulateLocation(fix);
+        simulateFixInBengaluru(locations);
         waitForText(editor.locationButton, "Cubbon Park, Kasturba Road, Bengaluru");
 
         // The user types part of a name in the search box and taps the first suggestion.
@@ -527,6 +515,21 @@ public class MediaJobsTest {
         options.performItemClick(first, 0, 0);
         shadowOf(Looper.getMainLooper()).idle();
         waitForText(editor.locationButton, "Lalbagh Botanical Garden, Mavalli, Bengaluru");
+    }
+
+    private static LocationManager enabledLocations() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locations = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
+        shadowOf(locations).setLocationEnabled(true);
+        return locations;
+    }
+
+    private static void simulateFixInBengaluru(LocationManager locations) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(12.975);
+        fix.setLongitude(77.59);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(locations).simulateLocation(fix);
     }
 
     private static BlogPostFragment openStoryEditor() {
