@@ -1,6 +1,7 @@
 package com.jallenor.android.journalism.provider;
 
 import android.content.Context;
+import android.graphics.Typeface;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -10,7 +11,10 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
+import android.widget.ImageView;
+import android.widget.TextView;
 
+import app.chat.message.ItemHolder;
 import app.chat.message.Suggestion;
 import app.chat.message.SuggestionList;
 import app.chat.message2.ServiceHelper;
@@ -77,7 +81,6 @@ public class LocationHelperImpl implements LocationListener {
     /** The address of the fix and the places near it, handed to the editor on the main thread. */
     private void lookUp(final Context context, final Location fix) {
         final Handler main = new Handler(Looper.getMainLooper());
-        // Lambdas, not anonymous classes: the option classes LocationHelperImpl$1..$4 hold those names.
         new Thread(() -> {
             Address address = null;
             try {
@@ -135,5 +138,158 @@ public class LocationHelperImpl implements LocationListener {
             Log.w(TAG, "no location permission", e);
         }
         return best;
+    }
+
+    /**
+     * Option that snaps to a geocoded address, using its first line and sub-admin area.
+     */
+    public static class AddressOption
+        extends LocationOption
+    {
+
+        public final LocationPicker helper;
+        public final Address address;
+        public final ItemHolder listener;
+
+        public AddressOption(LocationPicker locationpicker, String title, String subtitle, int imageResId, Address address, ItemHolder listener)
+        {
+            super(title, subtitle, imageResId);
+            helper = locationpicker;
+            this.address = address;
+            this.listener = listener;
+        }
+
+    	@Override
+    	public void execute()
+        {
+    	    Suggestion location=new Suggestion();
+    	    location.title=( address).getAddressLine(0);
+    	    location.url=( address).getSubAdminArea();
+    	    location.category=listener;
+    	    helper.showSnappedLocation(location,  helper.nearbyLocations);
+        }
+    }
+
+    /**
+     * Option that snaps to the sub-admin area alone, not the full street address.
+     */
+    public static class AreaOption
+        extends LocationOption
+    {
+
+        public final LocationPicker helper;
+        public final Address address;
+        public final ItemHolder listener;
+
+        public AreaOption(LocationPicker locationpicker, String title, String subtitle, int imageResId, Address address, ItemHolder listener)
+        {
+            super(title, subtitle, imageResId);
+            helper = locationpicker;
+            this.address = address;
+            this.listener = listener;
+        }
+
+    	/**
+    	 * Only the area name is used as title; url is an empty string, not null, so readers of url get
+    	 * a value.
+    	 */
+    	@Override
+    	public void execute()
+        {
+    		Suggestion location=new Suggestion();
+    		location.title=( address).getSubAdminArea();
+    		location.url="";
+    		location.category=listener;
+    	    helper.showSnappedLocation(location,  helper.nearbyLocations);
+        }
+    }
+
+    /**
+     * Option that clears the picked location instead of snapping to one.
+     */
+    public static class NotSetOption
+        extends LocationOption
+    {
+
+        public final LocationPicker helper;
+
+        public NotSetOption(LocationPicker locationpicker, String title, String subtitle, int imageResId)
+        {
+            super(title, subtitle, imageResId);
+            helper = locationpicker;
+        }
+
+    	/**
+    	 * Puts the picker back in its not-set state, so this option carries no payload.
+    	 */
+    	@Override
+    	public void execute()
+    	{
+    		helper.showNotSetState();
+    	}
+
+    	@Override
+        public Object getPayload()
+        {
+            return null;
+        }
+
+    	/**
+    	 * Like the base binding, but also resets the title to the default typeface.
+    	 */
+    	@Override
+        public void bindViews(TextView titleview, TextView subtitleview, ImageView imageview)
+        {
+    	    titleview.setText(getTitle());
+    	    Typeface typeface = Typeface.DEFAULT;
+    	    ( titleview).setTypeface(typeface);
+    	    subtitleview.setText(getSubtitle());
+    	    imageview.setImageResource(getImageResId());
+        }
+    }
+
+    /**
+     * Option that wraps a Suggestion already built by the caller.
+     */
+    public static class SuggestionOption
+        extends LocationOption
+    {
+
+        public final LocationPicker helper;
+        public final Suggestion payload;
+
+        public SuggestionOption(LocationPicker locationpicker, String title, String subtitle, int imageResId, Suggestion location)
+        {
+            super(title, subtitle, imageResId);
+            helper = locationpicker;
+            payload = location;
+        }
+
+        @Override
+        public void execute()
+        {
+            // Snaps to the same Suggestion instance that getPayload returns, without copying it.
+            helper.showSnappedLocation(payload,  helper.nearbyLocations);
+        }
+
+    	/**
+    	 * Reads through the getters rather than the fields, so subclass overrides of them apply, and
+    	 * resets the title typeface.
+    	 */
+    	@Override
+    	public void bindViews(TextView titleView, TextView subtitleview, ImageView imageview)
+        {
+    	    titleView.setText(getTitle());
+    	    Typeface typeface = Typeface.DEFAULT;
+    	    ( titleView).setTypeface(typeface);
+    	    subtitleview.setText(getSubtitle());
+    	    imageview.setImageResource(getImageResId());
+        }
+
+    	@Override
+        public Object getPayload()
+        {
+            return payload;
+        }
     }
 }
