@@ -1758,27 +1758,27 @@ public class MessageInfoListAdapter
             messageText.setText(recipient.trim());
           }
         } else {
-          String sender1 = replyMessage.getBody();
-          if (sender1 != null) {
-            int index = sender1.lastIndexOf(".");
+          String path = replyMessage.getBody();
+          if (path != null) {
+            int index = path.lastIndexOf(".");
             if (-1 != index) {
               // Without a recipient name, the label is the body's last path segment without its
               // extension, so "/files/card.vcf" gives "card".
-              sender1 = sender1.substring(sender1.lastIndexOf("/") + (1), sender1.lastIndexOf("."));
-              messageText.setText(sender1.trim());
+              path = path.substring(path.lastIndexOf("/") + (1), path.lastIndexOf("."));
+              messageText.setText(path.trim());
             } else {
-              sender1 = sender1.substring(sender1.lastIndexOf("/") + (1));
-              messageText.setText(sender1.trim());
+              path = path.substring(path.lastIndexOf("/") + (1));
+              messageText.setText(path.trim());
             }
           }
         }
       } else if (recipient != null) {
         messageText.setText(recipient.trim());
       } else {
-        String sender1 = replyMessage.getBody();
-        if (sender1 != null) {
-          sender1 = sender1.substring(sender1.lastIndexOf("/") + (1));
-          messageText.setText(sender1.trim());
+        String path = replyMessage.getBody();
+        if (path != null) {
+          path = path.substring(path.lastIndexOf("/") + (1));
+          messageText.setText(path.trim());
         }
       }
     }
