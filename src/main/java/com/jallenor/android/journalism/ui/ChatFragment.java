@@ -2401,9 +2401,8 @@ public class ChatFragment extends Fragment
 		}
 
 		String cachedText;
-		String text = conversationId;
-		if (JournalismApplication.contactCache.get(text) != null) {
-			cachedText = JournalismApplication.contactCache.get(text);
+		if (JournalismApplication.contactCache.get(conversationId) != null) {
+			cachedText = JournalismApplication.contactCache.get(conversationId);
 		} else {
 			cachedText = "";
 		}
