@@ -438,7 +438,7 @@ public class BlogPostFragment extends Fragment implements OnClickListener,
 
 	public void toggleLocation() {
 		// 0 is View.VISIBLE.
-		activity.findViewById(R.id.location_remove_button).setVisibility(0);
+		activity.findViewById(R.id.location_remove_button).setVisibility(View.VISIBLE);
 		if (draft == null) {
 			if (presenter != null) {
 				((LocationPicker) presenter).showFetchingState();
@@ -906,7 +906,7 @@ public class BlogPostFragment extends Fragment implements OnClickListener,
 
 		((LocationPicker) presenter).showNotSetState();
 		// 8 is View.GONE.
-		activity.findViewById(R.id.location_remove_button).setVisibility(8);
+		activity.findViewById(R.id.location_remove_button).setVisibility(View.GONE);
 	}
 
 	public void showGpsDialog() {

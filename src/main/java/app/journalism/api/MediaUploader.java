@@ -657,9 +657,8 @@ if(f.isFile()) {
 	    bmap.compress(Bitmap.CompressFormat.JPEG, 75, bosToResize);
 		bmap.recycle();
 		byte[] postdata = bosToResize.toByteArray();
-		// Flag 0 is Base64.DEFAULT, which inserts line breaks. buildQueryString URL-encodes them
-		// along with the rest.
-		String re_edited_image = Base64.encodeToString(postdata, 0);
+		// Base64.DEFAULT inserts line breaks. buildQueryString URL-encodes them along with the rest.
+		String re_edited_image = Base64.encodeToString(postdata, Base64.DEFAULT);
 		  bosToResize.flush();
 	        bosToResize.close();
 		Log.d("response = ","uploadProfilePhoto outputStream generated");
