@@ -1,8 +1,14 @@
 package app.ui.dialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+
+import com.jallenor.androidlib.provider.ActionBarProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,5 +29,18 @@ public class SettingsCacheTest {
         SettingsCache reader = new SettingsCache(app);
         assertEquals(5, reader.getInt("max_drawer_open_count", 0));
         assertEquals("missing key gives the default", 7, reader.getInt("no_such_key", 7));
+    }
+
+    @Test
+    public void aRowIsReadBackThroughTheUriItsInsertReturns() {
+        Context app = RuntimeEnvironment.getApplication();
+        ContentValues values = new ContentValues();
+        values.put("Name", "search");
+        values.put("Visible", 1);
+        Uri row = app.getContentResolver().insert(ActionBarProvider.contentUri, values);
+        try (Cursor cursor = app.getContentResolver().query(row, new String[]{"Name"}, null, null, null)) {
+            assertTrue("the returned URI names the provider and the row: " + row, cursor != null && cursor.moveToFirst());
+            assertEquals("search", cursor.getString(0));
+        }
     }
 }

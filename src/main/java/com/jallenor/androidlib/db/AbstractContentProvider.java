@@ -4,6 +4,7 @@ import app.helpers.AppUtils;
 import app.database.DatabaseManager;
 
 import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
@@ -82,7 +83,7 @@ public abstract class AbstractContentProvider extends ContentProvider {
 			// then ends in 0, or in -1 when the insert itself reports failure.
 			AppUtils.logErrorTag(ex, AppUtils.newBuilderWith("insert: "), "AbstractContentProv");
 		}
-		return Uri.parse(baseUri + "/" + id);
+		return ContentUris.withAppendedId(uri, id);
 	}
 
 	@Override
