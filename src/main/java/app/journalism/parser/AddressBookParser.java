@@ -51,7 +51,7 @@ public class AddressBookParser extends SettingsParser<ResponseType> {
             // Any exception, such as a missing rmail or field, is only printed. The response then
             // keeps its initial values.
             JsonObject object = o.getJsonObject("rmail");
-            // The match is case-sensitive. Any other status still returns success with nothing
+            // The match is case-sensitive. Any other status returns a failed response with nothing
             // saved.
             if (object.get("status").toString().equals("Success")) {
                 JsonArray array = object.getJsonArray("contact");
@@ -82,9 +82,9 @@ public class AddressBookParser extends SettingsParser<ResponseType> {
 
                 }
                 saveContacts(contacts);
+                response.success = true;
+                response.errorCode = 0;
             }
-            response.success = true;
-            response.errorCode = 0;
 
         } catch (Exception e) {
             e.printStackTrace();
