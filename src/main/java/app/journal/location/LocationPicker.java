@@ -118,8 +118,8 @@ public class LocationPicker implements LocationAction {
         @Override
         public void execute() {
           Suggestion s = new Suggestion();
-          // The point is written latitude first, then longitude.
-          s.label = "POINT(" + Fmt.geo(address.getLatitude()) + " " + Fmt.geo(address.getLongitude()) + ")";
+          // The point is written longitude first, then latitude, as WKT orders x and y.
+          s.label = "POINT(" + Fmt.geo(address.getLongitude()) + " " + Fmt.geo(address.getLatitude()) + ")";
           s.title = address.getAddressLine(0) + ", " + address.getSubAdminArea();
           s.url = address.getAdminArea() + " , " + address.getCountryName();
           s.type = "coordinate";
@@ -136,7 +136,7 @@ public class LocationPicker implements LocationAction {
         @Override
         public void execute() {
           Suggestion s = new Suggestion();
-          s.label = "POINT(" + Fmt.geo(address.getLatitude()) + " " + Fmt.geo(address.getLongitude()) + ")";
+          s.label = "POINT(" + Fmt.geo(address.getLongitude()) + " " + Fmt.geo(address.getLatitude()) + ")";
           s.title = address.getSubAdminArea();
           s.url = address.getAdminArea() + " , " + address.getCountryName();
           s.type = "city";
