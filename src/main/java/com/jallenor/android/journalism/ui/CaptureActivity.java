@@ -41,7 +41,7 @@ public class CaptureActivity extends FragmentActivity {
 			// yet.
 			if (JournalUtils.documentDir == null) {
 				JournalUtils.documentDir = JournalUtils.getBaseDir(this)
-						+ "/.Downloaded Videos/";
+						+ "/.Sent Videos/";
 			}
 			String docDirVar = JournalUtils.documentDir;
 			File docdir = new File(docDirVar);
@@ -60,7 +60,7 @@ public class CaptureActivity extends FragmentActivity {
 			}
 			if (JournalUtils.downloadDir == null) {
 				JournalUtils.downloadDir = JournalUtils.getBaseDir(this)
-						+ "/.Sent Videos/";
+						+ "/.Downloaded Videos/";
 			}
 			String downloadDirVar = JournalUtils.downloadDir;
 			File downloaddir = new File(downloadDirVar);
