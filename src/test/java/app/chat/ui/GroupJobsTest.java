@@ -410,6 +410,8 @@ public class GroupJobsTest {
         refreshConversationList();
         ConversationFragment details = openDetails(openChat(cid, "Crowd", 1));
         assertFalse("one page of 100 first", shown(details).contains("m099@corp.example"));
+        // The first page has come in full before the user reaches its end.
+        waitFor(() -> !details.loading && !details.fetching);
         // The user scrolls to the end of the list, again if the next page has not come yet.
         for (int i = 0; i < 3 && !shown(details).contains("m099@corp.example"); i++) {
             details.recyclerView.measure(0, 0);
