@@ -6,9 +6,7 @@ import app.task.BackgroundTask;
 
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -17,6 +15,7 @@ import android.widget.ProgressBar;
 
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.FileProvider;
 
 import com.jallenor.androidlib.RediffApplication;
 
@@ -34,7 +33,7 @@ import java.net.URLConnection;
 public class AppUpdateActivity extends AppCompatActivity {
     public ProgressBar progressBar;
     public Button installButton, downloadCancelButton;
-    public String apkPath = Environment.getExternalStorageDirectory().toString() + "/exampleco/exampleapp/exampleApp.apk";
+    public String apkPath;
     public ApkDownloadTask downloadTask;
     /**
      * Start Activity for apk installation
@@ -42,7 +41,8 @@ public class AppUpdateActivity extends AppCompatActivity {
     public void installApk() {
         Intent i = new Intent();
         i.setAction(android.content.Intent.ACTION_VIEW);
-        i.setDataAndType(Uri.fromFile(new File(apkPath)), "application/vnd.android.package-archive");
+        i.setDataAndType(FileProvider.getUriForFile(this, "com.jallenor.android.enterprisechat.provider", new File(apkPath)), "application/vnd.android.package-archive");
+        i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         startActivity(i);
     }
 
@@ -50,6 +50,7 @@ public class AppUpdateActivity extends AppCompatActivity {
     public void onCreate(@Nullable Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
+        apkPath = getCacheDir() + "/exampleco/exampleapp/exampleApp.apk";
         setContentView(R.layout.activity_app_update);
         Button cancel = (Button) findViewById(ViewIds.btn_cancel);
         final LinearLayout layout = (LinearLayout) findViewById(ViewIds.layout_id);

@@ -70,12 +70,11 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.file.Files;
 import java.time.Duration;
 
 /**
@@ -342,7 +341,12 @@ public class SyncJobsTest {
         }
         assertNotNull("the installer is opened", install);
         assertEquals("application/vnd.android.package-archive", install.getType());
-        assertArrayEquals(apk, Files.readAllBytes(new File(install.getData().getPath()).toPath()));
+        assertEquals("handed over by the app's own provider, not from shared storage",
+                "com.jallenor.android.enterprisechat.provider", install.getData().getAuthority());
+        assertTrue("the installer may read it", (install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (InputStream in = app().getContentResolver().openInputStream(install.getData())) {
+            assertArrayEquals(apk, in.readAllBytes());
+        }
         assertFalse("the offer is done", RediffApplication.appHelper.getBoolean("appVerChanged", false));
     }
 }
