@@ -26,12 +26,15 @@ public class SyncJobService extends JobService {
 
     public SyncTask syncTask = null;
 
+    public JobParameters jobParameters = null;
+
 
     @Override
     public boolean onStartJob(JobParameters params) {
 
         ChatUtils.logByLevel(ChatUtils.LogLevel.ERROR,logTag,"onStartJob - "+params.toString());
         ChatUtils.writeLog(getApplicationContext(),logTag,"onStartJob - "+params.toString());
+        jobParameters = params;
 
         PendingReqInfoJobIntentService.enqueue(getApplicationContext());
 
@@ -57,9 +60,9 @@ public class SyncJobService extends JobService {
         // Enqueued on every run, whether or not sync started.
         SendDeliveryReadInfoJobIntentService.enqueueDeliveryWork(getApplicationContext());
 
-        // With this value the job counts as finished once this method returns, while SyncTask
-        // keeps running on its own executor.
-        return false; // Answers the question: "Is there still work going on?"
+        // A started SyncTask keeps running on its own executor, so the job stays on until
+        // SyncTask reports it finished; without a sync it is finished once this method returns.
+        return syncTask != null && BackgroundTask.TaskStatus.RUNNING.equals(syncTask.status); // Answers the question: "Is there still work going on?"
     }
 
 
@@ -186,6 +189,7 @@ public class SyncJobService extends JobService {
                 JournalismApplication.scheduleSyncJob(appContext);
 
             }
+            jobFinished(jobParameters, false);
         }
     }
 

@@ -418,8 +418,14 @@ public class BackgroundJobsTest {
                 ReflectionHelpers.ClassParameter.from(Uri[].class, null),
                 ReflectionHelpers.ClassParameter.from(String[].class, null),
                 ReflectionHelpers.ClassParameter.from(Network.class, null));
-        Robolectric.buildService(SyncJobService.class).create().get().onStartJob(params);
+        SyncJobService service = Robolectric.buildService(SyncJobService.class).create().get();
+        assertTrue("the sync is still going on", service.onStartJob(params));
         assertTrue("the job stored the new conversation", waitForConversation(cid));
+        for (int i = 0; i < 50 && !shadowOf(service).getIsJobFinished(); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue("the job is reported finished once the sync is done", shadowOf(service).getIsJobFinished());
     }
 
 }
