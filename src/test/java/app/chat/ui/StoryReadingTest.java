@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -36,6 +37,7 @@ import com.jallenor.android.journalism.provider.ShortURL;
 import com.jallenor.android.journalism.provider.LocProvider;
 import com.jallenor.android.journalism.provider.TopicProvider;
 import com.jallenor.android.journalism.ui.SearchActivity;
+import com.jallenor.android.journalism.ui.ShareActivity;
 import com.jallenor.android.journalism.service.RediffNewsCenterService;
 import com.jallenor.android.journalism.ui.BloggerActivity;
 import com.jallenor.android.journalism.ui.ChatActivity;
@@ -169,6 +171,19 @@ public class StoryReadingTest {
         assertEquals(GuruActivity.class.getName(), guru.getComponent().getClassName());
         assertEquals("5001", guru.getStringExtra("guruProfileId"));
         assertTrue(get(monsoon.getUrl()).contains("Android.callGuru('Vikram Iyer','5001')"));
+    }
+
+    @Test
+    public void sharingAPageKeepsItsParametersButTheVersion() throws Exception {
+        String page = story(MONSOON).getUrl();
+        ContentValues url = new ContentValues();
+        url.put("url", page + "?id=5&ver=2&src=app");
+        app.getContentResolver().update(BloggerHomeProvider.CONTENT_URI, url, "title=?", new String[]{MONSOON});
+        WebviewActivity browser = browser(story(MONSOON));
+        browser.shareButton.performClick();
+        Intent share = shadowOf(browser).getNextStartedActivity();
+        assertEquals(ShareActivity.class.getName(), share.getComponent().getClassName());
+        assertEquals(page + "?id=5&src=app", share.getStringExtra("urlToShorten"));
     }
 
     @Test

@@ -380,7 +380,7 @@ public class WebviewActivity extends AppCompatActivity implements View.OnClickLi
         }
     }
 
-    // Drops the "&ver=" part (and the character before it), keeping any anchor.
+    // Drops the "&ver=" parameter and its value, keeping the other parameters and any anchor.
     public final String stripVersion(String url) {
         String mainUrl, anchor = null;
         int versionLoc;
@@ -394,9 +394,9 @@ public class WebviewActivity extends AppCompatActivity implements View.OnClickLi
         versionLoc = mainUrl.indexOf("&ver=");
 
         if (anchor == null)
-            return versionLoc > -1 ? mainUrl.substring(0, versionLoc - 1) : mainUrl;
+            return versionLoc > -1 ? mainUrl.replaceFirst("&ver=[^&]*", "") : mainUrl;
         else {
-            return versionLoc > -1 ? mainUrl.substring(0, versionLoc - 1) + "#" + anchor : mainUrl + "#" + anchor;
+            return versionLoc > -1 ? mainUrl.replaceFirst("&ver=[^&]*", "") + "#" + anchor : mainUrl + "#" + anchor;
         }
     }
 
