@@ -1152,7 +1152,7 @@ public class FilterDialogFragment extends DialogFragment
 
                 int locationTypeId = SyncAdapter.SyncType.GET_LOCATION_LIST.ordinal();
 
-                responseType = ((NewsCenterBinder) mService).openSession(locationTypeId, null, false);
+                responseType = ((NewsCenterBinder) mService).openSession(locationTypeId, null, true);
 
             } catch (RemoteException | ServiceException e) {
                 e.printStackTrace();
