@@ -56,7 +56,6 @@ public abstract class AbstractSplashScreenActivity extends FragmentActivity {
 	public void startTimer() {
 		this.state.pendingShow = false;
 		splashDelay = RediffApplication.appHelper.getLong("splash_timeout", 3000);
-		splashDelay = 1000;
 		// A zero delay still goes through the handler, so navigation runs after the current
 		// message finishes.
 		if (skipDelay)
