@@ -85,8 +85,8 @@ public abstract class AbstractSplashScreenActivity extends FragmentActivity {
 		Log.d("SPLASH", new StringBuilder().append("onCreate - AbstractSplash  Content set ").append(System.currentTimeMillis()).toString());
 
 		// Non-null only when the activity is recreated after a configuration change; the fragment
-		// is then not added again, and the carried-over pendingShow keeps the timer from
-		// restarting.
+		// is then not added again, and the carried-over pendingShow restarts the timer on this
+		// instance unless the old one had already navigated.
 		state = (SplashState) getLastCustomNonConfigurationInstance();
 		Log.d("SPLASH", new StringBuilder().append("onCreate - AbstractSplash  after config instance ").append(System.currentTimeMillis()).toString());
 		if (state==null) {
@@ -119,7 +119,7 @@ public abstract class AbstractSplashScreenActivity extends FragmentActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		// The timer starts at most once per splash, because startTimer clears pendingShow on the
+		// The timer starts at most once per instance, because startTimer clears pendingShow on the
 		// retained state. If showOnResume is false, navigation waits for a message with what 10 or
 		// a touch.
 		if (state.pendingShow) {
@@ -131,6 +131,9 @@ public abstract class AbstractSplashScreenActivity extends FragmentActivity {
 
 	@Override
 	public Object onRetainCustomNonConfigurationInstance() {
+		// The dying instance's timer is dropped; the recreated one starts it again on resume.
+		handler.removeCallbacksAndMessages(null);
+		this.state.pendingShow = !navigated;
 		return this.state;
 	}
 
