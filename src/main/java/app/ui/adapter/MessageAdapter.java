@@ -841,10 +841,10 @@ public class MessageAdapter extends RecyclerView.Adapter {
 		}
 
 		/**
-		 * Rewrites the file in place when the EXIF tag asks for a 90, 180 or 270 degree turn: it
-		 * decodes a downsampled copy, rotates it and saves it over the original as JPEG at quality
-		 * 80. Flip orientations and tag value 1 leave the file untouched. The file is returned
-		 * either way.
+		 * When the EXIF tag asks for a 90, 180 or 270 degree turn, it decodes a downsampled copy,
+		 * rotates it and saves it as JPEG at quality 80 to a file in the cache folder, which it
+		 * returns; the original is left as it is. Flip orientations and tag value 1 return the
+		 * file itself.
 		 */
 		public File fixOrientation(File file) throws IOException {
 			ExifInterface ei = new ExifInterface(file.getAbsolutePath());
@@ -894,11 +894,12 @@ public class MessageAdapter extends RecyclerView.Adapter {
 					}
 					if (originalBitmap == null)
 						throw new IOException("Unable to decode " + file);
-					// A compressed JPEG carries no orientation tag, so a second call on the same
-					// file finds ORIENTATION_NORMAL and leaves it as is.
+					// A compressed JPEG carries no orientation tag, so the copy is shown upright. The
+					// original keeps its tag, and each call writes the copy again.
 					Matrix matrix = new Matrix();
 					matrix.postRotate(rotationAngle);
 					Bitmap rotatedBitmap = Bitmap.createBitmap(originalBitmap, 0, 0, originalBitmap.getWidth(), originalBitmap.getHeight(), matrix, true);
+					file = new File(context.getCacheDir(), "rotated_" + file.getAbsolutePath().hashCode() + ".jpg");
 					OutputStream outStream;
 					outStream = new FileOutputStream(file);
 					rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 80, outStream);
@@ -995,7 +996,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
 					try {
 						File fileObj = new File(imageFileUrl.replace("file:///", ""));
 						File absoluteFile = fileObj.getAbsoluteFile();
-						fixOrientation(absoluteFile);
+						absoluteFile = fixOrientation(absoluteFile);
 						imageFileUrl = "file://" + absoluteFile.toString();
 						ChatUtils.logByLevel( ChatUtils.LogLevel.DEBUG, "imageFile", "after | " + absoluteFile + " | " + fileObj + " | " + fileObj.getAbsoluteFile() + " | " + imageFileUrl);
 

@@ -1978,11 +1978,11 @@ public class MessageListAdapter extends ArrayAdapter implements
 	}
 
 	/**
-	 * Rotates the image file in place according to its EXIF orientation.
+	 * Rotates the image according to its EXIF orientation into a copy in the cache folder.
 	 * 
 	 * @param imgFile
 	 *            Image file that may need to be rotated.
-	 * @return The same file.
+	 * @return The rotated copy, or the same file when no rotation is needed.
 	 * @throws IOException
 	 */
 	public File fixOrientation(File imgFile) throws IOException {
@@ -2054,12 +2054,11 @@ public class MessageListAdapter extends ArrayAdapter implements
 			Bitmap rotatedBitmap = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(),
 					bm.getHeight(), m, true);
 
+			imgFile = new File(context.getCacheDir(), "rotated_" + imgFile.getAbsolutePath().hashCode() + ".jpg");
 			OutputStream fOut = new FileOutputStream(imgFile);
-			// The file is overwritten in place with the rotated, subsampled bitmap as JPEG at
-			// quality 80, so the image keeps the reduced resolution from then on. Bitmap.compress
-			// writes no EXIF orientation tag. A later call therefore reads the default 1 and
-			// leaves the file alone, which keeps the repeated calls from getView from rotating it
-			// again.
+			// The rotated, subsampled bitmap goes to the copy as JPEG at quality 80; the original
+			// keeps its resolution and its tag, so each call from getView writes the copy again.
+			// Bitmap.compress writes no EXIF orientation tag, so the copy is shown upright.
 			rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 80, fOut);
 			fOut.flush();
 			fOut.close();
@@ -2092,7 +2091,7 @@ public class MessageListAdapter extends ArrayAdapter implements
 			if(image != null) {
 				try {
 					File f2 = fixOrientation(image);
-					imageLoader.displayImage(ImageDownloader.Scheme.FILE.wrap(image.getAbsolutePath()), holder.mediaView);
+					imageLoader.displayImage(ImageDownloader.Scheme.FILE.wrap(f2.getAbsolutePath()), holder.mediaView);
 					hasImage = false;
 				} catch (IOException e) {
 					//if error occurs while fixing orientation, it indicates corrupted cachefile
@@ -2106,13 +2105,13 @@ public class MessageListAdapter extends ArrayAdapter implements
 			if (hasImage) {
 				ChatUtils.logByLevel(ChatUtils.LogLevel.DEBUG, "imageFile", "inside null | " + attachmentUrl);
 				try {
-					// Orientation is fixed on the original file before display; a failure is
-					// logged and the image is shown as it is.
+					// A copy of the original, turned upright, is displayed; a failure is logged and
+					// the image is shown as it is.
 					File f2 = new File(attachmentUrl.replace("file:///", ""));
 					File f3 = f2.getAbsoluteFile();
 					File f4 = fixOrientation(f3);
 					// updating fixed path
-					attachmentUrl = "file://".concat(f3.toString());
+					attachmentUrl = "file://".concat(f4.toString());
 					ChatUtils.logByLevel(ChatUtils.LogLevel.DEBUG, "imageFile", "after | " + f3 + " | " + f2 + " | " + f2.getAbsoluteFile() + " | " + attachmentUrl);
 				} catch (IOException e) {
 					e.printStackTrace();
