@@ -278,7 +278,8 @@ public class MessageInfoListAdapter
           // the message itself, shown as a sent chat bubble
           View v = null;
 
-          // Only types 0, 3, 4, 5 and 6 have a bubble layout here.
+          // Types 3, 4, 5 and 6 have a bubble layout of their own; 0 and any other type, such as
+          // 8 or -1, take the text layout.
           int type = message.getType();
           switch (type) {
             case 4:
@@ -294,9 +295,8 @@ public class MessageInfoListAdapter
               v = inflater.inflate(R.layout.chat_item_doc, parent, false);
               break;
             case 0:
-              v = inflater.inflate(R.layout.chat_item_message, parent, false);
-              break;
             default:
+              v = inflater.inflate(R.layout.chat_item_message, parent, false);
               break;
           }
 
@@ -910,6 +910,7 @@ public class MessageInfoListAdapter
                 break;
               }
             case 0:
+            default:
               {
                 final boolean read = message.isRead();
                 final boolean hidden = message.isHidden();
@@ -1020,8 +1021,6 @@ public class MessageInfoListAdapter
                 }
                 break;
               }
-            default:
-              break;
           }
 
           break;
@@ -1120,6 +1119,7 @@ public class MessageInfoListAdapter
       // the layout chosen in onCreateViewHolder.
       switch (message.getType()) {
         case 0:
+        default:
           chatLayout = itemView.findViewById(R.id.chatRel);
           usernameView = itemView.findViewById(R.id.username);
           messageText = itemView.findViewById(com.google.android.material.R.id.message);

@@ -464,6 +464,29 @@ public class ChatMessageJobsTest {
         assertEquals(List.of(BO), readBy);
     }
 
+    @Test
+    public void messageInfoOpensForAJustSentCurlFile() throws Exception {
+        String cid = group("Code desk");
+        ChatActivity ana = open(cid, "Code desk");
+        // A Curl source file (text/vnd.curl) picked from the file chooser is sent as it is.
+        File source = new File(RuntimeEnvironment.getApplication().getFilesDir(), "ticker.curl");
+        Files.write(source.toPath(), "{curl 8.0 applet}\n".getBytes());
+        ana.findViewById(R.id.conv_attach).performClick();
+        ana.findViewById(R.id.imgv_ic_gallery).performClick();
+        shadowOf(ana).getNextStartedActivity();
+        ana.chatFragment.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(source)));
+        idle(1);
+        assertEquals(1, runStartedServices(ana));
+        idle(1);
+
+        act(ana.chatFragment, "", R.id.action_info);
+        MessageDetailActivity detail = Robolectric.buildActivity(MessageDetailActivity.class, shadowOf(ana).getNextStartedActivity()).setup().get();
+        idle(1);
+        View row = detail.messageInfoList.getChildAt(0);
+        assertEquals("the message row shows the user's message", "You",
+                ((android.widget.TextView) row.findViewById(R.id.username)).getText().toString());
+    }
+
     /** Taps the row of the forward list showing name. */
     private static void pick(ChatForwardActivity picker, String name) {
         androidx.recyclerview.widget.RecyclerView list = picker.forwardFragment.recyclerView;
