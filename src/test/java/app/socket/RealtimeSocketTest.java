@@ -426,6 +426,35 @@ public class RealtimeSocketTest {
     }
 
     @Test
+    public void eachMemberAnaAddsOnHerOtherDeviceGetsAnInfoLine() throws Exception {
+        // On her other device ana makes a group with bo and cy; the server tells her app as well.
+        String cid = as(cookiesOf("ana@corp.example", "secret1"), "conv_create_new_conv", "convname", "Weekend",
+                "userlist", "bo@corp.example,cy@corp.example").getString("cid");
+        org.json.JSONArray users = new org.json.JSONArray();
+        for (String user : new String[]{"bo@corp.example", "cy@corp.example"}) {
+            users.put(new JSONObject(java.util.Map.of("user", user, "conversation_name", "Weekend", "privilege",
+                    java.util.Map.of("RW", "RW", "isadmin", "N", "archival", "N", "visibility", "Y", "crtime", "0"))));
+        }
+        JSONObject conv = new JSONObject(java.util.Map.of("status", "success", "type", "ADDUSER", "cid", cid,
+                "invitedby", "ana@corp.example", "msg", "ana added bo, cy", "users", users));
+        String update = new JSONObject(java.util.Map.of("type", "conversation", "conversation", java.util.Map.of("conv", conv))).toString();
+        HttpURLConnection emit = (HttpURLConnection) new URL("http://127.0.0.1:8702/emit").openConnection();
+        emit.setDoOutput(true);
+        emit.setRequestProperty("Content-Type", "application/json");
+        try (OutputStream out = emit.getOutputStream()) {
+            out.write(new JSONObject(java.util.Map.of("to", "ana@corp.example", "event", "update",
+                    "data", java.util.Map.of("message", update))).toString().getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, emit.getResponseCode());
+
+        waitFor(() -> {
+            try (Cursor rows = query(ChatMessageProvider.contentUri, "convid=? AND attachment_type=?", cid, "info")) {
+                return rows.getCount() == 2;
+            }
+        });
+    }
+
+    @Test
     public void eachDeletedConversationsNotificationOpensThatConversation() throws Exception {
         String metro = as(bo, "conv_create_new_conv", "convname", "Metro", "userlist", "ana@corp.example").getString("cid");
         String arts = as(bo, "conv_create_new_conv", "convname", "Arts", "userlist", "ana@corp.example").getString("cid");

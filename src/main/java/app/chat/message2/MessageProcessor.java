@@ -396,7 +396,7 @@ public class MessageProcessor {
                                 if (invitedby
                                         .equals(RediffApplication.appHelper.getString(
                                                 "email", "DefaultUser"))) {
-                                    return;
+                                    continue;
                                 }
                                 if (conversationId
                                         .equals(JournalismApplication.pendingEmail)) {
