@@ -303,9 +303,9 @@ public class PreviewScreenOwner extends ConversationListFragment
             super.onPostExecute(s);
 
             if (getActivity() != null) {
+                progressDialog.dismiss();
                 // The creator opens the new chat with admin and write set to 1.
                 if (s.success) {
-                    progressDialog.dismiss();
                     Intent intent = new Intent(getActivity(), ChatActivity.class);
                     Bundle bundle = new Bundle();
                     bundle.putString("cid", convId);

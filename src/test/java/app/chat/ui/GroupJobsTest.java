@@ -30,6 +30,7 @@ import app.sync.SyncAdapter;
 import app.ui.adapter.ContactListAdapter;
 
 import com.jallenor.android.enterprisechat.R;
+import com.jallenor.android.journalism.provider.AddressBookProvider;
 import com.jallenor.android.journalism.provider.ConversationListProvider;
 import com.jallenor.android.journalism.provider.ConversationUserListProvider;
 import com.jallenor.android.journalism.provider.MuteProvider;
@@ -202,6 +203,14 @@ public class GroupJobsTest {
 
     /** Names the group in the dialog a group's creation opens, ticks the members in the picker that follows, adds them. */
     private static Intent nameAndPick(BloggerActivity host, FragmentManager pager, String name, String... emails) throws Exception {
+        nameAndAdd(pager, name, emails);
+        waitFor(() -> shadowOf(host).peekNextStartedActivity() != null);
+        Intent chat = shadowOf(host).getNextStartedActivity();
+        assertEquals(name, chat.getStringExtra("convname"));
+        return chat;
+    }
+
+    private static void nameAndAdd(FragmentManager pager, String name, String... emails) throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
         Fragment naming = pager.findFragmentByTag("ConvCreationDialogFrag");
         if (naming == null) {
@@ -213,10 +222,6 @@ public class GroupJobsTest {
         nameDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> pager.findFragmentByTag("addUserDialog") != null);
         pickAndAdd(pager, emails);
-        waitFor(() -> shadowOf(host).peekNextStartedActivity() != null);
-        Intent chat = shadowOf(host).getNextStartedActivity();
-        assertEquals(name, chat.getStringExtra("convname"));
-        return chat;
     }
 
     @Test
@@ -249,6 +254,27 @@ public class GroupJobsTest {
         shadowOf(host).clickMenuItem(R.id.action_add);
         Intent chat = nameAndPick(host, chats.getParentFragmentManager(), "Tabbed", "cy@corp.example");
         assertEquals(List.of("ana@corp.example", "cy@corp.example"), serverMembers(chat.getStringExtra("cid")));
+    }
+
+    @Test
+    public void aMemberTheServerRefusesEndsTheAddingSpinner() throws Exception {
+        BloggerActivity host = conversations();
+        // ed has left the company: the server no longer knows him, the phone's address book still does.
+        ContentValues ed = new ContentValues();
+        ed.put("email", "ed@corp.example");
+        ed.put("nickname", "Ed");
+        ed.put("prcId", "ed@corp.example");
+        host.getContentResolver().insert(AddressBookProvider.contentUri, ed);
+        PreviewScreenOwner chats = page(host, PreviewScreenOwner.class);
+        ChatPagerFragment pager = (ChatPagerFragment) host.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        pager.tabLayout.getTabAt(pager.pagerAdapter.fragments.indexOf(chats)).view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(host).clickMenuItem(R.id.action_add);
+        nameAndAdd(chats.getParentFragmentManager(), "Alumni", "ed@corp.example");
+        assertTrue(chats.progressDialog.isShowing());
+        waitFor(() -> !chats.progressDialog.isShowing());
+        assertFalse("the spinner ends when the add is refused", chats.progressDialog.isShowing());
+        assertEquals(null, shadowOf(host).getNextStartedActivity());
     }
 
     @Test
