@@ -1390,7 +1390,7 @@ public class MessageInfoListAdapter
       if (null != compPicL) {
 
         try {
-          fixImageOrientation(compPicL);
+          compPicL = fixImageOrientation(compPicL);
           imageLoader.displayImage(com.nostra13.universalimageloader.core.download.ImageDownloader.Scheme.FILE.wrap(compPicL.getAbsolutePath()), holder.imageView);
           pictureProcessed = false;
         } catch (IOException e) {
@@ -1407,7 +1407,7 @@ public class MessageInfoListAdapter
 
           File fileAbsolute = file1.getAbsoluteFile();
 
-          fixImageOrientation(fileAbsolute);
+          fileAbsolute = fixImageOrientation(fileAbsolute);
           reference = "file://" + fileAbsolute.toString();
 
           Log.d("imageFile", "after | " + fileAbsolute + " | " + file1 + " | " + file1.getAbsoluteFile() + " | " + reference);
@@ -1488,8 +1488,8 @@ public class MessageInfoListAdapter
 
     Bitmap bitmap = null;
 
-    // Only the three pure rotations change the file. Mirrored orientations and ORIENTATION_NORMAL
-    // leave rotationAngle at 0 and the file untouched.
+    // Only the three pure rotations give a rotated copy. Mirrored orientations and
+    // ORIENTATION_NORMAL leave rotationAngle at 0 and the file itself is returned.
     if (orientation > 1) {
       if (orientation == ExifInterface.ORIENTATION_ROTATE_90) rotationAngle = 90;
       if (orientation == ExifInterface.ORIENTATION_ROTATE_180) rotationAngle = 180;
@@ -1516,15 +1516,18 @@ public class MessageInfoListAdapter
         } catch (FileNotFoundException e) {
 
         }
+        if (bitmap == null)
+          throw new IOException("Unable to decode " + filePhoto);
         Matrix matrix = new Matrix();
         matrix.postRotate(rotationAngle);
 
 // Rotate the bitmap
         Bitmap rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
 
-        // This overwrites the source photo in place with the rotated, downsampled JPEG.
-        // Bitmap.compress writes no EXIF orientation, so a later call reads ORIENTATION_NORMAL and
-        // leaves the file alone instead of rotating it twice.
+        // The rotated, downsampled JPEG goes to a copy in the cache folder, which is returned; the
+        // source photo keeps its resolution and its tag, so each call writes the copy again.
+        // Bitmap.compress writes no EXIF orientation, so the copy is shown upright.
+        filePhoto = new File(context.getCacheDir(), "rotated_" + filePhoto.getAbsolutePath().hashCode() + ".jpg");
         OutputStream fOut = new FileOutputStream(filePhoto);
         rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 80, fOut);
 
