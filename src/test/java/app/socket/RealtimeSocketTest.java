@@ -166,6 +166,18 @@ public class RealtimeSocketTest {
         return new String(new URL(url).openStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 
+    /** The socket server hands ana's app the update, as it does for a change made elsewhere. */
+    private static void emitUpdateToAna(String update) throws Exception {
+        HttpURLConnection emit = (HttpURLConnection) new URL("http://127.0.0.1:8702/emit").openConnection();
+        emit.setDoOutput(true);
+        emit.setRequestProperty("Content-Type", "application/json");
+        try (OutputStream out = emit.getOutputStream()) {
+            out.write(new JSONObject(java.util.Map.of("to", "ana@corp.example", "event", "update",
+                    "data", java.util.Map.of("message", update))).toString().getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, emit.getResponseCode());
+    }
+
     private static void waitFor(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 100; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -406,14 +418,7 @@ public class RealtimeSocketTest {
                 "convlst", time, "msg", "", "conversations", new org.json.JSONArray().put(link).put(plain)));
         // The socket server hands ana's app both messages in one update.
         String update = new JSONObject(java.util.Map.of("type", "conversation", "conversation", java.util.Map.of("conv", conv))).toString();
-        HttpURLConnection emit = (HttpURLConnection) new URL("http://127.0.0.1:8702/emit").openConnection();
-        emit.setDoOutput(true);
-        emit.setRequestProperty("Content-Type", "application/json");
-        try (OutputStream out = emit.getOutputStream()) {
-            out.write(new JSONObject(java.util.Map.of("to", "ana@corp.example", "event", "update",
-                    "data", java.util.Map.of("message", update))).toString().getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, emit.getResponseCode());
+        emitUpdateToAna(update);
 
         waitFor(() -> stored(ChatMessageProvider.contentUri, "messageid=?", "web-plain"));
         assertTrue("the first keeps its link", stored(ChatMessageProvider.contentUri,
@@ -438,14 +443,7 @@ public class RealtimeSocketTest {
         JSONObject conv = new JSONObject(java.util.Map.of("status", "success", "type", "ADDUSER", "cid", cid,
                 "invitedby", "ana@corp.example", "msg", "ana added bo, cy", "users", users));
         String update = new JSONObject(java.util.Map.of("type", "conversation", "conversation", java.util.Map.of("conv", conv))).toString();
-        HttpURLConnection emit = (HttpURLConnection) new URL("http://127.0.0.1:8702/emit").openConnection();
-        emit.setDoOutput(true);
-        emit.setRequestProperty("Content-Type", "application/json");
-        try (OutputStream out = emit.getOutputStream()) {
-            out.write(new JSONObject(java.util.Map.of("to", "ana@corp.example", "event", "update",
-                    "data", java.util.Map.of("message", update))).toString().getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, emit.getResponseCode());
+        emitUpdateToAna(update);
 
         waitFor(() -> {
             try (Cursor rows = query(ChatMessageProvider.contentUri, "convid=? AND attachment_type=?", cid, "info")) {
