@@ -20,7 +20,7 @@ import com.jallenor.android.journalism.receiver.ChatAttachReceiver;
 /**
  * Fragment whose receiver routes message status broadcasts to static update methods.
  */
-public class ChatFragmentOld extends Fragment implements LoaderManager.LoaderCallbacks<Cursor>, ChatAttachReceiver.ResultListener, Marker, ChatMessageCallback,
+public abstract class ChatFragmentOld extends Fragment implements LoaderManager.LoaderCallbacks<Cursor>, ChatAttachReceiver.ResultListener, Marker, ChatMessageCallback,
         View.OnClickListener, YesNoCancelDialogFragment.DialogClickListener, Handler.Callback, ProfileDetailFragment.ProfileSelectionListener {
 
     public static void updateSentMessage(Intent intent) {
