@@ -21,6 +21,7 @@ import androidx.fragment.app.Fragment;
 import com.jallenor.android.enterprisechat.R;
 import com.jallenor.androidlib.RediffApplication;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,10 +45,14 @@ import java.util.List;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartTest {
 
-    @Test
-    public void splashScreenHandsOverToTheMainScreenWithItsDrawer() throws Exception {
+    @Before
+    public void grantThePermissionsTheSplashAsksFor() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
+    }
+
+    @Test
+    public void splashScreenHandsOverToTheMainScreenWithItsDrawer() throws Exception {
         SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         Intent next = shadowOf(splash).getNextStartedActivity();
@@ -94,8 +99,6 @@ public class StartTest {
 
     @Test
     public void splashStaysForTheTimeoutTheServerSet() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
         // As the config's splash section stores it (SettingsJsonParser).
         RediffApplication.appHelper.setString("splash_timeout", "2500");
         SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
@@ -107,8 +110,6 @@ public class StartTest {
 
     @Test
     public void splashTurnedWhileWaitingHandsOverToTheMainScreen() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
         ActivityController<SplashScreenActivity> controller = Robolectric.buildActivity(SplashScreenActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         Configuration landscape = new Configuration(controller.get().getResources().getConfiguration());
